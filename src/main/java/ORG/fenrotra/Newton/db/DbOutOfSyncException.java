@@ -1,0 +1,10 @@
+package ORG.fenrotra.Newton.db;
+
+import java.io.IOException;
+
+public class DbOutOfSyncException extends IOException {
+
+    public DbOutOfSyncException(String message) {
+    }
+
+} // class DbOutOfSyncException

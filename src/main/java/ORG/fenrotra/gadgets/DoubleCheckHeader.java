@@ -1,0 +1,207 @@
+package ORG.fenrotra.gadgets;
+
+import ORG.fenrotra.access.AccessClient;
+import ORG.fenrotra.jassi.RequestManager;
+import ORG.fenrotra.jassi.StyleTable;
+import ORG.fenrotra.jassi.UserStateObject;
+import ORG.fenrotra.jassi.access.AccessUserData;
+import ORG.fenrotra.webz.ZUserData;
+import ORG.fenrotra.z39.DbResults;
+
+import java.util.Hashtable;
+
+/*
+    Displays the record number, the double check message and the
+    full record / continue buttons, followed by the formatted records.
+*/
+
+public class DoubleCheckHeader extends FormatRecords
+{
+    StringBuffer HTMLOutput;
+    boolean continueRequest = true;
+
+    public String buildit (RequestManager rMngr, String name)
+    {
+        String method = "DoubleCheckHeader.buildit()";
+        UserStateObject user = rMngr.user;
+        ZUserData zUser = ZUserData.get( user);
+
+        int toprecno = user.getInt( "toprecno", 1);
+        int retnumrecs = user.getInt ( "returnednumrecs", 0);
+        int whichdb = user.getInt ( "whichdb", 0);
+        String resultSet = null;
+        String recnoFont = null;
+        boolean top = true;
+        String longname = "";
+        String callingPage = (String)user.get( "FromPage");
+        StyleTable styles = null;
+        StyleTable userStyle = null;
+        String s = null;
+        String s2 = null;
+        String dbName = (String)user.get( "IllDbName");
+        AccessClient accessClient = null;
+
+        Hashtable gadgetInfo = null;
+
+        user.out.println( 1, method, "Enter method.");
+
+        // With no returned records nothing is drawn, not even the header row or the generated-by
+        // markers.
+        if ( retnumrecs == 0)
+        {
+            user.out.println( 1, method, "Exit method.");
+            return "";
+        }
+
+        accessClient = AccessUserData.get( user);
+        HTMLOutput = new StringBuffer();
+
+        userStyle = (StyleTable)user.get( "StyleTable");
+        s = (String)userStyle.get( "defaults", "doublecheckcontinue");
+        s2 = (String)accessClient.get( "doublecheckcontinue","dbname",dbName, "instdbill");
+
+        if ( user.out.traceOn ( 0x40))
+        {
+            user.out.println( "Style Table doublecheckcontinue: " + s);
+            user.out.println( "Instdbill Table doublecheckcontinue: " + s2);
+        }
+
+        // A per-database instdbill value, when present, overrides the style-table default. Only
+        // "false", in any case, hides the continue button; any other value leaves the current
+        // setting.
+        if ( s2 == null)
+        {
+            if (( s != null) && (s.equalsIgnoreCase( "false")))
+            {
+                continueRequest = false;
+            }
+        }
+        else
+        {
+            if (s2.equalsIgnoreCase( "false"))
+            {
+                continueRequest = false;
+            }
+        }
+        user.out.println( "using doublecheckcontinue: " + continueRequest);
+
+        styles = (StyleTable)user.get( "FmtDisplay");
+
+        gadgetInfo = (Hashtable) styles.get( name);
+        if ( gadgetInfo != null)
+        {
+            recnoFont = (String) gadgetInfo.get( "recnofont");
+
+            String tmp  = (String)gadgetInfo.get("temp");
+            if ( tmp != null && tmp.equalsIgnoreCase("true"))
+            {
+                resultSet = (String)user.get( "tresultset");
+            }
+
+            tmp = (String)gadgetInfo.get( "toppage");
+            if (( tmp != null) && (tmp.equalsIgnoreCase( "false")))
+            {
+                top = false;
+            }
+        }
+
+        // Used when the gadget has no temp="true" entry or no temporary result set is stored.
+        if (resultSet == null)
+            resultSet = (String)user.get( "resultset");
+
+         DbResults[] results = zUser.getSearchResults( resultSet);
+
+        if ( recnoFont == null)
+        {
+            recnoFont = "&StyleTable.fonts.size2;";
+        }
+
+        int postings = 0;
+        // The number shown is the full-record number, not the toprecno adjusted below.
+        int recordnumber = user.getInt( "fullrecno");
+        // A deduplicated set reports postings across all databases, and in that case longname
+        // stays empty.
+        if (zUser.isDeduped(resultSet))
+        {
+            postings = zUser.getTotalPostings( resultSet);
+        }
+        else
+        {
+            postings = results[whichdb].postings();
+            // For example, firstRecno 21 and toprecno 25 give 5; database 0 keeps the value
+            // unchanged.
+            if ( whichdb > 0)
+            {
+                // Make the record number relative to the first record
+                // returned from the database that whichdb points to.
+                toprecno = (toprecno - results[whichdb].firstRecno()) + 1;
+            }
+            longname = zUser.getLongDbName( results[whichdb].dbName());
+        }
+
+
+        String titledata = "";
+
+        HTMLOutput.append( "\n<!-- Dynamically Generated by [1]" + name + " -->\n");
+
+        HTMLOutput.append("<tr><td valign=\"top\" align=\"left\">");
+
+        HTMLOutput.append(recnoFont);
+        HTMLOutput.append("Record: ");
+        HTMLOutput.append( recordnumber);
+
+        HTMLOutput.append("</font>");
+
+        HTMLOutput.append("</td></tr>\n");
+        // Only the top form shows the double check message and the formatted records. Otherwise
+        // titledata stays empty and the nested table below is empty.
+        if (top)
+        {
+            HTMLOutput.append("<tr>\n");
+            HTMLOutput.append("<td valign=\"center\" align=\"left\">");
+            HTMLOutput.append( "&StyleTable.messages.ILLdoubleCheck;");
+            HTMLOutput.append("</td>\n");
+            // The superclass reads its settings from the same FmtDisplay entry under this gadget
+            // name.
+            titledata =  super.buildit(rMngr, name);
+        }
+        else
+        {
+            HTMLOutput.append("<td valign=\"center\" align=\"left\">");
+            HTMLOutput.append(" &nbsp;");
+            HTMLOutput.append("</td>\n");
+        }
+
+        HTMLOutput.append("<td align=\"right\" valign=\"top\">");
+
+        HTMLOutput.append( " &StyleTable.anchors.fullrecbutton;");
+
+        // The full record button is always shown; the continue button only when
+        // doublecheckcontinue was not "false".
+        if ( continueRequest)
+        {
+            HTMLOutput.append( " &StyleTable.anchors.illContinueButton;");
+        }
+
+        HTMLOutput.append("</td>\n");
+        HTMLOutput.append("</tr>\n");
+
+      if ( top)
+      {
+        HTMLOutput.append("<tr><td colspan = \"2\"><hr></td></tr>");
+        HTMLOutput.append("<tr><td> &nbsp;</td></tr>\n");
+      }
+
+        HTMLOutput.append("<tr><td>\n");
+        HTMLOutput.append("<table>\n");
+
+        HTMLOutput.append( titledata);
+        HTMLOutput.append( "</table></td></tr>\n");
+
+
+        HTMLOutput.append( "\n<!-- Dynamically Generated by [1]" + name + " -->\n");
+        user.out.println( 1, method, "Exit method.");
+        return HTMLOutput.toString();
+    }
+
+}

@@ -1,0 +1,7 @@
+package ORG.fenrotra.jassi;
+
+public abstract interface GadgetBuilder
+{
+   public String buildit (RequestManager manager, String output);
+   public String toString();
+}

@@ -1,0 +1,74 @@
+package ORG.fenrotra.mantisbase.util;
+
+import ORG.fenrotra.ber.BerString;
+import ORG.fenrotra.ber.BufferedBerStream;
+import ORG.fenrotra.ber.DataDir;
+
+import java.io.BufferedOutputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Copies a BER record file, printing each record's directory and overwriting every field 0 value
+ * with "cam  Ia ".
+ */
+public class FixID {
+
+  public static String input_file;
+  public static String output_file;
+  public static String fldnum, data;
+
+  static public void main(String[] args) {
+    if ( args.length < 2) {
+      System.out.println("FixID infile outfile");
+      System.out.println();
+      System.exit(-1);
+    }
+    input_file = args[0];
+    output_file = args[1];
+    System.out.println("Input File:        "+input_file);
+    System.out.println("Output File:       "+output_file);
+    new FixID(args);
+  }
+
+  public FixID(String[] args) {
+    BufferedBerStream berStream = null;
+    BufferedOutputStream berout = null; 
+    try {
+      berStream = new BufferedBerStream(new FileInputStream(input_file));
+      berout = new BufferedOutputStream(new FileOutputStream(output_file));
+      // This loop ends only by exception. EOFException closes the output, and other IOExceptions
+      // are printed.
+      while (true) {
+        BerString berRec = berStream.readBerString();
+        DataDir dir = new DataDir( berRec );
+        System.out.println("<dir>\n"+dir+"\n</dir>\n");
+        DataDir subdir = dir.child();
+        while ( subdir != null ) {
+          // Every field 0 is replaced, whatever its previous content or length.
+          if ( subdir.fldid() == 0 ) {
+            subdir.replace("cam  Ia ");
+          }
+          subdir = subdir.next();
+        }
+        berRec = new BerString( dir );
+        berRec.writeBerString(berout);
+        berout.flush();
+      } 
+    }
+    catch (FileNotFoundException fnfe) {
+      System.out.println( fnfe.toString() );
+    } catch (EOFException eofe) {
+      try {
+        berout.close();
+      } catch ( Exception e) {
+      }
+    } catch ( IOException ioe) {
+      System.out.println( ioe.toString() );
+    }
+  }
+
+}

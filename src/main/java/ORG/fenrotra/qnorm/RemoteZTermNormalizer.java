@@ -1,0 +1,65 @@
+package ORG.fenrotra.qnorm;
+
+import ORG.fenrotra.fmts.Diacritic;
+import ORG.fenrotra.qparse.Map;
+import ORG.fenrotra.qparse.TermNormalizer;
+import ORG.fenrotra.util.IniFile;
+
+public class RemoteZTermNormalizer extends BaseTermNormalizer implements TermNormalizer {
+private static boolean debug = false;
+Map map;
+
+protected String collapseChars;
+
+public void initNormalizer(IniFile ini, String section, Map indexInfo) {
+  map = indexInfo;
+  collapseChars = ini.getValue(section,"collapse",".,;:<>{}=!()+%$\"@[]`|~/'^");
+}
+
+  /**
+   * Singleton for normalizing each single term (e.g., each keyword)
+   * in a query term (&lt;bib1.4&gt;&lt;caption&gt; in RPN queries).
+   */
+
+public String[] filterit(String query) {
+	StringBuffer newTerm = new StringBuffer();
+	int c, cVal;
+	char ch;
+
+	if (debug) System.out.println("Filterit '" + query + "'");
+
+	query = query.toLowerCase();
+	int queryLen = query.length();
+
+	for (int src = 0; src < queryLen; src++) {
+		c = query.charAt(src);
+		// A character whose table entry is zero is kept only if its low byte is printable ASCII
+		// and it is not a collapse character.
+		cVal = ((int) query.charAt(src) & 0xff);
+		ch = (char) Diacritic.queryDiacriticsTable[cVal];
+      		if (ch == 0) {
+			if (cVal > 31 && cVal < 127) {
+      				if (collapseChars.indexOf((char) c) == -1) {
+					switch((char) c) {
+					// The escaped character bypasses both the table and collapseChars. A trailing
+					// backslash is dropped.
+					case '\\':
+					++src;
+					if (src < queryLen)
+			    			newTerm.append(query.charAt(src));
+					break;
+				default: 
+				    	newTerm.append((char) c);
+				}
+			        }
+			}
+		} else {
+			char[] sp = expandSpecial(ch);
+			if (sp != null) newTerm.append(expandSpecial(ch));
+		}
+	}
+
+	// Always one element. Hyphens are kept here, unlike in RemoteZFSTermNormalizer.
+	return new String[] {newTerm.toString().trim()};
+    }
+}
