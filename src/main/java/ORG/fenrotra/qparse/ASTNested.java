@@ -182,7 +182,7 @@ public class ASTNested extends SimpleNode {
                    }
                 }
              }
-       	  else if (stopwords.contains(qp)) {
+       	  else if (stopwords != null && stopwords.contains(qp)) {
        	  	// stop words are dropped from the query
        	  }
           else if(isProxOp(qp)) {
