@@ -56,8 +56,11 @@ public abstract class ByteToCharConverter
 		}
 	}
 
-	/** Each convert call decodes a complete input: bytes left over at its end are bad input. */
-	private static class CharsetConverter extends ByteToCharConverter
+	/**
+	 * Each convert call decodes a complete input: bytes left over at its end are bad input. The
+	 * named converters beside this file (ByteToCharUTF8 ...) extend it.
+	 */
+	static class CharsetConverter extends ByteToCharConverter
 	{
 		private final CharsetDecoder decoder;
 
@@ -72,7 +75,8 @@ public abstract class ByteToCharConverter
 			CodingErrorAction action = ignoreRecoverable ? CodingErrorAction.REPLACE : CodingErrorAction.REPORT;
 			decoder.reset().onMalformedInput(action).onUnmappableCharacter(action);
 			ByteBuffer in = ByteBuffer.wrap(input, inOff, inEnd - inOff);
-			CharBuffer out = CharBuffer.wrap(output, outOff, outEnd - outOff);
+			// outEnd may lie past the array (callers pass a generous bound); the array ends it.
+			CharBuffer out = CharBuffer.wrap(output, outOff, Math.min(outEnd, output.length) - outOff);
 			CoderResult r = decoder.decode(in, out, true);
 			if (r.isUnderflow())
 				r = decoder.flush(out);

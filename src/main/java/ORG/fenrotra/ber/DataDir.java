@@ -87,9 +87,12 @@ public class DataDir
 	public Object object() { return object; }
 
 	/**
-	 * Number of direct children.
+	 * Number of direct children; for a primitive node, the length of its data
+	 * (ImageFETCH writes count() bytes of data(), FormatBerUtil.convertData skips an empty leaf).
 	 */
 	public int count() {
+		if (form == 0)
+			return data == null ? 0 : data.length;
 		int n = 0;
 		for (DataDir d = child; d != null; d = d.next)
 			n++;

@@ -167,8 +167,10 @@ public class ber2marc
 					}
 				if(fmtObj!=null)
 					{
-					// The formatter's result is discarded, so only what it prints itself appears.
-					fmtObj.doFormat(dir);
+					// The formatter's record (MARC) goes to standard output as it is.
+					BerString out=fmtObj.doFormat(dir);
+					if(out!=null)
+						System.out.write(out.record(),0,out.record().length);
 					}
 				else
 					{
