@@ -118,7 +118,8 @@ public class Driver {
   
   /**
    * Returns one XML record: the lines read, each followed by "\n", up to and including the first
-   * line that equals "</dublincore>", ignoring case. A line with extra whitespace around the tag
+   * line that equals "</dublincore>" (Merge's root) or "</rec>" (XMLTranslater's, which Convert
+   * writes), ignoring case. A line with extra whitespace around the tag
    * does not end the record. At end of file it returns what was collected, which is "" once input
    * is exhausted.
    */
@@ -133,7 +134,7 @@ public class Driver {
         }
         sb.append(s);
         sb.append("\n");
-        if ( s.equalsIgnoreCase("</"+defaultRecordSeparator+">") ){
+        if ( s.equalsIgnoreCase("</"+defaultRecordSeparator+">") || s.equalsIgnoreCase("</rec>") ){
           break;
         }
       }
