@@ -168,6 +168,7 @@ class OpServe extends Thread {
 			opsAgent.setPriority(Thread.NORM_PRIORITY-1);
 			opsAgent.listenForOpsCommands();
 			OpsAgent.yield();
+			while (!opServeRunning(ini)) Thread.sleep(100); // register reads the OpServe.conn run() writes
 			opsAgent.register(serverPort);
 			
 			opserve.reconnectToServers();

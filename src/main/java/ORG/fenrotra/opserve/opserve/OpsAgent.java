@@ -44,7 +44,7 @@ public class OpsAgent extends OpsManager {
 	 * Mark the server state as quiesced.
 	 */
 	public void quiesce() {
-		state.status = 0;
+		state.status = 1;
 	}
 
 	/**

@@ -1,0 +1,129 @@
+package ORG.fenrotra.opserve.opserve;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ORG.fenrotra.ber.BerConnect;
+import ORG.fenrotra.ber.BerString;
+import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.opserve.OpsSite;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The OpServe's polling rules, seen through its sockets and files: the licence cap, starting
+ * and stopping by load thresholds, the load-file format and dropping a dead server. The
+ * managed server is a stand-in in this test: an ops port that answers every request with a
+ * ServerState the test sets.
+ */
+class OpServeTest {
+
+	/** A registered server's ops port: records each method and answers with state. */
+	static class StandIn extends Thread {
+		final ServerSocket sock = new ServerSocket(0);
+		final ServerState state = new ServerState();
+		final List<String> methods = new CopyOnWriteArrayList<>();
+
+		StandIn(int sessions, int load) throws IOException {
+			state.serverType = "JaSSI";
+			state.hostname = "localhost";
+			state.serverPort = 1234;
+			state.opPort = sock.getLocalPort();
+			state.numSessions = sessions;
+			state.loadFactor = load;
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			while (!sock.isClosed()) {
+				try (Socket s = sock.accept()) {
+					String method = new DataDir(new BerString(s.getInputStream())).find(1100).getString();
+					methods.add(method);
+					if (!"stop_immediate".equals(method))
+						s.getOutputStream().write(new BerString(state.toDataDir()).record());
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	@Test
+	void pollingAppliesTheLicenceCapAndTheLoadThresholds(@TempDir(cleanup = CleanupMode.ON_SUCCESS) Path dir)
+		throws Exception {
+		try (OpsSite site = new OpsSite(dir)) {
+			Path started = dir.resolve("started");
+			Path ini = site.writeOpServe(1, 2, "[ServerType]\nServerType1 = OpServe\nServerType2 = JaSSI\n"
+				+ "[JaSSI]\nMinServers = 0\nMaxServers = 2\nStartThreshold = 2.75\nStopThreshold = 1.25\n"
+				+ "StartSection1 = JaSSIStart\n"
+				+ "[JaSSIStart]\nStartType = EXEC\nHost = localhost\nExecCmd = touch " + started + "\n");
+			Process opserve = site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", ini.toString());
+			OpsSite.waitFor("OpServe.conn", () -> site.opServePort() > 0, 20000);
+
+			StandIn a = new StandIn(1, 2), b = new StandIn(0, 2);
+			register(site, a);
+			register(site, b);
+			Path loadFile = site.ops.resolve("jassi.load");
+			String lineA = "1,localhost,1234," + a.state.opPort + ",", lineB = "1,localhost,1234," + b.state.opPort + ",";
+			OpsSite.waitFor("load file", () -> OpsSite.lines(loadFile).size() == 2, 10000);
+			assertEquals(List.of(lineA + "2", lineB + "2"), OpsSite.lines(loadFile));
+
+			// A server that no longer answers is dropped.
+			b.sock.close();
+			OpsSite.waitFor("dead server dropped", () -> listed(site, "jassi") == 1, 10000);
+
+			// Above StartThreshold one more server is started by ExecCmd, below StopThreshold
+			// one is stopped.
+			a.state.loadFactor = 4;
+			OpsSite.waitFor("ExecCmd run", () -> Files.exists(started), 10000);
+			a.state.loadFactor = 1;
+			OpsSite.waitFor("stop_graceful", () -> a.methods.contains("stop_graceful"), 10000);
+
+			// Three sessions against a cap of two: load 0 and a stats line.
+			a.state.loadFactor = 2;
+			a.state.numSessions = 3;
+			OpsSite.waitFor("licence stats", () -> stats(site).contains("WebZ License")
+				&& stats(site).contains("2 User License limit exceeded"), 10000);
+			OpsSite.waitFor("load 0", () -> OpsSite.lines(loadFile).equals(List.of(lineA + "0")), 10000);
+
+			site.uiCmd("term", false);
+			assertTrue(opserve.waitFor(20, TimeUnit.SECONDS));
+			assertFalse(Files.exists(site.ops.resolve("OpServe.conn")));
+		}
+	}
+
+	static void register(OpsSite site, StandIn server) throws IOException {
+		DataDir msg = new DataDir(0, 1);
+		msg.add(100, 0, "register");
+		msg.add(server.state.toDataDir());
+		BerConnect conn = new BerConnect("localhost", site.opServePort(), 10);
+		assertEquals("1", new DataDir(conn.doRequest(new BerString(msg))).find(400).getString());
+		conn.close();
+	}
+
+	static String stats(OpsSite site) {
+		try {
+			return site.logText("OpServeStats.");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** The server count the list command gives for type. */
+	static int listed(OpsSite site, String type) {
+		try {
+			return site.uiCmd("list -t " + type, true).find(500).find(501).getInt();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+}
