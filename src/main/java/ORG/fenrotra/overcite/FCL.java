@@ -287,7 +287,7 @@ public class FCL {
          // Token values of 128 and above are declared as bytes, so FCLfields_tokens holds them
          // sign-extended. NODATA (128) arrives as -128 and MARC_FCL_TAGS (141) as -115, which is
          // why the cases below use negative literals.
-         switch(FCLfields_tokens[tokenIndex]) {
+         switch(tokenIndex == -1 ? 0 : FCLfields_tokens[tokenIndex]) {
          case -128: data.fNoData = true;
                     continue;
          case -127: data.fBitstring = true;
@@ -446,7 +446,7 @@ public class FCL {
          case HIGHLIGHTING_OFF: 
             if(buffer.hasMoreTokens() == true)
             {
-               StringBuffer t = new StringBuffer(buffer.nextToken("\""));
+               StringBuffer t = new StringBuffer(buffer.nextToken(""));
                t.setLength(t.length() - 1);
                for(int i = 1; i < t.length() && t.charAt(i) == ' '; i++) t.setCharAt(i, (char) 255);
                for(int i = t.length() - 1; i >= 0 && (t.charAt(i) & 0xff) == 255; i--) t.setCharAt(i, (char) 32);
@@ -897,7 +897,7 @@ loop:    while (true) {
    /**
     * parse_token
     *    Compares the given string against the list of all FCL fields.
-    *    Returns the index of the FCL field if found, or zero otherwise;
+    *    Returns the index of the FCL field if found, or -1 otherwise;
     **/
    private final int parse_token(String t)
    {
@@ -908,7 +908,7 @@ loop:    while (true) {
             return i;
          }
       }
-      return 0;
+      return -1;
    }
 
    /**
