@@ -1,5 +1,6 @@
 package ORG.fenrotra.HoldingServer;
 
+import ORG.fenrotra.Newton.db.light.holdings.IHB;
 import ORG.fenrotra.Newton.query.BitSet;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;

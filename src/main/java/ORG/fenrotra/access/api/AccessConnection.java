@@ -244,7 +244,7 @@ public class AccessConnection implements AccessBerApi
   {
     requestDir = new DataDir( 1, 2 );	// Access Request
     dir = requestDir.add( 7, 2 );	// Valid IP Address
-    dir.add( 8, 2, ip );		// IP Address
+    dir.add( 10, 2, ip );		// IP Address
     doAccessRequest();
     return( true );
   }

@@ -358,9 +358,7 @@ class RequestThread extends Thread implements AccessBerApi {
     dir = requestDirs.find(10, 2);
     String ip = dir.getString();
 
-    jdbc.validIP(ip);
-
-    resultDirs.add(21, 2, 22);
+    resultDirs.add(21, 2, jdbc.validIP(ip) ? 22 : 23);
 
     if (Log.out.traceOn(1))
       Log.out.println("RequestThread.validIP exited");

@@ -4,6 +4,7 @@ import ORG.fenrotra.Newton.db.light.Header;
 import ORG.fenrotra.Newton.query.BitSet;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.db.TagPath;
 import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.util.sorts;
 
@@ -11,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -200,6 +202,62 @@ public class IHB {
     public DataDir getRecord (String issn) {
       // Always returns null.
       return null;
+    }
+
+    /** The IHB of the holdings server (HoldingServer.HoldingInfo), set up by initIHB. */
+    private static IHB serverIHB = null;
+    /** ISSN -> record number (Integer) of the server's IHB. */
+    private static Hashtable issnRecnos = new Hashtable();
+
+    /**
+     * Opens the IHB of the section for getBitSet. When the section gives issn_tagpath (a
+     * db.TagPath token, e.g. "0/5"), the ISSN found there in each record is indexed.
+     */
+    public static void initIHB (IniFile inifile, String section)
+    throws Exception {
+      serverIHB = new IHB(inifile, section);
+      TagPath path[] = TagPath.getTagPath(serverIHB.issn_tagpath);
+      for (int i=0; path != null && i<serverIHB.ihb.length; i++)
+        for (int r=1; r<=serverIHB.largest[i]; r++) {
+          BerString b = serverIHB.ihb[i].get_record(r);
+          DataDir d = b == null ? null : new DataDir(b);
+          for (int j=0; d != null && j<path.length; j++)
+            d = d.find(path[j].tag, path[j].type);
+          // A part with a start holds record start+r-1 as its record r (see getRecord).
+          if (d != null)
+            issnRecnos.put(d.getString(), new Integer(serverIHB.start[i] == 0 ? r : serverIHB.start[i]+r-1));
+        }
+    }
+
+    /**
+     * The holding institutions of a record: the bitset in its field 5. Null when no part holds
+     * the record or it cannot be read.
+     */
+    public static BitSet getBitSet (int recno) {
+      try {
+        for (int i=serverIHB.ihb.length-1; i>=0; i--) {
+          BerString r;
+          if (recno <= serverIHB.largest[i])
+            r = serverIHB.ihb[i].get_record(recno);
+          else if (recno-recno%serverIHB.largest[i] == serverIHB.start[i])
+            r = serverIHB.ihb[i].get_record(recno%serverIHB.largest[i]+1);
+          else
+            continue;
+          DataDir d = r == null ? null : new DataDir(r).find(5);
+          return d == null ? null : new BitSet(d.data());
+        }
+      } catch (IOException e) {
+        System.out.println("IHB.getBitSet(" + recno + "): " + e);
+      }
+      return null;
+    }
+
+    /**
+     * The holding institutions of the record with this ISSN; null when no record has it.
+     */
+    public static BitSet getBitSet (String issn) {
+      Integer recno = issn == null ? null : (Integer)issnRecnos.get(issn);
+      return recno == null ? null : getBitSet(recno.intValue());
     }
 
     /**
