@@ -122,9 +122,12 @@ public abstract class Db {
     return name.trim();
   }
 
-  /** Counts the files the open databases hold, for getStats. */
+  private static final Object openedFilesLock = new Object();
+
+  /** Counts the files the open databases hold, for getStats (not under Db.class: DbMerge opens
+   *  its parts in threads while SetupDatabase holds that lock). */
   public void updateOpenedFiles(final int n) {
-    synchronized (Db.class) {
+    synchronized (openedFilesLock) {
       openedFiles += n;
     }
   }

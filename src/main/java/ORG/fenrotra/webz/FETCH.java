@@ -72,7 +72,7 @@ public class FETCH extends ZVerb {
     } finally {
       // History is written whether setup succeeded or not; on failure the temporary db state is
       // undone and the fetch stops here.
-      WebZUserHistory.update(user, 5, dbname, resultSetName, fmtClass, format, recno, 0, status, user.getInt("zcode"), bytesOut, bytesIn);
+      WebZUserHistory.update(user, 5, dbname, resultSetName, format, fmtClass, recno, 0, status, user.getInt("zcode"), bytesOut, bytesIn);
       if (status != 0) {
         if (tempDb) {
           restoreDbState();

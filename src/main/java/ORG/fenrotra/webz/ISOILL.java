@@ -50,7 +50,7 @@ public class ISOILL extends ZVerb {
     public void runit (RequestManager rMngr, String URLCmd) {
 
         // Parse the URL command into a separate Action.
-        Action action = new Action();
+        Action action = new Action(rMngr.user, rMngr.getHttpObject());
         // Parses into a new Action so the servlet's Action keeps its widgets. The raw widgets
         // appended in prunit's finally block still come from rMngr.action.
         action.init(URLCmd);

@@ -50,7 +50,7 @@ public class ImageFETCH extends FETCH {
   }
   
   public void runit( RequestManager rMngr, String URLCmd ) {
-  	  Action action = new Action();
+  	  Action action = new Action(rMngr.user, rMngr.getHttpObject());
   	  action.init(URLCmd);
   	  widgets = action.widgets();
   	  prunit(rMngr);

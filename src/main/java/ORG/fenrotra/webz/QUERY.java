@@ -482,11 +482,11 @@ public class QUERY extends ZQueryHandler {
                 // Takes the first restrictor value that yields non-empty text, using the part
                 // after the first colon if there is one: "x:y" gives "y".
                 for (int k=0; k<vals.size() && ((rankedQuery == null)||(rankedQuery.length()==0)); k++) {
-                  int searchval = ((String) vals.elementAt(k)).indexOf(":");
+                  int searchval = ((DataPair) vals.elementAt(k)).get().indexOf(":");
                   if (searchval != -1)
-                     rankedQuery = ((String)vals.elementAt(k)).substring(searchval+1);
+                     rankedQuery = ((DataPair)vals.elementAt(k)).get().substring(searchval+1);
                   else
-                     rankedQuery = (String) vals.elementAt(k);
+                     rankedQuery = ((DataPair) vals.elementAt(k)).get();
                 }
               }
               else

@@ -58,8 +58,8 @@ public class SETDBAUTHO extends ZVerb
 		}
  		rMngr.makeNext(nextPage);
 		WebZUserHistory.update(user, 15, status
-				, 0, z39session.accessControl.responseLength
-				, z39session.accessControl.requestLength); 
+				, 0, z39session.accessControl.requestLength
+				, z39session.accessControl.responseLength); 
 		user.out.println(1, method, "Exit method.");
 	}
 	

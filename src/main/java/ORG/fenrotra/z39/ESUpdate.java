@@ -32,6 +32,14 @@ public class ESUpdate extends ExtSvcHandler
 	}
 
 	/**
+	 * The database the request updates (toKeep databaseName), or null.
+	 */
+	public String getDatabaseName(DataDir taskPkg) {
+		DataDir d = toKeep(taskPkg);
+		return d == null ? null : d.getData(2);
+	}
+
+	/**
 	 * The node whose data() is the first supplied record (a BER record, sent octet-aligned; a
 	 * single-ASN1-type record is first encoded into such a node); null if there is none.
 	 */

@@ -53,16 +53,16 @@ public class TermInfo
 	}
 
 	/**
-	 * Encodes this entry as the TermInfo of a scan list entry ([1] termInfo).
+	 * Encodes this entry as the TermInfo of a scan list entry ([1] termInfo): the count as
+	 * globalOccurrences, and the counts by attributes and database too when there are any.
 	 */
 	public DataDir toDataDir() {
 		DataDir d = new DataDir(1, 2);
 		d.add(45, 2, Term);
 		if (displayTerm != null)
 			d.add(0, 2, displayTerm);
-		if (globalOccurrences >= 0 || b == null)
-			d.add(2, 2, termCount());
-		else {
+		d.add(2, 2, termCount());
+		if (globalOccurrences < 0 && b != null) {
 			DataDir by = d.add(3, 2);
 			for (int i = 0; i < b.length; i++)
 				by.add(b[i].toDataDir());

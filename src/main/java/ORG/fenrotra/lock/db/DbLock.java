@@ -187,6 +187,11 @@ public class DbLock extends Db {
 		DbResults sResults[] = null;
 		String hitlistName = getName() + hitlist;
 		
+		if(query == null){
+			query = Z39QueryTranslator.type1toString(Z39attributesPlusTerm, attributes.getMap());
+			if (Log.out.traceOn(64))
+				Log.out.println(method, "Query (type 101) = " + query);
+		}
 		if(query != null){
 			if (Log.out.traceOn(64))
 				Log.out.println(method, "Query (type 0) = " + query);
@@ -237,10 +242,6 @@ public class DbLock extends Db {
 				saveDbResults(hitlistName, sResults, data.dbResults);
 				throw new Diagnostic1(108, "Unable to build search request to Lock Server");
 			}
-		}else{
-			query = Z39QueryTranslator.type1toString(Z39attributesPlusTerm, attributes.getMap());
-			if (Log.out.traceOn(64))
-				Log.out.println(method, "Query (type 101) = " + query);
 		}
 
 		try {

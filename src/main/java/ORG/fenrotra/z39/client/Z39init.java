@@ -95,7 +95,7 @@ public class Z39init extends Z39op
 	}
 
 	/** A BIT STRING with bit i set where flags has 'y' at i. */
-	static byte[] bits(String flags) {
+	public static byte[] bits(String flags) {
 		byte[] b = new byte[1 + (flags.length() + 7) / 8];
 		b[0] = (byte) (b.length * 8 - 8 - flags.length());
 		for (int i = 0; i < flags.length(); i++)
@@ -112,10 +112,13 @@ public class Z39init extends Z39op
 		return sb.toString();
 	}
 
-	/** True if an OBJECT IDENTIFIER with this value is anywhere under d (negotiation answers). */
+	/**
+	 * True if an OBJECT IDENTIFIER with this value is anywhere under d (negotiation answers, whose
+	 * OIDs are context-tagged).
+	 */
 	private static boolean hasOid(DataDir d, String oid) {
 		for (d = d.child(); d != null; d = d.next())
-			if ((d.form() == 0 && d.fldid() == 6 && d.asn1class() == 0 && oid.equals(d.getOID()))
+			if ((d.form() == 0 && oid.equals(d.getOID()))
 				|| (d.form() == 1 && hasOid(d, oid)))
 				return true;
 		return false;

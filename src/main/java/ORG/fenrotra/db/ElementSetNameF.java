@@ -1,0 +1,8 @@
+package ORG.fenrotra.db;
+
+/** Element set F: the full record. */
+public class ElementSetNameF extends ElementSetName
+{ public ElementSetNameF()
+  { super("F", false);
+  }
+}

@@ -1,0 +1,8 @@
+package ORG.fenrotra.db;
+
+/** Element set T: full text, which the full record carries. */
+public class ElementSetNameT extends ElementSetName
+{ public ElementSetNameT()
+  { super("F", false);
+  }
+}

@@ -1,0 +1,139 @@
+package ORG.fenrotra.zbase.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ORG.fenrotra.ber.BerString;
+import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.lock.LockClient;
+import ORG.fenrotra.opserve.OpsSite;
+import ORG.fenrotra.z39.DbPresentData;
+import ORG.fenrotra.z39.ESUpdate;
+import ORG.fenrotra.z39.ExtSvcData;
+import ORG.fenrotra.z39.Z39session;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ZBase started from its main in a JVM of its own, registered with an OpServe, beside a lock
+ * server (all started here): the Lock database takes and frees locks in the lock server (job 4),
+ * and an Extended Services update of "books" goes through util.BatchPearsUpdate into the database
+ * (job 3).
+ */
+class ZBaseOpsTest {
+	@TempDir(cleanup = CleanupMode.ON_SUCCESS)
+	Path dir;
+	OpsSite ops;
+	int lockPort, port;
+
+	/**
+	 * Starts OpServe, the lock server and ZBase (books, articles and the Lock database, with an
+	 * SSAdmin.ini in its IniFileRoot for the update tools) and returns a session with ZBase.
+	 */
+	Z39session start() throws Throwable {
+		ops = new OpsSite(dir);
+		ZBaseSite site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
+		lockPort = OpsSite.freePort();
+		port = OpsSite.freePort();
+		Path lockIni = ops.writeLockServer(lockPort, 60, 600);
+		String opsSection = "[Operations]\nOpsConfigDir = " + ops.ops + "\nHostMapIni = " + dir.resolve("HostMap.ini")
+			+ "\nServerType = ZBase\nPort = 0\n";
+		Path lockDb = site.write("lock.ini", Files.readString(Path.of("site/ini/dbs/lock.ini")));
+		Path zbIni = site.zbaseIni(port, "IniFileRoot = " + site.dir + "\n", opsSection, ops.logs, lockDb.toString());
+		site.write("SSAdmin.ini", "[SSAdmin]\nOpServeExecCmd = true\nconnFile = " + ops.ops.resolve("OpServe.conn")
+			+ "\nMaxConnectRetries = 3\n");
+		Path opIni = ops.writeOpServe(600, 10, "[ServerType]\nServerType1 = OpServe\nServerType2 = Lock\nServerType3 = ZBase\n"
+			+ type("Lock", OpsSite.javaCmd("ORG.fenrotra.lock.LockServer", lockIni.toString()))
+			+ type("ZBase", OpsSite.javaCmd("ORG.fenrotra.zbase.server.ZBase", zbIni.toString())));
+		ops.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", opIni.toString());
+		OpsSite.waitFor("OpServe.conn", () -> ops.opServePort() > 0, 20000);
+		ops.start("LockServer", "ORG.fenrotra.lock.LockServer", lockIni.toString());
+		ops.start("ZBase", "ORG.fenrotra.zbase.server.ZBase", zbIni.toString());
+		OpsSite.waitFor("registered", () -> OpsSite.lines(ops.ops.resolve("lock.load")).size() == 1
+			&& OpsSite.lines(ops.ops.resolve("zbase.load")).size() == 1, 30000);
+		ZBaseSite.waitForPort(port);
+		return ZBaseSite.session(port, "alice", null);
+	}
+
+	@AfterEach
+	void stop() {
+		if (ops != null)
+			ops.close();
+	}
+
+	@Test
+	void lockDatabaseTakesAndFreesLocksInTheLockServer() throws Throwable {
+		Z39session s = start();
+		assertEquals(1, search(s, "Lock", "lk: {rec:1}{alice}{60000}"));
+		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
+		assertEquals("Locked", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
+		Process q = ops.start("DoQuery", "ORG.fenrotra.lock.DoQuery", "localhost", String.valueOf(lockPort));
+		assertTrue(q.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(Files.readString(ops.logs.resolve("DoQuery.out")).contains("key=rec:1 user=alice"));
+		search(s, "Lock", "un: {rec:1}{alice}");
+		assertEquals(1, new LockClient("localhost", lockPort).query(null, "rec:1", null).status);
+		s.closeConnection();
+	}
+
+	@Test
+	void extendedServicesUpdateInsertsReplacesAndDeletesThroughBatchPearsUpdate() throws Throwable {
+		Z39session s = start();
+		assertEquals(0, search(s, "books", "zebra"));
+		update(s, 1, "Zebra crossings.");
+		assertEquals(1, search(s, "books", "zebra"));
+		update(s, 2, "Striped crossings.");
+		assertEquals(0, search(s, "books", "zebra"));
+		assertEquals(1, search(s, "books", "striped"));
+		update(s, 3, "Striped crossings.");
+		assertEquals(0, search(s, "books", "striped"));
+		// the update switched books to update mode and back through the operations server
+		assertTrue(ops.logText("ZBase").contains("Ops command: normalmode books"));
+		s.closeConnection();
+	}
+
+	/** An OpServe server type section whose one server runs on localhost by execCmd. */
+	private static String type(String name, String execCmd) {
+		return "[" + name + "]\nMinServers = 0\nMaxServers = 1\nStartThreshold = 4\nStopThreshold = 0\nStartSection1 = "
+			+ name + "Start\n[" + name + "Start]\nStartType = EXEC\nHost = localhost\nExecCmd = " + execCmd + "\n";
+	}
+
+	/** The hit count of a text (type-0) query. */
+	private static int search(Z39session s, String db, String query) throws Throwable {
+		s.search.doSearch(0, 0, 1, 0, 1, "1", db, null, null, null, query, 0, null, null, null, null, null, null, true);
+		return s.search.resultCount;
+	}
+
+	/**
+	 * Sends an Update task for record bk9001 of books (action 1 insert, 2 replace, 3 delete)
+	 * with the title given, and checks that it is done.
+	 */
+	private static void update(Z39session s, int action, String title) throws Throwable {
+		DataDir rec = new DataDir(0, 1);
+		rec.add(0, 2, "nam a a ");
+		rec.add(1, 2, "bk9001");
+		DataDir f = rec.add(245, 1);
+		f.add(0, 2, "10");
+		f.add(1, 2, title);
+		DataDir task = new DataDir(0, 2);
+		DataDir req = task.add(1, 2);
+		DataDir keep = req.add(1, 2).add(16, 0);
+		keep.add(1, 2, action);
+		keep.add(2, 2, "books");
+		DataDir ext = req.add(2, 2).add(16, 0).add(16, 0).add(4, 2).add(8, 0);
+		ext.addOID(6, 0, ESUpdate.BER_SYNTAX);
+		ext.add(1, 2, new BerString(rec).record());
+		ExtSvcData es = new ExtSvcData();
+		es.packageTypeOID = ESUpdate.OID;
+		es.requestTaskPackage = task;
+		s.extSvc.doExtSvc(0, es);
+		assertEquals(1, es.operationStatus);
+		assertEquals(1, es.responseTaskPackage.find(2, 2).find(16, 0).find(1, 2).getInt(), es.toString());
+	}
+}

@@ -1,0 +1,95 @@
+package ORG.fenrotra.zbase.server;
+
+import ORG.fenrotra.pears.Bartlett.Bartlett;
+import ORG.fenrotra.z39.Z39session;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Test support for the ZBase tests: the sample databases "books" and "articles" built by the
+ * database loader (pears.Bartlett) from the records in site/dbs into a temporary folder, their
+ * database inis (site/ini/dbs with the paths moved there), a ZBase.ini for them, and clients:
+ * yaz-client (Debian's yaz) and the code's own Z39session.
+ */
+class ZBaseSite {
+	final Path dir;
+	final Path data;
+
+	ZBaseSite(Path dir) throws Exception {
+		this.dir = dir;
+		data = Files.createDirectories(dir.resolve("data"));
+		Files.createDirectories(dir.resolve("logs"));
+		Files.copy(Path.of("site/ini/bib1.ini"), dir.resolve("bib1.ini"));
+		build("books", "books.mrc");
+		build("articles", "articles.ber");
+	}
+
+	/** Loads site/dbs/name's records into data/ and writes name.ini, the database ini. */
+	private void build(String name, String records) throws Exception {
+		Path desc = write(name + ".desc.ini", moved("site/dbs/" + name + ".ini"));
+		new Bartlett(new String[] { "-d" + desc, "-isite/dbs/" + records, "-b" + dir.resolve(name + ".bad") });
+		write(name + ".ini", moved("site/ini/dbs/" + name + ".ini").replace("#include ../bib1.ini", "#include bib1.ini")
+			.replace("site/dbs/" + name + ".ini", desc.toString()));
+	}
+
+	/** The text of a site file with the paths of built files and logs moved here. */
+	private String moved(String file) throws IOException {
+		return Files.readString(Path.of(file), StandardCharsets.ISO_8859_1).replace("site/dbs/data/", data + "/")
+			.replace("site/logs/", dir + "/logs/");
+	}
+
+	Path write(String name, String text) throws IOException {
+		return Files.writeString(dir.resolve(name), text, StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * A ZBase.ini on port serving books, articles and the extra database inis, with more [ZBase]
+	 * keys and more sections; its log goes to logDir.
+	 */
+	Path zbaseIni(int port, String zbaseKeys, String sections, Path logDir, String... moreDbs) throws IOException {
+		StringBuilder dbs = new StringBuilder("[ZBaseDBs]\ndb1 = " + dir.resolve("books.ini") + "\ndb2 = "
+			+ dir.resolve("articles.ini") + "\n");
+		for (int i = 0; i < moreDbs.length; i++)
+			dbs.append("db" + (i + 3) + " = " + moreDbs[i] + "\n");
+		return write("ZBase.ini", "[ZBase]\nport = " + port + "\n" + zbaseKeys + dbs + "[ServerTrace]\n"
+			+ "traceLevel = TRACE_NONE\ntracedirectory = " + logDir + "\ntracefileName = ZBase\n" + sections);
+	}
+
+	/** What yaz-client prints for the commands, run against the server on port. */
+	static String yaz(int port, String... commands) throws Exception {
+		Process p = new ProcessBuilder("yaz-client", "tcp:127.0.0.1:" + port).redirectErrorStream(true).start();
+		p.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.ISO_8859_1));
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		p.waitFor();
+		return out;
+	}
+
+	/** A Z39session to the server on port, Init done as autho/password. */
+	static Z39session session(int port, String autho, String password) throws Throwable {
+		Z39session s = new Z39session();
+		s.host = "127.0.0.1";
+		s.port = port;
+		s.readTimeout = 60;
+		s.initClient();
+		s.init.doInit(1, "yyynynyyynynnnynnny", 1000000, 1000000, autho, password, null, null, false);
+		return s;
+	}
+
+	/** Waits until something listens on port. */
+	static void waitForPort(int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				if (i > 300)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+}

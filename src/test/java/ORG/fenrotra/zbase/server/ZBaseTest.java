@@ -1,0 +1,150 @@
+package ORG.fenrotra.zbase.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.db.Db;
+import ORG.fenrotra.log.Log;
+import ORG.fenrotra.util.IniFile;
+import ORG.fenrotra.z39.CharactersetNegotiation;
+import ORG.fenrotra.z39.DbPresentData;
+import ORG.fenrotra.z39.DbResults;
+import ORG.fenrotra.z39.Diagnostic1;
+import ORG.fenrotra.z39.External;
+import ORG.fenrotra.z39.OtherInformation;
+import ORG.fenrotra.z39.Z39session;
+import ORG.fenrotra.z39.client.Z39sort;
+import ORG.fenrotra.z39.userInformationField;
+import ORG.fenrotra.zbase.access.DefaultAccessClient;
+
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ZBase started here (its start method) on a free port over the sample databases "books" and
+ * "articles": yaz-client's search, MARC present, scan and close (job 1); then the rules the
+ * code's own client (Z39session) rests on, and the diagnostics.
+ */
+class ZBaseTest {
+	@TempDir
+	static Path dir;
+	static ZBaseSite site;
+	static ZBase zbase;
+	static Log log;
+
+	@BeforeAll
+	static void start() throws Exception {
+		log = Log.out;
+		site = new ZBaseSite(dir);
+		zbase = new ZBase(site.zbaseIni(0, "", "", dir).toString());
+		zbase.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		zbase.stop();
+		for (String name : new String[] { "books", "articles" }) {
+			Object db = Db.dbs.remove(name);
+			if (db instanceof Db)
+				((Db) db).close();
+		}
+		Db.dbs = new Hashtable();
+		Log.out = log;
+	}
+
+	/** The hit count of a text query straight from the database back end, as DbDemo's find gets it. */
+	static int dbCount(String db, String query) throws Throwable {
+		Db d = Db.SetupDatabase(new IniFile(dir.resolve(db + ".ini").toString()), "database");
+		return d.search(query, "count", true, null, false, null, d.initDbUserData("t", new DefaultAccessClient(), Log.out, null));
+	}
+
+	@Test
+	void yazClientSearchesPresentsMarcAndScans() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "find river", "show 1", "scan river", "close");
+		assertTrue(out.contains("Connection accepted by v3 target."), out);
+		assertTrue(out.contains("Number of hits: " + dbCount("books", "river") + ", setno 1"), out);
+		assertTrue(out.contains("Record type: USmarc"), out);
+		assertTrue(out.contains("245 10 $a Cooking with river fish."), out);
+		assertTrue(out.contains("* river (3)") && out.contains("  rivers ("), out);
+		assertTrue(out.contains("Target has closed the association."), out);
+	}
+
+	@Test
+	void setOverTwoDatabasesNumbersRecordsThroughThemAndSortsAndDeletes() throws Throwable {
+		Z39session s = ZBaseSite.session(zbase.getPort(), "joe", "pw");
+		assertTrue(s.fInitDone);
+		s.search.doSearch(1, 0, 1, 0, 1, "1", "books articles", null, null, "BER", "river", 0,
+			DbResults.SUMMARY_OID, null, null, null, null, null, true);
+		assertEquals(dbCount("books", "river") + dbCount("articles", "river"), s.search.resultCount);
+		assertEquals("books", s.search.dbResults[0].dbName());
+		assertEquals(dbCount("articles", "river"), s.search.dbResults[1].postings());
+
+		// the code's own BER records, as stored; the set runs on from books into articles
+		int n = s.search.resultCount;
+		s.present.doPresent(2, "1", s.search.dbResults[0].postings(), 2, n, "F", "BER", true);
+		assertEquals(2, s.present.numberOfRecordsReturned);
+		DbPresentData books = (DbPresentData) s.present.presentData.elementAt(0);
+		DbPresentData articles = (DbPresentData) s.present.presentData.elementAt(1);
+		assertEquals("books", books.dbName());
+		assertEquals("articles", articles.dbName());
+		assertTrue(((DataDir) articles.data).getData(1).startsWith("ar"));
+
+		// sort by title (the [sort] key with use 4), descending, into set 2; delete set 1
+		new Z39sort(s).doSort(3, "1", "2", new String[] { "u=4" }, new int[] { 1 }, true, true);
+		s.present.doPresent(4, "2", 1, 1, 0, "F", "BER", true);
+		DataDir first = (DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data;
+		assertEquals("The quiet river :", first.find(245, 1).getData(1));
+		s.delete.doDelete(5, 0, new String[] { "1" });
+		assertEquals(0, s.delete.deleteOperationStatus);
+		s.present.doPresent(6, "1", 1, 1, 0, "F", "BER", true);
+		assertEquals(30, s.present.errorCode);
+		s.close.doClose(7, 0);
+		s.closeConnection();
+	}
+
+	@Test
+	void initTakesUtf8WhenTheOriginProposesIt() throws Throwable {
+		assertFalse(ZBaseSite.session(zbase.getPort(), null, null).utf8Encode);
+		Z39session s = new Z39session();
+		s.host = "127.0.0.1";
+		s.port = zbase.getPort();
+		s.readTimeout = 60;
+		s.initClient();
+		// the web server's proposal (webz.ZUserData)
+		CharactersetNegotiation cn = new CharactersetNegotiation(1);
+		cn.add("1.0.10646.1.3.1.3", "1.0.10646.1.0.8");
+		OtherInformation oi = new OtherInformation();
+		oi.add(new External("1.2.840.10003.15.1", cn));
+		s.init.doInit(1, "yyy", 100000, 100000, null, null, null, new userInformationField(
+			new External("1.2.840.10003.10.3", oi)), false);
+		assertTrue(s.utf8Encode);
+		s.closeConnection();
+	}
+
+	@Test
+	void diagnosticsForUnknownDatabaseBadQueryPresentOutOfRangeAndNoReplace() throws Throwable {
+		Z39session s = ZBaseSite.session(zbase.getPort(), null, null);
+		Diagnostic1 d = assertThrows(Diagnostic1.class, () -> s.search.doSearch(1, 0, 1, 0, 1, "1", "nosuch", null,
+			null, null, "cat", 0, null, null, null, null, null, null, true));
+		assertEquals(235, d.condition());
+		d = assertThrows(Diagnostic1.class, () -> s.search.doSearch(2, 0, 1, 0, 1, "1", "books", null, null, null,
+			"((cat", 0, null, null, null, null, null, null, true));
+		assertEquals(108, d.condition());
+
+		s.search.doSearch(3, 0, 1, 0, 1, "1", "books", null, null, null, "river", 0, null, null, null, null, null, null, true);
+		s.present.doPresent(4, "1", s.search.resultCount + 1, 1, 0, "F", null, true);
+		assertEquals(13, s.present.errorCode);
+		d = assertThrows(Diagnostic1.class, () -> s.search.doSearch(5, 0, 1, 0, 0, "1", "books", null, null, null,
+			"cat", 0, null, null, null, null, null, null, true));
+		assertEquals(21, d.condition());
+		s.closeConnection();
+	}
+}
