@@ -569,7 +569,7 @@ public class CreationAndMaintenance
 						includeFile = new IniFile((String)includes.elementAt(i));
 						sections    = includeFile.getSections();
 						while(sections.hasMoreElements()) {
-							section = (IniFileSection)sections.nextElement();
+							section = includeFile.getSection((String)sections.nextElement());
 							try {
 								file = new File(section.getStringValue("filename"));
 								if(file.exists()) {

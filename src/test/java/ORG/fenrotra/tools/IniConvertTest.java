@@ -1,0 +1,47 @@
+package ORG.fenrotra.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * IniDb through its start, IniConvert, started as its own JVM on old-style newton and irpserv
+ * ini files.
+ */
+class IniConvertTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void oldStyleInisBecomeServerDatabaseAndListFiles() throws Exception {
+		Files.writeString(dir.resolve("newton.ini"), "[newton]\n[cat]\ndbid = 12\nlongname = Catalogue\n"
+			+ "hedr = /data/cat.hedr,pool,20\nhdir = /data/cat.hdir\npost = /data/cat.post\npdir = /data/cat.pdir\n"
+			+ "indx = /data/cat.indx\n");
+		Files.writeString(dir.resolve("irpserv.ini"), "[databases]\ndatabase0 = cat\ndatabase1 = remote\n"
+			+ "[cat]\nnickname = Catalog\ndbid = 12\nserver = local\nindex0 = 1 1016 word\nindex1 = 3 4 phrase\n"
+			+ "[remote]\nserver = far\nindex0 = 1 1016 word\n[local]\ntype = newton\n"
+			+ "[far]\ntype = z39\nhost = z.example.org\nport = 210\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "ORG.fenrotra.tools.IniConvert", "out", "-n", "newton.ini",
+			"-i", "irpserv.ini").directory(dir.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), out);
+		String list = Files.readString(dir.resolve("out/databases.ini"));
+		assertTrue(list.contains("dbs/cat.ini") && list.contains("dbs/remote.ini"), list);
+		String cat = Files.readString(dir.resolve("out/dbs/cat.ini"));
+		assertTrue(cat.contains("ZBaseDbType = ORG.fenrotra.db.DbNewton"), cat);
+		assertTrue(cat.contains("hedr = /data/cat.hedr\n"), cat);
+		assertTrue(cat.contains("use = 4\nstructure = 1\nalternateId = 3"), cat);
+		String far = Files.readString(dir.resolve("out/servers/far.ini"));
+		assertTrue(far.contains("hostname = z.example.org\nport = 210"), far);
+		assertTrue(Files.readString(dir.resolve("out/dbs/remote.ini")).contains("ServerName = far"));
+	}
+}
