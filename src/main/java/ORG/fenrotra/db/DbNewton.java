@@ -593,9 +593,9 @@ public class DbNewton extends Db {
       nodeTree.rpn(s);
     } catch (final TokenMgrError e) {
       System.out.println("Caught " + e);
-      throw new Diagnostic1(108, "Invalid query input");
+      throw new Diagnostic1(108, "Invalid query input: " + e.getMessage());
     } catch (final Exception e) {
-      throw new Diagnostic1(108, "Invalid query input");
+      throw new Diagnostic1(108, "Invalid query input: " + e.getMessage());
     }
     return s.toString();
   }

@@ -3,91 +3,172 @@ package ORG.fenrotra.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ORG.fenrotra.zbase.server.ZBaseSite;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The DbDemo jobs in batch mode (-b, commands from -i), on the Z39.50 back ends: a DbRemoteZ
- * database on yaz-ztest and a DbMerge over two of them. (The DbNewton jobs need a database from
- * the database builder.)
+ * The DbDemo jobs, in batch mode (-b, commands from -i) unless said otherwise, on the sample
+ * databases books and articles built by the loader (ZBaseSite.shared()) and listed as
+ * site/ini/databases.ini lists them, with "both" (DbMerge) over the two; and on a DbRemoteZ
+ * database on yaz-ztest.
  */
 class DbDemoTest {
   @TempDir
   static Path dir;
-  static Ztest ztest;
+  static Path dbsIni;
 
   @BeforeAll
-  static void start() throws Exception {
-    ztest = new Ztest(dir);
+  static void site() throws Exception {
+    ZBaseSite site = ZBaseSite.shared();
+    site.write("both.ini", Files.readString(Path.of("site/ini/dbs/both.ini"))
+        .replace("site/ini/dbs/", site.dir + "/"));
+    dbsIni = site.write("databases.ini", "[ZBaseDBs]\ndb1 = " + site.dir.resolve("books.ini")
+        + "\ndb2 = " + site.dir.resolve("articles.ini") + "\ndb3 = " + site.dir.resolve("both.ini") + "\n");
   }
 
-  @AfterAll
-  static void stop() throws Exception {
-    ztest.stop();
-  }
-
-  /** Runs DbDemo's main on the commands and returns what it printed. */
-  static String run(String... commands) throws Exception {
-    Path cmds = Files.createTempFile(dir, "cmds", ".txt");
-    Files.writeString(cmds, String.join("\n", commands) + "\nquit\n");
+  /** Runs DbDemo's main on the ini with the commands as its input and returns what it printed. */
+  static String run(Path ini, boolean batch, String... commands) throws Exception {
+    byte[] input = (String.join("\n", commands) + "\nquit\n").getBytes("ISO-8859-1");
+    Path cmds = Files.write(Files.createTempFile(dir, "cmds", ".txt"), input);
     PrintStream out = System.out, err = System.err;
+    InputStream in = System.in;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     PrintStream ps = new PrintStream(buf, true, "ISO-8859-1");
     System.setOut(ps);
     System.setErr(ps);
+    System.setIn(new ByteArrayInputStream(input));
     try {
-      DbDemo.main(new String[] {"-d" + ztest.dbsIni, "-b", "-t", "-i" + cmds});
+      DbDemo.main(batch ? new String[] {"-d" + ini, "-b", "-t", "-i" + cmds} : new String[] {"-d" + ini});
     } finally {
       System.setOut(out);
       System.setErr(err);
+      System.setIn(in);
     }
     return buf.toString("ISO-8859-1");
   }
 
+  static String run(String... commands) throws Exception {
+    return run(dbsIni, true, commands);
+  }
+
+  /** The record ids (001, field 1) in the order they were printed. */
+  static String ids(String out) {
+    StringBuilder ids = new StringBuilder();
+    Matcher m = Pattern.compile("\\[CTX 1\\] '((bk|ar)\\d+)'").matcher(out);
+    while (m.find()) {
+      ids.append(m.group(1)).append(' ');
+    }
+    return ids.toString().trim();
+  }
+
   @Test
   void dbListsSelectsAndNamesAnUnknownDatabase() throws Exception {
-    String out = run("db", "db nosuch", "db both");
-    assertTrue(out.contains("You may access the following databases:\nboth ztest"), out);
+    String out = run("db", "db nosuch", "db articles");
+    assertTrue(out.contains("Now searching database 'books'"), out);
+    assertTrue(out.contains("You may access the following databases:\nboth articles books"), out);
     assertTrue(out.contains("Database 'nosuch' not found"), out);
-    assertTrue(out.contains("Now searching database 'both'"), out);
+    assertTrue(out.contains("Now searching database 'articles'"), out);
   }
 
   @Test
-  void findAndDisplayThroughARemoteDatabase() throws Exception {
-    String out = run("db ztest", "find 7", "display 2-3");
-    assertTrue(out.contains("#1: 7 records found"), out);
-    assertTrue(out.contains("2 records returned"), out);
-    // yaz-ztest's USMARC records come back as BER trees: 245 is the title field
-    assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'How to program a computer'"), out);
-    assertTrue(out.contains("'Computer processing of dynamic images"), out);
+  void findCountsWordsBooleansIndexesPhrasesTruncationAndRanges() throws Exception {
+    String out = run("find cats", "find river and harrow", "find cats or bridges",
+        "find rivers not floods", "find ti: river", "find ti= \"the quiet river\"", "find riv?",
+        "find river#", "find quiet w1 river", "find yr: 2010-2015", "find yr: 2020-", "find the");
+    assertTrue(out.contains("#1: 2 records found\n"), out);
+    assertTrue(out.contains("#2: 2 records found\n"), out);
+    assertTrue(out.contains("#3: 4 records found\n"), out);
+    assertTrue(out.contains("#4: 2 records found\n"), out);
+    assertTrue(out.contains("#5: 3 records found\n"), out);
+    assertTrue(out.contains("#6: 1 records found\n"), out);
+    assertTrue(out.contains("#7: 4 records found\n"), out);
+    assertTrue(out.contains("#8: 3 records found\n"), out);
+    assertTrue(out.contains("#9: 1 records found\n"), out);
+    assertTrue(out.contains("#10: 7 records found\n"), out);
+    assertTrue(out.contains("#11: 5 records found\n"), out);
+    assertTrue(out.contains("#12: 0 records found\n"), out);   // a stop word
   }
 
   @Test
-  void mergedDatabaseAddsUpHitsAndShowsRecordsOfBothParts() throws Exception {
-    String out = run("db both", "find 7", "display 7-8");
-    assertTrue(out.contains("#1: 14 records found"), out);
-    assertTrue(out.contains("2 records returned"), out);
+  void displayPrintsRecordsOfTheLastFindOrByRecordNumber() throws Exception {
+    String out = run("find cats or bridges", "display 2-3", "display #7");
+    assertTrue(out.contains("2 records returned\n[APPL 0]\n"), out);
+    assertTrue(out.contains("Displaying record 7\n"), out);
+    assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'Paper lanterns.'"), out);
+    assertEquals("bk0020 bk0010 bk0007", ids(out));
   }
 
   @Test
   void browseListsNeighbouringTermsWithPostings() throws Exception {
-    String out = run("db ztest", "browse cat", "db both", "browse cat");
-    assertTrue(out.contains("4 terms returned:\nALPHA (3)\nBETA (7)\nCAT (12)\nDOG (5)"), out);
-    assertTrue(out.contains("4 terms returned:\nALPHA (6)\nBETA (14)\nCAT (24)\nDOG (10)"), out);
+    String out = run("browse -4 -2 cats", "browse -3 -1 au= harrow");
+    assertTrue(out.contains("4 terms returned:\ncat (1)\ncats (2)\nclockmakers (1)\nclocks (3)\n"), out);
+    assertTrue(out.contains("3 terms returned:\nharrow ada (5)\nito haruki (3)\nkowalski jan (2)\n"), out);
+  }
+
+  @Test
+  void rankTtnOrdersByOccurrences() throws Exception {
+    String out = run("rank TTN", "find cats or library", "display 1-3", "rank off", "find cats or library",
+        "display 1-3");
+    assertTrue(out.contains("Ranking algorithm is 1.2.840.10003.6.1000.17.1"), out);
+    assertEquals("bk0010 bk0023 bk0011 bk0023 bk0011 bk0010", ids(out));
+  }
+
+  @Test
+  void estimatedSearchStopsAtItsMaximum() throws Exception {
+    String out = run("estimatedSearch min:2 max:3 percent:50", "find fiction", "estimatedSearch",
+        "find fiction");
+    assertTrue(out.contains("estimated search results is turned ON\n min=2; max=3; percent=50"), out);
+    assertTrue(out.contains("#1: 3 records found"), out);
+    assertTrue(out.contains("#2: 7 records found"), out);
+  }
+
+  @Test
+  void mergedDatabaseAddsUpHitsAndShowsRecordsOfBothParts() throws Exception {
+    String out = run("db both", "find cats", "display 1-4", "browse -1 -1 cats");
+    assertTrue(out.contains("#1: 4 records found"), out);
+    assertEquals("bk0023 bk0010 ar0004 ar0016", ids(out));
+    assertTrue(out.contains("1 terms returned:\ncats (4)\n"), out);
   }
 
   @Test
   void aSyntaxErrorPrintsTheParsersMessageAndGoesOn() throws Exception {
-    String out = run("db ztest", "find ti cat and", "find 5");
-    assertTrue(out.contains("Diagnostic: Diagnostic1 108"), out);
-    assertTrue(out.contains("Encountered \"<EOF>\""), out);
-    assertTrue(out.contains("#2: 5 records found"), out);
+    String out = run("find ti cat and", "find xx: cat", "find cats");
+    assertTrue(out.contains("Diagnostic: Diagnostic1 108 (Malformed query): Invalid query input: "
+        + "Encountered \"<EOF>\" at line 1, column 10."), out);
+    assertTrue(out.contains("Invalid query input: Unknown index: xx:"), out);
+    assertTrue(out.contains("#3: 2 records found"), out);
     assertEquals(-1, out.indexOf("Exception"), out);
+  }
+
+  @Test
+  void interactiveModeReadsTheTerminal() throws Exception {
+    String out = run(dbsIni, false, "find ti: river", "display 1");
+    assertTrue(out.contains("Command: #1: 3 records found\nrspTime is "), out);
+    assertEquals("bk0014", ids(out));
+  }
+
+  @Test
+  void findAndDisplayThroughARemoteDatabase() throws Exception {
+    Ztest ztest = new Ztest(dir);
+    try {
+      String out = run(ztest.dbsIni, true, "find 7", "display 2-3", "find ti cat and");
+      assertTrue(out.contains("#1: 7 records found"), out);
+      assertTrue(out.contains("2 records returned"), out);
+      // yaz-ztest's USMARC records come back as BER trees: 245 is the title field
+      assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'How to program a computer'"), out);
+      assertTrue(out.contains("Invalid query input: Encountered \"<EOF>\""), out);
+    } finally {
+      ztest.stop();
+    }
   }
 }

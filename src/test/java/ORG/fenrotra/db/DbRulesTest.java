@@ -2,46 +2,43 @@ package ORG.fenrotra.db;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.log.Log;
 import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.z39.DbPresentData;
 import ORG.fenrotra.z39.Diagnostic1;
 import ORG.fenrotra.z39.DuplicateCriteria;
 import ORG.fenrotra.zbase.access.DefaultAccessClient;
+import ORG.fenrotra.zbase.server.ZBaseSite;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the Db jobs rest on: result set names and deletion, local sort and dedup (keys,
- * order, duplicates kept by count or percentage), and element sets.
+ * The rules the Db jobs rest on, on the sample database books (DbNewton, ZBaseSite.shared()):
+ * result set names and deletion, local sort and dedup (keys, order, duplicates kept by count or
+ * percentage), the generic sort, and element sets.
  */
 class DbRulesTest {
-  @TempDir
-  static Path dir;
-  static Ztest ztest;
+  static Path ini;
   static Db db;
 
   @BeforeAll
-  static void start() throws Exception {
-    ztest = new Ztest(dir);
-    db = Db.SetupDatabase(new IniFile(dir.resolve("ztest.ini").toString()), "database");
+  static void open() throws Exception {
+    ini = ZBaseSite.shared().dir.resolve("books.ini");
+    db = Db.SetupDatabase(new IniFile(ini.toString()), "database");
   }
 
   @AfterAll
-  static void stop() throws Exception {
+  static void close() {
     db.close();
-    ztest.stop();
   }
 
   static Object session() {
-    return db.initDbUserData("test", new DefaultAccessClient(), null, null);
+    return db.initDbUserData("test", new DefaultAccessClient(), Log.out, null);
   }
 
   static int condition(Executable e) {
@@ -59,11 +56,12 @@ class DbRulesTest {
     void run() throws Throwable;
   }
 
-  /** The title (245, subfield 1) of each record. */
-  static String[] titles(DbPresentData[] recs) {
+  /** Field tag/subfield 1 of each record, with its number of duplicates when it has some. */
+  static String[] fields(DbPresentData[] recs, int tag) {
     String[] t = new String[recs.length];
     for (int i = 0; i < recs.length; i++) {
-      t[i] = new DataDir((BerString) recs[i].data).find(245).find(1).getString();
+      t[i] = new DataDir((BerString) recs[i].data).find(tag).find(1).getString()
+          + (recs[i].getDuplicates() == null ? "" : " +" + recs[i].getDuplicates().size());
     }
     return t;
   }
@@ -71,30 +69,28 @@ class DbRulesTest {
   @Test
   void resultSetsAreKeptByNameUntilDeleted() throws Throwable {
     Object s = session();
-    assertEquals(3, db.search("3", "a", true, null, false, null, s));
-    assertEquals(5, db.search("5", "b", true, null, false, null, s));
-    assertEquals(3, db.postings("a", s));
-    assertEquals(21, condition(() -> db.search("4", "a", false, null, false, null, s)));
-    assertEquals(13, condition(() -> db.present("a", 4, 1, "F", null, s)));
+    assertEquals(2, db.search("cats", "a", true, null, false, null, s));
+    assertEquals(7, db.search("fiction", "b", true, null, false, null, s));
+    assertEquals(2, db.postings("a", s));
+    assertEquals(21, condition(() -> db.search("bridges", "a", false, null, false, null, s)));
+    assertEquals(13, condition(() -> db.present("a", 3, 1, "F", null, s)));
     db.deleteHitlist("a", s);
     assertEquals(30, condition(() -> db.present("a", 1, 1, "F", null, s)));
-    assertEquals(1, db.present("b", 5, 3, "F", null, s).length);
+    assertEquals(3, db.present("b", 5, 3, "F", null, s).length);
     assertEquals(30, condition(() -> db.postings("nosuch", s)));
   }
 
   @Test
   void sortOrdersByTheKeysAscendingOrDescending() throws Throwable {
     Object s = session();
-    db.search("5", "1", true, null, false, null, s);
+    db.search("fiction", "1", true, null, false, null, s);
     db.sort("1", "2", new String[] {"Title"}, new int[] {0}, false, false, null, s);
-    db.sort("1", "3", new String[] {"4"}, new int[] {1}, false, false, null, s);
-    assertArrayEquals(new String[] {"Computer processing of dynamic images from an Anger scintillation camera :",
-        "How to program a computer", "How to program a computer", "The Computer Bible /",
-        "The Puget Sound Region :"}, titles(db.present("2", 1, 5, "F", null, s)));
-    assertArrayEquals(new String[] {"The Puget Sound Region :", "The Computer Bible /",
-        "How to program a computer", "How to program a computer",
-        "Computer processing of dynamic images from an Anger scintillation camera :"},
-        titles(db.present("3", 1, 5, "F", null, s)));
+    db.sort("1", "3", new String[] {"1003"}, new int[] {1}, false, false, null, s);
+    assertArrayEquals(new String[] {"A cat in the library.", "Lanterns at the harbour.",
+        "The clockmaker's daughter.", "The library at night.", "The long bridge.",
+        "The watchmaker's apprentice.", "Time and the tide."}, fields(db.present("2", 1, 7, "F", null, s), 245));
+    assertArrayEquals(new String[] {"Perez, Carmen,", "Perez, Carmen,", "Perez, Carmen,", "Okafor, Ben,",
+        "Ito, Haruki,", "Fischer, Lena,", "Fischer, Lena,"}, fields(db.present("3", 1, 7, "F", null, s), 100));
     assertEquals(237, condition(() -> db.sort("1", "4", new String[] {"nokey"}, new int[] {0},
         false, false, null, s)));
   }
@@ -102,16 +98,13 @@ class DbRulesTest {
   @Test
   void dedupKeepsTheFirstOfEqualKeysAndAPercentageOfItsDuplicates() throws Throwable {
     Object s = session();
-    db.search("24", "1", true, null, false, null, s);   // titles 1, 2 and 24 are the same
-    db.sort("1", "2", null, null, false, false, new DuplicateCriteria(1, 0, new String[] {"4"}), s);
-    db.sort("1", "3", null, null, false, false, new DuplicateCriteria(2, 50, new String[] {"4"}), s);
-    assertEquals(22, db.postings("2", s));
-    DbPresentData[] all = db.present("2", 1, 22, "F", null, s);
-    int i = java.util.Arrays.asList(titles(all)).indexOf("How to program a computer");
-    assertEquals(2, all[i].getDuplicates().size());
-    all = db.present("3", 1, 22, "F", null, s);
-    assertEquals(1, all[i].getDuplicates().size());   // 50% of 2
-    assertNull(all[i + 1].getDuplicates());
+    db.search("fiction", "1", true, null, false, null, s);
+    db.sort("1", "2", null, null, false, false, new DuplicateCriteria(1, 0, new String[] {"1003"}), s);
+    db.sort("1", "3", null, null, false, false, new DuplicateCriteria(2, 50, new String[] {"1003"}), s);
+    assertArrayEquals(new String[] {"Fischer, Lena, +1", "Ito, Haruki,", "Okafor, Ben,", "Perez, Carmen, +2"},
+        fields(db.present("2", 1, 4, "F", null, s), 100));
+    assertArrayEquals(new String[] {"Fischer, Lena,", "Ito, Haruki,", "Okafor, Ben,", "Perez, Carmen, +1"},
+        fields(db.present("3", 1, 4, "F", null, s), 100));
   }
 
   @Test
@@ -141,7 +134,7 @@ class DbRulesTest {
   @Test
   void elementSetsPickTheRecordFormAndSyntax() throws Throwable {
     ElementSetName r = new ElementSetNameSCORES();
-    r.initialize("books", new IniFile(dir.resolve("ztest.ini").toString()));
+    r.initialize("books", new IniFile(ini.toString()));
     DbPresentData[] recs = r.getRecords(null, null, null, new int[] {7, 3}, new long[] {90, 40},
         new DbNewtonUserData(0, null, null));
     DataDir first = new DataDir((BerString) recs[0].data);
@@ -149,7 +142,10 @@ class DbRulesTest {
     assertEquals(90, first.find(1002).getInt());
     assertEquals("books", recs[1].dbName);
     assertEquals(ElementSetName.BER, recs[1].recordSyntax);
-    assertEquals(239, condition(() -> r.getRecords(null, ElementSetName.MARC, null, new int[] {1},
+    // books.ini names a MARC formatter ([Formats]) and none for SUTRS
+    assertEquals(ElementSetName.MARC, r.getRecords(null, ElementSetName.MARC, null, new int[] {1},
+        new DbNewtonUserData(0, null, null))[0].recordSyntax);
+    assertEquals(239, condition(() -> r.getRecords(null, ElementSetName.SUTRS, null, new int[] {1},
         new DbNewtonUserData(0, null, null))));
   }
 }

@@ -6,14 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.db.DbDemo;
+import ORG.fenrotra.zbase.server.ZBaseSite;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The FCL citation formatter: the DbDemo job on yaz-ztest (Debian package yaz), then the rules
- * overcite applies, on a record built in the MARC-in-BER layout.
+ * The FCL citation formatter: the DbDemo job on the sample database books (built by the loader,
+ * ZBaseSite.shared()), then the rules overcite applies, on a record built in the MARC-in-BER layout.
  */
 class OverciteTest {
   @TempDir
@@ -59,51 +58,28 @@ class OverciteTest {
   /** Job: DbDemo's fcl command, then display prints citations; a bad spec is reported. */
   @Test
   void dbDemoDisplaysCitationsAndReportsABadSpec() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    Process ztest = new ProcessBuilder("yaz-ztest", "-l", dir.resolve("ztest.log").toString(),
-        "tcp:127.0.0.1:" + port).redirectErrorStream(true)
-        .redirectOutput(dir.resolve("ztest.out").toFile()).start();
+    Files.writeString(dir.resolve("bad.fcl"), "field 245 {\n   lable \"Title\"\n}\n");
+    Files.writeString(dir.resolve("cmds"), String.join("\n", "fcl site/dbs/citation.fcl",
+        "find cats", "display 1-2", "fcl " + dir.resolve("bad.fcl"), "display 1", "find bridges", "quit", ""));
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    PrintStream out = System.out, err = System.err;
+    System.setOut(new PrintStream(buf, true, "ISO-8859-1"));
+    System.setErr(System.out);
     try {
-      for (int i = 0; ; i++) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-          break;
-        } catch (IOException e) {
-          if (i > 100) throw e;
-          Thread.sleep(100);
-        }
-      }
-      Files.writeString(dir.resolve("ztest.ini"), String.join("\n", "[database]", "dbName = ztest",
-          "ZBaseDbType = ORG.fenrotra.db.DbRemoteZ", "RemoteZDbName = Default",
-          "RemoteZRecordSyntax = USMARC", "ServerName = zserver", "[zserver]",
-          "hostname = 127.0.0.1", "port = " + port, "ReadTimeout = 20",
-          "[attributes]", "1.2.840.10003.3.1 = BIB1attributes", "[BIB1attributes]", "map0 = Any",
-          "defaultSearch = Any", "[Any]", "abbrev = any:", "use = 1016", "structure = 2", ""));
-      Files.writeString(dir.resolve("bad.fcl"), "field 245 {\n   lable \"Title\"\n}\n");
-      Files.writeString(dir.resolve("cmds"), String.join("\n", "fcl site/dbs/citation.fcl",
-          "find 7", "display 1-2", "fcl " + dir.resolve("bad.fcl"), "display 1", "find 5", "quit", ""));
-      ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      PrintStream out = System.out, err = System.err;
-      System.setOut(new PrintStream(buf, true, "ISO-8859-1"));
-      System.setErr(System.out);
-      try {
-        DbDemo.main(new String[] {"-d" + dir.resolve("ztest.ini"), "-b", "-t", "-i" + dir.resolve("cmds")});
-      } finally {
-        System.setOut(out);
-        System.setErr(err);
-      }
-      String shown = buf.toString("ISO-8859-1");
-      assertTrue(shown.contains("2 records returned\n"
-          + "Jack Collins How to program a computer Penguin p. cm.\n   Record    11224466 \n\n"
-          + "Jack Collins How to program a computer Penguin p. cm.\n   Record    11224467 \n"), shown);
-      assertTrue(shown.contains("1 records returned\n *** unrecognized token 'lable' in line 2\n"), shown);
-      assertTrue(shown.contains("#2: 5 records found"), shown);
+      DbDemo.main(new String[] {"-d" + ZBaseSite.shared().dir.resolve("books.ini"), "-b", "-t",
+          "-i" + dir.resolve("cmds")});
     } finally {
-      ztest.destroy();
-      ztest.waitFor();
+      System.setOut(out);
+      System.setErr(err);
     }
+    String shown = buf.toString("ISO-8859-1");
+    assertTrue(shown.contains("2 records returned\n"
+        + "Fischer, Lena, Cats of the old town. Kestrel Bay : Lantern House, 2020. \n281 p.\n"
+        + "   Subjects: Cats. -- Local history.\n   Record bk0023\n\n"
+        + "Fischer, Lena, A cat in the library. Kestrel Bay : Lantern House, 2012. \n190 p.\n"
+        + "   Subjects: Cats. -- Libraries. -- Fiction.\n   Record bk0010\n"), shown);
+    assertTrue(shown.contains("1 records returned\n *** unrecognized token 'lable' in line 2\n"), shown);
+    assertTrue(shown.contains("#2: 2 records found"), shown);
   }
 
   @Test

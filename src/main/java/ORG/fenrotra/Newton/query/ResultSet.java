@@ -80,8 +80,9 @@ public abstract class ResultSet {
      * Runs the Type-1 query rpn: builds the query tree, then ranks the records when
      * additionalSearchInfo is an oclcUserInformation8 naming a ranking this engine has, or else
      * collects them in a BitSet (or a TermSet for a single unrestricted term). The text query, when
-     * there is one, has already been parsed into rpn by the caller. When summary is given it is
-     * filled from the records found.
+     * there is one, has already been parsed into rpn by the caller; a rank query that came as text
+     * (DbDemo sends its query text) is not RPN, so the search's own query ranks. When summary is
+     * given it is filled from the records found.
      */
     public static ResultSet doSearch(NewtonDatabase db, String query, DataDir rpn,
         RestrictorSummary summary, Hashtable map, Object additionalSearchInfo, AccessClient access)
@@ -97,7 +98,7 @@ public abstract class ResultSet {
         if (additionalSearchInfo instanceof oclcUserInformation8) {
             oclcUserInformation8 oclc8 = (oclcUserInformation8) additionalSearchInfo;
             rank = getRank(oclc8.rankingAlgorithm());
-            if (rank != null && oclc8.rankQuery() != null) {
+            if (rank != null && oclc8.rankQuery() != null && oclc8.rankQuery().child() != null) {
                 rankQuery = new Query101(oclc8.rankQuery(), db, access);
                 rankTree = RecList.BuildQueryTree(db, rankQuery, map, access)
                     .finalChecks(db, access, rank, rank.restData());

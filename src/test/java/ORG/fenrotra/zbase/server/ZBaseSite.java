@@ -13,11 +13,26 @@ import java.nio.file.Path;
  * Test support for the ZBase tests: the sample databases "books" and "articles" built by the
  * database loader (pears.Bartlett) from the records in site/dbs into a temporary folder, their
  * database inis (site/ini/dbs with the paths moved there), a ZBase.ini for them, and clients:
- * yaz-client (Debian's yaz) and the code's own Z39session.
+ * yaz-client (Debian's yaz) and the code's own Z39session. Tests of other packages take the one
+ * site built once per run in target/sample-dbs (shared()).
  */
-class ZBaseSite {
-	final Path dir;
+public class ZBaseSite {
+	public final Path dir;
 	final Path data;
+	private static ZBaseSite shared;
+
+	/** The site built once per test run, in target/sample-dbs (emptied first). */
+	public static synchronized ZBaseSite shared() throws Exception {
+		if (shared == null) {
+			Path d = Path.of("target", "sample-dbs").toAbsolutePath();
+			if (Files.exists(d))
+				try (java.util.stream.Stream<Path> s = Files.walk(d)) {
+					s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+				}
+			shared = new ZBaseSite(Files.createDirectories(d));
+		}
+		return shared;
+	}
 
 	ZBaseSite(Path dir) throws Exception {
 		this.dir = dir;
@@ -42,7 +57,7 @@ class ZBaseSite {
 			.replace("site/logs/", dir + "/logs/");
 	}
 
-	Path write(String name, String text) throws IOException {
+	public Path write(String name, String text) throws IOException {
 		return Files.writeString(dir.resolve(name), text, StandardCharsets.ISO_8859_1);
 	}
 
