@@ -198,7 +198,7 @@ public class Action
       rawWidgets = uri.substring( pos1 ) + ":" + abodyUrl.replace( '&', ':' );
     }
     else
-      rawWidgets = abodyUrl.replace( '&', ':' );
+      rawWidgets = abodyUrl.length() == 0 ? "" : ":" + abodyUrl.replace( '&', ':' );
 
     if ( !rawWidgets.equals( "" ) )
     {

@@ -82,7 +82,7 @@ public class refinescreen implements JavaPage{
 			
 			StyleTable fmts = (StyleTable)user.get("FmtDisplay");
 				
-			if(fmts.get("MultiFullResultsRecord") != null){
+			if(!fmts.get("MultiFullResultsRecord").equals("")){
 					
 				user.put("FmtDisplayRecordsGadget", "&FmtDisplay.MultiFullResultsRecord.gadget;");
 			} else { 

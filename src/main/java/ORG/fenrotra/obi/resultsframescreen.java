@@ -55,7 +55,7 @@ public class resultsframescreen implements JavaPage{
 		pagename  = (String) style.get("pages", "refine");
 		// A missing page name uses the built-in default. A name without the namespace gets it
 		// prepended, so "html/x.html" becomes namespace + "html/x.html?&context;".
-		if (pagename == null) {
+		if (pagename.length() == 0) {
 			pagename = namespace + "html/refine.html?&context;";
       } else if (!pagename.startsWith(namespace)) {
 			pagename = namespace + pagename + "?&context;";
@@ -142,7 +142,7 @@ public class resultsframescreen implements JavaPage{
 			|| callingPage.equals("Results")) {
 
 			pagename  = (String) style.get("pages", "briefdisplay");
-			if (pagename == null) {
+			if (pagename.length() == 0) {
 				pagename = namespace + "html/results.html?&context;";
 			} else if (!pagename.startsWith(namespace)){
 				pagename = namespace + pagename + "?&context;";

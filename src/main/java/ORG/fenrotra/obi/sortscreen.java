@@ -38,7 +38,7 @@ public class sortscreen implements JavaPage {
 				StyleTable fmts = (StyleTable) user.get("FmtDisplay");
 				// Full format uses the multi-record gadget only when FmtDisplay defines
 				// MultiFullResultsRecord. Otherwise it falls back to the brief results gadget.
-				if ((fmts.get("MultiFullResultsRecord")) != null) {
+				if (!(fmts.get("MultiFullResultsRecord")).equals("")) {
 					user.put("FmtDisplayRecordsGadget","&FmtDisplay.MultiFullResultsRecord.gadget;");
 				} else {
 					user.put("FmtDisplayRecordsGadget","&FmtDisplay.ResultsRecord.gadget;");

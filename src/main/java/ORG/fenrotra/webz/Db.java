@@ -25,7 +25,7 @@ import java.util.Hashtable;
  * HideInMenus = false
  * HoldingsDbName =             database that holds the holdings of this one
  * ThesaurusDbName =            database the term finder's thesaurus is in
- * ILLServiceName =             ILLServer that takes interlibrary-loan requests for records of it
+ * ILLServiceName = NONE        ILLServer that takes interlibrary-loan requests for records of it
  * ServerName =                 remote server behind the Z39.50 server (its credentials)
  * RemoteAuthorizationRequired = false
  * recordIdTag = 1
@@ -115,7 +115,7 @@ public class Db {
 		hideit = ini.getBooleanValue("database", "HideInMenus", false);
 		holdingsDbName = ini.getValue("database", "HoldingsDbName");
 		thesaurusDbName = ini.getValue("database", "ThesaurusDbName");
-		illServiceName = ini.getValue("database", "ILLServiceName");
+		illServiceName = ini.getValue("database", "ILLServiceName", "NONE");
 		// A group's ServerName names the server it is searched on, not a remote one.
 		if (!fDbGroup)
 			remoteServerName = ini.getValue("database", "ServerName");

@@ -15,8 +15,8 @@ import ORG.fenrotra.qparse.Map;
  * <li>limit-&lt;abbreviation&gt;=value (the Limits gadget's widgets): "abbreviation value", the
  * limits joined with "and". Without limit widgets the limits the LIMIT verb stored apply.
  * </ul>
- * The result holds "query" (only when a term was given) and "displayquery", "limit" and
- * "prettylimit" (always), and the term widgets as given. canonical (SCAN) takes the first term
+ * The result holds "query" (only when a term was given), "displayquery", "limit" and
+ * "prettylimit" (only when there are limits), and the term widgets as given. canonical (SCAN) takes the first term
  * only, as one term (quoted when it has several words), with no limits.
  */
 public class SSWidgets2Infix implements Widgets2Infix {
@@ -79,8 +79,10 @@ public class SSWidgets2Infix implements Widgets2Infix {
             if (user.get("displaylimits") != null)
                 prettyLimit.append((String) user.get("displaylimits"));
         }
-        out.addElement("limit", limit.toString());
-        out.addElement("prettylimit", prettyLimit.toString());
+        if (limit.length() > 0) {  // historyscreen and HistoryQuery test limit != null
+            out.addElement("limit", limit.toString());
+            out.addElement("prettylimit", prettyLimit.toString());
+        }
         return out;
     }
 }

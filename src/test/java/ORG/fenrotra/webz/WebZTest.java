@@ -4,226 +4,281 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ORG.fenrotra.ber.BerString;
+import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.opserve.OpsSite;
+import ORG.fenrotra.util.IniFile;
+import ORG.fenrotra.zbase.server.ZBaseSite;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import peers.IllPeer;
+
 /**
- * The search verbs through HTTP to JaSSI (from its main, the shipped site/ini/Jassi.ini and
- * site/html templates) on free ports of 127.0.0.1. The Z39.50 side: yaz-ztest (Debian yaz),
- * searched directly as database "ztest" (its log shows what the verbs sent), and ZBase over the
- * same yaz-ztest as database "remote", which sorts and dedups (yaz-ztest does neither).
+ * The verbs through HTTP to JaSSI, started from its main with the shipped site/ini/Jassi.ini and
+ * site/html on free ports of 127.0.0.1, against ZBase serving the sample databases books,
+ * articles and both (built here, ZBaseSite) beside an OpServe and a lock server (the Extended
+ * Services update locks the database). books takes interlibrary loans through the ISO ILL
+ * service (to the ILL peer, stubs/peers/IllPeer, or by mail to GreenMail). Hit counts are
+ * checked against the database's own (DbDemo's find).
  */
 class WebZTest
 {
     @TempDir
     static Path dir;
-    static Process ztest, zbase, jassi;
+    static ZBaseSite site;
+    static OpsSite ops;
+    static IllPeer peer;
+    static GreenMail mail;
+    static Process jassi;
     static int port;
 
     @BeforeAll
     static void start() throws Exception
     {
-        int zport = freePort(), zbport = freePort();
-        port = freePort();
-        Files.writeString(dir.resolve("dummy-words"), "ALPHA:3\nBETA:7\nCAT:12\nDOG:5\n");
-        ztest = new ProcessBuilder("yaz-ztest", "-l", dir.resolve("ztest.log").toString(), "-w", dir.toString(),
-            "tcp:127.0.0.1:" + zport).redirectErrorStream(true).redirectOutput(dir.resolve("ztest.out").toFile()).start();
-        waitFor(ztest, zport);
-        // ZBase: yaz-ztest's Default as the database "remote", sorted and deduped by ZBase
-        write("remote.ini", "[database]\ndbName = remote\nZBaseDbType = ORG.fenrotra.db.DbRemoteZ\n"
-            + "RemoteZDbName = Default\nRemoteZRecordSyntax = USMARC\nServerName = zserver\n"
-            + "[zserver]\nhostname = 127.0.0.1\nport = " + zport + "\nReadTimeout = 20\n"
-            + "[attributes]\n1.2.840.10003.3.1 = BIB1attributes\n[BIB1attributes]\nmap0 = Any\n[Any]\nabbrev = any:\n"
-            + "use = 1016\nstructure = 2\n"
-            + "[sort]\nlocalsort = true\nkey1 = titleKey\ndedupKeys = 4\n[titleKey]\nname = Title\nuse = 4\nparm1 = 245/1\n");
-        write("databases.ini", "[ZBaseDBs]\ndb1 = " + dir.resolve("remote.ini") + "\n");
-        zbase = java("ORG.fenrotra.zbase.server.ZBase", write("ZBase.ini", "#include " + site("ZBase.ini")
-            + "\n[ZBase]\nport = " + zbport + "\ndatabases = " + dir.resolve("databases.ini")
-            + "\n[ServerTrace]\ntracedirectory = " + dir + "\n[Operations]\nServerType =\n"), "zbase");
-        waitFor(zbase, zbport);
-        // the web: the shipped server ZBase with "remote", and the server ztest with "ztest"
-        write("webremote.ini", "#include " + dir.resolve("remote.ini") + "\n[dedup]\nMaxDedupRecords = 100\n");
-        write("webzbase.ini", "#include " + site("webz/ZBase.ini") + "\n[ZBase]\nport = " + zbport
-            + "\n[ZBaseDBs]\ndb1 = " + dir.resolve("webremote.ini") + "\ndb2 =\ndb3 =\ndb4 =\n");
-        write("webztest.ini", "#include " + site("dbs/ztest.ini") + "\n[database]\nZDbName = Default\nrecordSyntax = USMARC\n");
-        write("ztestserver.ini", "[ztest]\nhostname = 127.0.0.1\nport = " + zport + "\nReadTimeout = 20\n"
-            + "SupportsMergeReads = false\n[ztestDBs]\ndb1 = " + dir.resolve("webztest.ini") + "\n");
-        jassi = java("ORG.fenrotra.jassi.JaSSI", write("Jassi.ini", "#include " + site("Jassi.ini")
-            + "\n[JaSSI]\nPort = " + port + "\nTempDirRoot = " + dir.resolve("tmp")
-            + "\n[ServerMngr]\nserver1 = ztest\n[ZBase]\ninifile = " + dir.resolve("webzbase.ini")
-            + "\n[ztest]\ninitClass = ORG.fenrotra.webz.ZServer\ninifile = " + dir.resolve("ztestserver.ini")
-            + "\n[ServerTrace]\ntracedirectory = " + dir + "\n[SessionTrace]\ntracedirectory = " + dir
-            + "\n[Stats]\nstatsdirectory = " + dir + "\n[Operations]\nServerType =\n"), "jassi");
-        waitFor(jassi, port);
+        site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
+        ops = new OpsSite(Files.createDirectories(dir.resolve("o")));
+        Path both = site.write("both.ini", Files.readString(Path.of("site/ini/dbs/both.ini")).replace("site/ini/dbs/", site.dir + "/"));
+        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", both.toString());
+        peer = new IllPeer("127.0.0.1", 0);
+        new Thread(peer).start();
+        mail = new GreenMail(new ServerSetup(OpsSite.freePort(), "127.0.0.1", "smtp"));
+        mail.start();
+        // the shipped servers: ZBase on its port, books' ILL through ISOILL to the peer
+        IniFile shipped = new IniFile("site/ini/Jassi.ini");
+        String webz = site(shipped.getValue("ZBase", "inifile"));
+        IniFile webzIni = new IniFile(webz);
+        String booksKey = null;
+        for (int i = 1; webzIni.getValue("ZBaseDBs", "db" + i) != null; i++)
+            if (webzIni.getValue("ZBaseDBs", "db" + i).endsWith("books.ini"))
+                booksKey = "db" + i;
+        write("books.ini", "#include " + site(webzIni.getValue("ZBaseDBs", booksKey)) + "\n[database]\nILLServiceName = ISOILL\n");
+        write("webz.ini", "#include " + webz + "\n[ZBase]\nport = " + zport + "\n[ZBaseDBs]\n" + booksKey + " = "
+            + dir.resolve("books.ini") + "\n");
+        write("isoill.ini", "#include " + site(shipped.getValue("ISOILL", "inifile")) + "\n[ISOILL]\nport = " + peer.port() + "\n");
+        port = OpsSite.freePort();
+        Path ini = write("Jassi.ini", "#include " + site("Jassi.ini") + "\n[JaSSI]\nPort = " + port + "\nTempDirRoot = "
+            + dir.resolve("tmp") + "\n[ZBase]\ninifile = " + dir.resolve("webz.ini") + "\n[ISOILL]\ninifile = "
+            + dir.resolve("isoill.ini") + "\n[ServerTrace]\ntracedirectory = " + dir + "\n[SessionTrace]\ntracedirectory = "
+            + dir + "\n[Stats]\nstatsdirectory = " + dir + "\n[Operations]\nServerType =\n");
+        jassi = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+            "-Dmail.smtp.port=" + mail.getSmtp().getPort(), "-cp", System.getProperty("java.class.path"),
+            "ORG.fenrotra.jassi.JaSSI", ini.toString()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("jassi.out").toFile()).start();
+        OpsSite.waitFor("JaSSI", () -> {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return true;
+            }
+            catch (IOException e) {
+                assertTrue(jassi.isAlive(), "JaSSI ended: see " + dir);
+                return false;
+            }
+        }, 30000);
     }
 
     @AfterAll
-    static void stop()
+    static void stop() throws IOException
     {
-        for (Process p : new Process[] { jassi, zbase, ztest })
-            if (p != null)
-                p.destroy();
+        if (jassi != null)
+            jassi.destroy();
+        if (ops != null)
+            ops.close();
+        if (peer != null)
+            peer.close();
+        if (mail != null)
+            mail.stop();
     }
 
-    /** Job 1: INIT sends a Z39.50 Init for the session; an unknown database goes to the bad page. */
+    /** Job 1: INIT sends an Init; QUERY by word, by two index terms, with a limit; no hits (29); no term (20). */
     @Test
-    void initConnects() throws Exception
+    void initAndQueryFindWhatTheDatabaseFinds() throws Throwable
     {
         String s = session();
-        int inits = count("Init OK");
-        assertEquals("", get("INIT?sessionid=" + s + "&dbname=ztest&bad=html/error.html"));
-        assertEquals(inits + 1, count("Init OK"));
+        int inits = requests(20);
+        assertEquals("", get("INIT?sessionid=" + s + "&dbname=books&bad=html/error.html"));
+        assertEquals(inits + 1, requests(20));
         assertTrue(get("INIT?sessionid=" + s + "&dbname=nosuch&bad=html/error.html").contains("Could not locate the database name"));
-    }
 
-    /** Job 1: a word, two index terms with an operator, a limit; no hits gives code 29, no term code 20. */
-    @Test
-    void queryFindsRecords() throws Exception
-    {
-        String s = session();
-        String page = query(s, "ztest", "term1=7");
-        assertTrue(page.contains("<b class=\"postings\">7</b>") && page.contains("<span class=\"returned\">7</span>"), page);
-        assertLogged("Present OK -   1 1+7");
+        String page = get("QUERY?sessionid=" + s + "&dbname=books&term1=river&next=html/briefresults.html&bad=html/error.html");
+        assertEquals(site.count("books", "river"), postings(page));
+        assertTrue(page.contains("Cooking with river fish."), page);
+        assertEquals(site.count("books", "au: harrow and ti: river"),
+            postings(query(s, "books", "term1=harrow&index1=au%3A&term2=river&index2=ti%3A&operator2=and")));
+        assertEquals(site.count("books", "river and yr: 1998"), postings(query(s, "books", "term1=river&limit-yr%3A=1998")));
+        assertEquals(site.count("books", "river") + site.count("articles", "river"), postings(query(s, "both", "term1=river")));
 
-        page = query(s, "ztest", "term1=cat&index1=ti%3A&term2=dog&index2=au%3A&operator2=or");
-        assertTrue(page.contains("class=\"code\">0<"), page);
-        assertLogged("RPN @attrset Bib-1 @or @attr 1=4 @attr 4=2 cat @attr 1=1003 @attr 4=2 dog");
-
-        query(s, "ztest", "term1=5&limit-au%3A=smith");
-        assertLogged("@and @attr 1=1016 @attr 4=2 5 @attr 1=1003 @attr 4=2 smith");
-
-        page = query(s, "ztest", "term1=0");
+        page = query(s, "books", "term1=zyzzyva");
         assertTrue(page.contains("Search results") && page.contains("class=\"code\">29<"), page);
-        page = query(s, "ztest", "term1=");
+        page = query(s, "books", "term1=");
         assertTrue(page.contains("class=\"code\">20<") && page.contains("Unable to find input query"), page);
     }
 
     /** Job 2: FETCH shows record 3 in full; without recno it fails with code 30. */
     @Test
-    void fetchShowsOneRecord() throws Exception
+    void fetchShowsRecordThreeInFull() throws Exception
     {
         String s = session();
-        String rs = resultSet(query(s, "ztest", "term1=7"));
-        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=3&format=F&next=html/record.html&bad=html/error.html");
-        assertTrue(page.contains("<span class=\"recno\">3</span> of 7") && page.contains("<span class=\"returned\">1</span>"), page);
-        assertLogged("Present OK -   " + rs + " 3+1");
+        String rs = resultSet(query(s, "books", "term1=harrow&index1=au%3A"));
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=3&format=F&next=html/fullrecord.html&bad=html/error.html");
+        assertTrue(text(page).contains("Record: 3") && page.contains("Mills on the river.") && page.contains("155 p."), page);
         page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&format=F&next=html/record.html&bad=html/error.html");
         assertTrue(page.contains("class=\"code\">30<"), page);
     }
 
-    /** Job 3: SCAN asks for 21 terms around the term, in the index named. */
+    /** Job 3: SCAN lists the terms around a term with their postings. */
     @Test
-    void scanListsTerms() throws Exception
+    void scanListsTermsWithPostings() throws Throwable
     {
-        String page = get("SCAN?sessionid=" + session() + "&dbname=ztest&term1=cat&index1=ti%3A&next=html/scan.html&bad=html/error.html");
-        assertTrue(page.contains("<span class=\"numterms\">21</span>"), page);
-        assertLogged("Scan Default OK 4 - 11+21+0 RPN @attr 1=4 @attr 4=2 cat");
+        String page = get("SCAN?sessionid=" + session() + "&dbname=books&term1=river&index1=kw%3A&entityscanindex=kw%3A"
+            + "&next=html/scanresults.html&bad=html/error.html");
+        assertTrue(text(page).contains("river - " + site.count("books", "river") + " "), page);
+        assertTrue(text(page).contains("rivers - " + site.count("books", "rivers") + " "), page);
     }
 
     /** Job 3: LIMIT stores a limit the next QUERY applies, until a reset. */
     @Test
-    void limitAppliesToNextQuery() throws Exception
+    void limitAppliesToTheNextQuery() throws Throwable
     {
         String s = session();
-        String page = get("LIMIT?sessionid=" + s + "&dbname=ztest&limit-ti%3A=river&next=html/limits.html");
-        assertTrue(page.contains("<b class=\"limits\">Title: river</b>"), page);
-        query(s, "ztest", "term1=3");
-        assertLogged("@and @attr 1=1016 @attr 4=2 3 @attr 1=4 @attr 4=2 river");
-        get("LIMIT?sessionid=" + s + "&dbname=ztest&reset=true&next=html/limits.html");
-        query(s, "ztest", "term1=4");
-        assertLogged("RPN @attrset Bib-1 @attr 1=1016 @attr 4=2 4\n");
+        String page = get("LIMIT?sessionid=" + s + "&dbname=books&limit-yr%3A=1998&next=html/limits.html");
+        assertTrue(page.contains("<b class=\"limits\">Year: 1998</b>"), page);
+        assertEquals(site.count("books", "river and yr: 1998"), postings(query(s, "books", "term1=river")));
+        get("LIMIT?sessionid=" + s + "&dbname=books&reset=true&next=html/limits.html");
+        assertEquals(site.count("books", "river"), postings(query(s, "books", "term1=river")));
     }
 
-    /** Job 3: a QUERY with a sort key makes a sorted result set after the search's own. */
+    /** Job 3: QUERY with a sort key shows the records in its order; an unknown key gives sort status 52. */
     @Test
-    void querySorts() throws Exception
+    void querySortsByTheKeyGiven() throws Exception
     {
         String s = session();
-        int rs = Integer.parseInt(resultSet(query(s, "remote", "term1=12")));
-        String page = query(s, "remote", "term1=12&key1=title");
-        assertEquals(String.valueOf(rs + 2), resultSet(page));
-        assertTrue(page.contains("<b class=\"postings\">12</b>") && page.contains("(sort status 0)"), page);
-        page = query(s, "remote", "term1=12&key1=nosuchkey");
-        assertTrue(page.contains("(sort status 52)"), page);
+        String page = get("QUERY?sessionid=" + s + "&dbname=books&term1=harrow&index1=au%3A&key1=Title"
+            + "&next=html/briefresults.html&bad=html/error.html");
+        int last = -1;
+        for (String title : new String[] { "Bridges of iron.", "Floods of the Wend.", "Mills on the river.",
+            "The quiet river", "Villages of the Wend valley." }) {
+            assertTrue(page.indexOf(title) > last, title + " out of order in " + page);
+            last = page.indexOf(title);
+        }
+        assertTrue(query(s, "books", "term1=harrow&index1=au%3A&key1=nosuchkey").contains("(sort status 52)"));
     }
 
-    /** Job 3: dedup drops the records whose title is already in the set. */
+    /** Job 3: dedup on the author key leaves one record of each author. */
     @Test
-    void queryDedups() throws Exception
-    {
-        String page = query(session(), "remote", "term1=12&dedup=1");
-        int postings = Integer.parseInt(between(page, "<b class=\"postings\">", "<"));
-        assertTrue(postings > 0 && postings < 12, page);
-    }
-
-    /** Job 4: SETDBAUTHO stores a database's password (code 5 without one); LOGOFF ends the session. */
-    @Test
-    void authorizationAndLogoff() throws Exception
+    void dedupDropsDuplicates() throws Throwable
     {
         String s = session();
-        query(s, "ztest", "term1=2");
-        assertTrue(get("SETDBAUTHO?sessionid=" + s + "&dbname=ztest&authoztest=ann&passwordztest=pw&next=html/results.html&bad=html/error.html")
-            .contains("Search results"));
-        assertTrue(get("SETDBAUTHO?sessionid=" + s + "&dbname=ztest&next=html/results.html&bad=html/error.html")
+        assertEquals(site.count("books", "au: harrow"), postings(query(s, "books", "term1=harrow&index1=au%3A&dedup=1")));
+        assertEquals(2, postings(query(s, "books", "term1=harrow&index1=au%3A&dedup=1&dedupkey1=1003")));
+    }
+
+    /** Job 4: SETDBAUTHO stores a database's password (code 5 without one); LOGOFF closes the session. */
+    @Test
+    void setDbAuthoAndLogoff() throws Exception
+    {
+        String s = session();
+        query(s, "books", "term1=river");
+        assertTrue(get("SETDBAUTHO?sessionid=" + s + "&dbname=books&authobooks=ann&passwordbooks=pw&next=html/results.html"
+            + "&bad=html/error.html").contains("Search results"));
+        assertTrue(get("SETDBAUTHO?sessionid=" + s + "&dbname=books&next=html/results.html&bad=html/error.html")
             .contains("class=\"code\">5<"));
-        int closes = count("Close OK");
+        int closes = requests(48);
         get("LOGOFF?sessionid=" + s + "&next=html/search.html");
         assertNotEquals(s, sessionId(get("html/search.html?sessionid=" + s)));
-        for (int i = 0; i < 50 && count("Close OK") == closes; i++)
+        for (int i = 0; i < 50 && requests(48) == closes; i++)
             Thread.sleep(100);
-        assertEquals(closes + 1, count("Close OK"));
+        assertEquals(closes + 1, requests(48));
     }
 
-    /** Job 5: EXTSVC sends a database update and shows the server's answer; no record gives code 81. */
+    /** Job 5: EXTSVC inserts a record into books through ZBase's update service; no record gives 81. */
     @Test
-    void extendedServiceUpdate() throws Exception
+    void extendedServiceUpdatesTheDatabase() throws Exception
     {
         String s = session();
-        String page = get("EXTSVC?sessionid=" + s + "&dbname=ztest&updateaction=insert&record=hello&next=html/es.html&bad=html/error.html");
+        String record = URLEncoder.encode(new String(ZBaseSite.record("bk9001", "Zebra crossings.").record(),
+            StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+        String page = get("EXTSVC?sessionid=" + s + "&dbname=books&updateaction=insert&record=" + record
+            + "&next=html/es.html&bad=html/error.html");
         assertTrue(page.contains("<b class=\"esstatus\">1</b>"), page);
-        assertLogged("Extended Service: Database Update (done)");
-        assertTrue(get("EXTSVC?sessionid=" + s + "&dbname=ztest&next=html/es.html&bad=html/error.html").contains("class=\"code\">81<"));
+        assertEquals(1, postings(query(s, "books", "term1=zebra")));
+        assertTrue(get("EXTSVC?sessionid=" + s + "&dbname=books&next=html/es.html&bad=html/error.html").contains("class=\"code\">81<"));
     }
 
-    /** The query filter: quoted phrases, not, an index in the widget name, an unknown index. */
+    /** Issue 18 job 1: a record's ILL form goes by ISOILL to the ILL peer; without a title the verb refuses it. */
     @Test
-    void queryFilterRules() throws Exception
+    void isoIllSendsTheFormToThePeer() throws Exception
+    {
+        List<String[]> form = illForm("books", "harrow");
+        assertEquals("ISOILL", form.get(0)[1]);
+        String page = post(form, "ClientName", "Ann Reader");
+        assertTrue(page.contains("Sent to lender OCL") && page.contains("Villages of the Wend valley."), page);
+        page = post(form, "BibTitle", "");
+        assertTrue(page.contains("Title is required. (code 71)"), page);
+    }
+
+    /** Issue 18 job 2: ILLMIMEEmail mails the form as the ISO ILL APDU (ILLEmail's text mail: obi.ScreensTest). */
+    @Test
+    void illMimeEmailMailsTheApdu() throws Exception
+    {
+        List<String[]> form = illForm("books", "harrow");
+        form.get(0)[1] = "ILLMIMEEmail";
+        post(form, "ClientName", "Ann Reader");
+        assertTrue(mail.waitForIncomingEmail(10000, 1));
+        MimeMessage m = mail.getReceivedMessages()[0];
+        assertEquals("iso-ill@localhost", m.getAllRecipients()[0].toString());
+        assertTrue(m.getContentType().startsWith("application/iso-10161-ill-1"), m.getContentType());
+        byte[] ber = m.getInputStream().readAllBytes();
+        DataDir apdu = new DataDir(new BerString(ber));
+        assertEquals("Villages of the Wend valley.", apdu.find(16, 0).find(16, 2).find(4, 2).find(27, 0).getString());
+        assertTrue(new String(ber, StandardCharsets.ISO_8859_1).contains("Ann Reader"));
+    }
+
+    /** The query filter: a phrase, not, an index in the widget name, an unknown index. */
+    @Test
+    void queryFilterRules() throws Throwable
     {
         String s = session();
-        query(s, "ztest", "term1=%22big+cat%22&index1=ti%3A&term2=dog&operator2=not");
-        // one term for the phrase (the client sends it with the parser's quotes)
-        assertTrue(Pattern.compile("@not @attr 1=4 @attr 4=2 \"[\\\\\"]*big cat[\\\\\"]*\" @attr 1=1016 @attr 4=2 dog").matcher(log()).find(), log());
-        query(s, "ztest", "termsrch-au%3A=smith");
-        assertLogged("RPN @attrset Bib-1 @attr 1=1003 @attr 4=2 smith\n");
-        String page = query(s, "ztest", "term1=cat&index1=xx%3A");
+        assertEquals(site.count("books", "ti= \"the quiet river\""), postings(query(s, "books", "term1=%22the+quiet+river%22&index1=ti%3D")));
+        assertEquals(site.count("books", "river not fish"), postings(query(s, "books", "term1=river&term2=fish&operator2=not")));
+        assertEquals(site.count("books", "au: harrow"), postings(query(s, "books", "termsrch-au%3A=harrow")));
+        String page = query(s, "books", "term1=river&index1=xx%3A");
         assertTrue(page.contains("class=\"code\">21<") && page.contains("Unknown index: xx:"), page);
     }
 
-    /** A FETCH within the records the QUERY got sends no Present; a result set numbers on from the last. */
+    /** A FETCH of records already fetched sends no Present; result sets number on from the last. */
     @Test
     void cacheAndResultSetNumbers() throws Exception
     {
         String s = session();
-        String rs = resultSet(query(s, "ztest", "term1=7"));
-        int presents = count("Present OK");
-        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=3&numrecs=1&format=B&next=html/record.html&bad=html/error.html");
-        assertTrue(page.contains("<span class=\"recno\">3</span>"), page);
-        assertEquals(presents, count("Present OK"));
-        assertEquals(String.valueOf(Integer.parseInt(rs) + 1), resultSet(query(s, "ztest", "term1=3")));
+        String rs = resultSet(query(s, "books", "term1=harrow&index1=au%3A"));
+        String fetch = "FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=4&format=F&next=html/record.html&bad=html/error.html";
+        assertTrue(get(fetch).contains("<span class=\"recno\">4</span>"));
+        int presents = requests(24);
+        assertTrue(get(fetch).contains("<span class=\"recno\">4</span>"));
+        assertEquals(presents, requests(24));
+        assertEquals(String.valueOf(Integer.parseInt(rs) + 1), resultSet(query(s, "books", "term1=river")));
     }
 
     //-----------------------------------------------------------------------
@@ -233,10 +288,43 @@ class WebZTest
         return get("QUERY?sessionid=" + s + "&dbname=" + db + "&" + terms + "&next=html/results.html&bad=html/error.html");
     }
 
-    /** A new session: its id from the search page. */
+    /**
+     * The ILL form of the first record a word finds in db, reached as a user does (full record,
+     * its ILL link): the form's action first, then its fields in order.
+     */
+    static List<String[]> illForm(String db, String word) throws IOException
+    {
+        String s = session();
+        String rs = resultSet(query(s, db, "term1=" + word));
+        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        String page = get("html/illform.html?sessionid=" + s);
+        List<String[]> form = new ArrayList<>();
+        form.add(new String[] { "", between(page, "action=\"/WebZ/", "\"") });
+        Matcher m = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (m.find())
+            form.add(new String[] { m.group(1), m.group(2).replace("&quot;", "\"").replace("&amp;", "&") });
+        return form;
+    }
+
+    /** POSTs a form (see illForm) to its action, with one field set; the page that comes back. */
+    static String post(List<String[]> form, String name, String value) throws IOException
+    {
+        StringBuilder body = new StringBuilder();
+        boolean set = false;
+        for (String[] f : form.subList(1, form.size())) {
+            String v = !set && f[0].equals(name) ? value : f[1];
+            set |= f[0].equals(name);
+            body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(f[0], StandardCharsets.ISO_8859_1))
+                .append('=').append(URLEncoder.encode(v, StandardCharsets.ISO_8859_1));
+        }
+        return http("POST /WebZ/" + form.get(0)[1] + " HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+            + "Content-Length: " + body.length() + "\r\n\r\n" + body);
+    }
+
+    /** A new session, with the default screens: its id from the search page. */
     static String session() throws IOException
     {
-        return sessionId(get("html/search.html"));
+        return sessionId(get("initialize?style=default&next=html/search.html"));
     }
 
     static String sessionId(String page)
@@ -249,6 +337,17 @@ class WebZTest
         return between(page, "(result set ", ")");
     }
 
+    static int postings(String page)
+    {
+        return Integer.parseInt(between(page, "<b class=\"postings\">", "<"));
+    }
+
+    /** The page's text: no tags, one blank for each run of blanks. */
+    static String text(String page)
+    {
+        return page.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ");
+    }
+
     static String between(String s, String from, String to)
     {
         Matcher m = Pattern.compile(Pattern.quote(from) + "(.*?)" + Pattern.quote(to)).matcher(s);
@@ -256,34 +355,35 @@ class WebZTest
         return m.group(1);
     }
 
-    static String log() throws IOException
+    /** The Z39.50 requests of one PDU tag ZBase has logged (20 Init, 24 Present, 48 Close). */
+    static int requests(int tag) throws IOException
     {
-        return Files.readString(dir.resolve("ztest.log"), StandardCharsets.ISO_8859_1);
-    }
-
-    static void assertLogged(String what) throws IOException
-    {
-        assertTrue(log().contains(what), what + " not in\n" + log());
-    }
-
-    static int count(String what) throws IOException
-    {
-        return log().split(Pattern.quote(what), -1).length - 1;
+        String log = "";
+        for (File f : ops.logs.toFile().listFiles())
+            if (f.getName().startsWith("ZBase"))
+                log += Files.readString(f.toPath(), StandardCharsets.ISO_8859_1);
+        return log.split(Pattern.quote("request:\n[CTX " + tag + "]\n"), -1).length - 1;
     }
 
     /** One HTTP/1.0 GET of /WebZ/path; the body, without the NUL JaSSI ends pages with. */
     static String get(String path) throws IOException
     {
+        return http("GET /WebZ/" + path + " HTTP/1.0\r\n\r\n");
+    }
+
+    static String http(String request) throws IOException
+    {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(30000);
+            s.setSoTimeout(60000);
             OutputStream out = s.getOutputStream();
-            out.write(("GET /WebZ/" + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             String all = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
             return all.substring(all.indexOf("\r\n\r\n") + 4).replace("\0", "");
         }
     }
 
+    /** The absolute path of a file of site/ini. */
     static String site(String name)
     {
         return new File("site/ini/" + name).getAbsolutePath();
@@ -292,32 +392,5 @@ class WebZTest
     static Path write(String name, String text) throws IOException
     {
         return Files.writeString(dir.resolve(name), text);
-    }
-
-    static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
-    static void waitFor(Process p, int port) throws Exception
-    {
-        for (int i = 0; i < 150; i++) {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return;
-            }
-            catch (IOException e) {
-                assertTrue(p.isAlive(), "ended: see " + dir);
-                Thread.sleep(200);
-            }
-        }
-        throw new IOException("nothing listens on " + port);
-    }
-
-    static Process java(String main, Path ini, String name) throws IOException
-    {
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            main, ini.toString()).redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile()).start();
     }
 }

@@ -79,20 +79,20 @@ public String buildit(RequestManager rMngr, String name)
   // Every section follows the same order: beginTable, beginLabel, heading, endLabel, trailer, the
   // rows, then endTable. The heading is an entity reference that is written unescaped for the
   // template to expand.
-  msgBuffer.append((String)gadgetInfo.get("beginTable"));
-  msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+  msgBuffer.append((String)gadgetInfo.get("begintable"));
+  msgBuffer.append((String)gadgetInfo.get("beginlabel"));
   msgBuffer.append("&LangTable.illform.ClientInfo;");
-  msgBuffer.append((String)gadgetInfo.get("endLabel"));
+  msgBuffer.append((String)gadgetInfo.get("endlabel"));
   msgBuffer.append((String)gadgetInfo.get("trailer"));
 
   // This section is always written, even when every row below is empty and skipped.
-  bldLine("&LangTable.illfoorm.ClientName;", patron.clientName);
-  bldLine("&LangTable.illfoorm.ClientStatus;", patron.clientStatus);
-  bldLine("&LangTable.illfoorm.ClientId;", patron.clientIdentifier);
-  bldLine("&LangTable.illfoorm.ClientDept;", patron.clientDepartment);
-  bldLine("&LangTable.illfoorm.ReqNote;", illSession.requesterNote);
+  bldLine("&LangTable.illform.ClientName;", patron.clientName);
+  bldLine("&LangTable.illform.ClientStatus;", patron.clientStatus);
+  bldLine("&LangTable.illform.ClientId;", patron.clientIdentifier);
+  bldLine("&LangTable.illform.ClientDept;", patron.clientDepartment);
+  bldLine("&LangTable.illform.ReqNote;", illSession.requesterNote);
 
-  msgBuffer.append((String)gadgetInfo.get("endTable"));
+  msgBuffer.append((String)gadgetInfo.get("endtable"));
 
   // The section is written only if at least one tested field is non-empty. currencyCode is not
   // tested, so a currency code alone does not produce this section.
@@ -105,10 +105,10 @@ public String buildit(RequestManager rMngr, String name)
        weHave(patron.Notes) || weHave(patron.monetaryValue) ||
        weHave(patron.paymentMethod) )
    {
-    msgBuffer.append((String)gadgetInfo.get("beginTable"));
-    msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+    msgBuffer.append((String)gadgetInfo.get("begintable"));
+    msgBuffer.append((String)gadgetInfo.get("beginlabel"));
     msgBuffer.append("&LangTable.illform.PatronInfo;");
-    msgBuffer.append((String)gadgetInfo.get("endLabel"));
+    msgBuffer.append((String)gadgetInfo.get("endlabel"));
     msgBuffer.append((String)gadgetInfo.get("trailer"));
 
     bldLine("&LangTable.illform.patronID;", patron.Id);
@@ -128,7 +128,7 @@ public String buildit(RequestManager rMngr, String name)
     bldLine("&LangTable.illform.CurrencyCode;", patron.currencyCode);
     bldLine("&LangTable.illform.PayMethod;", patron.paymentMethod);
 
-    msgBuffer.append((String)gadgetInfo.get("endTable"));
+    msgBuffer.append((String)gadgetInfo.get("endtable"));
    }
 
   // Home address section, written only when some home field is non-empty.
@@ -137,10 +137,10 @@ public String buildit(RequestManager rMngr, String name)
        weHave(patron.HomeRegion) || weHave(patron.HomePostalCode)||
        weHave(patron.HomeCountry) )
    {
-    msgBuffer.append((String)gadgetInfo.get("beginTable"));
-    msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+    msgBuffer.append((String)gadgetInfo.get("begintable"));
+    msgBuffer.append((String)gadgetInfo.get("beginlabel"));
     msgBuffer.append("&LangTable.illform.PatronHomeInfo;");
-    msgBuffer.append((String)gadgetInfo.get("endLabel"));
+    msgBuffer.append((String)gadgetInfo.get("endlabel"));
     msgBuffer.append((String)gadgetInfo.get("trailer"));
 
     bldLine("&LangTable.illform.AddressExt;", patron.HomeExtension);
@@ -151,7 +151,7 @@ public String buildit(RequestManager rMngr, String name)
     bldLine("&LangTable.illform.PostalCode;", patron.HomePostalCode);
     bldLine("&LangTable.illform.Country;", patron.HomeCountry);
 
-    msgBuffer.append((String)gadgetInfo.get("endTable"));
+    msgBuffer.append((String)gadgetInfo.get("endtable"));
    }
 
   // Work address section, with the same rule as home.
@@ -160,10 +160,10 @@ public String buildit(RequestManager rMngr, String name)
        weHave(patron.WorkRegion) || weHave(patron.WorkPostalCode)||
        weHave(patron.WorkCountry) )
    {
-    msgBuffer.append((String)gadgetInfo.get("beginTable"));
-    msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+    msgBuffer.append((String)gadgetInfo.get("begintable"));
+    msgBuffer.append((String)gadgetInfo.get("beginlabel"));
     msgBuffer.append("&LangTable.illform.PatronWorkInfo;");
-    msgBuffer.append((String)gadgetInfo.get("endLabel"));
+    msgBuffer.append((String)gadgetInfo.get("endlabel"));
     msgBuffer.append((String)gadgetInfo.get("trailer"));
 
     bldLine("&LangTable.illform.AddressExt;", patron.WorkExtension);
@@ -174,7 +174,7 @@ public String buildit(RequestManager rMngr, String name)
     bldLine("&LangTable.illform.PostalCode;", patron.WorkPostalCode);
     bldLine("&LangTable.illform.Country;", patron.WorkCountry);
 
-    msgBuffer.append((String)gadgetInfo.get("endTable"));
+    msgBuffer.append((String)gadgetInfo.get("endtable"));
    }
 
   // Delivery section. It reads session fields, not patron fields.
@@ -185,10 +185,10 @@ public String buildit(RequestManager rMngr, String name)
        weHave(illSession.deliveryService) || weHave(illSession.electronicDeliveryDescription)||
        weHave(illSession.deliveryFax) || weHave(illSession.deliveryEmail) )
    {
-    msgBuffer.append((String)gadgetInfo.get("beginTable"));
-    msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+    msgBuffer.append((String)gadgetInfo.get("begintable"));
+    msgBuffer.append((String)gadgetInfo.get("beginlabel"));
     msgBuffer.append("&LangTable.illform.patronDeliveryInfo;");
-    msgBuffer.append((String)gadgetInfo.get("endLabel"));
+    msgBuffer.append((String)gadgetInfo.get("endlabel"));
     msgBuffer.append((String)gadgetInfo.get("trailer"));
 
     bldLine("&LangTable.illform.Name;", illSession.deliveryName);
@@ -204,7 +204,7 @@ public String buildit(RequestManager rMngr, String name)
     bldLine("&LangTable.illform.Fax;", illSession.deliveryFax);
     bldLine("&LangTable.illform.Email;", illSession.deliveryEmail);
 
-    msgBuffer.append((String)gadgetInfo.get("endTable"));
+    msgBuffer.append((String)gadgetInfo.get("endtable"));
    }
 
   // billingCurrencyCode is not tested, so it shows only when another billing field is present.
@@ -214,10 +214,10 @@ public String buildit(RequestManager rMngr, String name)
       || weHave(illSession.billingCountry) || weHave(illSession.billingPostalCode) ||
       weHave(illSession.billingMonetaryValue) || weHave(illSession.billingAccountNumber) )
    {
-    msgBuffer.append((String)gadgetInfo.get("beginTable"));
-    msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+    msgBuffer.append((String)gadgetInfo.get("begintable"));
+    msgBuffer.append((String)gadgetInfo.get("beginlabel"));
     msgBuffer.append("&LangTable.illform.BillingInfo;");
-    msgBuffer.append((String)gadgetInfo.get("endLabel"));
+    msgBuffer.append((String)gadgetInfo.get("endlabel"));
     msgBuffer.append((String)gadgetInfo.get("trailer"));
 
     bldLine("&LangTable.illform.Name;", illSession.billingName);
@@ -232,30 +232,30 @@ public String buildit(RequestManager rMngr, String name)
     bldLine("&LangTable.illform.CurrencyCode;", illSession.billingCurrencyCode);
     bldLine("&LangTable.illform.AccountNo;", illSession.billingAccountNumber);
 
-    msgBuffer.append((String)gadgetInfo.get("endTable"));
+    msgBuffer.append((String)gadgetInfo.get("endtable"));
    }
 
   // Mixes a session field and a patron field in one section.
   if ( weHave(illSession.copyrightCompliance) || weHave(patron.needBeforeDate) )
     {
-    msgBuffer.append((String)gadgetInfo.get("beginTable"));
-    msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+    msgBuffer.append((String)gadgetInfo.get("begintable"));
+    msgBuffer.append((String)gadgetInfo.get("beginlabel"));
     msgBuffer.append("&LangTable.illform.RequestInfo;");
-    msgBuffer.append((String)gadgetInfo.get("endLabel"));
+    msgBuffer.append((String)gadgetInfo.get("endlabel"));
     msgBuffer.append((String)gadgetInfo.get("trailer"));
 
     bldLine("&LangTable.illform.Copyright;", illSession.copyrightCompliance);
     bldLine("&LangTable.illform.Needbefore;", patron.needBeforeDate);
 
-    msgBuffer.append((String)gadgetInfo.get("endTable"));
+    msgBuffer.append((String)gadgetInfo.get("endtable"));
    }
 
   // Always written. Values come from the request widgets under the same names as IllForm's hidden
   // inputs, such as BibTitle. IllServiceType is not one of those inputs.
-  msgBuffer.append((String)gadgetInfo.get("beginTable"));
-  msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+  msgBuffer.append((String)gadgetInfo.get("begintable"));
+  msgBuffer.append((String)gadgetInfo.get("beginlabel"));
   msgBuffer.append("&LangTable.illform.RecordInfo;");
-  msgBuffer.append((String)gadgetInfo.get("endLabel"));
+  msgBuffer.append((String)gadgetInfo.get("endlabel"));
   msgBuffer.append((String)gadgetInfo.get("trailer"));
 
   bldLine("&LangTable.illform.Title;", widgets.get("BibTitle"));
@@ -287,7 +287,7 @@ public String buildit(RequestManager rMngr, String name)
   bldLine("&LangTable.illform.Source;", widgets.get("BibSource"));
   bldLine("&LangTable.illform.PossibleLenders;", widgets.get("BibSendToList"));
 
-  msgBuffer.append((String)gadgetInfo.get("endTable"));
+  msgBuffer.append((String)gadgetInfo.get("endtable"));
 
   // Kept in the field as well as returned.
   gadget = msgBuffer.toString();
@@ -304,11 +304,11 @@ protected void bldLine(String label, String data)
 {
 if ( weHave(data) )
   {
-  msgBuffer.append((String)gadgetInfo.get("beginLabel"));
+  msgBuffer.append((String)gadgetInfo.get("beginlabel"));
   // Two non-breaking spaces indent each row label under its section heading.
   msgBuffer.append("&nbsp;&nbsp;");
   msgBuffer.append(label);
-  msgBuffer.append((String)gadgetInfo.get("endLabel"));
+  msgBuffer.append((String)gadgetInfo.get("endlabel"));
   msgBuffer.append(htmlEncode(data));
   msgBuffer.append((String)gadgetInfo.get("trailer"));
   }

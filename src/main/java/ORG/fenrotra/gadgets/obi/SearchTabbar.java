@@ -386,7 +386,7 @@ public class SearchTabbar implements GadgetBuilder
                 pages[i] = page;
             }
         }
-        style.put("ActiveSearchPageNames", pages);
+        style.put("activesearchpagenames", pages);
         return pages;
     } // getSearchPageNames()
 

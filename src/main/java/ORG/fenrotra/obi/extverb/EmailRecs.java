@@ -243,7 +243,7 @@ public class EmailRecs implements JavaPage {
 
       Message msg = new MimeMessage(session);
 
-      if (from == null || from.length() < 0) {
+      if (from == null || from.length() == 0) {
         from = (String) gadgetInfo.get("from");
         msg.setFrom(new InternetAddress(from));
       } else {

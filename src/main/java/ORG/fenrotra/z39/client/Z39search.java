@@ -171,7 +171,8 @@ public class Z39search extends Z39op
 	 * <li>value/attributes, e.g. cat/u=4;s=2;t=1; : an operand [0] holding attributesPlusTerm [102]
 	 *	(attribute list [44] from the text after the last '/', see AttributeUtil.toAttributeList,
 	 *	and the value as general term [45]; a range such as [1990,2000] goes as an external term
-	 *	[219]). A value without '/' has no attributes.
+	 *	[219]). A value without '/' has no attributes; a double-quoted value loses its quotes, as
+	 *	in Z39scan.
 	 * <li>#name: an operand [0] naming result set [31] name.
 	 * <li>and, or, not (and-not) and the proximity operators wN (ordered) and nN (unordered) within
 	 *	N words (N defaults to 1), near (n1) and with (unordered, same paragraph): the two operands
@@ -214,7 +215,10 @@ public class Z39search extends Z39op
 				int slash = token.lastIndexOf('/');
 				if (slash >= 0 && !AttributeUtil.toAttributeList(token.substring(slash + 1), list))
 					return false;
-				addTerm(apt, slash >= 0 ? token.substring(0, slash) : token, utf8);
+				String value = slash >= 0 ? token.substring(0, slash) : token;
+				if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
+					value = value.substring(1, value.length() - 1);
+				addTerm(apt, value, utf8);
 			}
 			stack.push(operand);
 		}

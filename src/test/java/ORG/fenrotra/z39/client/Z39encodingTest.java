@@ -101,7 +101,7 @@ class Z39encodingTest
 		DataDir phrase = prox.child().child();
 		assertEquals(102, phrase.fldid());
 		assertEquals("u=1;s=1", AttributeUtil.getAttributes(phrase.find(44)));
-		assertEquals("\"big dog\"", phrase.getData(45));
+		assertEquals("big dog", phrase.getData(45));
 		assertEquals("cat", prox.child().next().child().getData(45));
 		DataDir p = prox.find(46).find(3);
 		assertEquals(2, p.find(2).getInt());		// distance

@@ -3,7 +3,6 @@ package ORG.fenrotra.zbase.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.lock.LockClient;
 import ORG.fenrotra.opserve.OpsSite;
@@ -31,35 +30,14 @@ class ZBaseOpsTest {
 	@TempDir(cleanup = CleanupMode.ON_SUCCESS)
 	Path dir;
 	OpsSite ops;
-	int lockPort, port;
+	ZBaseSite site;
 
-	/**
-	 * Starts OpServe, the lock server and ZBase (books, articles and the Lock database, with an
-	 * SSAdmin.ini in its IniFileRoot for the update tools) and returns a session with ZBase.
-	 */
+	/** Starts OpServe, the lock server and ZBase (books, articles and the Lock database); a session with ZBase. */
 	Z39session start() throws Throwable {
 		ops = new OpsSite(dir);
-		ZBaseSite site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
-		lockPort = OpsSite.freePort();
-		port = OpsSite.freePort();
-		Path lockIni = ops.writeLockServer(lockPort, 60, 600);
-		String opsSection = "[Operations]\nOpsConfigDir = " + ops.ops + "\nHostMapIni = " + dir.resolve("HostMap.ini")
-			+ "\nServerType = ZBase\nPort = 0\n";
+		site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
 		Path lockDb = site.write("lock.ini", Files.readString(Path.of("site/ini/dbs/lock.ini")));
-		Path zbIni = site.zbaseIni(port, "IniFileRoot = " + site.dir + "\n", opsSection, ops.logs, lockDb.toString());
-		site.write("SSAdmin.ini", "[SSAdmin]\nOpServeExecCmd = true\nconnFile = " + ops.ops.resolve("OpServe.conn")
-			+ "\nMaxConnectRetries = 3\n");
-		Path opIni = ops.writeOpServe(600, 10, "[ServerType]\nServerType1 = OpServe\nServerType2 = Lock\nServerType3 = ZBase\n"
-			+ type("Lock", OpsSite.javaCmd("ORG.fenrotra.lock.LockServer", lockIni.toString()))
-			+ type("ZBase", OpsSite.javaCmd("ORG.fenrotra.zbase.server.ZBase", zbIni.toString())));
-		ops.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", opIni.toString());
-		OpsSite.waitFor("OpServe.conn", () -> ops.opServePort() > 0, 20000);
-		ops.start("LockServer", "ORG.fenrotra.lock.LockServer", lockIni.toString());
-		ops.start("ZBase", "ORG.fenrotra.zbase.server.ZBase", zbIni.toString());
-		OpsSite.waitFor("registered", () -> OpsSite.lines(ops.ops.resolve("lock.load")).size() == 1
-			&& OpsSite.lines(ops.ops.resolve("zbase.load")).size() == 1, 30000);
-		ZBaseSite.waitForPort(port);
-		return ZBaseSite.session(port, "alice", null);
+		return ZBaseSite.session(site.startRegistered(ops, "", lockDb.toString()), "alice", null);
 	}
 
 	@AfterEach
@@ -74,11 +52,11 @@ class ZBaseOpsTest {
 		assertEquals(1, search(s, "Lock", "lk: {rec:1}{alice}{60000}"));
 		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
 		assertEquals("Locked", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
-		Process q = ops.start("DoQuery", "ORG.fenrotra.lock.DoQuery", "localhost", String.valueOf(lockPort));
+		Process q = ops.start("DoQuery", "ORG.fenrotra.lock.DoQuery", "localhost", String.valueOf(site.lockPort));
 		assertTrue(q.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(Files.readString(ops.logs.resolve("DoQuery.out")).contains("key=rec:1 user=alice"));
 		search(s, "Lock", "un: {rec:1}{alice}");
-		assertEquals(1, new LockClient("localhost", lockPort).query(null, "rec:1", null).status);
+		assertEquals(1, new LockClient("localhost", site.lockPort).query(null, "rec:1", null).status);
 		s.closeConnection();
 	}
 
@@ -98,12 +76,6 @@ class ZBaseOpsTest {
 		s.closeConnection();
 	}
 
-	/** An OpServe server type section whose one server runs on localhost by execCmd. */
-	private static String type(String name, String execCmd) {
-		return "[" + name + "]\nMinServers = 0\nMaxServers = 1\nStartThreshold = 4\nStopThreshold = 0\nStartSection1 = "
-			+ name + "Start\n[" + name + "Start]\nStartType = EXEC\nHost = localhost\nExecCmd = " + execCmd + "\n";
-	}
-
 	/** The hit count of a text (type-0) query. */
 	private static int search(Z39session s, String db, String query) throws Throwable {
 		s.search.doSearch(0, 0, 1, 0, 1, "1", db, null, null, null, query, 0, null, null, null, null, null, null, true);
@@ -115,12 +87,6 @@ class ZBaseOpsTest {
 	 * with the title given, and checks that it is done.
 	 */
 	private static void update(Z39session s, int action, String title) throws Throwable {
-		DataDir rec = new DataDir(0, 1);
-		rec.add(0, 2, "nam a a ");
-		rec.add(1, 2, "bk9001");
-		DataDir f = rec.add(245, 1);
-		f.add(0, 2, "10");
-		f.add(1, 2, title);
 		DataDir task = new DataDir(0, 2);
 		DataDir req = task.add(1, 2);
 		DataDir keep = req.add(1, 2).add(16, 0);
@@ -128,7 +94,7 @@ class ZBaseOpsTest {
 		keep.add(2, 2, "books");
 		DataDir ext = req.add(2, 2).add(16, 0).add(16, 0).add(4, 2).add(8, 0);
 		ext.addOID(6, 0, ESUpdate.BER_SYNTAX);
-		ext.add(1, 2, new BerString(rec).record());
+		ext.add(1, 2, ZBaseSite.record("bk9001", title).record());
 		ExtSvcData es = new ExtSvcData();
 		es.packageTypeOID = ESUpdate.OID;
 		es.requestTaskPackage = task;

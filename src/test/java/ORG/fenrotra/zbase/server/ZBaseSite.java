@@ -1,7 +1,14 @@
 package ORG.fenrotra.zbase.server;
 
+import ORG.fenrotra.ber.BerString;
+import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.db.Db;
+import ORG.fenrotra.log.Log;
+import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.pears.Bartlett.Bartlett;
+import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.z39.Z39session;
+import ORG.fenrotra.zbase.access.DefaultAccessClient;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -12,13 +19,16 @@ import java.nio.file.Path;
 /**
  * Test support for the ZBase tests: the sample databases "books" and "articles" built by the
  * database loader (pears.Bartlett) from the records in site/dbs into a temporary folder, their
- * database inis (site/ini/dbs with the paths moved there), a ZBase.ini for them, and clients:
- * yaz-client (Debian's yaz) and the code's own Z39session. Tests of other packages take the one
- * site built once per run in target/sample-dbs (shared()).
+ * database inis (site/ini/dbs with the paths moved there), a ZBase.ini for them, ZBase started
+ * beside an OpServe and a lock server, and clients: yaz-client (Debian's yaz) and the code's own
+ * Z39session. Tests of other packages take the one site built once per run in
+ * target/sample-dbs (shared()); tests that change the databases build their own.
  */
 public class ZBaseSite {
 	public final Path dir;
 	final Path data;
+	/** The lock server's port, once startRegistered has run. */
+	public int lockPort;
 	private static ZBaseSite shared;
 
 	/** The site built once per test run, in target/sample-dbs (emptied first). */
@@ -34,7 +44,8 @@ public class ZBaseSite {
 		return shared;
 	}
 
-	ZBaseSite(Path dir) throws Exception {
+	/** A site of its own in dir (for tests that change the databases). */
+	public ZBaseSite(Path dir) throws Exception {
 		this.dir = dir;
 		data = Files.createDirectories(dir.resolve("data"));
 		Files.createDirectories(dir.resolve("logs"));
@@ -72,6 +83,60 @@ public class ZBaseSite {
 			dbs.append("db" + (i + 3) + " = " + moreDbs[i] + "\n");
 		return write("ZBase.ini", "[ZBase]\nport = " + port + "\n" + zbaseKeys + dbs + "[ServerTrace]\n"
 			+ "traceLevel = TRACE_NONE\ntracedirectory = " + logDir + "\ntracefileName = ZBase\n" + sections);
+	}
+
+	/**
+	 * Starts, through ops, an OpServe, a lock server and ZBase (books, articles and the extra
+	 * database inis, more sections in its ini, an SSAdmin.ini in its IniFileRoot for the update
+	 * tools), all registered with the OpServe; returns ZBase's port.
+	 */
+	public int startRegistered(OpsSite ops, String sections, String... moreDbs) throws Exception {
+		lockPort = OpsSite.freePort();
+		int port = OpsSite.freePort();
+		Path lockIni = ops.writeLockServer(lockPort, 60, 600);
+		String opsSection = "[Operations]\nOpsConfigDir = " + ops.ops + "\nHostMapIni = " + ops.dir.resolve("HostMap.ini")
+			+ "\nServerType = ZBase\nPort = 0\n";
+		Path zbIni = zbaseIni(port, "IniFileRoot = " + dir + "\n", opsSection + sections, ops.logs, moreDbs);
+		write("SSAdmin.ini", "[SSAdmin]\nOpServeExecCmd = true\nconnFile = " + ops.ops.resolve("OpServe.conn")
+			+ "\nMaxConnectRetries = 3\n");
+		Path opIni = ops.writeOpServe(600, 10, "[ServerType]\nServerType1 = OpServe\nServerType2 = Lock\nServerType3 = ZBase\n"
+			+ type("Lock", OpsSite.javaCmd("ORG.fenrotra.lock.LockServer", lockIni.toString()))
+			+ type("ZBase", OpsSite.javaCmd("ORG.fenrotra.zbase.server.ZBase", zbIni.toString())));
+		ops.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", opIni.toString());
+		OpsSite.waitFor("OpServe.conn", () -> ops.opServePort() > 0, 20000);
+		ops.start("LockServer", "ORG.fenrotra.lock.LockServer", lockIni.toString());
+		ops.start("ZBase", "ORG.fenrotra.zbase.server.ZBase", zbIni.toString());
+		OpsSite.waitFor("registered", () -> OpsSite.lines(ops.ops.resolve("lock.load")).size() == 1
+			&& OpsSite.lines(ops.ops.resolve("zbase.load")).size() == 1, 30000);
+		waitForPort(port);
+		return port;
+	}
+
+	/** An OpServe server type section whose one server runs on localhost by execCmd. */
+	private static String type(String name, String execCmd) {
+		return "[" + name + "]\nMinServers = 0\nMaxServers = 1\nStartThreshold = 4\nStopThreshold = 0\nStartSection1 = "
+			+ name + "Start\n[" + name + "Start]\nStartType = EXEC\nHost = localhost\nExecCmd = " + execCmd + "\n";
+	}
+
+	/** The hit count of a text query on database db (a Db of its own), as DbDemo's find gets it. */
+	public int count(String db, String query) throws Throwable {
+		Db d = Db.openDb(new IniFile(dir.resolve(db + ".ini").toString()), "database");
+		try {
+			return d.search(query, "count", true, null, false, null, d.initDbUserData("t", new DefaultAccessClient(), Log.out, null));
+		} finally {
+			d.close();
+		}
+	}
+
+	/** A record of books in the loader's BER form (MARC in BER): 001 id and 245 $a title. */
+	public static BerString record(String id, String title) {
+		DataDir rec = new DataDir(0, 1);
+		rec.add(0, 2, "nam a a ");
+		rec.add(1, 2, id);
+		DataDir f = rec.add(245, 1);
+		f.add(0, 2, "10");
+		f.add(1, 2, title);
+		return new BerString(rec);
 	}
 
 	/** What yaz-client prints for the commands, run against the server on port. */

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.db.Db;
 import ORG.fenrotra.log.Log;
-import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.z39.CharactersetNegotiation;
 import ORG.fenrotra.z39.DbPresentData;
 import ORG.fenrotra.z39.DbResults;
@@ -18,7 +17,6 @@ import ORG.fenrotra.z39.OtherInformation;
 import ORG.fenrotra.z39.Z39session;
 import ORG.fenrotra.z39.client.Z39sort;
 import ORG.fenrotra.z39.userInformationField;
-import ORG.fenrotra.zbase.access.DefaultAccessClient;
 
 import java.nio.file.Path;
 import java.util.Hashtable;
@@ -60,17 +58,11 @@ class ZBaseTest {
 		Log.out = log;
 	}
 
-	/** The hit count of a text query straight from the database back end, as DbDemo's find gets it. */
-	static int dbCount(String db, String query) throws Throwable {
-		Db d = Db.SetupDatabase(new IniFile(dir.resolve(db + ".ini").toString()), "database");
-		return d.search(query, "count", true, null, false, null, d.initDbUserData("t", new DefaultAccessClient(), Log.out, null));
-	}
-
 	@Test
 	void yazClientSearchesPresentsMarcAndScans() throws Throwable {
 		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "find river", "show 1", "scan river", "close");
 		assertTrue(out.contains("Connection accepted by v3 target."), out);
-		assertTrue(out.contains("Number of hits: " + dbCount("books", "river") + ", setno 1"), out);
+		assertTrue(out.contains("Number of hits: " + site.count("books", "river") + ", setno 1"), out);
 		assertTrue(out.contains("Record type: USmarc"), out);
 		assertTrue(out.contains("245 10 $a Cooking with river fish."), out);
 		assertTrue(out.contains("* river (3)") && out.contains("  rivers ("), out);
@@ -83,9 +75,9 @@ class ZBaseTest {
 		assertTrue(s.fInitDone);
 		s.search.doSearch(1, 0, 1, 0, 1, "1", "books articles", null, null, "BER", "river", 0,
 			DbResults.SUMMARY_OID, null, null, null, null, null, true);
-		assertEquals(dbCount("books", "river") + dbCount("articles", "river"), s.search.resultCount);
+		assertEquals(site.count("books", "river") + site.count("articles", "river"), s.search.resultCount);
 		assertEquals("books", s.search.dbResults[0].dbName());
-		assertEquals(dbCount("articles", "river"), s.search.dbResults[1].postings());
+		assertEquals(site.count("articles", "river"), s.search.dbResults[1].postings());
 
 		// the code's own BER records, as stored; the set runs on from books into articles
 		int n = s.search.resultCount;
