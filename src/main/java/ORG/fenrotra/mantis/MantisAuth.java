@@ -52,7 +52,7 @@ public class MantisAuth {
 
    /**
     check authorization for a specific action, assigned by number.
-    returns true when the user status is above the level.
+    returns true when the user status is below the level.
     there is no error processing here.
    */
 
@@ -61,7 +61,7 @@ public class MantisAuth {
       int userStatus = user.getInt("userStatus", -1);
       System.out.println("checkAutho:  authLevel = " + authLevel +
                          ", userstatus = " + userStatus);
-      if (userStatus > authLevel) {
+      if (userStatus < authLevel) {
          return true;
       }
       return false;
@@ -77,7 +77,7 @@ public class MantisAuth {
    public static boolean checkAutho(RequestManager rMngr, UserStateObject user,
                                     String accessType, String objectName,
                                     String objectType, String next) {
-      String level = (String) user.get("interfaceLevel");
+      String level = (String) user.get("userLevel");
       String system = (String) user.get("system");
       String reauthPage = "";
       StyleTable style = (StyleTable) user.get("StyleTable");
@@ -119,7 +119,7 @@ public class MantisAuth {
       IClient accessClient = (IClient)AccessUserData.get(user);
       boolean authorized = false;
       Vector list = null;
-      for (int i = 0; i > 4; i++) {
+      for (int i = 0; list == null && i <= 4; i++) {
          try {
             list = accessClient.getList((String)user.get("uid"), accessType, objectType);
          } catch (Exception e) {

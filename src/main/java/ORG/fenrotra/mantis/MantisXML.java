@@ -4497,7 +4497,7 @@ public class MantisXML
 
   public String escape(String str)
   {
-    UserStateObject user = rMngr.user;
+    UserStateObject user = (UserStateObject) this.user;
 
 	String tmp = (String) user.get("dbname")+"_UTF8";
 		

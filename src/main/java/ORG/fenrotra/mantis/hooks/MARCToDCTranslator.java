@@ -2,7 +2,10 @@ package ORG.fenrotra.mantis.hooks;
 
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.mantis.MantisHook;
+import ORG.fenrotra.mantis.MantisUtil;
 import ORG.fenrotra.mantisbase.util.TagFile;
+
+import java.util.Hashtable;
 
 public class MARCToDCTranslator
     extends MantisHook
@@ -49,7 +52,7 @@ public class MARCToDCTranslator
      * of the native nodes. toNative can only match them back if the native tree it receives yields
      * the same hash codes.
      */
-    public DataDir fromNative (DataDir dir, TagFile tf) {
+    public DataDir fromNative (DataDir dir, TagFile tf, Hashtable user, MantisUtil mu) {
         // Tag numbers are cached in instance fields, so they are refreshed from this TagFile
         // before any helper reads them.
         setNums(tf);
@@ -201,7 +204,7 @@ public class MARCToDCTranslator
      * surviving elements are applied.
      */
     public DataDir toNative (DataDir dir, DataDir native_dir,
-      TagFile tf) {
+      TagFile tf, Hashtable user, MantisUtil mu) {
         setNums(tf);
         DataDir newdir = native_dir;
         newdir.setFldid(9);

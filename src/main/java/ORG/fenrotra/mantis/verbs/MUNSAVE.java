@@ -344,7 +344,7 @@ extends MVerb {
         
         // request Mantis to display the page 
         rMngr.makeNext("/WebZ/" + next 
-                +"?&editsessionid="+ editsessionid +"&&contest;"
+                +"?&editsessionid="+ editsessionid +"&&context;"
         );
         
         user.out.println(1, method, "Exit method.");

@@ -1,0 +1,382 @@
+package ORG.fenrotra.mantis;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import ORG.fenrotra.lock.Lock;
+import ORG.fenrotra.lock.LockClient;
+import ORG.fenrotra.opserve.OpsSite;
+import ORG.fenrotra.pears.Bartlett.Bartlett;
+import ORG.fenrotra.util.IniFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The record editor's jobs through HTTP to JaSSI (its main, in its own JVM, on the site's
+ * Jassi.ini with the style "mantis"), with OpServe, the access server (name authorization on),
+ * the lock server and ZBase running. The editor's databases dc and save are built from the site's
+ * descriptions into a temporary folder; the site's templates are copied there. The access
+ * server's database is site/access/access.sql in MariaDB (which .ci/run starts); the test adds
+ * two users of its own (dceditor may edit dc and save, dcreader may only search) and skips
+ * outside CI when the database cannot be reached.
+ */
+class MantisTest
+{
+    @TempDir(cleanup = CleanupMode.ON_SUCCESS)
+    static Path dir;
+    static OpsSite site;
+    static int port;
+
+    static final String[] USERS = {
+        "DELETE FROM authos WHERE autho IN ('dceditor','dcreader')",
+        "DELETE FROM userdb WHERE userdbkey = 'dcstaff'",
+        "DELETE FROM dbs WHERE dbid IN (104,105,106)",
+        "DELETE FROM objects WHERE id IN (104,105,106)",
+        "DELETE FROM members WHERE id IN ('dceditor','dcreader')",
+        "DELETE FROM access WHERE gid IN ('dcediting','dcreading')",
+        "INSERT INTO authos VALUES ('dceditor','Dc10','RB',0,'dceditor','OCL','dcstaff',NULL,10,'mantis'),"
+            + " ('dcreader','Dc1','RB',0,'dcreader','OCL','dcstaff',NULL,1,'mantis')",
+        "INSERT INTO userdb VALUES ('dcstaff',104),('dcstaff',105),('dcstaff',106)",
+        "INSERT INTO dbs VALUES (104,'dc','Dublin Core records'),(105,'save','Saved records'),(106,'Lock','Locks')",
+        "INSERT INTO objects VALUES (104,'db','dc'),(105,'db','save'),(106,'db','Lock')",
+        "INSERT INTO members VALUES ('dceditor','dcediting'),('dcreader','dcreading')",
+        "INSERT INTO access VALUES ('dcediting','search',104),('dcediting','view',104),('dcediting','edit',104),"
+            + "('dcediting','write',104),('dcediting','delete',104),('dcediting','export',104),('dcediting','import',104),"
+            + "('dcediting','search',105),('dcediting','view',105),('dcediting','edit',105),('dcediting','write',105),"
+            + "('dcediting','delete',105),('dcediting','search',106),('dcreading','search',104),('dcreading','view',104),"
+            + "('dcreading','search',106)",
+    };
+
+    static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(new IniFile("site/ini/AccessServer.ini").getValue("JDBC", "URL"));
+             Statement s = c.createStatement()) {
+            for (String q : statements)
+                s.executeUpdate(q);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try {
+            sql(USERS);
+        }
+        catch (Exception e) {
+            assumeTrue(System.getenv("CI") != null, "MariaDB with site/access/access.sql is not running");
+            throw e;
+        }
+        site = new OpsSite(dir);
+        String s = new File("site").getAbsolutePath();
+        Path data = Files.createDirectories(dir.resolve("data"));
+        Files.createDirectories(dir.resolve("exim"));
+        copy(Path.of("site/mantis"), dir.resolve("mantis"));
+        Files.writeString(dir.resolve("dc.recnum"), "6");
+        Files.writeString(dir.resolve("save.recnum"), "0");
+        for (String db : new String[] {"dc", "save"}) {
+            Path desc = site.write(db + "-desc.ini", Files.readString(Path.of("site/dbs/" + db + ".ini")).replace("site/dbs/data/", data + "/"));
+            new Bartlett(db.equals("dc") ? new String[] {db, "-d" + desc, "-isite/dbs/dc.ber"} : new String[] {db, "-d" + desc});
+            StringBuilder b = new StringBuilder("[database]\n");
+            for (String k : new String[] {"hedr", "hdir", "post", "pdir", "indx"})
+                b.append(k).append(" = ").append(data).append('/').append(db).append('.').append(k).append('\n');
+            b.append("pdbFile = ").append(data).append('/').append(db).append(".hedr\ndescFile = ").append(desc)
+                .append("\njournalfile = ").append(data).append('/').append(db).append(".updates\nupdatefile = ").append(data)
+                .append('/').append(db).append(".update\nrecnumfile = ").append(dir.resolve(db + ".recnum"))
+                .append("\n[ExtendedServicesDbUpdate]\nlogs = ").append(site.logs).append("\njournalUpdateDir = ").append(data)
+                .append("\n#include ").append(s).append("/ini/dbs/").append(db).append(".ini\n");
+            site.write(db + ".ini", b.toString());
+            site.write("webz-" + db + ".ini", "[" + db + "Template]\ntemplate = " + dir + "/mantis/" + db + "/" + db + ".xml\ntagfile = "
+                + dir + "/mantis/" + db + "/" + db + ".tags\nconstantxml = " + dir + "/mantis/dc/constant.xml\n#include " + dir + "/"
+                + db + ".ini\n#include " + s + "/ini/webz/" + db + ".ini\n");
+        }
+        String ops = "[Operations]\nOpsConfigDir = " + site.ops + "\nHostMapIni = " + dir.resolve("HostMap.ini") + "\n";
+        String trace = "[ServerTrace]\ntracedirectory = " + site.logs + "\nTraceDirectory = " + site.logs + "\n[Stats]\nstatsdirectory = " + site.logs + "\n";
+        int zport = OpsSite.freePort();
+        port = OpsSite.freePort();
+        site.write("databases.ini", "[ZBaseDBs]\ndb1 = " + s + "/ini/dbs/lock.ini\ndb2 = " + dir + "/dc.ini\ndb3 = " + dir + "/save.ini\n");
+        site.write("SSAdmin.ini", "[SSAdmin]\nconnFile = " + site.ops.resolve("OpServe.conn") + "\nOpServeExecCmd = true\nMaxConnectRetries = 2\n#include " + s + "/ini/SSAdmin.ini\n");
+        Path opIni = site.write("OpServe.ini", ops + trace + "#include " + s + "/ini/OpServe.ini\n");
+        Path accessIni = site.write("AccessServer.ini", "[Access]\nPort = 0\n" + ops + trace + "#include " + s + "/ini/AccessServer.ini\n");
+        Path lockIni = site.write("LockServer.ini", "[LockServer]\nport = 0\n" + ops + trace + "#include " + s + "/ini/LockServer.ini\n");
+        Path zbaseIni = site.write("ZBase.ini", "[ZBase]\nIniFileRoot = " + dir + "\nport = " + zport + "\ndatabases = " + dir.resolve("databases.ini")
+            + "\n" + ops + trace + "#include " + s + "/ini/ZBase.ini\n");
+        site.write("webz-ZBase.ini", "[ZBase]\nport = " + zport + "\n[ZBaseDBs]\ndb1 = " + s + "/ini/webz/lock.ini\ndb2 = " + dir + "/webz-dc.ini\ndb3 = "
+            + dir + "/webz-save.ini\ndb4 = " + dir + "/webz-dc.ini\ndb5 = " + dir + "/webz-dc.ini\ndb6 = " + dir + "/webz-dc.ini\ndb7 = " + dir
+            + "/webz-save.ini\n#include " + s + "/ini/webz/ZBase.ini\n");
+        Path jassiIni = site.write("Jassi.ini", "[JaSSI]\nPort = " + port + "\nTempDirRoot = " + dir.resolve("tmp") + "\n[ZBase]\ninifile = "
+            + dir.resolve("webz-ZBase.ini") + "\n[ExpImportLocation]\ndefault = " + dir.resolve("exim") + "\n[SessionTrace]\ntracedirectory = "
+            + site.logs + "\n[ServerMngr]\nserver1 = Access\n[Access]\ninitClass = ORG.fenrotra.access.AccessConnectInfo\n"
+            + "ClientClass = ORG.fenrotra.jassi.access.RBAccessClient\nAuthorizationByName = true\nSystemName = RB\n" + ops + trace
+            + "#include " + s + "/ini/Jassi.ini\n");
+        site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", opIni.toString());
+        OpsSite.waitFor("OpServe", () -> site.opServePort() > 0, 20000);
+        site.start("AccessServer", "ORG.fenrotra.access.server.AccessServer", accessIni.toString());
+        site.start("LockServer", "ORG.fenrotra.lock.LockServer", lockIni.toString());
+        OpsSite.waitFor("access and lock servers", () -> Files.exists(site.ops.resolve("access.load")) && Files.exists(site.ops.resolve("lock.load")), 20000);
+        site.start("ZBase", "ORG.fenrotra.zbase.server.ZBase", zbaseIni.toString());
+        OpsSite.waitFor("ZBase", () -> Files.exists(site.ops.resolve("zbase.load")), 20000);
+        site.start("JaSSI", "ORG.fenrotra.jassi.JaSSI", jassiIni.toString());
+        OpsSite.waitFor("JaSSI", () -> {
+            try {
+                return get("/WebZ/html/mantis/login.html").contains("Sign in");
+            }
+            catch (IOException e) {
+                return false;
+            }
+        }, 30000);
+        // MantisInit loads the templates on threads of their own
+        Thread.sleep(1000);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (site == null)
+            return;
+        site.close();
+        sql(Stream.of(USERS).filter(q -> q.startsWith("DELETE")).toArray(String[]::new));
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator)
+                Files.copy(p, to.resolve(from.relativize(p).toString()));
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    /** One HTTP/1.0 request (a POST when form is given); the answer's body, read as ISO-8859-1. */
+    static String http(String path, Map<String, String> form) throws IOException {
+        try (Socket sock = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            sock.setSoTimeout(60000);
+            StringBuilder body = new StringBuilder();
+            if (form != null)
+                for (Map.Entry<String, String> e : form.entrySet())
+                    body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "ISO-8859-1"))
+                        .append('=').append(URLEncoder.encode(e.getValue(), "ISO-8859-1"));
+            String req = (form == null ? "GET " : "POST ") + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n"
+                + (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+            OutputStream out = sock.getOutputStream();
+            out.write(req.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            InputStream in = sock.getInputStream();
+            String all = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            return all.substring(all.indexOf("\r\n\r\n") + 4);
+        }
+    }
+
+    static String get(String path) throws IOException {
+        return http(path, null);
+    }
+
+    static String post(String path, String... pairs) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            form.put(pairs[i], pairs[i + 1]);
+        return http(path, form);
+    }
+
+    static String find(String regex, String page) {
+        Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(page);
+        assertTrue(m.find(), regex + " not in:\n" + page);
+        return m.group(1);
+    }
+
+    /** The form field (the element number) of the labelled element. */
+    static String field(String label, String page) {
+        return find(">" + label + "</b>.*?name=(\\d+)", page);
+    }
+
+    /** A new session signed in as user; returns its id. */
+    static String login(String user, String password) throws IOException {
+        String sid = find("name=\"sessionid\" value=\"([^\"]+)\"", get("/WebZ/html/mantis/login.html"));
+        String home = post("/WebZ/RBAuthorize", "sessionid", sid, "style", "mantis", "autho", user, "password", password,
+            "next", "html/mantis/home.html?", "bad", "html/mantis/login.html");
+        assertTrue(home.contains("Signed in as <b>" + user + "</b>"), home);
+        return sid;
+    }
+
+    static String search(String sid, String db, String term) throws IOException {
+        return find("class=\"postings\">(\\d+)<", post("/WebZ/QUERY", "sessionid", sid, "dbname", db, "index1", "kw:", "term1", term,
+            "next", "html/mantis/results.html", "bad", "html/mantis/results.html"));
+    }
+
+    /** Opens the first record of a search for editing; returns the edit form. */
+    static String edit(String sid, String term) throws IOException {
+        search(sid, "dc", term);
+        return get("/WebZ/MEDIT?sessionid=" + sid);
+    }
+
+    static String editSession(String page) {
+        return find("editsessionid\" value=\"(\\d+)\"", page);
+    }
+
+    /** Follows the YES link of a confirmation the page asks for. */
+    static String confirm(String verb, String flag, String page) throws IOException {
+        return get(find("href=\"(/WebZ/" + verb + "\\?[^\"]*" + flag + "=true[^\"]*)\"", page));
+    }
+
+    static Vector locks(String key) throws IOException {
+        String[] load = Files.readAllLines(site.ops.resolve("lock.load")).get(0).split(",");
+        Vector v = new LockClient("localhost", Integer.parseInt(load[2])).query(null, key, null).results;
+        return v == null ? new Vector() : v;
+    }
+
+    // ------------------------------------------------------------------ the jobs
+
+    /** Job 1: sign-in and rights, a new record from a work form, the lock of an edited record. */
+    @Test
+    void signInEditAndLock() throws Exception {
+        String reader = login("dcreader", "Dc1");
+        String page = edit(reader, "rivers");
+        assertTrue(page.contains("<b>dcreader</b> is not allowed to Edit records"), page);
+        String sid = find("name=\"sessionid\" value=\"([^\"]+)\"", get("/WebZ/html/mantis/login.html"));
+        page = post("/WebZ/RBAuthorize", "sessionid", sid, "style", "mantis", "autho", "dceditor", "password", "wrong",
+            "next", "html/mantis/home.html?", "bad", "html/mantis/login.html");
+        assertTrue(page.contains("Password incorrect") && !page.contains("Signed in"), page);
+
+        String editor = login("dceditor", "Dc10");
+        String form = get("/WebZ/LoadWorkForm?sessionid=" + editor + ":entitydbname=dc:dbname=dc:form=dc");
+        assertTrue(form.contains("action=\"/WebZ/MVerb\"") && form.contains(">Title</b>"), form);
+
+        form = edit(editor, "rivers");
+        assertTrue(form.contains("value=\"Rivers of the North\""), form);
+        Vector l = locks("record:dc:1");
+        assertEquals(1, l.size());
+        assertTrue(((Lock) l.get(0)).getLockUserId().startsWith("dceditor:" + editor), ((Lock) l.get(0)).getLockUserId());
+
+        String second = login("dceditor", "Dc10");
+        page = edit(second, "rivers");
+        assertTrue(page.contains("Exclusive Lock Error") && !page.contains("value=\"Rivers of the North\""), page);
+    }
+
+    /** Job 2: save a working copy, restore it, submit it, stop editing, copy and delete a record. */
+    @Test
+    void saveRestoreSubmitCancelCloneDelete() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = edit(sid, "bridges");
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "Bridges of stone, iron and wood", "MSAVE.x", "Save");
+        page = confirm("MSAVE", "confirmSave", page);
+        assertTrue(page.contains("Save was successful"), page);
+        assertEquals("1", search(sid, "save", "wood"));
+
+        page = get("/WebZ/MUNSAVE?sessionid=" + sid + ":editsessionid=" + find("editsessionid=(\\d+)", page));
+        page = confirm("MUNSAVE", "confirmUnSave", page);
+        assertTrue(page.contains("successfully <b>restored</b>") && page.contains("value=\"Bridges of stone, iron and wood\""), page);
+        assertEquals("0", search(sid, "save", "wood"));
+
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit");
+        page = confirm("MUPDATE", "confirm", page);
+        assertTrue(page.contains("Update completed"), page);
+        assertEquals("1", search(sid, "dc", "wood"));
+
+        assertTrue(locks("record:dc:2").isEmpty(), "the update frees the record");
+
+        form = edit(sid, "reeds");
+        String esi = editSession(form);
+        assertEquals(1, locks("record:dc:6").size(), form);
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + esi));
+        assertTrue(locks("record:dc:6").isEmpty());
+
+        form = edit(sid, "winter");
+        page = get("/WebZ/MCLONE?sessionid=" + sid + ":editsessionid=" + editSession(form));
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit");
+        page = confirm("MUPDATE", "confirm", page);
+        assertTrue(page.contains("Update completed"), page);
+        assertEquals("7", Files.readString(dir.resolve("dc.recnum")));
+        assertEquals("2", search(sid, "dc", "winter"));
+        assertEquals("1", search(sid, "dc", "7"));
+
+        esi = find("editsessionid=(\\d+)", page);
+        page = confirm("MDELETE", "confirm", get("/WebZ/MDELETE?sessionid=" + sid + ":editsessionid=" + esi));
+        assertTrue(page.contains("Delete completed"), page);
+        assertEquals("0", search(sid, "dc", "7"));
+        assertEquals("1", search(sid, "dc", "winter"));
+    }
+
+    /** Job 3: the template's hooks refuse an empty title and a year that is not a number. */
+    @Test
+    void hookChecksFail() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = edit(sid, "seed");
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "", field("Year", form), "20x1");
+        assertTrue(page.contains("This field is a required field."), page);
+        assertTrue(page.contains("This element may only contain numeric data."), page);
+        assertTrue(page.contains("value=\"20x1\""), page);
+    }
+
+    /** Job 4: the views, another template, the constant data, export and import, logging off. */
+    @Test
+    void viewsExportImportLogoff() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String esi = editSession(edit(sid, "lighthouses"));
+        String cmd = "sessionid=" + sid + ":editsessionid=" + esi;
+        String xml = get("/WebZ/MVIEW?" + cmd + ":submodule=XML");
+        assertTrue(xml.matches("(?s).*&lt;DC:Title&gt;\\s*&lt;RDF:Value&gt;Lighthouses of the western coast.*"), xml);
+        assertTrue(get("/WebZ/MVIEW?" + cmd + ":submodule=Long").contains("&lt;DC:Title&gt;&lt;RDF:Value&gt;Lighthouses"));
+        String page = get("/WebZ/MDISPLAY?" + cmd);
+        assertTrue(page.contains("<td>Lighthouses of the western coast</td>"), page);
+        page = get("/WebZ/MTLOAD?" + cmd + ":template=dc:submodule=edit");
+        assertTrue(page.contains("value=\"Lighthouses of the western coast\""), page);
+        page = get("/WebZ/MAddBaseTemplate?" + cmd);
+        assertTrue(page.contains("selected>Local history</option>"), page);
+
+        page = get("/WebZ/MEXPORT?" + cmd + ":savetofile=true");
+        assertTrue(page.contains("Export completed"), page);
+        String[] files = dir.resolve("exim").toFile().list();
+        assertEquals(1, files.length);
+        page = post("/WebZ/MIMPORT", "sessionid", sid, "dbname", "dc", "filenames", files[0]);
+        assertTrue(page.contains("value=\"Lighthouses of the western coast\"") && page.contains("editsessionid\" value=\""), page);
+        assertNotEquals(esi, editSession(page));
+
+        page = get("/WebZ/MLOGOFF?sessionid=" + sid + ":next=html/start.html:confirm=html/mantis/logoff.html");
+        assertTrue(page.contains("Log off anyway"), page);
+        page = get(find("href=\"(/WebZ/MLOGOFF\\?[^\"]*confirmLogoff=true[^\"]*)\"", page));
+        assertTrue(page.contains("<h1>Welcome</h1>"), page);
+        assertFalse(get("/WebZ/html/mantis/home.html?sessionid=" + sid).contains(sid));
+    }
+
+    /** Job 5: the template editor loads a template, adds and moves an element and saves it. */
+    @Test
+    void templateEditor() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String page = get("/WebZ/TemplateEditor?sessionid=" + sid + ":template=site/mantis/dc/dc.xml");
+        assertTrue(page.contains("name=movu2") && page.contains(">Title</b>"), page);
+        page = post("/WebZ/TemplateEditor", "sessionid", sid, "adds2.x", "1", "adds2.y", "1");
+        page = post("/WebZ/TemplateEditor", "sessionid", sid, "action", "edited", "adds", "true", "actionNode", "2",
+            field("Element&nbsp;name&nbsp;", page), "DC:Publisher", field("Label", page), "Publisher",
+            find(">Shown&nbsp;as&nbsp;.*?</b>.*?name=(\\d+)", page), "textbox");
+        String node = find(".*name=movu(\\d+)", page.substring(0, page.indexOf(">Publisher</b>")));
+        page = post("/WebZ/TemplateEditor", "sessionid", sid, "movu" + node + ".x", "1", "movu" + node + ".y", "1");
+        assertTrue(page.indexOf(">Publisher</b>") < page.indexOf(">Title</b>"), page);
+        post("/WebZ/TemplateEditor", "sessionid", sid, "action", "saveAs");
+        Path saved = dir.resolve("mantis/dc/dc-new.xml");
+        page = post("/WebZ/TemplateEditor", "sessionid", sid, "action", "submitAs", "filename", saved.toString());
+        assertTrue(page.contains("Submission of template was successful"), page);
+        String xml = Files.readString(saved);
+        assertTrue(xml.indexOf("<DC:Publisher>") > 0 && xml.indexOf("<DC:Publisher>") < xml.indexOf("<DC:Title>"), xml);
+    }
+}
