@@ -59,3 +59,21 @@ INSERT INTO objects VALUES (101, 'db', 'books'), (102, 'db', 'serials'), (103, '
 INSERT INTO access VALUES ('readers', 'search', 101), ('readers', 'search', 102),
   ('catalogers', 'search', 103), ('catalogers', 'edit', 103);
 INSERT INTO pup VALUES ('editor', 'lastdb', 'local');
+
+-- The record editor's users (system RB, style mantis; site/ini/mantis/Jassi.ini signs them in):
+-- dceditor (interface level 10) may search, view, edit, write, delete, export and import dc, edit
+-- and write save (MSAVE, MUNSAVE), and search Lock (the record locks, mantis.verbs.ESLock);
+-- dcreader may only search and view dc.
+INSERT INTO authos VALUES
+  ('dceditor', 'Dc10', 'RB', 0, 'dceditor', 'OCL', 'dcstaff', NULL, 10, 'mantis'),
+  ('dcreader', 'Dc1', 'RB', 0, 'dcreader', 'OCL', 'dcstaff', NULL, 1, 'mantis');
+INSERT INTO userdb VALUES ('dcstaff', 104), ('dcstaff', 105), ('dcstaff', 106);
+INSERT INTO dbs VALUES (104, 'dc', 'Dublin Core records'), (105, 'save', 'Saved records'), (106, 'Lock', 'Locks');
+INSERT INTO members VALUES ('dceditor', 'dcediting'), ('dcreader', 'dcreading');
+INSERT INTO objects VALUES (104, 'db', 'dc'), (105, 'db', 'save'), (106, 'db', 'Lock');
+INSERT INTO access VALUES ('dcediting', 'search', 104), ('dcediting', 'view', 104), ('dcediting', 'edit', 104),
+  ('dcediting', 'write', 104), ('dcediting', 'delete', 104), ('dcediting', 'export', 104),
+  ('dcediting', 'import', 104), ('dcediting', 'search', 105), ('dcediting', 'view', 105),
+  ('dcediting', 'edit', 105), ('dcediting', 'write', 105), ('dcediting', 'delete', 105),
+  ('dcediting', 'search', 106), ('dcreading', 'search', 104), ('dcreading', 'view', 104),
+  ('dcreading', 'search', 106);

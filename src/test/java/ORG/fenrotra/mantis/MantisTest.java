@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -35,13 +34,13 @@ import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The record editor's jobs through HTTP to JaSSI (its main, in its own JVM, on the site's
- * Jassi.ini with the style "mantis"), with OpServe, the access server (name authorization on),
- * the lock server and ZBase running. The editor's databases dc and save are built from the site's
- * descriptions into a temporary folder; the site's templates are copied there. The access
- * server's database is site/access/access.sql in MariaDB (which .ci/run starts); the test adds
- * two users of its own (dceditor may edit dc and save, dcreader may only search) and skips
- * outside CI when the database cannot be reached.
+ * The record editor's jobs through HTTP to JaSSI (its main, in its own JVM, on the editor's
+ * site/ini/mantis/Jassi.ini with the style "mantis"), with OpServe, the access server (name
+ * authorization on), the lock server and ZBase running. The editor's databases dc and save are
+ * built from the site's descriptions into a temporary folder; the site's templates are copied
+ * there. The access server's database is site/access/access.sql in MariaDB (which .ci/run
+ * starts), with its users dceditor (may edit dc and save) and dcreader (may only search); the
+ * test skips outside CI when the database cannot be reached.
  */
 class MantisTest
 {
@@ -50,38 +49,9 @@ class MantisTest
     static OpsSite site;
     static int port;
 
-    static final String[] USERS = {
-        "DELETE FROM authos WHERE autho IN ('dceditor','dcreader')",
-        "DELETE FROM userdb WHERE userdbkey = 'dcstaff'",
-        "DELETE FROM dbs WHERE dbid IN (104,105,106)",
-        "DELETE FROM objects WHERE id IN (104,105,106)",
-        "DELETE FROM members WHERE id IN ('dceditor','dcreader')",
-        "DELETE FROM access WHERE gid IN ('dcediting','dcreading')",
-        "INSERT INTO authos VALUES ('dceditor','Dc10','RB',0,'dceditor','OCL','dcstaff',NULL,10,'mantis'),"
-            + " ('dcreader','Dc1','RB',0,'dcreader','OCL','dcstaff',NULL,1,'mantis')",
-        "INSERT INTO userdb VALUES ('dcstaff',104),('dcstaff',105),('dcstaff',106)",
-        "INSERT INTO dbs VALUES (104,'dc','Dublin Core records'),(105,'save','Saved records'),(106,'Lock','Locks')",
-        "INSERT INTO objects VALUES (104,'db','dc'),(105,'db','save'),(106,'db','Lock')",
-        "INSERT INTO members VALUES ('dceditor','dcediting'),('dcreader','dcreading')",
-        "INSERT INTO access VALUES ('dcediting','search',104),('dcediting','view',104),('dcediting','edit',104),"
-            + "('dcediting','write',104),('dcediting','delete',104),('dcediting','export',104),('dcediting','import',104),"
-            + "('dcediting','search',105),('dcediting','view',105),('dcediting','edit',105),('dcediting','write',105),"
-            + "('dcediting','delete',105),('dcediting','search',106),('dcreading','search',104),('dcreading','view',104),"
-            + "('dcreading','search',106)",
-    };
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(new IniFile("site/ini/AccessServer.ini").getValue("JDBC", "URL"));
-             Statement s = c.createStatement()) {
-            for (String q : statements)
-                s.executeUpdate(q);
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        try {
-            sql(USERS);
+        try (Connection c = DriverManager.getConnection(new IniFile("site/ini/AccessServer.ini").getValue("JDBC", "URL"))) {
         }
         catch (Exception e) {
             assumeTrue(System.getenv("CI") != null, "MariaDB with site/access/access.sql is not running");
@@ -126,9 +96,7 @@ class MantisTest
             + "/webz-save.ini\n#include " + s + "/ini/webz/ZBase.ini\n");
         Path jassiIni = site.write("Jassi.ini", "[JaSSI]\nPort = " + port + "\nTempDirRoot = " + dir.resolve("tmp") + "\n[ZBase]\ninifile = "
             + dir.resolve("webz-ZBase.ini") + "\n[ExpImportLocation]\ndefault = " + dir.resolve("exim") + "\n[SessionTrace]\ntracedirectory = "
-            + site.logs + "\n[ServerMngr]\nserver1 = Access\n[Access]\ninitClass = ORG.fenrotra.access.AccessConnectInfo\n"
-            + "ClientClass = ORG.fenrotra.jassi.access.RBAccessClient\nAuthorizationByName = true\nSystemName = RB\n" + ops + trace
-            + "#include " + s + "/ini/Jassi.ini\n");
+            + site.logs + "\n" + ops + trace + "#include " + s + "/ini/mantis/Jassi.ini\n");
         site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", opIni.toString());
         OpsSite.waitFor("OpServe", () -> site.opServePort() > 0, 20000);
         site.start("AccessServer", "ORG.fenrotra.access.server.AccessServer", accessIni.toString());
@@ -154,7 +122,6 @@ class MantisTest
         if (site == null)
             return;
         site.close();
-        sql(Stream.of(USERS).filter(q -> q.startsWith("DELETE")).toArray(String[]::new));
     }
 
     static void copy(Path from, Path to) throws IOException {

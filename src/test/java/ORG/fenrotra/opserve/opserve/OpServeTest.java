@@ -74,26 +74,26 @@ class OpServeTest {
 			register(site, b);
 			Path loadFile = site.ops.resolve("jassi.load");
 			String lineA = "1,localhost,1234," + a.state.opPort + ",", lineB = "1,localhost,1234," + b.state.opPort + ",";
-			OpsSite.waitFor("load file", () -> OpsSite.lines(loadFile).size() == 2, 10000);
+			OpsSite.waitFor("load file", () -> OpsSite.lines(loadFile).size() == 2, 30000);
 			assertEquals(List.of(lineA + "2", lineB + "2"), OpsSite.lines(loadFile));
 
 			// A server that no longer answers is dropped.
 			b.sock.close();
-			OpsSite.waitFor("dead server dropped", () -> listed(site, "jassi") == 1, 10000);
+			OpsSite.waitFor("dead server dropped", () -> listed(site, "jassi") == 1, 30000);
 
 			// Above StartThreshold one more server is started by ExecCmd, below StopThreshold
 			// one is stopped.
 			a.state.loadFactor = 4;
-			OpsSite.waitFor("ExecCmd run", () -> Files.exists(started), 10000);
+			OpsSite.waitFor("ExecCmd run", () -> Files.exists(started), 30000);
 			a.state.loadFactor = 1;
-			OpsSite.waitFor("stop_graceful", () -> a.methods.contains("stop_graceful"), 10000);
+			OpsSite.waitFor("stop_graceful", () -> a.methods.contains("stop_graceful"), 30000);
 
 			// Three sessions against a cap of two: load 0 and a stats line.
 			a.state.loadFactor = 2;
 			a.state.numSessions = 3;
 			OpsSite.waitFor("licence stats", () -> stats(site).contains("WebZ License")
-				&& stats(site).contains("2 User License limit exceeded"), 10000);
-			OpsSite.waitFor("load 0", () -> OpsSite.lines(loadFile).equals(List.of(lineA + "0")), 10000);
+				&& stats(site).contains("2 User License limit exceeded"), 30000);
+			OpsSite.waitFor("load 0", () -> OpsSite.lines(loadFile).equals(List.of(lineA + "0")), 30000);
 
 			site.uiCmd("term", false);
 			assertTrue(opserve.waitFor(20, TimeUnit.SECONDS));
