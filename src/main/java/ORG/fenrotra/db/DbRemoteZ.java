@@ -22,6 +22,7 @@ import ORG.fenrotra.z39.ExtSvcHandler;
 import ORG.fenrotra.z39.TermComponentPostings;
 import ORG.fenrotra.z39.TermInfo;
 import ORG.fenrotra.z39.Z39session;
+import ORG.fenrotra.z39.oclcAccessControl1;
 
 /**
  * Db over a database of a remote Z39.50 server. Each session gets its own association, opened
@@ -41,6 +42,8 @@ import ORG.fenrotra.z39.Z39session;
  * hostname = 127.0.0.1
  * port = 9999
  * autho, password, ReadTimeout (seconds, default 480)
+ * [database] RemoteAuthorizationRequired = true   ; each session needs its own autho for the
+ *                                                  ; server (none above): see accessAllowed
  * [attributes]                           ; index maps for parsing text queries (qparse)
  * </pre>
  * Records in another syntax than BER are turned into BER trees by the RecordHandler when the
@@ -54,6 +57,7 @@ public class DbRemoteZ extends Db {
   private int port;
   private int readTimeout;
   private String autho, password;
+  private boolean authoRequired;
   private DbAttributes attributes;
 
   DbRemoteZ() {
@@ -78,6 +82,7 @@ public class DbRemoteZ extends Db {
     readTimeout = serverIni.getIntValue(serverName, "ReadTimeout", 480);
     autho = serverIni.getValue(serverName, "autho");
     password = serverIni.getValue(serverName, "password");
+    authoRequired = inifile.getBooleanValue(which, "RemoteAuthorizationRequired", false);
     if (host == null) {
       Log.out.println("DbRemoteZ.init", "no hostname in [" + serverName + "] of " + serverIni.fileName);
       return false;
@@ -152,12 +157,34 @@ public class DbRemoteZ extends Db {
     return ((BerConnect) zs.connection).doRequest(req);
   }
 
+  /**
+   * With RemoteAuthorizationRequired a session without an autho for the remote server is asked
+   * for one: the challenge (AccessControl type 1) names this database.
+   */
   @Override
   public void accessAllowed(final Object dbUserData) throws AccessControl, Diagnostic1 {
+    final Z39session zs = ((DbRemoteZUserData) dbUserData).zsession;
+    if (authoRequired && (zs.autho == null || zs.autho.length() == 0)) {
+      final oclcAccessControl1 oac = new oclcAccessControl1();
+      oac.resourceName = new String[] { getName() };
+      throw new AccessControl(1, oac);
+    }
   }
 
+  /** Takes the autho and password the answer (an oclcAccessControl1) gives for this database. */
   @Override
   public void accessControl(final Object accessControlResponse, final Object dbUserData) {
+    if (!(accessControlResponse instanceof oclcAccessControl1)) {
+      return;
+    }
+    final oclcAccessControl1 oac = (oclcAccessControl1) accessControlResponse;
+    final Z39session zs = ((DbRemoteZUserData) dbUserData).zsession;
+    for (int i = 0; i < oac.resources(); i++) {
+      if (getName().equalsIgnoreCase(oac.getResource(i)[0])) {
+        zs.autho = oac.getResource(i)[1];
+        zs.password = oac.getResource(i)[2];
+      }
+    }
   }
 
   @Override

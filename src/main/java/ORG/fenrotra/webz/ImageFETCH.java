@@ -124,7 +124,7 @@ public class ImageFETCH extends FETCH {
       if (rMngr.getHttpResponse().equals("")) {
         if (imageDir != null) {
           doImagePrep();
-          rMngr.makeNext(null);
+          rMngr.makeNext("");
         } else {
           this.nextPage = super.setUpPage("bad", 35, WebZErrors.msg(user.getBoolean("supportLang"),35));
           rMngr.makeNext(this.nextPage);

@@ -13,6 +13,8 @@ import ORG.fenrotra.zbase.server.ZBaseSite;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +45,8 @@ import peers.IllPeer;
  * articles and both (built here, ZBaseSite) beside an OpServe and a lock server (the Extended
  * Services update locks the database). books takes interlibrary loans through the ISO ILL
  * service (to the ILL peer, stubs/peers/IllPeer, or by mail to GreenMail). Hit counts are
- * checked against the database's own (DbDemo's find).
+ * checked against the database's own (DbDemo's find). ztestauth is yaz-ztest (Debian's yaz, started
+ * here) behind ZBase for users with their own password on it.
  */
 class WebZTest
 {
@@ -53,6 +57,7 @@ class WebZTest
     static IllPeer peer;
     static GreenMail mail;
     static Process jassi;
+    static Process ztest;
     static int port;
 
     @BeforeAll
@@ -61,7 +66,13 @@ class WebZTest
         site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
         ops = new OpsSite(Files.createDirectories(dir.resolve("o")));
         Path both = site.write("both.ini", Files.readString(Path.of("site/ini/dbs/both.ini")).replace("site/ini/dbs/", site.dir + "/"));
-        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", both.toString());
+        int ztestPort = OpsSite.freePort();
+        ztest = new ProcessBuilder("yaz-ztest", "-l", dir.resolve("ztest.log").toString(), "tcp:127.0.0.1:" + ztestPort)
+            .redirectErrorStream(true).redirectOutput(dir.resolve("ztest.out").toFile()).start();
+        Path auth = site.dir.resolve("ztestauth.ini");
+        site.write("ztestauth.ini", "#include " + site("dbs/ztestauth.ini") + "\n[database]\nServerIniFile = " + auth
+            + "\n[ztest]\nhostname = 127.0.0.1\nport = " + ztestPort + "\n");
+        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", both.toString(), auth.toString());
         peer = new IllPeer("127.0.0.1", 0);
         new Thread(peer).start();
         mail = new GreenMail(new ServerSetup(OpsSite.freePort(), "127.0.0.1", "smtp"));
@@ -109,16 +120,18 @@ class WebZTest
             peer.close();
         if (mail != null)
             mail.stop();
+        if (ztest != null)
+            ztest.destroy();
     }
 
     /** Job 1: INIT sends an Init; QUERY by word, by two index terms, with a limit; no hits (29); no term (20). */
     @Test
     void initAndQueryFindWhatTheDatabaseFinds() throws Throwable
     {
-        String s = session();
         int inits = requests(20);
-        assertEquals("", get("INIT?sessionid=" + s + "&dbname=books&bad=html/error.html"));
+        String s = session();   // the search page's post-process is an INIT of books
         assertEquals(inits + 1, requests(20));
+        assertEquals("", get("INIT?sessionid=" + s + "&dbname=books&bad=html/error.html"));
         assertTrue(get("INIT?sessionid=" + s + "&dbname=nosuch&bad=html/error.html").contains("Could not locate the database name"));
 
         String page = get("QUERY?sessionid=" + s + "&dbname=books&term1=river&next=html/briefresults.html&bad=html/error.html");
@@ -212,6 +225,21 @@ class WebZTest
         assertEquals(closes + 1, requests(48));
     }
 
+    /**
+     * Job 4: ZBase stops a search of ztestauth for the user's password on yaz-ztest (code 5);
+     * SETDBAUTHO gives it and the search goes on, with the password in the Init to yaz-ztest.
+     */
+    @Test
+    void setDbAuthoRunsTheInterruptedQueryOn() throws Exception
+    {
+        String s = session();
+        assertTrue(query(s, "ztestauth", "term1=7").contains("class=\"code\">5<"));
+        String page = get("SETDBAUTHO?sessionid=" + s + "&authoztestauth=ann&passwordztestauth=wend&next=html/results.html"
+            + "&bad=html/error.html");
+        assertEquals(7, postings(page));
+        assertTrue(Files.readString(dir.resolve("ztest.log")).contains("Auth idPass ann"));
+    }
+
     /** Job 5: EXTSVC inserts a record into books through ZBase's update service; no record gives 81. */
     @Test
     void extendedServiceUpdatesTheDatabase() throws Exception
@@ -224,6 +252,24 @@ class WebZTest
         assertTrue(page.contains("<b class=\"esstatus\">1</b>"), page);
         assertEquals(1, postings(query(s, "books", "term1=zebra")));
         assertTrue(get("EXTSVC?sessionid=" + s + "&dbname=books&next=html/es.html&bad=html/error.html").contains("class=\"code\">81<"));
+    }
+
+    /**
+     * Job 6: the full display of the article with an image (ar0012) saves its image information;
+     * ImageFETCH then sends the image: its TIFF (48x32) made a GIF of half the size by tif2gif.
+     */
+    @Test
+    void imageFetchSendsTheTiffAsGif() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "articles", "term1=tower"));
+        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        String[] reply = reply("GET /WebZ/ImageFETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&numrecs=1&item=0&scale=2"
+            + "&bad=html/error.html HTTP/1.0\r\n\r\n");
+        assertTrue(reply[0].contains("image/gif"), reply[0]);
+        BufferedImage gif = ImageIO.read(new ByteArrayInputStream(reply[1].getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals(24, gif.getWidth());
+        assertEquals(16, gif.getHeight());
     }
 
     /** Issue 18 job 1: a record's ILL form goes by ISOILL to the ILL peer; without a title the verb refuses it. */
@@ -292,7 +338,7 @@ class WebZTest
      * The ILL form of the first record a word finds in db, reached as a user does (full record,
      * its ILL link): the form's action first, then its fields in order.
      */
-    static List<String[]> illForm(String db, String word) throws IOException
+    static List<String[]> illForm(String db, String word) throws Exception
     {
         String s = session();
         String rs = resultSet(query(s, db, "term1=" + word));
@@ -321,10 +367,18 @@ class WebZTest
             + "Content-Length: " + body.length() + "\r\n\r\n" + body);
     }
 
-    /** A new session, with the default screens: its id from the search page. */
-    static String session() throws IOException
+    /**
+     * A new session, with the default screens: its id from the search page. The page's
+     * post-process (an INIT of the default database) runs on after the page is sent; the session
+     * is handed out once ZBase has answered its Init, so that no request of a test races it.
+     */
+    static String session() throws Exception
     {
-        return sessionId(get("initialize?style=default&next=html/search.html"));
+        int inits = logged("response", 21);
+        String s = sessionId(get("initialize?style=default&next=html/search.html"));
+        for (int i = 0; i < 100 && logged("response", 21) == inits; i++)
+            Thread.sleep(100);
+        return s;
     }
 
     static String sessionId(String page)
@@ -358,11 +412,17 @@ class WebZTest
     /** The Z39.50 requests of one PDU tag ZBase has logged (20 Init, 24 Present, 48 Close). */
     static int requests(int tag) throws IOException
     {
+        return logged("request", tag);
+    }
+
+    /** The PDUs of one tag ZBase has logged as what ("request" or "response"). */
+    static int logged(String what, int tag) throws IOException
+    {
         String log = "";
         for (File f : ops.logs.toFile().listFiles())
             if (f.getName().startsWith("ZBase"))
                 log += Files.readString(f.toPath(), StandardCharsets.ISO_8859_1);
-        return log.split(Pattern.quote("request:\n[CTX " + tag + "]\n"), -1).length - 1;
+        return log.split(Pattern.quote(what + ":\n[CTX " + tag + "]\n"), -1).length - 1;
     }
 
     /** One HTTP/1.0 GET of /WebZ/path; the body, without the NUL JaSSI ends pages with. */
@@ -373,13 +433,19 @@ class WebZTest
 
     static String http(String request) throws IOException
     {
+        return reply(request)[1].replace("\0", "");
+    }
+
+    /** The head and the body of JaSSI's reply to a request, bytes as ISO-8859-1 characters. */
+    static String[] reply(String request) throws IOException
+    {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(60000);
             OutputStream out = s.getOutputStream();
             out.write(request.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             String all = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-            return all.substring(all.indexOf("\r\n\r\n") + 4).replace("\0", "");
+            return new String[] { all.substring(0, all.indexOf("\r\n\r\n")), all.substring(all.indexOf("\r\n\r\n") + 4) };
         }
     }
 

@@ -20,6 +20,7 @@ import ORG.fenrotra.z39.External;
 import ORG.fenrotra.z39.OtherInformation;
 import ORG.fenrotra.z39.TermInfo;
 import ORG.fenrotra.z39.client.Z39init;
+import ORG.fenrotra.z39.oclcAccessControl1;
 import ORG.fenrotra.z39.oclcUserInformation7;
 import ORG.fenrotra.z39.oclcUserInformation8;
 import ORG.fenrotra.z39.userInformationField;
@@ -60,6 +61,8 @@ public class ZBaseUser extends CancellableThread {
     private Socket sock;
 
     private OutputStream out;
+
+    private InputStream in;
 
     private AccessClient access;
 
@@ -108,7 +111,7 @@ public class ZBaseUser extends CancellableThread {
     public void run() {
         long start = 0;
         try {
-            InputStream in = new BufferedInputStream(sock.getInputStream());
+            in = new BufferedInputStream(sock.getInputStream());
             out = new BufferedOutputStream(sock.getOutputStream());
             while (!closing) {
                 DataDir req = new DataDir(new BerString(in));
@@ -185,8 +188,13 @@ public class ZBaseUser extends CancellableThread {
             }
         } catch (Diagnostic1 d) {
             return failure(req, tag, d);
+        } catch (Unanswered u) {
+            // the origin sent another request instead of the access-control answer: the
+            // interrupted operation is dropped unanswered and that request answered
+            return answer(u.pdu);
         } catch (AccessControl a) {
-            // Access-control challenges are not carried out: the operation is refused.
+            // A challenge raised by an operation itself (not at the database's first use, see
+            // db) is not carried out: the operation is refused.
             return failure(req, tag, new Diagnostic1(101, null));
         } catch (Exception e) {
             // errors that are no diagnostic (a malformed request, a back-end failure)
@@ -331,8 +339,12 @@ public class ZBaseUser extends CancellableThread {
 
     // ------------------------------------------------------------------ databases
 
-    /** { Db, user data } of a database, connected on first use in this session. */
-    private Object[] db(String name) throws Diagnostic1 {
+    /**
+     * { Db, user data } of a database, connected on first use in this session. A back end that
+     * wants credentials first (DbRemoteZ: a remote server's autho) challenges; its challenge goes
+     * to the origin and the origin's answer back to it, until the back end lets the session in.
+     */
+    private Object[] db(String name) throws Exception, Diagnostic1 {
         Object[] e = (Object[]) dbs.get(name.toLowerCase());
         if (e != null)
             return e;
@@ -342,16 +354,49 @@ public class ZBaseUser extends CancellableThread {
             throw new Diagnostic1(109, name);
         if (ud instanceof DbUserData)
             ((DbUserData) ud).utf8Encoding = utf8;
-        try {
-            db.accessAllowed(ud);
-        } catch (AccessControl a) {
-            // Access-control challenges are not carried out: the database is refused.
-            throw new Diagnostic1(101, name);
+        for (;;) {
+            try {
+                db.accessAllowed(ud);
+                break;
+            } catch (AccessControl a) {
+                db.accessControl(challenge(a, name), ud);
+            }
         }
         db.connect(null, ud);
         e = new Object[] { db, ud };
         dbs.put(name.toLowerCase(), e);
         return e;
+    }
+
+    /** A request the origin sent while an access-control answer was awaited. */
+    static class Unanswered extends Exception {
+        DataDir pdu;
+
+        Unanswered(DataDir pdu) {
+            this.pdu = pdu;
+        }
+    }
+
+    /**
+     * Sends the origin an AccessControlRequest [28] with a back end's challenge and returns the
+     * oclcAccessControl1 of its AccessControlResponse [29] (null when it answers none). Only the
+     * product's own form (type 1) is sent; a challenge of another form refuses the database.
+     */
+    private Object challenge(AccessControl a, String name) throws Exception, Diagnostic1 {
+        if (a.type() != 1)
+            throw new Diagnostic1(101, name);
+        DataDir r = new DataDir(28, 2);
+        r.add(0, 2).daddDir(((oclcAccessControl1) a.additionalInfo()).toExternal(false));
+        if (Log.out.traceOn(64))
+            Log.out.println("ZBaseUser.challenge()." + getName(), "response:\n" + r);
+        new BerString(r).writeBerString(out);
+        DataDir resp = new DataDir(new BerString(in));
+        if (Log.out.traceOn(64))
+            Log.out.println("ZBaseUser.challenge()." + getName(), "request:\n" + resp);
+        if (resp.asn1class() != 2 || resp.fldid() != 29)
+            throw new Unanswered(resp);
+        DataDir d = resp.find(0, 2);
+        return (d == null) ? null : new oclcAccessControl1(d);
     }
 
     private Set getSet(String name) throws Diagnostic1 {
