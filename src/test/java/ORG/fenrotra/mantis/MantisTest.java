@@ -306,6 +306,8 @@ class MantisTest
         assertTrue(get("/WebZ/MVIEW?" + cmd + ":submodule=Long").contains("&lt;DC:Title&gt;&lt;RDF:Value&gt;Lighthouses"));
         String page = get("/WebZ/MDISPLAY?" + cmd);
         assertTrue(page.contains("<td>Lighthouses of the western coast</td>"), page);
+        page = get("/WebZ/MTLOAD?" + cmd + ":template=dcbrief:submodule=edit");
+        assertTrue(page.contains(">Author</b>") && !page.contains(">Subject</b>") && page.contains("value=\"Lighthouses of the western coast\""), page);
         page = get("/WebZ/MTLOAD?" + cmd + ":template=dc:submodule=edit");
         assertTrue(page.contains("value=\"Lighthouses of the western coast\""), page);
         page = get("/WebZ/MAddBaseTemplate?" + cmd);
