@@ -518,7 +518,7 @@ public class CreationAndMaintenance
 		backups.addAll(Arrays.asList(temp));
 		
 		// The vector grows as subdirectories are listed, so the loop walks the whole backup tree.
-		// Only plain files are deleted; of the directories, only the top one is deleted.
+		// Plain files are deleted here, the subdirectories below (the last listed, deepest, first).
 		for(int i=0; i < backups.size(); i++) {
 			File backup      = (File)backups.elementAt(i);
 			if(backup.isDirectory()) {
@@ -527,6 +527,10 @@ public class CreationAndMaintenance
 			} else {
 				if(!backup.delete()) missedFiles.addElement(backup.getCanonicalPath());
 			}
+		}
+		for(int i=backups.size() - 1; i >= 0; i--) {
+			File backup      = (File)backups.elementAt(i);
+			if(backup.isDirectory() && !backup.delete()) missedFiles.addElement(backup.getCanonicalPath());
 		}
 		if(file.exists()) {
 			if(!file.delete()) missedFiles.addElement(file.getCanonicalPath());

@@ -110,19 +110,23 @@ class DbBuilderTest {
 		String out = runTyping("\n", REGISTER_AND_LOAD
 			+ lines("2", "books", "",						// validate
 				"4", "", "books", "2", "7", "d", "",		// reindex indexes 2 and 7
-				"6", "2", "books", "logs.txt", "", "",		// print the logs
+				"6", "2", "books", "logs.txt", "", "1", "books", "q", "", "",	// print, view the logs
+				"3", "books", "", "",						// reorganise
+				"", "4", "2", "", "books", "", "", "3",		// a backup, which the delete removes
 				"5", "nosuch", "", "",						// delete: no such database
 				"5", "books", "y", "", "", "x"),
 			"ORG.fenrotra.dbbuilder.SSDOT");
-		assertTrue(out.contains("records added 30, replaced 0, deleted 0, processed 30, bad 0"), out);
+		assertEquals(2, count(out, "records added 30, replaced 0, deleted 0, processed 30, bad 0"), out);
 		assertTrue(out.contains("records in the database 30, terms 357"), out);
 		assertEquals(2, count(out, "Validation of books: no faults"), out);
 		assertTrue(out.contains("Indexes selected: 2 7"), out);
+		assertTrue(out.contains("Update started") && out.contains("Backup of books made on"), out);
 		assertTrue(out.contains("There is no registered database of that name."), out);
 		assertTrue(out.contains("The database is deleted."), out);
 		assertTrue(Files.readString(dir.resolve("logs.txt")).contains("Reindexing took"));
 		assertFalse(Files.exists(dir.resolve("site/dbs/data/books.hedr")));
 		assertFalse(Files.exists(dir.resolve("site/dbs/data/books.indx")));
+		assertFalse(Files.exists(dir.resolve("site/dbs/backups/books")));
 	}
 
 	@Test
@@ -145,11 +149,15 @@ class DbBuilderTest {
 	}
 
 	@Test
-	void berRecordsDisplaysAFile() throws Exception {
-		run(lines("1", "site/dbs/articles.ber", "list.txt", ""), "ORG.fenrotra.dbbuilder.BERRecords");
+	void berRecordsDisplaysAFileAndExtracts() throws Exception {
+		run(REGISTER_AND_LOAD + "x\n", "ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
+		String out = run(lines("1", "site/dbs/articles.ber", "list.txt", "2", "books", "", "3", "ext.ber", ""),
+			"ORG.fenrotra.dbbuilder.BERRecords");
 		String list = Files.readString(dir.resolve("list.txt"));
 		assertTrue(list.contains("Record #20"), list);
 		assertTrue(list.contains("Cats as library keepers"), list);
+		assertEquals(27, berRecords(dir.resolve("ext.ber")));
+		assertTrue(out.contains("Records extracted to " + dir.toRealPath().resolve("ext.ber") + "\n"), out);
 	}
 
 	@Test

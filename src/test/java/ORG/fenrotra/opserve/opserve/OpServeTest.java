@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,7 @@ class OpServeTest {
 		StandIn(int sessions, int load) throws IOException {
 			state.serverType = "JaSSI";
 			state.hostname = "localhost";
-			state.serverPort = 1234;
+			state.serverPort = sock.getLocalPort(); // servers are told apart by host and port
 			state.opPort = sock.getLocalPort();
 			state.numSessions = sessions;
 			state.loadFactor = load;
@@ -73,9 +74,10 @@ class OpServeTest {
 			register(site, a);
 			register(site, b);
 			Path loadFile = site.ops.resolve("jassi.load");
-			String lineA = "1,localhost,1234," + a.state.opPort + ",", lineB = "1,localhost,1234," + b.state.opPort + ",";
+			String lineA = "1,localhost," + a.state.serverPort + "," + a.state.opPort + ",",
+				lineB = "1,localhost," + b.state.serverPort + "," + b.state.opPort + ",";
 			OpsSite.waitFor("load file", () -> OpsSite.lines(loadFile).size() == 2, 30000);
-			assertEquals(List.of(lineA + "2", lineB + "2"), OpsSite.lines(loadFile));
+			assertEquals(Set.of(lineA + "2", lineB + "2"), Set.copyOf(OpsSite.lines(loadFile)));
 
 			// A server that no longer answers is dropped.
 			b.sock.close();
