@@ -63,26 +63,14 @@ public interface AccessClient
     /** True if the user is authorized by domain name (or need not be). */
     public boolean authorizedByDNS();
 
-    /** True if autho and password are those this client is authorized with. */
-    public boolean authosEquals(String autho, String password);
-
     /** The code of the last authorization error, 0 if none. */
     public int authorizeErrorCode();
 
     /** The message of the last authorization error. */
     public String authorizeErrorMessage();
 
-    /** Set the autho and password without asking the Access server. */
-    public void setAuthoPassword(String authorization, String password);
-
     /** The autho the user is authorized with. */
     public String autho();
-
-    /** The password the user is authorized with. */
-    public String password();
-
-    /** The IP address the user is authorized with. */
-    public String IP();
 
     /** Set the user's language. */
     public void setLocale(String userLang);

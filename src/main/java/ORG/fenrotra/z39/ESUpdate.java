@@ -2,6 +2,7 @@ package ORG.fenrotra.z39;
 
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.z39.client.Z39present;
 
 /**
  * The Z39.50 Update extended service (1.2.840.10003.9.5.1.1) as a database back end sees it: the
@@ -12,8 +13,6 @@ import ORG.fenrotra.ber.DataDir;
 public class ESUpdate extends ExtSvcHandler
 {
 	public static final String OID = "1.2.840.10003.9.5.1.1";
-	/** The syntax the updated record goes back in: the product's own BER records. */
-	public static final String BER_SYNTAX = "1.2.840.10003.5.1000.17.1";
 
 	private static DataDir toKeep(DataDir taskPkg) {
 		DataDir d = taskPkg == null ? null : taskPkg.find(1);
@@ -79,7 +78,7 @@ public class ESUpdate extends ExtSvcHandler
 		if (record != null) {
 			DataDir tpr = recs.add(16, 0);
 			DataDir ext = tpr.add(1, 2).add(1, 2);
-			ext.addOID(6, 0, BER_SYNTAX);
+			ext.addOID(6, 0, Z39present.BER_SYNTAX);	// the product's own BER records
 			ext.add(1, 2, new BerString(record).record());
 			tpr.add(3, 2, status == 1 ? 1 : 4);
 		}

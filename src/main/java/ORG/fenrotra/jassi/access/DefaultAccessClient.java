@@ -116,30 +116,14 @@ public class DefaultAccessClient implements AccessClient
     public boolean authorizedByDNS()
     { return true; }
 
-    /** Always true. */
-    public boolean authosEquals(String autho, String password)
-    { return true; }
-
     public int authorizeErrorCode()
     { return errorCode; }
 
     public String authorizeErrorMessage()
     { return errorMessage; }
 
-    public void setAuthoPassword(String authorization, String password)
-    {
-        autho = authorization;
-        this.password = password;
-    }
-
     public String autho()
     { return autho; }
-
-    public String password()
-    { return password; }
-
-    public String IP()
-    { return IP; }
 
     /** Takes a language code such as "en" or "fr". */
     public void setLocale(String userLang)

@@ -113,10 +113,10 @@ public class Z39init extends Z39op
 	}
 
 	/**
-	 * True if an OBJECT IDENTIFIER with this value is anywhere under d (negotiation answers, whose
-	 * OIDs are context-tagged).
+	 * True if an OBJECT IDENTIFIER with this value is anywhere under d (negotiation proposals and
+	 * answers, whose OIDs are context-tagged).
 	 */
-	private static boolean hasOid(DataDir d, String oid) {
+	public static boolean hasOid(DataDir d, String oid) {
 		for (d = d.child(); d != null; d = d.next())
 			if ((d.form() == 0 && oid.equals(d.getOID()))
 				|| (d.form() == 1 && hasOid(d, oid)))

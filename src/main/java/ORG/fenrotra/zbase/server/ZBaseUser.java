@@ -20,6 +20,7 @@ import ORG.fenrotra.z39.External;
 import ORG.fenrotra.z39.OtherInformation;
 import ORG.fenrotra.z39.TermInfo;
 import ORG.fenrotra.z39.client.Z39init;
+import ORG.fenrotra.z39.client.Z39present;
 import ORG.fenrotra.z39.oclcAccessControl1;
 import ORG.fenrotra.z39.oclcUserInformation7;
 import ORG.fenrotra.z39.oclcUserInformation8;
@@ -48,7 +49,6 @@ import java.util.Vector;
  */
 public class ZBaseUser extends CancellableThread {
 
-    static final String BER_SYNTAX = "1.2.840.10003.5.1000.17.1";
     static final String UTF8 = "1.0.10646.1.0.8";
     static final String USERINFO1 = "1.2.840.10003.10.3";
     static final String NEGOTIATION = "1.2.840.10003.15.1";
@@ -273,7 +273,7 @@ public class ZBaseUser extends CancellableThread {
             password = id.getData(2);
         }
         // UTF-8 is taken when the origin proposes it in character set negotiation.
-        utf8 = hasOid(req, UTF8);
+        utf8 = Z39init.hasOid(req, UTF8);
         boolean ok;
         String refusal = null;
         try {
@@ -321,15 +321,6 @@ public class ZBaseUser extends CancellableThread {
             sb.append(asked && OPTIONS.charAt(i) == 'y' ? 'y' : 'n');
         }
         return sb.toString();
-    }
-
-    /** True if an OID with this value is anywhere under d (negotiation OIDs are context-tagged). */
-    private static boolean hasOid(DataDir d, String oid) {
-        for (d = d.child(); d != null; d = d.next())
-            if ((d.form() == 0 && oid.equals(d.getOID()))
-                    || (d.form() == 1 && hasOid(d, oid)))
-                return true;
-        return false;
     }
 
     private static int intOf(DataDir d, int tag, int dflt) {
@@ -613,7 +604,7 @@ public class ZBaseUser extends CancellableThread {
                 continue;
             }
             DataDir ext = npr.add(1, 2).add(1, 2).add(8, 0);
-            ext.addOID(6, 0, (recs[i].recordSyntax != null) ? recs[i].recordSyntax : BER_SYNTAX);
+            ext.addOID(6, 0, (recs[i].recordSyntax != null) ? recs[i].recordSyntax : Z39present.BER_SYNTAX);
             ext.add(1, 2, bytes);
         }
         return list;

@@ -10,6 +10,7 @@ import ORG.fenrotra.z39.DbPresentData;
 import ORG.fenrotra.z39.ESUpdate;
 import ORG.fenrotra.z39.ExtSvcData;
 import ORG.fenrotra.z39.Z39session;
+import ORG.fenrotra.z39.client.Z39present;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,7 +94,7 @@ class ZBaseOpsTest {
 		keep.add(1, 2, action);
 		keep.add(2, 2, "books");
 		DataDir ext = req.add(2, 2).add(16, 0).add(16, 0).add(4, 2).add(8, 0);
-		ext.addOID(6, 0, ESUpdate.BER_SYNTAX);
+		ext.addOID(6, 0, Z39present.BER_SYNTAX);
 		ext.add(1, 2, ZBaseSite.record("bk9001", title).record());
 		ExtSvcData es = new ExtSvcData();
 		es.packageTypeOID = ESUpdate.OID;
