@@ -24,23 +24,15 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
-public class IllPeer implements Runnable {
-   private ServerSocket server;
-
+public class IllPeer extends Peer {
    public IllPeer(String host, int port) throws IOException {
-      server = new ServerSocket(port, 50, InetAddress.getByName(host));
+      super(host, port);
    }
-
-   public int port() { return server.getLocalPort(); }
-
-   public void close() throws IOException { server.close(); }
 
    public static void main(String[] args) throws IOException {
       IllPeer p = new IllPeer(args.length > 1 ? args[1] : "localhost",
@@ -49,21 +41,7 @@ public class IllPeer implements Runnable {
       p.run();
    }
 
-   /** Accepts connections until closed, one thread each. */
-   public void run() {
-      while (!server.isClosed()) {
-         try {
-            final Socket s = server.accept();
-            Thread t = new Thread(() -> serve(s));
-            t.setDaemon(true);		// a client that never closes keeps no JVM alive
-            t.start();
-         } catch (IOException e) {
-            return;
-         }
-      }
-   }
-
-   private void serve(Socket s) {
+   void serve(Socket s) {
       try (Socket sock = s) {
          InputStream in = new BufferedInputStream(sock.getInputStream());
          OutputStream out = sock.getOutputStream();

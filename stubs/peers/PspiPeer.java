@@ -28,18 +28,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
-public class PspiPeer implements Runnable {
-   private ServerSocket server;
+public class PspiPeer extends Peer {
    private Vector records = new Vector();
    private String autho, password;
 
    public PspiPeer(String host, int port, String recordFile, String autho, String password)
          throws IOException {
+      super(host, port);
       try (InputStream in = new BufferedInputStream(new FileInputStream(recordFile))) {
          while (true)
             records.addElement(new DataDir(new BerString(in)));
@@ -47,12 +45,7 @@ public class PspiPeer implements Runnable {
       }
       this.autho = autho;
       this.password = password;
-      server = new ServerSocket(port, 50, InetAddress.getByName(host));
    }
-
-   public int port() { return server.getLocalPort(); }
-
-   public void close() throws IOException { server.close(); }
 
    public static void main(String[] args) throws IOException {
       PspiPeer p = new PspiPeer(args.length > 2 ? args[2] : "localhost",
@@ -63,20 +56,7 @@ public class PspiPeer implements Runnable {
       p.run();
    }
 
-   public void run() {
-      while (!server.isClosed()) {
-         try {
-            final Socket s = server.accept();
-            Thread t = new Thread(() -> serve(s));
-            t.setDaemon(true);		// a client that never closes keeps no JVM alive
-            t.start();
-         } catch (IOException e) {
-            return;
-         }
-      }
-   }
-
-   private void serve(Socket s) {
+   void serve(Socket s) {
       boolean loggedOn = false;
       try (Socket sock = s) {
          InputStream in = new BufferedInputStream(sock.getInputStream());

@@ -23,19 +23,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
-public class SipPeer implements Runnable {
-   private ServerSocket server;
+public class SipPeer extends Peer {
    private Hashtable patrons = new Hashtable();
 
    public SipPeer(String host, int port, String patronFile) throws IOException {
+      super(host, port);
       try (BufferedReader r = new BufferedReader(new InputStreamReader(
             new FileInputStream(patronFile), StandardCharsets.ISO_8859_1))) {
          for (String line; (line = r.readLine()) != null; ) {
@@ -44,12 +42,7 @@ public class SipPeer implements Runnable {
                patrons.put(f[0].trim(), f);
          }
       }
-      server = new ServerSocket(port, 50, InetAddress.getByName(host));
    }
-
-   public int port() { return server.getLocalPort(); }
-
-   public void close() throws IOException { server.close(); }
 
    public static void main(String[] args) throws IOException {
       SipPeer p = new SipPeer(args.length > 2 ? args[2] : "localhost",
@@ -59,20 +52,7 @@ public class SipPeer implements Runnable {
       p.run();
    }
 
-   public void run() {
-      while (!server.isClosed()) {
-         try {
-            final Socket s = server.accept();
-            Thread t = new Thread(() -> serve(s));
-            t.setDaemon(true);		// a client that never closes keeps no JVM alive
-            t.start();
-         } catch (IOException e) {
-            return;
-         }
-      }
-   }
-
-   private void serve(Socket s) {
+   void serve(Socket s) {
       try (Socket sock = s) {
          Reader in = new InputStreamReader(sock.getInputStream(), StandardCharsets.ISO_8859_1);
          OutputStream out = sock.getOutputStream();

@@ -6,7 +6,6 @@ import ORG.fenrotra.opserve.OpsSite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +53,7 @@ class LockServerTest {
 
 			Thread.sleep(1000);
 			assertEquals(0, lc.touch("carol", "rec:2", 20000).status);
-			OpsSite.waitFor("bob refused", () -> out(site, "bob").contains("Couldn't get lock"), 10000);
+			OpsSite.waitFor("bob refused", () -> site.logText("bob.out").contains("Couldn't get lock"), 10000);
 			assertTrue(bob.isAlive());
 
 			// Alice's lock times out, and housekeeping drops it: Bob gets it.
@@ -90,13 +89,5 @@ class LockServerTest {
 			System.setOut(old);
 		}
 		return buf.toString();
-	}
-
-	static String out(OpsSite site, String name) {
-		try {
-			return Files.readString(site.logs.resolve(name + ".out"));
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

@@ -1,13 +1,12 @@
 package ORG.fenrotra.mantis;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import ORG.fenrotra.access.server.AccessServerTest;
 import ORG.fenrotra.lock.Lock;
 import ORG.fenrotra.lock.LockClient;
 import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.pears.Bartlett.Bartlett;
-import ORG.fenrotra.util.IniFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,8 +18,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -51,12 +48,7 @@ class MantisTest
 
     @BeforeAll
     static void start() throws Exception {
-        try (Connection c = DriverManager.getConnection(new IniFile("site/ini/AccessServer.ini").getValue("JDBC", "URL"))) {
-        }
-        catch (Exception e) {
-            assumeTrue(System.getenv("CI") != null, "MariaDB with site/access/access.sql is not running");
-            throw e;
-        }
+        AccessServerTest.database();
         site = new OpsSite(dir);
         String s = new File("site").getAbsolutePath();
         Path data = Files.createDirectories(dir.resolve("data"));

@@ -111,12 +111,16 @@ public class OpsSite implements AutoCloseable {
 		}
 	}
 
-	/** All text of the files in logs whose name starts with prefix. */
-	public String logText(String prefix) throws IOException {
+	/** All text of the files in logs whose name starts with prefix, none while one cannot be read. */
+	public String logText(String prefix) {
 		StringBuilder b = new StringBuilder();
-		for (File f : logs.toFile().listFiles())
-			if (f.getName().startsWith(prefix))
-				b.append(Files.readString(f.toPath()));
+		try {
+			for (File f : logs.toFile().listFiles())
+				if (f.getName().startsWith(prefix))
+					b.append(Files.readString(f.toPath()));
+		} catch (IOException e) {
+			return "";
+		}
 		return b.toString();
 	}
 

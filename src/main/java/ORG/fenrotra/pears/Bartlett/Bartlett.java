@@ -74,7 +74,7 @@ public class Bartlett
 	private static final int ADD = 1, DELETE = 2;
 
 	private String name, descFile, inputFile, format, logFile, flags = "";
-	private int numToLoad = Integer.MAX_VALUE, numToSkip = 0, numBoscThreads = 1;
+	private int numToLoad = Integer.MAX_VALUE, numToSkip = 0;
 	private IniFile ini;
 	private Vector parts;
 	private PrintStream out = System.out, badOut = null;
@@ -199,7 +199,6 @@ public class Bartlett
 
 	/** Accepted; indexing is done in one thread. */
 	public void setNumBoscThreads(int n) {
-		numBoscThreads = n;
 	}
 
 	/** Adds the record, or replaces the one with its id, and writes the database. */

@@ -1,5 +1,6 @@
 package ORG.fenrotra.pears.Bartlett;
 
+import ORG.fenrotra.Newton.io.ByteOrder;
 import ORG.fenrotra.pears.util.DBReporter;
 
 import java.io.File;
@@ -262,7 +263,7 @@ class NewtonWriter
 			if(count > 0 && (e == null || len + e.length > room)) {
 				int id = listRegs.size();
 				byte[] r = (regs.size() == 0) ? null : (byte[])regs.lastElement();
-				int used = (r == null) ? BLOCK : BLOCK - getShort(r, 2);
+				int used = (r == null) ? BLOCK : BLOCK - ByteOrder.UShortAt(r, 2);
 				if(used + 12 + len + 4 > BLOCK) {
 					if(r != null)
 						setFree(r, used);
@@ -514,16 +515,6 @@ class NewtonWriter
 	{
 		b[at] = (byte)(v >> 8);
 		b[at + 1] = (byte)v;
-	}
-
-	static int getInt(byte[] b, int at)
-	{
-		return (b[at] << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
-	}
-
-	static int getShort(byte[] b, int at)
-	{
-		return ((b[at] & 0xff) << 8) | (b[at + 1] & 0xff);
 	}
 
 	/** Base 128, high digit first, 0x80 on every byte but the last. */

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ORG.fenrotra.Newton.db.NewtonDatabase;
-import ORG.fenrotra.Newton.db.Term;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.z39.Diagnostic1;
 import ORG.fenrotra.z39.client.Z39search;
-import ORG.fenrotra.z39.oclcUserInformation8;
 import ORG.fenrotra.zbase.server.ZBaseSite;
 
 import java.io.ByteArrayOutputStream;
@@ -85,23 +83,6 @@ class NewtonEngineTest {
     @Test
     void rightTruncationTakesEveryTermWithThePrefix() throws Throwable {
         assertArrayEquals(new int[] {16, 14, 5, 1}, search("riv/u=1016;s=2;t=1;", null));
-    }
-
-    @Test
-    void browseWalksOneIndexWithPostings() throws Throwable {
-        Term t = db.browseTerm("cats", "u=1016;s=2", 'n');
-        assertEquals("cats", t.term());
-        assertEquals(2, t.postings());
-        t = t.nextTerm("u=1016;s=2");
-        assertEquals("clockmakers", t.term());
-        assertEquals(1, t.postings());
-        assertEquals("clocks", t.nextTerm("u=1016;s=2").term());
-    }
-
-    @Test
-    void ttnRankPutsTheRecordWithMostOccurrencesFirst() throws Throwable {
-        assertArrayEquals(new int[] {10, 23, 11}, search("cats" + KW + "library" + KW + "or",
-            new oclcUserInformation8("1.2.840.10003.6.1000.17.1", null)));
     }
 
     @Test

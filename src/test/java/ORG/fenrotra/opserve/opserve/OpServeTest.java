@@ -93,8 +93,8 @@ class OpServeTest {
 			// Three sessions against a cap of two: load 0 and a stats line.
 			a.state.loadFactor = 2;
 			a.state.numSessions = 3;
-			OpsSite.waitFor("licence stats", () -> stats(site).contains("WebZ License")
-				&& stats(site).contains("2 User License limit exceeded"), 30000);
+			OpsSite.waitFor("licence stats", () -> site.logText("OpServeStats.").contains("WebZ License")
+				&& site.logText("OpServeStats.").contains("2 User License limit exceeded"), 30000);
 			OpsSite.waitFor("load 0", () -> OpsSite.lines(loadFile).equals(List.of(lineA + "0")), 30000);
 
 			site.uiCmd("term", false);
@@ -110,14 +110,6 @@ class OpServeTest {
 		BerConnect conn = new BerConnect("localhost", site.opServePort(), 10);
 		assertEquals("1", new DataDir(conn.doRequest(new BerString(msg))).find(400).getString());
 		conn.close();
-	}
-
-	static String stats(OpsSite site) {
-		try {
-			return site.logText("OpServeStats.");
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	/** The server count the list command gives for type. */

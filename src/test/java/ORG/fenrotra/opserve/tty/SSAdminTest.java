@@ -104,7 +104,7 @@ class SSAdminTest {
 
 			// MaxServers 0 refuses the start; setmax lets it through.
 			c.send("start -t lock");
-			OpsSite.waitFor("refused start", () -> log(site, "OpServe.").contains("Max servers would be exceeded"), 10000);
+			OpsSite.waitFor("refused start", () -> site.logText("OpServe.").contains("Max servers would be exceeded"), 10000);
 			assertFalse(Files.exists(lockLoadFile));
 			c.send("setmax -t lock 1");
 			Thread.sleep(500); // the OpServe runs each command in a thread of its own
@@ -132,8 +132,8 @@ class SSAdminTest {
 			c.send("update -t lock updatemode db1");
 			for (String done : new String[] { "trace level to 8 for ServerLog", "timer value to 30000 for LogTimer",
 					"Housekeeping", "Closing and Re-Opening the ServerLog" })
-				OpsSite.waitFor(done, () -> log(site, "LockServer.").contains(done), 10000);
-			OpsSite.waitFor("update", () -> log(site, "OpServe.").contains("Update command: updatemode db1"), 10000);
+				OpsSite.waitFor(done, () -> site.logText("LockServer.").contains(done), 10000);
+			OpsSite.waitFor("update", () -> site.logText("OpServe.").contains("Update command: updatemode db1"), 10000);
 
 			c.send("stop -t lock");
 			OpsSite.waitFor("lock stopped", () -> !Files.exists(lockLoadFile) && !listening(lockPort), 10000);
@@ -151,14 +151,6 @@ class SSAdminTest {
 			int[] last = lockLoad(site);
 			OpsSite.waitFor("OpServe gone", () -> !Files.exists(site.ops.resolve("OpServe.conn"))
 				&& !Files.exists(lockLoadFile) && !listening(last[0]), 15000);
-		}
-	}
-
-	static String log(OpsSite site, String prefix) {
-		try {
-			return site.logText(prefix);
-		} catch (Exception e) {
-			return "";
 		}
 	}
 }
