@@ -20,8 +20,6 @@ public abstract class ByteToCharConverter
 {
 	/** Index in the output array after the last char written by the last convert. */
 	protected int charOff;
-	/** Index in the input array after the last byte read by the last convert. */
-	protected int byteOff;
 	/** When set, bad input is replaced (U+FFFD) instead of ending the conversion. */
 	protected boolean ignoreRecoverable = false;
 
@@ -57,10 +55,9 @@ public abstract class ByteToCharConverter
 	}
 
 	/**
-	 * Each convert call decodes a complete input: bytes left over at its end are bad input. The
-	 * named converters beside this file (ByteToCharUTF8 ...) extend it.
+	 * Each convert call decodes a complete input: bytes left over at its end are bad input.
 	 */
-	static class CharsetConverter extends ByteToCharConverter
+	private static class CharsetConverter extends ByteToCharConverter
 	{
 		private final CharsetDecoder decoder;
 
@@ -80,10 +77,9 @@ public abstract class ByteToCharConverter
 			CoderResult r = decoder.decode(in, out, true);
 			if (r.isUnderflow())
 				r = decoder.flush(out);
-			byteOff = in.position();
 			charOff = out.position();
 			if (!r.isUnderflow())
-				throw new CharConversionException(r.toString() + " at byte " + byteOff);
+				throw new CharConversionException(r.toString() + " at byte " + in.position());
 			return charOff - outOff;
 		}
 	}

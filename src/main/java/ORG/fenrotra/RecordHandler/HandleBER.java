@@ -88,17 +88,11 @@ public class HandleBER extends RecordHandler
 		}
 	}
 
-	public byte[] loadRecord()
-	throws IOException, MalformedRecordException
-	{
-		return loadRecord(null);
-	}
-
 	/**
 	 * The next BER record that the filter keeps, or null at the end of the input. NUL bytes
-	 * between records (padding) are skipped as garbage. rd, when given, gets the record too.
+	 * between records (padding) are skipped as garbage.
 	 */
-	public byte[] loadRecord(RecordData rd)
+	public byte[] loadRecord()
 	throws IOException, MalformedRecordException
 	{
 		if(in == null)
@@ -123,11 +117,8 @@ public class HandleBER extends RecordHandler
 			byte[] record = rec.record();
 			numRecordsRead++;
 			numBytesRead += record.length;
-			if(isKept(record)) {
-				if(rd != null)
-					rd.ber = rec;
+			if(isKept(record))
 				return record;
-			}
 		}
 	}
 

@@ -27,7 +27,7 @@ public class HandleUSMARC extends HandleBER
 	 * The next record, or null at the end of the input. Bytes before a record's length that
 	 * are no digit (line ends between records, say) are skipped as garbage.
 	 */
-	public byte[] loadRecord(RecordData rd)
+	public byte[] loadRecord()
 	throws IOException, MalformedRecordException
 	{
 		if(in == null)

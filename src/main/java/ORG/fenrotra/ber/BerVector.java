@@ -52,25 +52,18 @@ public class BerVector
 	 * One value as a DataDir node.
 	 */
 	static DataDir toDir(Object o) {
-		DataDir d;
 		if (o == null)
 			return new DataDir(NULL, 2);
-		if (o instanceof String) {
-			d = new DataDir(0, 2);
+		// A leaf is made under a scratch node; the caller's add() takes it from there.
+		DataDir d = new DataDir(0, 2);
+		if (o instanceof String)
 			return d.addUTF(STRING, 2, (String) o);
-		}
-		if (o instanceof Integer) {
-			d = new DataDir(0, 2);
+		if (o instanceof Integer)
 			return d.add(INTEGER, 2, ((Integer) o).intValue());
-		}
-		if (o instanceof Long) {
-			d = new DataDir(0, 2);
+		if (o instanceof Long)
 			return d.add(LONG, 2, ((Long) o).longValue());
-		}
-		if (o instanceof byte[]) {
-			d = new DataDir(0, 2);
+		if (o instanceof byte[])
 			return d.add(BYTES, 2, (byte[]) o);
-		}
 		if (o instanceof Vector)
 			return new BerVector((Vector) o).getDataDir();
 		if (o instanceof Hashtable)

@@ -122,9 +122,7 @@ class RecordHandlerTest {
 			+ KeepFilter.class.getName() + "\n").getBytes()));
 		HandleBER rh = (HandleBER) RecordHandler.getHandler("BER");
 		rh.Input(new ByteArrayInputStream(buf.toByteArray()), ini);
-		RecordData rd = new RecordData();
-		assertEquals("keep", rh.toDataDir(rh.loadRecord(rd)).getData(1));
-		assertNotNull(rd.ber);
+		assertEquals("keep", rh.toDataDir(rh.loadRecord()).getData(1));
 		assertNotNull(rh.loadRecord());
 		assertNull(rh.loadRecord());
 		assertEquals(3, rh.getNumRecordsRead());

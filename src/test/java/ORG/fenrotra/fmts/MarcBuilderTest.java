@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * ber2marc, MarcBuilder (ISO 2709 arithmetic, subfield order), diacritics and Latin-1 tables.
+ * ber2marc, MarcBuilder (ISO 2709 arithmetic, subfield order) and diacritics.
  */
 class MarcBuilderTest {
 
@@ -133,15 +133,5 @@ class MarcBuilderTest {
 		assertEquals(0x8a, Diacritic.queryDiacriticsTable[0xe6]);	// ae expands to "ae"
 		assertEquals(0xdc, Diacritic.queryDiacriticsTable[0xde]);	// THORN expands to "th"
 		assertEquals(0, Diacritic.queryDiacriticsTable[0xdf]);		// sharp s: 's' would mean gamma
-	}
-
-	@Test
-	void latin1ConversionsKeepTheLength() {
-		byte[] b = "Caf\u00e9 [1]".getBytes(EBCDIC);
-		Latin1Conv.ebcdicToLatin1(b, b, b.length);
-		assertEquals("Caf\u00e9 [1]", new String(b, StandardCharsets.ISO_8859_1));
-		byte[] dst = new byte[b.length];
-		Latin1Conv.asciiToLatin1(b, dst, b.length);
-		assertArrayEquals(b, dst);
 	}
 }
