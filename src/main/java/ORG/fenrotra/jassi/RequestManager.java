@@ -745,7 +745,7 @@ import java.util.Vector;
 
         File f = new File(fileName);
         long len = f.length();
-        byte [] data = new byte[(int)len + 1];
+        byte [] data = new byte[(int)len];
        String htmlString  = "";
 
        user.out.println(1, method, "Enter method.");
@@ -880,7 +880,12 @@ import java.util.Vector;
                // skip this if filename does not looks like class namespace !
                if(execName.indexOf(fileSep) != -1) {
                   file = new File(execName);
-                  if (file.canRead()) {
+                  if (action.className.indexOf("../") > -1) {
+                     // a path outside the document root is refused as a "next" is
+                     makeNext(action.className);
+                     fFinish = true;
+                     }
+                  else if (file.canRead()) {
                      htmlPage = readHtmlFile(execName);
                      fFinish = true;
                      }

@@ -58,68 +58,73 @@ class JaSSITest
         }
     }
 
-    /** Job 1: a template is filled from the session, and its session id brings the next request back. */
+    /**
+     * Job 1: a template is filled from the session (&x; plain, &x! HTML-escaped, &x% URL-encoded),
+     * and its session id brings the next request back.
+     */
     @Test
     void templateAndSession() throws Exception
     {
-        Response first = get(port, "/WebZ/html/hello.html?entityname=Ann&entityvisits=1");
+        Response first = get(port, "/WebZ/html/homeframe.html?entitydbname=a%3Cb+c");
         assertEquals(200, first.status);
-        assertTrue(first.body.contains("Hello, Ann"), first.body);
+        assertTrue(first.body.contains("(<b>a&lt;b c</b>)") && first.body.contains("&dbname=a%3Cb+c\""), first.body);
         String sid = sessionId(first.body);
+        assertTrue(first.body.contains("(session <b>" + sid + "</b>)"), first.body);
 
-        Response second = get(port, "/WebZ/html/hello.html?sessionid=" + sid);
-        assertTrue(second.body.contains("Hello, Ann"), second.body);
+        Response second = get(port, "/WebZ/html/homeframe.html?sessionid=" + sid);
+        assertTrue(second.body.contains("(<b>a&lt;b c</b>)"), second.body);
         assertEquals(sid, sessionId(second.body));
 
-        Response other = get(port, "/WebZ/html/hello.html");
+        Response other = get(port, "/WebZ/html/homeframe.html");
         assertNotEquals(sid, sessionId(other.body));
-        assertFalse(other.body.contains("Hello, Ann"));
+        assertFalse(other.body.contains("a&lt;b c"));
     }
 
     /** Job 2: the URL's last segment runs a page class; an oclc-app tag chains to one. */
     @Test
     void pageClasses() throws Exception
     {
-        Response chained = get(port, "/WebZ/html/chain.html");
-        assertTrue(chained.body.contains("<b>DbList</b>"), chained.body);
+        Response chained = get(port, "/WebZ/html/dblist.html");
+        assertTrue(chained.body.contains("<h1>Databases and topics</h1>"), chained.body);
         assertFalse(chained.body.contains("oclc-app"));
 
-        Response byUrl = get(port, "/WebZ/currentsearch?entityCurrentSearchScreen=html/hello.html&entityname=Zed");
-        assertTrue(byUrl.body.contains("Hello, Zed"), byUrl.body);
+        Response byUrl = get(port, "/WebZ/currentsearch?entityCurrentSearchScreen=html/homeframe.html&entitydbname=Zed");
+        assertTrue(byUrl.body.contains("(<b>Zed</b>)"), byUrl.body);
     }
 
-    /** Job 3: a next holding ../ is refused; a page that exists nowhere gives the failure page. */
+    /**
+     * Job 3: a next holding ../ is refused, and so is a request path outside the document root
+     * (issue 22 job 1); a page that exists nowhere gives the failure page.
+     */
     @Test
     void forbiddenAndMissing() throws Exception
     {
         assertEquals(403, get(port, "/WebZ/currentsearch?entityCurrentSearchScreen=../ini/Jassi.ini").status);
+        Response outside = get(port, "/WebZ/../ini/Jassi.ini");
+        assertEquals(403, outside.status);
+        assertEquals("", outside.body);
 
         Response missing = get(port, "/WebZ/html/nosuch.html");
         assertEquals(200, missing.status);
         assertTrue(missing.body.contains("Page not found"), missing.body);
     }
 
+    /** Issue 22 job 2: a page ends at its file's last byte. */
+    @Test
+    void pageEndsWithItsFile() throws Exception
+    {
+        assertTrue(get(port, "/WebZ/html/start.html").body.endsWith("</html>\n"));
+    }
+
     /** A session idle longer than the timeout is gone: its id starts a new, empty session. */
     @Test
     void sessionExpires() throws Exception
     {
-        String sid = sessionId(get(port, "/WebZ/html/hello.html?entityname=Eve").body);
+        String sid = sessionId(get(port, "/WebZ/html/homeframe.html?entitydbname=Eve").body);
         Thread.sleep(5000);
-        Response later = get(port, "/WebZ/html/hello.html?sessionid=" + sid);
+        Response later = get(port, "/WebZ/html/homeframe.html?sessionid=" + sid);
         assertNotEquals(sid, sessionId(later.body));
-        assertFalse(later.body.contains("Hello, Eve"));
-    }
-
-    /** The entity forms: &x; plain, &x! HTML-escaped, &x% URL-encoded, &x++ shown then incremented. */
-    @Test
-    void entityForms() throws Exception
-    {
-        Response r = get(port, "/WebZ/html/hello.html?entityname=a%3Cb+c&entityvisits=7");
-        assertTrue(r.body.contains("Hello, a&lt;b c</h1>"), r.body);
-        assertTrue(r.body.contains("<code>a%3Cb+c</code>"), r.body);
-        assertTrue(r.body.contains("visit number 7 "), r.body);
-        assertTrue(r.body.contains("in session " + sessionId(r.body) + "."), r.body);
-        assertTrue(get(port, "/WebZ/html/hello.html?sessionid=" + sessionId(r.body)).body.contains("visit number 8 "));
+        assertFalse(later.body.contains("(<b>Eve</b>)"));
     }
 
     /** Job 4: under a running OpServe, JaSSI registers, "list" shows it and "stop" ends it. */

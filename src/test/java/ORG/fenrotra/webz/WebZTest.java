@@ -43,10 +43,10 @@ import peers.IllPeer;
  * The verbs through HTTP to JaSSI, started from its main with the shipped site/ini/Jassi.ini and
  * site/html on free ports of 127.0.0.1, against ZBase serving the sample databases books,
  * articles and both (built here, ZBaseSite) beside an OpServe and a lock server (the Extended
- * Services update locks the database). books takes interlibrary loans through the ISO ILL
- * service (to the ILL peer, stubs/peers/IllPeer, or by mail to GreenMail). Hit counts are
- * checked against the database's own (DbDemo's find). ztestauth is yaz-ztest (Debian's yaz, started
- * here) behind ZBase for users with their own password on it.
+ * Services update locks the database). articles takes interlibrary loans through the ISO ILL
+ * service (to the ILL peer, stubs/peers/IllPeer), books by mail (to GreenMail). Hit counts are
+ * checked against the database's own (DbDemo's find). ztest and ztestauth are yaz-ztest (Debian's
+ * yaz, started here) behind ZBase, ztestauth for users with their own password on it.
  */
 class WebZTest
 {
@@ -69,25 +69,19 @@ class WebZTest
         int ztestPort = OpsSite.freePort();
         ztest = new ProcessBuilder("yaz-ztest", "-l", dir.resolve("ztest.log").toString(), "tcp:127.0.0.1:" + ztestPort)
             .redirectErrorStream(true).redirectOutput(dir.resolve("ztest.out").toFile()).start();
-        Path auth = site.dir.resolve("ztestauth.ini");
-        site.write("ztestauth.ini", "#include " + site("dbs/ztestauth.ini") + "\n[database]\nServerIniFile = " + auth
-            + "\n[ztest]\nhostname = 127.0.0.1\nport = " + ztestPort + "\n");
-        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", both.toString(), auth.toString());
+        Path server = site.write("ztestserver.ini", "[ztest]\nhostname = 127.0.0.1\nport = " + ztestPort + "\n");
+        String[] dbs = { both.toString(), "ztest", "ztestauth" };
+        for (int i = 1; i < dbs.length; i++)
+            dbs[i] = site.write(dbs[i] + ".ini", "#include " + site("dbs/" + dbs[i] + ".ini") + "\n[database]\nServerIniFile = "
+                + server + "\n").toString();
+        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", dbs);
         peer = new IllPeer("127.0.0.1", 0);
         new Thread(peer).start();
         mail = new GreenMail(new ServerSetup(OpsSite.freePort(), "127.0.0.1", "smtp"));
         mail.start();
-        // the shipped servers: ZBase on its port, books' ILL through ISOILL to the peer
+        // the shipped servers: ZBase and the ISO ILL peer on their ports
         IniFile shipped = new IniFile("site/ini/Jassi.ini");
-        String webz = site(shipped.getValue("ZBase", "inifile"));
-        IniFile webzIni = new IniFile(webz);
-        String booksKey = null;
-        for (int i = 1; webzIni.getValue("ZBaseDBs", "db" + i) != null; i++)
-            if (webzIni.getValue("ZBaseDBs", "db" + i).endsWith("books.ini"))
-                booksKey = "db" + i;
-        write("books.ini", "#include " + site(webzIni.getValue("ZBaseDBs", booksKey)) + "\n[database]\nILLServiceName = ISOILL\n");
-        write("webz.ini", "#include " + webz + "\n[ZBase]\nport = " + zport + "\n[ZBaseDBs]\n" + booksKey + " = "
-            + dir.resolve("books.ini") + "\n");
+        write("webz.ini", "#include " + site(shipped.getValue("ZBase", "inifile")) + "\n[ZBase]\nport = " + zport + "\n");
         write("isoill.ini", "#include " + site(shipped.getValue("ISOILL", "inifile")) + "\n[ISOILL]\nport = " + peer.port() + "\n");
         port = OpsSite.freePort();
         Path ini = write("Jassi.ini", "#include " + site("Jassi.ini") + "\n[JaSSI]\nPort = " + port + "\nTempDirRoot = "
@@ -170,7 +164,10 @@ class WebZTest
         assertTrue(text(page).contains("rivers - " + site.count("books", "rivers") + " "), page);
     }
 
-    /** Job 3: LIMIT stores a limit the next QUERY applies, until a reset. */
+    /**
+     * Job 3: LIMIT stores a limit the next QUERY applies, until a reset (the limits page's link,
+     * after which the page shows none: issue 22 job 7).
+     */
     @Test
     void limitAppliesToTheNextQuery() throws Throwable
     {
@@ -178,8 +175,19 @@ class WebZTest
         String page = get("LIMIT?sessionid=" + s + "&dbname=books&limit-yr%3A=1998&next=html/limits.html");
         assertTrue(page.contains("<b class=\"limits\">Year: 1998</b>"), page);
         assertEquals(site.count("books", "river and yr: 1998"), postings(query(s, "books", "term1=river")));
-        get("LIMIT?sessionid=" + s + "&dbname=books&reset=true&next=html/limits.html");
+        page = get(between(page, "<a href=\"/WebZ/", "\">No limits"));
+        assertTrue(page.contains("<b class=\"limits\">none</b>"), page);
         assertEquals(site.count("books", "river"), postings(query(s, "books", "term1=river")));
+    }
+
+    /** Issue 22 job 8: a search of books and articles shows each database's count. */
+    @Test
+    void twoDatabasesCountEach() throws Throwable
+    {
+        String page = text(get("QUERY?sessionid=" + session() + "&dbname=books+articles&term1=cats&format=B"
+            + "&next=html/briefresults.html&bad=html/searcherror.html"));
+        assertTrue(page.contains("Sample books : " + site.count("books", "cats") + " ")
+            && page.contains("Sample articles : " + site.count("articles", "cats") + " "), page);
     }
 
     /** Job 3: QUERY with a sort key shows the records in its order; an unknown key gives sort status 52. */
@@ -226,18 +234,33 @@ class WebZTest
     }
 
     /**
-     * Job 4: ZBase stops a search of ztestauth for the user's password on yaz-ztest (code 5);
-     * SETDBAUTHO gives it and the search goes on, with the password in the Init to yaz-ztest.
+     * Job 4: ZBase stops a search of ztestauth for the user's password on yaz-ztest; the search
+     * screens' error page leads to the password form, whose SETDBAUTHO gives it and runs the
+     * search on, with the password in the Init to yaz-ztest (issue 22 job 3).
      */
     @Test
-    void setDbAuthoRunsTheInterruptedQueryOn() throws Exception
+    void passwordFormRunsTheInterruptedQueryOn() throws Exception
+    {
+        List<String[]> form = form(get("QUERY?sessionid=" + session() + "&dbname=ztestauth&term1=19&format=B"
+            + "&next=html/briefresults.html&bad=html/searcherror.html"));
+        assertEquals("SETDBAUTHO", form.get(0)[1]);
+        String page = post(form, "authoztestauth", "reader1", "passwordztestauth", "pw1");
+        assertEquals(19, postings(page));
+        assertTrue(page.contains(">How to program a computer</a>"), page);
+        assertTrue(Files.readString(dir.resolve("ztest.log")).contains("Auth idPass reader1"));
+    }
+
+    /** Issue 22 job 6: the records of ztest show in the brief and the full display. */
+    @Test
+    void ztestRecordsDisplay() throws Exception
     {
         String s = session();
-        assertTrue(query(s, "ztestauth", "term1=7").contains("class=\"code\">5<"));
-        String page = get("SETDBAUTHO?sessionid=" + s + "&authoztestauth=ann&passwordztestauth=wend&next=html/results.html"
-            + "&bad=html/error.html");
-        assertEquals(7, postings(page));
-        assertTrue(Files.readString(dir.resolve("ztest.log")).contains("Auth idPass ann"));
+        String page = get("QUERY?sessionid=" + s + "&dbname=ztest&term1=3&format=B&next=html/briefresults.html&bad=html/searcherror.html");
+        assertTrue(page.contains(">How to program a computer</a>"), page);
+        Matcher full = Pattern.compile("href=\"/WebZ/([^\"]*)\" >How to program").matcher(page);
+        assertTrue(full.find(), page);
+        page = get(full.group(1));
+        assertTrue(page.contains("<i>Title</i>") && page.contains("Jack Collins"), page);
     }
 
     /** Job 5: EXTSVC inserts a record into books through ZBase's update service; no record gives 81. */
@@ -272,23 +295,30 @@ class WebZTest
         assertEquals(16, gif.getHeight());
     }
 
-    /** Issue 18 job 1: a record's ILL form goes by ISOILL to the ILL peer; without a title the verb refuses it. */
+    /**
+     * Issue 18 job 1: an article's ILL form goes by ISOILL to the ILL peer (issue 22 job 4);
+     * without a title the verb refuses it.
+     */
     @Test
     void isoIllSendsTheFormToThePeer() throws Exception
     {
-        List<String[]> form = illForm("books", "harrow");
+        List<String[]> form = illForm("articles", "cats");
         assertEquals("ISOILL", form.get(0)[1]);
         String page = post(form, "ClientName", "Ann Reader");
-        assertTrue(page.contains("Sent to lender OCL") && page.contains("Villages of the Wend valley."), page);
+        assertTrue(page.contains("Sent to lender OCL") && page.contains("Cats as library keepers"), page);
         page = post(form, "BibTitle", "");
         assertTrue(page.contains("Title is required. (code 71)"), page);
     }
 
-    /** Issue 18 job 2: ILLMIMEEmail mails the form as the ISO ILL APDU (ILLEmail's text mail: obi.ScreensTest). */
+    /**
+     * Issue 18 job 2: ILLMIMEEmail mails a book's form as the ISO ILL APDU to the address of the
+     * site's ILL service (issue 22 job 5; ILLEmail's text mail: obi.ScreensTest).
+     */
     @Test
     void illMimeEmailMailsTheApdu() throws Exception
     {
         List<String[]> form = illForm("books", "harrow");
+        assertEquals("ILLEmail", form.get(0)[1]);
         form.get(0)[1] = "ILLMIMEEmail";
         post(form, "ClientName", "Ann Reader");
         assertTrue(mail.waitForIncomingEmail(10000, 1));
@@ -336,30 +366,40 @@ class WebZTest
 
     /**
      * The ILL form of the first record a word finds in db, reached as a user does (full record,
-     * its ILL link): the form's action first, then its fields in order.
+     * its ILL link).
      */
     static List<String[]> illForm(String db, String word) throws Exception
     {
         String s = session();
         String rs = resultSet(query(s, db, "term1=" + word));
         get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
-        String page = get("html/illform.html?sessionid=" + s);
+        return form(get("html/illform.html?sessionid=" + s));
+    }
+
+    /** The form of a page: its action first, then its fields in order. */
+    static List<String[]> form(String page)
+    {
         List<String[]> form = new ArrayList<>();
         form.add(new String[] { "", between(page, "action=\"/WebZ/", "\"") });
-        Matcher m = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        Matcher m = Pattern.compile("<input type=\"(?:hidden|text|password)\" name=\"([^\"]*)\"(?: value=\"([^\"]*)\")?").matcher(page);
         while (m.find())
-            form.add(new String[] { m.group(1), m.group(2).replace("&quot;", "\"").replace("&amp;", "&") });
+            form.add(new String[] { m.group(1), m.group(2) == null ? "" : m.group(2).replace("&quot;", "\"").replace("&amp;", "&") });
         return form;
     }
 
-    /** POSTs a form (see illForm) to its action, with one field set; the page that comes back. */
-    static String post(List<String[]> form, String name, String value) throws IOException
+    /**
+     * POSTs a form (see form) to its action, the first field of each name in set (name, value,
+     * name, value, ...) set to the value after it; the page that comes back.
+     */
+    static String post(List<String[]> form, String... set) throws IOException
     {
         StringBuilder body = new StringBuilder();
-        boolean set = false;
+        List<String> pairs = new ArrayList<>(List.of(set));
         for (String[] f : form.subList(1, form.size())) {
-            String v = !set && f[0].equals(name) ? value : f[1];
-            set |= f[0].equals(name);
+            int i = pairs.indexOf(f[0]);
+            String v = i < 0 ? f[1] : pairs.get(i + 1);
+            if (i >= 0)
+                pairs.subList(i, i + 2).clear();
             body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(f[0], StandardCharsets.ISO_8859_1))
                 .append('=').append(URLEncoder.encode(v, StandardCharsets.ISO_8859_1));
         }
@@ -425,7 +465,7 @@ class WebZTest
         return log.split(Pattern.quote(what + ":\n[CTX " + tag + "]\n"), -1).length - 1;
     }
 
-    /** One HTTP/1.0 GET of /WebZ/path; the body, without the NUL JaSSI ends pages with. */
+    /** One HTTP/1.0 GET of /WebZ/path; the body. */
     static String get(String path) throws IOException
     {
         return http("GET /WebZ/" + path + " HTTP/1.0\r\n\r\n");
@@ -433,7 +473,7 @@ class WebZTest
 
     static String http(String request) throws IOException
     {
-        return reply(request)[1].replace("\0", "");
+        return reply(request)[1];
     }
 
     /** The head and the body of JaSSI's reply to a request, bytes as ISO-8859-1 characters. */
