@@ -258,6 +258,7 @@ public class Query101 extends Query {
 		int				hyphen = 0;
 		int				truncation = -1;
 		int				use = -1;
+		int				relation = 3;
 		String			date = null;
 		boolean			rangeSearch = false;
 		boolean			wordlist = false;
@@ -292,6 +293,7 @@ public class Query101 extends Query {
 						break;
 					case 2:
 						if (attribute.value == 104) rangeSearch = true;
+						else relation = attribute.value;
 						break;
 					case 3:
 						attrs.append("p=").append(attribute.value);
@@ -374,6 +376,11 @@ public class Query101 extends Query {
 		String  attrString = attrs.toString();
 		
 		if (query != null) {
+			// lt and le search the open range below the term, ge and gt the one above it
+			if (date == null && relation < 6 && relation != 3 && term instanceof String) {
+				hyphen = relation < 3 ? 0 : ((String)term).length();
+				date = relation < 3 ? "-"+term : term+"-";
+			}
 			if (date != null) { //date range
 				IndexMap indexMap = ((NewtonDatabase)db).getDbAttributes().getMap();
 				Map	map = null;
@@ -386,11 +393,11 @@ public class Query101 extends Query {
 					throw new Diagnostic1(108,"range search improperly specified");
 
 				// "-2000" becomes "[min,2000]" and "1990-" becomes "[1990,max]", with "0" and
-				// "9999" passed to the map as defaults.
+				// "9999" passed to the map as defaults; lt and gt leave out the term itself.
 				if (hyphen == 0)
-					term = "["+map.getRangeMin("0")+','+date.substring(hyphen+1)+']';
+					term = "["+map.getRangeMin("0")+','+date.substring(hyphen+1)+(relation == 1 ? ')' : ']');
 				else
-					term = "["+date.substring(0,hyphen)+','+map.getRangeMax("9999")+']';
+					term = (relation == 5 ? "(" : "[")+date.substring(0,hyphen)+','+map.getRangeMax("9999")+']';
 				
 				term = new MultipleSearchTerms((String)term);
 			} else {

@@ -69,6 +69,15 @@ class ZBaseTest {
 		assertTrue(out.contains("Target has closed the association."), out);
 	}
 
+	/** Years 1994, 1997, 1998, 1999 and 2020 to 2024 (one each) in books. */
+	@Test
+	void relationsLtLeGeGtSearchOpenYearRanges() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "find @attr 1=31 @attr 2=1 1999",
+			"find @attr 1=31 @attr 2=2 1999", "find @attr 1=31 @attr 2=4 2020", "find @attr 1=31 @attr 2=5 2020");
+		assertTrue(out.contains("Number of hits: 3, setno 1") && out.contains("Number of hits: 4, setno 2")
+			&& out.contains("Number of hits: 5, setno 3") && out.contains("Number of hits: 4, setno 4"), out);
+	}
+
 	@Test
 	void setOverTwoDatabasesNumbersRecordsThroughThemAndSortsAndDeletes() throws Throwable {
 		Z39session s = ZBaseSite.session(zbase.getPort(), "joe", "pw");
