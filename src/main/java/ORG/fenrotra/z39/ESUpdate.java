@@ -14,10 +14,24 @@ public class ESUpdate extends ExtSvcHandler
 {
 	public static final String OID = "1.2.840.10003.9.5.1.1";
 
+	/** The request's action (1 insert, 2 replace, 3 delete ...), which the answer's originPart repeats. */
+	private int action = 2;
+
 	private static DataDir toKeep(DataDir taskPkg) {
 		DataDir d = taskPkg == null ? null : taskPkg.find(1);
 		d = d == null ? null : d.find(1);
 		return d == null ? null : d.find(16);
+	}
+
+	/**
+	 * Also keeps the request's action for the answer.
+	 */
+	public ExtSvcData getData(DataDir request) {
+		ExtSvcData es = super.getData(request);
+		DataDir d = toKeep(es.requestTaskPackage);
+		if (d != null && (d = d.find(1)) != null)
+			action = d.getInt();
+		return es;
 	}
 
 	/**
@@ -68,6 +82,7 @@ public class ESUpdate extends ExtSvcHandler
 	public DataDir buildResponse(int status, String dbName, String diagCode, DataDir record) {
 		DataDir pkg = new DataDir(2, 2);
 		DataDir origin = pkg.add(1, 2).add(16, 0);
+		origin.add(1, 2, action);
 		if (dbName != null)
 			origin.add(2, 2, dbName);
 		DataDir target = pkg.add(2, 2).add(16, 0);

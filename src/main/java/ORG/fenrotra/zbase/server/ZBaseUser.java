@@ -747,7 +747,8 @@ public class ZBaseUser extends CancellableThread {
 
     /**
      * Runs the task in the database its Update request names (toKeep databaseName), through that
-     * back end's [ExtendedServices] class. A back end that gives no status has failed.
+     * back end's [ExtendedServices] class. A back end that gives no status has failed: without a
+     * diagnostic of its own, the answer carries 224 (immediate execution failed).
      */
     private DataDir extsvc(DataDir req) throws Exception, Diagnostic1, AccessControl {
         ExtSvcHandler handler = new ESUpdate();
@@ -759,6 +760,8 @@ public class ZBaseUser extends CancellableThread {
         es = ((Db) e[0]).extsvc(es, handler, e[1]);
         DataDir r = pdu(47, req);
         r.add(3, 2, (es.operationStatus == 0) ? 3 : es.operationStatus);
+        if (es.diagnostic == null && es.operationStatus == 0)
+            es.diagnostic = new Diagnostic1(224, dbName);
         if (es.diagnostic != null)
             r.add(4, 2).add(es.diagnostic.toDataDir(16, 0));
         if (es.responseTaskPackage != null) {

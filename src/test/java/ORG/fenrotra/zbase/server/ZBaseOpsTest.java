@@ -32,13 +32,15 @@ class ZBaseOpsTest {
 	Path dir;
 	OpsSite ops;
 	ZBaseSite site;
+	int port;
 
 	/** Starts OpServe, the lock server and ZBase (books, articles and the Lock database); a session with ZBase. */
 	Z39session start() throws Throwable {
 		ops = new OpsSite(dir);
 		site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
 		Path lockDb = site.write("lock.ini", Files.readString(Path.of("site/ini/dbs/lock.ini")));
-		return ZBaseSite.session(site.startRegistered(ops, "", lockDb.toString()), "alice", null);
+		port = site.startRegistered(ops, "", lockDb.toString());
+		return ZBaseSite.session(port, "alice", null);
 	}
 
 	@AfterEach
@@ -75,6 +77,17 @@ class ZBaseOpsTest {
 		// the update switched books to update mode and back through the operations server
 		assertTrue(ops.logText("ZBase").contains("Ops command: normalmode books"));
 		s.closeConnection();
+	}
+
+	@Test
+	void yazClientReadsTheUpdateAnswerAndADiagnosticForARecordThatIsNotBer() throws Throwable {
+		start().closeConnection();
+		Path ber = Files.write(dir.resolve("rec.ber"), ZBaseSite.record("bk9001", "Zebra crossings.").record());
+		Path txt = Files.writeString(dir.resolve("rec.txt"), "not BER");
+		String out = ZBaseSite.yaz(port, "base books", "update insert bk9001 <" + ber,
+			"find zebra", "update insert bk9002 <" + txt);
+		assertTrue(out.contains("Status: done") && out.contains("Number of hits: 1"), out);
+		assertTrue(out.contains("Status: failure\nDiagnostic message(s) from database:\n    [224]"), out);
 	}
 
 	/** The hit count of a text (type-0) query. */
