@@ -304,7 +304,7 @@ public class DbLock extends Db {
 				}			
 				
 				if(lockAction.equals("query")){
-					lr = lc.query(userKey, lockKey, "Do a query");
+					lr = lc.query(userKey, lockKey, null);
 					if(lr.status == 0){
 						if (Log.out.traceOn(64))
 							Log.out.println(method, "Successfully queried: " + lockKey);

@@ -50,11 +50,14 @@ class ZBaseOpsTest {
 	}
 
 	@Test
-	void lockDatabaseTakesAndFreesLocksInTheLockServer() throws Throwable {
+	void lockDatabaseTakesQueriesAndFreesLocksInTheLockServer() throws Throwable {
 		Z39session s = start();
 		assertEquals(1, search(s, "Lock", "lk: {rec:1}{alice}{60000}"));
 		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
 		assertEquals("Locked", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
+		search(s, "Lock", "qu: {rec:1}{alice}");
+		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
+		assertEquals("Record Exists", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
 		Process q = ops.start("DoQuery", "ORG.fenrotra.lock.DoQuery", "localhost", String.valueOf(site.lockPort));
 		assertTrue(q.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(Files.readString(ops.logs.resolve("DoQuery.out")).contains("key=rec:1 user=alice"));
