@@ -8,8 +8,10 @@ import ORG.fenrotra.qparse.Map;
  * Turns a type-1 (RPN) query back into query text, so DbLock can read the lock action from a
  * query that came in as RPN. Each term becomes "label term", the label being the abbreviation
  * (with its ':' or '=') of the index map whose use and structure attributes the term carries, as
- * in "lk: {key}{user}{timeout}"; a term whose attributes name no map is left bare. Operator nodes
- * become "(left and right)", "or", "not" or "prox".
+ * in "lk: {key}{user}{timeout}"; a labelled term not in braces is put in braces, so the three
+ * terms the record editor sends (mantis.verbs.ESLock) read as "(lk: {key} and lk: {user}) and
+ * lk: {timeout}". A term whose attributes name no map is left bare. Operator nodes become
+ * "(left and right)", "or", "not" or "prox".
  */
 class Z39QueryTranslator {
 
@@ -67,6 +69,7 @@ class Z39QueryTranslator {
 		if (m == null || m.getAbb() == null) return term;
 		String abb = m.getAbb().trim();
 		if (!abb.endsWith(":") && !abb.endsWith("=")) abb = abb + ":";
+		if (!term.startsWith("{")) term = "{" + term + "}";
 		return abb + " " + term;
 	}
 }

@@ -186,21 +186,21 @@ public class ESLock extends MVerb {
 
   /**
    * All three terms share one index prefix. They are the lock key, the user key and the timeout,
-   * each in braces as the Lock database reads them, so an editTimeout of 30 is sent as termC={30}.
+   * so an editTimeout of 30 is sent as termC=30.
    */
   private String buildLockQuery(String indexAbb) {
     StringBuffer qryStr = new StringBuffer();
     qryStr.append("/QUERY?tdbname=Lock");
     qryStr.append(":termA=");
-    qryStr.append(URLEncoder.encode("{" + esi.lockKey + "}"));
+    qryStr.append(URLEncoder.encode(esi.lockKey));
     qryStr.append(":indexA=");
     qryStr.append(URLEncoder.encode(indexAbb));
     qryStr.append(":termB=");
-    qryStr.append(URLEncoder.encode("{" + esi.userKey + "}"));
+    qryStr.append(URLEncoder.encode(esi.userKey));
     qryStr.append(":indexB=");
     qryStr.append(URLEncoder.encode(indexAbb));
     qryStr.append(":termC=");
-    qryStr.append(URLEncoder.encode("{" + editTimeout + "}"));
+    qryStr.append(URLEncoder.encode((new Integer(editTimeout)).toString()));
     qryStr.append(":indexC=");
     qryStr.append(URLEncoder.encode(indexAbb));
     qryStr.append(":numrecs=1:format=F");
@@ -215,7 +215,7 @@ public class ESLock extends MVerb {
     StringBuffer qryStr = new StringBuffer();
     qryStr.append("/QUERY?tdbname=Lock");
     qryStr.append(":termA=");
-    qryStr.append(URLEncoder.encode("{" + esi.lockKey + "}"));
+    qryStr.append(URLEncoder.encode(esi.lockKey));
     qryStr.append(":indexA=");
     qryStr.append(URLEncoder.encode(indexAbb));
     qryStr.append(":numrecs=1:format=F");
@@ -230,7 +230,7 @@ public class ESLock extends MVerb {
     StringBuffer qryStr = new StringBuffer();
     qryStr.append("/QUERY?tdbname=Lock");
     qryStr.append(":termA=");
-    qryStr.append(URLEncoder.encode("{" + esi.lockKey + "}"));
+    qryStr.append(URLEncoder.encode(esi.lockKey));
     qryStr.append(":indexA=");
     qryStr.append(URLEncoder.encode(indexAbb));
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.lock.Lock;
 import ORG.fenrotra.lock.LockClient;
 import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.z39.DbPresentData;
@@ -64,6 +65,16 @@ class ZBaseOpsTest {
 		search(s, "Lock", "un: {rec:1}{alice}");
 		assertEquals(1, new LockClient("localhost", site.lockPort).query(null, "rec:1", null).status);
 		s.closeConnection();
+	}
+
+	/** The type-1 query of the record editor (mantis.verbs.ESLock): key, user and timeout as three terms of lk:. */
+	@Test
+	void lockDatabaseReadsTheThreeTermsOfTheRecordEditor() throws Throwable {
+		start().closeConnection();
+		String out = ZBaseSite.yaz(port, "base Lock", "find @and @and @attr 1=1 @attr 4=2 record:dc:9 @attr 1=1 @attr 4=2 "
+			+ "carol:s1 @attr 1=1 @attr 4=2 60000");
+		Lock l = (Lock) new LockClient("localhost", site.lockPort).query(null, "record:dc:9", null).results.get(0);
+		assertEquals("carol:s1 60000", l.getLockUserId() + " " + l.getTimeout(), out);
 	}
 
 	@Test
