@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.lock.Lock;
 import ORG.fenrotra.lock.LockClient;
 import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.z39.DbPresentData;
@@ -32,13 +33,15 @@ class ZBaseOpsTest {
 	Path dir;
 	OpsSite ops;
 	ZBaseSite site;
+	int port;
 
 	/** Starts OpServe, the lock server and ZBase (books, articles and the Lock database); a session with ZBase. */
 	Z39session start() throws Throwable {
 		ops = new OpsSite(dir);
 		site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
 		Path lockDb = site.write("lock.ini", Files.readString(Path.of("site/ini/dbs/lock.ini")));
-		return ZBaseSite.session(site.startRegistered(ops, "", lockDb.toString()), "alice", null);
+		port = site.startRegistered(ops, "", lockDb.toString());
+		return ZBaseSite.session(port, "alice", null);
 	}
 
 	@AfterEach
@@ -48,17 +51,30 @@ class ZBaseOpsTest {
 	}
 
 	@Test
-	void lockDatabaseTakesAndFreesLocksInTheLockServer() throws Throwable {
+	void lockDatabaseTakesQueriesAndFreesLocksInTheLockServer() throws Throwable {
 		Z39session s = start();
 		assertEquals(1, search(s, "Lock", "lk: {rec:1}{alice}{60000}"));
 		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
 		assertEquals("Locked", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
+		search(s, "Lock", "qu: {rec:1}{alice}");
+		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
+		assertEquals("Record Exists", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
 		Process q = ops.start("DoQuery", "ORG.fenrotra.lock.DoQuery", "localhost", String.valueOf(site.lockPort));
 		assertTrue(q.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(Files.readString(ops.logs.resolve("DoQuery.out")).contains("key=rec:1 user=alice"));
 		search(s, "Lock", "un: {rec:1}{alice}");
 		assertEquals(1, new LockClient("localhost", site.lockPort).query(null, "rec:1", null).status);
 		s.closeConnection();
+	}
+
+	/** The type-1 query of the record editor (mantis.verbs.ESLock): key, user and timeout as three terms of lk:. */
+	@Test
+	void lockDatabaseReadsTheThreeTermsOfTheRecordEditor() throws Throwable {
+		start().closeConnection();
+		String out = ZBaseSite.yaz(port, "base Lock", "find @and @and @attr 1=1 @attr 4=2 record:dc:9 @attr 1=1 @attr 4=2 "
+			+ "carol:s1 @attr 1=1 @attr 4=2 60000");
+		Lock l = (Lock) new LockClient("localhost", site.lockPort).query(null, "record:dc:9", null).results.get(0);
+		assertEquals("carol:s1 60000", l.getLockUserId() + " " + l.getTimeout(), out);
 	}
 
 	@Test
@@ -75,6 +91,17 @@ class ZBaseOpsTest {
 		// the update switched books to update mode and back through the operations server
 		assertTrue(ops.logText("ZBase").contains("Ops command: normalmode books"));
 		s.closeConnection();
+	}
+
+	@Test
+	void yazClientReadsTheUpdateAnswerAndADiagnosticForARecordThatIsNotBer() throws Throwable {
+		start().closeConnection();
+		Path ber = Files.write(dir.resolve("rec.ber"), ZBaseSite.record("bk9001", "Zebra crossings.").record());
+		Path txt = Files.writeString(dir.resolve("rec.txt"), "not BER");
+		String out = ZBaseSite.yaz(port, "base books", "update insert bk9001 <" + ber,
+			"find zebra", "update insert bk9002 <" + txt);
+		assertTrue(out.contains("Status: done") && out.contains("Number of hits: 1"), out);
+		assertTrue(out.contains("Status: failure\nDiagnostic message(s) from database:\n    [224]"), out);
 	}
 
 	/** The hit count of a text (type-0) query. */
