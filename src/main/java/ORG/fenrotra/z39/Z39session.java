@@ -111,6 +111,7 @@ public class Z39session
 	 * Sends one request PDU for op and returns the response PDU, recording both lengths in op.
 	 * An AccessControlRequest from the target suspends op (see pending) and is thrown as an
 	 * AccessControl; a Close from the target ends the association and is thrown as an IOException.
+	 * A failed exchange drops the connection, so that the next request opens one with an Init.
 	 */
 	public DataDir exchange(Z39op op, DataDir pdu) throws AccessControl, IOException {
 		if (connection == null)
@@ -118,7 +119,13 @@ public class Z39session
 		BerString req = new BerString(pdu);
 		trace("sent", pdu, req);
 		op.requestLength += req.record().length;
-		BerString resp = ((BerConnect) connection).doRequest(req);
+		BerString resp;
+		try {
+			resp = ((BerConnect) connection).doRequest(req);
+		} catch (IOException e) {
+			closeConnection();
+			throw e;
+		}
 		op.responseLength += resp.record().length;
 		DataDir r = new DataDir(resp);
 		trace("received", r, resp);

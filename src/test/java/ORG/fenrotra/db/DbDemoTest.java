@@ -157,18 +157,30 @@ class DbDemoTest {
     assertEquals("bk0014", ids(out));
   }
 
-  @Test
-  void findAndDisplayThroughARemoteDatabase() throws Exception {
+  /** Runs the commands on a DbRemoteZ database over a yaz-ztest of its own. */
+  static String runOnZtest(String... commands) throws Exception {
     Ztest ztest = new Ztest(dir);
     try {
-      String out = run(ztest.dbsIni, true, "find 7", "display 2-3", "find ti cat and");
-      assertTrue(out.contains("#1: 7 records found"), out);
-      assertTrue(out.contains("2 records returned"), out);
-      // yaz-ztest's USMARC records come back as BER trees: 245 is the title field
-      assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'How to program a computer'"), out);
-      assertTrue(out.contains("Invalid query input: Encountered \"<EOF>\""), out);
+      return run(ztest.dbsIni, true, commands);
     } finally {
       ztest.stop();
     }
+  }
+
+  @Test
+  void findAndDisplayThroughARemoteDatabase() throws Exception {
+    String out = runOnZtest("find 7", "display 2-3", "find ti cat and");
+    assertTrue(out.contains("#1: 7 records found"), out);
+    assertTrue(out.contains("2 records returned"), out);
+    // yaz-ztest's USMARC records come back as BER trees: 245 is the title field
+    assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'How to program a computer'"), out);
+    assertTrue(out.contains("Invalid query input: Encountered \"<EOF>\""), out);
+  }
+
+  @Test
+  void aRemoteDatabaseInitsAgainAfterTheServerDroppedTheConnection() throws Exception {
+    // yaz-ztest closes the connection on any scan
+    String out = runOnZtest("find 7", "browse cat", "find 5");
+    assertTrue(out.contains("#2: 5 records found"), out);
   }
 }
