@@ -124,6 +124,15 @@ class DbDemoTest {
   }
 
   @Test
+  void rankAtnAndAtcOrderByTheirWeights() throws Exception {
+    // river is in 3 books, harrow in 5, both in bk0005 and bk0001: ATN adds up the weights, so
+    // river's (the rarer) come next; ATC's cosine scores the records holding one word alike
+    String out = run("rank ATN", "find river or harrow", "display 1-6", "rank ATC", "find river or harrow",
+        "display 1-6");
+    assertEquals("bk0005 bk0001 bk0014 bk0030 bk0016 bk0002 bk0005 bk0001 bk0030 bk0016 bk0014 bk0002", ids(out));
+  }
+
+  @Test
   void estimatedSearchStopsAtItsMaximum() throws Exception {
     String out = run("estimatedSearch min:2 max:3 percent:50", "find fiction", "estimatedSearch",
         "find fiction");

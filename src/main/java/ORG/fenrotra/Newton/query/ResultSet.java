@@ -145,8 +145,8 @@ public abstract class ResultSet {
     }
 
     /**
-     * The Rank class of a ranking OID: TTN, extended TTN, restrictor and NNN. The tree has no
-     * class for ATC (.4) or ATN (.6), so these and unknown OIDs search unranked.
+     * The Rank class of a ranking OID: TTN, extended TTN, restrictor, ATC, NNN and ATN. Unknown
+     * OIDs search unranked.
      */
     static Rank getRank(String oid) {
         if ("1.2.840.10003.6.1000.17.1".equals(oid)) {
@@ -158,8 +158,14 @@ public abstract class ResultSet {
         if ("1.2.840.10003.6.1000.17.3".equals(oid)) {
             return new RankRestrictor();
         }
+        if ("1.2.840.10003.6.1000.17.4".equals(oid)) {
+            return new RankATC();
+        }
         if ("1.2.840.10003.6.1000.17.5".equals(oid)) {
             return new RankNNN();
+        }
+        if ("1.2.840.10003.6.1000.17.6".equals(oid)) {
+            return new RankATN();
         }
         return null;
     }
