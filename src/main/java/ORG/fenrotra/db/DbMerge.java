@@ -13,6 +13,7 @@ import ORG.fenrotra.z39.ExtSvcHandler;
 import ORG.fenrotra.z39.TermComponentPostings;
 import ORG.fenrotra.z39.TermInfo;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -27,8 +28,8 @@ import java.util.Vector;
  * </pre>
  * The parts are opened side by side, one DbMergeInitPartThread each; a part that fails to open
  * is left out. A search runs on every part under the same result set name, the merged set being
- * the parts' sets one after the other; a browse merges the parts' term lists. Sorting a merged
- * set is not supported (diagnostic 237): the parts' record numbers do not share one order.
+ * the parts' sets one after the other; a browse merges the parts' term lists. A sort sorts each
+ * part's set and orders the merged set across the parts by the same keys.
  */
 public class DbMerge extends Db {
   Db[] parts;
@@ -199,7 +200,7 @@ public class DbMerge extends Db {
     final int[] local = new int[1];
     while (numRecs > 0) {
       final int part = r.partOf(startPoint, local);
-      final int n = Math.min(numRecs, r.counts[part] - local[0] + 1);
+      final int n = r.run(startPoint, part, local[0], numRecs);
       final DbPresentData[] recs = parts[part].present(hitlist, local[0], n, elementSetName,
           syntax, data.partsData[part]);
       for (int i = 0; recs != null && i < recs.length; ++i) {
@@ -295,7 +296,7 @@ public class DbMerge extends Db {
 
   @Override
   protected boolean supportsSort() {
-    return false;
+    return true;
   }
 
   @Override
@@ -303,11 +304,44 @@ public class DbMerge extends Db {
     return true;
   }
 
+  /**
+   * Sorts each part's set into sortedList; the parts' keys, sorted together, give the part of
+   * each position of the merged sorted set (the part's next record in its own sorted set).
+   * Duplicate detection across the parts is not supported (diagnostic 237).
+   */
   @Override
   public void sort(final String hitlist, final String sortedList, final String[] keys,
       final int[] order, final boolean fUseSortAttributes, final boolean sortAccrossDbs,
       final Object dupCriteria, final Object userData) throws Exception, Diagnostic1 {
-    throw new Diagnostic1(237, null);
+    final DbMergeUserData data = (DbMergeUserData) userData;
+    if (dupCriteria != null) {
+      throw new Diagnostic1(237, null);
+    }
+    if (!data.map.containsKey(hitlist)) {
+      throw new Diagnostic1(30, null);
+    }
+    super.sort();
+    final Vector all = new Vector();
+    final int[] counts = new int[parts.length];
+    for (int i = 0; i < parts.length; ++i) {
+      final Key[] built = parts[i].buildSortKeys(hitlist, keys, order, null, data.partsData[i]);
+      for (int j = 0; built != null && j < built.length; ++j) {
+        built[j].recno = i;   // the part the key came from
+        all.addElement(built[j]);
+      }
+      parts[i].sort(hitlist, sortedList, keys, order, fUseSortAttributes, sortAccrossDbs, null,
+          data.partsData[i]);
+      counts[i] = parts[i].postings(sortedList, data.partsData[i]);
+    }
+    final Key[] sorted = new Key[all.size()];
+    all.copyInto(sorted);
+    Arrays.sort(sorted);
+    final MergeResult r = new MergeResult(counts);
+    r.order = new int[sorted.length];
+    for (int i = 0; i < sorted.length; ++i) {
+      r.order[i] = sorted[i].recno;
+    }
+    data.map.put(sortedList, r);
   }
 
   @Override

@@ -30,8 +30,7 @@ class DbDemoTest {
   @BeforeAll
   static void site() throws Exception {
     ZBaseSite site = ZBaseSite.shared();
-    site.write("both.ini", Files.readString(Path.of("site/ini/dbs/both.ini"))
-        .replace("site/ini/dbs/", site.dir + "/"));
+    site.both();
     dbsIni = site.write("databases.ini", "[ZBaseDBs]\ndb1 = " + site.dir.resolve("books.ini")
         + "\ndb2 = " + site.dir.resolve("articles.ini") + "\ndb3 = " + site.dir.resolve("both.ini") + "\n");
   }

@@ -72,6 +72,11 @@ public class ZBaseSite {
 		return Files.writeString(dir.resolve(name), text, StandardCharsets.ISO_8859_1);
 	}
 
+	/** Writes both.ini, the merged database "both" (site/ini/dbs/both.ini) over the two here. */
+	public Path both() throws IOException {
+		return write("both.ini", Files.readString(Path.of("site/ini/dbs/both.ini")).replace("site/ini/dbs/", dir + "/"));
+	}
+
 	/**
 	 * A ZBase.ini on port serving books, articles and the extra database inis, with more [ZBase]
 	 * keys and more sections; its log goes to logDir.

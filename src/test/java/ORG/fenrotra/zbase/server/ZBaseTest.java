@@ -28,8 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * ZBase started here (its start method) on a free port over the sample databases "books" and
- * "articles": yaz-client's search, MARC present, scan and close (job 1); then the rules the
- * code's own client (Z39session) rests on, and the diagnostics.
+ * "articles" (and "both", a DbMerge over the two): yaz-client's search, MARC present, scan and
+ * close (job 1); then the rules the code's own client (Z39session) rests on, and the diagnostics.
  */
 class ZBaseTest {
 	@TempDir
@@ -42,14 +42,14 @@ class ZBaseTest {
 	static void start() throws Exception {
 		log = Log.out;
 		site = new ZBaseSite(dir);
-		zbase = new ZBase(site.zbaseIni(0, "", "", dir).toString());
+		zbase = new ZBase(site.zbaseIni(0, "", "", dir, site.both().toString()).toString());
 		zbase.start();
 	}
 
 	@AfterAll
 	static void stop() {
 		zbase.stop();
-		for (String name : new String[] { "books", "articles" }) {
+		for (String name : new String[] { "books", "articles", "both" }) {
 			Object db = Db.dbs.remove(name);
 			if (db instanceof Db)
 				((Db) db).close();
@@ -100,6 +100,14 @@ class ZBaseTest {
 		assertEquals(30, s.present.errorCode);
 		s.close.doClose(7, 0);
 		s.closeConnection();
+	}
+
+	@Test
+	void sortOfTheMergedDatabaseOrdersTheRecordsOfBothParts() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base both", "find river", "sort 1=4 <", "show 1+6");
+		assertTrue(out.contains("Received SortResponse: status=success"), out);
+		assertEquals("001 bk0014 001 ar0001 001 bk0005 001 ar0008 001 ar0011 001 bk0001",
+			out.lines().filter(l -> l.startsWith("001 ")).collect(java.util.stream.Collectors.joining(" ")), out);
 	}
 
 	@Test
