@@ -30,8 +30,7 @@ class DbDemoTest {
   @BeforeAll
   static void site() throws Exception {
     ZBaseSite site = ZBaseSite.shared();
-    site.write("both.ini", Files.readString(Path.of("site/ini/dbs/both.ini"))
-        .replace("site/ini/dbs/", site.dir + "/"));
+    site.both();
     dbsIni = site.write("databases.ini", "[ZBaseDBs]\ndb1 = " + site.dir.resolve("books.ini")
         + "\ndb2 = " + site.dir.resolve("articles.ini") + "\ndb3 = " + site.dir.resolve("both.ini") + "\n");
   }
@@ -124,6 +123,15 @@ class DbDemoTest {
   }
 
   @Test
+  void rankAtnAndAtcOrderByTheirWeights() throws Exception {
+    // river is in 3 books, harrow in 5, both in bk0005 and bk0001: ATN adds up the weights, so
+    // river's (the rarer) come next; ATC's cosine scores the records holding one word alike
+    String out = run("rank ATN", "find river or harrow", "display 1-6", "rank ATC", "find river or harrow",
+        "display 1-6");
+    assertEquals("bk0005 bk0001 bk0014 bk0030 bk0016 bk0002 bk0005 bk0001 bk0030 bk0016 bk0014 bk0002", ids(out));
+  }
+
+  @Test
   void estimatedSearchStopsAtItsMaximum() throws Exception {
     String out = run("estimatedSearch min:2 max:3 percent:50", "find fiction", "estimatedSearch",
         "find fiction");
@@ -157,18 +165,30 @@ class DbDemoTest {
     assertEquals("bk0014", ids(out));
   }
 
-  @Test
-  void findAndDisplayThroughARemoteDatabase() throws Exception {
+  /** Runs the commands on a DbRemoteZ database over a yaz-ztest of its own. */
+  static String runOnZtest(String... commands) throws Exception {
     Ztest ztest = new Ztest(dir);
     try {
-      String out = run(ztest.dbsIni, true, "find 7", "display 2-3", "find ti cat and");
-      assertTrue(out.contains("#1: 7 records found"), out);
-      assertTrue(out.contains("2 records returned"), out);
-      // yaz-ztest's USMARC records come back as BER trees: 245 is the title field
-      assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'How to program a computer'"), out);
-      assertTrue(out.contains("Invalid query input: Encountered \"<EOF>\""), out);
+      return run(ztest.dbsIni, true, commands);
     } finally {
       ztest.stop();
     }
+  }
+
+  @Test
+  void findAndDisplayThroughARemoteDatabase() throws Exception {
+    String out = runOnZtest("find 7", "display 2-3", "find ti cat and");
+    assertTrue(out.contains("#1: 7 records found"), out);
+    assertTrue(out.contains("2 records returned"), out);
+    // yaz-ztest's USMARC records come back as BER trees: 245 is the title field
+    assertTrue(out.contains("[APPL 245]\n    [CTX 0] '10'\n    [CTX 1] 'How to program a computer'"), out);
+    assertTrue(out.contains("Invalid query input: Encountered \"<EOF>\""), out);
+  }
+
+  @Test
+  void aRemoteDatabaseInitsAgainAfterTheServerDroppedTheConnection() throws Exception {
+    // yaz-ztest closes the connection on any scan
+    String out = runOnZtest("find 7", "browse cat", "find 5");
+    assertTrue(out.contains("#2: 5 records found"), out);
   }
 }
