@@ -123,9 +123,9 @@ public class PartitionedCreation extends IndexUtilities {
             time = System.currentTimeMillis() - time;
             // Milliseconds become seconds: 2500 ms is reported as 2.5.
             pdbr.setTime(time / 1000.0);
-            rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), pdbr.generateReport(getLocalizedString("validation.report")));
+            rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), pdbr.generateReport("validation.report"));
             // The same report is written to the log and returned.
-            return pdbr.generateReport(getLocalizedString("validation.report"));
+            return pdbr.generateReport("validation.report");
         }
         
         /**

@@ -113,7 +113,7 @@ public class ber2marc
 							{
 							fClass=Class.forName(className);
 							fmtObj=(Z39Formatter)fClass.newInstance();
-							System.out.println("Using Format Class: "+className);
+							System.err.println("Using Format Class: "+className);
 							}
 						catch(Exception ex)
 							{
@@ -141,7 +141,7 @@ public class ber2marc
 		for(int i=0; i<skiprecs; i++)
 			{
 			if(i % 1000 == 0)
-				System.out.println(i);
+				System.err.println(i);
 			try
 				{
 				berStream.readBerString();
@@ -163,7 +163,7 @@ public class ber2marc
 				DataDir dir=new DataDir(berRec);
 				if(labels)
 					{
-					System.out.println("record number "+i);
+					System.err.println("record number "+i);
 					}
 				if(fmtObj!=null)
 					{
@@ -181,7 +181,7 @@ public class ber2marc
 		catch(IOException ioE)
 			{
 			// An IOException is treated as end of file, and the program exits with status 0.
-			System.out.println("End-Of-File Reached");
+			System.err.println("End-Of-File Reached");
 			System.exit(0);
 			}
 		catch(Exception e)

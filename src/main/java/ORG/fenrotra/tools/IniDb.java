@@ -176,6 +176,8 @@ public class IniDb extends Db {
 		}
 
 		super.loadFromIniFile(ini);
+		// A new-style ini names no dbid: the name gives one (loadPhysicalDbs).
+		dbid = name.toLowerCase().hashCode();
 
 		dbIniFile = ini.fileName;
 
@@ -242,17 +244,21 @@ public class IniDb extends Db {
 	}
 
 	/**
-	 * The list holds whitespace-separated ini file names. A part already present in either table
-	 * is skipped, so a part shared by several logical databases is loaded once.
+	 * The list holds whitespace-separated ini file names; includes gets each part's dbid, which
+	 * loadDbsIni makes from its name. A part already present in either table is skipped, so a
+	 * part shared by several logical databases is loaded once.
 	 */
 	private void loadPhysicalDbs (String list) {
 			StringTokenizer parts = new StringTokenizer(list);
 			String iname, dbname;
+			includes = new int[parts.countTokens()];
+			int n = 0;
 			while (parts.hasMoreTokens()) {
 				iname = parts.nextToken();
 				try {
 					IniFile dbIni = new IniFile(iname);
 					dbname = (String)dbIni.getValue("database", "dbName");
+					includes[n++] = dbname.toLowerCase().hashCode();
 					if (iniDbs.containsKey(dbname.toLowerCase()) ||
 							newtonDbs.containsKey(dbname.toLowerCase())) {
 						continue;
@@ -1124,7 +1130,6 @@ public class IniDb extends Db {
 			case NEWTONLOGICAL:
 				str.append(IniFile.makeString("ZBaseDbType",
 					"ORG.fenrotra.db.DbMerge"));
-				// getPhysicalNames needs includes to be set, which only loadNewtonIni does.
 				str.append(IniFile.makeString("parts", getPhysicalNames(this)));
 				break;
 			case REMOTEZ:

@@ -160,13 +160,18 @@ class DbBuilderTest {
 		assertTrue(out.contains("Records extracted to " + dir.toRealPath().resolve("ext.ber") + "\n"), out);
 	}
 
+	/** A database pz partitioned over books: its load report, then reindexing and validation. */
 	@Test
 	void partitionedCreationReindexesIndexes1And2() throws Exception {
-		run(REGISTER_AND_LOAD + "x\n", "ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
-		run("books\n", "ORG.fenrotra.dbbuilder.PartitionedCreation");
+		Files.writeString(dir.resolve("site/dbs/pz.ini"),
+			"[DB]\nInputRecordType = USMARC\n[Partitions]\nDatabase1 = site/dbs/books.ini\n");
+		String out = run(lines("1", "1", "pz", "site/dbs/pz.ini", "y", "",
+			"3", "1", "pz", "site/dbs/books.mrc", "", "", "", "", "x"), "ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
+		assertTrue(out.contains("Database pz (partitioned)\n  records added 30"), out);
+		run("pz\n", "ORG.fenrotra.dbbuilder.PartitionedCreation");
 		String log = Files.readString(dir.resolve("site/dbs/logs/dbs.log"));
 		assertTrue(log.contains("Reindexing took"), log);
-		assertTrue(log.contains("Validation of books: no faults"), log);
+		assertTrue(log.contains("Validation of pz: no faults\n  size 0.0625 MB, records 30, terms 357"), log);
 	}
 
 	@Test

@@ -37,8 +37,9 @@ class MarcBuilderTest {
 
 	/**
 	 * Job: ber2marc dumps a BER record file, and with -c and a MARC formatter writes ISO 2709 that
-	 * yaz-marcdump reads back. The record is in the WorldCat layout WCATfullMarcFmt reads: EBCDIC
-	 * text, the control number as an integer, 008 after two characters of its own.
+	 * yaz-marcdump reads back; its own messages go to standard error. The record is in the
+	 * WorldCat layout WCATfullMarcFmt reads: EBCDIC text, the control number as an integer, 008
+	 * after two characters of its own.
 	 */
 	@Test
 	void ber2marcDumpsAndWritesMarc(@TempDir Path dir) throws Exception {
@@ -58,11 +59,11 @@ class MarcBuilderTest {
 		Files.write(ber, new BerString(rec).record());
 
 		String dump = new String(run(dir, "-i" + ber), StandardCharsets.ISO_8859_1);
-		assertTrue(dump.startsWith("record number 1\n[APPL 0]\n"), dump);
+		assertTrue(dump.startsWith("[APPL 0]\n"), dump);
 		assertTrue(dump.contains("\n  [APPL 650]\n    [CTX 0] '@\u00c3\u00b0'\n"), dump);	// " 0" in EBCDIC
-		assertTrue(dump.endsWith("[CTX 29] x'9383a288' = -1820089720\nEnd-Of-File Reached\n"), dump);
+		assertTrue(dump.endsWith("[CTX 29] x'9383a288' = -1820089720\n"), dump);
 
-		byte[] out = run(dir, "-n", "-cORG.fenrotra.fmts.zbase.WCATfullMarcFmt", "-i", ber.toString());
+		byte[] out = run(dir, "-cORG.fenrotra.fmts.zbase.WCATfullMarcFmt", "-i", ber.toString());
 		String marc = new String(out, StandardCharsets.ISO_8859_1);
 		assertTrue(marc.contains("\u001e10\u001faCaf\u00e9 society :\u001fbessais & <notes> /\u001e"), marc);
 		Path mrc = dir.resolve("out.mrc");
@@ -70,9 +71,7 @@ class MarcBuilderTest {
 
 		assumeTrue(new File("/usr/bin/yaz-marcdump").canExecute(), "yaz-marcdump (Debian package yaz) is not installed");
 		Process p = new ProcessBuilder("yaz-marcdump", mrc.toString()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		// ber2marc's own messages around the record are skipped by yaz-marcdump with a comment
-		String lines = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1)
-			.replaceAll("<!-- Skipping bad byte [^\n]*\n", "");
+		String lines = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
 		p.waitFor();
 		assertTrue(lines.matches("(?s)\\d{5}cam  22\\d{5} a 4500\n"
 			+ "003 OCoLC\n001 ocm12345\n008 240101s2023    fr a          000 0 fre d\n"

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -12,12 +14,23 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * IniDb through its start, IniConvert, started as its own JVM on old-style newton and irpserv
- * ini files.
+ * ini files and on the sample's new-style databases.ini.
  */
 class IniConvertTest {
 
 	@TempDir
 	Path dir;
+
+	/** Runs IniConvert in folder with the arguments; it must end with status 0. */
+	private static void convert(Path folder, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "ORG.fenrotra.tools.IniConvert"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), out);
+	}
 
 	@Test
 	void oldStyleInisBecomeServerDatabaseAndListFiles() throws Exception {
@@ -28,12 +41,7 @@ class IniConvertTest {
 			+ "[cat]\nnickname = Catalog\ndbid = 12\nserver = local\nindex0 = 1 1016 word\nindex1 = 3 4 phrase\n"
 			+ "[remote]\nserver = far\nindex0 = 1 1016 word\n[local]\ntype = newton\n"
 			+ "[far]\ntype = z39\nhost = z.example.org\nport = 210\n");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), "ORG.fenrotra.tools.IniConvert", "out", "-n", "newton.ini",
-			"-i", "irpserv.ini").directory(dir.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), out);
+		convert(dir, "out", "-n", "newton.ini", "-i", "irpserv.ini");
 		String list = Files.readString(dir.resolve("out/databases.ini"));
 		assertTrue(list.contains("dbs/cat.ini") && list.contains("dbs/remote.ini"), list);
 		String cat = Files.readString(dir.resolve("out/dbs/cat.ini"));
@@ -43,5 +51,14 @@ class IniConvertTest {
 		String far = Files.readString(dir.resolve("out/servers/far.ini"));
 		assertTrue(far.contains("hostname = z.example.org\nport = 210"), far);
 		assertTrue(Files.readString(dir.resolve("out/dbs/remote.ini")).contains("ServerName = far"));
+	}
+
+	/** The sample databases.ini, with the merged database both over books and articles. */
+	@Test
+	void mergedDatabaseIsWrittenWithItsParts() throws Exception {
+		convert(Path.of(".").toAbsolutePath(), dir.toString(), "-d", "site/ini/databases.ini");
+		String both = Files.readString(dir.resolve("dbs/both.ini"));
+		assertTrue(both.contains("ZBaseDbType = ORG.fenrotra.db.DbMerge\nparts = dbs/books.ini dbs/articles.ini\n"), both);
+		assertTrue(Files.readString(dir.resolve("dbs/books.ini")).contains("hedr = site/dbs/data/books.hedr\n"));
 	}
 }
