@@ -8,8 +8,8 @@ import java.util.Locale;
  * The client side of authorization: one AccessClient serves one user (a web
  * session or a Z39.50 session). It authorizes the user by name, IP address or
  * domain name, gives the databases the user may use, the autho and password to
- * use on remote servers, and reads and writes the user's rows of the Access
- * server's resource tables.
+ * use on remote servers, and reads the user's rows of the Access server's
+ * resource tables.
  * <p>
  * The class a server uses is named in its ini (see AccessConnectInfo); the
  * implementers are zbase.access.ZBaseAccessClient and DefaultAccessClient,
@@ -86,12 +86,6 @@ public interface AccessClient
 
     /** Read a resource of the user, selected by type. */
     public Object get(String resourceName, String resourceType, Object typeValue, Object resourceObject);
-
-    /** Store a resource of the user. */
-    public void put(String resourceName, Object value, Object resourceObject);
-
-    /** Delete a resource of the user. */
-    public void delete(String resourceName, Object resourceObject);
 
     /** End the user's session with the Access server. */
     public void close();

@@ -5,7 +5,6 @@ import ORG.fenrotra.log.Log;
 import ORG.fenrotra.qparse.DbAttributes;
 import ORG.fenrotra.qparse.IndexMap;
 import ORG.fenrotra.qparse.Map;
-import ORG.fenrotra.qparse.StopWord;
 import ORG.fenrotra.qparse.TermNormalizer;
 import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.util.RichProperties;
@@ -152,8 +151,6 @@ public abstract class NewtonDatabase {
 
     public abstract void close();
 
-    public abstract boolean browsableIndex();
-
     public abstract BerString getRecord(int recordNumber, String format, Object userData)
         throws IOException;
 
@@ -167,9 +164,6 @@ public abstract class NewtonDatabase {
     public abstract Object findTerm(String term, String attributes, Object userObject)
         throws DbOutOfSyncException, IOException, Diagnostic1;
 
-    public abstract Object findTerms(String[] terms, String attributes, Object userObject)
-        throws DbOutOfSyncException, IOException, Diagnostic1;
-
     public abstract Term browseTerm(String term, String attributes, char direction)
         throws IOException, Diagnostic1;
 
@@ -180,14 +174,6 @@ public abstract class NewtonDatabase {
     public abstract RestrictorSummary getRestrictorSummary();
 
     public abstract int getLargestRecordNumber();
-
-    public abstract StopWord getStopWords(String attributes);
-
-    public abstract int decodeItemNumber(byte[] data, int offset);
-
-    public abstract boolean hasTruncatedRecords();
-
-    public abstract boolean getUpdateMode();
 
     public abstract void setUpdateMode(boolean inUpdate);
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * One entry of a database index, as a search or a browse finds it. A search positions it on the
- * first entry at or after the searched text; matched, LT and GT tell how the two compared.
+ * first entry at or after the searched text; matched and LT tell how the two compared.
  */
 public interface Term {
 
@@ -38,8 +38,6 @@ public interface Term {
     public boolean matched();
 
     public boolean LT();
-
-    public boolean GT();
 
     public int set_cmp(int set);
 

@@ -146,14 +146,6 @@ public class DefaultAccessClient implements AccessClient
     public Object get(String resourceName, String resourceType, Object typeValue, Object resourceObject)
     { return null; }
 
-    /** Nothing is stored. */
-    public void put(String resourceName, Object value, Object resourceObject)
-    { }
-
-    /** Nothing is stored. */
-    public void delete(String resourceName, Object resourceObject)
-    { }
-
     /** Nothing to close. */
     public void close()
     { }

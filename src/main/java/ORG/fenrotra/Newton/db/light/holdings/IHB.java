@@ -5,6 +5,7 @@ import ORG.fenrotra.Newton.query.BitSet;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.db.TagPath;
+import ORG.fenrotra.log.Log;
 import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.util.sorts;
 
@@ -247,7 +248,7 @@ public class IHB {
           return d == null ? null : new BitSet(d.data());
         }
       } catch (IOException e) {
-        System.out.println("IHB.getBitSet(" + recno + "): " + e);
+        Log.out.println("IHB.getBitSet", recno + ": " + e);
       }
       return null;
     }
