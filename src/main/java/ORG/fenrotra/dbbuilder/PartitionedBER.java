@@ -129,7 +129,7 @@ public class PartitionedBER extends BERRecords {
         // The decrement turns skipCount back into the number skipped: skipRecords = 2 leaves
         // skipCount at 3, so 2 is reported.
         ph.setSkipRecords(--skipCount);
-        logBerEvent(ph.generateReport(getLocalizedString("recordhandler.report")));
+        logBerEvent(ph.generateReport("recordhandler.report"));
     }
 
     /**Record Handler reporting mechanism.*/

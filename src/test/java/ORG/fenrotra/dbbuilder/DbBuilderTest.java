@@ -160,14 +160,20 @@ class DbBuilderTest {
 		assertTrue(out.contains("Records extracted to " + dir.toRealPath().resolve("ext.ber") + "\n"), out);
 	}
 
-	/** A database pz partitioned over books: its load report, then reindexing and validation. */
+	/**
+	 * A database pz partitioned over books: its load and extraction reports, then reindexing and
+	 * validation.
+	 */
 	@Test
 	void partitionedCreationReindexesIndexes1And2() throws Exception {
 		Files.writeString(dir.resolve("site/dbs/pz.ini"),
 			"[DB]\nInputRecordType = USMARC\n[Partitions]\nDatabase1 = site/dbs/books.ini\n");
 		String out = run(lines("1", "1", "pz", "site/dbs/pz.ini", "y", "",
-			"3", "1", "pz", "site/dbs/books.mrc", "", "", "", "", "x"), "ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
+			"3", "1", "pz", "site/dbs/books.mrc", "", "", "", "", "", "2", "2", "pz", "", "", "ext.ber", "", "x"),
+			"ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
 		assertTrue(out.contains("Database pz (partitioned)\n  records added 30"), out);
+		String ber = Files.readString(dir.resolve("site/logs/ber.log"));
+		assertTrue(ber.contains("30 records read, 0 skipped"), ber);
 		run("pz\n", "ORG.fenrotra.dbbuilder.PartitionedCreation");
 		String log = Files.readString(dir.resolve("site/dbs/logs/dbs.log"));
 		assertTrue(log.contains("Reindexing took"), log);
