@@ -91,7 +91,7 @@ public class MantisUtil implements Cloneable
      * position is 1-based and must be at least 1. A blank template name is never registered. Names
      * and instances are kept in two parallel vectors at the same index.
      */
-    private static void addTemplateForDB( String dbname, String templateName, MantisUtil o, int position )
+    private static synchronized void addTemplateForDB( String dbname, String templateName, MantisUtil o, int position )
     {
 	--position;
 	if( templateName==null )

@@ -4564,6 +4564,9 @@ public class MantisXML
 
 	if (el.getTagName() != null)
     {
+      // the hooks' messages belong to the page that shows them, not to the kept copy
+      if (el.getTagName().toString().equals("MANTIS:error") || el.getTagName().toString().equals("MANTIS:warning"))
+        return null;
       if (el.getType() == 6)
 	  {
 		  node = doc.createElement(6);

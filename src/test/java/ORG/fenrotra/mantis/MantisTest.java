@@ -238,7 +238,8 @@ class MantisTest
         String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
             field("Title", form), "Bridges of stone, iron and wood", "MSAVE.x", "Save");
         page = confirm("MSAVE", "confirmSave", page);
-        assertTrue(page.contains("Save was successful"), page);
+        assertTrue(page.contains("Save was successful") && page.contains("<td>Bridges of stone, iron and wood</td>")
+            && page.contains("<td>dc</td>") && page.contains("<td>In-process</td>"), page);
         assertEquals("1", search(sid, "save", "wood"));
 
         page = get("/WebZ/MUNSAVE?sessionid=" + sid + ":editsessionid=" + find("editsessionid=(\\d+)", page));
@@ -285,6 +286,40 @@ class MantisTest
         assertTrue(page.contains("This field is a required field."), page);
         assertTrue(page.contains("This element may only contain numeric data."), page);
         assertTrue(page.contains("value=\"20x1\""), page);
+
+        // a second Check from the first page (its older esicounter), title corrected: only the year's message, once
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "esicounter", find("esicounter\" value=\"(\\d+)\"", form),
+            "myaction", "edited", field("Title", form), "The village seed library", field("Year", form), "20x1");
+        assertEquals(1, page.split("This element may only contain numeric data.", -1).length - 1, page);
+        assertFalse(page.contains("This field is a required field."), page);
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", field("Year", form), "2021");
+        assertTrue(page.contains("<title>Edit record</title>") && page.contains("value=\"2021\"") && !page.contains("An error occurred"), page);
+    }
+
+    /** Issue 24 job 3: a record edited in the brief template keeps the fields that template does not show. */
+    @Test
+    void briefTemplateKeepsOtherFields() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String page = get("/WebZ/MTLOAD?sessionid=" + sid + ":editsessionid=" + editSession(edit(sid, "reeds")) + ":template=dcbrief:submodule=edit");
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited",
+            field("Title", page), "Paper from river reeds and marshes", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+        assertEquals("1", search(sid, "dc", "marshes"));
+        assertEquals("1", search(sid, "dc", "crafts"));
+    }
+
+    /** Issue 24 jobs 4 and 5: the home page lists every template, and "Your records" opens a record in its own template. */
+    @Test
+    void homePageTemplatesAndYourRecords() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String page = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
+        assertTrue(page.contains("&template=dc\"") && page.contains("&template=dcbrief\"") && !page.contains("template=null"), page);
+        page = get("/WebZ/MEDIT?sessionid=" + sid + "&module=newblank&next=html/mantis/edit.html&dbname=dc&template=dc");
+        get("/WebZ/MTLOAD?sessionid=" + sid + ":editsessionid=" + editSession(page) + ":template=dcbrief:submodule=edit");
+        String esi = editSession(edit(sid, "reeds"));
+        page = get(find("locked.gif.*?href=\"(/WebZ/MEDIT\\?[^\"]*)\"", get("/WebZ/html/mantis/home.html?sessionid=" + sid)));
+        assertTrue(page.contains("<title>Edit record</title>") && page.contains(">Subject</b>"), page);
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + esi));
     }
 
     /** Job 4: the views, another template, the constant data, export and import, logging off. */

@@ -16,8 +16,8 @@ import java.util.Vector;
  */
 public class LastEdited implements GadgetBuilder {
   
-  private String deftemp = null;
   private String catpage = null;
+  private String editpage = null;
   private UserStateObject user = null;
   private ZUserData zUser = null;
 
@@ -44,8 +44,8 @@ public class LastEdited implements GadgetBuilder {
     int start;
 
     Vector v = EditSessionInfo.getEditSessionInfos((String) user.get("sessionid"), user);
-    deftemp = (String)user.get("defaultTemplate");
     catpage = (String) style.get("pages", "display");
+    editpage = (String) style.get("pages", "edit");
 
     if (v.size() > 0) {
       
@@ -156,7 +156,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("edit");
     buf.append("%253a");
-    buf.append(deftemp);
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     buf.append("Constant Data</a><br>");
     return buf.toString();
@@ -173,7 +173,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("\n</td>\n<td class=LastEdits>");
     
     buf.append("<a class=LastEdits href=\"/WebZ/MEDIT?&context;&next=");
-    buf.append("/html/edit.html");
+    buf.append(editpage);
     buf.append("&editsessionid=");
     buf.append(esi.editsessionid);
     buf.append("&dbname=");
@@ -182,7 +182,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("edit");
     buf.append("%253a");
-    buf.append(deftemp);
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     
     buf.append(Util.replaceString(longName, " ", "&nbsp;") + "(");
@@ -204,7 +204,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("\n&nbsp;</td>\n<td class=LastEdits>");
     
     buf.append("<a class=LastEdits href=\"/WebZ/MEDIT?&context;&next=");
-    buf.append("/html/edit.html");
+    buf.append(editpage);
     buf.append("&editsessionid=");
     buf.append(esi.editsessionid);
     buf.append("&dbname=");
@@ -213,7 +213,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("edit");
     buf.append("%253a");
-    buf.append(deftemp);
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     
     buf.append(Util.replaceString(longName, " ", "&nbsp;"));
@@ -251,7 +251,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("border=\"0\" alt=\"Unlocked Record\"><br>");
     buf.append("\n</td>\n<td class=LastEdits>");
     buf.append("<a class=LastEdits href=\"/WebZ/MDISPLAY?&context;&next=");
-    buf.append("/html/display.html");
+    buf.append(catpage);
     buf.append("&editsessionid=");
     buf.append(esi.editsessionid);
     buf.append("&dbname=");
@@ -260,7 +260,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("display");
     buf.append("%253a");
-    buf.append(deftemp);
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     buf.append(longName + "(");
     buf.append(esi.minfo.recid + ")");

@@ -299,6 +299,11 @@ extends MVerb {
 			mu.trans.strip( mu.templatedir, dir, newdir, "" );
 			newdir = MantisXML.toNative(newdir, editInfo.xmltree.native_dir, 
 					mu.templatedoc.getRoot(),  mu.trans.tf, user, mu );
+			// fields the template does not hold stay as the record had them
+			if (editInfo.xmltree.native_dir != null)
+				for (DataDir d = editInfo.xmltree.native_dir.child(); d != null; d = d.next())
+					if (mu.templatedir.find(d.fldid()) == null)
+						newdir.add((DataDir)d.clone());
 			newdir = MantisXML.update(newdir,  mu.templatedoc.getRoot(), mu.trans.tf, user, mu);
 			user.put("updaterecord",newdir);
 			widgets.addElement("updateaction", "replace");

@@ -745,6 +745,9 @@ public class MVerb extends Verb {
 	  "</font></center>");
           Log.out.println("resetting action to "+action+" (hook error)");
         }
+        // Check ("edited") has no verb of its own: back to the edit form
+        if(module.equals("edited"))
+          module = EDITCMD;
         nextBuf.append("/"+module);
         widgets.removeAll("module");
         
