@@ -63,7 +63,8 @@ INSERT INTO pup VALUES ('editor', 'lastdb', 'local');
 -- The record editor's users (system RB, style mantis; site/ini/mantis/Jassi.ini signs them in):
 -- dceditor (interface level 10) may search, view, edit, write, delete, export and import dc, edit
 -- and write save (MSAVE, MUNSAVE), and search Lock (the record locks, mantis.verbs.ESLock);
--- dcreader may only search and view dc.
+-- dcreader may only search and view dc. dceditor may also search, view, edit and write the sample
+-- books (their MARC template, site/ini/mantis/books.ini).
 INSERT INTO authos VALUES
   ('dceditor', 'Dc10', 'RB', 0, 'dceditor', 'OCL', 'dcstaff', NULL, 10, 'mantis'),
   ('dcreader', 'Dc1', 'RB', 0, 'dcreader', 'OCL', 'dcstaff', NULL, 1, 'mantis');
@@ -77,3 +78,6 @@ INSERT INTO access VALUES ('dcediting', 'search', 104), ('dcediting', 'view', 10
   ('dcediting', 'edit', 105), ('dcediting', 'write', 105), ('dcediting', 'delete', 105),
   ('dcediting', 'search', 106), ('dcreading', 'search', 104), ('dcreading', 'view', 104),
   ('dcreading', 'search', 106);
+INSERT INTO userdb VALUES ('dcstaff', 101);
+INSERT INTO access VALUES ('dcediting', 'search', 101), ('dcediting', 'view', 101), ('dcediting', 'edit', 101),
+  ('dcediting', 'write', 101);

@@ -56,9 +56,9 @@ class MantisTest
         copy(Path.of("site/mantis"), dir.resolve("mantis"));
         Files.writeString(dir.resolve("dc.recnum"), "6");
         Files.writeString(dir.resolve("save.recnum"), "0");
-        for (String db : new String[] {"dc", "save"}) {
+        for (String db : new String[] {"dc", "save", "books"}) {
             Path desc = site.write(db + "-desc.ini", Files.readString(Path.of("site/dbs/" + db + ".ini")).replace("site/dbs/data/", data + "/"));
-            new Bartlett(db.equals("dc") ? new String[] {db, "-d" + desc, "-isite/dbs/dc.ber"} : new String[] {db, "-d" + desc});
+            new Bartlett(db.equals("save") ? new String[] {db, "-d" + desc} : new String[] {db, "-d" + desc, "-isite/dbs/" + db + (db.equals("dc") ? ".ber" : ".mrc")});
             StringBuilder b = new StringBuilder("[database]\n");
             for (String k : new String[] {"hedr", "hdir", "post", "pdir", "indx"})
                 b.append(k).append(" = ").append(data).append('/').append(db).append('.').append(k).append('\n');
@@ -68,7 +68,8 @@ class MantisTest
                 .append("\n[ExtendedServicesDbUpdate]\nlogs = ").append(site.logs).append("\njournalUpdateDir = ").append(data)
                 .append("\n#include ").append(s).append("/ini/dbs/").append(db).append(".ini\n");
             site.write(db + ".ini", b.toString());
-            site.write("webz-" + db + ".ini", "[" + db + "Template]\ntemplate = " + dir + "/mantis/" + db + "/" + db + ".xml\ntagfile = "
+            // the books keep the MARC template of the editor's own ini
+            site.write("webz-" + db + ".ini", db.equals("books") ? "#include " + dir + "/books.ini\n#include " + s + "/ini/mantis/books.ini\n" : "[" + db + "Template]\ntemplate = " + dir + "/mantis/" + db + "/" + db + ".xml\ntagfile = "
                 + dir + "/mantis/" + db + "/" + db + ".tags\nconstantxml = " + dir + "/mantis/dc/constant.xml\n#include " + dir + "/"
                 + db + ".ini\n#include " + s + "/ini/webz/" + db + ".ini\n");
         }
@@ -76,7 +77,7 @@ class MantisTest
         String trace = "[ServerTrace]\ntracedirectory = " + site.logs + "\nTraceDirectory = " + site.logs + "\n[Stats]\nstatsdirectory = " + site.logs + "\n";
         int zport = OpsSite.freePort();
         port = OpsSite.freePort();
-        site.write("databases.ini", "[ZBaseDBs]\ndb1 = " + s + "/ini/dbs/lock.ini\ndb2 = " + dir + "/dc.ini\ndb3 = " + dir + "/save.ini\n");
+        site.write("databases.ini", "[ZBaseDBs]\ndb1 = " + s + "/ini/dbs/lock.ini\ndb2 = " + dir + "/dc.ini\ndb3 = " + dir + "/save.ini\ndb4 = " + dir + "/books.ini\n");
         site.write("SSAdmin.ini", "[SSAdmin]\nconnFile = " + site.ops.resolve("OpServe.conn") + "\nOpServeExecCmd = true\nMaxConnectRetries = 2\n#include " + s + "/ini/SSAdmin.ini\n");
         Path opIni = site.write("OpServe.ini", ops + trace + "#include " + s + "/ini/OpServe.ini\n");
         Path accessIni = site.write("AccessServer.ini", "[Access]\nPort = 0\n" + ops + trace + "#include " + s + "/ini/AccessServer.ini\n");
@@ -85,7 +86,7 @@ class MantisTest
             + "\n" + ops + trace + "#include " + s + "/ini/ZBase.ini\n");
         site.write("webz-ZBase.ini", "[ZBase]\nport = " + zport + "\n[ZBaseDBs]\ndb1 = " + s + "/ini/webz/lock.ini\ndb2 = " + dir + "/webz-dc.ini\ndb3 = "
             + dir + "/webz-save.ini\ndb4 = " + dir + "/webz-dc.ini\ndb5 = " + dir + "/webz-dc.ini\ndb6 = " + dir + "/webz-dc.ini\ndb7 = " + dir
-            + "/webz-save.ini\n#include " + s + "/ini/webz/ZBase.ini\n");
+            + "/webz-save.ini\ndb8 = " + dir + "/webz-books.ini\n#include " + s + "/ini/webz/ZBase.ini\n");
         Path jassiIni = site.write("Jassi.ini", "[JaSSI]\nPort = " + port + "\nTempDirRoot = " + dir.resolve("tmp") + "\n[ZBase]\ninifile = "
             + dir.resolve("webz-ZBase.ini") + "\n[ExpImportLocation]\ndefault = " + dir.resolve("exim") + "\n[SessionTrace]\ntracedirectory = "
             + site.logs + "\n" + ops + trace + "#include " + s + "/ini/mantis/Jassi.ini\n");
@@ -374,5 +375,19 @@ class MantisTest
         assertTrue(page.contains("Submission of template was successful"), page);
         String xml = Files.readString(saved);
         assertTrue(xml.indexOf("<DC:Publisher>") > 0 && xml.indexOf("<DC:Publisher>") < xml.indexOf("<DC:Title>"), xml);
+    }
+
+    /** Issue 24 job 7: a MARC record of the books opens with its 008 form and fields; a new 245 is submitted and found. */
+    @Test
+    void marcRecordEditAndSubmit() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        search(sid, "books", "gardens");
+        String page = get("/WebZ/MEDIT?sessionid=" + sid);
+        assertTrue(page.contains("name=DtSt type size=1 value=\"s\"") && page.contains(">Winter gardens : $b planting for the cold months."), page);
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited",
+            find("value=\"245\".*?<textarea name=(\\d+)", page), "Winter gardens : $b planting for the frosty months.", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("<h1>Record in books</h1>"));
+        assertEquals("1", search(sid, "books", "frosty"));
+        assertEquals("3", search(sid, "books", "lindqvist"));
     }
 }

@@ -910,9 +910,9 @@ public class MVerb extends Verb {
     if(esi == null) return null;
     dbname = esi.dbname;
     
-    if (esi != null && esi.xmltree != null) {
-      esi.xmltree.setWidgets(widgets);
-    }
+    // no record found to work with (initMUser said so): nothing to run hooks on
+    if (esi.xmltree == null) return esi;
+    esi.xmltree.setWidgets(widgets);
     
     // fire off all the hooks, passing the action in
     orig_action = action;
