@@ -389,5 +389,6 @@ class MantisTest
         assertTrue(confirm("MUPDATE", "confirm", page).contains("<h1>Record in books</h1>"));
         assertEquals("1", search(sid, "books", "frosty"));
         assertEquals("3", search(sid, "books", "lindqvist"));
+        assertTrue(get("/WebZ/html/mantis/home.html?sessionid=" + sid).contains("Sample books(bk0003)"));
     }
 }
