@@ -58,11 +58,15 @@ public abstract class ElementSetName
     }
   }
 
-  /** The records themselves, before formatting. */
+  /**
+   * The records themselves, before formatting. light adds holdings only for a user object: the
+   * access client's UserHoldings, else this session's data (its Holdings class then takes the
+   * user of its own settings).
+   */
   protected BerString[] fetch(NewtonDatabase db, String parms, int[] recnos, DbNewtonUserData data)
   throws IOException, Diagnostic1
   { Object holdings = (data.access==null) ? null : data.access.get("UserHoldings", "UserHoldings");
-    return db.getRecord(recnos, format, holdings);
+    return db.getRecord(recnos, format, holdings!=null ? holdings : data);
   }
 
   public DbPresentData[] getRecords(NewtonDatabase db, String syntax, String parms, int[] recnos,

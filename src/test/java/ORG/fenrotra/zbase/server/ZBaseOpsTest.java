@@ -77,6 +77,31 @@ class ZBaseOpsTest {
 		s.closeConnection();
 	}
 
+	/**
+	 * ZBase from its main: books ([Holdings] of site/ini/dbs/books.ini) in element set FH comes
+	 * back as before without the holdings server, and with it (site/ini/HoldingServer.ini in
+	 * ZBase's IniFileRoot) with the institutions that hold record 1.
+	 */
+	@Test
+	void holdingsElementSetAddsTheInstitutionsOfTheHoldingServer() throws Throwable {
+		ops = new OpsSite(dir);
+		site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
+		int port = OpsSite.freePort(), holdingsPort = OpsSite.freePort();
+		Path hsIni = site.write("HoldingServer.ini", Files.readString(Path.of("site/ini/HoldingServer.ini"))
+			.replace("port = 6300", "port = " + holdingsPort));
+		ops.start("ZBase", "ORG.fenrotra.zbase.server.ZBase",
+			site.zbaseIni(port, "IniFileRoot = " + site.dir + "\n", "", ops.logs).toString());
+		ZBaseSite.waitForPort(port);
+		String[] show = {"base books", "find quiet", "elements FH", "show 1"};
+		String out = ZBaseSite.yaz(port, show);
+		assertTrue(out.contains("245 10 $a The quiet river") && !out.contains("948 "), out);
+		ops.start("HoldingServer", "ORG.fenrotra.HoldingServer.HoldingServer", hsIni.toString());
+		ZBaseSite.waitForPort(holdingsPort);
+		out = ZBaseSite.yaz(port, show);
+		assertTrue(out.contains("948    $b Y $h OCL Sample Library (OH, US) $h OHA Akron Public Library (OH, US) $h INA"), out);
+		assertTrue(out.contains("$h ONA Ottawa Library (ON, CA)"), out);
+	}
+
 	/** The hit count of a text (type-0) query. */
 	private static int search(Z39session s, String db, String query) throws Throwable {
 		s.search.doSearch(0, 0, 1, 0, 1, "1", db, null, null, null, query, 0, null, null, null, null, null, null, true);
