@@ -255,21 +255,25 @@ class WebZTest
     }
 
     /**
-     * Job 6: the full display of the article with an image (ar0012) saves its image information;
-     * ImageFETCH then sends the image: its TIFF (48x32) made a GIF of half the size by tif2gif.
+     * Job 6: the full display of the article with an image (ar0012) saves its image information
+     * and links to its page images (issue 25 job 3): the page, its count and navigation, and its
+     * image through ImageFETCH, the TIFF (48x32) made a GIF of a third of the size by tif2gif.
      */
     @Test
     void imageFetchSendsTheTiffAsGif() throws Exception
     {
         String s = session();
         String rs = resultSet(query(s, "articles", "term1=tower"));
-        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
-        String[] reply = reply("GET /WebZ/ImageFETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&numrecs=1&item=0&scale=2"
-            + "&bad=html/error.html HTTP/1.0\r\n\r\n");
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        page = get("html/images.html" + between(page, "<a href=\"/WebZ/html/images.html", "\""));
+        assertTrue(text(page).contains("Record: 1 of 1 Title: Repairing tower clocks Page 1 of 1"), page);
+        String img = between(page, "<img src=\"/WebZ/", "\"");
+        assertTrue(img.startsWith("ImageFETCH?sessionid=" + s + "&r="), img);
+        String[] reply = reply("GET /WebZ/" + img + " HTTP/1.0\r\n\r\n");
         assertTrue(reply[0].contains("image/gif"), reply[0]);
         BufferedImage gif = ImageIO.read(new ByteArrayInputStream(reply[1].getBytes(StandardCharsets.ISO_8859_1)));
-        assertEquals(24, gif.getWidth());
-        assertEquals(16, gif.getHeight());
+        assertEquals(16, gif.getWidth());
+        assertEquals(11, gif.getHeight());
     }
 
     /** Issue 18 job 1: a record's ILL form goes by ISOILL to the ILL peer; without a title the verb refuses it. */
