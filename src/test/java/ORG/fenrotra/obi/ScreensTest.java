@@ -52,9 +52,11 @@ class ScreensTest
         Files.copy(Path.of("site/ini/bib1.ini"), dir.resolve("bib1.ini"));
         build("books", "books.mrc", data);
         build("articles", "articles.ber", data);
+        build("holdings", "holdings.ber", data);
         int zport = freePort();
         port = freePort();
-        write("databases.ini", "[ZBaseDBs]\ndb1 = " + dir.resolve("books.ini") + "\ndb2 = " + dir.resolve("articles.ini") + "\n");
+        write("databases.ini", "[ZBaseDBs]\ndb1 = " + dir.resolve("books.ini") + "\ndb2 = " + dir.resolve("articles.ini")
+            + "\ndb3 = " + dir.resolve("holdings.ini") + "\n");
         zbase = java("ORG.fenrotra.zbase.server.ZBase", write("ZBase.ini", "[ZBase]\nport = " + zport
             + "\ndatabases = " + dir.resolve("databases.ini") + "\n[ServerTrace]\ntracedirectory = " + dir
             + "\ntracefileName = ZBase\n"), "zbase");

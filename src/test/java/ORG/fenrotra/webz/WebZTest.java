@@ -72,7 +72,8 @@ class WebZTest
         Path auth = site.dir.resolve("ztestauth.ini");
         site.write("ztestauth.ini", "#include " + site("dbs/ztestauth.ini") + "\n[database]\nServerIniFile = " + auth
             + "\n[ztest]\nhostname = 127.0.0.1\nport = " + ztestPort + "\n");
-        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", both.toString(), auth.toString());
+        int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", both.toString(), auth.toString(),
+            site.dir.resolve("holdings.ini").toString());
         peer = new IllPeer("127.0.0.1", 0);
         new Thread(peer).start();
         mail = new GreenMail(new ServerSetup(OpsSite.freePort(), "127.0.0.1", "smtp"));
@@ -274,6 +275,24 @@ class WebZTest
         BufferedImage gif = ImageIO.read(new ByteArrayInputStream(reply[1].getBytes(StandardCharsets.ISO_8859_1)));
         assertEquals(16, gif.getWidth());
         assertEquals(11, gif.getHeight());
+    }
+
+    /**
+     * Issue 25 job 2: the full record of a serial (an article with an ISSN) shows the local holdings
+     * of its ISSN (FormatRecordsAndAttachHoldings, AddHoldings) and the button "Local holdings",
+     * which leads to the local holdings page (localholdingsscreen, RecordHoldings).
+     */
+    @Test
+    void fullRecordOfASerialShowsItsLocalHoldings() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "articles", "term1=cats"));
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        assertTrue(text(page).contains("Local holdings Location Harbour branch Call No Z671 .L5 Volume v.8 (2017)-v.12 (2021)"), page);
+        page = get(between(page, "1234-5678 <a href=\"/WebZ/", "\""));
+        assertTrue(text(page).contains("Sample articles (1) 1. Location Harbour branch Call No Z671 .L5"), page);
+        assertTrue(text(page).contains("2. Location Main library Call No Z671 .L5 Volumes v.1 (2010)- Availability Available"
+            + " Note Current issues in the reading room"), page);
     }
 
     /** Issue 18 job 1: a record's ILL form goes by ISOILL to the ILL peer; without a title the verb refuses it. */

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Test support for the ZBase tests: the sample databases "books" and "articles" built by the
+ * Test support for the ZBase tests: the sample databases "books", "articles" and "holdings" built by the
  * database loader (pears.Bartlett) from the records in site/dbs into a temporary folder, their
  * database inis (site/ini/dbs with the paths moved there), a ZBase.ini for them, ZBase started
  * beside an OpServe and a lock server, and clients: yaz-client (Debian's yaz) and the code's own
@@ -52,6 +52,7 @@ public class ZBaseSite {
 		Files.copy(Path.of("site/ini/bib1.ini"), dir.resolve("bib1.ini"));
 		build("books", "books.mrc");
 		build("articles", "articles.ber");
+		build("holdings", "holdings.ber");
 	}
 
 	/** Loads site/dbs/name's records into data/ and writes name.ini, the database ini. */
