@@ -70,8 +70,8 @@ class WebZTest
         ztest = new ProcessBuilder("yaz-ztest", "-l", dir.resolve("ztest.log").toString(), "tcp:127.0.0.1:" + ztestPort)
             .redirectErrorStream(true).redirectOutput(dir.resolve("ztest.out").toFile()).start();
         Path server = site.write("ztestserver.ini", "[ztest]\nhostname = 127.0.0.1\nport = " + ztestPort + "\n");
-        String[] dbs = { both.toString(), "ztest", "ztestauth" };
-        for (int i = 1; i < dbs.length; i++)
+        String[] dbs = { both.toString(), "ztest", "ztestauth", site.dir.resolve("holdings.ini").toString() };
+        for (int i = 1; i < 3; i++)
             dbs[i] = site.write(dbs[i] + ".ini", "#include " + site("dbs/" + dbs[i] + ".ini") + "\n[database]\nServerIniFile = "
                 + server + "\n").toString();
         int zport = site.startRegistered(ops, "[ServerTrace]\ntraceLevel = 64\n", dbs);
@@ -278,21 +278,43 @@ class WebZTest
     }
 
     /**
-     * Job 6: the full display of the article with an image (ar0012) saves its image information;
-     * ImageFETCH then sends the image: its TIFF (48x32) made a GIF of half the size by tif2gif.
+     * Job 6: the full display of the article with an image (ar0012) saves its image information
+     * and links to its page images (issue 25 job 3): the page, its count and navigation, and its
+     * image through ImageFETCH, the TIFF (48x32) made a GIF of a third of the size by tif2gif.
      */
     @Test
     void imageFetchSendsTheTiffAsGif() throws Exception
     {
         String s = session();
         String rs = resultSet(query(s, "articles", "term1=tower"));
-        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
-        String[] reply = reply("GET /WebZ/ImageFETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&numrecs=1&item=0&scale=2"
-            + "&bad=html/error.html HTTP/1.0\r\n\r\n");
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        page = get("html/images.html" + between(page, "<a href=\"/WebZ/html/images.html", "\""));
+        assertTrue(text(page).contains("Record: 1 of 1 Title: Repairing tower clocks Page 1 of 1"), page);
+        String img = between(page, "<img src=\"/WebZ/", "\"");
+        assertTrue(img.startsWith("ImageFETCH?sessionid=" + s + "&r="), img);
+        String[] reply = reply("GET /WebZ/" + img + " HTTP/1.0\r\n\r\n");
         assertTrue(reply[0].contains("image/gif"), reply[0]);
         BufferedImage gif = ImageIO.read(new ByteArrayInputStream(reply[1].getBytes(StandardCharsets.ISO_8859_1)));
-        assertEquals(24, gif.getWidth());
-        assertEquals(16, gif.getHeight());
+        assertEquals(16, gif.getWidth());
+        assertEquals(11, gif.getHeight());
+    }
+
+    /**
+     * Issue 25 job 2: the full record of a serial (an article with an ISSN) shows the local holdings
+     * of its ISSN (FormatRecordsAndAttachHoldings, AddHoldings) and the button "Local holdings",
+     * which leads to the local holdings page (localholdingsscreen, RecordHoldings).
+     */
+    @Test
+    void fullRecordOfASerialShowsItsLocalHoldings() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "articles", "term1=cats"));
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        assertTrue(text(page).contains("Local holdings Location Harbour branch Call No Z671 .L5 Volume v.8 (2017)-v.12 (2021)"), page);
+        page = get(between(page, "1234-5678 <a href=\"/WebZ/", "\""));
+        assertTrue(text(page).contains("Sample articles (1) 1. Location Harbour branch Call No Z671 .L5"), page);
+        assertTrue(text(page).contains("2. Location Main library Call No Z671 .L5 Volumes v.1 (2010)- Availability Available"
+            + " Note Current issues in the reading room"), page);
     }
 
     /**
