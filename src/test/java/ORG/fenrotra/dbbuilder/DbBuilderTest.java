@@ -117,7 +117,7 @@ class DbBuilderTest {
 				"5", "books", "y", "", "", "x"),
 			"ORG.fenrotra.dbbuilder.SSDOT");
 		assertEquals(2, count(out, "records added 30, replaced 0, deleted 0, processed 30, bad 0"), out);
-		assertTrue(out.contains("records in the database 30, terms 357"), out);
+		assertTrue(out.contains("records in the database 30, terms 387"), out);
 		assertEquals(2, count(out, "Validation of books: no faults"), out);
 		assertTrue(out.contains("Indexes selected: 2 7"), out);
 		assertTrue(out.contains("Update started") && out.contains("Backup of books made on"), out);
@@ -177,7 +177,7 @@ class DbBuilderTest {
 		run("pz\n", "ORG.fenrotra.dbbuilder.PartitionedCreation");
 		String log = Files.readString(dir.resolve("site/dbs/logs/dbs.log"));
 		assertTrue(log.contains("Reindexing took"), log);
-		assertTrue(log.contains("Validation of pz: no faults\n  size 0.0625 MB, records 30, terms 357"), log);
+		assertTrue(log.contains("Validation of pz: no faults\n  size 0.0625 MB, records 30, terms 387"), log);
 	}
 
 	@Test

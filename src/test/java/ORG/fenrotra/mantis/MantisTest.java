@@ -377,7 +377,7 @@ class MantisTest
         assertTrue(xml.indexOf("<DC:Publisher>") > 0 && xml.indexOf("<DC:Publisher>") < xml.indexOf("<DC:Title>"), xml);
     }
 
-    /** Issue 24 job 7: a MARC record of the books opens with its 008 form and fields; a new 245 is submitted and found. */
+    /** Issue 24 job 7: a MARC record of the books opens with its 008 form and fields; a new 245 is submitted, shown and found. */
     @Test
     void marcRecordEditAndSubmit() throws Exception {
         String sid = login("dceditor", "Dc10");
@@ -386,7 +386,9 @@ class MantisTest
         assertTrue(page.contains("name=DtSt type size=1 value=\"s\"") && page.contains(">Winter gardens : $b planting for the cold months."), page);
         page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited",
             find("value=\"245\".*?<textarea name=(\\d+)", page), "Winter gardens : $b planting for the frosty months.", "MUPDATE.x", "Submit");
-        assertTrue(confirm("MUPDATE", "confirm", page).contains("<h1>Record in books</h1>"));
+        page = confirm("MUPDATE", "confirm", page);
+        assertTrue(page.contains("<h1>Record in books</h1>"));
+        assertTrue(page.contains("<td valign=top>Winter gardens : $b  planting for the frosty months. </td>"), page);
         assertEquals("1", search(sid, "books", "frosty"));
         assertEquals("3", search(sid, "books", "lindqvist"));
         assertTrue(get("/WebZ/html/mantis/home.html?sessionid=" + sid).contains("Sample books(bk0003)"));
