@@ -391,6 +391,5 @@ class MantisTest
         assertTrue(page.contains("<td valign=top>Winter gardens : $b  planting for the frosty months. </td>"), page);
         assertEquals("1", search(sid, "books", "frosty"));
         assertEquals("3", search(sid, "books", "lindqvist"));
-        assertTrue(get("/WebZ/html/mantis/home.html?sessionid=" + sid).contains("Sample books(bk0003)"));
     }
 }

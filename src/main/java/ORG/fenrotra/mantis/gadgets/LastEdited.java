@@ -156,7 +156,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("edit");
     buf.append("%253a");
-    buf.append(templateName(esi));
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     buf.append("Constant Data</a><br>");
     return buf.toString();
@@ -182,7 +182,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("edit");
     buf.append("%253a");
-    buf.append(templateName(esi));
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     
     buf.append(Util.replaceString(longName, " ", "&nbsp;") + "(");
@@ -213,7 +213,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("edit");
     buf.append("%253a");
-    buf.append(templateName(esi));
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     
     buf.append(Util.replaceString(longName, " ", "&nbsp;"));
@@ -260,7 +260,7 @@ public class LastEdited implements GadgetBuilder {
     buf.append("%253a");
     buf.append("display");
     buf.append("%253a");
-    buf.append(templateName(esi));
+    buf.append(esi.xmltree.mu.templateName);
     buf.append("\" border=\"0\" target=\"_top\" class=\"cmd2\">");
     buf.append(longName + "(");
     buf.append(esi.minfo.recid + ")");
@@ -269,14 +269,6 @@ public class LastEdited implements GadgetBuilder {
     buf.append("\n</td>\n</tr>");
 
     return buf.toString();
-  }
-
-  /**
-   * The template the record is shown with; the last one named when its tree is gone (an edit
-   * session is cleaned once it stops updating).
-   */
-  private String templateName(EditSessionInfo esi) {
-    return (esi.xmltree != null) ? esi.xmltree.mu.templateName : esi.lastTemplateName;
   }
 
   /**
