@@ -74,7 +74,9 @@ public class PSPIFind extends PSPIObject {
         FormatBerUtil x = new FormatBerUtil();
         Vector dirVector = 
             x.fieldVector(resDir, "131/132/175/167/168");
-        // When the path matches nothing, marcData and marcRecord keep their earlier values.
+        // A response without a record (no hits, an error) leaves no record from an earlier find.
+        marcData = null;
+        marcRecord = null;
         if (dirVector.size() > 0) {
             DataDir marcDir = (DataDir)dirVector.elementAt(0);
             byte[] record = marcDir.data();
@@ -99,7 +101,7 @@ public class PSPIFind extends PSPIObject {
                     DataDir bar = (DataDir)dirVector.elementAt(0);
                     dir.add(1065, 2, String.valueOf(bar.getLong()));
                 }
-                // Set only when conversion succeeded; on an exception the previous record stays.
+                // Set only when conversion succeeded; on an exception marcRecord stays null.
                 this.marcRecord = dir;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -147,17 +147,16 @@ public class SipConnect {
 					}
 					// read one character at a time because were getting multiple response messages
 					// back to back and it's causing problems
-					char cbuf[] = new char[1024];
-					int p = 0, z = 0;
+					StringBuffer cbuf = new StringBuffer();
+					int p;
 					
-					// Reads one char at a time and stops after '\r', at end of stream, or after
-					// 1024 chars. A longer reply is cut off, and the rest stays in the reader for
-					// the next call.
-					while (p != -1 && z < cbuf.length) {
-						p = in.read(cbuf, z++, 1);
-						if( cbuf[z - 1] == '\r') break;
+					// Reads one char at a time up to and including '\r', or to end of stream, so
+					// the reply is whole however long it is.
+					while ((p = in.read()) != -1) {
+						cbuf.append((char)p);
+						if (p == '\r') break;
 					}				
-					response = new String(cbuf);
+					response = cbuf.toString();
 						
 				}
 				return response;

@@ -69,9 +69,13 @@ class PSPIJobTest {
 			assertEquals(PSPIObject.PS_SC_NOT_AUTHORIZED, find.status());
 			assertNull(find.marcRecord());
 			new PSPILogon(conn, 100100476, "PASSWORD").execute();
+			find.setQuery("no ps0001");
+			find.execute();
+			assertNotNull(find.marcRecord());
 			find.setQuery("bn 0000000000");
 			find.execute();
 			assertEquals("PS_SC_NO_HITS", find.statusMsg());
+			assertNull(find.marcRecord());
 			find.setQuery("zz 0387176942");
 			find.execute();
 			assertEquals("PS_SC_QUERY_ERROR", find.statusMsg());

@@ -2,9 +2,12 @@ package ORG.fenrotra.sip;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import peers.SipPeer;
 
 /** Patron status and information through SipConnect against the SIP2 peer; checksums; parsing. */
@@ -52,6 +55,27 @@ class SipConnectTest {
 		assertTrue(t.contains("chargedItems           = " + SipApi.nL + "B2002" + SipApi.nL + "B2003" + SipApi.nL), t);
 		assertTrue(t.contains("holdItems              = " + SipApi.nL + "overdueItems"), t);
 		assertEquals("N", info("23331000034567", "          ").validPatronPassword());
+	}
+
+	@Test
+	void aLongReplyIsReadWholeAndAlone(@TempDir Path dir) throws Exception {
+		StringBuffer items = new StringBuffer("C001");
+		for (int i = 2; i <= 150; i++)
+			items.append(String.format(",C%03d", i));
+		Path patrons = dir.resolve("patrons.txt");
+		Files.writeString(patrons, "42|pw|Long, Lou|||||||" + items + "|\n");
+		SipPeer big = new SipPeer("127.0.0.1", 0, patrons.toString());
+		new Thread(big).start();
+		SipConnect c = new SipConnect("127.0.0.1", big.port(), 10);
+		try {
+			String reply = c.doRequest(new PatronInformation("", "001", "  Y       ", "LIB", "42", "", "pw").buildMessage());
+			assertTrue(reply.startsWith("64") && reply.endsWith("C150|BD|BE|BF|\r"), reply);
+			assertTrue(new PatronInformationResponse(reply).toString().contains("chargedItemsCount      = 0150"));
+			assertTrue(c.doRequest(new PatronStatusRequest("001", "LIB", "42", "", "pw").buildMessage()).startsWith("24"));
+		} finally {
+			c.close();
+			big.close();
+		}
 	}
 
 	@Test
