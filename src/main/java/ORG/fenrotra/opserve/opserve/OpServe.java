@@ -138,6 +138,7 @@ class OpServe extends Thread {
 				System.exit(0);						
 			}
 			opserve = new OpServe(ini);
+			if (opserve.sSock == null) System.exit(12); // no listening socket: the constructor printed why
 			opserve.setPriority(Thread.NORM_PRIORITY+1);
 			opserve.start();
 			Log.out.println("");
@@ -578,10 +579,11 @@ class OpServe extends Thread {
 						BerString result = connection.doRequest( new BerString( dir ), true );
 						connection.close();
 
-						// Registration can really be done here:
+						// Registration can really be done here, unless the server registered since
+						// OpServe.conn was written:
 						DataDir resultDir = new DataDir( result );
 						ServerState state = new ServerState( resultDir );
-						serverMap.addServer( state );
+						if( !serverMap.updateServer( state ) ) serverMap.addServer( state );
 						Log.out.println("Adding Server");
 						break;
 					} catch (Exception e) {

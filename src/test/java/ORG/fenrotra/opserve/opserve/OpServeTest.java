@@ -103,6 +103,18 @@ class OpServeTest {
 		}
 	}
 
+	@Test
+	void aTakenPortEndsTheOpServeWithTheBindError(@TempDir Path dir) throws Exception {
+		try (OpsSite site = new OpsSite(dir); ServerSocket taken = new ServerSocket(0)) {
+			Path ini = site.writeOpServe(60, 2, "");
+			Files.writeString(ini, Files.readString(ini).replace("Port = 0\nPolling", "Port = " + taken.getLocalPort() + "\nPolling"));
+			Process opserve = site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", ini.toString());
+			assertTrue(opserve.waitFor(20, TimeUnit.SECONDS), "OpServe ends");
+			assertEquals(12, opserve.exitValue());
+			assertTrue(site.logText("OpServe.out").contains("java.net.BindException"));
+		}
+	}
+
 	static void register(OpsSite site, StandIn server) throws IOException {
 		DataDir msg = new DataDir(0, 1);
 		msg.add(100, 0, "register");
