@@ -1,6 +1,8 @@
 package ORG.fenrotra.opserve.opserve;
 
+import java.net.Socket;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
 ** <B>Restart</B> is the Command that implements the <tt>restart</tt> command 
@@ -47,10 +49,23 @@ throws Exception
 		// does the stop on the specified servers
 		StringTokenizer stopParms = new StringTokenizer(cmdBuf.toString());
 
+		// The stop is only sent, so the stopped servers are kept to wait until they are gone
+		Vector stopped = new Vector();
+		StringTokenizer typeParms = new StringTokenizer(cmdBuf.toString());
+		if (typeParms.countTokens() > 1 && "-t".equalsIgnoreCase(typeParms.nextToken()))
+			opserve.getServerMap().findServers(typeParms.nextToken(), null, 0, null, stopped);
+
 		Stop stop = new Stop();
 		// Servers are stopped before any start. With no arguments, the stop still runs, and the
 		// nextToken call below then throws NoSuchElementException.
 		stop.invoke(stopParms, opserve);
+
+		// A new server could not bind the port an old one still holds: wait up to 10 s each
+		for (int i = 0; i < stopped.size(); i++) {
+			ServerState s = ((SiteSearchServer)stopped.elementAt(i)).getState();
+			for (int w = 0; w < 100 && listening(s.hostname, s.serverPort); w++)
+				Thread.sleep(100);
+		}
 
 		// now start the servers again from the same parameters
 
@@ -88,6 +103,18 @@ private void startByType(StringTokenizer cmd, OpServe opserve) throws Exception{
 	}
  } // startByType //
 
+
+/**
+** Whether a server still accepts connections on host and port
+*/
+private boolean listening(String host, int port) {
+	try {
+		new Socket(host, port).close();
+		return true;
+	} catch (Exception e) {
+		return false;
+	}
+}
 
 private void startByGroup(StringTokenizer cmd, OpServe opserve) throws Exception{
 	throw new Exception("Currently not supported");

@@ -29,6 +29,7 @@ public class Starter
     //-------------------------------------------------------------
     private ServerType type;      // back pointer->parent
     private int startsPending;    // Servers coming on line
+    private Vector pendingProcs = new Vector(); // their processes, oldest first
 
 
     /**
@@ -88,6 +89,7 @@ public class Starter
 	    // Each registration uses up one pending start. It is clamped at zero because self-starting
 	    // servers register without any start() call.
 	    --startsPending;  if (startsPending < 0) startsPending=0;
+	    if (pendingProcs.size() > 0) pendingProcs.removeElementAt(0);
 	    // If building the SiteSearchServer throws, false is returned and nothing is added to the
 	    // list.
 	    SiteSearchServer ssServer = new SiteSearchServer(state,this);
@@ -202,9 +204,17 @@ public class Starter
 		if (execType == EXEC) {
 		    if (i == 0)
 			progArray = parseExecCmd();
-		    Runtime.getRuntime().exec(progArray);
-		    // Counted only after exec() returns without throwing.
+		    final Process proc = Runtime.getRuntime().exec(progArray);
+		    // Counted only after exec() returns without throwing, until the server registers or
+		    // its process ends first (a failed start).
 		    ++startsPending;
+		    pendingProcs.addElement(proc);
+		    proc.onExit().thenRun(() -> {
+			if (pendingProcs.removeElement(proc) && startsPending > 0) {
+			    --startsPending;
+			    Log.out.println("Starter", type+" on "+hostname+" ended before it registered");
+			}
+		    });
 		    Log.out.println("");
 		    Log.out.println("Starter.start()",type+" starting");
 		    Log.out.println("Host: "+hostname);

@@ -104,6 +104,40 @@ class OpServeTest {
 	}
 
 	@Test
+	void restartWaitsForTheOldServerAndFailedStartsBlockNone(@TempDir(cleanup = CleanupMode.ON_SUCCESS) Path dir)
+		throws Exception {
+		try (OpsSite site = new OpsSite(dir)) {
+			// The old lock server: a stand-in that keeps the lock port two seconds after its stop.
+			StandIn old = new StandIn(0, 2);
+			old.state.serverType = "Lock";
+			int port = old.state.serverPort;
+			Path lockIni = site.writeLockServer(port, 3600, 600);
+			Path ini = site.writeOpServe(600, 2, "[ServerType]\nServerType1 = OpServe\nServerType2 = Lock\n"
+				+ "[Lock]\nMinServers = 0\nMaxServers = 1\nStartThreshold = 4\nStopThreshold = 0\nStartSection1 = LockStart\n"
+				+ "[LockStart]\nStartType = EXEC\nHost = localhost\nExecCmd = "
+				+ OpsSite.javaCmd("ORG.fenrotra.lock.LockServer", lockIni.toString()) + "\n");
+			site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", ini.toString());
+			OpsSite.waitFor("OpServe.conn", () -> site.opServePort() > 0, 20000);
+
+			// While the port is taken each start fails, and a failed start does not refuse the next.
+			for (int n = 1; n <= 2; n++) {
+				int failed = n;
+				site.uiCmd("start -t lock", false);
+				OpsSite.waitFor("failed start " + n, () -> site.logText("OpServe.")
+					.split("ended before it registered", -1).length > failed, 20000);
+			}
+
+			register(site, old);
+			site.uiCmd("restart -t lock", false);
+			OpsSite.waitFor("stop_immediate", () -> old.methods.contains("stop_immediate"), 10000);
+			Thread.sleep(2000);
+			old.sock.close();
+			Process lock = site.start("DoLock", "ORG.fenrotra.lock.DoLock", "localhost", "" + port, "ann", "rec:1", "Ann edits");
+			assertTrue(lock.waitFor(30, TimeUnit.SECONDS) && lock.exitValue() == 0, "DoLock gets the lock");
+		}
+	}
+
+	@Test
 	void aTakenPortEndsTheOpServeWithTheBindError(@TempDir Path dir) throws Exception {
 		try (OpsSite site = new OpsSite(dir); ServerSocket taken = new ServerSocket(0)) {
 			Path ini = site.writeOpServe(60, 2, "");

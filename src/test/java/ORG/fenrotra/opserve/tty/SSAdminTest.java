@@ -83,7 +83,6 @@ class SSAdminTest {
 	@Test
 	void consoleDrivesTheOpServeAndItsServers(@TempDir(cleanup = CleanupMode.ON_SUCCESS) Path dir) throws Exception {
 		try (OpsSite site = new OpsSite(dir)) {
-			// Port 0: restart starts the new lock server while the old one may still hold its port.
 			Path lockIni = site.writeLockServer(0, 3600, 600);
 			Path opIni = site.writeOpServe(600, 10, "[ServerType]\nServerType1 = OpServe\nServerType2 = Lock\n"
 				+ "[Lock]\nMinServers = 0\nMaxServers = 0\nStartThreshold = 4\nStopThreshold = 0\nStartSection1 = LockStart\n"
