@@ -346,7 +346,8 @@ implements timedObject
 		{
 		    	Log.setOut("LockServer");
   			e.printStackTrace();
-		    	System.out.println( "LockServer INI file not found or could not be opened." );
+		    	System.out.println( e instanceof java.net.BindException ? "LockServer cannot listen on port " + port + "."
+		    		: "LockServer INI file not found or could not be opened." );
 		    	System.exit(12);
 		}
 		
