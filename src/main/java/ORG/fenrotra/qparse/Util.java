@@ -6,9 +6,9 @@ import java.io.InputStream;
 /**
  * Moves query text through the byte-oriented parser: escapedByteArrayInputStream writes every
  * character outside ASCII as a Java escape (\\u00e9), so the bytes are ASCII whatever the
- * platform encoding; unescape turns those escapes back in the terms the parser hands out. Other
- * backslash escapes are left for the term normalisers. (A query that itself holds the text
- * "\\u" followed by four hex digits is read as that character.)
+ * platform encoding; unescape turns those escapes back in the terms the parser hands out, and
+ * a backslash before any other character into that character. (A query that itself holds the
+ * text "\\u" followed by four hex digits is read as that character.)
  */
 public class Util {
 
@@ -35,7 +35,7 @@ public class Util {
      * A null string gives null.
      */
     public static String unescape(String s) {
-       if (s == null || s.indexOf("\\u") == -1) {
+       if (s == null || s.indexOf('\\') == -1) {
           return s;
        }
        StringBuffer b = new StringBuffer(s.length());
@@ -49,6 +49,9 @@ public class Util {
              }
              catch (NumberFormatException e) {
              }
+          }
+          if (c == '\\' && i + 1 < s.length()) {
+             c = s.charAt(++i);
           }
           b.append(c);
        }

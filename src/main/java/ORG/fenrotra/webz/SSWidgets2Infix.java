@@ -53,8 +53,9 @@ public class SSWidgets2Infix implements Widgets2Infix {
                     if (op != null && op.trim().length() > 0)
                         query.append(op.trim()).append(' ');
                 }
-                if (index != null && index.trim().length() > 0)
-                    query.append(index.trim()).append(' ');
+                // an index whose ':' the request lost (a raw ':' ends a widget) stays a label
+                if (index != null && (index = index.trim()).length() > 0)
+                    query.append(index).append(index.endsWith(":") || index.endsWith("=") ? " " : ": ");
                 query.append(value);
             }
             else if (name.startsWith("limit-") && !canonical) {

@@ -154,6 +154,44 @@ class ScreensTest
         assertTrue(next.contains("<h1>Index terms</h1>") && !next.contains("<strong>bread and salt</strong>"), next);
     }
 
+    /** Issue 23 job 1: browsing past the end of an index gives the refine-scan page. */
+    @Test
+    void scanPastTheEnd() throws Exception
+    {
+        String page = get("SCAN?sessionid=" + session("default") + "&dbname=books&entityscanindex=ti%3D&index1=ti%3D&term1=zzzz&next=html/scanresults.html&bad=html/searcherror.html");
+        assertTrue(page.contains("No terms found."), page);
+    }
+
+    /** Issue 23 job 2: the author link of a full record (its comma escaped) finds the author's records. */
+    @Test
+    void authorLinkFindsTheAuthor() throws Exception
+    {
+        String s = session("default");
+        String rs = search(s, "books", "ti%3A", "mills");
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        Matcher m = Pattern.compile("href=\"/WebZ/(QUERY[^\"]*termsrch-au[^\"]*)\"").matcher(page);
+        assertTrue(m.find() && m.group(1).contains("Harrow%5C%2C+Ada%5C%2C"), page);
+        assertTrue(get(m.group(1).replace("&amp;", "&")).contains("<b class=\"postings\">5</b>"));
+    }
+
+    /** Issue 23 job 3: an index widget that lost its ':' (a raw ':' ends a widget) is still an index. */
+    @Test
+    void unknownIndexWidget() throws Exception
+    {
+        String page = get("QUERY?sessionid=" + session("default") + "&dbname=books&numrecs=10&format=B&index1=zz:&term1=river" + RESULTS);
+        assertTrue(page.contains("Unknown index: zz:"), page);
+    }
+
+    /** Issue 23 job 4: a record number past the end shows the server's diagnostic. */
+    @Test
+    void recordPastTheEnd() throws Exception
+    {
+        String s = session("default");
+        String rs = search(s, "books", "ti%3A", "mills");
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=99&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        assertTrue(page.contains("No record: Present request out-of-range (code 13)"), page);
+    }
+
     /** Job 1 and 2: the history lists the searches; a history query combines two of them. */
     @Test
     void historyScreenAndHistoryQuery() throws Exception

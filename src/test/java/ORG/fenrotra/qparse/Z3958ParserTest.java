@@ -98,7 +98,7 @@ class Z3958ParserTest {
 		assertEquals("c?t/u=4;s=2;t=104; ", rpn("c?t", 0));
 		assertEquals("ca#t/u=4;s=2;t=104; ", rpn("ca#t", 0));
 		assertEquals("war#/u=21;s=1;t=101; ", rpn("su war#", 0));
-		assertEquals("ca\\?/u=4;s=2; ", rpn("ca\\?", 0));
+		assertEquals("ca?/u=4;s=2; ", rpn("ca\\?", 0));
 		assertEquals("caf\u00e9/u=4;s=2; ", rpn("caf\u00e9", 0));
 	}
 

@@ -164,10 +164,10 @@ class Z39sessionTest
 		s.present.doPresent(0, "1", 3, 5, 4, null, "USMARC", true);
 		assertEquals(0, s.present.errorCode);
 		assertEquals(2, s.present.numberOfRecordsReturned);
-		// a start past them sends nothing; with the hits not given it is left to the target: Bib-1 13
+		// a start past them: the search's Present sends nothing, the session's asks the target: Bib-1 13
+		s.search.Present.doPresent(0, "1", 5, 2, 4, null, "USMARC", true);
+		assertEquals(0, s.search.Present.errorCode + s.search.Present.requestLength);
 		s.present.doPresent(0, "1", 5, 2, 4, null, "USMARC", true);
-		assertEquals(0, s.present.errorCode + s.present.requestLength);
-		s.present.doPresent(0, "1", 30, 2, 0, null, "USMARC", true);
 		assertEquals(13, s.present.errorCode);
 		assertEquals(0, s.present.numberOfRecordsReturned);
 		assertEquals(0, s.present.presentData.size());

@@ -49,10 +49,11 @@ public class Z39present extends Z39op
 
 	/**
 	 * Asks for count records of result set rsName from position start (from 1) and decodes the
-	 * answer. A count running past postings (when postings > 0) is cut to the records there are,
-	 * and a start past them sends nothing: no records come (the piggy-backed ones were all). With
-	 * postings 0 the request goes as it is. Diagnostics of the response are in errorCode and
-	 * errorMsg; records that came are kept.
+	 * answer. A count running past postings (when postings > 0 and start is within them) is cut
+	 * to the records there are. A start past them sends nothing from a search's Present (the
+	 * piggy-backed ones were all); the session's present sends it and the target answers with a
+	 * diagnostic. With postings 0 the request goes as it is. Diagnostics of the response are in errorCode and errorMsg;
+	 * records that came are kept.
 	 * @param esn element set name, or null
 	 * @param syntax preferred record syntax (OID or name, see syntaxOID), or null
 	 */
@@ -60,11 +61,11 @@ public class Z39present extends Z39op
 		String syntax, boolean decodeIntoBer) throws Diagnostic1, Exception {
 		reset();
 		this.decodeIntoBer = decodeIntoBer;
-		if (postings > 0 && start > postings) {
+		if (postings > 0 && start > postings && this != session.present) {
 			takeRecords(new DataDir(25, 2));
 			return;
 		}
-		if (postings > 0 && start + count - 1 > postings)
+		if (postings > 0 && start <= postings && start + count - 1 > postings)
 			count = postings - start + 1;
 		try {
 			send(request(refId, rsName, start, count, esn, syntax));

@@ -19,7 +19,7 @@ public class Z39scan extends Z39op
 	public int scanStatus;
 	public int numberOfEntriesReturned;
 	public int positionOfTerm;
-	/** The entries; a surrogate diagnostic entry has no term and the diagnostic's text to show. */
+	/** The entries, null when none came back; a surrogate diagnostic entry has no term and the diagnostic's text to show. */
 	public TermInfo[] terms;
 
 	public Z39scan(Z39session session) {
@@ -40,7 +40,7 @@ public class Z39scan extends Z39op
 		int numTerms, int preferredPos) throws Diagnostic1, AccessControl, Exception {
 		reset();
 		scanStatus = numberOfEntriesReturned = positionOfTerm = 0;
-		terms = new TermInfo[0];
+		terms = null;
 		DataDir pdu = pdu(35, refId);
 		DataDir dbs = pdu.add(3, 2);
 		for (StringTokenizer st = new StringTokenizer(dbNames == null ? "" : dbNames); st.hasMoreTokens(); )
@@ -82,12 +82,13 @@ public class Z39scan extends Z39op
 				v.addElement(new TermInfo(null, Diagnostic1.msg(diag.condition())));
 			}
 		}
-		terms = new TermInfo[v.size()];
-		v.copyInto(terms);
-		numberOfEntriesReturned = terms.length;
+		terms = v.size() == 0 ? null : new TermInfo[v.size()];
+		if (terms != null)
+			v.copyInto(terms);
+		numberOfEntriesReturned = v.size();
 		if ((d = entries == null ? null : entries.find(2, 2)) != null) {
 			setError(new Diagnostic1(d));
-			if (scanStatus == 6 && terms.length == 0)
+			if (scanStatus == 6 && terms == null)
 				throw new Diagnostic1(errorCode, errorMsg);
 		}
 	}
