@@ -242,8 +242,8 @@ public class FormatRecords implements GadgetBuilder
         }
 
         // Generators get the record number and wrapper data through DisplayUserData. Class
-        // formatters see only the user and the records, and a class that is not a RecordFormatter
-        // yields "".
+        // formatters number from the user's toprecno, which holds recno while they run; a class
+        // that is not a RecordFormatter yields "".
         if( dbFormatInfo.isGenerator() ) 
         {
             DisplayUserData userData = DisplayUserData.get( user);
@@ -258,7 +258,16 @@ public class FormatRecords implements GadgetBuilder
             if (fmt instanceof RecordFormatter)
             {
                 formatter = (RecordFormatter)fmt;
-                return formatter.doFormat( user, rawRecords);
+                Object toprecno = user.get( "toprecno");
+                user.put( "toprecno", recno);
+                try {
+                    return formatter.doFormat( user, rawRecords);
+                } finally {
+                    if ( toprecno != null)
+                        user.put( "toprecno", toprecno);
+                    else
+                        user.remove( "toprecno");
+                }
             }
             else
             {

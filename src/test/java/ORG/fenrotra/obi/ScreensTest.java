@@ -65,7 +65,9 @@ class ScreensTest
             + "\n[JaSSI]\nPort = " + port + "\nTempDirRoot = " + Files.createDirectories(dir.resolve("tmp"))
             + "\n[ZBase]\ninifile = " + dir.resolve("webzbase.ini") + "\n[ServerTrace]\ntracedirectory = " + dir
             + "\n[SessionTrace]\ntracedirectory = " + dir + "\n[Stats]\nstatsdirectory = " + dir
-            + "\n[Operations]\nServerType =\n"), "jassi", "-Dmail.smtp.port=" + smtp.getLocalPort());
+            + "\n[Operations]\nServerType =\n[InterfaceStyles]\ndup = site/html/styles/default.ini\n[InterfaceDisplayGadgets]\ndup = "
+            + write("dup.ini", "[bases]\nbase1 = site/html/styles/display.ini\n[ResultsRecord]\ngadget = ORG.fenrotra.gadgets.FormatRecordsWithDuplicates\n")
+            + "\n"), "jassi", "-Dmail.smtp.port=" + smtp.getLocalPort());
         waitFor(port);
     }
 
@@ -190,6 +192,60 @@ class ScreensTest
         String rs = search(s, "books", "ti%3A", "mills");
         String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=99&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
         assertTrue(page.contains("No record: Present request out-of-range (code 13)"), page);
+    }
+
+    /** Issue 23 job 5: deduplicated results (style dup: FormatRecordsWithDuplicates) each get their number and link. */
+    @Test
+    void dedupedResultsNumbered() throws Exception
+    {
+        String page = get("QUERY?sessionid=" + session("dup") + "&dbname=books&entitytoprecno=1&numrecs=10&format=B&index1=au%3A&term1=harrow&dedup=1" + RESULTS);
+        assertTrue(page.contains("<font>5.</font>") && page.contains("&recno=5&resultset="), page);
+    }
+
+    /** Issue 23 job 6: TempNav, plain and OBI, shows the count and the databases without "null" or a stray "&". */
+    @Test
+    void tempNav() throws Exception
+    {
+        for (String style : new String[] { "default", "obi" }) {
+            String s = session(style);
+            search(s, "books", "kw%3A", "cats");
+            String page = gadget(s, "StyleTable.TempNav");
+            assertTrue(page.contains(style.equals("obi") ? "</b> records found" : " Hits found") && page.contains("Sample books")
+                && !page.contains("null") && !page.contains("&records"), page);
+        }
+    }
+
+    /**
+     * Issue 23 job 7: the thesaurus tree (a display-table gadget) shows the term of the shipped
+     * term finder's thesaurus search; the OBI page pieces find all their labels.
+     */
+    @Test
+    void thesaurusTreeAndObiLabels() throws Exception
+    {
+        assertTrue(get("html/termfinder.html?sessionid=" + session("default")).contains("name=\"termsrch\""));
+        for (String style : new String[] { "default", "obi" }) {
+            String s = session(style);
+            get("ThesaurusQuery?sessionid=" + s + "&tdbname=articles&indexsrch=su%3A&termsrch=cats&format=B&next=html/thesaurus.html&bad=html/searcherror.html");
+            String page = gadget(s, "FmtDisplay.ThesTreeDisplay");
+            assertTrue(page.contains("name=\"term0\" value=\"cats\"") && !page.contains("null"), page);
+        }
+        String s = session("obi");
+        search(s, "books", "kw%3A", "cats");
+        for (String g : new String[] { "ToolbarAnchor", "ExpandHeader", "rssSearchHeader" })
+            assertFalse(gadget(s, "StyleTable." + g).contains("null"), g);
+    }
+
+    /** Issue 23 job 8: a book's full record links to its full text, which the full-text page shows. */
+    @Test
+    void fullText() throws Exception
+    {
+        String s = session("default");
+        String rs = search(s, "books", "ti%3A", "mills");
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        Matcher m = Pattern.compile("href=\"/WebZ/(FETCH[^\"]*format=T[^\"]*)\"").matcher(page);
+        assertTrue(m.find(), page);
+        page = get(m.group(1));
+        assertTrue(page.contains("<h1>Full text</h1>") && page.contains("Mills stood on the Wend where the river falls fastest."), page);
     }
 
     /** Job 1 and 2: the history lists the searches; a history query combines two of them. */
@@ -346,6 +402,12 @@ class ScreensTest
         Matcher m = Pattern.compile("resultset=(\\d+)").matcher(get("html/sort.html?sessionid=" + s));
         assertTrue(m.find());
         return m.group(1);
+    }
+
+    /** The error page showing a gadget in its message (a page of the site placing it). */
+    static String gadget(String s, String entity) throws IOException
+    {
+        return get("html/searcherror.html?sessionid=" + s + "&entitymsg=%26" + entity + ".gadget%3B");
     }
 
     /** The body of one HTTP/1.0 GET of /WebZ/path (status 200). */

@@ -37,7 +37,7 @@ public class TempNav implements GadgetBuilder {
         msgBuffer.append("<p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery;</i></b></font>");
         msgBuffer.append("&LimitInfo;");
         msgBuffer.append("<hr><font face=\"arial,helvetica\" size=\"3\">");
-        msgBuffer.append("<b>&postings;</b> &&LangTable.textlabels.foundhits;</font>");
+        msgBuffer.append("<b>&postings;</b> &LangTable.textlabels.foundhits;</font>");
         msgBuffer.append("<p>&StyleTable.anchors.refine;");
         msgBuffer.append("<p>&ExpandLink;");
         msgBuffer.append("<p>&SortLink;");
