@@ -168,9 +168,7 @@ class ScreensTest
     @Test
     void authorLinkFindsTheAuthor() throws Exception
     {
-        String s = session("default");
-        String rs = search(s, "books", "ti%3A", "mills");
-        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        String page = mills(1);
         Matcher m = Pattern.compile("href=\"/WebZ/(QUERY[^\"]*termsrch-au[^\"]*)\"").matcher(page);
         assertTrue(m.find() && m.group(1).contains("Harrow%5C%2C+Ada%5C%2C"), page);
         assertTrue(get(m.group(1).replace("&amp;", "&")).contains("<b class=\"postings\">5</b>"));
@@ -188,9 +186,7 @@ class ScreensTest
     @Test
     void recordPastTheEnd() throws Exception
     {
-        String s = session("default");
-        String rs = search(s, "books", "ti%3A", "mills");
-        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=99&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        String page = mills(99);
         assertTrue(page.contains("No record: Present request out-of-range (code 13)"), page);
     }
 
@@ -239,9 +235,7 @@ class ScreensTest
     @Test
     void fullText() throws Exception
     {
-        String s = session("default");
-        String rs = search(s, "books", "ti%3A", "mills");
-        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        String page = mills(1);
         Matcher m = Pattern.compile("href=\"/WebZ/(FETCH[^\"]*format=T[^\"]*)\"").matcher(page);
         assertTrue(m.find(), page);
         page = get(m.group(1));
@@ -402,6 +396,14 @@ class ScreensTest
         Matcher m = Pattern.compile("resultset=(\\d+)").matcher(get("html/sort.html?sessionid=" + s));
         assertTrue(m.find());
         return m.group(1);
+    }
+
+    /** Record recno of the search ti: mills (1 record) in books, on the full-record page of a new session. */
+    static String mills(int recno) throws Exception
+    {
+        String s = session("default");
+        return get("FETCH?sessionid=" + s + "&resultset=" + search(s, "books", "ti%3A", "mills") + "&recno=" + recno
+            + "&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
     }
 
     /** The error page showing a gadget in its message (a page of the site placing it). */
