@@ -61,6 +61,11 @@ public class INIT extends ZVerb {
         user = rMngr.user;
 
         user.out.println(1, method, "Enter method.");
+        zUserData = ZUserData.get(user);
+        // Under the user's session lock, taken before initZSession as QUERY, FETCH and SCAN take it:
+        // a post-process INIT runs while the session's next request may search, and initZSession
+        // (holding the ZUserData) waits for this lock in getZSession, so the other order deadlocks.
+        synchronized (zUserData.zSessions) {
 
         // Clears the message and code fields so values from an earlier request are not shown on
         // this page.
@@ -90,6 +95,7 @@ public class INIT extends ZVerb {
             // nextPage is set only by the two catch blocks. On success no next page is queued
             // here.
             if (nextPage != null) rMngr.makeNext(nextPage);
+        }
         }
         user.out.println(1, method, "Exit method.");
         return;

@@ -1327,7 +1327,7 @@ public class ZUserData implements UserApplicationContext
 	 *
 	 *@param  user  The session to check for existing ZUserData
 	 */
-	public static ZUserData get(UserStateObject user) {
+	public static synchronized ZUserData get(UserStateObject user) {
 		final String method = "ZUserData.get()";
 		user.out.println(1, method, "Enter method.");
 
