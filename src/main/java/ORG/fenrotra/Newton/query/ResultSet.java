@@ -79,7 +79,7 @@ public abstract class ResultSet {
     /**
      * Runs the Type-1 query rpn: builds the query tree, then ranks the records when
      * additionalSearchInfo is an oclcUserInformation8 naming a ranking this engine has, or else
-     * collects them in a BitSet (or a TermSet for a single unrestricted term). The text query, when
+     * collects them in a BitSet (record numbers, which outlive an update). The text query, when
      * there is one, has already been parsed into rpn by the caller; a rank query that came as text
      * (DbDemo sends its query text) is not RPN, so the search's own query ranks. When summary is
      * given it is filled from the records found.
@@ -116,10 +116,6 @@ public abstract class ResultSet {
             ww.finished();
             result = ww;
         }
-        else if (tree instanceof RecListTerm && ((RecListTerm) tree).restrictions == null
-            && summary == null) {
-            result = new TermSet((RecListTerm) tree);
-        }
         else {
             BitSet bs = new BitSet(db.getLargestRecordNumber(), tree.postings());
             int recno;
@@ -134,9 +130,7 @@ public abstract class ResultSet {
         }
         if (tree != null) {
             result.componentPostings = tree.getTermComponentPostings();
-            if (!(result instanceof TermSet)) {
-                tree.cleanUp();
-            }
+            tree.cleanUp();
         }
         if (rankTree != null && rankTree != tree) {
             rankTree.cleanUp();

@@ -93,6 +93,19 @@ class ZBaseOpsTest {
 		s.closeConnection();
 	}
 
+	/** A set stays presentable after another session's updates have rewritten the database files. */
+	@Test
+	void aSetFoundBeforeAnotherSessionsUpdatesIsStillPresented() throws Throwable {
+		Z39session a = start();
+		search(a, "books", "river");
+		Z39session b = ZBaseSite.session(port, "bob", null);
+		update(b, 1, "Zebra crossings.");
+		update(b, 2, "Striped crossings.");
+		a.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
+		assertEquals(0, a.present.errorCode);
+		assertEquals("bk0014", ((DataDir) ((DbPresentData) a.present.presentData.elementAt(0)).data).getData(1));
+	}
+
 	@Test
 	void yazClientReadsTheUpdateAnswerAndADiagnosticForARecordThatIsNotBer() throws Throwable {
 		start().closeConnection();
