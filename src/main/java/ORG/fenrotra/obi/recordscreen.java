@@ -48,9 +48,14 @@ public class recordscreen implements JavaPage {
 		 );
 
     // set prev and next buttons
-    displayDbPostings = zUser.getPostings(resultSet, displayDbName);
+	zDb = zUser.getZDb(displayDbName);
+	// As in the full record header: a server that merges counts the postings of all databases.
+	if (zDb.zServer().fCanDoDedup())
+		displayDbPostings = zUser.getTotalPostings(resultSet);
+	else
+		displayDbPostings = zUser.getPostings(resultSet, zDb.name());
 	
-   // Next is offered only while the following record is within the display database's postings.
+   // Next is offered only while the following record is within the postings counted above.
    // For example, record 10 of 10 postings gets the "nonext" anchor and an empty nextrecno.
    if(fRecno + 1 <= displayDbPostings) {
      user.put("nextrecno", String.valueOf(fRecno + 1));
@@ -70,7 +75,6 @@ public class recordscreen implements JavaPage {
      user.put("PrevRec",styles.get("anchors","noprev"));
    }
 	 
-	zDb = zUser.getZDb(displayDbName);
 	if (zDb != null && zDb.fFullText()) {
 		user.put("FullTextLink",styles.get("anchors","fulltextbutton"));
 	} else {

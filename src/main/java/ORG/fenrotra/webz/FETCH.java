@@ -144,6 +144,10 @@ public class FETCH extends ZVerb {
       WebZUserHistory.update(user, 5, dbname, resultSetName, format, fmtClass, realStartRecno, recordCount, status, user.getInt("zcode"),bytesOut, bytesIn);
       if (tempDb) {
         restoreDbState();
+        // A temporary fetch from a result set that is not temporary (BookMark) leaves no present
+        // entry, so the result set keeps the element set its list is shown in.
+        if (!zUserData.isTemp(resultSetName))
+          user.history().removeElement(WebZUserHistory.findEntry(user.history(), 5));
       }
       if (nextPage != null) {
         rMngr.makeNext(nextPage);

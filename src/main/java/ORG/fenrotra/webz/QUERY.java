@@ -32,6 +32,7 @@ public class QUERY extends ZQueryHandler {
    private boolean someWorked;
    private int recordCount = 0;
    private String addnlSearchOID;
+   boolean resume;  // set by SETDBAUTHO to resume the search access control stopped
 
    
   /**
@@ -105,10 +106,12 @@ public class QUERY extends ZQueryHandler {
         WebZUserHistory.add(user,3);
         super.initZUser(false);
 
-        // Zero means a fresh search; any other value resumes the search that access control
-        // stopped.
-        if ( zUserData.accessControlInterruptedCommand == 0)
+        // A fresh search, unless SETDBAUTHO starts this one to resume the search that access
+        // control stopped.
+        if ( zUserData.accessControlInterruptedCommand == 0 || !resume)
         {
+          // A new search replaces the query fields a stopped search left, so it is not resumed.
+          zUserData.accessControlInterruptedCommand = 0;
           user.remove("UnformattedRecordData");
           user.put("query", "");
           user.put("displayquery", "");
@@ -141,9 +144,9 @@ public class QUERY extends ZQueryHandler {
      catch (FailurePage e) {
       if(Log.out.traceOn(64)) Log.out.printError(this,1024,e,e.toString(),"QUERY failed: status= "+e.code+" msg= "+e.msg);
       status = e.code;
-      // Code 5 marks the search as waiting on access control. Setting 3 makes the next request
-      // take the resumeQuery branch instead of a new search, and the query fields are left in
-      // place for it.
+      // Code 5 marks the search as waiting on access control. Setting 3 makes the QUERY that
+      // SETDBAUTHO starts take the resumeQuery branch instead of a new search, and the query
+      // fields are left in place for it.
       if (e.code == 5)
         zUserData.accessControlInterruptedCommand = 3;
       else

@@ -109,6 +109,7 @@ public class SETDBAUTHO extends ZVerb
   switch (zUserData.accessControlInterruptedCommand) {
   case 3:
    QUERY q = new QUERY();
+   q.resume = true;
    // Reuses the last result set name so the rerun query fills the same set.
    q.resultSetName  = zUserData.getLastResultSet();
    user.out.println("Resetting ResultSetName to " + q.resultSetName);

@@ -380,6 +380,30 @@ class ScreensTest
         assertTrue(page.contains("Records&nbsp;1 - 2") && page.contains("Jump to:"), page);
     }
 
+    // issue 33: password page, next record, save icon
+
+    /** Issue 33 item 5: a full record of a search over two databases links to the next record. */
+    @Test
+    void nextRecordOverTwoDatabases() throws Exception
+    {
+        String s = session("default");
+        String page = get("QUERY?sessionid=" + s + "&dbname=books+articles&entitytoprecno=1&numrecs=10&format=B&index1=kw%3A&term1=cats" + RESULTS);
+        Matcher m = Pattern.compile("href=\"/WebZ/(FETCH[^\"]*&recno=3&[^\"]*format=F[^\"]*)\"").matcher(page);
+        assertTrue(m.find(), page);
+        page = get(m.group(1));
+        assertTrue(page.contains("&recno=4&format=F&entitytoprecno=4&next=html/fullrecord.html&bad=html/searcherror.html\">Next record</a>"), page);
+    }
+
+    /** Issue 33 item 6: a record saved by its save icon on the results list leaves the list brief. */
+    @Test
+    void saveIconKeepsTheListBrief() throws Exception
+    {
+        String s = session("default");
+        String rs = search(s, "books", "kw%3A", "river");
+        String page = get("BookMark?sessionid=" + s + "&recno=1&resultset=" + rs + "&format=F" + RESULTS);
+        assertTrue(page.contains(">Mills on the river.</a>") && !page.contains("Physical Description"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     /** A new session in the style, through initialize; its id. */

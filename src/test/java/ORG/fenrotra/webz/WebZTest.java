@@ -379,6 +379,18 @@ class WebZTest
         assertEquals(String.valueOf(Integer.parseInt(rs) + 1), resultSet(query(s, "books", "term1=river")));
     }
 
+    // issue 33: password page, next record, save icon
+
+    /** Issue 33 item 4: declining the password page (a new search instead) leaves the new search to run. */
+    @Test
+    void searchAfterDecliningThePasswordPage() throws Throwable
+    {
+        String s = session();
+        assertEquals("SETDBAUTHO", form(get("QUERY?sessionid=" + s + "&dbname=ztestauth&term1=19&format=B"
+            + "&next=html/briefresults.html&bad=html/searcherror.html")).get(0)[1]);
+        assertEquals(site.count("books", "river"), postings(query(s, "books", "term1=river")));
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException
