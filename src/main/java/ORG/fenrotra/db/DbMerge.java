@@ -228,7 +228,7 @@ public class DbMerge extends Db {
   /**
    * Scans every part with the same request and merges the lists by term text, adding up the
    * postings of a term found in several parts. The window is then placed so that the smallest
-   * of the parts' anchor terms (their entry at preferredPosition) sits at preferredPosition.
+   * of the parts' anchor terms (the entry at each part's scanPosition) sits at preferredPosition.
    */
   @Override
   public TermInfo[] browse(final String query, final int preferredPosition, final int numTerms,
@@ -244,7 +244,8 @@ public class DbMerge extends Db {
       if (terms == null) {
         continue;
       }
-      final int a = Math.max(0, Math.min(preferredPosition, terms.length) - 1);
+      final int p = ((DbUserData) data.partsData[i]).scanPosition;
+      final int a = Math.max(0, Math.min((p > 0) ? p : preferredPosition, terms.length) - 1);
       if (terms[a].Term != null && (anchor == null || terms[a].Term.compareTo(anchor) < 0)) {
         anchor = terms[a].Term;
       }
@@ -268,6 +269,7 @@ public class DbMerge extends Db {
         all.length - numTerms));
     final TermInfo[] window = new TermInfo[Math.min(numTerms, all.length - from)];
     System.arraycopy(all, from, window, 0, window.length);
+    data.scanPosition = at - from + 1;
     return window;
   }
 

@@ -756,11 +756,10 @@ public class DbNewton extends Db {
           + numToGet + "; Req=" + numToGet);
     }
 
-    // The backward pass fills slots 0 to preferredPosition-1, anchor included. The forward pass
+    // The backward pass fills slots 0 to numBackward-1, anchor included. The forward pass
     // then continues from slot numBackward.
     if (preferredPosition > 1) // browse backward portion
     {
-      numForward = numToGet - preferredPosition;
       if (logmsgs) {
         data.log.println(method, "trying for " + preferredPosition
             + " backward terms");
@@ -770,13 +769,16 @@ public class DbNewton extends Db {
       if (logmsgs) {
         data.log.println(method, "got " + numBackward + " backward terms");
       }
+      data.scanPosition = numBackward;
       // Capped so the forward pass never starts past the requested window.
       if (numBackward > numTerms) {
         numBackward = numTerms;
       }
+      numForward = numToGet - numBackward;
     } else {
       numBackward = 0;
       numForward = numToGet;
+      data.scanPosition = preferredPosition;
     }
 
     if (preferredPosition <= numTerms) // browse forward portion
@@ -859,7 +861,8 @@ public class DbNewton extends Db {
       Log.out.println(" terms[" + offset + "] is " + terms[offset]);
     }
 
-    for (i = 0, skip = stepSize; i < numToGet; ++i) {
+    // Without a backward pass the anchor is the first term kept.
+    for (i = 0, skip = (offset > 0) ? stepSize : 0; i < numToGet; ++i) {
       if (CancellableThread.cancelled()) {
         throw new Diagnostic1();
       }

@@ -16,6 +16,9 @@ public class DbUserData
 { public Log log;
   public AccessClient access;
   public boolean utf8Encoding = false;
+  /** The slot (from 1) of the scanned term, or of the term the scan started from, in the list the
+   * last browse returned; 0 when the back end does not tell. */
+  public int scanPosition;
 
   public DbUserData() {}
 

@@ -109,9 +109,10 @@ class DbDemoTest {
 
   @Test
   void browseListsNeighbouringTermsWithPostings() throws Exception {
-    String out = run("browse -4 -2 cats", "browse -3 -1 au= harrow");
+    String out = run("browse -4 -2 cats", "browse -3 -1 au= harrow", "browse -5 -3 au: aaa");
     assertTrue(out.contains("4 terms returned:\ncat (1)\ncats (2)\nclockmakers (1)\nclocks (3)\n"), out);
     assertTrue(out.contains("3 terms returned:\nharrow ada (5)\nito haruki (3)\nkowalski jan (2)\n"), out);
+    assertTrue(out.contains("5 terms returned:\nada (5)\naoife (3)\nben (3)\ncarmen (3)\ndoyle (3)\n"), out);
   }
 
   @Test

@@ -660,12 +660,13 @@ public class ZBaseUser extends CancellableThread {
         Object[] e = db(names[0]);
         TermInfo[] terms = ((Db) e[0]).browse(term, pos, num, attrs, null, step, e[1]);
         int n = (terms == null) ? 0 : terms.length;
+        int at = (e[1] instanceof DbUserData) ? ((DbUserData) e[1]).scanPosition : 0;
         DataDir r = pdu(36, req);
         r.add(3, 2, step);
         r.add(4, 2, (n < num) ? 1 : 0);     // partial-1 when fewer terms came than asked
         r.add(5, 2, n);
         if (n > 0)
-            r.add(6, 2, Math.max(1, Math.min(pos, n)));
+            r.add(6, 2, Math.max(1, Math.min((at > 0) ? at : pos, n)));
         DataDir list = r.add(7, 2).add(1, 2);
         for (int i = 0; i < n; i++)
             list.add(terms[i].toDataDir());

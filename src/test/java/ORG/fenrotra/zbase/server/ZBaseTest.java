@@ -69,6 +69,23 @@ class ZBaseTest {
 		assertTrue(out.contains("Target has closed the association."), out);
 	}
 
+	/** ada and aoife come before ben in the author index, bees first in the subject index. */
+	@Test
+	void scanNearTheStartOfAnIndexFillsTheListAndMarksTheScannedTerm() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "scansize 10", "scanpos 5", "scan @attr 1=1003 ben",
+			"scanpos 3", "scan @attr 1=1003 aaa", "base both", "scansize 5", "scan @attr 1=21 bees");
+		assertTrue(out.contains("10 entries, position=3\n  ada (5)\n  aoife (3)\n* ben (3)\n"), out);
+		assertTrue(out.contains("10 entries, position=1\n* ada (5)\n") && out.contains("  jan (2)\n"), out);
+		assertTrue(out.contains("5 entries, position=1\n* bees (4)\n  birds (2)\n  bread (1)\n  bridges (3)\n"), out);
+	}
+
+	@Test
+	void scanWithAStepKeepsTheScannedTermAtPositionOne() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "scansize 3", "scanpos 1", "scanstep 1",
+			"scan @attr 1=21 bees");
+		assertTrue(out.contains("position=1\n* bees (2)\n  bread (1)\n  cats (2)\n"), out);
+	}
+
 	/** Years 1994, 1997, 1998, 1999 and 2020 to 2024 (one each) in books. */
 	@Test
 	void relationsLtLeGeGtSearchOpenYearRanges() throws Throwable {
