@@ -162,7 +162,7 @@ class ScreensTest
     @Test
     void scanPastTheEnd() throws Exception
     {
-        String page = get("SCAN?sessionid=" + session("default") + "&dbname=books&entityscanindex=ti%3D&index1=ti%3D&term1=zzzz&next=html/scanresults.html&bad=html/searcherror.html");
+        String page = get("SCAN?sessionid=" + session("default") + "&dbname=books&entityscanindex=ti%3D&index1=ti%3D&term1=zzzz&pos=1&next=html/scanresults.html&bad=html/searcherror.html");
         assertTrue(page.contains("No terms found."), page);
     }
 

@@ -86,6 +86,13 @@ class ZBaseTest {
 		assertTrue(out.contains("position=1\n* bees (2)\n  bread (1)\n  cats (2)\n"), out);
 	}
 
+	@Test
+	void scanPastTheLastTermEndsWithIt() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "scansize 10", "scanpos 3", "scan @attr 1=21 zebra");
+		assertTrue(out.contains("3 entries, position=3\n"
+			+ "Scan returned code 1\n  villages (1)\n  walls (1)\n* winter (1)\n"), out);
+	}
+
 	/** Years 1994, 1997, 1998, 1999 and 2020 to 2024 (one each) in books. */
 	@Test
 	void relationsLtLeGeGtSearchOpenYearRanges() throws Throwable {

@@ -690,12 +690,13 @@ class Index extends Mfile {
     ScanTerm tptr;
     for (;;) {
       try {
-        tptr = find_index_term(csByteArray, '\u0000');
+        tptr = find_index_term(csByteArray, '\u0000', direction);
         if (tptr == null) {
           return tptr;
         }
         if (direction == 'p') {
-          if (tptr.compare(csByteArray, '\u0000') >= 0) {
+          if (tptr.compare(csByteArray, '\u0000') >= 0
+              || (indexId != '\u0000' && index_id.indexOf(tptr.indexId()) == -1)) {
             tptr = tptr.prevTerm(index_id, inSparse, true);
           }
         } else if (tptr.isSparse() && !inSparse) {
@@ -723,16 +724,18 @@ class Index extends Mfile {
   /**
    * find a ScanTerm in the database's index.
    * Return a ScanTerm data object, which corresponds to a
-   * term in the index that is equal to or greater than "cs".
+   * term in the index that is equal to or greater than "cs"
+   * (past the last term, for <code>'p'</code>, the last term).
    * @param cs byte array corresponding the search term
    * @param index_id the database-specific id of the Index
    * to be used in the search
+   * @param direction <code>'p'</code> for the previous term
    * @throws DbOutOfSyncException 
    * @throws IOException 
    * @return a ScanTerm data object associated with the search
    * term "cs" if a valid entry was found, null otherwise.
    */
-  private ScanTerm find_index_term(byte[] cs, char index_id)
+  private ScanTerm find_index_term(byte[] cs, char index_id, char direction)
     throws DbOutOfSyncException, IOException {
 
     ScanTerm term;
@@ -745,7 +748,9 @@ class Index extends Mfile {
     }
     if (term != null) {
       if (term.compare(cs, '\u0000') < 0) {
-        term = (ScanTerm)term.nextTerm(false, '\u0000', true);
+        ScanTerm next = (ScanTerm)term.nextTerm(false, '\u0000', direction != 'p');
+        if (direction != 'p') { term = next; }
+        else if (next != null) { term.cleanUp(); term = next; }
       }
     }
     return term;
