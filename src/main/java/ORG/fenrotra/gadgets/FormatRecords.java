@@ -241,6 +241,12 @@ public class FormatRecords implements GadgetBuilder
             }
         }
 
+        // A database without this format (articles has no fulltextlink) gives nothing.
+        if ( dbFormatInfo == null)
+        {
+            return "";
+        }
+
         // Generators get the record number and wrapper data through DisplayUserData. Class
         // formatters number from the user's toprecno, which holds recno while they run; a class
         // that is not a RecordFormatter yields "".

@@ -379,6 +379,18 @@ class WebZTest
         assertEquals(String.valueOf(Integer.parseInt(rs) + 1), resultSet(query(s, "books", "term1=river")));
     }
 
+    // issue 33: records, holdings, indexes, databases, mail
+
+    /** Issue 33 item 1: the full record of an article (articles has no full text) shows no full-text link and no error. */
+    @Test
+    void fullRecordWithoutFullText() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "articles", "term1=cats"));
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        assertTrue(page.contains("Cats as library keepers") && !page.contains("Error formatting"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException
