@@ -391,6 +391,16 @@ class WebZTest
         assertTrue(page.contains("Cats as library keepers") && !page.contains("Error formatting"), page);
     }
 
+    /** Issue 33 item 3: ztest answers the indexes of the search pages (kw:, su:, sh: of its subject links) and lists them. */
+    @Test
+    void ztestIndexes() throws Exception
+    {
+        String s = session();
+        for (String index : new String[] { "kw", "su", "sh" })
+            assertEquals(3, postings(query(s, "ztest", "index1=" + index + "%3A&term1=3")), index);
+        assertTrue(get("html/basicsearch.html?sessionid=" + s + "&dbchoice=1&dbname=ztest").contains("<option value=\"kw:\">Keywords"));
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException
