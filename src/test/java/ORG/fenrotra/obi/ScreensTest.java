@@ -380,6 +380,16 @@ class ScreensTest
         assertTrue(page.contains("Records&nbsp;1 - 2") && page.contains("Jump to:"), page);
     }
 
+    // issue 33: records, holdings, indexes, databases, mail
+
+    /** Issue 33 item 7: the Databases page offers no entry that cannot be searched (the group all, the lock server's Lock). */
+    @Test
+    void databasesPageOffersOnlySearchableEntries() throws Exception
+    {
+        String page = get("html/dblist.html?sessionid=" + session("default"));
+        assertTrue(page.contains("dbname=articles\"") && !page.contains("dbname=all\"") && !page.contains("dbname=Lock\""), page);
+    }
+
     //-----------------------------------------------------------------------
 
     /** A new session in the style, through initialize; its id. */
