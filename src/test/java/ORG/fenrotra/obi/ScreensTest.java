@@ -390,6 +390,19 @@ class ScreensTest
         assertTrue(page.contains("dbname=articles\"") && !page.contains("dbname=all\"") && !page.contains("dbname=Lock\""), page);
     }
 
+    /** Issue 33 item 8: a saved article is mailed as plain text, as a saved book is. */
+    @Test
+    void savedArticleMailedAsText() throws Exception
+    {
+        String s = session("default");
+        String rs = search(s, "articles", "kw%3A", "cats");
+        get("BookMark?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/bookmarks.html&bad=html/searcherror.html");
+        int before = mails.size();
+        get("EmailRecs?sessionid=" + s + "&next=html/bookmarkmailed.html&bad=html/bookmarkmailfailed.html&email=reader%40example.org&name=articlesRS" + rs + "FR1");
+        String mail = waitForMail(before);
+        assertTrue(mail.contains("Title: Cats as library keepers\nAuthor: Quist, Nora\n") && !mail.contains("<b>") && !mail.contains("&nbsp;"), mail);
+    }
+
     //-----------------------------------------------------------------------
 
     /** A new session in the style, through initialize; its id. */

@@ -7,6 +7,7 @@ import ORG.fenrotra.jassi.RequestManager;
 import ORG.fenrotra.jassi.StyleTable;
 import ORG.fenrotra.jassi.UserStateObject;
 import ORG.fenrotra.obi.util.BookMarkEntry;
+import ORG.fenrotra.util.Util;
 import ORG.fenrotra.webz.ZUserData;
 
 import java.io.UnsupportedEncodingException;
@@ -133,7 +134,7 @@ public class EmailRecs implements JavaPage {
             }
             tmpStr.append("\n\n");
             // Each bookmark follows the query of the result set it was marked from.
-            tmpStr.append( bmGadget.getFormattedBookMark( user, "bookmarkfull", bMark));  
+            tmpStr.append( Util.replaceString( bmGadget.getFormattedBookMark( user, "BookMarkMail", bMark), "BREAK", "\n"));  
             tmpStr.append("\n\n");  
             bMark = null;
           }
