@@ -401,6 +401,20 @@ class WebZTest
         assertTrue(get("html/basicsearch.html?sessionid=" + s + "&dbchoice=1&dbname=ztest").contains("<option value=\"kw:\">Keywords"));
     }
 
+    /** Issue 33 item 2 (a): the local holdings page of a second serial in a session shows that serial's holdings. */
+    @Test
+    void localHoldingsOfTheRecordShown() throws Exception
+    {
+        String s = session();
+        String page = "";
+        for (String[] serial : new String[][] { { "cats", "1234-5678" }, { "bridges", "0028-0836" } }) {
+            String rs = resultSet(query(s, "articles", "term1=" + serial[0]));
+            page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+            page = get(between(page, serial[1] + " <a href=\"/WebZ/", "\"").replace("&amp;", "&"));
+        }
+        assertTrue(text(page).contains("1. Location Main library Call No TG300 .B7"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException

@@ -145,6 +145,8 @@ public class AddLocalHoldingsButton
                     break;
             }
         }
+        // The page of the link searches the ISSN of this record (the session's ISSN, RecordHoldings).
+        queryWidgets += "&entityISSN=" + URLEncoder.encode(anchorData);
         // Now add a form to control the anchor.
         String displayFieldData = (String)ruleSpec.getRuleParm("displayFieldData", "");
         String displayData = null;
