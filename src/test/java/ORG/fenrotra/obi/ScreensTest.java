@@ -404,6 +404,29 @@ class ScreensTest
         assertTrue(page.contains(">Mills on the river.</a>") && !page.contains("Physical Description"), page);
     }
 
+    // issue 33: records, holdings, indexes, databases, mail
+
+    /** Issue 33 item 7: the Databases page offers no entry that cannot be searched (the group all, the lock server's Lock). */
+    @Test
+    void databasesPageOffersOnlySearchableEntries() throws Exception
+    {
+        String page = get("html/dblist.html?sessionid=" + session("default"));
+        assertTrue(page.contains("dbname=articles\"") && !page.contains("dbname=all\"") && !page.contains("dbname=Lock\""), page);
+    }
+
+    /** Issue 33 item 8: a saved article is mailed as plain text, as a saved book is. */
+    @Test
+    void savedArticleMailedAsText() throws Exception
+    {
+        String s = session("default");
+        String rs = search(s, "articles", "kw%3A", "cats");
+        get("BookMark?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/bookmarks.html&bad=html/searcherror.html");
+        int before = mails.size();
+        get("EmailRecs?sessionid=" + s + "&next=html/bookmarkmailed.html&bad=html/bookmarkmailfailed.html&email=reader%40example.org&name=articlesRS" + rs + "FR1");
+        String mail = waitForMail(before);
+        assertTrue(mail.contains("Title: Cats as library keepers\nAuthor: Quist, Nora\n") && !mail.contains("<b>") && !mail.contains("&nbsp;"), mail);
+    }
+
     //-----------------------------------------------------------------------
 
     /** A new session in the style, through initialize; its id. */

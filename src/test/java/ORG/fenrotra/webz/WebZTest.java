@@ -391,6 +391,42 @@ class WebZTest
         assertEquals(site.count("books", "river"), postings(query(s, "books", "term1=river")));
     }
 
+    // issue 33: records, holdings, indexes, databases, mail
+
+    /** Issue 33 item 1: the full record of an article (articles has no full text) shows no full-text link and no error. */
+    @Test
+    void fullRecordWithoutFullText() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "articles", "term1=cats"));
+        String page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        assertTrue(page.contains("Cats as library keepers") && !page.contains("Error formatting"), page);
+    }
+
+    /** Issue 33 item 3: ztest answers the indexes of the search pages (kw:, su:, sh: of its subject links) and lists them. */
+    @Test
+    void ztestIndexes() throws Exception
+    {
+        String s = session();
+        for (String index : new String[] { "kw", "su", "sh" })
+            assertEquals(3, postings(query(s, "ztest", "index1=" + index + "%3A&term1=3")), index);
+        assertTrue(get("html/basicsearch.html?sessionid=" + s + "&dbchoice=1&dbname=ztest").contains("<option value=\"kw:\">Keywords"));
+    }
+
+    /** Issue 33 item 2 (a): the local holdings page of a second serial in a session shows that serial's holdings. */
+    @Test
+    void localHoldingsOfTheRecordShown() throws Exception
+    {
+        String s = session();
+        String page = "";
+        for (String[] serial : new String[][] { { "cats", "1234-5678" }, { "bridges", "0028-0836" } }) {
+            String rs = resultSet(query(s, "articles", "term1=" + serial[0]));
+            page = get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+            page = get(between(page, serial[1] + " <a href=\"/WebZ/", "\"").replace("&amp;", "&"));
+        }
+        assertTrue(text(page).contains("1. Location Main library Call No TG300 .B7"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException
