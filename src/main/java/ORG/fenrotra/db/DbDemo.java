@@ -17,6 +17,7 @@ import ORG.fenrotra.zbase.access.DefaultAccessClient;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -286,6 +287,8 @@ public class DbDemo
           }
           try
           { inifile = new IniFile(inifileName);
+            // its folder is the ini root (IniDb writes databases.ini there), as ZBase's IniFileRoot
+            IniFile.setRootDir(new File(inifile.fileName).getParent());
           }
           catch( Exception e )
           { System.out.println("Cannot open databases ini file '" +

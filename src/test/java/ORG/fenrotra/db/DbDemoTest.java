@@ -3,6 +3,7 @@ package ORG.fenrotra.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.zbase.server.ZBaseSite;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,6 +165,27 @@ class DbDemoTest {
     String out = run(dbsIni, false, "find ti: river", "display 1");
     assertTrue(out.contains("Command: #1: 3 records found\nrspTime is "), out);
     assertEquals("bk0014", ids(out));
+  }
+
+  /**
+   * DbDemo from its main (a JVM of its own): books' [Holdings] find HoldingServer.ini in the folder
+   * of the databases ini, as ZBase finds it in its IniFileRoot, and display adds the institutions.
+   */
+  @Test
+  void displayOfBooksAddsTheHoldingsOfTheHoldingServer() throws Exception {
+    try (OpsSite site = new OpsSite(Files.createDirectories(dir.resolve("holdings")))) {
+      int port = OpsSite.freePort();
+      Path hsIni = site.write("HoldingServer.ini", Files.readString(Path.of("site/ini/HoldingServer.ini"))
+          .replace("port = 6300", "port = " + port));
+      site.start("HoldingServer", "ORG.fenrotra.HoldingServer.HoldingServer", hsIni.toString());
+      OpsSite.waitFor("HoldingServer", () -> site.logText("HoldingServer").contains("ready on port"), 20000);
+      Path ini = site.write("databases.ini", Files.readString(dbsIni));
+      Path cmds = site.write("cmds", "db books\nfind quiet\ndisplay 1\nquit\n");
+      assertTrue(site.start("DbDemo", "ORG.fenrotra.db.DbDemo", "-d" + ini, "-b", "-i" + cmds).waitFor(30, TimeUnit.SECONDS));
+      String out = site.logText("DbDemo");
+      assertTrue(out.contains("[CTX 948]\n    [CTX 2] 'Y'\n    [CTX 8] 'OCL Sample Library (OH, US)'"), out);
+      assertEquals(-1, out.indexOf("HoldingHandler:"), out);
+    }
   }
 
   /** Runs the commands on a DbRemoteZ database over a yaz-ztest of its own. */
