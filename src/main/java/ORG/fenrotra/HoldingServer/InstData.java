@@ -975,7 +975,8 @@ public class InstData {
                   DEBUG = true;
                // falls through
             case 'o':
-               logInit(args[i].substring(2));
+               if (args[i].length() > 2)
+                  logInit(args[i].substring(2));
                break;
             }
          }

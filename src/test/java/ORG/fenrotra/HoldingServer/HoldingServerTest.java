@@ -73,6 +73,7 @@ class HoldingServerTest {
 			assertTrue(dump.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(0, dump.exitValue());
 			String out = site.logText("InstData.out");
+			assertEquals(-1, out.indexOf("logInit"), out);   // -d names no log file
 			assertTrue(out.contains("InstInfo: InstNum(1) InstSym(OCL) InstName(Sample Library) State(OH) Country(US) ILLStatus(S) InstType(F)\n\tGroupSyms(OHIO\0\0) GACs(OHIO) GACULs(null)"), out);
 			assertTrue(out.contains("GroupInfo: GroupSymbol(GLUL) GroupName(Great Lakes Union List) GroupType(2) NumOfInsts(2)"), out);
 			assertTrue(out.contains("Region(OH) States(IN MI PA KY WV)"), out);
