@@ -418,6 +418,7 @@ public class IniDb extends Db {
 			theServer.loadIrpservIni(ini, serverName);
 		}
 		zServer = theServer;
+		theServer.addDb(section, this);
 
 /****** INDEX STUFF *********/
 		if (!serverType.equals("irp")) {
@@ -431,7 +432,7 @@ public class IniDb extends Db {
 				index = (String) ini.getValue(section, tmp);
 				if (index != null) {
 					if (indexMap == null)
-						indexMap = new IndexMap();
+						loadBib1Map();
 					int j = 0;
 					StringTokenizer tokens = new StringTokenizer(index);
 					Map map = new Map();
@@ -600,13 +601,7 @@ public class IniDb extends Db {
 		}
 
 /******INDEX STUFF********/
-		if (indexMap == null)
-			indexMap = new IndexMap();
-		// 1.2.840.10003.3.1 is the Z39.50 Bib-1 attribute set.
-		indexMap.sectionName = "BIB1attributes";
-		indexMap.OID = "1.2.840.10003.3.1";
-		attributes = new DbAttributes();
-		attributes.add(indexMap, indexMap.OID);
+		loadBib1Map();
 		loadWebZIndexes(ini, section);
 
 /******SORT STUFF********/
@@ -624,6 +619,20 @@ public class IniDb extends Db {
 			}
 			indexMap.setStopWords(new StopWord(tmp1));
 		} catch (Exception e) { }
+	}
+
+	/**
+	 * Makes the index map (a new one when there is none) the database's Bib-1 attribute set, as
+	 * [attributes] and [BIB1attributes] write it.
+	 */
+	private void loadBib1Map() {
+		if (indexMap == null)
+			indexMap = new IndexMap();
+		// 1.2.840.10003.3.1 is the Z39.50 Bib-1 attribute set.
+		indexMap.sectionName = "BIB1attributes";
+		indexMap.OID = "1.2.840.10003.3.1";
+		attributes = new DbAttributes();
+		attributes.add(indexMap, indexMap.OID);
 	}
 
 	/**

@@ -21,6 +21,12 @@ class IniConvertTest {
 	@TempDir
 	Path dir;
 
+	/** Two databases: cat on the local server (newton), remote on the Z39.50 server far. */
+	static final String IRPSERV = "[databases]\ndatabase0 = cat\ndatabase1 = remote\n"
+		+ "[cat]\nnickname = Catalog\ndbid = 12\nserver = local\nindex0 = 1 1016 word\nindex1 = 3 4 phrase\n"
+		+ "[remote]\nserver = far\nindex0 = 1 1016 word\n[local]\ntype = newton\n"
+		+ "[far]\ntype = z39\nhost = z.example.org\nport = 210\n";
+
 	/** Runs IniConvert in folder with the arguments; it must end with status 0. */
 	private static void convert(Path folder, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -37,10 +43,7 @@ class IniConvertTest {
 		Files.writeString(dir.resolve("newton.ini"), "[newton]\n[cat]\ndbid = 12\nlongname = Catalogue\n"
 			+ "hedr = /data/cat.hedr,pool,20\nhdir = /data/cat.hdir\npost = /data/cat.post\npdir = /data/cat.pdir\n"
 			+ "indx = /data/cat.indx\n");
-		Files.writeString(dir.resolve("irpserv.ini"), "[databases]\ndatabase0 = cat\ndatabase1 = remote\n"
-			+ "[cat]\nnickname = Catalog\ndbid = 12\nserver = local\nindex0 = 1 1016 word\nindex1 = 3 4 phrase\n"
-			+ "[remote]\nserver = far\nindex0 = 1 1016 word\n[local]\ntype = newton\n"
-			+ "[far]\ntype = z39\nhost = z.example.org\nport = 210\n");
+		Files.writeString(dir.resolve("irpserv.ini"), IRPSERV);
 		convert(dir, "out", "-n", "newton.ini", "-i", "irpserv.ini");
 		String list = Files.readString(dir.resolve("out/databases.ini"));
 		assertTrue(list.contains("dbs/cat.ini") && list.contains("dbs/remote.ini"), list);
@@ -51,6 +54,17 @@ class IniConvertTest {
 		String far = Files.readString(dir.resolve("out/servers/far.ini"));
 		assertTrue(far.contains("hostname = z.example.org\nport = 210"), far);
 		assertTrue(Files.readString(dir.resolve("out/dbs/remote.ini")).contains("ServerName = far"));
+	}
+
+	/** irpserv.ini alone: the index maps as the Bib-1 attribute set and far's list of its databases, as -w writes them. */
+	@Test
+	void irpservIniAloneNamesTheIndexMapAndListsTheServersDatabases() throws Exception {
+		Files.writeString(dir.resolve("irpserv.ini"), IRPSERV);
+		convert(dir, "out", "-i", "irpserv.ini");
+		String remote = Files.readString(dir.resolve("out/dbs/remote.ini"));
+		assertTrue(remote.contains("[attributes]\n1.2.840.10003.3.1 = BIB1attributes\n\n[BIB1attributes]\nmap0 = u:1016-s:2\n"), remote);
+		String far = Files.readString(dir.resolve("out/servers/far.ini"));
+		assertTrue(far.contains("[farDBs]\ndb1 = dbs/remote.ini\n"), far);
 	}
 
 	/** The sample databases.ini, with the merged database both over books and articles. */
