@@ -505,7 +505,7 @@ public class EditSessionInfo {
 
    public void setRecId(UserStateObject user) {
       mark();
-      if (minfo != null && xmltree == null) {
+      if (xmltree == null) {
          return;
       }
       minfo = xmltree.getInfo();
@@ -603,15 +603,14 @@ public class EditSessionInfo {
             if (user.out.traceOn(8)) {
                user.out.println("Try and fetch raw data.");
             }
-            if (lresultset != null && lrecno != null) {
+            //  a record the session knows by its id is found by it (an update moves result-set positions)
+            if (minfo != null && minfo.recid != null) {
+               doQuery(rMngr, minfo.recid);
+            } else if (lresultset != null && lrecno != null) {
                getFetch(rMngr, user, templateName);
             } else if (resultset != null && ! resultset.equals("") &&
                   recno != null) {
                getFetch(rMngr, user, templateName);
-            }
-            //  do query and then fetch raw data
-            if (xmltree == null && minfo != null) {
-               doQuery(rMngr, minfo.recid);
             }
          } else {
             //  xmltree has been blown away uncleanly

@@ -2728,8 +2728,9 @@ public class MantisXML
 
           setValue(elLabel, tmp2, templateEditor);
 
-		  for (int i=0; i < el.numElements(); i++)
-            newElement.addChild(el.getChild(i), null);
+		  // addChild takes each child from el: move them all, first to last
+		  while (el.numElements() > 0)
+            newElement.addChild(el.getChild(0), null);
 
           el = newElement;
 

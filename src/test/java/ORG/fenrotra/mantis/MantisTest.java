@@ -56,6 +56,7 @@ class MantisTest
         copy(Path.of("site/mantis"), dir.resolve("mantis"));
         Files.writeString(dir.resolve("dc.recnum"), "6");
         Files.writeString(dir.resolve("save.recnum"), "0");
+        Files.writeString(dir.resolve("books.recnum"), "30");
         for (String db : new String[] {"dc", "save", "books"}) {
             Path desc = site.write(db + "-desc.ini", Files.readString(Path.of("site/dbs/" + db + ".ini")).replace("site/dbs/data/", data + "/"));
             new Bartlett(db.equals("save") ? new String[] {db, "-d" + desc} : new String[] {db, "-d" + desc, "-isite/dbs/" + db + (db.equals("dc") ? ".ber" : ".mrc")});
@@ -391,5 +392,79 @@ class MantisTest
         assertTrue(page.contains("<td valign=top>Winter gardens : $b  planting for the frosty months. </td>"), page);
         assertEquals("1", search(sid, "books", "frosty"));
         assertEquals("3", search(sid, "books", "lindqvist"));
+    }
+
+    /** Issue 31 job 1: "edit it" and "display it" after a search that found nothing answer with the editor's page. */
+    @Test
+    void editOrDisplayAfterEmptySearch() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        assertEquals("0", search(sid, "dc", "zzzqqq"));
+        for (String verb : new String[] {"MEDIT", "MDISPLAY"}) {
+            String page = get("/WebZ/" + verb + "?sessionid=" + sid);
+            assertTrue(page.contains("Can't find a record to work with"), page);
+        }
+        search(sid, "dc", "lighthouses");
+        assertTrue(get("/WebZ/MDISPLAY?sessionid=" + sid).contains("<td>Lighthouses of the western coast</td>"));
+    }
+
+    /** Issue 31 job 2: after a new record is submitted, "Your records" still shows the record it names. */
+    @Test
+    void yourRecordsAfterNewRecord() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = edit(sid, "bauer");
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", field("Year", form), "2017", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+        form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", field("Title", form), "A new record on owls", field("Year", form), "2020", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+        page = get(find("href=\"(/WebZ/MDISPLAY\\?[^\"]*)\"[^>]*>Dublin Core records\\(4\\)<", get("/WebZ/html/mantis/home.html?sessionid=" + sid)));
+        assertTrue(page.contains("<td>Bauer, Kurt</td>") && page.contains("<td>2017</td>"), page);
+    }
+
+    /** Issue 31 job 3: Submit after restoring a working copy shows the record as submitted. */
+    @Test
+    void submitAfterRestoringWorkingCopy() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = edit(sid, "okafor");
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", field("Title", form), "Bridges of the working copy", "MSAVE.x", "Save");
+        page = confirm("MSAVE", "confirmSave", page);
+        page = confirm("MUNSAVE", "confirmUnSave", get("/WebZ/MUNSAVE?sessionid=" + sid + ":editsessionid=" + find("editsessionid=(\\d+)", page)));
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", field("Title", page), "Bridges as submitted", field("Year", page), "2011", "MUPDATE.x", "Submit");
+        page = confirm("MUPDATE", "confirm", page);
+        assertTrue(page.contains("Update completed") && page.contains("<td>Bridges as submitted</td>") && page.contains("<td>2011</td>"), page);
+    }
+
+    /** Issue 31 job 4: dc to dcbrief and back keeps Subject and Year, and Submit stores them. */
+    @Test
+    void templateRoundTripKeepsFields() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String cmd = "/WebZ/MTLOAD?sessionid=" + sid + ":editsessionid=" + editSession(edit(sid, "doyle"));
+        get(cmd + ":template=dcbrief:submodule=edit");
+        String page = get(cmd + ":template=dc:submodule=edit");
+        assertTrue(page.contains("value=\"2010\""), page);
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit");
+        page = confirm("MUPDATE", "confirm", page);
+        assertTrue(page.contains("<td>Lighthouses</td>") && page.contains("<td>2010</td>"), page);
+    }
+
+    /** Issue 31 job 5: new books from the home page's "Book" work form and "Blank record" are stored, get ids and are found. */
+    @Test
+    void newBooksFromHomePage() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
+        String form = get(find("href=\"(/WebZ/LoadWorkForm\\?[^\"]*form=bks[^\"]*)\"", home));
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            find("value=\"245\".*?<textarea name=(\\d+)", form), "Moths of the night meadow", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+        form = get(find("href=\"(/WebZ/MEDIT\\?[^\"]*module=newblank[^\"]*dbname=books)\"", home));
+        String n = find("name=\"(\\d+)\\.element\"", form);
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", n + ".element", "245",
+            find("name=(\\d+) value=\"\" onfocus=\"focusHandler\\(this, " + n, form), "10", n, "Ospreys above the estuary");
+        assertTrue(page.contains("value=\"245\"") && page.contains("value=\"10\""), page);
+        page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+        assertEquals("32", Files.readString(dir.resolve("books.recnum")));
+        assertEquals("1", search(sid, "books", "moths"));
+        assertEquals("1", search(sid, "books", "ospreys"));
     }
 }

@@ -61,6 +61,11 @@ public class MEDIT extends MVerb {
 		editInfo = setupEditSession(editInfo);
 		dbname = (String) user.get ("dbname");
 		style = (StyleTable)user.get("StyleTable");
+		// no record found to work with: the display page tells so
+		if (editInfo.xmltree == null) {
+			rMngr.makeNext((String) style.get("pages", "display"));
+			return;
+		}
 
 		// reset the focus when the database is "save"
 		if (dbname.equals ("save"))

@@ -348,9 +348,10 @@ extends MVerb {
 						"date and time are not retrieve correctly. ");
 			}						
 			
-			// reset editInfo
+			// reset editInfo: the record is the stored one now, no longer a working copy
 			editInfo.setUpdate(false);
 			editInfo.setNewRecord(false);
+			editInfo.isSaved = false;
 		} else {
 		    String errMsg = (String)user.get("msg");
 		    msg.addElement("data",

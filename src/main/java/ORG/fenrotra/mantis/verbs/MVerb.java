@@ -589,6 +589,11 @@ public class MVerb extends Verb {
 	    MantisXML.toNative(user_dir,esi.xmltree.native_dir,esi.xmltree.
 	    mu.templatedoc.getRoot(), esi.xmltree.mu.trans.tf, user, 
 	    esi.xmltree.mu);
+          // fields the template left does not hold (it has no wildcard) stay as the record had them
+          if (esi.xmltree.native_dir != null && esi.xmltree.mu.templatedir.find(esi.xmltree.mu.trans.mantiswildcardnum) == null)
+            for (DataDir f = esi.xmltree.native_dir.child(); f != null; f = f.next())
+              if (esi.xmltree.mu.templatedir.find(f.fldid()) == null)
+                user_dir.add((DataDir)f.clone());
           native_dir = user_dir;
         }
         
@@ -857,6 +862,8 @@ public class MVerb extends Verb {
     }
     
     esi.setRecId(rMngr.user);
+    // no record found to work with (initMUser said so): no record to key, nothing to run hooks on
+    if (esi.xmltree == null) return esi;
     
     tmpeditsessionid = widgets.get("editsessionid");
     if (user.out.traceOn(8)) {
@@ -910,8 +917,6 @@ public class MVerb extends Verb {
     if(esi == null) return null;
     dbname = esi.dbname;
     
-    // no record found to work with (initMUser said so): nothing to run hooks on
-    if (esi.xmltree == null) return esi;
     esi.xmltree.setWidgets(widgets);
     
     // fire off all the hooks, passing the action in
