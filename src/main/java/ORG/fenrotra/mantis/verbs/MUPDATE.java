@@ -300,10 +300,7 @@ extends MVerb {
 			newdir = MantisXML.toNative(newdir, editInfo.xmltree.native_dir, 
 					mu.templatedoc.getRoot(),  mu.trans.tf, user, mu );
 			// fields the template does not hold (it has no wildcard) stay as the record had them
-			if (editInfo.xmltree.native_dir != null && mu.templatedir.find(mu.trans.mantiswildcardnum) == null)
-				for (DataDir d = editInfo.xmltree.native_dir.child(); d != null; d = d.next())
-					if (mu.templatedir.find(d.fldid()) == null)
-						newdir.add((DataDir)d.clone());
+			keepUntemplatedFields(newdir, editInfo.xmltree.native_dir, mu);
 			newdir = MantisXML.update(newdir,  mu.templatedoc.getRoot(), mu.trans.tf, user, mu);
 			user.put("updaterecord",newdir);
 			widgets.addElement("updateaction", "replace");

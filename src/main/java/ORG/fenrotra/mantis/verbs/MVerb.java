@@ -589,11 +589,8 @@ public class MVerb extends Verb {
 	    MantisXML.toNative(user_dir,esi.xmltree.native_dir,esi.xmltree.
 	    mu.templatedoc.getRoot(), esi.xmltree.mu.trans.tf, user, 
 	    esi.xmltree.mu);
-          // fields the template left does not hold (it has no wildcard) stay as the record had them
-          if (esi.xmltree.native_dir != null && esi.xmltree.mu.templatedir.find(esi.xmltree.mu.trans.mantiswildcardnum) == null)
-            for (DataDir f = esi.xmltree.native_dir.child(); f != null; f = f.next())
-              if (esi.xmltree.mu.templatedir.find(f.fldid()) == null)
-                user_dir.add((DataDir)f.clone());
+          // fields the template left does not hold stay as the record had them
+          keepUntemplatedFields(user_dir, esi.xmltree.native_dir, esi.xmltree.mu);
           native_dir = user_dir;
         }
         
@@ -691,6 +688,17 @@ public class MVerb extends Verb {
     }
     return output;
   } // end of makeBody()
+  
+  /**
+   * Adds to dir the fields of the record (native_dir) that the template does not hold, when it
+   * has no wildcard, so that they stay as the record had them.
+   **/
+  protected static void keepUntemplatedFields(DataDir dir, DataDir native_dir, MantisUtil mu) {
+    if (native_dir != null && mu.templatedir.find(mu.trans.mantiswildcardnum) == null)
+      for (DataDir d = native_dir.child(); d != null; d = d.next())
+        if (mu.templatedir.find(d.fldid()) == null)
+          dir.add((DataDir)d.clone());
+  }
   
   /** 
    * Release the lock on this object (if it has one) 
