@@ -247,13 +247,14 @@ public class FormatRecords implements GadgetBuilder
             return "";
         }
 
-        // Generators get the record number and wrapper data through DisplayUserData. Class
+        // Generators get the record number, result set and wrappers through DisplayUserData. Class
         // formatters number from the user's toprecno, which holds recno while they run; a class
         // that is not a RecordFormatter yields "".
         if( dbFormatInfo.isGenerator() ) 
         {
             DisplayUserData userData = DisplayUserData.get( user);
             userData.zDb = zDb;
+            userData.resultset = resultset;
             userData.wrapperData = wrapperData;
             DisplayGenerator generator = dbFormatInfo.getGenerator();
             return generator.generate( rawRecords, recno, userData);

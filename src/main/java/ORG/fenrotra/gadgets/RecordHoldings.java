@@ -22,6 +22,7 @@ import java.util.Vector;
   * "norecordsmessage" - message to display if there is no holdings database
   * The following UserStateObject parameters are used:
   * "ISSN"             - the ISSN of the current record, must be present
+  * "ISSNresultset"    - the result set of the current record
   */
 
 public class RecordHoldings extends FormatRecords {
@@ -32,8 +33,9 @@ public class RecordHoldings extends FormatRecords {
 	// be set before init is called.
 	user = rMngr.user;
 	zUserData = ZUserData.get(user);
-	String resultset = (String)user.get("resultset");
-	String dbname = (String) user.get("displaydbname");
+	// the result set of the record the page was reached from (the entity of its link)
+	String resultset = (String)user.get("ISSNresultset");
+	String dbname = zUserData.getDbName(resultset);
 	ZDb holdingsZDb = null;
 	StringBuffer formatStringData = new StringBuffer();
 	String command = null;
@@ -51,8 +53,8 @@ public class RecordHoldings extends FormatRecords {
 	// Do the initialization work common to FormatRecords gadgets
 	super.init(user, name);
 	initted = true;
-	// Holdings are queried only when the main search returned records.
-	numrecsReturned = user.getInt("returnednumrecs", 0);
+	// Holdings are queried only when the record's search found records.
+	numrecsReturned = zUserData.getTotalPostings(resultset);
 
 	issnFromCitation = (String) user.get("ISSN");
 

@@ -23,9 +23,12 @@ public class localholdingsscreen implements JavaPage {
 	String version = widgets.get("version");
 	// Language support flag
 	boolean supportLang = user.getBoolean("supportLang");
-	int recno = widgets.getInt("recno", 1);
+	// the record the page was reached from: the result set and number its link carries
+	// (AddLocalHoldingsButton)
+	String recordResultSet = (String)user.get("ISSNresultset");
+	int recno = user.getInt("ISSNrecno", 1);
 	// Get the longhand name of the database
- 	String displayDbName = (String)user.get("displaydbname");
+ 	String displayDbName = ZUserData.get(user).getLongDbName(ZUserData.get(user).getDbName(recordResultSet));
 
 	// Debugging Info printed if -debug switch toggled on.
 	user.out.println(1, method, "Enter method.");
@@ -35,7 +38,7 @@ public class localholdingsscreen implements JavaPage {
 		user.put("return",rMngr.getFilteredReferer());
 		user.put("currecno",user.get("toprecno"));
 		user.put("dblabel", "&StyleTable.fonts.recordDisplayLabel;<b>"
-					+ (String)user.get("displaylongdbname")+"</b></font> "
+					+ displayDbName+"</b></font> "
 					+ "&StyleTable.fonts.recordDisplayInfo;"
 					+ "("+recno+") </font>");
 	} else {
@@ -67,6 +70,10 @@ public class localholdingsscreen implements JavaPage {
 		}
 		user.put("tempTitle", "");
 	}
+	// The page's "Full record" shows the record again; one of a temporary search (the thesaurus)
+	// on the page of temporary records.
+	user.put("ISSNrecordpage", ZUserData.get(user).isTemp(recordResultSet)
+		? "&StyleTable.pages.tempfulldisplay;" : "&StyleTable.pages.fulldisplay;");
 
 	user.out.println(1, method, "Exit method.");
     }

@@ -6,14 +6,15 @@ import ORG.fenrotra.jassi.UserApplicationContext;
 import ORG.fenrotra.jassi.UserStateObject;
 
 /**
- * What the display rules of one user work with: the user, the database of the records, the
- * caller's wrapper settings and the formatter the display is built in. Kept in the user's
- * application context like ZUserData.
+ * What the display rules of one user work with: the user, the database and result set of the
+ * records, the caller's wrapper settings and the formatter the display is built in. Kept in the
+ * user's application context like ZUserData.
  */
 public class DisplayUserData implements UserApplicationContext {
 
 	public UserStateObject user;
 	public ZDb zDb;
+	public String resultset;
 	public DataPairs wrapperData;
 	public FormatBerUtil fmtUtil = new FormatBerUtil();
 

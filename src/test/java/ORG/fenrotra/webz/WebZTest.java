@@ -427,6 +427,19 @@ class WebZTest
         assertTrue(text(page).contains("1. Location Main library Call No TG300 .B7"), page);
     }
 
+    /** Issue 33 item 2 (b): the local holdings page of a thesaurus record shows its holdings and leads back to it. */
+    @Test
+    void localHoldingsOfAThesaurusRecord() throws Exception
+    {
+        String s = session();
+        String page = get("ThesaurusQuery?sessionid=" + s + "&tdbname=articles&indexsrch=su%3A&termsrch=libraries&format=B"
+            + "&next=html/thesaurus.html&bad=html/searcherror.html");
+        page = get(between(page, "1234-5678 <a href=\"/WebZ/", "\"").replace("&amp;", "&"));
+        assertTrue(text(page).contains("Sample articles (1) 1. Location Harbour branch Call No Z671 .L5"), page);
+        page = get(between(page, "<a href=\"/WebZ/", "\">Full record"));
+        assertTrue(text(page).contains("Night opening in small libraries"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException

@@ -145,8 +145,11 @@ public class AddLocalHoldingsButton
                     break;
             }
         }
-        // The page of the link searches the ISSN of this record (the session's ISSN, RecordHoldings).
-        queryWidgets += "&entityISSN=" + URLEncoder.encode(anchorData);
+        // The page of the link searches the ISSN of this record (the session's ISSN, RecordHoldings)
+        // in the database of the record's result set, and leads back to the record (ISSNresultset,
+        // ISSNrecno: localholdingsscreen).
+        queryWidgets += "&entityISSN=" + URLEncoder.encode(anchorData) + "&entityISSNresultset="
+            + userData.resultset + "&entityISSNrecno=" + recordNumber;
         // Now add a form to control the anchor.
         String displayFieldData = (String)ruleSpec.getRuleParm("displayFieldData", "");
         String displayData = null;

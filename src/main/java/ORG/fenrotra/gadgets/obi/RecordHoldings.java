@@ -27,8 +27,9 @@ public class RecordHoldings extends FormatRecords {
 
 		user = rMngr.user;
 		zUserData = ZUserData.get(user);
-		String resultset = (String) user.get("resultset");
-		String dbname = (String) user.get("displaydbname");
+		// the result set of the record the page was reached from (the entity of its link)
+		String resultset = (String) user.get("ISSNresultset");
+		String dbname = zUserData.getDbName(resultset);
 		ZDb holdingsZDb = null;
 		StringBuffer formatStringData = new StringBuffer();
 
@@ -53,8 +54,8 @@ public class RecordHoldings extends FormatRecords {
 		// below.
 		initted = true;
 
-		// A count of 0 or less from the last search skips the holdings query.
-		numrecsReturned = user.getInt("returnednumrecs", 0);
+		// A count of 0 or less from the record's search skips the holdings query.
+		numrecsReturned = zUserData.getTotalPostings(resultset);
 		issnFromCitation = (String) (user.get("ISSN"));
 		noRecordsMessage = (String) gadgetInfo.get("norecordsmessage");
 		holdingsState = (String) gadgetInfo.get("state");
