@@ -28,6 +28,7 @@ public class SCAN extends ZQueryHandler
 	private int pos;
 	private String zScanTerm = null;
 	private boolean dbGroupScan;
+	boolean resume;  // set by SETDBAUTHO to resume the scan access control stopped
 
 	public SCAN() {
 		super();
@@ -70,15 +71,18 @@ public class SCAN extends ZQueryHandler
 		    try {
             WebZUserHistory.add(user,4);  
 			     super.initZUser(false);
-			     // A nonzero value means an earlier command stopped for access control; the
-			     // pending scan is resumed rather than rebuilt from the widgets.
-			     if (zUserData.accessControlInterruptedCommand == 0) {
+			     // A fresh scan, unless SETDBAUTHO starts this one to resume the scan that access
+			     // control stopped; a new scan is not resumed later.
+			     if (zUserData.accessControlInterruptedCommand != 4 || !resume) {
+				      zUserData.accessControlInterruptedCommand = 0;
 				      user.put("scanquery","");
 				      user.put("displayscanquery","");
 				      parseParms();
 				      doScan();
 			     } else {
 				      resumeScan();
+				      // Cleared so that the next request starts a new scan.
+				      zUserData.accessControlInterruptedCommand = 0;
 			     }
 			     nextPage = super.setUpPage("next", 0, "");
 		    } catch (FailurePage e) {

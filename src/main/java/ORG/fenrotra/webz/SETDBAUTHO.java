@@ -117,6 +117,7 @@ public class SETDBAUTHO extends ZVerb
    break;
   case 4:
    SCAN sc = new SCAN();
+   sc.resume = true;
    // SCAN sees the interrupted-command value and resumes, so this form's widgets are not parsed as
    // a scan.
    sc.runit(rMngr);

@@ -440,7 +440,38 @@ class WebZTest
         assertTrue(text(page).contains("Night opening in small libraries"), page);
     }
 
+    // issue 36: browse after the password page, advanced search after a topic, an article's ISSN
+
+    /**
+     * Issue 36 item 1: a browse after a declined password page (of a search, of a browse) runs as
+     * itself, and the page answered later resumes nothing; one answered at once resumes its browse,
+     * after which a browse runs as itself (yaz-ztest itself answers no browse).
+     */
+    @Test
+    void browseAfterThePasswordPage() throws Exception
+    {
+        String s = session(), stone = "Terms of <b>Sample books</b> from <b>ti= stone</b>";
+        form(get("QUERY?sessionid=" + s + "&dbname=ztestauth&term1=19&next=html/results.html&bad=html/searcherror.html"));
+        String page = scan(s, "books", "stone");
+        assertTrue(page.contains(stone), page);
+        post(form(scan(s, "ztestauth", "river")), "authoztestauth", "reader1", "passwordztestauth", "pw1");
+        page = scan(s, "books", "stone");
+        assertTrue(page.contains(stone), page);
+        s = session();
+        List<String[]> form = form(scan(s, "ztestauth", "river"));
+        page = scan(s, "books", "stone");
+        assertTrue(page.contains(stone), page);
+        page = post(form, "authoztestauth", "reader1", "passwordztestauth", "pw1");
+        assertTrue(page.contains(stone), page);
+    }
+
     //-----------------------------------------------------------------------
+
+    static String scan(String s, String db, String term) throws IOException
+    {
+        return get("SCAN?sessionid=" + s + "&dbname=" + db + "&index1=ti%3D&entityscanindex=ti%3D&term1=" + term
+            + "&next=html/scanresults.html&bad=html/searcherror.html");
+    }
 
     static String query(String s, String db, String terms) throws IOException
     {
