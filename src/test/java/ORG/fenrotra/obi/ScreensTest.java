@@ -427,6 +427,18 @@ class ScreensTest
         assertTrue(mail.contains("Title: Cats as library keepers\nAuthor: Quist, Nora\n") && !mail.contains("<b>") && !mail.contains("&nbsp;"), mail);
     }
 
+    // issue 36: advanced search after a topic, the README's address
+
+    /** Issue 36 item 5: an advanced search after a topic search counts the databases it searched. */
+    @Test
+    void advancedQueryAfterATopic() throws Exception
+    {
+        String s = session("default");
+        get("TopicQuery?sessionid=" + s + "&active=0&entitytoprecno=1&numrecs=10&format=B&TopicArea=catalog&index1=kw%3A&term1=river" + RESULTS);
+        String page = get("AdvancedQuery?sessionid=" + s + "&dbname=books+articles&entitytoprecno=1&index1=kw%3A&term1=fish&format=B" + RESULTS);
+        assertTrue(page.contains("<font>Sample articles</font></b></a>") && !page.contains("<i>Book catalogue</i>"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     /** A new session in the style, through initialize; its id. */

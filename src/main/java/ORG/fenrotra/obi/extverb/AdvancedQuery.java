@@ -32,6 +32,9 @@ public class AdvancedQuery extends QUERY {
     widgets = rMngr.action.widgets;
     user.out.println(1, method, "Enter method.");
 
+    // clear topic because it's not valid for an advanced search (the form names its databases)...
+    user.put( "topic", "" );
+
     String tformat = widgets.get("format");
 
     if (tformat != null && tformat.equals("F")) {
