@@ -465,6 +465,14 @@ class WebZTest
         assertTrue(page.contains(stone), page);
     }
 
+    /** Issue 36 item 6: the ILL request of an article (its form, sent by ISOILL) carries its ISSN. */
+    @Test
+    void illRequestOfAnArticleCarriesItsIssn() throws Exception
+    {
+        String page = post(illForm("articles", "cats"), "ClientName", "Ann Reader");
+        assertTrue(text(page).contains("Sent to lender OCL") && text(page).contains("ISSN: 1234-5678"), page);
+    }
+
     //-----------------------------------------------------------------------
 
     static String scan(String s, String db, String term) throws IOException
