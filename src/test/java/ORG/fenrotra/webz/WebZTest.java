@@ -473,6 +473,16 @@ class WebZTest
         assertTrue(text(page).contains("Sent to lender OCL") && text(page).contains("ISSN: 1234-5678"), page);
     }
 
+    /** Issue 36 item 7: the README's address for the web server leads by its pages' links and forms to a record shown in full. */
+    @Test
+    void readmeAddressLeadsToARecord() throws Exception
+    {
+        String page = get(between(Files.readString(Path.of("README.md")), "(http://127.0.0.1:8080/WebZ/", ")"));
+        page = post(form(get(between(page, "<a href=\"/WebZ/", "\">Search</a>"))), "term1", "mills");
+        page = get("FETCH" + between(page, "<a href=\"/WebZ/FETCH", "\" >Mills on the river.</a>"));
+        assertTrue(page.contains("Mills on the river.") && page.contains("155 p."), page);
+    }
+
     //-----------------------------------------------------------------------
 
     static String scan(String s, String db, String term) throws IOException
