@@ -2,13 +2,14 @@ package ORG.fenrotra.fmts;
 
 import ORG.fenrotra.jassi.StyleTable;
 import ORG.fenrotra.jassi.UserStateObject;
+import ORG.fenrotra.webz.DisplayUserData;
 import ORG.fenrotra.webz.RecordFormatter;
 
 import java.util.Vector;
 
 /**
- * Base for record formatters. init loads the result set, context, fonts and record positions from
- * the user state into fields that subclasses read.
+ * Base for record formatters. init loads the result set (DisplayUserData), context, fonts and
+ * record positions from the user state into fields that subclasses read.
  */
 public class WebZFormatter implements RecordFormatter
 	{
@@ -58,7 +59,9 @@ public class WebZFormatter implements RecordFormatter
 			{
 			user.out.println(1, method, "Enter method.");
 
-			resultset = (String) user.get("resultset");
+			// the result set of the records, which the formatting gadget gives (a temporary
+			// search's on its pages)
+			resultset = DisplayUserData.get(user).resultset;
 			context = (String) user.get("context");
 			styles = (StyleTable) user.get("StyleTable");
 

@@ -247,14 +247,15 @@ public class FormatRecords implements GadgetBuilder
             return "";
         }
 
-        // Generators get the record number, result set and wrappers through DisplayUserData. Class
-        // formatters number from the user's toprecno, which holds recno while they run; a class
-        // that is not a RecordFormatter yields "".
+        // Generators get the record number, result set and wrappers through DisplayUserData, class
+        // formatters the result set (WebZFormatter). Class formatters number from the user's
+        // toprecno, which holds recno while they run; a class that is not a RecordFormatter
+        // yields "".
+        DisplayUserData userData = DisplayUserData.get( user);
+        userData.resultset = resultset;
         if( dbFormatInfo.isGenerator() ) 
         {
-            DisplayUserData userData = DisplayUserData.get( user);
             userData.zDb = zDb;
-            userData.resultset = resultset;
             userData.wrapperData = wrapperData;
             DisplayGenerator generator = dbFormatInfo.getGenerator();
             return generator.generate( rawRecords, recno, userData);

@@ -33,7 +33,7 @@ public class ImageJumpbar
     String lastpage   = "";
     String moreticks  = "";
     String textFont   = null;
-    String resultset  = (String) user.get("resultset");    
+    String resultset  = (String) user.get("imgresultset");    // the record's result set, as ImageDisplay
     String sessionId  = (String) user.get("context");
     String dbname     = (String) user.get("displaydbname");
     StringBuffer buffer   = new StringBuffer();

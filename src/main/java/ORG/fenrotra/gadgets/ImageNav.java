@@ -44,7 +44,11 @@ public class ImageNav
     String itemNumber = (String)user.get("itemno");
     int thumbno = 0;
     String thumbNumber = widgets.get("thumbno"); 
-    String resultset = (String) user.get("resultset");
+    // the record's result set, which its "Page images" link names; the page's "Full record" shows
+    // the record again, one of a temporary search (the thesaurus) on the page of temporary records
+    String resultset = (String) user.get("imgresultset");
+    user.put("imgrecordpage", zUser.isTemp(resultset)
+      ? "&StyleTable.pages.tempfulldisplay;" : "&StyleTable.pages.fulldisplay;");
     ImageInfo images = zUser.getImageInfo(dbname, resultset, recno);
     DataPairs info = null;
     String font  = (String)style.get("fonts", "imgnavinfo");
@@ -76,7 +80,7 @@ public class ImageNav
     buffer.append( new StringBuilder("\n<tr>\n <td align=\"left\">").append(font).toString() );
     buffer.append("<b>Search:</b></font></td>\n</tr>");
     buffer.append( new StringBuilder("\n<tr>\n <td align=\"left\">").append(font).toString() );
-    buffer.append("&displayquery;</font>");
+    buffer.append(zUser.getDisplayQuery(resultset) + "</font>");
    
     if (searchLimits != null && searchLimits.length() > 0)
       buffer.append(searchLimits);

@@ -175,6 +175,12 @@ public class initialize implements JavaPage {
 	    user.put("defaultnumrecs", 0);
 	  else
 	      user.put("defaultnumrecs", 10);
+	  // The search links of a record (&srchformat;, &srchfmtclass;, &srchnumrecs;) take the
+	  // last search's settings; before the first search, and on the pages of a temporary
+	  // search made first (the thesaurus), a search's defaults.
+	  user.put("srchformat", "B");
+	  user.put("srchfmtclass", "");
+	  user.put("srchnumrecs", user.get("defaultnumrecs"));
 
 	  // Setup the postprocess command.
 	  // Check the current user state object for a defaultdb

@@ -346,6 +346,8 @@ public class FETCH extends ZVerb {
         user.put("fullrecno", recno);
       }
     }
+    // A temporary fetch's page numbers its records from its own first (ttoprecno).
+    if (tempDb) user.put("toprecno", recno);
     Vector dataRecs=null;
     // Sorting can reorder the result set and a temporary db has its own numbering, so cached
     // records could be wrong in either case.

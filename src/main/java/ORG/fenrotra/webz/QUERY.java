@@ -339,6 +339,9 @@ public class QUERY extends ZQueryHandler {
          user.put("recno",recno);
       else
          user.put("fullrecno",recno);
+      // A temporary search's page numbers its records from its own first (ttoprecno).
+      if (tempDb)
+         user.put("toprecno",recno);
 
       user.put("returnednumrecs", 0);
 

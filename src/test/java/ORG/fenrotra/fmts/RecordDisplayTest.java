@@ -41,6 +41,8 @@ class RecordDisplayTest {
 		user.put("StyleTable", new StyleTable(5));
 		user.put("context", "sessionid=S1");
 		user.put("resultset", "4");
+		// the records' result set, as the formatting gadget (FormatRecords) gives it
+		DisplayUserData.get(user).resultset = "4";
 	}
 
 	/** A MARC record as the databases hold it: field id = tag, subfield a = 1, indicators in 0. */
@@ -121,7 +123,7 @@ class RecordDisplayTest {
 
 		String out = gen.generate(records(book("Grey, Tomas", "River maps", "2004.", "Rivers"),
 			book("Dupr\u00e9, Ana", "Caf\u00e9 songs", "1999.", "Coffee")), 5, ud);
-		assertTrue(out.startsWith("<p>5. <a href=\"&StyleTable.defaults.FetchCommand;?&context;&recno=5&resultset=&resultset;"
+		assertTrue(out.startsWith("<p>5. <a href=\"&StyleTable.defaults.FetchCommand;?&context;&recno=5&resultset=4"
 			+ "&format=F&next=html/full.html"), out);
 		assertTrue(out.contains(">River maps</a>"), out);
 		assertTrue(out.contains("<b>By</b>: <a href=") && out.contains("termsrch-au%3D=Grey%5C%2C+Tomas") && out.contains(">Grey, Tomas</a>"), out);

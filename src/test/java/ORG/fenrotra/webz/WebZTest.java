@@ -440,6 +440,47 @@ class WebZTest
         assertTrue(text(page).contains("Night opening in small libraries"), page);
     }
 
+    /** Issue 36 item 2: the thesaurus as a session's first search: its records' search links take a search's defaults. */
+    @Test
+    void thesaurusAsTheFirstSearch() throws Exception
+    {
+        String s = session();
+        String page = get("ThesaurusQuery?sessionid=" + s + "&tdbname=articles&indexsrch=su%3A&termsrch=cats&format=B"
+            + "&next=html/thesaurus.html&bad=html/searcherror.html");
+        String link = between(page, "termsrch-su%3A=Cats", "\"").replace("&amp;", "&");
+        assertTrue(link.startsWith("&format=B&fmtclass=&") && link.endsWith("&numrecs=10"), link);
+        assertTrue(get("QUERY?sessionid=" + s + "&termsrch-su%3A=Cats" + link).contains("Cats of the old town."));
+    }
+
+    /** Issue 36 item 3: each save icon of the double check's page (a temporary search) saves the record beside it. */
+    @Test
+    void saveIconsOfTheDoubleCheck() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "books", "term1=salt"));
+        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=3&format=F&entitytoprecno=3&next=html/fullrecord.html&bad=html/error.html");
+        Matcher m = Pattern.compile("href=\"/WebZ/(BookMark[^\"]*)\"").matcher(get("DoubleCheck?sessionid=" + s + "&bad=html/error.html"));
+        while (m.find())
+            get(m.group(1).replace("&amp;", "&"));
+        String page = text(get("html/bookmarks.html?sessionid=" + s));
+        assertTrue(page.matches(".*1\\. Salt marsh birds\\..*2\\. Bread and salt\\..*3\\. Salt and stone.*"), page);
+    }
+
+    /** Issue 36 item 4: the page images of a thesaurus record show its search, its image and lead to it. */
+    @Test
+    void pageImagesOfAThesaurusRecord() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "articles", "term1=river"));
+        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=2&format=F&entitytoprecno=2&next=html/fullrecord.html&bad=html/error.html");
+        String page = get("ThesaurusQuery?sessionid=" + s + "&tdbname=articles&indexsrch=su%3A&termsrch=clocks&format=B"
+            + "&next=html/thesaurus.html&bad=html/searcherror.html");
+        page = get("html/images.html" + between(page, "<a href=\"/WebZ/html/images.html", "\"").replace("&amp;", "&"));
+        assertTrue(text(page).contains("Search: su: clocks Database: Sample articles Record: 1 of 1"), page);
+        assertTrue(reply("GET /WebZ/" + between(page, "<img src=\"/WebZ/", "\"") + " HTTP/1.0\r\n\r\n")[0].contains("image/gif"));
+        assertTrue(text(get(between(page, "<a href=\"/WebZ/", "\">Full record"))).contains("Record id ar0012"));
+    }
+
     //-----------------------------------------------------------------------
 
     static String query(String s, String db, String terms) throws IOException

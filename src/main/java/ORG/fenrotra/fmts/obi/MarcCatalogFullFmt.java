@@ -5,7 +5,8 @@ import ORG.fenrotra.ber.DataDir;
 import java.util.Vector;
 
 /**
- * Full view of catalog records, one block of labelled rows per record, numbered from fullrecno.
+ * Full view of catalog records, one block of labelled rows per record, numbered from toprecno
+ * (the formatting gadget's first record: fullrecno on the full record page).
  */
 public class MarcCatalogFullFmt extends MarcCatalogFmt {
 
@@ -35,7 +36,7 @@ public class MarcCatalogFullFmt extends MarcCatalogFmt {
 			author = null;
 			ISSN = null;
 			from = null;
-			tempRecords.append(formatRecord((DataDir) records.elementAt(j), fullrecno + j));
+			tempRecords.append(formatRecord((DataDir) records.elementAt(j), toprecno + j));
 			fmtUtil.reset();
 		}
 		tempRecords.append("</table>");

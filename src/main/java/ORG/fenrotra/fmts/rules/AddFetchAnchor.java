@@ -89,8 +89,8 @@ public class AddFetchAnchor extends RuleUtil implements DisplayRule
         fmtUtil.addText(beforeWrapperName);
         if (dir.fldid() == 1) // deleted or missing record:
             fmtUtil.addText("Record Unavailable");
-        else
-            fmtUtil.FetchHotLink(command, entityno, "&resultset;",
+        else    // in the record's result set, which the formatting gadget gives
+            fmtUtil.FetchHotLink(command, entityno, userData.resultset,
                                  format, null, next, bad, "&context;",
                                  otherInfo, target, linkInfo);
         fmtUtil.addText(afterWrapperName);

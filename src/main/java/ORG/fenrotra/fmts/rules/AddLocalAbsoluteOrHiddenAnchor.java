@@ -5,9 +5,6 @@ import ORG.fenrotra.fmts.FormatBerUtil;
 import ORG.fenrotra.fmts.RuleSpec;
 import ORG.fenrotra.webz.DisplayRule;
 import ORG.fenrotra.webz.DisplayUserData;
-import ORG.fenrotra.z39.DbPresentData;
-
-import java.util.Vector;
 
 /**
  * Display rule that writes an image anchor for the record's link data. Local links go to the image
@@ -68,16 +65,9 @@ public class AddLocalAbsoluteOrHiddenAnchor extends RuleUtil implements DisplayR
       // There are three outcomes. A local link with no path gives a generated page URL, a local
       // link with a path gives the path plus the link, and an absolute link is written alone.
       if(localLink && !convertLocalLinks) {
-          int toprecno,retnumrecs;
-          retnumrecs = userData.user.getInt("returnednumrecs", 0);
-          // Same rule as for the other anchors: fullrecno is used for a single returned record and
-          // recno otherwise, both defaulting to 1.
-          if(retnumrecs == 1)
-              toprecno = userData.user.getInt("fullrecno",1);
-          else
-              toprecno = userData.user.getInt("recno",1);
-          Vector recordData = (Vector)userData.user.get("UnformattedRecordData");
-          String dbname = ((DbPresentData)recordData.elementAt(recordNumber-toprecno)).dbName;
+          // the database of the record, which the formatting gadget gives (a temporary search's
+          // records are not the session's UnformattedRecordData)
+          String dbname = userData.zDb.name();
           // The hidden form points to ImageFETCH by record number, so the link text itself never
           // appears in the page.
           if(hideLocalLinks) {
@@ -88,7 +78,7 @@ public class AddLocalAbsoluteOrHiddenAnchor extends RuleUtil implements DisplayR
               fmtUtil.addText(recordNumber);
               fmtUtil.addText("&entitydisplaydbname=");
               fmtUtil.addText(dbname);
-              fmtUtil.addText("&resultset=&resultset;\" ");
+              fmtUtil.addText("&resultset=" + userData.resultset + "\" ");
           }
           else {
               fmtUtil.addText("&StyleTable.defaults.namespace;");
@@ -97,6 +87,8 @@ public class AddLocalAbsoluteOrHiddenAnchor extends RuleUtil implements DisplayR
               fmtUtil.addText("&entityitemno=0");
               fmtUtil.addText("&entityimgrec=");
               fmtUtil.addText(recordNumber);
+              // the record's result set, which the formatting gadget gives (ImageDisplay)
+              fmtUtil.addText("&entityimgresultset=" + userData.resultset);
               fmtUtil.addText("&entitydisplaydbname=");
               fmtUtil.addText(dbname);
               fmtUtil.addText("\" ");

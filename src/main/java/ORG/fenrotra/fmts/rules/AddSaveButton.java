@@ -61,19 +61,20 @@ public class AddSaveButton
     // when no entry matches, bmk stays null and the save link is written.
     if( setUnsave )
       bmk = BookMarkEntry.findEntry(
-	(String)userData.user.get("resultset"),
+	userData.resultset,
 	rowNbr,
 	userData.zDb.name(),
 	format,
 	(Vector)userData.user.get("userBookMarks")
       );
-    // Both wrappers surround whichever link is written, save or unsave.
+    // Both wrappers surround whichever link is written, save or unsave. The save link names the
+    // record's result set, which the formatting gadget gives (a temporary search's on its pages).
     fmtUtil.addText(beforeAnchor);
     if( bmk == null )
       fmtUtil.FetchHotLink(
 	"/WebZ/BookMark",
 	rowNbr,
-	"&resultset;",
+	userData.resultset,
 	format,
 	null,
 	nextPage,

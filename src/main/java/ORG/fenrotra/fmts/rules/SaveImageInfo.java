@@ -23,7 +23,8 @@ public class SaveImageInfo
 		ZUserData zUser = ZUserData.get(userData.user);
 		ImageInfo images = null;
 		DataPairs info = null;
-		String resultset = (String) userData.user.get("resultset");
+		// the result set of the record, which the formatting gadget gives
+		String resultset = userData.resultset;
 		String titleFields = ruleSpec.getRuleParm("titleFields");
 		String recordInfoFields = ruleSpec.getRuleParm("recordInfoFields", "");
 		String pathToImages = ruleSpec.getRuleParm("pathToImages", "5/1/3/*");

@@ -30,7 +30,7 @@ public class ImageJumpbar implements GadgetBuilder {
 	    postings, firstRecno, nticks, lastjump, jump,
 	    numrecs, nlastjump;
 
-	String resultset	= (String)user.get("resultset");
+	String resultset	= (String)user.get("imgresultset");	// the record's result set, as ImageDisplay
 	String sessionId	= (String) user.get("context");
 	String dbname	= (String) user.get("displaydbname");
 	int numJumps = 5;

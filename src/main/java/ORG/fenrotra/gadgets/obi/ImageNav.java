@@ -43,7 +43,11 @@ public class ImageNav implements GadgetBuilder {
 	int thumbno = 0;	
 	String thumbNumber = (String)widgets.get("thumbno");
 
-	String resultset	= (String)user.get("resultset");
+	// the record's result set, which its "Page images" link names; the page's "Full record" shows
+	// the record again, one of a temporary search (the thesaurus) on the page of temporary records
+	String resultset	= (String)user.get("imgresultset");
+	user.put("imgrecordpage", zUser.isTemp(resultset)
+		? "&StyleTable.pages.tempfulldisplay;" : "&StyleTable.pages.fulldisplay;");
 	ImageInfo images = zUser.getImageInfo(dbname, resultset, recno);
 	DataPairs info   = null;
 	String otherInfo;
@@ -81,7 +85,7 @@ public class ImageNav implements GadgetBuilder {
 	    buffer.append((String) gadgetInfo.get("label2end"));
 	    buffer.append((String) gadgetInfo.get("label2begin"));
 	    buffer.append(font);
-	    buffer.append("&displayquery;</font>");	      
+	    buffer.append(zUser.getDisplayQuery(resultset) + "</font>");	      
 	    // Limits are added only when present and non-empty.
 	    if( searchLimits != null && searchLimits.length() > 0){
 		buffer.append( searchLimits);

@@ -9,6 +9,7 @@ import ORG.fenrotra.jassi.StyleTable;
 import ORG.fenrotra.log.Log;
 import ORG.fenrotra.obi.util.BookMarkEntry;
 import ORG.fenrotra.webz.FETCH;
+import ORG.fenrotra.webz.ZUserData;
 import ORG.fenrotra.z39.DbPresentData;
 
 import java.io.BufferedOutputStream;
@@ -173,9 +174,10 @@ public class BookMark extends FETCH {
       if (vectoroffset != -1) {
         
         // We have a vectoroffset, so we already have a valid pointer to locate our 
-        // record.
+        // record, in the records of its result set (a temporary search's are kept apart).
         
-        Vector datarecs = (Vector)user.get("UnformattedRecordData");
+        Vector datarecs = (Vector)user.get(ZUserData.get(user).isTemp(resultSetName)
+            ? "tUnformattedRecordData" : "UnformattedRecordData");
         
         // An offset past the end of the cache leaves theRecord null. The record is then fetched
         // instead.
