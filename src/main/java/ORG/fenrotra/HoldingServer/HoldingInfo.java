@@ -797,7 +797,7 @@ if (HoldingLevel == GROUP) {
 	    for (int i = 1; i < args.length; ++i) {
 		if (args[i].charAt(0) != '-') continue;
 		switch (Character.toLowerCase(args[i].charAt(1))) {
-		    case 'd': if (args[i].regionMatches(true, 0, "debug", 2, args[i].length()))
+		    case 'd': if (args[i].regionMatches(true, 1, "debug", 0, 5))
 			DEBUG = true; break;
 		}
 	    }

@@ -947,7 +947,7 @@ public class InstData {
       Runtime rt = Runtime.getRuntime();
       long mtime = System.currentTimeMillis();
    
-      if (args[0] == null) {
+      if (args.length == 0) {
          System.out.println("Usage: java ORG.fenrotra.HoldingServer.InstData <iniFile> <Options>\n");
          System.exit(1);
       }
@@ -969,10 +969,11 @@ public class InstData {
          if (args[i].charAt(0) == '-') {
             switch (Character.toLowerCase(args[i].charAt(1))) {
             case 'd':
-               if (! args[i].regionMatches(true, 0, "debug", 2, args[i].length()))
-                  DUMP_DATA = true;
-               else
+               if (args[i].regionMatches(true, 1, "debug", 0, 5)) {
                   DEBUG = true;
+                  break;
+               }
+               DUMP_DATA = true;
                // falls through
             case 'o':
                if (args[i].length() > 2)

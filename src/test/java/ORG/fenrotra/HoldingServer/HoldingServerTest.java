@@ -77,6 +77,12 @@ class HoldingServerTest {
 			assertTrue(out.contains("InstInfo: InstNum(1) InstSym(OCL) InstName(Sample Library) State(OH) Country(US) ILLStatus(S) InstType(F)\n\tGroupSyms(OHIO\0\0) GACs(OHIO) GACULs(null)"), out);
 			assertTrue(out.contains("GroupInfo: GroupSymbol(GLUL) GroupName(Great Lakes Union List) GroupType(2) NumOfInsts(2)"), out);
 			assertTrue(out.contains("Region(OH) States(IN MI PA KY WV)"), out);
+			// -debug traces on standard output; no arguments give the usage line
+			Process debug = site.start("debug", "ORG.fenrotra.HoldingServer.InstData", "site/ini/HoldingServer.ini", "-debug");
+			Process usage = site.start("usage", "ORG.fenrotra.HoldingServer.InstData");
+			assertTrue(debug.waitFor(20, TimeUnit.SECONDS) && usage.waitFor(20, TimeUnit.SECONDS));
+			assertTrue(site.logText("debug.out").contains("instsym = (OCL); instnum = (1)"), site.logText("debug.out"));
+			assertTrue(site.logText("usage.out").startsWith("Usage: java ORG.fenrotra.HoldingServer.InstData"), site.logText("usage.out"));
 
 			Process info = site.startPiped("ORG.fenrotra.HoldingServer.HoldingInfo", "site/ini/HoldingServer.ini");
 			info.getOutputStream().write("2\n5\nq\n".getBytes(StandardCharsets.ISO_8859_1));

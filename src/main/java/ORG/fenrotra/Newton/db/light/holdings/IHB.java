@@ -301,11 +301,13 @@ public class IHB {
     DataDir root = new DataDir(0, (byte) 1);
     DataDir t;
     // Keeps header fields 0 and 8. Field 1 is copied from field 1 inside the IHB record's field 0,
-    // when that exists.
+    // when that exists; getRecord nests the IHB record last under its result.
     for (t=dHeader.child(); t != null; t=t.next())
       if (t.fldid() == 0 || t.fldid() == 8)
         root.daddDir(t);
-    for (t=dIHB.child(); t != null; t=t.next())
+    for (t=dIHB.child(); t.next() != null; t=t.next())
+      ;
+    for (t=t.child(); t != null; t=t.next())
       if (t.fldid() == 0) break;
     if (t != null) {
       for (t=t.child(); t != null; t=t.next())

@@ -97,9 +97,10 @@ class HoldingsToolsTest {
 		return "hedr = " + dir.resolve(name + ".hedr") + "\nhdir = " + dir.resolve(name + ".hdir") + "\n";
 	}
 
+	/** An IHB record as site/holdings/ihb holds them: [APPL 1] {[0] {[1] OCLC number}, [5] bits}. */
 	private static DataDir holdings(int oclcNumber, byte[] bits) {
-		DataDir d = new DataDir(0, 1);
-		d.add(1, 2, oclcNumber);
+		DataDir d = new DataDir(1, 1);
+		d.add(0, 2).add(1, 2, oclcNumber);
 		d.add(5, 2, bits);
 		return d;
 	}
