@@ -5,6 +5,7 @@ import ORG.fenrotra.qparse.IndexMap;
 import ORG.fenrotra.qparse.Map;
 import ORG.fenrotra.qparse.StopWord;
 import ORG.fenrotra.util.IniFile;
+import ORG.fenrotra.util.IniFileSection;
 import ORG.fenrotra.webz.Db;
 import ORG.fenrotra.webz.Format;
 
@@ -44,6 +45,12 @@ public class IniDb extends Db {
 	protected String marcformat, briefmarcformat, textformat, brieftextformat,
 		briefberformat;
 	protected String docorderformat;
+	protected String remoteZRecordSyntax;
+	/**
+	 * The new-style database ini it was loaded from; its sections IniDb keeps no fields for are
+	 * written out as they stand.
+	 */
+	private IniFile dbIni;
 	/**
 	 * Zero means no type was set; it matches no case when the database is written out.
 	 */
@@ -176,6 +183,8 @@ public class IniDb extends Db {
 		}
 
 		super.loadFromIniFile(ini);
+		dbIni = ini;
+		attributes = new DbAttributes("attributes", ini, false);
 		// A new-style ini names no dbid: the name gives one (loadPhysicalDbs).
 		dbid = name.toLowerCase().hashCode();
 
@@ -216,11 +225,12 @@ public class IniDb extends Db {
 			fmtClassTable.addElement(name);
 		}
 
-		marcformat = (String)ini.getValue("database", "Z39fullMarc");
-		briefmarcformat = (String)ini.getValue("database", "Z39BriefMarc");
-		textformat = (String)ini.getValue("database", "Z39fulltext");
-		brieftextformat = (String)ini.getValue("database", "Z39briefText");
-		briefberformat = (String)ini.getValue("database", "Z39briefBER");
+		marcformat = (String)ini.getValue("Formats", "Z39fullMarc");
+		briefmarcformat = (String)ini.getValue("Formats", "Z39BriefMarc");
+		textformat = (String)ini.getValue("Formats", "Z39fulltext");
+		brieftextformat = (String)ini.getValue("Formats", "Z39briefText");
+		briefberformat = (String)ini.getValue("Formats", "Z39briefBER");
+		remoteZRecordSyntax = (String)ini.getValue("database", "RemoteZRecordSyntax");
 
 		switch (type) {
 		case NEWTONLOGICAL:
@@ -1038,8 +1048,6 @@ public class IniDb extends Db {
 			doit(rootpath, "group", allDbList, true, true);
 		}
 		allDbList.append("\n[ZBaseDbs]\n");
-		// first add the forced doc order db.
-		allDbList.append("db1 = dbs/doct.ini\n");
 
 		// now do single dbs.
 		doit(rootpath, "db", allDbList, false, true);
@@ -1061,14 +1069,14 @@ public class IniDb extends Db {
 
 	/**
 	 * Writes every group database (doDbGroup true) or every single one (false) to dbs/<name>.ini.
-	 * When writeToList is set it also appends "<label><n>= dbs/<name>.ini", numbered from 2 in
+	 * When writeToList is set it also appends "<label><n>= dbs/<name>.ini", numbered from 1 in
 	 * Hashtable order rather than load order.
 	 */
 	private static void doit(String rootpath, String label, StringBuffer allDbList,
 		boolean doDbGroup, boolean writeToList) {
 		String filename, dbname;
 		PrintStream out;
-		int i = 2;
+		int i = 1;
 		Enumeration e = iniDbs.keys();
 		while (e.hasMoreElements()) {
 			dbname = (String)e.nextElement();
@@ -1104,7 +1112,8 @@ public class IniDb extends Db {
 	/**
 	 * Group databases get only the default-group flag and server. Others get syntax, capabilities,
 	 * type-specific keys and, unless logical, a [Formats] section. Index lists and, when sorting
-	 * is on, sort keys always follow.
+	 * is on, sort keys always follow; a new-style ini's [sort] with its key sections, [Holdings]
+	 * and [ExtendedServices*] follow as they stand.
 	 */
 	public String toIniString() {
 		StringBuffer str = new StringBuffer();
@@ -1135,6 +1144,8 @@ public class IniDb extends Db {
 				str.append(IniFile.makeString("post", post));
 				str.append(IniFile.makeString("indx", indx));
 				str.append(IniFile.makeString("pdir", pdir));
+				str.append(iniValues("database", new String[] {"updateType", "pdbFile",
+					"descFile", "journalfile", "updatefile", "recnumfile"}));
 				break;
 			case NEWTONLOGICAL:
 				str.append(IniFile.makeString("ZBaseDbType",
@@ -1145,7 +1156,9 @@ public class IniDb extends Db {
 				str.append(IniFile.makeString("ZBaseDbType",
 					"ORG.fenrotra.db.DbRemoteZ"));
 				str.append(IniFile.makeString("RemoteZDbName", zName));
-				str.append(IniFile.makeString("#RemoteZRecordSyntax", ""));
+				str.append(IniFile.makeString("RemoteZRecordSyntax", remoteZRecordSyntax));
+				str.append(IniFile.makeBoolean("RemoteAuthorizationRequired",
+					fRemoteAuthoRequired, false));
 				str.append(IniFile.makeString("ServerName", serverName));
 				str.append(IniFile.makeString("ServerIniFile",
 					"servers"+File.separator+serverName+".ini"));
@@ -1243,6 +1256,33 @@ public class IniDb extends Db {
 
 		if (fCanDoSort && sort != null)
 			str.append(sort.toIniString());
+		if (dbIni != null) {
+			str.append(iniSection("sort"));
+			for (int i = 1; dbIni.getValue("sort", "key"+i) != null; i++)
+				str.append(iniSection(dbIni.getValue("sort", "key"+i).trim()));
+			str.append(iniSection("Holdings"));
+			str.append(iniSection("ExtendedServices"));
+			str.append(iniSection("ExtendedServicesDbUpdate"));
+		}
+		return str.toString();
+	}
+
+	/**
+	 * A section of the new-style ini as it stands; empty when there is none.
+	 */
+	private String iniSection(String section) {
+		IniFileSection s = dbIni.getSection(section);
+		return (s == null) ? "" : "\n["+section+"]\n"+iniValues(section, s.getKeys());
+	}
+
+	/**
+	 * The keys of a section of the new-style ini that have a value, as "key = value" lines.
+	 */
+	private String iniValues(String section, String[] keys) {
+		StringBuffer str = new StringBuffer();
+		for (int i = 0; dbIni != null && i < keys.length; i++)
+			if (dbIni.getValue(section, keys[i]) != null)
+				str.append(IniFile.makeString(keys[i], dbIni.getValue(section, keys[i])));
 		return str.toString();
 	}
 

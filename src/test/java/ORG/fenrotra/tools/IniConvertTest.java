@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ORG.fenrotra.zbase.server.ZBaseSite;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,13 +30,19 @@ class IniConvertTest {
 
 	/** Runs IniConvert in folder with the arguments; it must end with status 0. */
 	private static void convert(Path folder, String... args) throws Exception {
+		java(folder, "ORG.fenrotra.tools.IniConvert", args);
+	}
+
+	/** Runs mainClass in folder with the arguments; it must end with status 0. Returns its output. */
+	private static String java(Path folder, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), "ORG.fenrotra.tools.IniConvert"));
+			System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), out);
+		return out;
 	}
 
 	@Test
@@ -73,6 +80,22 @@ class IniConvertTest {
 		convert(Path.of(".").toAbsolutePath(), dir.toString(), "-d", "site/ini/databases.ini");
 		String both = Files.readString(dir.resolve("dbs/both.ini"));
 		assertTrue(both.contains("ZBaseDbType = ORG.fenrotra.db.DbMerge\nparts = dbs/books.ini dbs/articles.ini\n"), both);
-		assertTrue(Files.readString(dir.resolve("dbs/books.ini")).contains("hedr = site/dbs/data/books.hedr\n"));
+		String books = Files.readString(dir.resolve("dbs/books.ini"));
+		assertTrue(books.contains("hedr = site/dbs/data/books.hedr\n"));
+		assertTrue(books.contains("Z39FullMarc = ORG.fenrotra.zbase.server.ZBaseMarcFormatter\n"), books);
+		assertTrue(books.contains("[Holdings]\nhasholdings = true\n") && books.contains("[dateKey]\nname = Date\n")
+			&& books.contains("[ExtendedServices]\n"), books);
+		assertTrue(Files.readString(dir.resolve("dbs/ztest.ini")).contains("RemoteZRecordSyntax = USMARC\n"));
+		assertTrue(Files.readString(dir.resolve("databases.ini")).contains("[ZBaseDbs]\ndb1= dbs/"));
+	}
+
+	/** The sample books, converted, search as the site's own in DbDemo (3 records each). */
+	@Test
+	void convertedDatabaseSearchesAsTheOriginal() throws Exception {
+		ZBaseSite site = ZBaseSite.shared();
+		convert(dir, "out", "-d", site.write("convert.ini", "[ZBaseDBs]\ndb1 = " + site.dir.resolve("books.ini") + "\n").toString());
+		Path cmds = Files.writeString(dir.resolve("cmds"), "db books\nfind river\nfind ti: river\nquit\n");
+		String out = java(dir, "ORG.fenrotra.db.DbDemo", "-dout/databases.ini", "-b", "-i" + cmds);
+		assertTrue(out.contains("#1: 3 records found") && out.contains("#2: 3 records found"), out);
 	}
 }
