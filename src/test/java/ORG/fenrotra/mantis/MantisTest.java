@@ -467,4 +467,46 @@ class MantisTest
         assertEquals("1", search(sid, "books", "moths"));
         assertEquals("1", search(sid, "books", "ospreys"));
     }
+
+    // ------------------------------------------------------------------ issue 37, jobs 7 and 8
+
+    /** The value of a fixed field (Type, BLvl, Conf ...) in the edit form of a MARC record. */
+    static String fixed(String code, String page) {
+        return find("name=" + code + " type size=\\d value=\"(.)\"", page);
+    }
+
+    /** Issue 37 job 7: the Book work form gives its leader and 008; the blank record shows its fixed fields. */
+    @Test
+    void bookWorkFormAndBlankRecord() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String page = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":dbname=books:form=bks");
+        assertEquals("am00", fixed("Type", page) + fixed("BLvl", page) + fixed("Conf", page) + fixed("Fict", page), page);
+        page = get("/WebZ/MEDIT?sessionid=" + sid + "&module=newblank&next=html/mantis/edit.html&template=marc&dbname=books");
+        assertTrue(page.contains("<b>Type:</b>") && page.contains("name=BLvl") && !page.contains("MARC:Tag000"), page);
+    }
+
+    /** Issue 37 job 8: the sign-in page, the home page's nine new MARC records, each record of a result set. */
+    @Test
+    void editorPagesOpenEachRecord() throws Exception {
+        assertFalse(get("/WebZ/html/mantis/login.html").contains("&authomsg"));
+        String sid = login("dceditor", "Dc10");
+        String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
+        Matcher m = Pattern.compile("href=\"(/WebZ/LoadWorkForm[^\"]*dbname=books)\">([^<]*)<").matcher(home);
+        String types = "";
+        while (m.find()) {
+            String form = get(m.group(1));
+            types += m.group(2) + " " + fixed("Type", form) + fixed("BLvl", form) + ",";
+        }
+        assertEquals("Book am,Serial as,Visual materials gm,Map em,Sound recording jm,Score cm,Computer file mm,Mixed materials pc,", types, home);
+        assertTrue(home.contains("template=marc&dbname=books\">Blank record<"), home);
+
+        String results = post("/WebZ/QUERY", "sessionid", sid, "dbname", "dc", "index1", "kw:", "term1", "rivers or paper",
+            "next", "html/mantis/results.html", "bad", "html/mantis/results.html");
+        assertTrue(results.contains("name=\"recno\" value=\"1\""), results);
+        String display = find("formaction=\"([^\"]*)\"", results), set = find("name=\"resultset\" value=\"(\\d+)\"", results);
+        String[] titles = new String[2];
+        for (int i = 0; i < 2; i++)
+            titles[i] = find("<td>(Paper from river reeds|Rivers of the North)", post(display, "sessionid", sid, "resultset", set, "recno", "" + (i + 1)));
+        assertNotEquals(titles[0], titles[1]);
+    }
 }

@@ -207,6 +207,8 @@ public class MARCControlHook extends MantisHook {
 		Element marctag008 = xmltree.getElement(el, "MARC:Tag008");
 		Element marctag005 = xmltree.getElement(el, "MARC:Tag005");
 		String editView = xmltree.getPost("editView");
+		// A record just opened posts no editView: it is handled as an empty one (a new record's defaults)
+		if (editView == null) editView = "";
 		if (editView != null) {
 			if (editView.length() != 0) {
 				RType = Integer.parseInt(editView);
