@@ -467,4 +467,70 @@ class MantisTest
         assertEquals("1", search(sid, "books", "moths"));
         assertEquals("1", search(sid, "books", "ospreys"));
     }
+
+    // ------------------------------------------------------------------ issue 37: leader, holdings field, Add Field
+
+    /** What yaz-client prints for the commands, run against the editor's Z39.50 server. */
+    static String yaz(String... commands) throws Exception {
+        Process p = new ProcessBuilder("yaz-client", "tcp:127.0.0.1:" + find("port = (\\d+)", Files.readString(dir.resolve("ZBase.ini")))).redirectErrorStream(true).start();
+        p.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.ISO_8859_1));
+        p.getOutputStream().close();
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Issue 37 job 4: a book whose 300 is edited, its fixed-field form posted as shown, keeps its leader. */
+    @Test
+    void marcEditKeepsLeader() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        search(sid, "books", "quiet");
+        String form = get("/WebZ/MEDIT?sessionid=" + sid);
+        Vector<String> v = new Vector<>(java.util.List.of("sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", "editView", find("name=\"editView\" value=\"(\\d+)\"", form),
+            find("value=\"300\".*?<textarea name=(\\d+)", form), "212 p. : $b ill. ; $c 24 cm.", "MUPDATE.x", "Submit"));
+        for (Matcher m = Pattern.compile("<input type=textbox name=(\\w+) type size=\\d+ value=\"([^\"]*)\"").matcher(form); m.find(); )
+            v.addAll(java.util.List.of(m.group(1), m.group(2)));
+        assertTrue(confirm("MUPDATE", "confirm", post("/WebZ/MVerb", v.toArray(new String[0]))).contains("Update completed"));
+        String out = yaz("base books", "find quiet", "format usmarc", "show 1");
+        assertTrue(out.matches("(?s).*\\n\\d{5}nam a22\\d{5} a 4500\\n.*300    \\$a 212 p\\. .*"), out);
+    }
+
+    /** Issue 37 job 5: a book edited while the holdings server runs is stored without the holdings field 948. */
+    @Test
+    void marcEditStoresNoHoldings() throws Exception {
+        int hport = OpsSite.freePort();
+        site.write("HoldingServer.ini", Files.readString(Path.of("site/ini/HoldingServer.ini")).replace("port = 6300", "port = " + hport));
+        Process holdings = site.start("HoldingServer", "ORG.fenrotra.HoldingServer.HoldingServer", dir.resolve("HoldingServer.ini").toString());
+        try {
+            OpsSite.waitFor("the holdings server", () -> {
+                try (Socket s = new Socket(InetAddress.getLoopbackAddress(), hport)) {
+                    return true;
+                }
+                catch (IOException e) {
+                    return false;
+                }
+            }, 20000);
+            String sid = login("dceditor", "Dc10");
+            search(sid, "books", "quiet");
+            String form = get("/WebZ/MEDIT?sessionid=" + sid);
+            String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+                find("value=\"300\".*?<textarea name=(\\d+)", form), "214 p. : $b ill. ; $c 24 cm.", "MUPDATE.x", "Submit");
+            assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+            String out = yaz("base books", "find quiet", "elements FH", "show 1");
+            assertTrue(out.contains("$a 214 p.") && out.split("\n948 ", -1).length == 2, out);
+        }
+        finally {
+            holdings.destroy();
+        }
+    }
+
+    /** Issue 37 job 6: "Add Field" of a field of a book in the MARC template adds a field row. */
+    @Test
+    void marcAddField() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        search(sid, "books", "gardens");
+        String form = get("/WebZ/MEDIT?sessionid=" + sid);
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            "rep" + find("name=\"(\\d+)\\.element\" [^>]*value=\"650\"", form) + ".x", "1");
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(form)));
+        assertEquals(form.split("\\.element\"", -1).length, page.split("\\.element\"", -1).length - 1, page);
+    }
 }

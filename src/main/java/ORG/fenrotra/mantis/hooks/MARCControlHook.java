@@ -266,7 +266,8 @@ public class MARCControlHook extends MantisHook {
 
 	/**
 	 * Pads the leader to eight characters so the substrings below never go out of range. f000 must
-	 * not be null. Positions 4 and 5 are not kept, and setF000Control writes two spaces there.
+	 * not be null. Field 0 holds leader positions 5-9 and 17-19 (MarcBuilder): positions 4 and 7 of
+	 * f000 (leader/09 and leader/19) have no form field, and setF000Control keeps them from f000.
 	 */
 	static void setControlF000() {
 		while (f000.length() < 8) f000 = f000 + " ";
@@ -274,14 +275,14 @@ public class MARCControlHook extends MantisHook {
 		Type = f000.substring(1,2);
 		BLvl = f000.substring(2,3);
 		Ctrl = f000.substring(3,4);
-		Elvl = f000.substring(6,7);
-		Desc = f000.substring(7,8);
+		Elvl = f000.substring(5,6);
+		Desc = f000.substring(6,7);
 	}
 
 	/**
 	 * Rebuilds an eight-character leader. Stat comes from the parsed state, not from the form,
-	 * followed by the posted Type, BLvl and Ctrl, two spaces for positions 4-5, then Elvl and
-	 * Desc. Each setDefault call yields exactly one character.
+	 * followed by the posted Type, BLvl and Ctrl, position 4 of the parsed f000, then Elvl, Desc
+	 * and position 7 of f000. Each setDefault call yields exactly one character.
 	 */
 	static void setF000Control(MantisXML xmltree) {
 		f000b = new StringBuffer();
@@ -289,9 +290,10 @@ public class MARCControlHook extends MantisHook {
 		f000b.append(setDefault(xmltree.getPost("Type")," "));
 		f000b.append(setDefault(xmltree.getPost("BLvl")," "));
 		f000b.append(setDefault(xmltree.getPost("Ctrl")," "));
-		f000b.append("  ");
+		f000b.append(f000.substring(4,5));
 		f000b.append(setDefault(xmltree.getPost("Elvl")," "));
 		f000b.append(setDefault(xmltree.getPost("Desc")," "));
+		f000b.append(f000.substring(7,8));
 	}
 
 	/**
