@@ -1,6 +1,7 @@
 package ORG.fenrotra.jassi;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This class is used to hold a name value pair.  It is mainly used to store
@@ -91,8 +92,9 @@ public class DataPair
       */
    public String toString( String separator, boolean encode )
    {
+     // one byte per char, as Action.unescape reads it back
      if( encode )
-       return URLEncoder.encode(name) + separator + URLEncoder.encode(value);
+       return URLEncoder.encode(name, StandardCharsets.ISO_8859_1) + separator + URLEncoder.encode(value, StandardCharsets.ISO_8859_1);
      else
        return name + separator + value;
    }

@@ -191,7 +191,8 @@ public class EditSessionInfo {
    private void doQuery(RequestManager rMngr, String recid) {
       QUERY qry = new QUERY();
       UserStateObject user = rMngr.user;
-      String dbname = (String) user.get("dbname");
+      //  the record is in the edit session's database, whatever the user searched since
+      String dbname = this.dbname != null ? this.dbname : (String) user.get("dbname");
       StringBuffer query = new StringBuffer();
       Db db = null;
       IndexMap map = null;
@@ -452,7 +453,8 @@ public class EditSessionInfo {
       Element root = null;
       DataDir native_dir = null;
       if (raw_data != null) {
-         mu = MantisUtil.getInfo(user, templateName);
+         //  the edit session's database gives the template, not the user's last search
+         mu = dbname != null ? MantisUtil.getInfo(dbname, templateName) : MantisUtil.getInfo(user, templateName);
          xmldoc = new Document();
          root = xmldoc.createElement(0, mu.trans.recordSeparator);
          xmldoc.setEncoding("ASCII");

@@ -263,18 +263,19 @@ class MantisTest
         assertTrue(locks("record:dc:6").isEmpty());
 
         form = edit(sid, "winter");
+        String id = String.valueOf(Integer.parseInt(Files.readString(dir.resolve("dc.recnum")).trim()) + 1);
         page = get("/WebZ/MCLONE?sessionid=" + sid + ":editsessionid=" + editSession(form));
         page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit");
         page = confirm("MUPDATE", "confirm", page);
         assertTrue(page.contains("Update completed"), page);
-        assertEquals("7", Files.readString(dir.resolve("dc.recnum")));
+        assertEquals(id, Files.readString(dir.resolve("dc.recnum")));
         assertEquals("2", search(sid, "dc", "winter"));
-        assertEquals("1", search(sid, "dc", "7"));
+        assertEquals("1", search(sid, "dc", id));
 
         esi = find("editsessionid=(\\d+)", page);
         page = confirm("MDELETE", "confirm", get("/WebZ/MDELETE?sessionid=" + sid + ":editsessionid=" + esi));
         assertTrue(page.contains("Delete completed"), page);
-        assertEquals("0", search(sid, "dc", "7"));
+        assertEquals("0", search(sid, "dc", id));
         assertEquals("1", search(sid, "dc", "winter"));
     }
 
@@ -451,6 +452,7 @@ class MantisTest
     @Test
     void newBooksFromHomePage() throws Exception {
         String sid = login("dceditor", "Dc10");
+        int books = Integer.parseInt(Files.readString(dir.resolve("books.recnum")).trim());
         String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
         String form = get(find("href=\"(/WebZ/LoadWorkForm\\?[^\"]*form=bks[^\"]*)\"", home));
         String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
@@ -463,8 +465,52 @@ class MantisTest
         assertTrue(page.contains("value=\"245\"") && page.contains("value=\"10\""), page);
         page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit");
         assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
-        assertEquals("32", Files.readString(dir.resolve("books.recnum")));
+        assertEquals(String.valueOf(books + 2), Files.readString(dir.resolve("books.recnum")));
         assertEquals("1", search(sid, "books", "moths"));
         assertEquals("1", search(sid, "books", "ospreys"));
+    }
+
+    // ------------------------------------------------------------------ issue 37 (jobs 1-3)
+
+    /** Issue 37 job 1: after a search of another database, an edit session's Edit and Delete act on its own record. */
+    @Test
+    void editSessionLinksAfterAnotherSearch() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
+        String done = confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "Kestrels over the dunes", field("Year", form), "2022", "MUPDATE.x", "Submit"));
+        assertEquals("1", search(sid, "books", "quiet"));
+        String page = get(find("href=\"(/WebZ/MEDIT\\?[^\"]*)\"", done));
+        assertTrue(page.contains("<h1>Edit a record of dc</h1>") && page.contains("value=\"Kestrels over the dunes\""), page);
+        page = confirm("MDELETE", "confirm", get(find("href=\"(/WebZ/MDELETE\\?[^\"]*)\"", done)));
+        assertTrue(page.contains("Delete completed"), page);
+        assertEquals("0", search(sid, "dc", "kestrels"));
+        assertEquals("1", search(sid, "books", "quiet"));
+    }
+
+    /** Issue 37 job 2: a new-record link opens in the database it names, whatever the last search. */
+    @Test
+    void newRecordLinksOpenInTheirDatabase() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        assertEquals("0", search(sid, "books", "zzzqqq"));
+        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
+        assertTrue(form.contains("<h1>Edit a record of dc</h1>") && form.contains(">Title</b>") && !form.contains("value=\"020\""), form);
+        search(sid, "dc", "lighthouses");
+        form = get("/WebZ/LoadWorkForm?sessionid=" + sid + "&form=bks&dbname=books");
+        assertTrue(form.contains("<h1>Edit a record of books</h1>") && form.contains("value=\"09|\"") && !form.contains(">Title</b>"), form);
+    }
+
+    /** Issue 37 job 3: the Book form's 090 label shows its fill; Latin-1 letters are shown on Check, stored by Submit and found. */
+    @Test
+    void latin1LettersStoredAndShown() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        assertTrue(get("/WebZ/LoadWorkForm?sessionid=" + sid + "&form=bks&dbname=books").contains("value=\"09|\""));
+        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "Fj\u00e4llstugor och sj\u00f6ar", field("Year", form), "2023");
+        assertTrue(page.contains("value=\"Fj&#228;llstugor och sj&#246;ar\""), page);
+        page = confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit"));
+        assertTrue(page.contains("<td>Fj&#228;llstugor och sj&#246;ar</td>"), page);
+        assertEquals("1", search(sid, "dc", "sj\u00f6ar"));
     }
 }

@@ -46,7 +46,7 @@ public class	LoadWorkForm
 		String				form = widgets.get("form");
 		String				dbname = null;
 
-		MantisUtil			mu = MantisUtil.getInfo(user);
+		MantisUtil			mu = null;
 		String				sessionid = (String)user.get("sessionid");
 
 		IniFile				ini = null;
@@ -74,6 +74,8 @@ public class	LoadWorkForm
 			  user.put("displaydbname",localDbname);
 			  dbname=localDbname;
 		    }
+		// the form's database gives the tag numbers, not the last search's
+		mu = MantisUtil.getInfo(user);
 		try
         {
 			if(user.out.traceOn(8)) {

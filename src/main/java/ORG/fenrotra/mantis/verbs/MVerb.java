@@ -358,7 +358,10 @@ public class MVerb extends Verb {
     }
     // clean up if this is an old esi that was lost
     esi.clean();
-    esi.setup(rMngr, user, templateName);
+    // a new record (blank or from a work form) opens in the database its link names, not in
+    // that of the last search's record
+    if(!"newblank".equals(module) && user.get("MantisDir") == null)
+      esi.setup(rMngr, user, templateName);
     
     // Check esi.counter to see if we are trying to return to an older version
     // of the record

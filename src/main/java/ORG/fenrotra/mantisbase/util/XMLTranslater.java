@@ -3572,7 +3572,7 @@ public class XMLTranslater {
 		DataDir sub = dir.child();
 		// Chooses between getUTFString and getString on the same flag as getUTFString(DataDir)
 		// below.
-		if (!JaSSI.UTF8EncodeInput())
+		if (JaSSI.UTF8EncodeInput())
 		    return sub.getUTFString();
 		else
 		    return sub.getString();
@@ -4674,10 +4674,11 @@ public class XMLTranslater {
 
 	/**
 	 * All text in this class is read through here, so the JaSSI flag decides between getString and
-	 * getUTFString in one place.
+	 * getUTFString in one place: UTF-8 where the requests' values are taken as UTF-8, else one
+	 * char per byte, as the requests' values are.
 	 */
 	private String getUTFString(DataDir s) {
-		if (!JaSSI.UTF8EncodeInput())
+		if (JaSSI.UTF8EncodeInput())
 			return s.getUTFString();
 		else
 			return s.getString();
