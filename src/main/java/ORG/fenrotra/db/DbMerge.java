@@ -226,9 +226,12 @@ public class DbMerge extends Db {
   }
 
   /**
-   * Scans every part with the same request and merges the lists by term text, adding up the
-   * postings of a term found in several parts. The window is then placed so that the smallest
-   * of the parts' anchor terms (the entry at each part's scanPosition) sits at preferredPosition.
+   * Scans every part term by term (step 0) over all the terms the merged window can span and
+   * merges the lists by term text, adding up the postings of a term found in several parts, so
+   * each term of the window counts over all the parts. The anchor is the smallest of the parts'
+   * anchor terms (the entry at each part's scanPosition; a part with no term at or after the
+   * scanned one tells a slot past its list), else the last term. The window then takes every
+   * (stepSize+1)-th term from up to preferredPosition-1 steps before the anchor.
    */
   @Override
   public TermInfo[] browse(final String query, final int preferredPosition, final int numTerms,
@@ -237,16 +240,18 @@ public class DbMerge extends Db {
     super.browse();
     final DbMergeUserData data = (DbMergeUserData) userData;
     final TreeMap merged = new TreeMap();
+    final int k = stepSize + 1, pos = Math.max(0, preferredPosition - 1) * k + 1;
     String anchor = null;
     for (int i = 0; i < parts.length; ++i) {
-      final TermInfo[] terms = parts[i].browse(query, preferredPosition, numTerms,
-          Z39attributes, resultSetAttributes, stepSize, data.partsData[i]);
+      final TermInfo[] terms = parts[i].browse(query, pos, pos + (numTerms - 1) * k,
+          Z39attributes, resultSetAttributes, 0, data.partsData[i]);
       if (terms == null) {
         continue;
       }
       final int p = ((DbUserData) data.partsData[i]).scanPosition;
-      final int a = Math.max(0, Math.min((p > 0) ? p : preferredPosition, terms.length) - 1);
-      if (terms[a].Term != null && (anchor == null || terms[a].Term.compareTo(anchor) < 0)) {
+      final int a = Math.max(0, ((p > 0) ? p : pos) - 1);
+      if (a < terms.length && terms[a].Term != null
+          && (anchor == null || terms[a].Term.compareTo(anchor) < 0)) {
         anchor = terms[a].Term;
       }
       for (int j = 0; j < terms.length; ++j) {
@@ -260,17 +265,20 @@ public class DbMerge extends Db {
         t.addByAttribute(new Attribute[0], parts[i].getName(), terms[j].termCount());
       }
     }
-    if (merged.isEmpty() || anchor == null) {
+    if (merged.isEmpty()) {
       return null;
     }
     final TermInfo[] all = (TermInfo[]) merged.values().toArray(new TermInfo[merged.size()]);
-    final int at = merged.headMap(anchor).size();
-    final int from = Math.max(0, Math.min(at - Math.max(0, preferredPosition - 1),
-        all.length - numTerms));
-    final TermInfo[] window = new TermInfo[Math.min(numTerms, all.length - from)];
-    System.arraycopy(all, from, window, 0, window.length);
-    data.scanPosition = at - from + 1;
-    return window;
+    final int at = (anchor == null) ? all.length - 1 : merged.headMap(anchor).size();
+    final int before = Math.min(Math.max(0, preferredPosition - 1), at / k);
+    final Vector window = new Vector();
+    for (int x = at - before * k; x < all.length && window.size() < numTerms; x += k) {
+      window.addElement(all[x]);
+    }
+    data.scanPosition = before + 1;
+    final TermInfo[] result = new TermInfo[window.size()];
+    window.copyInto(result);
+    return result;
   }
 
   /** One entry for the merged database, with the summed count and the first part diagnostic. */

@@ -685,13 +685,13 @@ public class DbNewton extends Db {
       throw new Diagnostic1(236, Diagnostic1.msg(236));
     }
 
-    // Without attributes, the query is text. It is parsed to RPN and attributes are rebuilt from
-    // it, leaving query holding only the term.
+    // Without attributes, the query is text. It is parsed to RPN (a term without a label in the
+    // default browse index) and attributes are rebuilt from it, leaving query holding only the term.
     if (Z39attributes == null) {
       if (logmsgs) {
         data.log.println(method, "Input query<" + query + ">");
       }
-      query = doQParse(query, 0, thisDb);
+      query = doQParse(query, 2, thisDb);
       Z39attributes = new DataDir(44, (byte) 2);
       Z39scan.makeZ39AttributesPlusTerm(query, Z39attributes, false);
       // Keeps the term, dropping everything from the last '/' on.
@@ -769,7 +769,10 @@ public class DbNewton extends Db {
       if (logmsgs) {
         data.log.println(method, "got " + numBackward + " backward terms");
       }
-      data.scanPosition = numBackward;
+      // Where no term follows the scanned one, the anchor is the term before it and the scanned
+      // term's slot comes after the anchor.
+      data.scanPosition = (numBackward > 0 && terms[numBackward - 1].Term.compareTo(Term) < 0)
+          ? numBackward + 1 : numBackward;
       // Capped so the forward pass never starts past the requested window.
       if (numBackward > numTerms) {
         numBackward = numTerms;
@@ -1389,8 +1392,8 @@ public class DbNewton extends Db {
 
   /**
    * Runs a fresh instance of the class configured for the package OID. operationStatus becomes 1
-   * only on success. On failure the error is logged and esData is returned with its status
-   * untouched. Unknown OIDs return esData unchanged.
+   * only on success (the task package's updateStatus 1). On failure the error is logged and
+   * esData is returned with its status untouched. Unknown OIDs return esData unchanged.
    */
   @Override
   public ExtSvcData extsvc(final ExtSvcData esData, final ExtSvcHandler esHandler,
@@ -1410,7 +1413,10 @@ public class DbNewton extends Db {
         esData.responseTaskPackage = service.doService(esData,
             esHandler,
             dbUserData, this);
-        esData.operationStatus = 1;
+        // the task package's targetPart tells the outcome: updateStatus 1 is success
+        if (esData.responseTaskPackage.find(2, 2).find(16, 0).find(1, 2).getInt() == 1) {
+          esData.operationStatus = 1;
+        }
       } catch (final Exception e) {
         Log.out.printError(this, 1024, e, e.toString(),
             "DbNewton.extsvc() exception in running the ExtSvc class for OID: "

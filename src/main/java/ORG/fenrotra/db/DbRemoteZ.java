@@ -394,6 +394,7 @@ public class DbRemoteZ extends Db {
       throw new Diagnostic1(zs.scan.errorCode, zs.scan.errorMsg);
     }
     final TermInfo[] terms = zs.scan.terms;
+    data.scanPosition = zs.scan.positionOfTerm;
     return (terms == null || terms.length == 0) ? null : terms;
   }
 

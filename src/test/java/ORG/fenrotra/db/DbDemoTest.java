@@ -112,7 +112,9 @@ class DbDemoTest {
   @Test
   void browseListsNeighbouringTermsWithPostings() throws Exception {
     String out = run("browse -4 -2 cats", "browse -3 -1 au= harrow", "browse -5 -3 au: aaa");
-    assertTrue(out.contains("4 terms returned:\ncat (1)\ncats (2)\nclockmakers (1)\nclocks (3)\n"), out);
+    // a term without a label: the default browse index (bib1.ini's defaultBrowse, the title phrases)
+    assertTrue(out.contains("4 terms returned:\nbridges of iron (1)\ncats of the old town (1)\n"
+        + "cooking with river fish (1)\nfloods of the wend (1)\n"), out);
     assertTrue(out.contains("3 terms returned:\nharrow ada (5)\nito haruki (3)\nkowalski jan (2)\n"), out);
     assertTrue(out.contains("5 terms returned:\nada (5)\naoife (3)\nben (3)\ncarmen (3)\ndoyle (3)\n"), out);
   }
@@ -145,7 +147,7 @@ class DbDemoTest {
 
   @Test
   void mergedDatabaseAddsUpHitsAndShowsRecordsOfBothParts() throws Exception {
-    String out = run("db both", "find cats", "display 1-4", "browse -1 -1 cats");
+    String out = run("db both", "find cats", "display 1-4", "browse -1 -1 su: cats");
     assertTrue(out.contains("#1: 4 records found"), out);
     assertEquals("bk0023 bk0010 ar0004 ar0016", ids(out));
     assertTrue(out.contains("1 terms returned:\ncats (4)\n"), out);

@@ -115,6 +115,15 @@ class ZBaseOpsTest {
 			"find zebra", "update insert bk9002 <" + txt);
 		assertTrue(out.contains("Status: done") && out.contains("Number of hits: 1"), out);
 		assertTrue(out.contains("Status: failure\nDiagnostic message(s) from database:\n    [224]"), out);
+		// with the lock server stopped (still registered) the update is not made, nor answered "done"
+		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().map(c -> c.contains("lock.LockServer")
+			&& c.contains(dir.toString())).orElse(false)).forEach(p -> {
+			p.destroyForcibly();
+			p.onExit().join();
+		});
+		Path yak = Files.write(dir.resolve("yak.ber"), ZBaseSite.record("bk9003", "Yak herding.").record());
+		out = ZBaseSite.yaz(port, "base books", "update insert bk9003 <" + yak, "find yak");
+		assertTrue(out.contains("Status: failure") && out.contains("Number of hits: 0"), out);
 	}
 
 	/**

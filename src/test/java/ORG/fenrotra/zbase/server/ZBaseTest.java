@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.db.Db;
 import ORG.fenrotra.log.Log;
+import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.z39.CharactersetNegotiation;
 import ORG.fenrotra.z39.DbPresentData;
 import ORG.fenrotra.z39.DbResults;
@@ -18,6 +19,7 @@ import ORG.fenrotra.z39.Z39session;
 import ORG.fenrotra.z39.client.Z39sort;
 import ORG.fenrotra.z39.userInformationField;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * ZBase started here (its start method) on a free port over the sample databases "books" and
- * "articles" (and "both", a DbMerge over the two): yaz-client's search, MARC present, scan and
+ * "articles" (and "both", a DbMerge over the two, and "ztest", a DbRemoteZ on a yaz-ztest started
+ * in a folder holding the dummy-words its scan reads): yaz-client's search, MARC present, scan and
  * close (job 1); then the rules the code's own client (Z39session) rests on, and the diagnostics.
  */
 class ZBaseTest {
@@ -37,19 +40,28 @@ class ZBaseTest {
 	static ZBaseSite site;
 	static ZBase zbase;
 	static Log log;
+	static Process ztest;
 
 	@BeforeAll
 	static void start() throws Exception {
 		log = Log.out;
 		site = new ZBaseSite(dir);
-		zbase = new ZBase(site.zbaseIni(0, "", "", dir, site.both().toString()).toString());
+		int port = OpsSite.freePort();
+		Path z = Files.createDirectories(dir.resolve("ztest"));
+		Files.writeString(z.resolve("dummy-words"), "ALPHA:3\nCAT:12\nDOG:5\n");
+		ztest = new ProcessBuilder("yaz-ztest", "-l", "ztest.log", "tcp:127.0.0.1:" + port).directory(z.toFile()).start();
+		Path ztestIni = site.write("ztest.ini", "[database]\ndbName = ztest\nZBaseDbType = ORG.fenrotra.db.DbRemoteZ\n"
+			+ "RemoteZDbName = Default\nServerName = z\n[z]\nhostname = 127.0.0.1\nport = " + port + "\n");
+		zbase = new ZBase(site.zbaseIni(0, "", "", dir, site.both().toString(), ztestIni.toString()).toString());
 		zbase.start();
+		ZBaseSite.waitForPort(port);
 	}
 
 	@AfterAll
 	static void stop() {
 		zbase.stop();
-		for (String name : new String[] { "books", "articles", "both" }) {
+		ztest.destroy();
+		for (String name : new String[] { "books", "articles", "both", "ztest" }) {
 			Object db = Db.dbs.remove(name);
 			if (db instanceof Db)
 				((Db) db).close();
@@ -65,7 +77,8 @@ class ZBaseTest {
 		assertTrue(out.contains("Number of hits: " + site.count("books", "river") + ", setno 1"), out);
 		assertTrue(out.contains("Record type: USmarc"), out);
 		assertTrue(out.contains("245 10 $a Cooking with river fish."), out);
-		assertTrue(out.contains("* river (3)") && out.contains("  rivers ("), out);
+		// without attributes, the default browse index (bib1.ini's defaultBrowse, the title phrases)
+		assertTrue(out.contains("* roads across the moor (1)\n  salt and stone (1)\n"), out);
 		assertTrue(out.contains("Target has closed the association."), out);
 	}
 
@@ -91,6 +104,25 @@ class ZBaseTest {
 		String out = ZBaseSite.yaz(zbase.getPort(), "base books", "scansize 10", "scanpos 3", "scan @attr 1=21 zebra");
 		assertTrue(out.contains("3 entries, position=3\n"
 			+ "Scan returned code 1\n  villages (1)\n  walls (1)\n* winter (1)\n"), out);
+	}
+
+	/**
+	 * Articles has no subject at or after wasp, books has winter: the scan marks winter, and each
+	 * term counts in both parts, also with a step (cats: 2 books, 2 articles).
+	 */
+	@Test
+	void scanOfTheMergedDatabaseMarksTheScannedTermAndCountsEachTermInBothParts() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base both", "scansize 5", "scanpos 3", "scan @attr 1=21 wasp",
+			"scanstep 1", "scan @attr 1=21 cats");
+		assertTrue(out.contains("3 entries, position=3\nScan returned code 1\n  villages (1)\n  walls (2)\n* winter (1)\n"), out);
+		assertTrue(out.contains("position=3\n  bees (4)\n  bread (1)\n* cats (4)\n  cooking (4)\n"), out);
+	}
+
+	/** yaz-ztest puts alpha's term ALPHA first: ZBase reports its position, not the one asked for. */
+	@Test
+	void scanOfARemoteDatabaseReportsTheRemotePosition() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base ztest", "scanpos 3", "scan @attr 1=4 alpha");
+		assertTrue(out.contains("position=1\nScan returned code 1\n* ALPHA (3)\n  CAT (12)\n"), out);
 	}
 
 	/** Years 1994, 1997, 1998, 1999 and 2020 to 2024 (one each) in books. */
