@@ -672,4 +672,27 @@ class WebZTest
     {
         return Files.writeString(dir.resolve(name), text);
     }
+
+    /** Issue 41 item 1: Back on a thesaurus record, the thesaurus the session's first search, shows a page of the session. */
+    @Test
+    void backAfterAThesaurusFirstSession() throws Exception
+    {
+        String page = get("html/termfinder.html?sessionid=" + session());
+        page = post(form(page.substring(page.indexOf("<h2>Thesaurus"))), "termsrch", "clocks");
+        page = get("html/images.html" + between(page, "<a href=\"/WebZ/html/images.html", "\"").replace("&amp;", "&"));
+        page = get(between(page, "<a href=\"/WebZ/", "\">Full record"));
+        page = get(between(page, "<a href=\"/WebZ/", "\">Back"));
+        assertTrue(page.contains("<h1>Search</h1>"), page);
+    }
+
+    /** Issue 41 item 6: New search on a basic search's results, after an advanced search, is the basic screen. */
+    @Test
+    void newSearchAfterAnAdvancedSearch() throws Exception
+    {
+        String s = session();
+        post(form(get("html/advancedsearch.html?sessionid=" + s)), "term1", "river");
+        String page = post(form(get("html/basicsearch.html?sessionid=" + s + "&dbchoice=1&dbname=books")), "term1", "salt");
+        page = get(between(page, "<a href=\"/WebZ/", "\">New search"));
+        assertTrue(page.contains("<h1>Search</h1>"), page);
+    }
 }
