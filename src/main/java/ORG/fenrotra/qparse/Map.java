@@ -247,6 +247,9 @@ public class Map {
        if (rangeMax != null) {
           str.append(IniFile.makeString("rangeMax", rangeMax));
        }
+       if (normalizerClass != null) {
+          str.append(IniFile.makeString("normalizer", normalizerClass));
+       }
        if (stopwords != null) {
           str.append(IniFile.makeString("stopwords", "\"" + stopwords + "\""));
        }

@@ -212,4 +212,13 @@ class ZBaseTest {
 		assertEquals(21, d.condition());
 		s.closeConnection();
 	}
+
+	/** Books' years run from 1994 to 2024, articles' from 2000: a relation that excludes an end finds nothing. */
+	@Test
+	void relationsExcludingAnIndexsFirstOrLastYearFindNothing() throws Throwable {
+		String out = ZBaseSite.yaz(zbase.getPort(), "base articles", "find @attr 1=31 @attr 2=1 2000", "base both",
+			"find @attr 1=31 @attr 2=1 1994", "find @attr 1=31 @attr 2=5 2024");
+		assertEquals(3, out.split("Number of hits: 0, setno ").length - 1, out);
+		assertFalse(out.contains("Diagnostic"), out);
+	}
 }

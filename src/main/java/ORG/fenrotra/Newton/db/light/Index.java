@@ -408,7 +408,7 @@ class Index extends Mfile {
               System.arraycopy(termResults, loseFirst ? 1 : 0, tmp, 0, tmp.length);
               if (loseFirst) { first.cleanUp(); }
               if (loseLast) { last.cleanUp(); }
-              results = tmp;
+              results = tmp.length == 0 ? null : tmp;
             }
           }
         }
