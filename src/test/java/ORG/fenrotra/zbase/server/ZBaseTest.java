@@ -213,12 +213,13 @@ class ZBaseTest {
 		s.closeConnection();
 	}
 
-	/** Books' years run from 1994 to 2024, articles' from 2000: a relation that excludes an end finds nothing. */
+	/** Books' years run from 1994 to 2024, articles' from 2000: a relation that excludes an end finds nothing, one that leaves a single year finds it. */
 	@Test
 	void relationsExcludingAnIndexsFirstOrLastYearFindNothing() throws Throwable {
 		String out = ZBaseSite.yaz(zbase.getPort(), "base articles", "find @attr 1=31 @attr 2=1 2000", "base both",
-			"find @attr 1=31 @attr 2=1 1994", "find @attr 1=31 @attr 2=5 2024");
+			"find @attr 1=31 @attr 2=1 1994", "find @attr 1=31 @attr 2=5 2024", "base books", "find @attr 1=31 @attr 2=1 1995");
 		assertEquals(3, out.split("Number of hits: 0, setno ").length - 1, out);
+		assertTrue(out.contains("Number of hits: 1, setno"), out);
 		assertFalse(out.contains("Diagnostic"), out);
 	}
 }

@@ -398,6 +398,7 @@ class Index extends Mfile {
         if (results != null) {
           boolean loseFirst = (!terms.endPointIncluded1) && first.compare(start) == 0;
           boolean loseLast = (!terms.endPointIncluded2) && last.compare(stop) == 0;
+          if (results instanceof Term[]) { first.set_cmp(0); last.set_cmp(0); }
           if (loseFirst || loseLast) {
             if (results instanceof Term) {
               results = null;
