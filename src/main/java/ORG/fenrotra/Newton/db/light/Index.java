@@ -398,6 +398,7 @@ class Index extends Mfile {
         if (results != null) {
           boolean loseFirst = (!terms.endPointIncluded1) && first.compare(start) == 0;
           boolean loseLast = (!terms.endPointIncluded2) && last.compare(stop) == 0;
+          if (results instanceof Term[]) { first.set_cmp(0); last.set_cmp(0); }
           if (loseFirst || loseLast) {
             if (results instanceof Term) {
               results = null;
@@ -408,7 +409,7 @@ class Index extends Mfile {
               System.arraycopy(termResults, loseFirst ? 1 : 0, tmp, 0, tmp.length);
               if (loseFirst) { first.cleanUp(); }
               if (loseLast) { last.cleanUp(); }
-              results = tmp;
+              results = tmp.length == 0 ? null : tmp;
             }
           }
         }
