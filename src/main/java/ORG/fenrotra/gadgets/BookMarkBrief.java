@@ -54,6 +54,8 @@ public class BookMarkBrief extends FormatRecords
     // Must run before gadgetInfo is read; initted marks this gadget as set up.
     super.init(rMngr.user, name);
     initted = true;
+    // The gadget's own fmt, not the formatting class of the last search.
+    fmtName = (String)gadgetInfo.get("fmt");
     fullTextFmt = (String)gadgetInfo.get("fulltextfmt");
     // Without a fulltextfmt entry, full-text bookmarks use "bookmarkFT".
     if (fullTextFmt == null) fullTextFmt = "bookmarkFT";

@@ -52,6 +52,8 @@ public class BookMarkEmail extends BookMarkBrief
     // Must run before gadgetInfo is read below.
     super.init(rMngr.user, name);
     initted = true;
+    // The gadget's own fmt, not the formatting class of the last search.
+    fmtName = (String)gadgetInfo.get("fmt");
 
     user.out.println(1,method, "Enter method.");
 

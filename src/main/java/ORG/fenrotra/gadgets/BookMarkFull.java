@@ -175,6 +175,8 @@ public class BookMarkFull extends FormatRecords
     
       init(user, name);
       initted = true;
+      // The gadget's own fmt, not the formatting class of the last search.
+      fmtName = (String)gadgetInfo.get("fmt");
     }
     
     duplicatesFmt = (String)gadgetInfo.get("duplicatesfmt");

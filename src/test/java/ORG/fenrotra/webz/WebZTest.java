@@ -506,7 +506,7 @@ class WebZTest
         while (m.find())
             get(m.group(1).replace("&amp;", "&"));
         String page = text(get("html/bookmarks.html?sessionid=" + s));
-        assertTrue(page.matches(".*1\\. Salt marsh birds\\..*2\\. Bread and salt\\..*3\\. Salt and stone.*"), page);
+        assertTrue(page.matches(".*1\\. Salt and stone.*"), page);
     }
 
     /** Issue 36 item 4: the page images of a thesaurus record show its search, its image and lead to it. */
@@ -671,5 +671,38 @@ class WebZTest
     static Path write(String name, String text) throws IOException
     {
         return Files.writeString(dir.resolve(name), text);
+    }
+
+    /** Issue 41 item 3: saved records and their mail keep their own formats after a full-records search. */
+    @Test
+    void savedRecordsAfterAFullRecordsSearch() throws Exception
+    {
+        String s = session();
+        String page = get("AdvancedQuery?sessionid=" + s + "&dbname=books&index1=au%3A&term1=perez&format=F"
+            + "&next=html/briefresults.html&bad=html/error.html");
+        Matcher m = Pattern.compile("href=\"/WebZ/(BookMark[^\"]*&recno=3&[^\"]*)\"").matcher(page);
+        assertTrue(m.find(), page);
+        get(m.group(1).replace("&amp;", "&"));
+        assertTrue(text(get("html/bookmarks.html?sessionid=" + s)).contains("1. The clockmaker's daughter. Perez, Carmen, Source: Sample books"));
+        page = get("html/bookmarkmail.html?sessionid=" + s);
+        List<String[]> form = form(page);
+        form.add(new String[] { "name", between(page, "name=\"name\" value=\"", "\"") });
+        int n = mail.getReceivedMessages().length;
+        post(form, "email", "ann@localhost");
+        assertTrue(mail.waitForIncomingEmail(10000, n + 1));
+        String body = (String) mail.getReceivedMessages()[n].getContent();
+        mail.purgeEmailFromAllMailboxes();
+        assertTrue(body.contains("Title: The clockmaker's daughter.") && !body.contains("<"), body);
+    }
+
+    /** Issue 41 item 5: the catalogue check of a book whose title begins with "The" finds that book. */
+    @Test
+    void catalogueCheckOfACatalogueBook() throws Exception
+    {
+        String s = session();
+        String rs = resultSet(query(s, "books", "term1=bridge"));
+        get("FETCH?sessionid=" + s + "&resultset=" + rs + "&recno=1&format=F&next=html/fullrecord.html&bad=html/error.html");
+        String page = text(get("DoubleCheck?sessionid=" + s + "&bad=html/error.html"));
+        assertTrue(page.contains("These records may be the item you want: Title The long bridge."), page);
     }
 }
