@@ -621,4 +621,19 @@ class MantisTest
         assertTrue(page.contains("<td>Fj&#228;llstugor och sj&#246;ar</td>"), page);
         assertEquals("1", search(sid, "dc", "sj\u00f6ar"));
     }
+
+    // ------------------------------------------------------------------ issue 42
+
+    /** Issue 42 job 2: the blank record, its fixed fields filled in and submitted, stores the leader and 008 its form shows. */
+    @Test
+    void blankRecordStoresItsFixedFields() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = get("/WebZ/MEDIT?sessionid=" + sid + "&module=newblank&next=html/mantis/edit.html&template=marc&dbname=books");
+        String n = find("name=\"(\\d+)\\.element\"", form);
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", "editView", find("name=\"editView\" value=\"(\\d+)\"", form),
+            "Type", "a", "BLvl", "m", "Elvl", "7", "Lang", "eng", "DtSt", "s", "DateF", "1999", n + ".element", "245", n, "Herons of the salt marsh", "MUPDATE.x", "Submit");
+        assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
+        String out = yaz("base books", "find herons", "format usmarc", "show 1");
+        assertTrue(out.matches("(?s).*\\n\\d{5} am  22\\d{5}7  4500\\n.*\\n008 \\d{6}s1999 {24}eng  \\n.*"), out);
+    }
 }

@@ -231,11 +231,13 @@ public class MARCControlHook extends MantisHook {
 				xmltree.setValue(marctag005,setDefault(xmltree.getPost("Replaced"),"        "));
 			}
 			else {
-				// A new record with no leader gets eight spaces.
+				// A new record with no leader gets eight spaces. The template's value it goes into
+				// is typed as a record's own value (as MARCHook types 006), or Submit strips it.
 				String testNew = xmltree.getValue(marctag000,"RDF:Value");
 				if (testNew == null) testNew = "";
 				if (testNew.length() == 0) {
 					xmltree.setValue(marctag000,"        ");
+					xmltree.getElement(marctag000,"RDF:Value").setAttribute("RDF:Type",xmltree.mu.MARC ? "Primitive" : "Generated");
 				}
 
 				// A record with no 008 gets today's date as yymmdd followed by spaces.
@@ -251,6 +253,7 @@ public class MARCControlHook extends MantisHook {
 					form.format(newDate, D, new FieldPosition (DateFormat.YEAR_FIELD));
 					testNew = D.toString()+"                                  ";
 					xmltree.setValue(marctag008,testNew);
+					xmltree.getElement(marctag008,"RDF:Value").setAttribute("RDF:Type",xmltree.mu.MARC ? "Primitive" : "Generated");
 				}
 			}
 		}
