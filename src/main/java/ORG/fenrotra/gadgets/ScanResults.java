@@ -152,7 +152,7 @@ public class ScanResults
          {
          sResults.append("<li>");
          sResults.append(FormatBerUtil.MakeQueryHotLink(
-          "&StyleTable.defaults.QUERYCommand;", scanIndex, scanRes[i].Term(),
+          "&StyleTable.defaults.QUERYCommand;", scanIndex, "\"" + scanRes[i].Term() + "\"",
           false, "B", null, "&StyleTable.pages.searchResults;", "&StyleTable.pages.badquery;",
           sessionid, "entitytoprecno=1:entitycurrecno=1:numrecs=&defaultnumrecs;:dbname="+
           URLEncoder.encode(dbname)+":dbgroup="+URLEncoder.encode(dbgroup),
@@ -168,7 +168,7 @@ public class ScanResults
           sResults.append(textfont);
           sResults.append(" - </font>");
           sResults.append(FormatBerUtil.MakeQueryHotLink(
-           "&StyleTable.defaults.QUERYCommand;", scanIndex, scanRes[i].Term(),
+           "&StyleTable.defaults.QUERYCommand;", scanIndex, "\"" + scanRes[i].Term() + "\"",
            false, "B", null, "&StyleTable.pages.searchResults;", "&StyleTable.pages.badquery;",
            sessionid, "entitytoprecno=1:entitycurrecno=1:numrecs=&defaultnumrecs;:dbname="+
              URLEncoder.encode(dbname),
@@ -203,7 +203,7 @@ public class ScanResults
            sResults.append(textfont);
            sResults.append("</font>");
            sResults.append(FormatBerUtil.MakeQueryHotLink("&StyleTable.defaults.QUERYCommand;", scanIndex,
-                 scanRes[i].Term(), false, "B", null, "&StyleTable.pages.searchResults;",
+                 "\"" + scanRes[i].Term() + "\"", false, "B", null, "&StyleTable.pages.searchResults;",
                  "&StyleTable.pages.badquery;", sessionid,
                  "entitytoprecno=1:entitycurrecno=1:entitytopic=:numrecs=&defaultnumrecs;:dbname="+
                  URLEncoder.encode(names[k]),

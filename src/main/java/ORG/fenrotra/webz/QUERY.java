@@ -90,7 +90,11 @@ public class QUERY extends ZQueryHandler {
      // For example, if result set 4 is the highest so far, this search creates "5".
      int lastRes=zUserData.getIntLastResultSet(true);
 
-     if( lastRes != -1 )
+     if( resume )
+     {
+      // a resumed search keeps the result set name it was started with
+     }
+     else if( lastRes != -1 )
      {
       lastRes++;
       resultSetName=Integer.toString(lastRes);
@@ -103,7 +107,9 @@ public class QUERY extends ZQueryHandler {
      int status = 0;
      
      try {
-        WebZUserHistory.add(user,3);
+        // A resumed search completes the history entry of the search that access control stopped.
+        if (!resume)
+          WebZUserHistory.add(user,3);
         super.initZUser(false);
 
         // A fresh search, unless SETDBAUTHO starts this one to resume the search that access
@@ -144,11 +150,14 @@ public class QUERY extends ZQueryHandler {
      catch (FailurePage e) {
       if(Log.out.traceOn(64)) Log.out.printError(this,1024,e,e.toString(),"QUERY failed: status= "+e.code+" msg= "+e.msg);
       status = e.code;
-      // Code 5 marks the search as waiting on access control. Setting 3 makes the QUERY that
-      // SETDBAUTHO starts take the resumeQuery branch instead of a new search, and the query
-      // fields are left in place for it.
+      // Code 5 marks the search as waiting on access control. Setting 3 makes this QUERY, which
+      // SETDBAUTHO starts again, take the resumeQuery branch instead of a new search, and the
+      // query fields are left in place for it.
       if (e.code == 5)
+       {
         zUserData.accessControlInterruptedCommand = 3;
+        user.put("saveQuery", this);
+       }
       else
        {
         user.remove("UnformattedRecordData");

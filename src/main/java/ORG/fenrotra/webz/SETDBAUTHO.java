@@ -108,7 +108,8 @@ public class SETDBAUTHO extends ZVerb
   // Values not listed resume nothing; 4 is the value SCAN records when access control stops it.
   switch (zUserData.accessControlInterruptedCommand) {
   case 3:
-   QUERY q = new QUERY();
+   // The QUERY that access control stopped goes on, with the search it parsed.
+   QUERY q = (QUERY) user.get("saveQuery");
    q.resume = true;
    // Reuses the last result set name so the rerun query fills the same set.
    q.resultSetName  = zUserData.getLastResultSet();

@@ -151,7 +151,7 @@ class ScreensTest
     {
         String s = session("default");
         String page = get("SCAN?sessionid=" + s + "&dbname=books&entityscanindex=ti%3D&index1=ti%3D&term1=mills&next=html/scanresults.html&bad=html/searcherror.html");
-        assertTrue(page.contains("<strong>mills on the river</strong>") && page.contains("termsrch-ti%3D=mills+on+the+river"), page);
+        assertTrue(page.contains("<strong>mills on the river</strong>") && page.contains("termsrch-ti%3D=%22mills+on+the+river%22"), page);
         Matcher m = Pattern.compile("href=\"/WebZ/(SCAN[^\"]*)\">Next terms").matcher(page);
         assertTrue(m.find(), page);
         String next = get(m.group(1));

@@ -672,4 +672,28 @@ class WebZTest
     {
         return Files.writeString(dir.resolve(name), text);
     }
+
+    // issue 41: a search resumed after the password page, browse links of terms with operator words
+
+    /** Issue 41 item 2: a search resumed after the password page is used like any other: its records open and History lists it. */
+    @Test
+    void searchResumedAfterThePasswordPage() throws Exception
+    {
+        String s = session();
+        String page = post(form(get("QUERY?sessionid=" + s + "&dbname=ztestauth&term1=computer&format=B"
+            + "&next=html/briefresults.html&bad=html/searcherror.html")), "authoztestauth", "reader1", "passwordztestauth", "pw1");
+        page = get("FETCH" + between(page, "<a href=\"/WebZ/FETCH", "\" >How to program a computer</a>"));
+        assertTrue(page.contains("<i>Title</i>") && page.contains("Jack Collins"), page);
+        page = text(get("html/historysearch.html?sessionid=" + s));
+        assertTrue(page.contains("yaz-ztest test server (own password) computer 23"), page);
+    }
+
+    /** Issue 41 item 4: the link of a browsed title with an operator word ("bread and salt") finds the records its count says. */
+    @Test
+    void browseLinkOfATermWithAnOperatorWord() throws Exception
+    {
+        Matcher link = Pattern.compile("<a href=\"/WebZ/(QUERY[^\"]*)\" ><font>(\\d+)<").matcher(scan(session(), "books", "salt"));
+        assertTrue(link.find() && link.group(1).contains("bread+and+salt"));
+        assertEquals(Integer.parseInt(link.group(2)), postings(get(link.group(1))));
+    }
 }
