@@ -15,6 +15,7 @@ import ORG.fenrotra.z39.TermInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -102,11 +103,16 @@ public abstract class Db {
     return db;
   }
 
-  /** Sets the mode (OPEN or UPDATE) of the named open database; unknown names are ignored. */
+  /**
+   * Sets the mode (OPEN or UPDATE) of the named open database, and of the copies of it that the
+   * open databases hold (a DbMerge's parts); unknown names are ignored.
+   */
   public static void setSearchMode(final String dbname, final int mode) {
-    final Object o = dbs.get(dbname.toLowerCase());
-    if (o instanceof Db) {
-      ((Db) o).setMode(mode);
+    for (final Enumeration e = dbs.elements(); e.hasMoreElements();) {
+      final Object o = e.nextElement();
+      if (o instanceof Db) {
+        ((Db) o).setMode(dbname, mode);
+      }
     }
   }
 
@@ -134,6 +140,13 @@ public abstract class Db {
 
   void setMode(final int mode) {
     this.mode = mode;
+  }
+
+  /** Sets the mode when this is the named database. */
+  void setMode(final String dbname, final int mode) {
+    if (dbname.equalsIgnoreCase(getName())) {
+      setMode(mode);
+    }
   }
 
   // Counters for getStats, called by the back ends at the start of each service.

@@ -88,6 +88,15 @@ public class DbMerge extends Db {
     mode = CLOSED;
   }
 
+  /** Passes the mode of the named database on to the parts. */
+  @Override
+  void setMode(final String dbname, final int mode) {
+    super.setMode(dbname, mode);
+    for (int i = 0; i < parts.length; ++i) {
+      parts[i].setMode(dbname, mode);
+    }
+  }
+
   @Override
   public boolean OK() {
     if (mode == CLOSED || parts == null || parts.length == 0) {

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -149,6 +150,18 @@ class ZBaseOpsTest {
 		out = ZBaseSite.yaz(port, show);
 		assertTrue(out.contains("948    $b Y $h OCL Sample Library (OH, US) $h OHA Akron Public Library (OH, US) $h INA"), out);
 		assertTrue(out.contains("$h ONA Ottawa Library (ON, CA)"), out);
+	}
+
+	/** An update of books reaches the merged database both, whose truncated search then answers. */
+	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void anUpdateOfBooksReachesTheMergedDatabaseBoth() throws Throwable {
+		ops = new OpsSite(dir);
+		site = new ZBaseSite(Files.createDirectories(dir.resolve("z")));
+		port = site.startRegistered(ops, "", site.both().toString());
+		update(ZBaseSite.session(port, "alice", null), 1, "Zebra crossings.");
+		String out = ZBaseSite.yaz(port, "base both", "find zebra", "find @attr 1=4 @attr 5=1 zeb");
+		assertEquals(2, out.split("Number of hits: 1,").length - 1, out);
 	}
 
 	/** The hit count of a text (type-0) query. */

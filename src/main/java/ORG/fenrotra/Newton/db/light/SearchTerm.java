@@ -110,6 +110,10 @@ public class SearchTerm extends lightTerm implements Term
 	}
 	try{
 	  boolean rc = s.nextTerm();
+	  if(!rc){		// no term after the last one of the index
+	    s.cleanUp();
+	    return null;
+	  }
           if(rc &&
              index_id != null &&
 	     index_id.charAt(0) != 0 &&
