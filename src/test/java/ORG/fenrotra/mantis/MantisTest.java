@@ -456,6 +456,7 @@ class MantisTest
         String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
         String form = get(find("href=\"(/WebZ/LoadWorkForm\\?[^\"]*form=bks[^\"]*)\"", home));
         String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            find("name=\"(\\d+\\.element)\" [^>]*value=\"09\\|\"", form), "092",
             find("value=\"245\".*?<textarea name=(\\d+)", form), "Moths of the night meadow", "MUPDATE.x", "Submit");
         assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
         form = get(find("href=\"(/WebZ/MEDIT\\?[^\"]*module=newblank[^\"]*dbname=books)\"", home));
@@ -620,5 +621,33 @@ class MantisTest
         page = confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(page), "myaction", "edited", "MUPDATE.x", "Submit"));
         assertTrue(page.contains("<td>Fj&#228;llstugor och sj&#246;ar</td>"), page);
         assertEquals("1", search(sid, "dc", "sj\u00f6ar"));
+    }
+
+    // ------------------------------------------------------------------ issue 42 (jobs 1 and 3)
+
+    /** Issue 42 job 1: Submit runs MARCHook's checks: a 245 with indicators "1x" comes back to its edit form with the message, unstored. */
+    @Test
+    void marcSubmitChecksIndicators() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        search(sid, "books", "mills");
+        String form = get("/WebZ/MEDIT?sessionid=" + sid);
+        String n = find("name=\"(\\d+)\\.element\" [^>]*value=\"245\"", form);
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            find("name=(\\d+) value=\"[^\"]*\" onfocus=\"focusHandler\\(this, " + n, form), "1x", "MUPDATE.x", "Submit");
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(form)));
+        assertTrue(page.contains("All indicator characters must be digits or spaces.") && !page.contains("confirm=true"), page);
+    }
+
+    /** Issue 42 job 3: new records cancelled leave "Your records", and a working copy saved after them is listed. */
+    @Test
+    void yourRecordsAfterCancelledNewRecords() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        for (int i = 0; i < 5; i++)
+            confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid="
+                + editSession(get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc"))));
+        String form = edit(sid, "reeds");
+        confirm("MSAVE", "confirmSave", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", "MSAVE.x", "Save"));
+        String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
+        assertTrue(!home.contains("records(n") && home.contains("&dbname=save&entitymyaction"), home);
     }
 }

@@ -56,10 +56,16 @@ public class MCANCEL extends MVerb {
 
 		if((confirm != null) && confirm.equals("true")) {
 			// On confirm, the lock goes, the update button is hidden and the update flag is
-			// cleared, so the record shows as not being edited.
+			// cleared, so the record shows as not being edited. A new record was never stored: its
+			// session loses its new-record flag and dbname, as the one MSAVE leaves, so it leaves
+			// the user's records.
 			releaseLock(editInfo);
 			unSetButton("updateButton");
 			editInfo.setUpdate(false);
+			if(editInfo.newRecord) {
+				editInfo.newRecord = false;
+				editInfo.dbname = null;
+			}
 			user.put("previousAction","display");
 			action = "display";
 		} else {

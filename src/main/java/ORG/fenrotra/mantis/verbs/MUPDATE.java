@@ -105,11 +105,19 @@ extends MVerb {
         if (!widgets.contains("action")) {
                 widgets.addElement("action", "update");
         }
+        // the hooks run their Submit checks for the action "update"
+        action = "update";
         
         // Misc setup  
         
 		editInfo = initMUser();
 		editInfo = setupEditSession( editInfo );
+		// A check failed (setupEditSession set action to "edit"): back to the edit form with the
+		// hooks' messages; nothing is stored and the record keeps its lock.
+		if (action.equals("edit")) {
+			rMngr.makeNext("/" + EDITCMD + ":" + widgets.toString("=", ":", true));
+			return;
+		}
 		
 		// The user's dbname wins; the session's dbname is used only when the user's is null or
 		// empty.
