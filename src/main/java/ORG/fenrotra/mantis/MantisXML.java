@@ -2741,6 +2741,9 @@ public class MantisXML
           removeTokens(el);
 		}
       }
+      // the field's own tag typed over a label that stands for it (the 09 placeholder of a work form)
+      else if (tmp != null && getValue(el, "MANTIS:label").length() > 0)
+        setValue(getElement(el,"MANTIS:label"), tmp2, templateEditor);
     }
 
     if (el.numElements() > 0)

@@ -456,7 +456,7 @@ class MantisTest
         String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
         String form = get(find("href=\"(/WebZ/LoadWorkForm\\?[^\"]*form=bks[^\"]*)\"", home));
         String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
-            find("name=\"(\\d+\\.element)\" [^>]*value=\"09\\|\"", form), "092",
+            find("name=\"(\\d+\\.element)\" [^>]*value=\"09\\|\"", form), "090",
             find("value=\"245\".*?<textarea name=(\\d+)", form), "Moths of the night meadow", "MUPDATE.x", "Submit");
         assertTrue(confirm("MUPDATE", "confirm", page).contains("Update completed"));
         form = get(find("href=\"(/WebZ/MEDIT\\?[^\"]*module=newblank[^\"]*dbname=books)\"", home));
