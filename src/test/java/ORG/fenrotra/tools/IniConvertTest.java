@@ -89,23 +89,14 @@ class IniConvertTest {
 		assertTrue(Files.readString(dir.resolve("databases.ini")).contains("[ZBaseDbs]\ndb1= dbs/"));
 	}
 
-	/** The sample books, converted, search as the site's own in DbDemo (3 records each). */
+	/** The sample books, converted, search as the site's own in DbDemo, its terms normalized by bib1.ini's normalizer. */
 	@Test
 	void convertedDatabaseSearchesAsTheOriginal() throws Exception {
 		ZBaseSite site = ZBaseSite.shared();
 		convert(dir, "out", "-d", site.write("convert.ini", "[ZBaseDBs]\ndb1 = " + site.dir.resolve("books.ini") + "\n").toString());
-		Path cmds = Files.writeString(dir.resolve("cmds"), "db books\nfind river\nfind ti: river\nquit\n");
+		Path cmds = Files.writeString(dir.resolve("cmds"), "db books\nfind river\nfind ti: river\nfind clockmaker's\nfind au= harrow, ada,\nquit\n");
 		String out = java(dir, "ORG.fenrotra.db.DbDemo", "-dout/databases.ini", "-b", "-i" + cmds);
 		assertTrue(out.contains("#1: 3 records found") && out.contains("#2: 3 records found"), out);
-	}
-
-	/** The converted books keeps bib1.ini's term normalizer: punctuation is dropped from the terms as on the site. */
-	@Test
-	void convertedDatabaseKeepsTheTermNormalizer() throws Exception {
-		ZBaseSite site = ZBaseSite.shared();
-		convert(dir, "out", "-d", site.write("convert.ini", "[ZBaseDBs]\ndb1 = " + site.dir.resolve("books.ini") + "\n").toString());
-		Path cmds = Files.writeString(dir.resolve("cmds"), "db books\nfind clockmaker's\nfind au= harrow, ada,\nquit\n");
-		String out = java(dir, "ORG.fenrotra.db.DbDemo", "-dout/databases.ini", "-b", "-i" + cmds);
-		assertTrue(out.contains("#1: 1 records found") && out.contains("#2: 5 records found"), out);
+		assertTrue(out.contains("#3: 1 records found") && out.contains("#4: 5 records found"), out);
 	}
 }
