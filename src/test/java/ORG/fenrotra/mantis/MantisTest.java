@@ -638,17 +638,20 @@ class MantisTest
         assertTrue(out.matches("(?s).*\\n\\d{5} am  22\\d{5}7  4500\\n.*\\n008 \\d{6}s1999 {24}eng  \\n.*"), out);
     }
 
-    /** Issue 42 job 1: Submit runs MARCHook's checks: a 245 with indicators "1x" comes back to its edit form with the message, unstored. */
+    /** Issue 42 job 1: Submit runs MARCHook's checks: a 245 with indicators "1x" and a 650 relabelled 65Y come back to the edit form with the messages, unstored, the tag file untouched. */
     @Test
     void marcSubmitChecksIndicators() throws Exception {
         String sid = login("dceditor", "Dc10");
         search(sid, "books", "mills");
         String form = get("/WebZ/MEDIT?sessionid=" + sid);
         String n = find("name=\"(\\d+)\\.element\" [^>]*value=\"245\"", form);
+        String f = find("name=\"(\\d+)\\.element\" [^>]*value=\"650\"", form), tags = Files.readString(Path.of("site/mantis/books/marc.tags"));
         String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
-            find("name=(\\d+) value=\"[^\"]*\" onfocus=\"focusHandler\\(this, " + n, form), "1x", "MUPDATE.x", "Submit");
+            find("name=(\\d+) value=\"[^\"]*\" onfocus=\"focusHandler\\(this, " + n, form), "1x", f + ".element", "65Y", f, "Mills.", "MUPDATE.x", "Submit");
         confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(form)));
-        assertTrue(page.contains("All indicator characters must be digits or spaces.") && !page.contains("confirm=true"), page);
+        assertTrue(page.contains("All indicator characters must be digits or spaces.") && page.contains("Field label must be numeric.")
+            && page.contains("An error occurred.") && !page.contains("confirm=true"), page);
+        assertEquals(tags, Files.readString(Path.of("site/mantis/books/marc.tags")));
     }
 
     /** Issue 42 job 3: new records cancelled leave "Your records", and a working copy saved after them is listed. */

@@ -113,9 +113,13 @@ extends MVerb {
 		editInfo = initMUser();
 		editInfo = setupEditSession( editInfo );
 		// A check failed (setupEditSession set action to "edit"): back to the edit form with the
-		// hooks' messages; nothing is stored and the record keeps its lock.
+		// hooks' messages and the header; nothing is stored and the record keeps its lock. The
+		// record already holds the posted form, so MEDIT gets only the edit session (posted again
+		// onto the fields the update checks left without values, a relabelled field's tag would
+		// be added to the tag file).
 		if (action.equals("edit")) {
-			rMngr.makeNext("/" + EDITCMD + ":" + widgets.toString("=", ":", true));
+			user.put("nestedHdrMsg", user.get("MantisHdrMsg"));
+			rMngr.makeNext("/" + EDITCMD + ":editsessionid=" + editsessionid);
 			return;
 		}
 		
