@@ -125,7 +125,7 @@ public class DbDemo
       { int t;
         if((t = whichrec_str.indexOf('-')) != -1)
         { whichrec = Integer.parseInt(whichrec_str.substring(0,t));
-          if(Character.isDigit(whichrec_str.charAt(t+1)))
+          if(t+1 < whichrec_str.length() && Character.isDigit(whichrec_str.charAt(t+1)))
             nRecs = Integer.parseInt(whichrec_str.substring(t+1))-whichrec+1;
         }
         else

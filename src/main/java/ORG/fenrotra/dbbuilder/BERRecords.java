@@ -313,6 +313,6 @@ public class BERRecords extends PearsMenuCommand {
         System.out.print("\n" + ber.getLocalizedString("ber.extract.menu4") + " ");
         String response = in.readLine();
         ber.extractBerRecords(rd, numrecs, skiprecs, new FileOutputStream(response));
-        System.out.println("\n" + ber.getLocalizedString("ber.successfulExtract") + " " + (new File(response)).getCanonicalPath());
+        System.out.println("\n" + ber.resolver.resolve("ber.successfulExtract", new Object[] {(new File(response)).getCanonicalPath()}));
     }
 }

@@ -217,4 +217,11 @@ class DbDemoTest {
     String out = runOnZtest("find 7", "browse cat", "find 5");
     assertTrue(out.contains("#2: 5 records found"), out);
   }
+
+  @Test
+  void displayNDashShowsRecordN() throws Exception {
+    // "2-" shows record 2 alone, the second of "1-3"
+    String out = run("find fiction", "display 2-", "display 1-3");
+    assertEquals("bk0027 bk0029 bk0027 bk0020", ids(out));
+  }
 }

@@ -191,4 +191,12 @@ class DbBuilderTest {
 		out = run("", "ORG.fenrotra.dbbuilder.RegisteredDatabase", "top.ini");
 		assertTrue(out.startsWith("Partitioned\n" + desc), out);
 	}
+
+	@Test
+	void berExtractOfTheMenusNamesItsFile() throws Exception {
+		String out = run(REGISTER_AND_LOAD + lines("", "2", "2", "books", "3", "2", "three.ber", "", "x"),
+			"ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
+		assertEquals(3, berRecords(dir.resolve("three.ber")));
+		assertTrue(out.contains("Records extracted to " + dir.toRealPath().resolve("three.ber") + "\n"), out);
+	}
 }
