@@ -750,4 +750,13 @@ class WebZTest
         assertTrue(link.find() && link.group(1).contains("bread+and+salt"));
         assertEquals(Integer.parseInt(link.group(2)), postings(get(link.group(1))));
     }
+
+    /** Issue 46 item 1: an empty thesaurus lookup shows QUERY's own check, as every other empty box does. */
+    @Test
+    void emptyThesaurusLookup() throws Exception
+    {
+        String page = get("html/termfinder.html?sessionid=" + session());
+        page = text(post(form(page.substring(page.indexOf("<h2>Thesaurus")))));
+        assertTrue(page.contains("Unable to find input query Code 20."), page);
+    }
 }

@@ -26,6 +26,10 @@ public class ThesaurusQuery extends QUERY {
 		postings = user.getInt("tpostings", 0);
 
 		if (postings <= 0) {
+      user.put("code", user.get("tcode"));
+      user.put("msg", user.get("tmsg"));
+      user.put("zcode", user.get("tzcode"));
+      user.put("zmsg", user.get("tzmsg"));
 			user.out.println(8, "No Records Returned from search");
 			user.out.println(1, method, "Exit method.");
 			return;
