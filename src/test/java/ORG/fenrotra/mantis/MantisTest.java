@@ -666,4 +666,28 @@ class MantisTest
         String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
         assertTrue(!home.contains("records(n") && home.contains("&dbname=save&entitymyaction"), home);
     }
+
+    // ------------------------------------------------------------------ issue 47
+
+    /** Issue 47 job 2: "Add constant data" from the page refusing a locked record, and that page's Display, offer no Submit. */
+    @Test
+    void constantDataAfterLockRefusal() throws Exception {
+        String a = login("dceditor", "Dc10"), esi = editSession(edit(a, "bridges")), b = login("dceditor", "Dc10");
+        String page = get(find("href=\"(/WebZ/MAddBaseTemplate\\?[^\"]*)\"", edit(b, "bridges")));
+        String display = get("/WebZ/MDISPLAY?sessionid=" + b + ":editsessionid=" + find("editsessionid=(\\d+)", page));
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + a + ":editsessionid=" + esi));
+        assertTrue(page.contains("Exclusive Lock Error") && !page.contains("MUPDATE"), page);
+        assertFalse(display.contains("MUPDATE"), display);
+    }
+
+    /** Issue 47 job 3: the page after Delete offers no "Add constant data" for the deleted record. */
+    @Test
+    void noConstantDataAfterDelete() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
+        String done = confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "Otters of the mill stream", field("Year", form), "2024", "MUPDATE.x", "Submit"));
+        String page = confirm("MDELETE", "confirm", get(find("href=\"(/WebZ/MDELETE\\?[^\"]*)\"", done)));
+        assertTrue(page.contains("Delete completed") && !page.contains("MAddBaseTemplate"), page);
+    }
 }

@@ -67,7 +67,6 @@ public class MAddBaseTemplate extends MVerb{
 		user.out.println(1, method, "Enter method.");
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
-		editInfo.setUpdate (true);
 		// A form in the request is used only when the session has none. Otherwise the session form
 		// wins and is written back to the user.
 		if(editInfo.xmltree.mu.MARC) { // Not Dublin Core
@@ -114,6 +113,7 @@ public class MAddBaseTemplate extends MVerb{
 			user.put ("esi",editInfo);		
 			editInfo.xmltree.doHooks (action);
 			user.remove ("esi");
+			next = (String)style.get("pages","display");
 	  	}
 	
 		DataDir newdir = new DataDir ( 9, 1);
@@ -200,8 +200,8 @@ public class MAddBaseTemplate extends MVerb{
 		
 		editInfo.xmltree.setDoc(xmldoc);
 		editInfo.xmltree.doHooks ("afterAddBaseTemplate");
-		// next comes from the widgets only after a successful lock. Otherwise the edit page is
-		// used.
+		// next comes from the widgets after a successful lock, the display page after a failed one;
+		// otherwise the edit page is used.
 		if(next != null && !next.equals("")) {
 			rMngr.makeNext (next);
 		} else {

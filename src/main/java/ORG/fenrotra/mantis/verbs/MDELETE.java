@@ -122,6 +122,7 @@ public class MDELETE extends MVerb {
 					unSetButton("MARCEditButton");
 					unSetButton("exporttofileButton");
 					unSetButton("exporttobrowserButton");
+					unSetButton("baseTemplateButton");
 					user.put("displayMethod","display");
 					releaseLock(editInfo);
 					ZUserData zUser = ZUserData.get(user);
