@@ -47,6 +47,8 @@ public class RefineScreen
       }
       ZUserData zUser = ZUserData.get(user);
       dbname = zUser.getDbName(resultSet);
+      // the search narrowed keeps its limit, joined as History joins it to the query
+      String limit = zUser.getQueryLimits(resultSet);
       Db myDb = Db.get(dbname);
       try {
          if(myDb != null) {
@@ -115,7 +117,8 @@ public class RefineScreen
       "<td>&StyleTable.fonts.searchInput;"
          );
          msgBuffer.append(
-      "<input name=\"termsrchold\" value=\"&query!\" size=\"15\" maxsize=\"150\">"
+      "<input name=\"termsrchold\" value=\"&query!" + (limit == null ? "" : RequestManager.escape(" and " + limit))
+      + "\" size=\"15\" maxsize=\"150\">"
          );
          msgBuffer.append(
       "</font></td><td valign=\"top\" align=\"left\">"

@@ -10,8 +10,9 @@ import ORG.fenrotra.qparse.Map;
  * infix query of the Z39.58 form the query parser reads.
  * <ul>
  * <li>term&lt;x&gt;=cat with index&lt;x&gt;=ti: and operator&lt;x&gt;=and (x any suffix, also none):
- * "ti: cat", joined to the search before it by the operator (none: the parser's default
- * operator). term&lt;x&gt;-ti:=cat names the index in the widget's name.
+ * "ti: cat", joined to the search before it by the operator (none: the request's
+ * defaultoperator, written into the query so that History and Refine read it again the same way;
+ * without one the parser's default operator). term&lt;x&gt;-ti:=cat names the index in the widget's name.
  * <li>limit-&lt;abbreviation&gt;=value (the Limits gadget's widgets): "abbreviation value", the
  * limits joined with "and". Without limit widgets the limits the LIMIT verb stored apply.
  * </ul>
@@ -46,6 +47,8 @@ public class SSWidgets2Infix implements Widgets2Infix {
                 else
                     index = widgets.get("index" + suffix);
                 String op = widgets.get("operator" + suffix);
+                if (op == null || op.trim().length() == 0)
+                    op = widgets.get("defaultoperator");
                 if (canonical && value.indexOf(' ') != -1 && !value.startsWith("\""))
                     value = "\"" + value + "\"";
                 if (query.length() > 0) {

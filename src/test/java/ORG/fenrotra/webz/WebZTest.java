@@ -750,4 +750,41 @@ class WebZTest
         assertTrue(link.find() && link.group(1).contains("bread+and+salt"));
         assertEquals(Integer.parseInt(link.group(2)), postings(get(link.group(1))));
     }
+
+    /** Issue 46 item 2: Refine of a year-limited advanced search keeps its limit. */
+    @Test
+    void refineKeepsTheYearLimit() throws Throwable
+    {
+        String s = session(), both = "lindford and yr: 2000-2010";
+        assertEquals(site.count("books", both) + site.count("articles", both), postings(get("AdvancedQuery?sessionid=" + s
+            + "&dbname=books+articles&index1=kw%3A&term1=lindford&limit-yr%3A=2000-2010&next=html/briefresults.html&bad=html/error.html")));
+        String old = between(get("html/refine.html?sessionid=" + s), "name=\"termsrchold\" value=\"", "\"");
+        both += " and au: harrow";
+        assertEquals(site.count("books", both) + site.count("articles", both), postings(get("QUERY?sessionid=" + s
+            + "&dbname=books+articles&termsrchold=" + URLEncoder.encode(old, StandardCharsets.ISO_8859_1)
+            + "&operatorsrch=and&termsrch=harrow&indexsrch=au%3A&next=html/briefresults.html&bad=html/error.html")));
+    }
+
+    /** Issue 46 item 3: a term list search (defaultoperator=or) keeps its "or" on History's link and on Refine. */
+    @Test
+    void termListSearchOnHistoryAndRefine() throws Throwable
+    {
+        String s = session();
+        String page = get("TermFinderQuery?sessionid=" + s + "&dbname=books&termA=river&next=html/termlist.html&bad=html/error.html");
+        List<String[]> form = form(page);
+        for (String t : new String[] { "Mills", "Rivers" }) {
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"  value=\"" + t + "\"").matcher(page);
+            assertTrue(m.find(), page);
+            form.add(new String[] { m.group(1), t });
+        }
+        int found = postings(post(form));
+        assertEquals(site.count("books", "su: mills or su: rivers"), found);
+        Matcher link = Pattern.compile("href=\"/WebZ/(QUERY[^\"]*)\" ><font>su: Mills").matcher(get("html/historysearch.html?sessionid=" + s));
+        assertTrue(link.find());
+        assertEquals(found, postings(get(link.group(1))));
+        String old = between(get("html/refine.html?sessionid=" + s), "name=\"termsrchold\" value=\"", "\"");
+        assertEquals(site.count("books", "(su: mills or su: rivers) and river"), postings(get("QUERY?sessionid=" + s
+            + "&dbname=books&termsrchold=" + URLEncoder.encode(old, StandardCharsets.ISO_8859_1)
+            + "&operatorsrch=and&termsrch=river&indexsrch=kw%3A&next=html/briefresults.html&bad=html/error.html")));
+    }
 }
