@@ -439,6 +439,47 @@ class ScreensTest
         assertTrue(page.contains("<font>Sample articles</font></b></a>") && !page.contains("<i>Book catalogue</i>"), page);
     }
 
+    // issue 46: the obi style's index tabs and ILL confirmation
+
+    /** Issue 46 item 4: the obi search screen's "Title words" tab searches ti: (harbours: 1 record; kw: 3). */
+    @Test
+    void obiTabSearchesItsIndex() throws Exception
+    {
+        String s = session("obi");
+        String page = get("html/basicsearch.html?sessionid=" + s + "&dbchoice=1&dbname=books");
+        Matcher m = Pattern.compile("href=\"/WebZ/([^\"]*)\" >\\s*<font>Title words").matcher(page);
+        assertTrue(m.find(), page);
+        page = submit(get(m.group(1)), "harbours");
+        assertTrue(page.contains("Your search <b>ti: harbours</b>") && page.contains("<b class=\"postings\">1</b>"), page);
+    }
+
+    /** Issue 46 item 5: the obi ILL confirmation shows each value of the sent form in its cell. */
+    @Test
+    void obiIllConfirmationValuesInCells() throws Exception
+    {
+        String s = session("obi");
+        get("FETCH?sessionid=" + s + "&resultset=" + search(s, "books", "kw%3A", "beekeeping") + "&recno=1&format=F&next=html/fullrecord.html&bad=html/searcherror.html");
+        int before = mails.size();
+        String page = submit(get("html/illform.html?sessionid=" + s), "Ann Reader", "A123", "ann@example.org", "", "20270131");
+        waitForMail(before);
+        assertTrue(page.contains("Name</th><td>Ann Reader</td></tr>") && page.contains("Email</th><td>ann@example.org</td></tr>")
+            && page.contains("Need before</th><td>20270131</td></tr>") && page.contains("Title</th><td>Beekeeping for beginners.</td></tr>"), page);
+    }
+
+    /** The page's form sent as a browser sends it: hidden fields, each select's first option, the text boxes given texts. */
+    static String submit(String page, String... texts) throws IOException
+    {
+        Matcher m = Pattern.compile("action=\"/WebZ/(\\w+)|<input type=\"(text|hidden)\" name=\"([^\"]*)\"[^>]*?(?:value=\\s*\"([^\"]*)\")?>"
+            + "|<select name=\"([^\"]*)\">\\s*<option value=\"([^\"]*)\"").matcher(page.substring(page.indexOf("<form"), page.indexOf("</form>")));
+        StringBuilder q = new StringBuilder();
+        for (int t = 0; m.find(); ) {
+            String v = m.group(3) == null ? m.group(6) : m.group(2).equals("hidden") ? m.group(4) : t < texts.length ? texts[t++] : "";
+            q.append(m.group(1) != null ? m.group(1) + "?" : (m.group(3) != null ? m.group(3) : m.group(5)) + "="
+                + java.net.URLEncoder.encode(v == null ? "" : v, StandardCharsets.ISO_8859_1) + "&");
+        }
+        return get(q.toString());
+    }
+
     //-----------------------------------------------------------------------
 
     /** A new session in the style, through initialize; its id. */

@@ -120,7 +120,7 @@ public class SearchTabbar implements GadgetBuilder
 
 			// The cache key is the database name plus the active tab, e.g. "mydb" and 4 give
 			// "mydb4". The active tab must be part of the key because the cached HTML holds the
-			// highlighted tab and the hidden indexsrch field.
+			// highlighted tab and the hidden index1 field.
 			hashKey = zDb.name() + Integer.toString(active);
             tabString = (String) style.get("saved-tabbars", hashKey);
 
@@ -152,10 +152,10 @@ public class SearchTabbar implements GadgetBuilder
 				while (e.hasMoreElements()) {
 					m = (Map)e.nextElement();
 
-					// Only the active index tab contributes the hidden indexsrch field, which the
-					// search handler reads.
+					// Only the active index tab contributes the hidden index1 field, which the
+					// search handler reads as the index of the screen's first term (term1).
 					if (active == i) {
-						hiddenIndex.append("<input type=\"hidden\" name=\"indexsrch\" value=\"");
+						hiddenIndex.append("<input type=\"hidden\" name=\"index1\" value=\"");
 						hiddenIndex.append(m.getAbb());
 						hiddenIndex.append("\">");
 						addTab(tabbar, true, searchPages[i], m.getLongName());
