@@ -135,7 +135,7 @@ public class EditSessionInfo {
          esi = (EditSessionInfo) v.elementAt(i);
          eslock = new ESLock(esi, "unlock", 0);
          eslock.runit(rMngr);
-         esi.remove();
+         esi.remove(user);
       }
    }
 
@@ -179,7 +179,7 @@ public class EditSessionInfo {
          if (time - esi.lastAccess > editTimeout * 1000) {
             eslock = new ESLock(esi, "unlock", 0);
             eslock.runit(rMngr);
-            esi.remove();
+            esi.remove(user);
          }
       }
    }
@@ -430,7 +430,7 @@ public class EditSessionInfo {
       }
    }
 
-   public void remove() {
+   public void remove(UserStateObject user) {
       Hashtable h = (Hashtable) user.get(editSessionIDHashName);
       Vector v = (Vector) user.get(editSessionIDVectorName);
       if (h != null) {

@@ -90,7 +90,8 @@ class MantisTest
             + "/webz-save.ini\ndb8 = " + dir + "/webz-books.ini\n#include " + s + "/ini/webz/ZBase.ini\n");
         Path jassiIni = site.write("Jassi.ini", "[JaSSI]\nPort = " + port + "\nTempDirRoot = " + dir.resolve("tmp") + "\n[ZBase]\ninifile = "
             + dir.resolve("webz-ZBase.ini") + "\n[ExpImportLocation]\ndefault = " + dir.resolve("exim") + "\n[SessionTrace]\ntracedirectory = "
-            + site.logs + "\n" + ops + trace + "#include " + s + "/ini/mantis/Jassi.ini\n");
+            + site.logs + "\n[InterfaceStyles]\nmantisshort = " + site.write("mantisshort.ini", "[bases]\nbase1 = " + s + "/html/styles/mantis.ini\n[defaults]\neditTimeout = 2\n")
+            + "\n" + ops + trace + "#include " + s + "/ini/mantis/Jassi.ini\n");
         site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", opIni.toString());
         OpsSite.waitFor("OpServe", () -> site.opServePort() > 0, 20000);
         site.start("AccessServer", "ORG.fenrotra.access.server.AccessServer", accessIni.toString());
@@ -665,5 +666,20 @@ class MantisTest
         confirm("MSAVE", "confirmSave", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited", "MSAVE.x", "Save"));
         String home = get("/WebZ/html/mantis/home.html?sessionid=" + sid);
         assertTrue(!home.contains("records(n") && home.contains("&dbname=save&entitymyaction"), home);
+    }
+
+    // ------------------------------------------------------------------ issue 47
+
+    /** Issue 47 job 1: an edit session left past its editTimeout (2 s in the style mantisshort) is removed: its Submit gets MVerb's answer and stores nothing. */
+    @Test
+    void editSessionPastItsTimeout() throws Exception {
+        String sid = find("name=\"sessionid\" value=\"([^\"]+)\"", get("/WebZ/html/mantis/login.html"));
+        post("/WebZ/RBAuthorize", "sessionid", sid, "style", "mantisshort", "autho", "dceditor", "password", "Dc10", "next", "html/mantis/home.html?", "bad", "html/mantis/login.html");
+        String form = edit(sid, "bees");
+        Thread.sleep(3000);
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "Keeping bees past the timeout", "MUPDATE.x", "Submit");
+        assertTrue(page.contains("It may have timed out.") && !page.contains("confirm=true"), page);
+        assertEquals("0", search(sid, "dc", "timeout"));
     }
 }

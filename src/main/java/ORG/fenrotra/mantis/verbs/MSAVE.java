@@ -203,7 +203,7 @@ public class MSAVE extends MVerb
 				editInfo.newRecord = false;
 				editInfo.dbname = null;
 				editInfo.clean();
-				editInfo.remove();
+				editInfo.remove(user);
 				widgets.removeAll("editsessionid");
 				widgets.removeAll("recno");
 				widgets.removeAll("resultset");

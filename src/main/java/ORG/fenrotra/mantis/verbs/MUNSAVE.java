@@ -222,7 +222,7 @@ extends MVerb {
 		        editInfo.dbname = null;
 				
 		        editInfo.clean();
-		        editInfo.remove();
+		        editInfo.remove(user);
 		        
 		        // These widgets still hold the old session's values. They are dropped so the
 		        // widget string appended to the MEDIT URL carries only the new session, and

@@ -742,6 +742,11 @@ public class MVerb extends Verb {
         stdSetup(rMngr);
         esi = initMUser(); 
         esi = setupEditSession(esi);
+        // no edit session (timed out: initMUser put why in MantisHdrMsg): the display page tells it
+        if (esi == null) {
+          rMngr.makeNext((String) style.get("pages", "display"));
+          return;
+        }
         user.put("esi", esi); 
         HookData hookd = esi.xmltree.doHooks(module);  
         user.remove("esi");
