@@ -439,6 +439,11 @@ public class EditSessionInfo {
       if (v != null) {
          v.removeElement(this);
       }
+      // the record's key (MVerb.setupEditSession's "dbname:recid") no longer names this session
+      Hashtable editrecs = (Hashtable) user.get("editsessionIDs");
+      if (editrecs != null) {
+         editrecs.values().remove(editsessionid);
+      }
    }
 
 

@@ -670,7 +670,7 @@ class MantisTest
 
     // ------------------------------------------------------------------ issue 47
 
-    /** Issue 47 job 1: an edit session left past its editTimeout (2 s in the style mantisshort) is removed: its Submit gets MVerb's answer and stores nothing. */
+    /** Issue 47 job 1: an edit session left past its editTimeout (2 s in the style mantisshort) is removed: its Submit gets MVerb's answer and stores nothing, and the record opens again. */
     @Test
     void editSessionPastItsTimeout() throws Exception {
         String sid = find("name=\"sessionid\" value=\"([^\"]+)\"", get("/WebZ/html/mantis/login.html"));
@@ -681,6 +681,8 @@ class MantisTest
             field("Title", form), "Keeping bees past the timeout", "MUPDATE.x", "Submit");
         assertTrue(page.contains("It may have timed out.") && !page.contains("confirm=true"), page);
         assertEquals("0", search(sid, "dc", "timeout"));
+        String again = edit(sid, "bees");
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(again)));
     }
 
     /** Issue 47 job 2: "Add constant data" from the page refusing a locked record, and that page's Display, offer no Submit. */
