@@ -670,16 +670,19 @@ class MantisTest
 
     // ------------------------------------------------------------------ issue 47
 
-    /** Issue 47 job 1: an edit session left past its editTimeout (2 s in the style mantisshort) is removed: its Submit gets MVerb's answer and stores nothing, and the record opens again. */
+    /** Issue 47 job 1: an edit session left past its editTimeout (2 s in the style mantisshort) is removed: its Submit and links get MVerb's answer, show no other record and store nothing, and the record opens again. */
     @Test
     void editSessionPastItsTimeout() throws Exception {
         String sid = find("name=\"sessionid\" value=\"([^\"]+)\"", get("/WebZ/html/mantis/login.html"));
         post("/WebZ/RBAuthorize", "sessionid", sid, "style", "mantisshort", "autho", "dceditor", "password", "Dc10", "next", "html/mantis/home.html?", "bad", "html/mantis/login.html");
         String form = edit(sid, "bees");
         Thread.sleep(3000);
+        String other = editSession(get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc"));
         String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
             field("Title", form), "Keeping bees past the timeout", "MUPDATE.x", "Submit");
-        assertTrue(page.contains("It may have timed out.") && !page.contains("confirm=true"), page);
+        assertTrue(page.contains("It may have timed out.") && !page.contains("confirm=true") && !page.contains(other), page);
+        assertTrue(get(find("href=\"(/WebZ/MCANCEL\\?[^\"]*)\"", page)).contains("It may have timed out."));
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + other));
         assertEquals("0", search(sid, "dc", "timeout"));
         String again = edit(sid, "bees");
         confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(again)));

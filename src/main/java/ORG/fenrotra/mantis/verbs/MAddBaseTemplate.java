@@ -67,6 +67,7 @@ public class MAddBaseTemplate extends MVerb{
 		user.out.println(1, method, "Enter method.");
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 		// A form in the request is used only when the session has none. Otherwise the session form
 		// wins and is written back to the user.
 		if(editInfo.xmltree.mu.MARC) { // Not Dublin Core

@@ -46,6 +46,7 @@ public class MCANCEL extends MVerb {
 		if(!widgets.contains("action")) widgets.addElement("action","cancel");
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 
 		cancel_page = (String)style.get("pages","cancel");
 		cancel_target = "_top";

@@ -74,6 +74,7 @@ public class MCLONE extends MVerb {
 		dbname = (String)user.get("dbname");
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 
 		// Copying needs the edit right on the target database; without it the display page is
 		// shown with a warning.

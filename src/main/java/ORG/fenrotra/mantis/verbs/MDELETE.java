@@ -58,6 +58,7 @@ public class MDELETE extends MVerb {
 		editInfo = initMUser();
 		// set up editInfo
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 		dbfilename = (String)user.get("dbname");
 		// The session's database overrides the edit session's own, so delete() and the message use
 		// it.

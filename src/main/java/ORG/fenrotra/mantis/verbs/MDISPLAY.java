@@ -45,6 +45,7 @@ public class MDISPLAY extends MVerb {
 		}
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 
 		dbname = (String)user.get("dbname");
 		// With no database in the user data, the edit session's own is used.

@@ -59,6 +59,7 @@ public class MEDIT extends MVerb {
 		editInfo = initMUser();
 		// get both the local and global templates plus xmltree
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 		dbname = (String) user.get ("dbname");
 		style = (StyleTable)user.get("StyleTable");
 		// no record found to work with: the display page tells so

@@ -87,6 +87,7 @@ public class MEXPORT extends MVerb {
         editInfo = initMUser();
         // get both the local and global templates plus xmltree
         editInfo = setupEditSession(editInfo);
+        if (editInfo == null) return;
         dbname = (String) user.get("dbname");
         if (dbname == null || dbname.equals(""))
             dbname = editInfo.dbname;

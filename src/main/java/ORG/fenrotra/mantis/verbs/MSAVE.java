@@ -113,6 +113,7 @@ public class MSAVE extends MVerb
 			widgets.addElement("action", "save");
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 		// On failed authorisation nothing is saved. The "bad" page is used if one was given,
 		// otherwise the style's display page.
 		if(!accessClient.checkAutho(3))

@@ -96,6 +96,7 @@ public class MTLOAD extends MVerb
  		user.put("authFlag", true);
 		editInfo = initMUser();
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 		// Parse out the module and forward along
 		if(submodule != null && !submodule.equals(""))
 		{

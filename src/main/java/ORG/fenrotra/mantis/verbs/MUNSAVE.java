@@ -79,6 +79,7 @@ extends MVerb {
                
         editInfo = initMUser();
         editInfo = setupEditSession( editInfo );
+        if (editInfo == null) return;
         
         // Check autho 
         //   if failed autho, then go to the 'bad' page or the display page

@@ -112,6 +112,7 @@ extends MVerb {
         
 		editInfo = initMUser();
 		editInfo = setupEditSession( editInfo );
+		if (editInfo == null) return;
 		// A check failed (setupEditSession set action to "edit"): back to the edit form with the
 		// hooks' messages and the header; nothing is stored and the record keeps its lock. The
 		// record already holds the posted form, so MEDIT gets only the edit session (posted again

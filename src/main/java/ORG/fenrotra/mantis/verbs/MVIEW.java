@@ -70,6 +70,7 @@ Document newdoc = null;
 
 		editInfo = initMUser( );
 		editInfo = setupEditSession(editInfo);
+		if (editInfo == null) return;
 
 		if ( submodule.equalsIgnoreCase( "XML" ) ) {
 			// Each branch checks view rights on the database first. On failure authoFailed sets

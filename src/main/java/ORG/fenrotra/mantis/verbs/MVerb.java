@@ -742,11 +742,7 @@ public class MVerb extends Verb {
         stdSetup(rMngr);
         esi = initMUser(); 
         esi = setupEditSession(esi);
-        // no edit session (timed out: initMUser put why in MantisHdrMsg): the display page tells it
-        if (esi == null) {
-          rMngr.makeNext((String) style.get("pages", "display"));
-          return;
-        }
+        if (esi == null) return;
         user.put("esi", esi); 
         HookData hookd = esi.xmltree.doHooks(module);  
         user.remove("esi");
@@ -874,6 +870,11 @@ public class MVerb extends Verb {
     if (esi == null) {
       if(user.out.traceOn(8)) 
         user.out.println("esi == null");
+      // no edit session (timed out: initMUser put why in MantisHdrMsg): the display page tells it,
+      // with the request's session and none of the values of the session used last
+      user.setOverrideHash(null);
+      user.put("editsessionid", editsessionid);
+      rMngr.makeNext((String) style.get("pages", "display"));
       return null;
     }
     
