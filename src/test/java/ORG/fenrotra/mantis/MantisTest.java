@@ -356,7 +356,10 @@ class MantisTest
         assertTrue(page.contains("Log off anyway"), page);
         page = get(find("href=\"(/WebZ/MLOGOFF\\?[^\"]*confirmLogoff=true[^\"]*)\"", page));
         assertTrue(page.contains("<h1>Welcome</h1>"), page);
-        assertFalse(get("/WebZ/html/mantis/home.html?sessionid=" + sid).contains(sid));
+        // JaSSI deletes the user after it has answered
+        String home = "/WebZ/html/mantis/home.html?sessionid=" + sid;
+        for (int i = 0; i < 20 && get(home).contains(sid); i++) Thread.sleep(100);
+        assertFalse(get(home).contains(sid));
     }
 
     /** Job 5: the template editor loads a template, adds and moves an element and saves it. */
