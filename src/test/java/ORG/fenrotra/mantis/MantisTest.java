@@ -194,6 +194,13 @@ class MantisTest
         return find("editsessionid\" value=\"(\\d+)\"", page);
     }
 
+    /** A new dc record from the work form with its title and year, submitted: the page after YES. */
+    static String newRecord(String sid, String title, String year) throws IOException {
+        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
+        return confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), title, field("Year", form), year, "MUPDATE.x", "Submit"));
+    }
+
     /** Follows the YES link of a confirmation the page asks for. */
     static String confirm(String verb, String flag, String page) throws IOException {
         return get(find("href=\"(/WebZ/" + verb + "\\?[^\"]*" + flag + "=true[^\"]*)\"", page));
@@ -589,9 +596,7 @@ class MantisTest
     @Test
     void editSessionLinksAfterAnotherSearch() throws Exception {
         String sid = login("dceditor", "Dc10");
-        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
-        String done = confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
-            field("Title", form), "Kestrels over the dunes", field("Year", form), "2022", "MUPDATE.x", "Submit"));
+        String done = newRecord(sid, "Kestrels over the dunes", "2022");
         assertEquals("1", search(sid, "books", "quiet"));
         String page = get(find("href=\"(/WebZ/MEDIT\\?[^\"]*)\"", done));
         assertTrue(page.contains("<h1>Edit a record of dc</h1>") && page.contains("value=\"Kestrels over the dunes\""), page);
@@ -706,9 +711,7 @@ class MantisTest
     @Test
     void noConstantDataAfterDelete() throws Exception {
         String sid = login("dceditor", "Dc10");
-        String form = get("/WebZ/LoadWorkForm?sessionid=" + sid + ":entitydbname=dc:dbname=dc:form=dc");
-        String done = confirm("MUPDATE", "confirm", post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
-            field("Title", form), "Otters of the mill stream", field("Year", form), "2024", "MUPDATE.x", "Submit"));
+        String done = newRecord(sid, "Otters of the mill stream", "2024");
         String page = confirm("MDELETE", "confirm", get(find("href=\"(/WebZ/MDELETE\\?[^\"]*)\"", done)));
         assertTrue(page.contains("Delete completed") && !page.contains("MAddBaseTemplate"), page);
     }
