@@ -76,8 +76,9 @@ class OpServeTest {
 			Path loadFile = site.ops.resolve("jassi.load");
 			String lineA = "1,localhost," + a.state.serverPort + "," + a.state.opPort + ",",
 				lineB = "1,localhost," + b.state.serverPort + "," + b.state.opPort + ",";
-			OpsSite.waitFor("load file", () -> OpsSite.lines(loadFile).size() == 2, 30000);
-			assertEquals(Set.of(lineA + "2", lineB + "2"), Set.copyOf(OpsSite.lines(loadFile)));
+			// Each poll rewrites the file, so it is read once per check.
+			OpsSite.waitFor("load file with both servers",
+				() -> Set.copyOf(OpsSite.lines(loadFile)).equals(Set.of(lineA + "2", lineB + "2")), 30000);
 
 			// A server that no longer answers is dropped.
 			b.sock.close();
