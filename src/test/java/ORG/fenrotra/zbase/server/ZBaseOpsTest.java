@@ -146,9 +146,10 @@ class ZBaseOpsTest {
 		String out = ZBaseSite.yaz(port, show);
 		assertTrue(out.contains("245 10 $a The quiet river") && !out.contains("948 "), out);
 		ops.start("HoldingServer", "ORG.fenrotra.HoldingServer.HoldingServer", hsIni.toString());
-		ZBaseSite.waitForPort(holdingsPort);
+		OpsSite.waitFor("HoldingServer", () -> ops.logText("HoldingServer").contains("ready on port"), 30000);
 		out = ZBaseSite.yaz(port, show);
-		assertTrue(out.contains("948    $b Y $h OCL Sample Library (OH, US) $h OHA Akron Public Library (OH, US) $h INA"), out);
+		assertTrue(out.contains("948    $b Y $h OCL Sample Library (OH, US) $h OHA Akron Public Library (OH, US) $h INA"),
+			out + ops.logText("ZBase") + ops.logText("HoldingServer"));
 		assertTrue(out.contains("$h ONA Ottawa Library (ON, CA)"), out);
 	}
 
