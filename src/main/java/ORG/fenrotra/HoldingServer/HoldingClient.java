@@ -240,6 +240,7 @@ public class HoldingClient {
   	    try { inputLine = stdin.readLine();}
 
 	    catch (IOException e) {System.out.println("eof");}
+	    if (inputLine == null) inputLine = "quit";
 
         if (batch) {
 
@@ -329,7 +330,9 @@ public class HoldingClient {
 		if (testIni != null) {
             IniFile ini = new IniFile(testIni);
             String testSection = new String("TestData");
-    		userHoldingLevel = ini.getValue(testSection, "holdingLevel").charAt(0);
+    		String level = ini.getValue(testSection, "holdingLevel");
+    		if (level != null && level.length() > 0)
+    			userHoldingLevel = level.charAt(0);
     		userInstNum = ini.getLongValue(testSection, "userInstNum", 0L);
     		userInstSym = ini.getValue(testSection, "userInstSym");
     		userState = ini.getValue(testSection, "userState");
@@ -418,7 +421,9 @@ public class HoldingClient {
                 
                 try
                 {
-                	// Both failure paths below set connection to null before returning.
+                	// Both failure paths below set connection to null before returning; it is reopened on the next request.
+                	if (connection == null)
+                		connection = new BerConnect(ServerHost, ServerPort);
                 	BerString response = connection.doRequest(req, ServerHost, ServerPort);
                         holdingInfoClient.Response( response );
                 } catch (EOFException ex) {
