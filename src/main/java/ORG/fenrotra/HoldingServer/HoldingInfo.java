@@ -691,7 +691,7 @@ public class HoldingInfo {
 
 		holdingState = holdingCountry.daddTag(3, (byte)2);
 		holdingState.daddChar(4, (byte)2, state);
-		for (; i < NumBitsSet && instInfos[i].State.regionMatches(0, state, 0, 2) == true; i++) {
+		for (; i < NumBitsSet && instInfos[i].Country.regionMatches(0, country, 0, 2) == true && instInfos[i].State.regionMatches(0, state, 0, 2) == true; i++) {
 		    if (DEBUG)  System.out.println("inst is " + instInfos[i].toString());
 		    // Only the first three characters of InstSym are sent, so every InstSym must have at
 		    // least three characters.
@@ -788,7 +788,7 @@ if (HoldingLevel == GROUP) {
     }
 
     public static void main(String[] args) throws IOException {
-	if (args[0] == null) {
+	if (args.length == 0 || args[0] == null) {
 	    System.out.println("Usage: java ORG.fenrotra.HoldingServer.HoldingInfo <iniFile>\n");
 	    System.exit(1);
 	}
@@ -838,7 +838,8 @@ if (HoldingLevel == GROUP) {
 		// The ini file is re-read for each record, so test values can be edited between queries.
 		ini = new IniFile(new FileInputStream(args[0]));
 	    	holdingInfoType = ini.getIntValue(testSection, "holdingInfoType", 1);
-            	holdingLevel = ini.getValue(testSection, "holdingLevel").charAt(0);
+            	String level = ini.getValue(testSection, "holdingLevel");
+            	holdingLevel = (level != null && level.length() > 0) ? level.charAt(0) : 'm';
             	userInstNum = ini.getLongValue(testSection, "userInstNum", 0L);
             	userInstSym = ini.getValue(testSection, "userInstSym");
             	userGroupSym = ini.getValue(testSection, "userGroupSym");
