@@ -63,6 +63,8 @@ public class HoldingInfoClient {
     public void Response(BerString response) {
         HoldingDatas = null;
         StatusCode = 0;
+        ErrorCode = 0;
+        ErrorMsg = null;
         DataDir dir = new DataDir(response);
         if (dir.fldid() != HoldingASN1.HOLDING_APPLICATION || dir.child() == null
                 || dir.child().fldid() != HoldingASN1.HOLDING_INFO_RESPONSE)
