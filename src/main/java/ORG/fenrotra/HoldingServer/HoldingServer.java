@@ -39,8 +39,13 @@ public class HoldingServer {
 
             Log.out.println("HoldingServer is ready on port " + port);
             HoldingServer server = new HoldingServer();
-            while (true)
-                new TransactionMaster(sSock.accept(), server);
+            while (true) {
+                try {
+                    new TransactionMaster(sSock.accept(), server);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.out.println("HoldingServer was not started.");
