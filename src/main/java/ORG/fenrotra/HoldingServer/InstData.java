@@ -6,6 +6,7 @@ import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.util.IniFile;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -238,6 +239,8 @@ public class InstData {
       } catch (Exception e) {
          System.err.println("InstData: " + method + ": " + e.toString());
          return false;
+      } finally {
+         closeQuietly(in);
       }
    }
                                                                                 
@@ -302,6 +305,8 @@ public class InstData {
       } catch (Exception e) {
          System.err.println("InstData: " + method + ": " + e.toString());
          return false;
+      } finally {
+         closeQuietly(in);
       }
    }
 
@@ -373,6 +378,9 @@ public class InstData {
       } catch (NullPointerException e) {
          traceLog("InstData: " + method + ": " + e.toString());
          return false;   
+      } finally {
+         closeQuietly(infile);
+         closeQuietly(in);
       }
    }
 
@@ -421,6 +429,8 @@ public class InstData {
       } catch (NullPointerException e) {
          traceLog("InstData: " + method + ": " + e.toString());
 		 return false;
+	  } finally {
+	     closeQuietly(in);
 	  }
    }
 
@@ -474,6 +484,8 @@ public class InstData {
       } catch (IOException e) {   
          System.err.println("InstData: " + method + ": " + e.toString());
          return false;
+      } finally {
+         closeQuietly(in);
       }
    }
 
@@ -482,6 +494,7 @@ public class InstData {
    {
       final String method = "initRegionInfo";
       FileInputStream infile = null;
+      BufferedReader in = null;
        
       try {
          infile = new FileInputStream (fileName);
@@ -494,7 +507,7 @@ public class InstData {
       }
       
       try {
-         BufferedReader in = new BufferedReader(new FileReader(fileName)); 
+         in = new BufferedReader(new FileReader(fileName)); 
          Regions = new Hashtable(REGION_SIZE, 1);
 
          traceLog ("\nInitializing Region Info ...");
@@ -532,6 +545,9 @@ public class InstData {
       } catch (Exception e) {
          System.err.println("InstData: " + method + ": " + e.toString());
          return false;
+      } finally {
+         closeQuietly(infile);
+         closeQuietly(in);
       }
    }
    
@@ -591,7 +607,7 @@ public class InstData {
       // Returns null for an unknown institution number.
       InstInfo instInfo = (InstInfo) Institutions.get(new Long(instNum));   
       if (DEBUG)
-         traceLog(instInfo.toString());
+         traceLog(String.valueOf(instInfo));
       return instInfo;   
    }
 
@@ -704,7 +720,7 @@ public class InstData {
       // throws to the caller, and an unknown one returns null.
       GroupInfo groupInfo = (GroupInfo) Groups.get((String)(groupSym.substring(0, GROUP_SYM_LEN)));   
       if (DEBUG)
-         traceLog(groupInfo.toString());
+         traceLog(String.valueOf(groupInfo));
    
       return groupInfo;   
    }
@@ -938,6 +954,16 @@ public class InstData {
          InstDataLog.println(msg);
       else
          System.out.println(msg);   
+   }
+
+   private static void closeQuietly (Closeable c) {
+      if (c == null)
+         return;
+      try {
+         c.close();
+      } catch (IOException e) {
+         System.err.println("InstData: closeQuietly: " + e.toString());
+      }
    }
 
    public static void main (String[] args) throws IOException {
