@@ -80,21 +80,21 @@ public class InstInfo extends sorts {
       else {
 	 // A leading '\0' means there are no GACs, and everything after it is the GACULs part.
 	 if(GroupSyms.charAt(0) != '\0'){
-	    for(i = 0, j = 0; i < GroupSyms.length(); i++){
+	    for(i = 0, j = GroupSyms.length(); i < GroupSyms.length(); i++){
 	       if(GroupSyms.charAt(i) == '\0'){
 		  j = i;
 		  break;
 	       }
 	    }
 	    GACs = GroupSyms.substring(0, j);
-	    tmpGACULs = GroupSyms.substring(j + 1, GroupSyms.length());
+	    tmpGACULs = (j < GroupSyms.length()) ? GroupSyms.substring(j + 1, GroupSyms.length()) : "";
 	 }
 	 else{
 	    GACs = null;
 	    tmpGACULs = GroupSyms.substring(1, GroupSyms.length());
 	 }
 	 // If the GACULs part starts with '\0', it counts as absent.
-	 if(tmpGACULs.charAt(0) == '\0'){
+	 if(tmpGACULs.length() == 0 || tmpGACULs.charAt(0) == '\0'){
 	    GACULs = null;
 	 }
 	 else{
