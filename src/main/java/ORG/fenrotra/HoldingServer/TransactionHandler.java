@@ -85,8 +85,11 @@ public class TransactionHandler implements Runnable {
 
     public void handle(BerString message) {
         long startTime = System.currentTimeMillis();
-        counter++;
-        System.out.println("\nTR#" + counter + ": " + new java.util.Date());
+        int txNum;
+        synchronized (TransactionHandler.class) {
+            txNum = ++counter;
+        }
+        System.out.println("\nTR#" + txNum + ": " + new java.util.Date());
         // Cleared so a handler never sends a response left over from an earlier message.
         this.response = null;
         if (message == null) {
@@ -193,8 +196,9 @@ public class TransactionHandler implements Runnable {
         if (DEBUG) {
             System.out.println("num of request = " + request.RequestNum);
         }
-        try {
-            for (int i = 0; i < request.RequestNum; i++) {
+        boolean failed = false;
+        for (int i = 0; i < request.RequestNum; i++) {
+            try {
                 holdingInfo = null;
                 // Request type 1 looks items up by OCLC record number, and type 2 by ISSN.
                 if (request.HoldingInfoRequestType == 1) {
@@ -213,13 +217,14 @@ public class TransactionHandler implements Runnable {
                         System.out.println("HoldingData #" + i + ": \n" + (new DataDir(holdingDatas[i])).toString());
                     }
                 }
+            } catch (Exception e) {
+                System.out.println("ERROR " + e);
+                failed = true;
             }
-        } catch (Exception e) {
-            System.out.println("ERROR " + e);
         }
-        // Status and error details come from the last HoldingInfo built, not from every item.
+        // Error details come from the last HoldingInfo built; the status is 0 if any lookup threw.
         int statusCode = 1;
-        if (holdingInfo.ErrorCode < 0) {
+        if (failed || holdingInfo.ErrorCode < 0) {
             statusCode = 0;
         }
         /** build the reply BerString for the HoldingInfo object */
