@@ -33,6 +33,7 @@ public class TransactionMaster extends Thread {
             dataOut = new DataOutputStream(new BufferedOutputStream(clientSock.getOutputStream(), 20 * 1000));
             processRequest(dataIn, dataOut);
             dataOut.flush();
+            clientSock.close();
         } catch (Exception e) {
             System.out.println("TransactionMaster " + e);
             e.printStackTrace();
