@@ -5,6 +5,7 @@ import java.io.IOException;
 public class DbOutOfSyncException extends IOException {
 
     public DbOutOfSyncException(String message) {
+        super(message);
     }
 
 } // class DbOutOfSyncException
