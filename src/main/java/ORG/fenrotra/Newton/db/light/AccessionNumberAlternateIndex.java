@@ -181,7 +181,7 @@ public class AccessionNumberAlternateIndex implements AlternateIndex {
 	*/
 	public boolean LT()
 	{
-	    return true;
+	    return false;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class AccessionNumberAlternateIndex implements AlternateIndex {
 	*/
 	public boolean GT()
 	{
-	    return true;
+	    return false;
 	}
 
 	/**
@@ -296,11 +296,12 @@ public class AccessionNumberAlternateIndex implements AlternateIndex {
 	    }
 	    
 	    /**
-	     * greaterthan is not consulted; this behaves exactly like nextRecno().
+	     * Like nextRecno(), but gives -1 when the record number is above greaterthan (see List).
 	     */
 	    public int nextRecno(int greaterthan) {
 		int r = next;
 		next = -1;
+		if (r > greaterthan) return -1;
 
 		return r;
 	    }
