@@ -23,7 +23,7 @@ class AlternateIndexes {
 
 	// need the light package to be the default.
 	if (className == null) {
-	    className = "HoldingLibraryAlternateIndex";
+	    className = "ORG.fenrotra.Newton.db.light.HoldingLibraryAlternateIndex";
 	}
 
 	int indexId = iniFile.getIntValue(section, "indexId", -1);
