@@ -130,6 +130,7 @@ class Hdir extends Mfile
 		offset = get_trec_offset(trec_num);
 		String rec = new String( region1.region, offset,
 								 hdirreg0.trec_entry_size() );
+		if (TrecFile != null) TrecFile.putRegionBuffer(region1);
 		putRegionBuffer(region);
 		return new Trec(rec, recnum).toBerString();
 	}
