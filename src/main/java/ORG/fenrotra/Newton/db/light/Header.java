@@ -40,6 +40,8 @@ private Dbdesc dbdesc = null;
 	// only when one-line truncated forms exist.
 	if (dbdesc.hedr_indirection())
 	{
+		try
+		{
 		if (dbdesc.oneliner_size() > 0)
 		{ // use trec
 			hdir = new Hdir(hdir_name, trecFileName, dbdesc);
@@ -47,6 +49,12 @@ private Dbdesc dbdesc = null;
 		else
 		{ // straight
 			hdir = new Hdir(hdir_name, null, dbdesc);
+		}
+		}
+		catch (IOException e)
+		{
+			hedr.close();
+			throw e;
 		}
 	}
 }
@@ -201,6 +209,7 @@ private BerString getRecord(int record_num) throws IOException
 		assembleFragments(record, region, record_num);
 	}
 	hedr.putRegionBuffer(region);
+	if (record.rec == null) return null;
 	return new BerString(record.rec);
 }
 
@@ -290,7 +299,7 @@ boolean has_truncated()
 String getStats()
 {
 	StringBuffer stats = new StringBuffer(hedr.getStats());
-	stats.append("\n" + hdir.getStats());
+	if (hdir != null) stats.append("\n" + hdir.getStats());
 	return stats.toString();
 }
 
