@@ -86,7 +86,10 @@ class Index extends Mfile {
                                  rootRegionBuffer);
 
     switch (Region.getType(rootRegionBuffer.region, byteorder)) {
-      case 0: case 255: return;
+      case 0: case 255:
+        putRegionBuffer(rootRegionBuffer);
+        savedLists = new Hashtable(maxSavedLists);
+        return;
     }
     rootRegion = new byte[block_size() -
       Region.freebytes(rootRegionBuffer.region, byteorder)];
@@ -199,7 +202,7 @@ class Index extends Mfile {
       else { last = middle; }
       middle = (first+last+1) / 2;
     }
-    return rootRegionData[middle];
+    return rootRegionData[Math.min(middle, rootRegionData.length-1)];
   }
 
   /**
