@@ -58,7 +58,7 @@ class Post extends Mfile {
             int len = byteorder.dbUShortAt(region, list_offset + 8);
             if(len == 0) return 0;
             list_offset += len;
-            if(	list_offset > blockLength)	return 0;
+            if(	list_offset >= blockLength)	return 0;
         }
         return list_offset;
     }
