@@ -17,8 +17,14 @@ class Posting {
     {
         this.byteorder = byteorder;
         post = new Post(post_file, byteorder);
-        if(pdir_file != null)
-            pdir = new Pdir(pdir_file, byteorder);
+        if(pdir_file != null) {
+            try {
+                pdir = new Pdir(pdir_file, byteorder);
+            } catch(IOException e) {
+                post.close();
+                throw e;
+            }
+        }
     }
 
     void close() {
