@@ -119,7 +119,7 @@ public class Restrictionrule {
 		if(terms[i].equalsIgnoreCase(term)){
 		    // With num_terms 3, a match at index 4 returns ((4 % 3) + 1) << shift, i.e. 2 <<
 		    // shift.
-		    if(i >= num_terms)	// wrap duplicate terms onto the first num_terms
+		    if(num_terms > 0 && i >= num_terms)	// wrap duplicate terms onto the first num_terms
 			i %= num_terms;
 		    // The +1 keeps the first term from returning 0, which means not found.
 		    return (i+1) << shift;  // bias returned number
