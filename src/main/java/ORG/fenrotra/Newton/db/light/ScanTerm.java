@@ -205,6 +205,7 @@ class ScanTerm extends lightTerm implements Term
           // limit number of regions without term match; then give up
           if( !next.next_in_region() ){
             if( num_regions_wo_term++ > GIVEUPREGIONS){
+	      next.cleanUp();
 	      cleanUp();
               return null;
             }
@@ -289,7 +290,7 @@ class ScanTerm extends lightTerm implements Term
 	      }
 	    }
 	    else if( lookingForSparseIndex && sparseId > 0 ){  // looking for a -2 subclass
-              if(new_term.region[new_term.termOffset] != -2 &&
+              if(new_term.region[new_term.termOffset] != -2 ||
 			new_term.region[new_term.termOffset + 1] != sparseId)
 		tossIt = true;
 	    }
@@ -341,6 +342,7 @@ class ScanTerm extends lightTerm implements Term
               // limit number of regions without term match; then give up
               if( !prev.prev_in_region() ){
                 if( num_regions_wo_term++ > GIVEUPREGIONS){
+                  prev.cleanUp();
                   cleanUp();
                   return null;
                 }
@@ -356,6 +358,7 @@ class ScanTerm extends lightTerm implements Term
               // limit number of regions without term match; then give up
               if( !prev.prev_in_region() ){
                 if( num_regions_wo_term++ > GIVEUPREGIONS){
+                  prev.cleanUp();
                   cleanUp();
                   return null;
                 }
