@@ -162,8 +162,10 @@ public class SearchTerm extends lightTerm implements Term
       boolean rc = true;
       int numTermsWnoMatch = 0;
       while (true) {
-	if (sparseDb)
+	if (sparseDb){
+	     cleanUp();
 	     return null;
+	}
 	  if( numTermsWnoMatch++ > numTermsLimit ){
 	    cleanUp();
 	    return null;
@@ -182,8 +184,10 @@ public class SearchTerm extends lightTerm implements Term
   {
       boolean rc = true;
       while (true) {
-	if (sparseDb)
+	if (sparseDb){
+	     cleanUp();
 	     return null;
+	}
 	  rc = nextTerm();
 	  if( !rc || indexId == indexId() || compare(endTermLimit) > 0)
 	    break;
@@ -199,8 +203,10 @@ public class SearchTerm extends lightTerm implements Term
   {
       boolean rc = true;
       while (true) {
-	if (sparseDb)
+	if (sparseDb){
+	     cleanUp();
 	     return null;
+	}
 	  rc = nextTerm();
 	  if( !rc || indexId == indexId())
 	    break;
