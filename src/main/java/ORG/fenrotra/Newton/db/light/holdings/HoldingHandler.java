@@ -179,7 +179,10 @@ public class HoldingHandler {
 		    String testSection = "TestData";
 		    // level to be viewed; defaults to 'm'
 
-		    holdingLevel = ini.getValue(testSection, "holdingLevel").charAt(0);
+		    String levelValue = ini.getValue(testSection, "holdingLevel");
+		    if ((levelValue != null) && (levelValue.length() > 0)) {
+			holdingLevel = levelValue.charAt(0);
+		    }
 		    if (holdingLevel == 0) {
 			holdingLevel = 'm';
 		    }
