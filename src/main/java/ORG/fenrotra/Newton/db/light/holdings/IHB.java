@@ -171,7 +171,7 @@ public class IHB {
 	  String st = insts[i].substring(2,4);
 	  DataDir s = c.daddTag(3, (byte) 2);
 	  s.daddChar(4, (byte) 2, st);
-	  while (i<insts.length && insts[i].regionMatches(2, st, 0, 2)) {
+	  while (i<insts.length && insts[i].regionMatches(0, ctry, 0, 2) && insts[i].regionMatches(2, st, 0, 2)) {
 	    s.daddChar(5, (byte) 2, insts[i].substring(4,7));
 	    s.daddChar(7, (byte) 2, insts[i].substring(8));
 	    s.daddChar(8, (byte) 2, insts[i].substring(7,8));
@@ -288,6 +288,7 @@ public class IHB {
     int start = Integer.parseInt(args[1]);
     int end = Integer.parseInt(args[2]);
     DataOutputStream out = new DataOutputStream(new FileOutputStream("recs.out"));
+    try {
     int counter=0;
     for (int i=start; i<end; i++) {
     DataDir dIHB = ihb.getRecord(0, i);
@@ -322,6 +323,7 @@ public class IHB {
     }
     }
     System.out.println("Time to output "+counter+" records="+(System.currentTimeMillis()-mtime));
+    } finally { out.close(); }
     } catch (Exception e) {System.out.println(e);}
     }
 }

@@ -155,4 +155,20 @@ class HoldingsToolsTest {
 		assertEquals("h2", recs.get(0).find(1).getString());	// the header's own field 1
 		assertEquals("NY", recs.get(0).find(277).find(1).find(3).find(4).getString());
 	}
+
+	@Test
+	void ihbPutsEachCountryUnderItsOwnNode() throws Exception {
+		// two countries whose institutions have no state
+		Files.writeString(dir.resolve("insts.txt"), "2\nDE  DEAY Berlin Library\nGB  GBAY London Library\n");
+		String ihb = build("ihb", holdings(101, bits(1, 2)));
+		String hdr = build("hdr", header("h1", "one"));
+		Files.writeString(dir.resolve("test.ini"), "[ihb]\n" + ihb + "[ihbheader]\n" + hdr
+			+ "[general]\ninstitution_file = insts.txt\n");
+		String out = run("ORG.fenrotra.Newton.db.light.holdings.IHB", "ihb", "1", "2");
+		assertTrue(out.contains("Time to output 1 records"), out);
+		DataDir owners = recsOut().get(0).find(277), de = owners.find(1, 2, 0), gb = owners.find(1, 2, 1);
+		assertEquals("DE DEA", de.find(2).getString() + " " + de.find(3).find(5).getString());
+		assertTrue(gb != null, owners.toString());
+		assertEquals("GB GBA", gb.find(2).getString() + " " + gb.find(3).find(5).getString());
+	}
 }
