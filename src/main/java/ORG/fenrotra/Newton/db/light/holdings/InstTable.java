@@ -36,8 +36,12 @@ public class InstTable {
     byte buf[] = new byte[(int )file.length()];
     FileInputStream fin = new FileInputStream(file);
     int thisRead, numRead = 0;
-    while ((thisRead = fin.read(buf, numRead, buf.length-numRead)) > 0)
-      numRead += thisRead;
+    try {
+      while ((thisRead = fin.read(buf, numRead, buf.length-numRead)) > 0)
+        numRead += thisRead;
+    } finally {
+      fin.close();
+    }
     // Both \r and \n are delimiters, so blank lines are skipped.
     StringTokenizer st = new StringTokenizer(new String(buf), "\r\n");
     buf = null;
