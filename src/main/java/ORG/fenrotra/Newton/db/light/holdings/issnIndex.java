@@ -46,7 +46,7 @@ class issnIndex {
       
     for( i = offset; i < length; i++ ) {
       if(	array[i] == h &&
-            issns[i].equals(issn) )
+            issn.equals(issns[i]) )
         return(i);
     
       if( array[i] == 0 )
@@ -58,7 +58,7 @@ class issnIndex {
       // Probing wraps around once, from slot 0 up to the starting offset.
       for( i = 0; i < offset; i++ ) {
         if(	array[i] == h &&
-              issns[i].equals(issn) )
+              issn.equals(issns[i]) )
           return(i);
       
         if( array[i] == 0 )
@@ -109,7 +109,7 @@ class issnIndex {
     if (next == 0) {
       hashCodes[next] = h;
       issns[next] = issn;
-      return(++next);
+      return(next++);
     }
     // new element
     // fill in element, shift up
@@ -122,7 +122,7 @@ class issnIndex {
       if (middle == next) {
         hashCodes[next] = h;
         issns[next] = issn;
-	return(++next);
+	return(next++);
       }
     }
     // Shifts the tail up one place so the new hash keeps the array sorted.
