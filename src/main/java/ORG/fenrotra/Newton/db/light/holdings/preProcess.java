@@ -38,6 +38,7 @@ public class preProcess {
     int start = Integer.parseInt(args[1]);
     int end = Integer.parseInt(args[2]);
     DataOutputStream out = new DataOutputStream(new FileOutputStream("recs.out"));
+    try {
     int counter=0;
     for (int i=start; i<end; i++) {
     DataDir dIHB = ihb.getRecord(0, i);
@@ -60,6 +61,7 @@ public class preProcess {
     }
     }
     System.out.println("Time to output "+counter+" records="+(System.currentTimeMillis()-mtime));
+    } finally { out.close(); }
     } catch (Exception e) {System.out.println(e);}
     }
 }
