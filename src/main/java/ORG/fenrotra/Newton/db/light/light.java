@@ -200,6 +200,7 @@ public class light
             header = new Header(hedrName, hdirName, null);
             dbdesc = header.getDbdesc();
             if (dbdesc == null) {
+                close();
                 return false;
             }
             dbStopWords = dbdesc.stopword();
@@ -217,6 +218,7 @@ public class light
 
         Restrictionrule[] restrule = dbdesc.restrule();
         // The rule array may have null entries at the end; the loop stops at the first null.
+        try {
         for (int z = 0; z < restrule.length && restrule[z] != null; z++) {
             Map map = indexMap.getMapbyAlternateIndex(restrule[z].indexid());
             if (map != null) {
@@ -236,6 +238,11 @@ public class light
                 // Summaries are on unless the map's section sets doSummary to false.
                 restrule[z].setdoSummary(inifile.getBooleanValue(mapName, "doSummary", true));
             }
+        }
+        }
+        catch (Exception e) {
+            close();
+            throw e;
         }
 
         maxTermExpansion = iniSection.getIntValue("TermExpansionMax", 50);
@@ -389,7 +396,7 @@ public class light
             recs = header.get_records(recordNumbers);
         }
 
-        if (explainDb) {
+        if (explainDb && recs != null) {
             for (int i = 0; i < recordNumbers.length; ++i)
                 if (recs[i] != null) {
                     DataDir dir = new DataDir(recs[i]);
@@ -654,7 +661,7 @@ public class light
 
     /**
      * Precedence is the map's own stop words, then the index map's, then the database's. The first
-     * lookup for each map is stored in mapToStopWords.
+     * non-null lookup for each map is stored in mapToStopWords.
      */
     StopWord getStopWords(Map map) {
         StopWord list = null;
@@ -675,7 +682,7 @@ public class light
         if (list == null) {
             list = dbStopWords;
         }
-        if (needsPut) { // note that this one *can* be null
+        if (needsPut && list != null) { // a null list is not stored
             mapToStopWords.put(map, list);
         }
         return list;
