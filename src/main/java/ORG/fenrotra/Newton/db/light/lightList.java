@@ -172,6 +172,8 @@ public class lightList implements List {
                 nextList();
             else if (i < tuples.length) {
                 tuplenum = i;
+                posting.putRegionBuffer(buffer);
+                buffer = null;
                 buffer = posting.findList(tuples[tuplenum]);
                 if (buffer != null)
                     region = buffer.region;
@@ -180,6 +182,8 @@ public class lightList implements List {
                 // The target is below every tuple: take the last tuple and move on into the chain
                 // that follows it.
                 tuplenum = tuples.length - 1;
+                posting.putRegionBuffer(buffer);
+                buffer = null;
                 buffer = posting.findList(tuples[tuplenum]);
                 if (buffer != null)
                     region = buffer.region;
@@ -283,12 +287,16 @@ public class lightList implements List {
         else if (i != tuplenum) {
             if (i < tuples.length) {
                 tuplenum = i;
+                posting.putRegionBuffer(buffer);
+                buffer = null;
                 buffer = posting.findList(tuples[tuplenum]);
                 if (buffer != null)
                     region = buffer.region;
                 next_rec_ptr = next_exten_ptr = 0;
             } else {
                 tuplenum = tuples.length - 1;
+                posting.putRegionBuffer(buffer);
+                buffer = null;
                 buffer = posting.findList(tuples[tuplenum]);
                 if (buffer != null)
                     region = buffer.region;
@@ -560,6 +568,8 @@ public class lightList implements List {
         miscTuple = null;
         // Starts again from the first tuple through getList and clears the chain state held in
         // miscTuple.
+        posting.putRegionBuffer(buffer);
+        buffer = null;
         buffer = posting.getList(tuples[tuplenum = 0]);
         if (buffer != null)
             region = buffer.region;
