@@ -496,12 +496,12 @@ class lightTerm {
 		StopWord list = db.getStopWords(map);
 		String term = new String(termToByteArray(), 0);
 		// The plain text is tried first, then the text followed by its index id byte.
-		if ( list.contains(term) ) {
+		if ( list != null && list.contains(term) ) {
 			isStopWord = new Boolean(true);
 			return isStopWord.booleanValue();
 		}
-		term = term+(char)region[termOffset + termLength];
-		if ( list.contains(term) ) {
+		term = term+indexId;
+		if ( list != null && list.contains(term) ) {
 			isStopWord = new Boolean(true);
 			return isStopWord.booleanValue();
 		}
@@ -527,12 +527,12 @@ class lightTerm {
 		StopWord list = db.getStopWords(map);
 		int prefix = (sparseDb) ? 1 : (isSparse()) ? 2 : 0;
 		String term = new String(termBytes, prefix, termBytes.length-prefix);
-		if ( list.contains(term) ) {
+		if ( list != null && list.contains(term) ) {
 			isStopWord = new Boolean(true);
 			return isStopWord.booleanValue();
 		}
 		term = term+index_id;
-		if ( list.contains(term) ) {
+		if ( list != null && list.contains(term) ) {
 			isStopWord = new Boolean(true);
 			return isStopWord.booleanValue();
 		}
@@ -662,8 +662,8 @@ class lightTerm {
 	 * Sets the Map according to the indexId.
 	 */
 	private void setMap() {
-		// The index id byte follows the term text, as read in initTerm.
-		byte index_id = (byte)(region[termOffset + termLength] & 0xFF);
+		// The index id was read from the byte after the term text in initTerm.
+		byte index_id = (byte)indexId;
 		setMap(index_id);
 	}
 
