@@ -4,6 +4,7 @@ import ORG.fenrotra.util.CancellableThread;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.Hashtable;
@@ -39,6 +40,7 @@ public class Mfile {
   long maxReadTime = 0;
 
   RandomAccessInterface randomFile;
+  private final Object readLock = new Object();
 
   public long getReadCount() {
     return readCount;
@@ -78,12 +80,19 @@ public class Mfile {
       throw e;
     }
 
-    regbuf = new Region();
-    regbuf.readRegion0(randomFile);
+    try {
+      regbuf = new Region();
+      regbuf.readRegion0(randomFile);
 
-    // Set from region 0 before Pool.getPool(this) is called.
-    mfile_block_size = regbuf.blocksize();
-    pool = Pool.getPool(this);
+      // Set from region 0 before Pool.getPool(this) is called.
+      mfile_block_size = regbuf.blocksize();
+      pool = Pool.getPool(this);
+    } catch (IOException e) {
+      try {
+        randomFile.close();
+      } catch (IOException e1) {}
+      throw e;
+    }
 
     // Added only after the open and the region 0 read succeed, so a constructor that throws leaves
     // nothing in the table.
@@ -139,7 +148,7 @@ public class Mfile {
     byte[] data = buffer.region;
 
     // only one thread reads from this file at a time
-    synchronized (randomFile) {
+    synchronized (readLock) {
 
       long mtime = System.currentTimeMillis();
 
@@ -237,7 +246,7 @@ public class Mfile {
         try {
           return (RandomAccessInterface) ioConstructor.newInstance(parms);
         } catch (Exception e0) {
-          if (remoteAndLocal && e0 instanceof IOException) { return new LocalRandomAccessFile(name, "r"); }
+          if (remoteAndLocal && (e0 instanceof IOException || (e0 instanceof InvocationTargetException && ((InvocationTargetException) e0).getTargetException() instanceof IOException))) { return new LocalRandomAccessFile(name, "r"); }
           throw e0;
         }
       } catch (Exception e1) {
