@@ -66,24 +66,24 @@ public class PDPByteOrder extends ByteOrder {
      */
     public final int compare(byte[] a, int a_offset, int a_length,
     			      byte[] b, int b_offset, int b_length) {
-    	// Bytes are tested in the order 2, 3, 0, 1, and the first unequal pair decides, as an
+    	// Bytes are tested in the order 1, 0, 3, 2, and the first unequal pair decides, as an
     	// unsigned difference in -255..255.
-    	if (a[2+a_offset] == b[2+b_offset]) {
-	    if (a[3+a_offset] == b[3+b_offset]) {
-	    	if (a[0+a_offset] == b[0+b_offset]) {
-		    if (a[1+a_offset] == b[1+b_offset]) {
+    	if (a[1+a_offset] == b[1+b_offset]) {
+	    if (a[0+a_offset] == b[0+b_offset]) {
+	    	if (a[3+a_offset] == b[3+b_offset]) {
+		    if (a[2+a_offset] == b[2+b_offset]) {
 	    		return 0;
 	    	    } else {
-	    		return (int)(a[1+a_offset]&0xff) - (int)(b[1+b_offset]&0xff);
+	    		return (int)(a[2+a_offset]&0xff) - (int)(b[2+b_offset]&0xff);
 	    	    }
 	    	} else {
-	    	    return (int)(a[0+a_offset]&0xff) - (int)(b[0+b_offset]&0xff);
+	    	    return (int)(a[3+a_offset]&0xff) - (int)(b[3+b_offset]&0xff);
 	    	}
 	    } else {
-	    	return (int)(a[3+a_offset]&0xff) - (int)(b[3+b_offset]&0xff);
+	    	return (int)(a[0+a_offset]&0xff) - (int)(b[0+b_offset]&0xff);
 	    }
 	} else {
-	    return (int)(a[2+a_offset]&0xff) - (int)(b[2+b_offset]&0xff);
+	    return (int)(a[1+a_offset]&0xff) - (int)(b[1+b_offset]&0xff);
 	}
     }
 
@@ -97,22 +97,22 @@ public class PDPByteOrder extends ByteOrder {
     			      byte b0, byte b1, byte b2, byte b3) {
     	byte bT;
 
-    	if ((bT = a[2+a_offset]) == b2) {
-	    if ((bT = a[3+a_offset]) == b3) {
-	    	if ((bT = a[0+a_offset]) == b0) {
-		    if ((bT = a[1+a_offset]) == b1) {
+    	if ((bT = a[1+a_offset]) == b1) {
+	    if ((bT = a[0+a_offset]) == b0) {
+	    	if ((bT = a[3+a_offset]) == b3) {
+		    if ((bT = a[2+a_offset]) == b2) {
 	    		return 0;
 	    	    } else {
-	    		return (int)(bT&0xff) - (int)(b1&0xff);
+	    		return (int)(bT&0xff) - (int)(b2&0xff);
 	    	    }
 	    	} else {
-	    	    return (int)(bT&0xff) - (int)(b0&0xff);
+	    	    return (int)(bT&0xff) - (int)(b3&0xff);
 	    	}
 	    } else {
-	    	return (int)(bT&0xff) - (int)(b3&0xff);
+	    	return (int)(bT&0xff) - (int)(b0&0xff);
 	    }
 	} else {
-	    return (int)(bT&0xff) - (int)(b2&0xff);
+	    return (int)(bT&0xff) - (int)(b1&0xff);
 	}
     }
 
@@ -124,12 +124,12 @@ public class PDPByteOrder extends ByteOrder {
       try {
         switch (a_length) {
         case 1:
-            return a[a_offset]&mask[1]&0xff;
+            return a[a_offset]&mask[0]&0xff;
         case 2:
             return ((a[1+a_offset]&mask[1]&0xff)<<8)|(a[a_offset]&mask[0]&0xff);
         case 3:
             return ((a[1+a_offset]&mask[1]&0xff)<<16)|((a[a_offset]&mask[0]&0xff)<<8)
-                |  (a[2+a_offset]&mask[3]&0xff);
+                |  (a[2+a_offset]&mask[2]&0xff);
         case 4:
             return (a[1+a_offset]&mask[1]&0xff)<<24|((a[a_offset]&mask[0]&0xff)<<16)
                 |  ((a[3+a_offset]&mask[3]&0xff)<<8)|(a[2+a_offset]&mask[2]&0xff);
