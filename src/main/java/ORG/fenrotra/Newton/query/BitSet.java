@@ -363,6 +363,7 @@ public class BitSet extends ResultSet implements Cloneable {
 	run_of_ones = bs.run_of_ones;
 	previous_bit = bs.previous_bit;
 	letter = bs.letter;
+	topNibble = bs.topNibble;
 	cur_nibble = bs.cur_nibble;
 	bottom_half = bs.bottom_half;
 	length_in_nibble = bs.length_in_nibble;
