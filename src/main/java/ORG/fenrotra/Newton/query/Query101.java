@@ -71,6 +71,7 @@ public class Query101 extends Query {
 					next = setNext(next,Z39AttributesPlusTerm);
 					break;
 				default:
+					next = setNext(next,Z39AttributesPlusTerm);
 					break;
 			}
 		}
