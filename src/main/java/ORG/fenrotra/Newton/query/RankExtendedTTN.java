@@ -37,7 +37,7 @@ class RankExtendedTTN extends RankTTN {
 						lastbit = i;
 					}
 				}
-			} catch (Exception e) {scoreP2 = 0;}
+			} catch (Exception e) {scoreP2 = Integer.MAX_VALUE;}
 		} else scoreP2 = 0;
 		scoreP2 = scoreP2 ^ 0xFFFFFFFF; //invert so smaller distances score higher
 		// For example, a smallest gap of 3 inverts to a field of 0x7FFFFC, while a scoreP2 of 0
