@@ -435,6 +435,12 @@ public class RecList {
 
         RecList result = null;
 
+        if (termList instanceof Object[] && !(termList instanceof Term[])
+                && ((Object[]) termList).length == 1
+                && !(((Object[]) termList)[0] instanceof RecList)) {
+            termList = ((Object[]) termList)[0];
+        }
+
         if (termList != null) {
 
             if (termList instanceof Object[]
@@ -534,9 +540,10 @@ public class RecList {
                     /* if the same length postings lists appear, assume the lists are identical
                      */
                     if ((recList = (RecList) lists.get(tptr.term())) != null) {
-                        // Same text with a different posting count is not merged. The new leaf
-                        // replaces the earlier one in the table.
+                        // Same text with a different posting count is not merged. The earlier
+                        // leaf stays in the table under its own key and the new leaf takes the text key.
                         if (tptr.postings() != recList.postings()) {
+                            lists.put(recList, recList);
                             recList = null;
                         } else {
                             if (recList instanceof RecListTerm) {
