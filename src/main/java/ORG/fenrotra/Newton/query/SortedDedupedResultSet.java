@@ -80,7 +80,8 @@ public class SortedDedupedResultSet extends SortedResultSet {
      */
     public int previousDup(int recno)
     {
-	if (previousDup[recno] >= duplicates[recno].length)
+	if (duplicates[recno] == null ||
+		previousDup[recno] >= duplicates[recno].length)
 	    return -1;
 	return duplicates[recno][previousDup[recno]++];
     }
@@ -121,8 +122,12 @@ public class SortedDedupedResultSet extends SortedResultSet {
 		for (int j = 0; j < duplicates[i].length; j++)
 		    d[i].addDuplicate(duplicates[i][j]);
 	}
-	return new SortedDedupedResultSet(d, criteria,
+	SortedDedupedResultSet copy = new SortedDedupedResultSet(d, criteria,
 		(ResultSet)origResults.clone());
+	for (int i = 0; i < duplicates.length; i++)
+	    copy.duplicates[i] = (duplicates[i] != null) ?
+		(int[])duplicates[i].clone() : null;
+	return copy;
     }
 
     public synchronized void writeToDisk(ObjectOutputStream os)
