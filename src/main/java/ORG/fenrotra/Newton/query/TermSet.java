@@ -23,8 +23,8 @@ class TermSet extends ResultSet
 
     public int last()
     {
-        // An out-of-sync database gets one reset and retry. If the retry fails, -1 is returned
-        // without logging.
+        // An out-of-sync database gets one reset and retry. If the retry fails, the error is
+        // logged and -1 is returned.
         try {
             term.resetList();
             return term.nextRecno();
@@ -33,6 +33,7 @@ class TermSet extends ResultSet
                 term.resetList();
                 return term.nextRecno();
             } catch (IOException e2) {
+                System.out.println("TermSet.last() caught exception " + e2);
             }
         } catch (IOException e3) {
             System.out.println("TermSet.last() caught exception " + e3);
