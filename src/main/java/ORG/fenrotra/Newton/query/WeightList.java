@@ -128,6 +128,7 @@ public class WeightList extends ResultSet
 		save.reset(score, resultRec, restrictor);
 		list[middle] = save;
 	    }
+	    cutOff = list[list.length - 1].weight;
 	}
     }
 
@@ -183,8 +184,10 @@ public class WeightList extends ResultSet
     }
 
     public Object clone() {
-	WeightList w = new WeightList(list.length);
-	System.arraycopy(list, 0, w.list, 0, list.length);
+	WeightList w = new WeightList(list == null ? 0 : list.length);
+	if (list != null) System.arraycopy(list, 0, w.list, 0, list.length);
+	w.recnums = recnums;
+	w.weights = weights;
 	w.result = (ResultSet) result.clone();
 	return w;
     }

@@ -91,6 +91,17 @@ class NewtonEngineTest {
         assertEquals(114, d.condition());
     }
 
+    /** Ranking keeps the highest scores once its list is full. */
+    @Test
+    void rankingKeepsTheHighestScores() {
+        WeightList w = new WeightList(2);
+        for (long score : new long[] {10, 5, 8, 6}) {
+            w.addWeight(score, (int) score, null);
+        }
+        w.finished();
+        assertArrayEquals(new long[] {10, 8}, w.getRankScores());
+    }
+
     /** Job: BitSet's main sets and compresses a bit set; it prints nothing. */
     @Test
     void bitSetMainRunsQuietly() throws Exception {
