@@ -197,14 +197,14 @@ public class stem {
 	    	trunkate(2);
 	    else if((stem.toString().endsWith("s")) && !(stem.toString().endsWith("ss"))
 	    		&& (stem.length()>1))
-	    	trunkate(2);
+	    	trunkate(1);
 	}
 	
 	// this concludes the processing of 'plural' words
 	
 	if(measure_and_ends_with(0, "eed"))
 	    trunkate(1);
-	else if(vowel_in_stem(stem.length()) && (stem.toString().endsWith("ed"))) {
+	else if(vowel_in_stem(stem.length()-2) && (stem.toString().endsWith("ed"))) {
 	    trunkate(2);
 	    step_1b_flag=true;
 	} else if(vowel_in_stem(stem.length()-3) && (stem.toString().endsWith("ing"))) {
@@ -220,7 +220,7 @@ public class stem {
 	    	add_one_char('e');
 	    else if(stem.toString().endsWith("iz"))
 	    	add_one_char('e');
-	} else {
+	    else {
 	    // A double consonant other than l, s or z loses one letter. Otherwise a measure-1 stem
 	    // ending consonant-vowel-consonant gets an e.
 	    if((double_c()) && (!(stem.toString().endsWith("l"))) && 
@@ -228,6 +228,7 @@ public class stem {
 	        trunkate(1);
 	    else if((measure(stem.length())==1) && cvc())
 	        add_one_char('e');
+	    }
 	}
 	
 	// For example, "happy" becomes "happi".
@@ -412,7 +413,7 @@ public class stem {
 			
 	    case 'n':	// ant, ement, ment, ent
 		        // ment must be tested before "ent"
-		        if(stem.toString().endsWith("ant"))
+		        if(measure_and_ends_with(1, "ant"))
 			    trunkate(3);
 		        else if(measure_and_ends_with(1, "ement"))
 			    trunkate(5);
@@ -427,7 +428,7 @@ public class stem {
 		        if((measure_and_ends_with(1, "ion")) && ((stem.charAt(stem.length()-4)=='s') ||
 		             (stem.charAt(stem.length()-4)=='t'))) 
 			    trunkate(3);
-			else if(stem.toString().endsWith("sion"))
+			else if(measure_and_ends_with(1, "ion") && stem.toString().endsWith("sion"))
 			    trunkate(3);
 			else if(measure_and_ends_with(1, "ou"))
 			    trunkate(2);
