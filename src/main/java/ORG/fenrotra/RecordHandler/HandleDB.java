@@ -96,7 +96,7 @@ public class HandleDB extends HandleBER
 		// Record numbers start at 1 because of the pre-increment. Numbers for which get_record
 		// returns null are skipped.
 		while(!done) {
-			while(rec == null && recordNumToRead <= largest)
+			while(rec == null && recordNumToRead < largest)
 				rec = hedr.get_record(++recordNumToRead);
 			// A null return means all records up to largest are used up.
 			if(rec == null)
@@ -116,6 +116,7 @@ public class HandleDB extends HandleBER
 						done = true;
 				}
 				if(!done) {
+					rec = null;
 					numRecordsSkipped++;
 					if(numRecordsSkipped%10000 == 0)
 						System.out.print(" skipped " + numRecordsSkipped + " ");

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.util.IniFile;
+import ORG.fenrotra.zbase.server.ZBaseSite;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +131,25 @@ class RecordHandlerTest {
 		assertEquals(1, rh.numRecordsSkipped);
 		assertEquals(3, rh.getNumGarbageBytesRead());
 		assertThrows(MalformedRecordException.class, () -> rh.toDataDir(new byte[] {0x30, 0x05, 1}));
+	}
+
+	/** Job: a Newton database read back through its header file, whole and through a filter. */
+	@Test
+	void dbRecordsAreReadUpToTheLastAndRefusedOnesSkipped() throws Exception {
+		String hedr = ZBaseSite.shared().dir.resolve("data/books.hedr").toString();
+		HandleDB all = (HandleDB) RecordHandler.getHandler("PDB");
+		all.Input(hedr);
+		int n = 0;
+		while (all.loadRecord() != null)
+			n++;
+		assertEquals(30, n);
+		assertEquals(100, all.percentDone());
+		IniFile ini = new IniFile(new ByteArrayInputStream(("[HandleDB]\nrecordFilter = "
+			+ KeepFilter.class.getName() + "\n").getBytes()));
+		HandleDB none = (HandleDB) RecordHandler.getHandler("PDB");
+		none.Input(hedr, ini);
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> none.loadRecord()));
+		assertEquals(30, none.numRecordsSkipped);
 	}
 
 	@Test
