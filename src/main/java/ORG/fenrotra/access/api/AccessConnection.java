@@ -538,9 +538,12 @@ public class AccessConnection implements AccessBerApi
       request = new BerString( requestDir );
       // A new connection is opened for every request; none is kept between calls.
       connection = new BerConnect( host, port, timeout );// connect to AS
-      response = connection.doRequest( request );
-      // Closed before the response is decoded, so decoding errors do not hold the socket open.
-      connection.close();
+      try {
+        response = connection.doRequest( request );
+      } finally {
+        // Closed before the response is decoded, so decoding errors do not hold the socket open.
+        connection.close();
+      }
       resultDir = new DataDir( response );
 
       if( log.traceOn(8) )
