@@ -138,7 +138,8 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 	    return null;
 
 	Hashtable theRow = (Hashtable)rows.elementAt(0);
-	String userAutho = (String) theRow.get(authoUserAuthoColName);
+	Object autho = theRow.get(authoUserAuthoColName);
+	String userAutho = autho instanceof NullObject ? null : (String) autho;
 	return userAutho;
     }
 
@@ -307,7 +308,7 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 	{
 	    Hashtable theRow = (Hashtable)rows.elementAt(i);
 	    Object theValue = theRow.get(dBNameColName);
-	    if ( theValue != null)
+	    if ( theValue != null && !(theValue instanceof NullObject))
 	    dbs.addElement((String)theValue);
 	}
 	return dbs;
