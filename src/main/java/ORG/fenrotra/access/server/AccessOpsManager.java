@@ -92,7 +92,7 @@ class AccessOpsManager extends OpsManager
             Log.out.println( "AccessOpsManager.setTimer()",
                              "Adjusting LogTimer to " + msec/1000 + " sec.");
             // The value is converted from milliseconds to seconds, so 90000 ms becomes 90.
-            Log.out.setrollOverTime((int)msec/1000);
+            Log.out.setrollOverTime((int)(msec/1000));
         }
     }
 }
