@@ -210,7 +210,7 @@ private static final int IP_NONE=0;
 		if (changes == null)
 			return;
 			
-		boolean existsp = ResourceExists(table, colNames, colValues, operators);
+		boolean existsp = doSelect(table, makeWhere(colNames, colValues, operators)).size() > 0;
 		if (!existsp)
 		{
 			InsertResource(table, changes);
@@ -249,8 +249,7 @@ private static final int IP_NONE=0;
 			}
 			else if( cValue instanceof String)
 			{
-				if (((String)cValue).indexOf("\\\'") == -1)
-					cValue = Util.replaceString((String)cValue, "\'", "\\\'");
+				cValue = escapeSql((String)cValue);
 				statement += cName + EQUALS + "'" + cValue + "'";	
 			}
 			else
@@ -290,10 +289,7 @@ private static final int IP_NONE=0;
 
 				if (colValues[i] instanceof String)
 				{
-					if (((String)colValues[i]).indexOf("\\'") == -1)
-						s.append(Util.replaceString((String)colValues[i], "'", "\\'"));
-					else
-						s.append(colValues[i]);
+					s.append(escapeSql((String)colValues[i]));
 				}
 				else
 				{
@@ -350,8 +346,7 @@ private static final int IP_NONE=0;
 			}
 			else if( theValue instanceof String )
 			{
-				if (((String)theValue).indexOf("\\'") == -1)
-					theValue = Util.replaceString((String)theValue, "\'", "\\\'");
+				theValue = escapeSql((String)theValue);
 				values.append("'" + theValue + "'");
 			}
 			else
@@ -902,6 +897,10 @@ private static final int IP_NONE=0;
 			whereClause=Autho_AuthoCol+"=\'"+escapeSql(autho)+"\'"+" AND "+
 									pwdCol;
 			rows = doSelect(AuthoTableName,whereClause);
+			// only a row of the system asked for matches
+			for (int i = rows.size() - 1; system != null && i >= 0; i--)
+				if (!system.equalsIgnoreCase(String.valueOf(((Hashtable)rows.elementAt(i)).get(Autho_SystemCol))))
+					rows.removeElementAt(i);
 		}
 		else
 		{
@@ -1422,7 +1421,7 @@ private static final int IP_NONE=0;
 						ipLevelMin[1] == ipLevelMax[1] &&
 							ipLevelMin[2] == ipLevelMax[2])
 		   {
-		          if (ipLevelMin[3] != 0 && ipLevelMax[3] != 255)
+		          if (ipLevelMin[3] != 0 || ipLevelMax[3] != 255)
 		      	  theMatchType = IP_LEVEL_D_RANGE;
 		          else
 		      	  theMatchType = IP_LEVEL_C_EXACT;
@@ -1430,21 +1429,21 @@ private static final int IP_NONE=0;
 		   else if (ipLevelMin[0] == ipLevelMax[0] &&
 								ipLevelMin[1] == ipLevelMax[1])
 		   {
-		      if (ipLevelMin[2] != 0 && ipLevelMax[2] != 255)
+		      if (ipLevelMin[2] != 0 || ipLevelMax[2] != 255)
 		          theMatchType = IP_LEVEL_C_RANGE;
 		      else
 		          theMatchType = IP_LEVEL_B_EXACT;
 		   }
 		   else if (ipLevelMin[0] == ipLevelMax[0])
 		   {
-		          if (ipLevelMin[1] != 0 && ipLevelMax[1] != 255)
+		          if (ipLevelMin[1] != 0 || ipLevelMax[1] != 255)
 		      	  theMatchType = IP_LEVEL_B_RANGE;
 		          else
 		      	  theMatchType = IP_LEVEL_A_EXACT;
 		   }
 		   else
 		   {
-			  if (ipLevelMin[0] != 0 && ipLevelMax[0] != 255)
+			  if (ipLevelMin[0] != 0 || ipLevelMax[0] != 255)
 			  {
 			 theMatchType = IP_LEVEL_A_RANGE;
 		      }
@@ -1505,6 +1504,8 @@ private static final int IP_NONE=0;
 		synchronized (this)
 		{
 			Statement select = createStatement();
+			try
+			{
 			ResultSet result = select.executeQuery(stmnt);
 
 			int numCols = tableMetaData.getColumnCount(table);
@@ -1563,7 +1564,11 @@ private static final int IP_NONE=0;
 				rows.addElement(thisRow);
 			}
 			result.close();
+			}
+			finally
+			{
 			select.close();
+			}
 		}
 
 		return rows;
@@ -1879,6 +1884,8 @@ private static final int IP_NONE=0;
 		{
 
 			Statement select = createStatement();
+			try
+			{
 			ResultSet result = select.executeQuery(stmnt);
 	
 			ResultSetMetaData metaData = result.getMetaData();
@@ -1919,7 +1926,11 @@ private static final int IP_NONE=0;
 			}
 	
 			result.close();
+			}
+			finally
+			{
 			select.close();
+			}
 	
 			return rows;
 		}

@@ -144,6 +144,8 @@ public class AccessServerTest {
 		// without a password only a row with the password ' NULL ' matches
 		assertEquals("guest", jdbc.AuthoByName("guest").getUserAutho());
 		assertThrows(AuthoException.class, () -> jdbc.AuthoByName("jsmith"));
+		// ... and, with a system, only a row of that system
+		assertThrows(AuthoException.class, () -> jdbc.AuthoRowByName("guest", "RB"));
 		// quotes and backslashes are data, not SQL
 		assertThrows(AuthoException.class, () -> jdbc.AuthoByName("jsmith' OR 'a'='a", "x' OR 'a'='a"));
 		assertThrows(AuthoException.class, () -> jdbc.AuthoByName("jsmith\\", "Secret1"));
