@@ -87,7 +87,7 @@ class RequestThread extends Thread implements AccessBerApi {
           Log.out.println("Outgoing response:");
           Log.out.println(resultDirs);
         }
-      }
+      } else {
 
       requestDirs = requestDirs.child();
       switch (requestDirs.fldid()) {
@@ -143,6 +143,7 @@ class RequestThread extends Thread implements AccessBerApi {
 
       result = new BerString(resultDirs);
       result.writeBerString(out);
+      }
 
     } catch (Throwable e) {
       Log.out.println(e.toString());
@@ -240,7 +241,6 @@ class RequestThread extends Thread implements AccessBerApi {
         " session start.");
 
     if (system != null) {
-      resultHash = jdbc.AuthoRowByName(userId, system, password);
       if (password == null)
         resultHash = jdbc.AuthoRowByName(userId, system);
       else
