@@ -624,7 +624,7 @@ public class DataDir
 			while (n-- > 0)
 				len = (len << 8) | (b[off++] & 0xff);
 		}
-		if (len < 0 || off + len > end)
+		if (len < 0 || len > end - off)
 			throw new IllegalArgumentException("BER length " + len + " runs past the end of the record");
 		if (form == 0) {
 			data = new byte[len];
