@@ -83,7 +83,7 @@ public abstract class Db {
     if (db == null) {
       throw new Exception("cannot open database " + name + " from " + inifile.fileName);
     }
-    dbs.put(db.getName(), db);
+    dbs.put(db.getName().trim().toLowerCase(), db);
     return db;
   }
 
