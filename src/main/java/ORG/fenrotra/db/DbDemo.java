@@ -102,8 +102,10 @@ public class DbDemo
         e.printStackTrace();
       }
     }
-    // This runs on every call, even when the name was not found or setup failed, so the current
-    // database always gets fresh user data.
+    if( db==null )
+      return true;
+    // This runs on every call once a database is open, even when the name was not found or setup
+    // failed, so the current database always gets fresh user data.
     userData = (DbUserData)db.initDbUserData("DbDemo", new DefaultAccessClient(), log, null);
     System.out.println("Now searching database '" + DatabaseName + "'");
     return true;
@@ -450,6 +452,13 @@ System.out.println("dbName="+dbName);
     catch( IOException n )
     { System.out.println(n.toString());
     }
+    finally
+    { try
+      { if( in!=null ) in.close();
+      }
+      catch( IOException n )
+      { }
+    }
     return true;
   }
 
@@ -516,7 +525,9 @@ System.out.println("dbName="+dbName);
    * @return true always.
    */
   public boolean rank(StringTokenizer inputParms)
-  { ranking = true;
+  { boolean wasRanking = ranking;
+    String oldAlgorithm = rankingAlgorithm;
+    ranking = true;
     if( !inputParms.hasMoreTokens() )
       return true;
     rankingAlgorithm = inputParms.nextToken();
@@ -535,8 +546,11 @@ System.out.println("dbName="+dbName);
     else if( rankingAlgorithm.equalsIgnoreCase("TTN") )
       rankingAlgorithm = "1.2.840.10003.6.1000.17.1";
     else
-      System.out.println("legal values are: ATC, ATN, EXTENDTTN, NNN," +
+    { System.out.println("legal values are: ATC, ATN, EXTENDTTN, NNN," +
           " RESTRICTOR, TTN, and off");
+      ranking = wasRanking;
+      rankingAlgorithm = oldAlgorithm;
+    }
     if( ranking )
       System.out.println("Ranking algorithm is " + rankingAlgorithm);
     else

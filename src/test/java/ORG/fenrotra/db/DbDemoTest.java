@@ -82,6 +82,17 @@ class DbDemoTest {
   }
 
   @Test
+  void aDefaultDatabaseThatCannotOpenLeavesTheOthersToChoose() throws Exception {
+    Path missing = Files.writeString(dir.resolve("missing.ini"), "[database]\ndbName = missing\n");
+    Path ini = Files.writeString(dir.resolve("missingfirst.ini"), "[ZBaseDBs]\ndb1 = " + missing
+        + "\ndb2 = " + ZBaseSite.shared().dir.resolve("books.ini") + "\n");
+    String out = run(ini, true, "db books", "find cats");
+    assertTrue(out.contains("Unable to connect to database 'missing'"), out);
+    assertTrue(out.contains("Now searching database 'books'"), out);
+    assertTrue(out.contains("#1: 2 records found\n"), out);
+  }
+
+  @Test
   void findCountsWordsBooleansIndexesPhrasesTruncationAndRanges() throws Exception {
     String out = run("find cats", "find river and harrow", "find cats or bridges",
         "find rivers not floods", "find ti: river", "find ti= \"the quiet river\"", "find riv?",
