@@ -89,7 +89,7 @@ public class DbNewton extends Db {
     }
     dbNames = ((String) dbNames).toLowerCase();
 
-    if (Log.out.traceOn(8)) {
+    if (Log.out != null && Log.out.traceOn(8)) {
       Log.out.println("iniName is " + which + "; iniSection is " + iniSection);
     }
     current = NewtonDatabase.SetupDatabase(inifile, iniSection);
@@ -300,7 +300,7 @@ public class DbNewton extends Db {
 
     final NewtonDatabase thisDb = getNewtonDB(data);
     final ResultSet results = getHitlist(hitlist, data);
-    synchronized (results) {
+    synchronized ((results != null) ? (Object) results : data) {
       if (results != null) {
         // Clamps the request to records that exist. Example: count 10, start 8, request 5 gives 3,
         // records 8 to 10.
@@ -1081,7 +1081,7 @@ public class DbNewton extends Db {
     status.append((OK() ? ": OK" : ": Database Not Open"));
     status.append('\n');
     status.append(super.getStats());
-    if ((t = current.getStats()) != null) {
+    if ((current != null) && ((t = current.getStats()) != null)) {
       status.append(t);
     }
     if (old != null) {
@@ -1143,7 +1143,7 @@ public class DbNewton extends Db {
     final DbNewtonUserData data = (DbNewtonUserData) dbUserData;
 
     // Each session is counted once, however often connect is called.
-    synchronized (data) {
+    synchronized (this) {
       if (!data.connected) {
         ++users;
         data.connected = true;
@@ -1171,16 +1171,18 @@ public class DbNewton extends Db {
     // Decrements the counter of whichever version this session was created under. The previous
     // copy is closed when its last user leaves. A pending closewhenidle completes when the current
     // count reaches zero.
-    if ((data.dbVersion == oldVersion) && (old != null) && (oldUsers != 0)) {
-      --oldUsers;
-      if (oldUsers == 0) {
-        old.close();
-        old = null;
-      }
-    } else if (data.dbVersion == dbVersion) {
-      --users;
-      if ((mode == WAITINGTOCLOSE) && (users == 0)) {
-        close();
+    synchronized (this) {
+      if ((data.dbVersion == oldVersion) && (old != null) && (oldUsers != 0)) {
+        --oldUsers;
+        if (oldUsers == 0) {
+          old.close();
+          old = null;
+        }
+      } else if (data.dbVersion == dbVersion) {
+        --users;
+        if ((mode == WAITINGTOCLOSE) && (users == 0)) {
+          close();
+        }
       }
     }
 
