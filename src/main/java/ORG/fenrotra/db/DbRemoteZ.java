@@ -191,7 +191,7 @@ public class DbRemoteZ extends Db {
   public void connect(final Object userInformation, final Object dbUserData) throws Diagnostic1 {
     final DbRemoteZUserData data = (DbRemoteZUserData) dbUserData;
     session(data);
-    synchronized (data) {
+    synchronized (this) {
       if (!data.connected) {
         ++users;
         data.connected = true;
@@ -211,11 +211,13 @@ public class DbRemoteZ extends Db {
       }
       zs.closeConnection();
     }
-    if (data.connected) {
-      --users;
-      data.connected = false;
-      if (mode == WAITINGTOCLOSE && users <= 0) {
-        close();
+    synchronized (this) {
+      if (data.connected) {
+        --users;
+        data.connected = false;
+        if (mode == WAITINGTOCLOSE && users <= 0) {
+          close();
+        }
       }
     }
     data.results.clear();
