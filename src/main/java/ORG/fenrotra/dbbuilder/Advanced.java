@@ -63,10 +63,10 @@ public class Advanced extends PearsMenuCommand {
             // An empty value means no journal is named, and nothing is recommitted here.
             if (!journal.equals(""))
                 ret = recommitJournal(ini.getStringValue("Bartlett", "transactionJournalName", rd.getDbbuilderName() + ".journal"));
-            // ret is still true when no journal is named, so count is incremented then too. Count
-            // stays 0 only when the named journal fails and the directory holds no ".journal"
+            // Count is incremented only when a named journal recommits. Count stays 0 when no
+            // journal is named or the named one fails, and the directory holds no ".journal"
             // files.
-            if (ret)
+            if (ret && !journal.equals(""))
                 count++;
         } catch (IOException iox) {
             try {
@@ -88,7 +88,7 @@ public class Advanced extends PearsMenuCommand {
             }
         }
 
-        if (ret)
+        if (ret && count > 0)
             try {
                 rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), resolver.resolve("adv.commit.success", new Object[] {
                     rd.getDbbuilderName()
@@ -231,14 +231,15 @@ public class Advanced extends PearsMenuCommand {
         // The native handler is only used for fromDataDir, so it gets the description settings but
         // no input stream.
         nativeFormat.Input((InputStream) null, iniFile);
-        // record is reset on each pass, so a malformed record during skipping leaves it null and
-        // ends skipping early.
+        // record is reset on each pass; a malformed record during skipping counts as skipped and
+        // skipping goes on.
         for (int i = 0; i < skipRecords; i++) {
             try {
                 record = pdb.loadRecord();
             } catch (MalformedRecordException mre) {
                 rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), mre.toString());
                 badRecords++;
+                continue;
             }
             if (record == null)
                 break;
@@ -272,7 +273,8 @@ public class Advanced extends PearsMenuCommand {
             bos.flush();
             bos.close();
             bos = null;
-        } catch (Exception e) {
+        } catch (IOException e) {
+            throw e;
         }
         rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), " " + nativeFormat.toString());
         time = System.currentTimeMillis() - time;

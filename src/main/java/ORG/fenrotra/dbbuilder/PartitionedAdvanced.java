@@ -33,12 +33,14 @@ public class PartitionedAdvanced extends Advanced
 	}
 
 	/**
-	 * Commits the journals of the database and then those of each partition; false when one
-	 * fails.
+	 * Commits the journals of the database, or those of each partition when it is partitioned
+	 * (its own description names none); false when one fails.
 	 */
 	public boolean recommitJournal(RegisteredDatabase rd) {
-		boolean ret = super.recommitJournal(rd);
+		boolean ret = true;
 		try {
+			if(!rd.isPartitioned())
+				ret = super.recommitJournal(rd);
 			IniFile[] inis = rd.getPartitionDescriptions();
 			for(int i = 0; i < inis.length; i++)
 				ret &= super.recommitJournal(partition(rd, inis[i], i));

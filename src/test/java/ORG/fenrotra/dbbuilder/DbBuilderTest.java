@@ -161,17 +161,19 @@ class DbBuilderTest {
 	}
 
 	/**
-	 * A database pz partitioned over books: its load and extraction reports, then reindexing and
-	 * validation.
+	 * A database pz partitioned over books: its load, extraction and journal commit reports, then
+	 * reindexing and validation.
 	 */
 	@Test
 	void partitionedCreationReindexesIndexes1And2() throws Exception {
 		Files.writeString(dir.resolve("site/dbs/pz.ini"),
 			"[DB]\nInputRecordType = USMARC\n[Partitions]\nDatabase1 = site/dbs/books.ini\n");
 		String out = run(lines("1", "1", "pz", "site/dbs/pz.ini", "y", "",
-			"3", "1", "pz", "site/dbs/books.mrc", "", "", "", "", "", "2", "2", "pz", "", "", "ext.ber", "", "x"),
+			"3", "1", "pz", "site/dbs/books.mrc", "", "", "", "", "", "2", "2", "pz", "", "", "ext.ber", "", "",
+			"5", "1", "pz", "", "x"),
 			"ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
 		assertTrue(out.contains("Database pz (partitioned)\n  records added 30"), out);
+		assertTrue(out.contains("The journals of pz are committed."), out);
 		String ber = Files.readString(dir.resolve("site/logs/ber.log"));
 		assertTrue(ber.contains("30 records read, 0 skipped"), ber);
 		run("pz\n", "ORG.fenrotra.dbbuilder.PartitionedCreation");
