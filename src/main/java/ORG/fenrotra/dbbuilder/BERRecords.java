@@ -63,8 +63,10 @@ public class BERRecords extends PearsMenuCommand {
             returnTempFile = true;
         }
         pw = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+        FileInputStream berIn = null;
         try {
-            BufferedBerStream berStream = new BufferedBerStream(new FileInputStream(berFile));
+            berIn = new FileInputStream(berFile);
+            BufferedBerStream berStream = new BufferedBerStream(berIn);
             BerString berString = null;
             DataDir dir = null;
             while ((berString = berStream.readBerString()) != null) {
@@ -79,6 +81,13 @@ public class BERRecords extends PearsMenuCommand {
                 pw.write(lsep);
                 pw.write(lsep);
             } catch (Exception e) {
+            }
+        } finally {
+            if (berIn != null) {
+                try {
+                    berIn.close();
+                } catch (IOException e) {
+                }
             }
         }
         logBerEvent(resolver.resolve("ber.display.report", new Object[] {
@@ -105,16 +114,28 @@ public class BERRecords extends PearsMenuCommand {
         IniFile iniFile = null;
         byte record[] = null;
         BufferedOutputStream bos = new BufferedOutputStream(os, 16384);
-        rh = RecordHandler.getHandler("PDB");
-        iniFile = new IniFile(rd.getDescFile());
-        rh.Input(rd.getDatabaseFile(), iniFile);
+        boolean opened = false;
+        try {
+            rh = RecordHandler.getHandler("PDB");
+            iniFile = new IniFile(rd.getDescFile());
+            rh.Input(rd.getDatabaseFile(), iniFile);
+            opened = true;
+        } finally {
+            if (!opened) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
+        }
         if (numberOfRecords == -1)
             numberOfRecords = 0x7fffffff;
-        // A malformed record leaves record null, which ends skipping early.
+        // A malformed record counts as skipped and skipping goes on.
         for (int i = 0; i < skipRecords; i++) {
             try {
                 record = rh.loadRecord();
             } catch (MalformedRecordException e) {
+                continue;
             }
             if (record == null)
                 break;
@@ -150,8 +171,9 @@ public class BERRecords extends PearsMenuCommand {
     }
 
     protected void logBerEvent(String event) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(getLocalizedString("ber.log"), true);
+            fos = new FileOutputStream(getLocalizedString("ber.log"), true);
             fos.write(resolver.resolve(new Date()).getBytes());
             fos.write(lsep.getBytes());
             fos.write(event.getBytes());
@@ -159,6 +181,11 @@ public class BERRecords extends PearsMenuCommand {
             fos.close();
             fos = null;
         } catch (Exception e) {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException ex) {
+            }
             try {
                 logEvent(e, getLocalizedString("exception.unknown"));
             } catch (Exception ex) {
@@ -185,6 +212,8 @@ public class BERRecords extends PearsMenuCommand {
         do {
             System.out.print(ber.getLocalizedString("ber.menu"));
             String response = in.readLine();
+            if (response == null)
+                return;
             if (response.equals(ber.getLocalizedString("ber.display.response")))
                 doDisplayRecords(in, ber);
             else
@@ -252,6 +281,7 @@ public class BERRecords extends PearsMenuCommand {
                             break;
                     }
                 }
+                br.close();
                 tmpFile.delete();
             }
         } catch (FileNotFoundException fnfe) {
