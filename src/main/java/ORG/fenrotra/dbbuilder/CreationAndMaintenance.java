@@ -135,7 +135,7 @@ public class CreationAndMaintenance
 		    argsArray[count++] = temp + args.get(temp);
 		}
 		
-		long completionTime = 0L;
+		long completionTime = System.currentTimeMillis();
 		int recNum = 0;
 		try {
 			// The server is put in update mode before Bartlett runs. The outer finally sets it
@@ -217,8 +217,8 @@ public class CreationAndMaintenance
 					// localized "partitioned" label.
 					pr.setFile(getLocalizedString("partitioned"));
 				}
-			for(int i=0; i < reporters.length; i++) pr.add(reporters[i], pearsObj);
 			if (reporters == null) return "DBReporter is null.";
+			for(int i=0; i < reporters.length; i++) pr.add(reporters[i], pearsObj);
 			s = pr.generateUpdateReport("bartlett.report","bartlett.report.continue");
 			try {
 				rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), s);
@@ -230,6 +230,9 @@ public class CreationAndMaintenance
 			if(pearsObj != null) {
 				try { pearsObj.close(); } catch(Exception e) {}
 				pearsObj = null;
+			}
+			if(fos != null) {
+				try { fos.close(); } catch(IOException e) {}
 			}
 			try {
 				setZbaseMode(rd, "normal");
@@ -343,7 +346,7 @@ public class CreationAndMaintenance
 	
 	/**
 	 * Matches by name prefix in the ops directory under webz.root. A file starting with "zbaserb"
-	 * also starts with "zbase", so isRunning("zbase") is true whenever such a file exists.
+	 * is not counted when asking for "zbase".
 	 */
 	private boolean isRunning(String type) 
 		throws IOException
@@ -361,7 +364,8 @@ public class CreationAndMaintenance
 		File[] loadFiles = opsDir.listFiles();
 		if(loadFiles == null) return false;
 		for(int i=0; i < loadFiles.length; i++) {
-			if(loadFiles[i].getName().startsWith(type)) return true;
+			if(loadFiles[i].getName().startsWith(type) &&
+				(type.equals("zbaserb") || !loadFiles[i].getName().startsWith("zbaserb"))) return true;
 		}
 		return false;
 	}
@@ -441,6 +445,9 @@ public class CreationAndMaintenance
 			// In that case there is nothing to restore.
 			if(oldStdOut != null) System.setOut(oldStdOut);
 			if(oldStdErr != null) System.setErr(oldStdErr);
+			if(fos != null) {
+				try { fos.close(); } catch(IOException e) {}
+			}
 		}
 	}
 
