@@ -147,14 +147,16 @@ public class DatabaseBackup extends PearsMenuCommand {
       File ret=null;
       LockClient lockClient=null;
 
-      // Any exception while getting the client or taking the lock is caught here. If the client is
+      // Any exception while getting the client is caught here. If the client is
       // null, unlockDatabase() does nothing.
       try {
          lockClient = getLockClient(rd);
-         lockDatabase(lockClient);
 
       } catch (Exception e) {
       }
+      lockDatabase(lockClient);
+
+      try {
 
       // If the registered database file is missing, the DB/FileName entry in the desc file is
       // checked, defaulting to the registered name. Without either file there is nothing to back
@@ -174,7 +176,6 @@ public class DatabaseBackup extends PearsMenuCommand {
           }
         }
       }
-      try {
         // copyTime names the backup, for example 1700000000000, with its ini copies in
         // 1700000000000Dir. time is reused later as the elapsed milliseconds.
         long time=System.currentTimeMillis();
@@ -190,6 +191,11 @@ public class DatabaseBackup extends PearsMenuCommand {
           throw new IOException(urhe.toString());
         } catch (IllegalParameterException ipe) {
           throw new IOException(ipe.toString());
+        } finally {
+          try {
+            fos.close();
+          } catch (IOException ignored) {
+          }
         }
         try {
           fos.flush();
@@ -237,7 +243,6 @@ public class DatabaseBackup extends PearsMenuCommand {
       throws UnrecognizedRecordHandlerException, IOException, FileNotFoundException, MissingParameterException
       {
       try {
-      	deleteDatabaseFiles(rd);
 
         // the backup file for the given date, under the backup root
         File file=new File(rd.getBackupDirectory(),rd.getDbbuilderName());
@@ -245,6 +250,8 @@ public class DatabaseBackup extends PearsMenuCommand {
 
         if(!file.exists())
           throw new FileNotFoundException(getLocalizedString("exception.fileNotFound")+" "+file.getCanonicalPath());
+        if(!restoreIniFile)
+          deleteDatabaseFiles(rd);
         if(restoreIniFile) {
           File backupIni=null;
           File iniDir=new File(file.getAbsolutePath()+"Dir");
@@ -252,6 +259,7 @@ public class DatabaseBackup extends PearsMenuCommand {
           if(backupInis==null) {
             throw new FileNotFoundException(getLocalizedString("exception.fileNotFound")+" "+iniDir.getCanonicalPath());
           }
+          deleteDatabaseFiles(rd);
 
           // now go through list of current inis and use backups to restore to current ones, making backups of current ones at same time
           var origIni=new File(rd.getDescFile());
@@ -395,8 +403,10 @@ public class DatabaseBackup extends PearsMenuCommand {
             throw new IOException(getLocalizedString("exception.unknown") + iox.getMessage());
         } finally {
             try {
-                fos.flush();
-                fos.close();
+                if (fos != null) {
+                    fos.flush();
+                    fos.close();
+                }
                 fis.close();
             } catch (Exception ne) {
             }
@@ -500,7 +510,10 @@ public class DatabaseBackup extends PearsMenuCommand {
 			}
 		} finally {
 			System.err.flush();
+			PrintStream nullErr = System.err;
 			System.setErr(oldErr);
+			if (nullErr != oldErr)
+				nullErr.close();
 		}
 	}
 }
