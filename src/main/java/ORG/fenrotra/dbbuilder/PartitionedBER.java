@@ -82,6 +82,7 @@ public class PartitionedBER extends BERRecords {
         byte[] record = null;
         int records = 0;
         int skipCount = 0;
+        boolean malformed = false;
         
         BufferedOutputStream bos = new BufferedOutputStream(os, 16*1024);
         for (int i = 0; i < inis.length; i++) {
@@ -90,13 +91,15 @@ public class PartitionedBER extends BERRecords {
             rh.Input(fileName, inis[i]);
             
             // A partition ends when loadRecord returns null. A malformed record also leaves record
-            // null, so it ends reading of the current partition too.
+            // null but is flagged, so reading of the current partition goes on.
             do {
                 record = null;
+                malformed = false;
                 try {
                     record = rh.loadRecord();
                 }
                 catch (MalformedRecordException mre) {
+                    malformed = true;
                     try {
                         // The record number counts skipped and written records together. A failure
                         // while logging is ignored so that extraction goes on.
@@ -109,16 +112,18 @@ public class PartitionedBER extends BERRecords {
                 }
                 // skipCount stops growing at skipRecords + 1, and only then are records written.
                 // With skipRecords = 2, the first two loads are dropped and the third is written.
-                if (skipCount <= skipRecords) skipCount++;
+                if (skipCount <= skipRecords && (record != null || malformed)) skipCount++;
                 if (skipCount > skipRecords && record != null) {
                     bos.write(record, 0, record.length);
                     records++;
                 }
                 // Nulling record leaves the inner loop once the limit is reached; the break below
                 // then leaves the partition loop.
-                if (records >= numberOfRecords)
+                if (records >= numberOfRecords) {
                     record = null;
-            } while (record != null);
+                    malformed = false;
+                }
+            } while (record != null || malformed);
             // Statistics are taken after each partition, including the one cut short by the limit.
             ph.add(rh);
             if (records >= numberOfRecords) break;
