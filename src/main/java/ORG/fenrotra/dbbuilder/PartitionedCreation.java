@@ -321,7 +321,7 @@ public class PartitionedCreation extends IndexUtilities {
                     }
                     catch (Exception nupe) {}
                     if (!valid) partition.setDbbuilderName("_partition_" + (int)(100 * Math.random()));
-                    if (j > 5) partition.setDatabaseFile("_partition_" + (int)(100 * Math.random()));
+                    if (!valid && j > 5) partition.setDatabaseFile("_partition_" + (int)(100 * Math.random()));
                     if (j > 10) break;
                 }
                 // An IOException from one partition is collected, and the remaining partitions are
@@ -353,7 +353,9 @@ public class PartitionedCreation extends IndexUtilities {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             while (rd == null) {
                 System.out.println("Database Name:  ");
-                String response = in.readLine().trim();
+                String response = in.readLine();
+                if (response == null) return;
+                response = response.trim();
                 // An empty answer ends the program without reindexing.
                 if (response.equals("")) return;
                 try {
