@@ -50,7 +50,8 @@ public final class PearsCommandLineInterface implements Runnable {
    * Set by printProgressBar and cleared by the caller when the operation finishes. The progress
    * thread keeps printing until it sees false.
    */
-  private boolean running = false;
+  private volatile boolean running = false;
+  private volatile Thread progressThread;
 
   private static final PrintStream out = System.out;
   private StringResolver resolver;
@@ -260,7 +261,7 @@ public final class PearsCommandLineInterface implements Runnable {
     out.println("\n\n");
     out.print(resolver.resolve("status.bar.initial"));
 
-    while (running) {
+    while (running && Thread.currentThread() == progressThread) {
       count++;
       // Every tenth tick the line is redrawn with the elapsed time. For example, 125000 ms gives
       // 125 s, shown as 2 minutes 5 seconds.
@@ -294,6 +295,7 @@ public final class PearsCommandLineInterface implements Runnable {
     // failure path, or the dots keep printing.
     running = true;
     Thread thread = new Thread(this);
+    progressThread = thread;
     thread.start();
   }
 
@@ -913,6 +915,7 @@ public final class PearsCommandLineInterface implements Runnable {
 
     ((Registration) pmc).printDbs(rd, os);
     if (os != System.out) {
+      os.close();
       System.out.println("\n" + rd.getDbbuilderName() + " printed to " + file.getCanonicalPath());
     }
     menuContinue();
@@ -1001,6 +1004,11 @@ public final class PearsCommandLineInterface implements Runnable {
         running = false;
         sleep();
         System.out.println(fnfe.getMessage());
+    } finally {
+      running = false;
+      if (os != System.out) {
+        os.close();
+      }
     }
     menuContinue();
   }
@@ -1591,6 +1599,7 @@ public final class PearsCommandLineInterface implements Runnable {
     } catch (Exception e) {
       System.out.println(e.toString());
       menuContinue();
+      return;
     }
 
     if (function == 1) {
@@ -2328,7 +2337,7 @@ public final class PearsCommandLineInterface implements Runnable {
       try {
         iniFile = new IniFile(rd.getDescFile());
       } catch (FileNotFoundException fnfe) {
-        logEvent(fnfe,"exeception.iniFile");
+        logEvent(fnfe,"exception.iniFile");
         System.out.println(resolver.resolve("exception.descNotFound", new Object[]{rd.getDbbuilderName(), rd.getDescFile()}));
         menuContinue();
         return;
