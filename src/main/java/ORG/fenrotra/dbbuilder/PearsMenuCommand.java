@@ -258,12 +258,17 @@ public class PearsMenuCommand
       else
       {
          RegisteredDatabase[] dbs = null;
-         ObjectInputStream ois = new ObjectInputStream( new FileInputStream( file ) );
+         FileInputStream fis = new FileInputStream( file );
+         try {
+         ObjectInputStream ois = new ObjectInputStream( fis );
 
          // The file must hold one serialized RegisteredDatabase[]. Any other object type throws
          // ClassCastException.
          dbs = ( RegisteredDatabase[] )ois.readObject();
          ois.close();
+         } finally {
+            fis.close();
+         }
          // Sorted by RegisteredDatabase.compareTo, i.e. by dbbuilder name.
          if( dbs != null ) Arrays.sort( dbs );
          return( dbs );
@@ -292,6 +297,7 @@ public class PearsMenuCommand
       File file = new File(getLocalizedString("registered.dbs.file"));
       // Truncates any existing file; the whole registry is replaced, not merged.
       FileOutputStream fos = new FileOutputStream(file);
+      try {
       ObjectOutputStream oos = new ObjectOutputStream(fos);
       oos.writeObject(dbs);
       oos.flush();
@@ -299,7 +305,9 @@ public class PearsMenuCommand
       // Forces the bytes to disk before closing. A failed sync is ignored and the write still
       // counts as done.
       try {fos.getFD().sync();} catch (Exception e) {}
+      } finally {
       fos.close();
+      }
    } /* writeRegisteredDatabases */
 
 
