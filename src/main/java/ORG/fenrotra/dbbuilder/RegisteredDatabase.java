@@ -253,16 +253,22 @@ public class RegisteredDatabase implements Serializable, Comparable
       // default charset.
       logFile = getLogDirectory() + File.separator + logFile;
       FileOutputStream fos = new FileOutputStream( logFile, true );
-      StringResolver resolver = StringResolver.getResolver();
-      fos.write( "******************************************".getBytes() );
-      fos.write( System.getProperty( "line.separator" ).getBytes() );
-      fos.write( ( resolver.resolve( new Date() ) ).getBytes() );
-      fos.write( System.getProperty( "line.separator" ).getBytes() );
-      fos.write( logEntry.getBytes() );
-      fos.write( System.getProperty( "line.separator" ).getBytes() );
-      fos.write( "------------------------------------------".getBytes() );
-      fos.write( System.getProperty( "line.separator" ).getBytes() );
-      fos.close();
+      try
+      {
+         StringResolver resolver = StringResolver.getResolver();
+         fos.write( "******************************************".getBytes() );
+         fos.write( System.getProperty( "line.separator" ).getBytes() );
+         fos.write( ( resolver.resolve( new Date() ) ).getBytes() );
+         fos.write( System.getProperty( "line.separator" ).getBytes() );
+         fos.write( logEntry.getBytes() );
+         fos.write( System.getProperty( "line.separator" ).getBytes() );
+         fos.write( "------------------------------------------".getBytes() );
+         fos.write( System.getProperty( "line.separator" ).getBytes() );
+      }
+      finally
+      {
+         fos.close();
+      }
       fos = null;
    } /* logDatabaseEvent */
 
