@@ -28,8 +28,9 @@ public class RegisteredDatabaseBeanInfo extends SimpleBeanInfo
    {
       PropertyDescriptor[] pd = null;
 
-      // Changes the default locale for the whole JVM, not just this object, before the bundle is
-      // resolved.
+      // Sets the default locale while the bundle is resolved and restores the previous one
+      // afterwards.
+      Locale previousLocale = Locale.getDefault();
       Locale.setDefault( locale );
       StringResolver resolver = StringResolver.getResolver( bundleName );
 
@@ -57,6 +58,10 @@ public class RegisteredDatabaseBeanInfo extends SimpleBeanInfo
          }
       }
       catch( Exception e ){}
+      finally
+      {
+         Locale.setDefault( previousLocale );
+      }
 
       return( pd );
    } /* getPropertyDescriptors */
