@@ -214,6 +214,7 @@ public class Registration extends PearsMenuCommand {
 				System.setErr(e);
 			} catch (Exception ex) {
 			}
+			control.close();
 		}
 		// Logging success is best effort; a failure here does not undo the new database.
 		try {
@@ -278,6 +279,10 @@ public class Registration extends PearsMenuCommand {
 		// ensure that a non-null string is present
 		if (db.getDatabaseFile() == null)
 			db.setDatabaseFile("");
+
+		if (registeredDbs == null)
+			throw new NonExistentDatabaseException(db.getDbbuilderName() + " "
+					+ getLocalizedString("exception.noSuchDatabase"));
 
 		// place the registered databases in the vector
 		Vector vector = new Vector(registeredDbs.length);
@@ -357,7 +362,7 @@ public class Registration extends PearsMenuCommand {
 		// Ensure that oldDb is a registered database
 		int index = -1;
 		// The replacement takes oldDb's position; the array is not re-sorted here.
-		for (int i = 0; i < registeredDbs.length; i++) {
+		for (int i = 0; registeredDbs != null && i < registeredDbs.length; i++) {
 			if (oldDb.equals(registeredDbs[i])) {
 				index = i;
 				break;
