@@ -155,9 +155,11 @@ public class SSDOT {
         // If the user answers with the Newton response, pass console
         // input to an ssdot process; otherwise start the interface class.
         System.out.print(ssdot.getLocalizedString("prompt.message"));
-        // At end of input, readLine returns null and trim throws NullPointerException, ending
-        // main.
+        // At end of input, readLine returns null and the program exits.
         String response = ttyIn.readLine();
+        if (response == null) {
+            exitSsdot();
+        }
         response = response.trim();
         String compare = ssdot.getLocalizedString("newton.response");
         if (compare == null) {
@@ -169,7 +171,7 @@ public class SSDOT {
             System.out.println(ssdot
                             .getLocalizedString("newton.exec.message"));
             String ssdotScript = ssdot.getLocalizedString("ssdot.executable");
-            if (ssdot == null) {
+            if (ssdotScript == null) {
                 if (System.getProperty("os.name").indexOf("Win") == -1) {
                     ssdotScript = "../exes/ssdot";
                 } else {
@@ -271,7 +273,10 @@ public class SSDOT {
         String read = null;
         while (running) {
             read = ttyIn.readLine();
-            // At end of console input, read is null and getBytes throws NullPointerException.
+            // At end of console input, read is null and the loop stops.
+            if (read == null) {
+                break;
+            }
             out.write(read.getBytes());
             out.write("\n".getBytes());
             out.flush();
