@@ -66,10 +66,14 @@ public class StringResolver {
   }
 
   public static String resolveString(String name) {
-    if (res == null) {
-      getResolver();
+    StringResolver r;
+    synchronized(lock){
+      r = res;
     }
-    return res.resolve(name);
+    if (r == null) {
+      r = getResolver();
+    }
+    return r.resolve(name);
   }
 
   public String resolve(String name) {
@@ -103,15 +107,21 @@ public class StringResolver {
   }
 
   public String resolve(Date date) {
-    return df.format(date);
+    synchronized(df){
+      return df.format(date);
+    }
   }
 
   public String resolve(int value) {
-    return nf.format(value);
+    synchronized(nf){
+      return nf.format(value);
+    }
   }
 
   public String resolve(double value) {
-    return nf.format(value);
+    synchronized(nf){
+      return nf.format(value);
+    }
   }
 
   public String resolve(double value, int maximumFractionDigits) {
