@@ -332,18 +332,21 @@ public class Util {
 				"<!--", t)) {
 			// find next -->
 			e = buf.indexOf("-->", s);
+			int skip = 3;
 
 			// if this is not paired, just try to find next '>'
-			if (e < 0)
+			if (e < 0) {
 				e = buf.indexOf(">", s);
+				skip = 1;
+			}
 
 			// if we found something after this, append the beginning of the
 			// string up to the next comment, then skip ahead
 			if (e > s) {
-				// Text before the comment is copied, and t moves past the three-character "-->". t
+				// Text before the comment is copied, and t moves past the closing "-->" or '>'. t
 				// is capped at the end of the buffer so the next copy stays in range.
 				sb.append(ary, t, s - t);
-				t = e + 3;
+				t = e + skip;
 				if (t > ee) {
 					t = ee;
 				}
@@ -1885,6 +1888,10 @@ public class Util {
 				k--;
 				j = s.charAt(k);
 				i = s.charAt(k - 1);
+			}
+			// a quote still at the cut starts a pair, so it goes to the rest
+			if (j == '\'') {
+				k--;
 			}
 
 			// The buffer keeps k + 1 characters, which is at most len, and everything after that
