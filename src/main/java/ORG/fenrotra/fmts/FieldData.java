@@ -127,7 +127,7 @@ public class FieldData {
                         }
                         sfld = sfld.substring(0,pos);                        
                         sfAnchorIndex[i] = getSetting(sfldParms, "idx=", null);
-                        sfSep[i] = getSetting(sfldParms, "sep=", " ");
+                        sfSep[i] = getSfSep(sfldParms, " ");
                         sfAnchorSep[i] = getSetting(sfldParms, "anchorsep=", " ");                                
     
                         sfTrailer[i] = getSetting(sfldParms, "trl=", "");
@@ -218,6 +218,21 @@ public class FieldData {
         return def;    
     }
     
+    /**
+     * Like getSetting with key sep=, but skips matches that are part of an anchorsep= key.
+     */
+    private String getSfSep(String data, String def) {
+        String lower = data.toLowerCase();
+        int beg = lower.indexOf("sep=");
+        while (beg != -1 && lower.startsWith("anchor", beg - 6)) {
+            beg = lower.indexOf("sep=", beg + 1);
+        }
+        if (beg == -1) {
+            return def;
+        }
+        return getSetting(data.substring(beg), "sep=", def);
+    }
+
     /**
      * Only the word formatordered, in any case, turns ordering off.
      */
