@@ -741,10 +741,10 @@ otherwise each subfield gets its own anchor.
              }
              if (anchorIndex[j] != null) {
               if (JaSSI.UTF8EncodeInput()){
-                out.append(MakeQueryHotLink(anchorCommand, anchorIndex[j], workdir.getString(), cleanForQuery, anchorFormat, anchorFmtclass, anchorNext, anchorBad, context, anchorWidgets, anchorTarget, convertData(workdir, charSet, true)));
+                out.append(MakeQueryHotLink(anchorCommand, anchorIndex[j], workdir.getString(), cleanForQuery, anchorFormat, anchorFmtclass, anchorNext, anchorBad, context, anchorWidgets, anchorTarget, escapeMarkup(convertData(workdir, charSet, true))));
               }
               else {
-                out.append(MakeQueryHotLink(anchorCommand, anchorIndex[j], (charSet == UTF8) ? workdir.getUTFString() : workdir.getString(), cleanForQuery, anchorFormat, anchorFmtclass, anchorNext, anchorBad, context, anchorWidgets, anchorTarget, convertData(workdir, charSet, true)));
+                out.append(MakeQueryHotLink(anchorCommand, anchorIndex[j], (charSet == UTF8) ? workdir.getUTFString() : workdir.getString(), cleanForQuery, anchorFormat, anchorFmtclass, anchorNext, anchorBad, context, anchorWidgets, anchorTarget, escapeMarkup(convertData(workdir, charSet, true))));
               }
             } else {
               out.append(convertData(workdir, charSet, doHtmlDiacritics));
@@ -774,7 +774,7 @@ otherwise each subfield gets its own anchor.
           } else {
             anchorData = displayData;
           }
-          out.append(MakeQueryHotLink(anchorCommand, anchorIndex[j], anchorData, cleanForQuery, anchorFormat, anchorFmtclass, anchorNext, anchorBad, context, anchorWidgets, anchorTarget, convertData(displayData, charSet, true)));
+          out.append(MakeQueryHotLink(anchorCommand, anchorIndex[j], anchorData, cleanForQuery, anchorFormat, anchorFmtclass, anchorNext, anchorBad, context, anchorWidgets, anchorTarget, escapeMarkup(convertData(displayData, charSet, true))));
          } else if (!subfieldsDataOrdered[j]) {
            getData(out, sortVector(list, (Vector) sfldList.elementAt(j)), subfieldSeparator[j], true, doHtmlDiacritics);
          } else {
@@ -1021,7 +1021,7 @@ The entire result is appended with <var>trailer</var> and prepended with <var>la
          } else {
           getData(o, list, subfieldSeparator[j], true, doHtmlDiacritics);
          }
-         if (o.length() > subfieldStart) {
+         if (o.length() > subfieldStart && subfieldTrailer[j] != null) {
           o.append(subfieldTrailer[j]);
          }
        }
@@ -1129,7 +1129,7 @@ The entire result is appended with <var>trailer</var> and prepended with <var>la
     data = convertData(adir, charSet, false);
    }
    if (data != null) {
-    QueryHotLink(command, indexLabel, data, cleanQueryFlag, format, fmtclass, next, bad, context, otherAnchorInfo, anchorTarget, Diacritic.doHtmlDiacritics(data));
+    QueryHotLink(command, indexLabel, data, cleanQueryFlag, format, fmtclass, next, bad, context, otherAnchorInfo, anchorTarget, escapeMarkup(Diacritic.doHtmlDiacritics(data)));
    }
   }
  }
@@ -1157,7 +1157,7 @@ The entire result is appended with <var>trailer</var> and prepended with <var>la
     }
     if (data != null) {
      QueryHotLink(command, indexLabel, data, cleanQueryFlag, format,
-                  fmtclass, next, bad, context, otherAnchorInfo, anchorTarget, Diacritic.doHtmlDiacritics(data));
+                  fmtclass, next, bad, context, otherAnchorInfo, anchorTarget, escapeMarkup(Diacritic.doHtmlDiacritics(data)));
     }
    }
   }
@@ -1171,7 +1171,7 @@ The entire result is appended with <var>trailer</var> and prepended with <var>la
  }
 
  /*
-  * Each field is written as a query link followed by the separator. If terminator != null,
+  * Each field is written as a query link followed by the separator. If terminator != null and any link was written,
   * the output is cut back at the last "&nbsp;" (one more character when a separator
   * is given), then the terminator and a closing "&nbsp;" are appended.
   */
@@ -1182,7 +1182,7 @@ The entire result is appended with <var>trailer</var> and prepended with <var>la
   DataDir adir;
   Vector dirVector = fieldVector(dir, fieldList, dataOrdered);
   String data;
-  int offset, numFields = dirVector.size();
+  int offset, startLen = o.length(), numFields = dirVector.size();
   for (int i = 0; i < numFields; i++) {
    adir = (DataDir) dirVector.elementAt(i);
    data = null;
@@ -1190,10 +1190,10 @@ The entire result is appended with <var>trailer</var> and prepended with <var>la
     data = convertData(adir, charSet, false);
    }
    if (data != null) {
-    QueryHotLink(command, indexLabel, data, cleanQueryFlag, format, fmtclass, next, bad, context, otherAnchorInfo, anchorTarget, Diacritic.doHtmlDiacritics(data), separator);
+    QueryHotLink(command, indexLabel, data, cleanQueryFlag, format, fmtclass, next, bad, context, otherAnchorInfo, anchorTarget, escapeMarkup(Diacritic.doHtmlDiacritics(data)), separator);
    }
   }
-  if (terminator != null) {
+  if (terminator != null && o.length() > startLen) {
    for (offset = o.length() - 5; offset > 0 && !(o.charAt(offset) == '&' && o.charAt(offset + 1) == 'n' && o.charAt(offset + 2) == 'b' && o.charAt(offset + 3) == 's' && o.charAt(offset + 4) == 'p' && o.charAt(offset + 5) == ';'); offset--);
    if (separator != null) {
     o.setLength(offset - 1);
@@ -1862,7 +1862,7 @@ and starts each continuation line with <var>indent</var>. Existing line breaks a
  private static final boolean getFieldsInDataOrder(Vector fieldVec, DataDir dir, String fieldList,  int breakOnRepeatingField) {
   boolean done = false;
   if (dir == null) {
-   return true;
+   return false;
   }
   Vector fields = breakDown(fieldList);
   if (fields == null) {
@@ -1892,7 +1892,7 @@ and starts each continuation line with <var>indent</var>. Existing line breaks a
  private static final boolean getFieldsInFormatOrder(Vector fieldVec, DataDir dir,  String fieldList, int breakOnRepeatingField) {
   boolean done = false;
   if (dir == null) {
-   return true;
+   return false;
   }
   Vector fields = breakDown(fieldList);
   if (fields == null) {
@@ -1941,9 +1941,11 @@ and starts each continuation line with <var>indent</var>. Existing line breaks a
   }
   boolean current = saveMarcIndicators;
   saveMarcIndicators = true;
-  String indicators = getFormattedFields(dir.child(), "0");
+  StringBuffer indicatorBuf = new StringBuffer();
+  getData(indicatorBuf, fieldVector(dir.child(), "0"), SPACE, true, doHtmlDiacritics);
+  String indicators = indicatorBuf.toString();
   saveMarcIndicators = current;
-  if (indicators == null) {
+  if (indicators == null || indicators.length() == 0) {
    return false;
   }
   StringTokenizer tokens = new StringTokenizer(indicator2, COMMA);
@@ -1972,9 +1974,11 @@ and starts each continuation line with <var>indent</var>. Existing line breaks a
   }
   boolean current = saveMarcIndicators;
   saveMarcIndicators = true;
-  String indicators = getFormattedFields(dir.child(), "0");
+  StringBuffer indicatorBuf = new StringBuffer();
+  getData(indicatorBuf, fieldVector(dir.child(), "0"), SPACE, true, doHtmlDiacritics);
+  String indicators = indicatorBuf.toString();
   saveMarcIndicators = current;
-  if (indicators == null) {
+  if (indicators == null || indicators.length() == 0) {
    return false;
   }
   StringTokenizer tokens = new StringTokenizer(indicator1, COMMA);

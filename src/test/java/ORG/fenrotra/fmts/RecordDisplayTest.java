@@ -134,4 +134,18 @@ class RecordDisplayTest {
 		assertEquals("Caf&#233; songs", user.get("BibTitle"));
 		assertEquals(2, out.split("Caf&#233; songs").length - 1 + out.split(">River maps<").length - 1);
 	}
+
+	/** A linked field that asks for one second indicator keeps every field that has it, not only the last. */
+	@Test
+	void indicatorRuleKeepsEveryMatchingField() throws Exception {
+		Path rules = Files.writeString(dir.resolve("ind.ini"), String.join("\n",
+			"[brief]", "characterset = ASCII", "rule1 = Subject",
+			"[Subject]", "displayname = Subject", "field1 = 650(ind2='0' idx='su:')|a", ""), StandardCharsets.ISO_8859_1);
+		RulesBasedDisplayGenerator gen = new RulesBasedDisplayGenerator();
+		gen.init(new IniFile(rules.toString()), "brief");
+		DataDir rec = book("Grey, Tomas", "River maps", "2004.", "Rivers");
+		field(rec, 650, " 0", "Maps");
+		String out = gen.generate(records(rec), 1, DisplayUserData.get(user));
+		assertTrue(out.contains(">Rivers</a>") && out.contains(">Maps</a>"), out);
+	}
 }
