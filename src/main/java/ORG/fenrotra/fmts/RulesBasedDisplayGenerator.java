@@ -184,6 +184,8 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 											inLabel = false;
 										spec.append("'");
 										}
+									else
+										spec.append("'");
 									}
 								else
 									spec.append(f.charAt(p));
@@ -216,7 +218,7 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 						rule = ini.getValue(fieldSection, "class", "ORG.fenrotra.fmts.rules.AddRecordData");
 					else if (
 						!keys[k].startsWith("field") || keys[k].startsWith("field")
-							&& Character.isLetter(keys[k].charAt(5)))
+							&& (keys[k].length() == 5 || Character.isLetter(keys[k].charAt(5))))
 						{
 						// any non reserved keys go into ruleparams
 						if (dp == null)
@@ -390,6 +392,9 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 		dg.typeOfFormat = typeOfFormat;
 		dg.charset = charset;
 		dg.convertMarcTag = convertMarcTag;
+		dg.doHtmlDiacritics = doHtmlDiacritics;
+		dg.lbc = lbc;
+		dg.btcc = btcc;
 		dg.ruleSpecs = new RuleSpec[ruleSpecs.length];
 		for (int i = 0; i < ruleSpecs.length; i++)
 			dg.ruleSpecs[i] = ruleSpecs[i];
@@ -407,6 +412,10 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 		s.append("Do Html Diacritics(" + doHtmlDiacritics + ")\n");
 		if (charset == 1)
 			s.append("Characterset(ASCII)\n");
+		else if (charset == 3)
+			s.append("Characterset(ASIS)\n");
+		else if (charset == 4)
+			s.append("Characterset(UTF8)\n");
 		else
 			s.append("Characterset(EBCDIC)\n");
 		for (int i = 0; i < ruleSpecs.length; i++)
