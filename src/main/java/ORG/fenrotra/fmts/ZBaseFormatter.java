@@ -42,7 +42,7 @@ public class ZBaseFormatter implements Z39Formatter
 
 		if(marcString==null)
 			return(null);
-		if(marcString.length()>0)
+		if(marcString.length()>=0)
 			{
 			// This getBytes form keeps only the low byte of each char, one byte per character.
 			marcbytes=new byte[marcString.length()];
