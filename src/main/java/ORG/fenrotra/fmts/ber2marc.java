@@ -188,7 +188,7 @@ public class ber2marc
 			{
 			System.out.println(e.toString());
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 			}
 		}
 
