@@ -63,6 +63,7 @@ public class ABIIFullTextFmt extends WebZFormatter {
          * Get the articles Title
          */
         fmtUtil.setCharSet(2);
+        int start = fmtUtil.toString().length();
         fmtUtil.addFields("<h1>" + smallTextFont, "</font></h1><p>", dir, "100/1");
         // Without full text a notice is shown, so a title never appears alone.
         if (fmtUtil.fieldsExist(dir, "990/1")) {
@@ -72,6 +73,6 @@ public class ABIIFullTextFmt extends WebZFormatter {
             fmtUtil.addText(smallTextFont);
             fmtUtil.addText("No Full Text Available for this Article</font>");
         }
-        return fmtUtil.toString();
+        return fmtUtil.toString().substring(start);
     }
 }
