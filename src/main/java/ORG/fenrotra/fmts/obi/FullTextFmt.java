@@ -49,7 +49,8 @@ public class FullTextFmt extends WebZFormatter {
      * @return  the converted text of field 1.
      */
     private final String formatRecord(DataDir inputDir, int whichRecord) {
-      byte[] outbuff = (byte[])null;
+      byte[] outbuff = new byte[0];
+      int outlen = 0;
       
       // Every field 1 child is converted, but each one replaces outbuff, so only the last one's
       // text is returned.
@@ -95,10 +96,11 @@ public class FullTextFmt extends WebZFormatter {
             }
             p++;
           }
+          outlen = q;
         }
         inDir = inDir.next();
       } // Done with input DataDir copy
 
-      return new String(outbuff);
+      return new String(outbuff, 0, outlen);
     } // end of formatRecord()
 }
