@@ -112,7 +112,7 @@ public class MarcPapersFrstMultiFullFmt extends MarcArticleFmt {
                                                String fields2,
                                                String label) {
         if (fmtUtil.fieldsExist(dir, new StringBuilder(String.valueOf(fields))
-                .append(fields2).toString())) {
+                .append(", ").append(fields2).toString())) {
 
             fmtUtil.addText("<tr><td valign=\"top\" align=\"left\">");
 
