@@ -40,7 +40,7 @@ public class NetFirstbriefFmt extends WebZFormatter {
     } // doFormat
 
     /**
-     * Appends every field matching tags, each cut to fldSize characters after diacritic conversion
+     * Appends every field matching tags, each cut to fldSize characters before diacritic conversion
      * and followed by sep, including after the last one. With fldSize 200, a 250-character
      * abstract becomes 200 characters plus "...".
      */
@@ -53,10 +53,11 @@ public class NetFirstbriefFmt extends WebZFormatter {
              FormatBerUtil.fieldVector(dir, tags).elements();
              elements.hasMoreElements(); ) {
             adir = (DataDir)elements.nextElement();
-            data = Diacritic.doHtmlDiacritics(FormatBerUtil.asciiToLatin1(adir));
+            data = FormatBerUtil.asciiToLatin1(adir);
             if (data.length() > fldSize)
                 data = new StringBuilder(String.valueOf(data.substring(0, fldSize)))
                         .append("...").toString();
+            data = Diacritic.doHtmlDiacritics(data);
             fmtUtil.addText(data);
             fmtUtil.addText(sep);
         } // for
@@ -118,14 +119,14 @@ public class NetFirstbriefFmt extends WebZFormatter {
         // empty pieces are skipped.
         String ancData = fmtUtil.getFormattedFields("zzz",
                 dir,
-                "538/1,538/4,538/8,538/12");
+                "538/1,538/4,538/8,538/12", false);
 
         // each 538 entry becomes a mailto or web link
         for (String tmp : ancData.split("zzz")) {
             if (tmp.length() == 0) continue;
             // The escaped text goes into both the href and the link text. The unescaped value is
             // used only for the tests below.
-            String text = escapeMarkup(tmp);
+            String text = Diacritic.doHtmlDiacritics(escapeMarkup(tmp));
             // Any entry containing '@' becomes a mailto: link, so the scheme test applies only to
             // entries without '@'.
             if (tmp.indexOf('@') >= 0) {
@@ -166,7 +167,7 @@ public class NetFirstbriefFmt extends WebZFormatter {
     } // formatRecord
 
     /**
-     * Replaces <, >, double quotes and single quotes with entities so the text can sit inside a
+     * Replaces &, <, >, double quotes and single quotes with entities so the text can sit inside a
      * quoted attribute or as element text.
      */
     private static String escapeMarkup(String s) {
@@ -174,6 +175,7 @@ public class NetFirstbriefFmt extends WebZFormatter {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             switch (c) {
+                case '&': sb.append("&amp;"); break;
                 case '<': sb.append("&lt;"); break;
                 case '>': sb.append("&gt;"); break;
                 case '"': sb.append("&quot;"); break;
