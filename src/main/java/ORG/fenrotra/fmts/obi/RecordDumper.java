@@ -57,18 +57,28 @@ public class RecordDumper extends WebZFormatter{
          for (int i=0;(data!=null) && (i<data.length);i++) {
             // Each byte is cast to a char on its own, so only single-byte text shows as it was
             // stored.
-            str.append(String.valueOf((char)data[i]));
+            str.append(htmlEscape((char)data[i]));
          }
       }
       // Nodes holding an object instead of raw bytes are printed with toString().
       if (dir.data() == null && dir.object() != null)
         str.append(dir.object().toString());
-      if(!indent)str.append("\n</td></tr>");
     }
+    if(!indent)str.append("\n</td></tr>");
     if(dir.next() != null){
-       if(!indent)str.append("\n</td></tr>");
        str.append(formatRecord(dir.next(), indent));
     }
     return str.toString();
  }
+
+  private static String htmlEscape(char c){
+    switch(c){
+      case '<': return "&lt;";
+      case '>': return "&gt;";
+      case '&': return "&amp;";
+      case '"': return "&quot;";
+      case '\'': return "&#39;";
+      default: return String.valueOf(c);
+    }
+  }
 }
