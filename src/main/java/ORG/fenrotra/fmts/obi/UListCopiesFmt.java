@@ -61,7 +61,7 @@ public class UListCopiesFmt extends WebZFormatter {
 			    tempRecords.append(encodeText(HoldingsLocation));
 			    tempRecords.append(" ");
 			}
-			tempRecords.append("</i>Library Holdings:</font></td></tr>");
+			tempRecords.append("</i>Library Holdings:</font></th></tr>");
 			tempRecords.append("<tr><td colspan=\"2\"><table>\n");
         	
 			// format the records
