@@ -59,13 +59,12 @@ public class UTFRecordDumper extends WebZFormatter {
 	 	}
 	 	else {
 	 		// if a string, then convert and add text
-	 		str.append( dir.getString());
-	 		if (!indent) str.append("\n</td></tr>");
+	 		ORG.fenrotra.jassi.RequestManager.escapeAndAppend( dir.getString(), str);
 	 	}
+	 	if (!indent) str.append("\n</td></tr>");
 	 	
 	 	// process next dir
 	 	if (dir.next() != null) {
-	 		if (!indent) str.append("\n</td></tr>");
 	 		str.append( formatRecord( dir.next(), indent ));
 	 	}
 	 	
