@@ -21,6 +21,34 @@ import java.util.Vector;
 
 public class Add856 extends RuleUtil implements DisplayRule {
 
+	private static String escapeAttr(String s) {
+		if (s == null) return "";
+		StringBuffer b = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&' : b.append("&amp;"); break;
+				case '<' : b.append("&lt;"); break;
+				case '>' : b.append("&gt;"); break;
+				case '"' : b.append("&quot;"); break;
+				case '\'' : b.append("&#39;"); break;
+				default : b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	private static String safeHref(String s) {
+		if (s == null) return "";
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) > ' ') b.append(s.charAt(i));
+		}
+		String t = b.toString().toLowerCase();
+		if (t.startsWith("javascript:") || t.startsWith("vbscript:") || t.startsWith("data:")) return "";
+		return escapeAttr(s);
+	}
+
 	public void doRule(
 		DataDir dir,
 		int recordNumber,
@@ -150,7 +178,7 @@ public class Add856 extends RuleUtil implements DisplayRule {
 						{
 							if (addMailToLink && makeAnchor) {
 								str = sfTextLabel + " Contact for Access Assistance: </i><a "
-									+ "href=mailto:" + urlDir.getString() + ">";
+									+ "href=\"mailto:" + escapeAttr(urlDir.getString()) + "\">";
 							} else {
 								str = sfTextLabel + " Contact for Access Assistance: " + sfTextTrailer;
 							}
@@ -197,13 +225,13 @@ public class Add856 extends RuleUtil implements DisplayRule {
 								if (target == null) {
 									str = "<a "
 										+ "href=\""
-										+ urlDir.getString()
+										+ safeHref(urlDir.getString())
 										+ "\""
 										+ " &StyleTable.targets.recordDisplay;>";
 								} else {
 									str = "<a "
 										+ "href=\""
-										+ urlDir.getString()
+										+ safeHref(urlDir.getString())
 										+ "\""
 										+ " target=\""
 										+ target
@@ -245,7 +273,7 @@ public class Add856 extends RuleUtil implements DisplayRule {
 				}
 				if (str != null) {
 	      			fmtUtil.addText(str);
-	      			fmtUtil.addText(urlDir.getString());
+	      			fmtUtil.addText(escapeAttr(urlDir.getString()));
 		      		if (makeAnchor && (urlDir.fldid() == 21 || (urlDir.fldid() == 13 && addMailToLink))) fmtUtil.addText("</a>");
 		      		fmtUtil.addText(sfSeparator);
 		      	}
