@@ -69,6 +69,7 @@ public class AddBriefHoldings extends RuleUtil implements DisplayRule {
 		if(saveEntityName != null) {
 			buffer = fmtUtil.o;
 			fmtUtil.o = new StringBuffer(100);
+			startLen = fmtUtil.bufferLength();
 		}
         Vector holdings = FormatBerUtil.fieldVector(dir, "920");
         if(holdings.size() != 0) {
