@@ -53,6 +53,8 @@ public class AddCompoundSubjectPhrase extends RuleUtil implements DisplayRule {
         if(saveEntityName != null) {
             buffer = fmtUtil.o;
             fmtUtil.o = new StringBuffer(100);
+            startLen = fmtUtil.bufferLength();
+            fieldStart = startLen;
         }
 
 
