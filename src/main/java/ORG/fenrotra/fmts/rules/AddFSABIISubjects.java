@@ -179,6 +179,8 @@ public class AddFSABIISubjects extends RuleUtil implements DisplayRule {
         if (saveEntityName != null) {
             saveBuf = fmtUtil.o;
             fmtUtil.o = new StringBuffer (100);
+            startLen = fmtUtil.bufferLength();
+            fieldStart = startLen;
         }
 
         String queryWidgets = null;
