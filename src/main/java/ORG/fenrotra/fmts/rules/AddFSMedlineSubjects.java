@@ -62,6 +62,7 @@ public class AddFSMedlineSubjects extends RuleUtil implements DisplayRule
         {
             buffer = fmtUtil.o;
             fmtUtil.o = new StringBuffer(100);
+            startLen = fieldStart = fmtUtil.bufferLength();
         }
 
         String queryWidgets = null, next = null, bad = null, target = null,
