@@ -59,6 +59,7 @@ public class AddHoldings extends RuleUtil implements DisplayRule {
 		if (saveEntityName != null) {
 			buffer = fmtUtil.o;
 			fmtUtil.o = new StringBuffer(100);
+			startLen = fmtUtil.bufferLength();
 		}
 		v = FormatBerUtil.fieldVector(dir, "920");
 		if (v.size() != 0) {
@@ -262,7 +263,7 @@ public class AddHoldings extends RuleUtil implements DisplayRule {
 							break;
 						case 7:
 							fmtUtil.addFields(slbl + "Date of Report" + elbl,
-									fldsep, sdir, "2");
+									fldsep, sdir, "7");
 							break;
 						case 8:
 							fmtUtil.addFields(slbl + "nuc Code" + elbl,
