@@ -61,6 +61,7 @@ public class AddILLSendToList extends RuleUtil implements DisplayRule {
                 // Holdings whose lookup returns null do not count toward the limit of five.
                 for(i=0; i<holdings.size() && count < 5; i++) {
                     holdingsDir = (DataDir)holdings.elementAt(i);
+                    holdingString.setLength(0);
                     for (int k = 0; k < fieldData.subfields.length; k++) {
                         // Subfield texts of a holding are joined with single spaces.
                         if (k > 0)
