@@ -57,7 +57,8 @@ public class AddLocalAbsoluteOrHiddenAnchor extends RuleUtil implements DisplayR
       //now add a html href tag
       if (link.length() == 0)
           return;
-      if (link.toLowerCase().indexOf("http://") != -1)
+      if (link.toLowerCase().indexOf("http://") != -1
+          || link.toLowerCase().indexOf("https://") != -1)
           localLink = false;
 
       fmtUtil.addText(beforeWrapperName);
