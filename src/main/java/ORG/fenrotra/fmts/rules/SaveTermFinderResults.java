@@ -220,6 +220,8 @@ public class SaveTermFinderResults
 					}
 				// a Used For line, check the character 9 places past the
 				// keyword start
+				if (t.length() < pos + 9)
+					continue;
 				t = t.substring(pos + 9);
 				if (t.length() > 0)
 					{
@@ -227,8 +229,7 @@ public class SaveTermFinderResults
 						continue;
 					else // parse the trailing part
 						{
-						usedForTerms.addElement(Diacritic.doHtmlDiacritics(t
-								.substring(0, pos)));
+						usedForTerms.addElement(Diacritic.doHtmlDiacritics(t));
 						}
 					}
 				else
@@ -246,7 +247,7 @@ public class SaveTermFinderResults
 				key = "";
 			else
 				{
-				if ((wholeKey.length() > broad.length())
+				if ((wholeKey.length() > pos + broad.length())
 						&& wholeKey.substring(pos + broad.length()).charAt(0) == 'g')
 					key = wholeKey.substring(0, pos).trim();
 				else
@@ -260,7 +261,7 @@ public class SaveTermFinderResults
 				key = "";
 			else
 				{
-				if ((wholeKey.length() > 9)
+				if ((wholeKey.length() > pos + 9)
 						&& wholeKey.substring(pos + 9).charAt(0) == 'e')
 					key = wholeKey.substring(0, pos).trim();
 				else
