@@ -87,7 +87,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
         {
           marcRec.charSet(1);
           // The number gets an "ocm" prefix, e.g. 1234 becomes "ocm1234".
-          marcRec.addFieldData(subdir.fldid(),"ocm"+subdir.integerData());
+          marcRec.addFieldData(tag,"ocm"+subdir.integerData());
           break;
         }
       case 5: 
@@ -95,7 +95,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
       case 19:
         {
           marcRec.charSet(1);
-          marcRec.addFieldData(subdir.fldid(), subdir.integerData());
+          marcRec.addFieldData(tag, subdir.integerData());
           break;
         }
       case 3:
@@ -109,7 +109,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
           fieldData = FormatBerUtil.ebcdicToLatin1(subdir);
           marcRec.charSet(1);
           // The first two characters of the converted text are dropped.
-          marcRec.addFieldData(subdir.fldid(), fieldData.substring(2));
+          marcRec.addFieldData(tag, fieldData.substring(2));
           break;
         }
       case 122:
