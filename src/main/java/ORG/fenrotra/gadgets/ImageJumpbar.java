@@ -180,7 +180,7 @@ public class ImageJumpbar
               nlastjump + "</a> " +
               "\n<a href=\"" + 
              "&StyleTable.DEFAULTS.NAMESPACE;&StyleTable.pages.images;?"
-             + sessionId + ":" + ":entityitemno=" + (lastjump - 1) + ":entityimgrec=" + recordNumber + "\">" +
+             + sessionId + ":" + "entityitemno=" + (lastjump - 1) + ":entityimgrec=" + recordNumber + "\">" +
               lastjump + "</a> "; 
            } 
            else
@@ -208,18 +208,18 @@ public class ImageJumpbar
           {   
             firstpage = "\n<a href=\"" +
             "&StyleTable.DEFAULTS.NAMESPACE;&StyleTable.pages.images;?" +
-            sessionId + ":" + ":entityitemno=" + "0:entityimgrec=" +  
+            sessionId + ":" + "entityitemno=" + "0:entityimgrec=" +  
             recordNumber + "\">1</a> " +
             "\n<a href=\"" +
             "&StyleTable.DEFAULTS.NAMESPACE;&StyleTable.pages.images;?" +
-            sessionId + ":" + ":entityitemno=" + "1:entityimgrec=" +
+            sessionId + ":" + "entityitemno=" + "1:entityimgrec=" +
              recordNumber + "\">2</a> "; 
           }
           else
           {   
             firstpage = "\n<a href=\"" +
             "&StyleTable.DEFAULTS.NAMESPACE;&StyleTable.pages.images;?" +
-            sessionId + ":" + ":entityitemno=" + "0:entityimgrec=" +  
+            sessionId + ":" + "entityitemno=" + "0:entityimgrec=" +  
             recordNumber + "\">1</a> " +
             moreticks;
           } 
