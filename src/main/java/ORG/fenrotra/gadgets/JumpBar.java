@@ -263,7 +263,7 @@ public class JumpBar implements GadgetBuilder{
 							":entitytoprecno="+lastjump+":entitycurrecno="+lastjump+
 							":resultset="+resultSet+
 							":numrecs="+displaynumrecs+
-							":format="+format+ fmtclass + this.dbnameparm + ":"+sessionId+"\" "+
+							":format="+format+ fmtclass + this.dbnameparm +"\" "+
 							"TITLE=\""+lastjump+" through "+postings+"\">"+lastjump+"</a> ";
 					}
 					else if(ticks == (end + 3)){
