@@ -60,8 +60,10 @@ public class JumpBar implements GadgetBuilder {
 		temp = true;
 		resultSet=(String)  user.get("tresultset");
 	}
-	else
+	else{
+		temp = false;
 		resultSet=(String) user.get("resultset");
+	}
 
 	ZDb zDb=zUser.getZDbFromSearch(resultSet);
 	// Dedup support decides which database-name key is read and whether postings come from the
@@ -283,7 +285,7 @@ public class JumpBar implements GadgetBuilder {
 			      			":bad=" + badPage + ":entitytoprecno=" + lastjump + ":entitycurrecno=" + lastjump +  
 			      			":resultset=" + resultSet + ":numrecs=" + displaynumrecs + 
 							":format=" + format + fmtclass + dbnameparm +
-			 	      		":" + sessionId + "\" TITLE=\"" + lastjump +
+			 	      		"\" TITLE=\"" + lastjump +
 				      		" through " + postings + "\">" + lastjump +
 				      		"</a> ";
 			  			}	
