@@ -155,6 +155,12 @@ public class Limits
 			t = (String) gadgetInfo.get("indexlist");
 			listName = t;
 
+			// the value-list layout is also needed when the markup comes from the cache
+			t = (String) gadgetInfo.get("valuelistgadgettype");
+			if ((null != t) && t.equalsIgnoreCase("radiobutton")) {
+				valueListGadgetType = RADIOBUTTON;
+			}
+
 		}
 
 		// backward compatibility
@@ -471,7 +477,7 @@ public class Limits
 				if (null != currentLimits) {
 					// This looks for the first occurrence of the abbreviation in the limit string
 					// and takes the token after it.
-					int pos = currentLimits.indexOf(m.getAbb());
+					int pos = findAbb(currentLimits, m.getAbb());
 					if (-1 != pos) {
 						currentValue = currentLimits.substring(pos);
 						// For example, with abbreviation ab and limits ab "x y" the tokens are ab
@@ -489,7 +495,7 @@ public class Limits
 						if (currentValue.charAt(0) == '"') {
 							currentValue = currentValue.substring(1);
 						}
-						if (currentValue.charAt(currentValue.length()-1) == '"') {
+						if (currentValue.length() > 0 && currentValue.charAt(currentValue.length()-1) == '"') {
 							currentValue = currentValue.substring(0, currentValue.length()-1);
 						}
 					}
@@ -524,6 +530,22 @@ public class Limits
 				}
 			}
 		}
+	}
+
+	/**
+	 * Find the abbreviation as a whole whitespace-separated word.
+	 */
+	private static int findAbb(String limits, String abb) {
+		int pos = limits.indexOf(abb);
+		while (-1 != pos) {
+			int end = pos + abb.length();
+			if ((pos == 0 || Character.isWhitespace(limits.charAt(pos - 1)))
+				&& (end == limits.length() || Character.isWhitespace(limits.charAt(end)))) {
+				return pos;
+			}
+			pos = limits.indexOf(abb, pos + 1);
+		}
+		return -1;
 	}
 
 	/**
