@@ -23,7 +23,11 @@ public class IllAnswer {
 
          datadir = dir.find(16,0).find(1,2).find(0,2);
          if (datadir != null)
-            datadir = datadir.find(0,2).find(1,2).find(27,0);
+            datadir = datadir.find(0,2);
+         if (datadir != null)
+            datadir = datadir.find(1,2);
+         if (datadir != null)
+            datadir = datadir.find(27,0);
          if (datadir != null)
             requesterId = datadir.getString();
 
@@ -51,7 +55,9 @@ public class IllAnswer {
                         for ( i=0; datadir != null ; i++ ) {
                            datadir = errdir.find(16,0,i);
                            if (datadir != null) {
-                              errDir = datadir.find(1,2).find(27,0);
+                              errDir = datadir.find(1,2);
+                              if (errDir != null)
+                                 errDir = errDir.find(27,0);
                               if (errDir != null) {
                                  reasons.addElement(errDir.getString());
                                  reasonsExist = true;

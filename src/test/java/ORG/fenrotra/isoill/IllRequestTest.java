@@ -82,6 +82,28 @@ class IllRequestTest {
 		s.closeConnection();
 	}
 
+	/** A reply whose transaction-id names the initial requester by a person symbol is read all the same. */
+	@Test
+	void replyWithAPersonSymbolAsInitialRequester() {
+		DataDir answer = new DataDir(IsoIll.ILL_ANSWER_APDU, 1), report = new DataDir(IsoIll.STATUS_OR_ERROR_REPORT_APDU, 1);
+		for (DataDir apdu : new DataDir[] { answer, report }) {
+			DataDir tid = apdu.add(16, 0).add(IsoIll.TRANSACTION_ID, 2);
+			tid.add(IsoIll.INITIAL_REQUESTER_ID, 2).add(IsoIll.PERSON_OR_INSTITUTION_SYMBOL, 2).add(IsoIll.PERSON_SYMBOL, 2).add(27, 0, "jo");
+			tid.add(IsoIll.TRANSACTION_GROUP_QUALIFIER, 2).add(27, 0, "20240105#1");
+			tid.add(IsoIll.TRANSACTION_QUALIFIER, 2).add(27, 0, "SS:jo");
+			apdu.find(16, 0).add(IsoIll.NOTE, 2).add(27, 0, "Loaded to the review file");
+		}
+		answer.find(16, 0).add(IsoIll.RESULTS_EXPLANATION, 2).add(IsoIll.UNFILLED_RESULTS, 2).add(16, 0);
+		IllAnswer a = new IllAnswer(new DataDir(new BerString(answer)));
+		assertNull(a.requesterId);
+		assertEquals("SS:jo", a.transactionQualifier);
+		assertEquals("Loaded to the review file", a.note);
+		IllStatusOrErrorReport r = new IllStatusOrErrorReport(new DataDir(new BerString(report)));
+		assertNull(r.requesterId);
+		assertEquals("20240105#1", r.transactionGroupQualifier);
+		assertEquals("Loaded to the review file", r.note);
+	}
+
 	@Test
 	void apduPutsEachFieldWhereTheStandardHasIt() {
 		IllSession s = session();
