@@ -32,7 +32,9 @@ public class IllStatusOrErrorReport {
     DataDir datadir = null;
     // find, fill in Requester ID
     if (extdir!=null) {
-       datadir = extdir.find(0, 2).find(1, 2).find(27,0);
+       datadir = extdir.find(0, 2);
+       if (datadir != null) datadir = datadir.find(1, 2);
+       if (datadir != null) datadir = datadir.find(27,0);
     }
     // requesterId is filled only when both the outer extension element and its inner string are
     // present.
@@ -106,8 +108,11 @@ public class IllStatusOrErrorReport {
       while (datadir != null) {
         datadir = sindir.find(16,0,i);
         if (datadir != null) {
-          DataDir errdir = datadir.find(1, 2).find(27,0);
-          errors.addElement(errdir.getString());
+          DataDir errdir = datadir.find(1, 2);
+          if (errdir != null) errdir = errdir.find(27,0);
+          if (errdir != null) {
+            errors.addElement(errdir.getString());
+          }
         }
         i++;
       }
