@@ -34,12 +34,13 @@ public class LocationsLoader extends InitClass {
         locationsIni = new IniFile(iniName);
       } catch (final Exception e) {
         // Returning here leaves locations unassigned, which is null if no earlier init succeeded.
-        // The lookups by section need it set.
+        // The lookups by section then return null.
         Log.out.println("Unable to open inifile '" + iniName + "'. No locations loaded.");
         return;
       }
     } else {
-      System.out.println("Using ");
+      Log.out.println("No locations inifile configured. No locations loaded.");
+      return;
     }
 
     locations = new Hashtable(25);
@@ -60,8 +61,9 @@ public class LocationsLoader extends InitClass {
         Log.out.println(8, "Locations Ini: " + locIniName);
         locIni = new IniFile(locIniName);
       } catch (final Exception e) {
-        // A file that cannot be opened is skipped without a log entry, and reading continues with
+        // A file that cannot be opened is logged and skipped, and reading continues with
         // the next number.
+        Log.out.println("Unable to open locations inifile '" + locIniName + "'.");
         locIni = null;
       }
 
@@ -91,6 +93,9 @@ public class LocationsLoader extends InitClass {
    * Returns the stored table itself, so a caller's changes are seen by all callers.
    */
   public static Hashtable get(final String section) {
+    if (locations == null) {
+      return null;
+    }
     return (Hashtable) locations.get(section);
   }
 
@@ -98,6 +103,9 @@ public class LocationsLoader extends InitClass {
    * Returns null when either the section or the key is absent.
    */
   public static String get(final String section, final String key) {
+    if (locations == null) {
+      return null;
+    }
     final Hashtable ht = (Hashtable) locations.get(section);
     if (ht == null) {
       return null;
@@ -115,7 +123,7 @@ public class LocationsLoader extends InitClass {
 
     // Lists section names only, not their keys.
     outStr.append(nL + ("--------------------------------"));
-    if (locations.size() > 0) {
+    if (locations != null && locations.size() > 0) {
       sections = locations.keys();
       while (sections.hasMoreElements()) {
         key = (String) sections.nextElement();
