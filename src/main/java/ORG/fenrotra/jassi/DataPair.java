@@ -136,7 +136,7 @@ public class DataPair
     */
    public boolean isEmpty()
    {
-           if ( value.equals("") || value == null )
+           if ( value == null || value.equals("") )
                    return true;
            else
                    return false;
