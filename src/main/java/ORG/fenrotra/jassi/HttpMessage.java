@@ -202,6 +202,8 @@ public class HttpMessage
         {
             i  = i + 16;
             j = httpMessage.indexOf(delim, i);
+            if (j == -1)
+                j = httpMessage.length();
             data  = httpMessage.substring(i, j);
             try
             { len = Integer.parseInt(data); }
