@@ -263,6 +263,7 @@ public class JaSSI implements Runnable
 
         if (ops != null)
             ops.incrConnectedClients();
+        UserStateObject user = null;
         try
         {
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), "ISO-8859-1"));
@@ -282,7 +283,7 @@ public class JaSSI implements Runnable
 
             String peer = sock.getInetAddress().getHostAddress();
             hdr.addElement("Peer-Address", peer);
-            UserStateObject user = getUser(httpMsg);
+            user = getUser(httpMsg);
             user.setLastTxnTime();
             user.put("httpMsg", hdr);
             user.put("tmpHash" + threadName, new Hashtable());
@@ -320,6 +321,8 @@ public class JaSSI implements Runnable
         { Log.out.printError(this, 1024, e, "Request Error", "Unable to process the request on " + threadName); }
         finally
         {
+            if (user != null)
+                user.remove("tmpHash" + threadName);
             try
             { sock.close(); }
             catch (IOException e) {}
