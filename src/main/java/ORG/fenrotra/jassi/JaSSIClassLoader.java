@@ -18,7 +18,10 @@ public class JaSSIClassLoader extends ClassLoader
         {
             FileInputStream class_in;
             class_in = class_in = new FileInputStream(name + ".class");
-            class_in.read(data, 0, (int) len);
+            try
+            { class_in.read(data, 0, (int) len); }
+            finally
+            { class_in.close(); }
             return data;
         }
         catch (Exception e)
