@@ -154,8 +154,11 @@ class JaSSIUsers extends Hashtable implements timedObject
      */
     public final void setTimer(int t)
     {
+        boolean notRunning = (timer == null);
         timeout = t*1000;
         timer = new idleTimer(this, timeout);
+        if(notRunning && t != 0)
+            new Thread(timer).start();
     }
     //-----------------------------------------------------------------------
     /**
@@ -167,8 +170,11 @@ class JaSSIUsers extends Hashtable implements timedObject
      */
     public final void setTimer(long t)
     {
+        boolean notRunning = (timer == null);
         timeout = t;
         timer = new idleTimer(this, timeout);
+        if(notRunning && t != 0)
+            new Thread(timer).start();
     }
 
     //-----------------------------------------------------------------------
