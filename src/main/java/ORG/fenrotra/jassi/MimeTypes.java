@@ -55,6 +55,8 @@ public class MimeTypes extends Hashtable
         try
         {
             BufferedReader iniReader = new BufferedReader(new FileReader(iniName));
+            try
+            {
 
             // Keep reading until we have reached EOF
             while (dataLine != null)
@@ -66,6 +68,8 @@ public class MimeTypes extends Hashtable
 
                 // Parse the line of data from the Mime ini file.
                 StringTokenizer st = new StringTokenizer(dataLine);
+                if (st.countTokens() < 2)
+                    continue;
 
                 String name = null;
                 String value = null;
@@ -83,7 +87,11 @@ public class MimeTypes extends Hashtable
                     Log.out.println("Mime ext = " + name + ",  Mime header = " + value);
 
             }
-            iniReader.close();
+            }
+            finally
+            {
+                iniReader.close();
+            }
             Log.out.println(method, "Finished loading Mime types.");
         }
         catch(NoSuchElementException e1) {}
