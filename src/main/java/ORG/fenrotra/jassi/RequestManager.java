@@ -67,7 +67,7 @@ import java.util.Vector;
         String body = "";
 
         httpObj = p;
-        httpMsg = p.getHTTPMsg();
+        httpMsg = (p != null) ? p.getHTTPMsg() : null;
 
         user = userobj;
         failurePage = JaSSI.getFailurePage();
@@ -1037,7 +1037,11 @@ import java.util.Vector;
                    pos1 += 5;
                    if ((t = token.indexOf('"')) != -1) {  // quoted string
                        int s = token.lastIndexOf('"');
-                       name = doEntitySubstitution(token.substring(t + 1, s));
+                       while (s == t && st.hasMoreTokens()) {
+                           token += " " + st.nextToken();
+                           s = token.lastIndexOf('"');
+                           }
+                       name = doEntitySubstitution(token.substring(t + 1, s > t ? s : token.length()));
                        }
                    else  // plain text in token
                        name = doEntitySubstitution(token.substring(pos1));
@@ -1046,7 +1050,11 @@ import java.util.Vector;
   		           pos1 += 6;
                            if ((t = token.indexOf('"')) != -1) {  // quoted string
                                int s = token.lastIndexOf('"');
-                               value = doEntitySubstitution(token.substring(t + 1,s));
+                               while (s == t && st.hasMoreTokens()) {
+                                   token += " " + st.nextToken();
+                                   s = token.lastIndexOf('"');
+                                   }
+                               value = doEntitySubstitution(token.substring(t + 1, s > t ? s : token.length()));
                                }
                            else  // plain text chars
                                value = doEntitySubstitution(token.substring(pos1));
@@ -1097,7 +1105,11 @@ import java.util.Vector;
                    ;
                else {
                    int s = nameString.lastIndexOf('"');
-                   nameString = nameString.substring(t + 1, s);
+                   while (s == t && st.hasMoreTokens()) {
+                       nameString += " " + st.nextToken();
+                       s = nameString.lastIndexOf('"');
+                       }
+                   nameString = nameString.substring(t + 1, s > t ? s : nameString.length());
                   }
                }
             } // end while
