@@ -30,7 +30,7 @@ public class SessionIdHandler implements SessionInfo
             int r = randomnum.nextInt();
             String tmpString = "";
             tmpString = String.valueOf(Math.abs(r));
-            while(((JaSSIUsers)activeUsers).containsKey(tmpString))
+            while(((JaSSIUsers)activeUsers).containsKey(JaSSI.getHost()+"-"+JaSSI.getPort()+"-"+tmpString))
             {
                 r = randomnum.nextInt();
                 tmpString = String.valueOf(Math.abs(r));            
