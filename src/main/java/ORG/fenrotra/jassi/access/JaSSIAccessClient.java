@@ -259,6 +259,7 @@ public class JaSSIAccessClient implements AccessClient {
                 errorCode = 104;
                 errorMessage = "Not able to process your Authorization. Please try again later";
                 log.println("System Error getting authorization. No users allowed");
+                return false;
             } else {
                 log.println("System Error getting authorization. User in free");
                 authorizationStatus |= 8;
@@ -268,6 +269,7 @@ public class JaSSIAccessClient implements AccessClient {
                 errorCode = 104;
                 errorMessage = "Not able to process your Authorization. Please try again later";
                 log.println("System Error getting authorization. No users allowed");
+                return false;
             } else {
                 e.printStackTrace();
                 log.println("Unable to validate authobyName");
@@ -626,6 +628,8 @@ public class JaSSIAccessClient implements AccessClient {
             log.println("dbAccessAllowed() returning true");
         }
 
+        if (authorizedDbs == null)
+            return true;
         if (authorizedDbs.indexOf(dbname) != -1)
             return true;
         else
@@ -671,7 +675,7 @@ public class JaSSIAccessClient implements AccessClient {
     public boolean authosEquals(String autho, String password) {
         if (autho == null && this.autho != null || this.autho == null && autho != null) return false;
         if (password == null && this.password != null || this.password == null && password != null) return false;
-        if (autho.equals(this.autho) && password.equals(this.password)) return true;
+        if ((autho == null || autho.equals(this.autho)) && (password == null || password.equals(this.password))) return true;
         return false;
     }
 
@@ -806,6 +810,8 @@ public class JaSSIAccessClient implements AccessClient {
             } else {
                 ac.locale = new Locale(language, country);
             }
+        } else if (language != null) {
+            ac.locale = new Locale(language);
         }
     }
 
