@@ -220,6 +220,9 @@ class MantisTest
         String reader = login("dcreader", "Dc1");
         String page = edit(reader, "rivers");
         assertTrue(page.contains("<b>dcreader</b> is not allowed to Edit records"), page);
+        page = post("/WebZ/RBAuthorize", "sessionid", reader, "style", "mantis", "autho", "dceditor", "password", "wrong",
+            "next", "html/mantis/home.html?", "bad", "html/mantis/login.html");
+        assertTrue(page.contains("Password incorrect") && !page.contains("Signed in"), page);
         String sid = find("name=\"sessionid\" value=\"([^\"]+)\"", get("/WebZ/html/mantis/login.html"));
         page = post("/WebZ/RBAuthorize", "sessionid", sid, "style", "mantis", "autho", "dceditor", "password", "wrong",
             "next", "html/mantis/home.html?", "bad", "html/mantis/login.html");

@@ -218,10 +218,12 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
                 system = "";
 
         // Stripping runs before the blocked-character test, so a character in both lists is
-        // removed rather than rejected. Both strings must be non-null when either list is set.
+        // removed rather than rejected.
         if (stripChars.length() > 0) {
-            autho = stripChars(autho);
-            password = stripChars(password);
+            if (autho != null)
+                autho = stripChars(autho);
+            if (password != null)
+                password = stripChars(password);
         }
 
         if (blockChars.length() > 0) {
@@ -265,13 +267,13 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
 
             ecatAutho = new Hashtable();
             this.autho = autho;
-            ecatAutho.put("autho", autho);
+            if (autho != null) ecatAutho.put("autho", autho);
             this.system = system;
             ecatAutho.put("system", system);
             this.password = password;
-            ecatAutho.put("pwd", password);
+            if (password != null) ecatAutho.put("pwd", password);
             this.uid = autho;
-            ecatAutho.put("uid", autho);
+            if (autho != null) ecatAutho.put("uid", autho);
             this.interfaceLevel = new Integer(10);
             ecatAutho.put("interfacelevel", interfaceLevel);
 
@@ -307,9 +309,11 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
             }
         }
 
+        boolean authorized = false;
         try {
              ecatAutho = client.getAuthoByName(autho, system, password, "JaSSI");
             authorizationStatus |= 8;
+            authorized = true;
             this.autho = (String)ecatAutho.get("autho");
             this.system = (String)ecatAutho.get("system");
             // From here on the fields hold the server's values, not the caller's. The password is
@@ -324,7 +328,9 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
         	this.display = (String)ecatAutho.get("display");
             if (log.traceOn(8)) {
                 log.println( "ecatAutho:");
-                log.println( ecatAutho.toString());
+                Hashtable shown = (Hashtable) ecatAutho.clone();
+                shown.remove("password");
+                log.println( shown.toString());
             }
         } catch (AuthoException e) {
             log.println("User is not Authorized");
@@ -345,9 +351,8 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
         }
 
         log.println(1, method, "Exit.");
-        // Bit 8 is never cleared in this method, so a failed call after an earlier success still
-        // returns true.
-        return status(8);
+        // A failed call returns false, also after an earlier success.
+        return authorized;
     }
 
     public Object getMetaData() {
@@ -430,7 +435,8 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
                 (this.password == null && password != null))
             return false;
 
-        if (autho.equals(this.autho) && password.equals(this.password))
+        if ((autho == null || autho.equals(this.autho)) &&
+                (password == null || password.equals(this.password)))
             return true;
         return false;
     }
@@ -658,6 +664,8 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
 	// expandedGroups is static, shared by all instances.
 	if(grp.equals(rdgrp))
 	    return true;
+	if(expandedGroups == null)
+	    return false;
 	Vector subgroups = (Vector) expandedGroups.get(grp);
 	if(subgroups == null)
 	    return false;
@@ -761,6 +769,8 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
      * this text.
      */
     protected void blockChars(String authoString) throws AuthoException {
+	    if (authoString == null)
+	        return;
 	    for (int i=0; i < blockChars.length(); i++) {
            if (authoString.indexOf(blockChars.charAt(i)) != -1)
                 throw new AuthoException(20,
