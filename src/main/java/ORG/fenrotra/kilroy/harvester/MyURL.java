@@ -106,7 +106,7 @@ public class MyURL {
       return false;
     }
     if (statusCode == null) {
-      return true;
+      return false;
     }
     if (statusCode.equals("301")) {
       return true;
@@ -196,6 +196,7 @@ public class MyURL {
     String ctype = "application/x-www-form-urlencoded";
     rdata = "";
     rheader = "";
+    headers.clear();
 
     if (curr == null) {
       error = 1;
@@ -362,6 +363,11 @@ public class MyURL {
           error = 1;
           statusCode = "183";
 
+          try {
+            sock.close();
+          } catch (IOException io) {
+          }
+
           return;
         }
 
@@ -388,15 +394,15 @@ public class MyURL {
         while ((line = datain.readLine()) != null) {
           String name, uname, value;
 
-          if (line.equals("")) {
-            HTTPReadHeaderBytes += line.length() + 2;
+          HTTPReadHeaderBytes += line.length() + 2;
 
+          if (line.equals("")) {
             break;
           }
           rheader_buff.append("\n" + line);
           ind = line.indexOf(":");
 
-          if (ind == -1 || ind + 2 >= line.length()) {
+          if (ind == -1 || ind + 1 >= line.length()) {
             continue;
           }
 
@@ -404,7 +410,7 @@ public class MyURL {
           name = name.replace(' ', '-');
           name = name.replace('\t', '-');
           name = name.toLowerCase();
-          value = line.substring(ind + 2);
+          value = line.substring(ind + 1).trim();
           headers.put(name, value);
           uname = name.toLowerCase();
 
@@ -425,6 +431,7 @@ public class MyURL {
           }
         }
 
+        body = true;
         char[] ary = new char[MAXREAD];
         int nread;
 
@@ -448,6 +455,8 @@ public class MyURL {
       headers.put("content-length", "" + HTTPReadBodyBytes);
       headers.put("response-size", "" + HTTPReadBytes);
     } catch (Exception e) {
+      Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+
       if (body) {
         rdata = e + " (read body)";
         statusCode = "182";
