@@ -111,7 +111,6 @@ public class LockClient
 		{
 			if (sub.fldid() == 1040)
 				text = sub.getString();
-			// LockManager's error reply holds an empty 1050 ahead of the filled one.
 			else if (sub.fldid() == 1050 && sub.child() != null)
 				lr.results.addElement(new Lock(sub));
 		}

@@ -77,7 +77,7 @@ public class LockManager
 				} // if not a LockCommand
 				command=(LockCommand)commandClass.newInstance();
 				berResponse = command.runit(this);
-				continue;
+				break;
 			} // try
 			catch(ClassNotFoundException e)
 			{
@@ -125,7 +125,7 @@ public class LockManager
 		dir.daddChar(1040, (byte)2, s);
 		if( tmpLock != null )
 		{
-			DataDir subdir = dir.add(1050, 2);
+			DataDir subdir;
 			subdir = dir.add(1050, 2);
 			subdir.add(1020, 2, tmpLock.getLockKey());
 			subdir.add(1030, 2, tmpLock.getLockDesc());
