@@ -35,6 +35,8 @@ public class QueryIt implements LockCommand {
             boolean match = true;
             String key = (String) keys.nextElement();
             tmpLock = (Lock) LockManager.lockTable.get(key);
+            if (tmpLock == null)
+                continue;
             if (lkKey != null)
                 if (!lkKey.equals(tmpLock.getLockKey()))
                     match = false;
