@@ -177,6 +177,7 @@ public class DbLock extends Db {
 		String lockKey = "";
 		String timeoutStr = "";
 		int timeout = 0;
+		ServerLocation locator = null;
 		
 		if (Log.out.traceOn(8)){
 			Log.out.println(method, "Enter method");
@@ -247,7 +248,7 @@ public class DbLock extends Db {
 		try {
 			//use ops client to get the server location
 			try {
-				locator = ZBase.opsClient().getServerLocation(dbName, sessionId);
+				locator = ZBase.opsClient().getServerLocation(dbName, data.sessionId);
 			} catch(Exception e) {
 				Log.out.printError(this, 1024, e, e.toString(),
 					"Error getting host/port from ZBase opsClient for Lock Server type: " + dbName);		
