@@ -43,6 +43,7 @@ public class DbLockUserData extends DbUserData {
 	*/
 	// Only the two most recent result sets are kept.
 	public final void addResults(String hitlistName, LockResult searchResults) {
+		resultSetNames.removeElement(hitlistName);
 		resultSetNames.addElement(hitlistName);
 		resultSets.put(hitlistName, searchResults);
 		if( resultSetNames.size() > 2 ) {

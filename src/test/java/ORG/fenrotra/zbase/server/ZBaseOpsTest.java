@@ -64,6 +64,9 @@ class ZBaseOpsTest {
 		assertTrue(q.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(Files.readString(ops.logs.resolve("DoQuery.out")).contains("key=rec:1 user=alice"));
 		search(s, "Lock", "un: {rec:1}{alice}");
+		// the third search under the same set name is presented too
+		s.present.doPresent(0, "1", 1, 1, 1, "F", "BER", true);
+		assertEquals("Unlocked", ((DataDir) ((DbPresentData) s.present.presentData.elementAt(0)).data).getData(1040));
 		assertEquals(1, new LockClient("localhost", site.lockPort).query(null, "rec:1", null).status);
 		s.closeConnection();
 	}
