@@ -26,6 +26,8 @@ class Z39QueryTranslator {
 			return term(rpn, map);
 		case 1: {	// rpnRpnOp: left, right, operator
 			DataDir left = rpn.child();
+			// a [1] type-1 query wrapper starts with its attribute set OID, not an operand
+			if (left != null && left.fldid() != 0 && left.fldid() != 1) return type1toString(left.next(), map);
 			DataDir right = (left == null) ? null : left.next();
 			DataDir op = (right == null) ? null : right.next();
 			String opName = "and";
@@ -39,7 +41,7 @@ class Z39QueryTranslator {
 			return "(" + type1toString(left, map) + " " + opName + " " + type1toString(right, map) + ")";
 		}
 		default:
-			// a query wrapper ([1] type-1 with its attribute set OID first): look below it
+			// a query wrapper (with its attribute set OID first): look below it
 			for (DataDir d = rpn.child(); d != null; d = d.next())
 				if (d.fldid() == 0 || d.fldid() == 1 || d.fldid() == 102)
 					return type1toString(d, map);
