@@ -214,7 +214,7 @@ public class EditSessionInfo {
             user.out.println("doQUERY(): Error no indexlist found.");
          }
       }
-      query.append("\"QUERY?tdbname=");
+      query.append("/QUERY?tdbname=");
       query.append(dbname);
       query.append("&term=");
       query.append(URLEncoder.encode(recid));
@@ -503,7 +503,7 @@ public class EditSessionInfo {
       if (minfo != null && xmltree == null) {
          return;
       }
-      minfo = xmltree.getInfo();
+      minfo = xmltree != null ? xmltree.getInfo() : null;
       if (minfo == null) {
          minfo = new MantisInfo();
       }
