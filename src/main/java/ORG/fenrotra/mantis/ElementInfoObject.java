@@ -244,10 +244,10 @@ public class ElementInfoObject {
                                 continue;
                             }
                             
-                            // Descendants are always examined with the one-argument form, i.e.
-                            // templateEditor false and getChildren true. The flags passed to this
-                            // call affect only this level.
-                            ElementInfoObject child_eio = getElementInfo(child);
+                            // Descendants are always examined with templateEditor passed on and
+                            // getChildren true. The getChildren flag passed to this call affects
+                            // only this level.
+                            ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                             if (child_eio.displayable_content) {
                                 displayable_content = true;
                             }
@@ -381,7 +381,7 @@ public class ElementInfoObject {
                                 continue;
                             }
                             
-                            ElementInfoObject child_eio = getElementInfo(child);
+                            ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                             if (child_eio != null) {
                                 if (child_eio.displayable_content) {
                                     displayable_content = true;
@@ -441,7 +441,7 @@ public class ElementInfoObject {
                             }
 
                             // The subclass value is explored as an ordinary child EIO.
-                            ElementInfoObject child_eio = getElementInfo(child);
+                            ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                             if (child_eio.displayable_content) {
                                 displayable_content = true;
                             }
@@ -450,7 +450,7 @@ public class ElementInfoObject {
                             eio.displayableChildrenSize++;
                         }
                     } else if (name != CORCSCHEME && getChildren) {
-                        ElementInfoObject child_eio = getElementInfo(child);
+                        ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                         if (child_eio != null) {
                             // The content flag is taken from the child before the invisible/hidden
                             // filter below, so a filtered-out child still marks this EIO as having
@@ -483,7 +483,7 @@ public class ElementInfoObject {
                                 continue;
                             }
 
-                            ElementInfoObject child_eio = getElementInfo(child);
+                            ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                             if (child_eio.displayable_content) {
                                 displayable_content = true;
                             }
@@ -596,7 +596,7 @@ public class ElementInfoObject {
                                 continue;
                             }
                             
-                            ElementInfoObject child_eio = getElementInfo(child);
+                            ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                             if (child_eio != null) {
                                 if (child_eio.displayable_content) {
                                     displayable_content = true;
@@ -643,7 +643,7 @@ public class ElementInfoObject {
                                 continue;
                             }
                             
-                            ElementInfoObject child_eio = getElementInfo(child);
+                            ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                             if (child_eio.displayable_content) {
                                 displayable_content = true;
                             }
@@ -652,7 +652,7 @@ public class ElementInfoObject {
                             eio.displayableChildrenSize++;
                         }
                     } else if (!name.equals("CORC:Qualifier") && !name.equals("CORC:Scheme") && getChildren) {
-                        ElementInfoObject child_eio = getElementInfo(child);
+                        ElementInfoObject child_eio = getElementInfo(child, templateEditor);
                         if (child_eio != null) {
                             if (child_eio.displayable_content) {
                                 displayable_content = true;
