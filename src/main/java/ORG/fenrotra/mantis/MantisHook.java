@@ -422,14 +422,15 @@ public class MantisHook
 		    try 
 		    {
 			// An empty or non-decimal body fails to parse, and the raw text gathered so far is
-			// written back without the ';'. For example, "&#x41;" gives "&#x41".
+			// written back with its ';'. For example, "&#x41;" gives "&#x41;".
 			int ival = Integer.parseInt(entity.toString());
-			// The cast keeps only the low 16 bits, so "&#65601;" gives 'A' (65601 - 65536 = 65).
-			sbuf.append((char) ival);	
+			// Code points above 65535 are written as a surrogate pair.
+			sbuf.appendCodePoint(ival);	
 		    }   
 		    catch (Exception e)
 			{
 			    sbuf.append(notEntity.toString());
+			    sbuf.append((char) ch);
 			}
 		    entity.setLength(0);
 		    notEntity.setLength(0);
