@@ -193,9 +193,10 @@ public class MantisInit extends InitClass
 	    file = JaSSI.getDocumentRoot()+"html/mantis/lists/"+file;
 
 	Vector result = new Vector();
+	FileInputStream fis = null;
 	try 
 	{
-	    FileInputStream fis = new FileInputStream(file);
+	    fis = new FileInputStream(file);
 	    BufferedReader dis = new BufferedReader(new InputStreamReader(fis));
 	    String tmp = null;
 	    while ((tmp = dis.readLine()) != null)
@@ -213,6 +214,10 @@ public class MantisInit extends InitClass
 	{
 	    uex.printStackTrace();
 	    return null;
+	}
+	finally
+	{
+	    if (fis != null) try { fis.close(); } catch (IOException ce) {}
 	}
 	return result;
     }
