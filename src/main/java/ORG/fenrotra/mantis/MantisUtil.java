@@ -499,7 +499,7 @@ public class MantisUtil implements Cloneable
             {}
             lr=lockClient.lock(userKey,lockKey,"Creating a new record in "+dbname);
         }
-        if( wait>=200 )
+        if( lr.status!=0 )
         {
             System.out.println("waited for 200 tries to create a new record in "+dbname+".");
             return(next_id);
@@ -532,13 +532,15 @@ public class MantisUtil implements Cloneable
             return(next_id);
 	}
 
+        BufferedReader br=null;
+        RandomAccessFile raf=null;
         try
         {
-            BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+            br=new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             // Only the first line is read and trimmed before parsing.
             next_id=Long.parseLong(br.readLine().trim())+1;
             br.close();
-            RandomAccessFile raf=new RandomAccessFile(lockKey,"rw");
+            raf=new RandomAccessFile(lockKey,"rw");
             String id=String.valueOf(next_id);
             byte[] b=id.getBytes();
             raf.write(b);
@@ -549,9 +551,14 @@ public class MantisUtil implements Cloneable
         catch( Exception e )
         {
             System.out.println(e);
+            next_id=(-1);
         }
-        // The lock is released even after an exception. next_id then keeps whatever value it had
-        // reached.
+        finally
+        {
+            try { if( br!=null ) br.close(); } catch( Exception e ) {}
+            try { if( raf!=null ) raf.close(); } catch( Exception e ) {}
+        }
+        // The lock is released even after an exception. next_id is then -1.
         lockClient.unlock(userKey,lockKey);
         return(next_id);
     }
