@@ -264,7 +264,7 @@ public class MantisXML
       {
         Element eltmp = null;
 
-        for (int i=parent.numElements()-1; i>0; i--)
+        for (int i=parent.numElements()-1; i>=0; i--)
         {
           eltmp = parent.getChild(i);
 
@@ -426,7 +426,7 @@ public class MantisXML
     }
     else if (document == CLONE)
     {
-      if (template != null)
+      if (clone != null)
       {
         eio = getElementInfo(clone.getRoot(), templateEditor);
         display(eio, 0, out, editable, true, templateEditor, action);
@@ -985,7 +985,7 @@ public class MantisXML
           if (value == null)
 	        out.append("<option  "+hidden+" selected></option>\n"+buf.toString());
           else
-            out.append("<option  "+hidden+" selected>"+value+"</option>\n"+buf.toString());
+            out.append("<option  "+hidden+" selected>"+escape(value)+"</option>\n"+buf.toString());
         }
 	    else
 		  out.append(buf.toString());
@@ -1765,6 +1765,8 @@ public class MantisXML
     {
       tmpe = (Element) el_e.nextElement();
 
+      hooks.removeAllElements();
+
       e = (Enumeration) tmpe.getElements();
 
       while (e.hasMoreElements())
@@ -1773,7 +1775,7 @@ public class MantisXML
         hooks.addElement(sub);
       }
 
-      for (int i=0; i<hooks.size()-1; i++)
+      for (int i=0; i<hooks.size(); i++)
       {
         sub = (Element) hooks.elementAt(i);
         n = sub.getTagName();
@@ -2430,9 +2432,10 @@ public class MantisXML
 	   name = toks.nextToken();
        v    = (Vector) user.get(name);
 
+       value.setLength(0);
+
        if (v != null)
        {
-		 value.setLength(0);
 
          for (int i=0; i<v.size(); i++)
 		 {
@@ -3668,6 +3671,9 @@ public class MantisXML
 
 	Element eltmp = getElement(el,"MANTIS:display");
 
+	if (eltmp.numElements() == 0)
+	  eltmp.addChild(xmldoc.createElement(1), null);
+
 	eltmp = eltmp.getChild(0);
 
 	eltmp.setText(type);
@@ -3867,7 +3873,7 @@ public class MantisXML
       {
         int i = el.numElements();
 
-		for (int j=0; j<i; j++)
+		for (int j=i-1; j>=0; j--)
 	      clean(el.getChild(j));
 	  }
   }
@@ -4196,7 +4202,7 @@ public class MantisXML
     {
 	  Element eltmp = null;
 
-      for (int i=1; i<parent.numElements()-1; i++)
+      for (int i=0; i<parent.numElements()-1; i++)
       {
    	   eltmp = (Element) parent.getChild(i);
 
@@ -4508,9 +4514,29 @@ public class MantisXML
 	boolean UTF8Encode = user.getBoolean(tmp);
 
 	if (UTF8Encode)
-      return str;
+      return escapeMarkup(str);
 
     return RequestManager.escape(str);
+  }
+
+  private static String escapeMarkup(String str)
+  {
+    if (str == null) return str;
+
+    StringBuffer sbuf = new StringBuffer();
+
+    for (int i = 0; i < str.length(); i++)
+    {
+      char ch = str.charAt(i);
+
+      if (ch == '&') sbuf.append("&amp;");
+      else if (ch == '<') sbuf.append("&lt;");
+      else if (ch == '>') sbuf.append("&gt;");
+      else if (ch == '"') sbuf.append("&quot;");
+      else sbuf.append(ch);
+    }
+
+    return sbuf.toString();
   }
 
   private String getStringValue(String str)

@@ -92,6 +92,35 @@ class MantisRulesTest
         assertEquals("Hale, Ada", back.find(100).find(1).getString());
     }
 
+    /** "Add constant data": the template's ConstantDataHook puts the constant subject in once, wherever the hook stands. */
+    @Test
+    void constantDataHooksRunOnce() {
+        TagFile tf = new TagFile(null, "PCDATA 1\nRDF:Value 4\nDC:Title 20\nDC:Subject 22\nDC:Date 23\nMANTIS:hook 27\nrec 30\n");
+        String hook = "<MANTIS:hook><RDF:Value>ORG.fenrotra.mantis.hooks.ConstantDataHook</RDF:Value></MANTIS:hook>";
+        for (String template : new String[] {"<rec><DC:Title>" + hook + "<RDF:Value></RDF:Value></DC:Title><DC:Date><RDF:Value></RDF:Value></DC:Date></rec>",
+            "<rec><DC:Title><RDF:Value></RDF:Value>" + hook + "</DC:Title></rec>"}) {
+            DataDir constant = new DataDir(0, 1);
+            constant.add(22, 2).add(1, 2, "Local history");
+            DataDir record = new DataDir(0, 1);
+            record.add(20, 2).add(1, 2, "Rivers");
+            MantisXML.doConstantDataHooks(constant, record, new XMLTranslater(tf).toDoc(template).getRoot(), "dc", new Hashtable());
+            int subjects = 0;
+            for (DataDir d = record.child(); d != null; d = d.next())
+                subjects += d.fldid() == 22 ? 1 : 0;
+            assertEquals(1, subjects, template);
+            assertEquals("Rivers", record.find(20).find(1).getString());
+        }
+    }
+
+    /** A replicated element is cleaned of its copied values, also of the value after a token. */
+    @Test
+    void cleanEmptiesValueAfterToken() {
+        Element el = new XMLTranslater().toDoc("<DC:Creator><MANTIS:token>245/a</MANTIS:token><RDF:Value>Hale, Ada</RDF:Value></DC:Creator>").getRoot();
+        MantisXML.clean(el);
+        assertEquals("", MantisXML.getValue(el));
+        assertNull(MantisXML.findChild(el, "MANTIS:token"));
+    }
+
     /** The update file reader: every record, also copied out; none gives null, not an empty list. */
     @Test
     void readAndWriteRecords(@TempDir Path dir) throws Exception {
