@@ -112,13 +112,13 @@ public class TemplateCache implements Cloneable
                 {
                     String data=getXMLRecord(o.templatefile);
                     // If the file cannot be read, an entry with a null document is still cached.
-                    // It has no file, so it is not reloaded later.
+                    // It keeps no modification time, so it is reloaded on a later request.
+                    o.templatefileFile=new File(o.templatefile);
                     if( data!=null )
 		    {
 			o.templatedoc=trans.toDoc(data);
 			if( doID )
 			    XMLTranslater.doIDs(o.templatedoc);
-			o.templatefileFile=new File(o.templatefile);
 			o.lastMod=o.templatefileFile.lastModified();
 		    }
                 }
@@ -129,6 +129,7 @@ public class TemplateCache implements Cloneable
 	    catch(Exception e)
 	    {
 		e.printStackTrace();
+		o=null;
 	    }
 	}
 	try
@@ -191,6 +192,10 @@ public class TemplateCache implements Cloneable
             catch( IOException ioex )
             {
                 Log.out.println("Exception: "+ioex);
+            }
+            finally
+            {
+                xmlin.close();
             }
             return(sb.toString());
         }
