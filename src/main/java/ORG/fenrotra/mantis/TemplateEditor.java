@@ -139,7 +139,7 @@ runit(RequestManager rMngr)
 		else {
 			action = "newFile";
 			user.put("filename",filename);
-			String str = filename.substring(baseDir.length());
+			String str = filename.length() >= baseDir.length() ? filename.substring(baseDir.length()) : "";
 			StringTokenizer st = new StringTokenizer(str,"/");
 			if ( st.hasMoreTokens()) {
 				str= st.nextToken();
@@ -311,6 +311,10 @@ takeAction( StringBuffer out )
 	else
 	if ( action.equals("newFile")) {
 		getXMLFile();
+		if ( xmldoc == null ) {
+			rMngr.makeNext( "html/mantis/administrator.html" );
+			return true;
+			}
 		mantisXML.setDoc( xmldoc );
 		makeBody(out);
 		}
@@ -349,12 +353,12 @@ getXMLFile( )
 			xmldoc = new Document();
 			xmldoc.load(in);
 			}
-			catch (ParseException e) { e.printStackTrace();}
-			catch (Exception uex) { uex.printStackTrace(); }
+			catch (ParseException e) { e.printStackTrace(); xmldoc = null; return; }
+			catch (Exception uex) { uex.printStackTrace(); xmldoc = null; return; }
 		}
 	else {
 		TemplateCache tco = TemplateCache.get(filename);
-		xmldoc = tco.templatedoc;
+		xmldoc = tco != null ? tco.templatedoc : null;
 		}
 	mantisXML.setDoc(xmldoc);
 	user.put("filename",filename);
@@ -369,10 +373,10 @@ submit(StringBuffer out)
 	stripIDs( xmldoc.getRoot() );
 	submitResult = "Submission of template was successful.  It is recommended that you reload the template into the administrator again to verify that the save was successful.";
 	File file = new File(filename);
-	File path = new File(file.getParent());
+	File path = file.getAbsoluteFile().getParentFile();
 	long lastModified=0;
 	if (file.exists()) lastModified = file.lastModified();
-	if ( !path.isDirectory() ) {
+	if ( path == null || !path.isDirectory() ) {
 		submitResult = "<img src=\"/images/mantis/error.gif\" border=\"0\">"+
 			"  Submission of template was <b> NOT </b> successful.  The directory you specified does not exist.";
 		return;
@@ -390,9 +394,16 @@ submit(StringBuffer out)
 
 try {
 	FileOutputStream fos = new FileOutputStream(filename);
-	XMLOutputStream xmlout = xmldoc.createOutputStream( fos );
-	xmldoc.save(xmlout);
-	} catch ( IOException e ) { e.printStackTrace(); }
+	try {
+		XMLOutputStream xmlout = xmldoc.createOutputStream( fos );
+		xmldoc.save(xmlout);
+		} finally { fos.close(); }
+	} catch ( IOException e ) {
+		e.printStackTrace();
+		submitResult = "<img src=\"/images/mantis/error.gif\" border=\"0\">"+
+			"  Submission of template was <b> NOT </b> successful.  The file could not be written.";
+		return;
+		}
 
 
 	File newFile = new File(filename);

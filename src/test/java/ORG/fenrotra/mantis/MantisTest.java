@@ -393,6 +393,16 @@ class MantisTest
         assertTrue(xml.indexOf("<DC:Publisher>") > 0 && xml.indexOf("<DC:Publisher>") < xml.indexOf("<DC:Title>"), xml);
     }
 
+    /** The template editor's "save as" with the file name left empty answers that nothing was saved. */
+    @Test
+    void templateEditorSaveAsWithoutName() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        assertTrue(get("/WebZ/TemplateEditor?sessionid=" + sid + ":template=site/mantis/dc/brief.xml").contains(">Title</b>"));
+        post("/WebZ/TemplateEditor", "sessionid", sid, "action", "saveAs");
+        String page = post("/WebZ/TemplateEditor", "sessionid", sid, "action", "submitAs", "filename", "");
+        assertTrue(page.contains("Submission of template was <b> NOT </b> successful."), page);
+    }
+
     /** Issue 24 job 7: a MARC record of the books opens with its 008 form and fields; a new 245 is submitted, shown and found. */
     @Test
     void marcRecordEditAndSubmit() throws Exception {
