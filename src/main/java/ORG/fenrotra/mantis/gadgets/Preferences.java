@@ -78,7 +78,7 @@ public class Preferences implements GadgetBuilder {
         else if (ie)
           sb.append("    <option value=editAppTextArea>TextArea Applet\n");
       }
-      sb.append("   <select>\n");
+      sb.append("   </select>\n");
       sb.append("   <input type=image src=\"/images/mantis/set.gif\" border=0>\n");
       sb.append(" </font>\n");
       sb.append("  </form>\n");
