@@ -345,9 +345,18 @@ public class Auth extends MantisHook {
 	}
 
 	private void setStatus(MantisXML xmltree, Element el, String status) {
-		// Expects RB:auth and RB:status to exist already.
+		// Creates RB:auth and RB:status when they do not exist yet.
 		Element auth_el = MantisXML.findChild(el, "RB:auth");
+		if(auth_el == null)
+			auth_el = xmltree.xmldoc.createElement(el, 0,
+				Name.create("auth", "RB"), null);
 		Element status_el = MantisXML.findChild(auth_el, "RB:status");
+		if(status_el == null) {
+			status_el = xmltree.xmldoc.createElement(auth_el, 0,
+				Name.create("status", "RB"), null);
+			xmltree.xmldoc.createElement(status_el, 1, null, status);
+			return;
+		}
 		xmltree.setValue(status_el, status);
 	}
 	private String getStatus(MantisXML xmltree, Element el) {
@@ -423,7 +432,7 @@ public class Auth extends MantisHook {
 		// The "index" argument is mapped through the database's index map, and the abbreviation of
 		// the first match is used. At least one match is expected.
 		String index = (String)args.get("index");
-		Db db = ZDb.get(xmltree.mu.dbname);
+		Db db = ZDb.get(getDBName(xmltree));
 		IndexMap map = db.indexMap();
 		Vector list = map.getIndexList(index);
 		Map m = (Map)list.elementAt(0);
