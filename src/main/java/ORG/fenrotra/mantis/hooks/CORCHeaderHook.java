@@ -157,8 +157,10 @@ public class CORCHeaderHook extends MantisHook {
 					tagName = child.getTagName().toString();
 					if(tagName.startsWith("DC:")) {
 						child = MantisXML.findChild(child, "RDF:Value");
-						tagName = child.getTagName().toString();
-						tagData = MantisXML.getValue(child, tagName);
+						if(child != null) {
+							tagName = child.getTagName().toString();
+							tagData = MantisXML.getValue(child, tagName);
+						}
 					}
 				}
 				if(tagData != "") {
@@ -181,11 +183,13 @@ public class CORCHeaderHook extends MantisHook {
 								temp = MantisXML.findChild(temp, "MARC:Tag001");
 								if( temp != null) {
 									temp = MantisXML.findChild(temp, "RDF:Value");
-									tagName = temp.getTagName().toString();
-									tagData = MantisXML.getValue(temp, tagName);
-									if(tagData != "") {
-										blank = false;
-										return blank;
+									if(temp != null) {
+										tagName = temp.getTagName().toString();
+										tagData = MantisXML.getValue(temp, tagName);
+										if(tagData != "") {
+											blank = false;
+											return blank;
+										}
 									}
 								}
 							}
