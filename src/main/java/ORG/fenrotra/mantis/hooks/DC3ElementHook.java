@@ -299,10 +299,10 @@ public class DC3ElementHook extends MantisHook {
 			}
 			if (!match)
 				if (value == null) {
-					out.append("<option  "+hidden+" selected></option>\n"+buf.toString());
+					out.append("<option  value=\"\" selected></option>\n"+buf.toString());
 				}
 				else
-					out.append("<option  "+hidden+" selected>"+escapeHtml(value)+"</option>\n"+buf.toString());
+					out.append("<option  value=\""+escapeHtml(value)+"\" selected>"+escapeHtml(value)+"</option>\n"+buf.toString());
 			else
 				out.append(buf.toString());
 		}
