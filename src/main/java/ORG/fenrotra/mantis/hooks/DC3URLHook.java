@@ -96,7 +96,7 @@ public class DC3URLHook extends MantisHook {
 					label = xmltree.getValue(el_qualifier,"MANTIS:Label");
 
 				// don't display Qualifier if null or ".No ..."
-				if ((qualifier.trim().equals(".No Qualifier") ||
+				if ((qualifier == null) || (qualifier.trim().equals(".No Qualifier") ||
 					(qualifier.trim().equals("Unqualified")))) qualifier = "";
 					if (!qualifier.equals("")) {
 						sb.append("<tr>\n");
@@ -331,10 +331,11 @@ public class DC3URLHook extends MantisHook {
 		if (!xmltree.raggedDisplay) {
 			sb.append("<td valign=\"top\">\n");
 		}
-			if (eio.value.startsWith("http://")) {
+			if (eio.value.startsWith("http://") || eio.value.startsWith("https://")) {
 				sb.append("   <a href=\"" + encodeMarkup(eio.value) + "\" target=_new>" + escape(encodeMarkup(eio.value)) + "</a>");
 			}  else {
 				String prefix = getPrefix(xmltree);
+				if (prefix == null) prefix = "";
                                 Log.out.println(64,"DC3URLHook: displayTableCell prefix ="+prefix, " ");
 				sb.append("   <a href=\"" + encodeMarkup(prefix + eio.value) + "\" target=_new>" + escape(encodeMarkup(eio.value)) + "</a>");
 			}
@@ -459,7 +460,7 @@ public class DC3URLHook extends MantisHook {
                                 if (error_el != null) return super.isError();
 
 				// check dates
-				if (tag.equalsIgnoreCase("DC:Date") && scheme.equalsIgnoreCase("Published")) {
+				if (tag.equalsIgnoreCase("DC:Date") && "Published".equalsIgnoreCase(scheme) && value != null) {
 					char[] ary = value.toCharArray();
 					int val_len = ary.length;
 					xmltree.setValue(el, value);
@@ -506,8 +507,8 @@ public class DC3URLHook extends MantisHook {
 
 	private void setState(MantisXML xmltree, Element el, String status) {
 
-		Element auth_el = xmltree.findChild(el, "RB:auth");
-		Element state_el = xmltree.findChild(auth_el, "RB:state");
+		Element auth_el = xmltree.getElement(el, "RB:auth");
+		Element state_el = xmltree.getElement(auth_el, "RB:state");
 
 		Log.out.println(64, "DC3URLHook: run()", "set state to " +
                                 status);
@@ -700,6 +701,7 @@ public class DC3URLHook extends MantisHook {
 
 			}
 			if (!match) {
+				hidden = " value=\"" + (value == null ? "" : encodeMarkup(value)) + "\"";
 				if (value == null) {
 					out.append("<option  " + hidden + " selected></option>\n"+
                                                        buf.toString());
