@@ -60,7 +60,7 @@ public class DCElementHook extends MantisHook {
             scheme = MantisXML.getValue(elScheme);
             label = MantisXML.getValue(elScheme, "MANTIS:Label");
             // ".No Scheme" and "Unqualified" both count as no scheme, so no scheme row is written.
-            if (scheme.trim().equals(".No Scheme") ||
+            if (scheme == null || scheme.trim().equals(".No Scheme") ||
                           scheme.trim().equals("Unqualified")) {
                 scheme = "";
             }
@@ -77,7 +77,7 @@ public class DCElementHook extends MantisHook {
             label = MantisXML.getValue(elMod, "MANTIS:Label");
             // The placeholder modifiers are treated as no modifier, the same way as the schemes
             // above.
-            if (modifier.trim().equals(".No Modifier") ||
+            if (modifier == null || modifier.trim().equals(".No Modifier") ||
                           modifier.trim().equals("Unqualified")) {
                 modifier = "";
             }
@@ -285,7 +285,7 @@ public class DCElementHook extends MantisHook {
                 && !action.equals("display")) {
         
             value = MantisXML.getValue(el, "RDF:Value");
-            // The "oldurl" arg holds the last URL seen. A URL is checked only when it differs from
+            // The "oldurl" arg holds the last valid URL seen. A URL is checked only when it differs from
             // that value; the first URL seen is just recorded.
             if (value != null) {
                 sOldUrl = (String) args.get("oldurl");
@@ -294,11 +294,11 @@ public class DCElementHook extends MantisHook {
                 if (bNeedValidate) {
                     try {
                         u = new java.net.URL(value);
+                        removeArg("oldurl");
+                        addArg("oldurl", value);
                     } catch(MalformedURLException e) {
                         addError(el, "Invalid URL");
                     }
-                    removeArg("oldurl");
-                    addArg("oldurl", value);
                     sTestUrl = (String) args.get("oldurl");
                 } else if (sOldUrl == null) {
                     removeArg("oldurl");
@@ -323,7 +323,7 @@ public class DCElementHook extends MantisHook {
                     return isError();
 
                 if (tag.equalsIgnoreCase("DC:Date")
-                            && scheme.equalsIgnoreCase("Published")) {
+                            && "Published".equalsIgnoreCase(scheme)) {
                     // Lengths are taken from the untrimmed value. 4, 5, 7 and 10 pass as they are,
                     // and 9 passes only with a dash at index 4, e.g. "1999-2003". A blank value is
                     // never flagged.
@@ -474,14 +474,13 @@ public class DCElementHook extends MantisHook {
                     }
                 }
                 // A current value that is not in the list is added as an extra selected option, so
-                // saving the form keeps it. That option reuses the value attribute of the last
-                // list entry.
+                // saving the form keeps it. That option submits the current value.
                 if (!match) {
                 if (value == null) {
-                        out.append("<option  " + hidden
+                        out.append("<option  " + " value=\"\""
                             + " selected></option>\n" + buf.toString());
                 } else {
-                    out.append("<option  " + hidden + " selected>" + escapeHtml(value)
+                    out.append("<option  " + " value=\"" + escapeHtml(value) + "\"" + " selected>" + escapeHtml(value)
                         + "</option>\n" + buf.toString());
                     }
                 } else {
