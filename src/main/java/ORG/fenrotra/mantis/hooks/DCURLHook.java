@@ -80,14 +80,14 @@ public class DCURLHook extends MantisHook
 			label = MantisXML.getValue(elScheme, "MANTIS:Label");
 			//if scheme has no value, then ".No Scheme" may be the value
 			//that being filled into it
-			if(scheme.trim().equals(".No Scheme") ||
+			if(scheme == null || scheme.trim().equals(".No Scheme") ||
 				scheme.trim().equals("Unqualified"))
 				scheme = "";
 			if(!scheme.equals("")) //ok, only print if above 2 checks fail...
 			{
 				sb.append("<tr>\n");
 				sb.append("<td><i>&nbsp;"+label+"</i> ");
-				sb.append(scheme+"</td>\n");
+				sb.append(htmlEncode(scheme)+"</td>\n");
 				sb.append("</tr>\n");
 			}
 		}
@@ -100,14 +100,14 @@ public class DCURLHook extends MantisHook
 			label = MantisXML.getValue(elMod, "MANTIS:Label");
 			//if modifier has no value, then ".No Modifier" may be the value
 			//that being filled into it
-			if(modifier.trim().equals(".No Modifier") ||
+			if(modifier == null || modifier.trim().equals(".No Modifier") ||
 				modifier.trim().equals("Unqualified"))
 				modifier = "";
 			if(!modifier.equals("")) //ok, only print if above 2 checks fail...
 			{
 				sb.append("<tr>\n");
 				sb.append("<td>&nbsp;<i>"+label+"</i> ");
-				sb.append(modifier+"</td>\n");
+				sb.append(htmlEncode(modifier)+"</td>\n");
 				sb.append("</tr>\n");
 			}
 		}
@@ -200,7 +200,7 @@ public class DCURLHook extends MantisHook
                     scheme = MantisXML.getValue(elscheme);
                 else
                     scheme = (String)defaultSchemes.get(listname+".scheme");
-                if(scheme != null && scheme.equalsIgnoreCase("null"))
+                if(scheme == null || scheme.equalsIgnoreCase("null"))
                     scheme = "";
             }
 
@@ -212,7 +212,7 @@ public class DCURLHook extends MantisHook
                     modifier = MantisXML.getValue(elmod);
                 else
                     modifier = (String)defaultMods.get(listname+".mod");
-                if(modifier != null && modifier.equalsIgnoreCase("null"))
+                if(modifier == null || modifier.equalsIgnoreCase("null"))
                     modifier = "";
             }
 
@@ -224,7 +224,7 @@ public class DCURLHook extends MantisHook
                     scheme = "Scheme";
                 sb.append("\n&nbsp;<select name=\""+schemeid+
                           "\" size=1 onChange=\"this.selectedIndex=0\">\n"+
-                          "<option value=\""+val+"\" selected>"+scheme+"</option>\n"+
+                          "<option value=\""+htmlEncode(val)+"\" selected>"+htmlEncode(scheme)+"</option>\n"+
                           "<option value=\"\">______________</option>\n"+
                           "</select>\n");
             }
@@ -244,7 +244,7 @@ public class DCURLHook extends MantisHook
                         modifier = "Qualifier";
                     sb.append("\n&nbsp;<select name=\""+modid+
                               "\" size=1 onChange=\"this.selectedIndex=0\">\n"+
-                              "<option value=\""+val+"\" selected>"+modifier+"</option>\n"+
+                              "<option value=\""+htmlEncode(val)+"\" selected>"+htmlEncode(modifier)+"</option>\n"+
                               "<option value=\"\">______________</option>\n"+
                               "</select>\n");
                 }
@@ -310,7 +310,7 @@ public class DCURLHook extends MantisHook
 
 			if (!xmltree.raggedDisplay)
 	            sb.append("<td valign=\"top\">\n");
-            if (eio.value.startsWith("http://"))
+            if (eio.value.startsWith("http://") || eio.value.startsWith("https://"))
 			{
 	            sb.append("   <a href=\""+htmlEncode(eio.value)+"\" target=_new>"+
 		            		escape(eio.value)+"</a>");
@@ -443,6 +443,8 @@ public class DCURLHook extends MantisHook
 					try
 					{
 						u = new java.net.URL(value);
+						removeArg("oldurl");
+						addArg("oldurl",value);
 					}
 
 					catch (MalformedURLException e)
@@ -450,8 +452,6 @@ public class DCURLHook extends MantisHook
 						addError(el,"Invalid URL");
 					}
 
-					removeArg("oldurl");
-					addArg("oldurl",value);
 					sTestUrl = (String)args.get("oldurl");
 
 				}
@@ -518,7 +518,7 @@ public class DCURLHook extends MantisHook
 		  // handle issued, pub date
 		  if (tag.equalsIgnoreCase("DC:Date"))
 		  {
-		    if(scheme.equalsIgnoreCase("Published"))
+		    if("Published".equalsIgnoreCase(scheme))
 		    {
               // YYYY
               // YYYY-YYYY
@@ -559,8 +559,8 @@ public class DCURLHook extends MantisHook
     // HTML Utilities
     private void setState(MantisXML xmltree, Element el, String status)
     {
-        Element auth_el = (MantisXML.findChild(el, "RB:auth"));
-        Element state_el = (MantisXML.findChild(auth_el, "RB:state"));
+        Element auth_el = xmltree.getElement(el, "RB:auth");
+        Element state_el = xmltree.getElement(auth_el, "RB:state");
 
         xmltree.setValue(state_el, status);
     }
@@ -703,7 +703,7 @@ public class DCURLHook extends MantisHook
 		                    hidden = " value=\"\"";
 				  }
 			          else
-				   hidden = " value=\""+val+"\"";
+				   hidden = " value=\""+htmlEncode(val)+"\"";
 				   //if there is a secondary list, check to see if
 				   //there is the same list item (hidden)
 		                   if(i < size )
@@ -715,7 +715,7 @@ public class DCURLHook extends MantisHook
 					   test.equalsIgnoreCase("qualifier") )
 					    hidden = " value=\"\"";
 				       else
-				          hidden = " value=\""+test+"\"";
+				          hidden = " value=\""+htmlEncode(test)+"\"";
 				      }
 				   }
 		                  if(val != null && value != null)
@@ -730,7 +730,7 @@ public class DCURLHook extends MantisHook
 	      			      	  out.append(" selected");
 					  match = true;
 					}
-			              out.append(">"+val+"</option>\n");
+			              out.append(">"+htmlEncode(val)+"</option>\n");
 			          }
 				}
 			}
@@ -739,11 +739,11 @@ public class DCURLHook extends MantisHook
 			{
 		           if(value == null)
 			   {
-			     out.append("<option  "+hidden+" selected></option>\n"+buf.toString());
+			     out.append("<option   value=\"\" selected></option>\n"+buf.toString());
 			   }
 			   else
 			   {
-			     out.append("<option  "+hidden+" selected>"+value+"</option>\n"+buf.toString());
+			     out.append("<option   value=\""+htmlEncode(value)+"\" selected>"+htmlEncode(value)+"</option>\n"+buf.toString());
 			   }
 			}
 			else
