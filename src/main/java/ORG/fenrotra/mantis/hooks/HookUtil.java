@@ -162,6 +162,7 @@ public class HookUtil {
 	     num_fnd++;
 	     if(num_fnd >= occurrence) {
 		tmpdir.setFldid(new_tag);  // change fldid
+		auxind = "";
 		// Subfield 8 is removed whenever the new tag is 246.
 		if (new_tag == 246) {  // delete subfield 8 if new tag is 246
 		    tmpdir1 = tmpdir.find(8);
