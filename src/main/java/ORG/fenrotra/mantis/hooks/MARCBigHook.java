@@ -230,7 +230,6 @@ public class MARCBigHook extends MantisHook {
         if(n != null) {
           String name = n.toString();
           if(name.startsWith("MARC:Tag")) {
-            el.removeChild(sub);
             if(first_element == null) {
               first_element = sub;
             }
@@ -248,6 +247,13 @@ public class MARCBigHook extends MantisHook {
       if(wildcard == null) {
         Log.out.println("Can't find wildcard anywhere, quitting.");
         return false;
+      }
+      for(int i = 0; i < size; i++) {
+        Element sub = (Element) v.elementAt(i);
+        Name n = sub.getTagName();
+        if(n != null && n.toString().startsWith("MARC:Tag")) {
+          el.removeChild(sub);
+        }
       }
 
       // Stops safely because the trimmed input is known to be non-blank.
