@@ -164,7 +164,8 @@ public class MARCConstantDataHook extends MantisHook {
                 continue;
             }
 
-            chks = constantDataDir.find(i);
+            chkval = null;
+            chks = constantDataDir == null ? null : constantDataDir.find(i);
             if(chks != null) {
                 if(chks.child() != null)
                     chkval = chks.child().getUTFString();
