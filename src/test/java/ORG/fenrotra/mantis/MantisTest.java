@@ -562,6 +562,23 @@ class MantisTest
         assertTrue(out.matches("(?s).*\\n\\d{5}nam a22\\d{5} a 4500\\n.*300    \\$a 212 p\\. .*"), out);
     }
 
+    /** Issue 51: a book submitted after another session opened a new book keeps its own record status and entry date. */
+    @Test
+    void marcEditKeepsItsOwnFixedFieldsAfterAnotherForm() throws Exception {
+        String a = login("dceditor", "Dc10"), b = login("dceditor", "Dc10");
+        search(a, "books", "beekeeping");
+        String form = get("/WebZ/MEDIT?sessionid=" + a);
+        String other = get("/WebZ/MEDIT?sessionid=" + b + "&module=newblank&next=html/mantis/edit.html&template=marc&dbname=books");
+        Vector<String> v = new Vector<>(java.util.List.of("sessionid", a, "editsessionid", editSession(form), "myaction", "edited", "editView", find("name=\"editView\" value=\"(\\d+)\"", form),
+            find("value=\"300\".*?<textarea name=(\\d+)", form), "96 p. : $b ill. ; $c 22 cm.", "MUPDATE.x", "Submit"));
+        for (Matcher m = Pattern.compile("<input type=textbox name=(\\w+) type size=\\d+ value=\"([^\"]*)\"").matcher(form); m.find(); )
+            v.addAll(java.util.List.of(m.group(1), m.group(2)));
+        assertTrue(confirm("MUPDATE", "confirm", post("/WebZ/MVerb", v.toArray(new String[0]))).contains("Update completed"));
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + b + ":editsessionid=" + editSession(other)));
+        String out = yaz("base books", "find beekeeping", "format usmarc", "show 1");
+        assertTrue(out.matches("(?s).*\\n\\d{5}nam a22\\d{5} a 4500\\n.*\\n008 240101s.*300    \\$a 96 p\\. .*"), out);
+    }
+
     /** Issue 37 job 5: a book edited while the holdings server runs is stored without the holdings field 948. */
     @Test
     void marcEditStoresNoHoldings() throws Exception {

@@ -110,7 +110,7 @@ public class MARCControlHook extends MantisHook {
 
 		outBuff.append("</table>\n");
 		
-		if (oclc_number != null)
+		if (oclc_number == null) oclc_number = "";
 		if (oclc_number.length() > 3) {
 			// The "ocm" prefix is removed only when something follows it, so "ocm00012345" gives
 			// "00012345".
@@ -150,8 +150,7 @@ public class MARCControlHook extends MantisHook {
 			tableHeader(outBuff, RType, EDIT);
 			outBuff.append("</table>\n");
 			outBuff.append("<br><textarea rows=25 cols=70 name=marcTextAreaInput>");
-			// Resets the parsed fields once the form is written. Stat and Entered survive for the
-			// run() call that handles the post.
+			// Resets the parsed fields once the form is written.
 			clearAll();
 		} else if (editable) {
 			outBuff.append("<input type=\"hidden\" name=\"editView\" value=\"");
@@ -212,9 +211,12 @@ public class MARCControlHook extends MantisHook {
 		if (editView != null) {
 			if (editView.length() != 0) {
 				RType = Integer.parseInt(editView);
-				// Tag000 and Tag008 get Stat and Entered from the static fields left by the last
-				// display() call, because neither is ever posted. clearAll() leaves both
-				// untouched.
+				// Tag000 and Tag008 get Stat and Entered from this record's stored leader and 008,
+				// because neither is ever posted.
+				f000 = xmltree.getValue(marctag000,"RDF:Value");
+				setControlF000();
+				f008 = xmltree.getValue(marctag008,"RDF:Value");
+				setControlF008(RType);
 				setF000Control(xmltree);
 				f000 = f000b.toString();
 				xmltree.setValue(marctag000,f000);
@@ -227,8 +229,9 @@ public class MARCControlHook extends MantisHook {
 				setF008Control(RType,xmltree);
 				xmltree.setValue(marctag008,f008b.toString());
 				// Tag005 takes the posted Replaced value, padded or cut to eight characters. If
-				// nothing is posted it gets eight spaces.
-				xmltree.setValue(marctag005,setDefault(xmltree.getPost("Replaced"),"        "));
+				// nothing is posted it keeps its stored value.
+				if (xmltree.getPost("Replaced") != null)
+					xmltree.setValue(marctag005,setDefault(xmltree.getPost("Replaced"),"        "));
 			}
 			else {
 				// A new record with no leader gets eight spaces. The template's value it goes into
@@ -742,7 +745,6 @@ public class MARCControlHook extends MantisHook {
 				out.append("  <tr align=right margin-bottom=0pt>\n");
 				tableEntry(out, "Desc", Desc, displayType);
 				out.append("  </tr>\n");
-				out.append("</table>\n");
 				break;
 
 			case 4: // mixed materials
