@@ -579,6 +579,18 @@ class MantisTest
         assertTrue(out.matches("(?s).*\\n\\d{5}nam a22\\d{5} a 4500\\n.*\\n008 240101s.*300    \\$a 96 p\\. .*"), out);
     }
 
+    /** Issue 51: Submit of a subfield code that is no MARC code ($A) comes back with MARCHook's message, unstored. */
+    @Test
+    void marcSubmitRefusesUnknownSubfieldCode() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        search(sid, "books", "honey");
+        String form = get("/WebZ/MEDIT?sessionid=" + sid);
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            find("value=\"300\".*?<textarea name=(\\d+)", form), "$A 180 p.", "MUPDATE.x", "Submit");
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(form)));
+        assertTrue(page.contains("Invalid delimiter.") && !page.contains("confirm=true"), page);
+    }
+
     /** Issue 37 job 5: a book edited while the holdings server runs is stored without the holdings field 948. */
     @Test
     void marcEditStoresNoHoldings() throws Exception {

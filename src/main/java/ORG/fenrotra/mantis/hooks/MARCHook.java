@@ -156,7 +156,8 @@ public class MARCHook extends MantisHook {
     * requests racing past the unsynchronized check in display load it only once. Applets read it
     * relative to the applet code base; otherwise it is read from the ini root directory.
     */
-   private synchronized void setIni() {
+   private void setIni() {
+     synchronized (MARCHook.class) {
      if (marcLinks != null)
        return;
      try {
@@ -170,6 +171,7 @@ public class MARCHook extends MantisHook {
        e.printStackTrace();
      } catch (Exception e) {
        e.printStackTrace();
+     }
      }
    }
 
@@ -227,11 +229,11 @@ public class MARCHook extends MantisHook {
      }
      // The help type is keyed by record type and defaults to "b". The doc URL is then keyed by
      // help type plus label, e.g. "b245".
-     helpType = (String)marcLinks.getValue("helptype",recordtype);
+     helpType = marcLinks == null ? null : (String)marcLinks.getValue("helptype",recordtype);
      if (helpType == null)
        helpType = "b";
 
-     docurl = marcLinks.getValue("marctagurl",helpType+label);
+     docurl = marcLinks == null ? null : marcLinks.getValue("marctagurl",helpType+label);
 
      if (docurl == null) {
        docurl = "http://www.loc.gov/marc/bibliographic/";
@@ -761,9 +763,9 @@ public class MARCHook extends MantisHook {
        String field = tok.substring(0,1);
 
        char c = field.charAt(0);
-       // A code that is not a letter or digit stops parsing. The whole value is then kept unparsed
-       // in a single MARC:Tag001 child.
-       if (! Character.isLetter(c) && ! Character.isDigit(c)) {
+       // A code that is not a letter or digit, or has no entry in hash2, stops parsing. The whole
+       // value is then kept unparsed in a single MARC:Tag001 child.
+       if ((! Character.isLetter(c) && ! Character.isDigit(c)) || hash2.get(field) == null) {
          this.addError(el,this.delim_error);
          delim_err = true;
          break;
@@ -1076,7 +1078,7 @@ public class MARCHook extends MantisHook {
            ss.append("<a href=\""+sf+"\" target=\"_blank\">");
          }
 
-         ss.append(this.HTMLEncode(sf,action));
+         ss.append(sf);
 
          if (link) {
            ss.append("</a>");
