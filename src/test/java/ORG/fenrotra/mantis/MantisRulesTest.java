@@ -121,6 +121,24 @@ class MantisRulesTest
         assertNull(MantisXML.findChild(el, "MANTIS:token"));
     }
 
+    /** MARC to Dublin Core and back, unedited: a date from 261 $4 stays there, and no 260 is added. */
+    @Test
+    void marcDateFrom261StaysOnTheWayBack() {
+        TagFile tf = new TagFile(null, "PCDATA 1\nRDF:Value 4\nMANTIS:token 6\nID 10\nDC:Title 20\nDC:Date 22\n"
+            + "MANTIS:hook 27\nrec 30\n");
+        Element template = new XMLTranslater(tf).toDoc(
+            "<rec><MANTIS:hook><RDF:Value>ORG.fenrotra.mantis.hooks.MARCToDCTranslator</RDF:Value></MANTIS:hook></rec>").getRoot();
+        DataDir marc = new DataDir(0, 1);
+        marc.add(245, 2).add(1, 2, "Films of the year");
+        marc.add(261, 2).add(4, 2, "1931");
+
+        DataDir[] dc = MantisXML.fromNative(marc, template, tf, new Hashtable(), null);
+        assertEquals("1931", dc[0].find(22).find(1).getString());
+        DataDir back = MantisXML.toNative(dc[0], dc[1], template, tf, new Hashtable(), null);
+        assertEquals("1931", back.find(261).find(4).getString());
+        assertNull(back.find(260));
+    }
+
     /** The update file reader: every record, also copied out; none gives null, not an empty list. */
     @Test
     void readAndWriteRecords(@TempDir Path dir) throws Exception {

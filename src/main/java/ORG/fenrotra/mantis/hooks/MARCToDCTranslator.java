@@ -220,7 +220,7 @@ public class MARCToDCTranslator
                     dfldid = ddir.fldid();
                     if (dfldid == 1 || dfldid == 17) {
                         sub_source_id = Integer.toString(ddir.hashCode());
-                        // A native subfield survives when some DC element's token starts with this
+                        // A native subfield survives when some DC element's token equals this
                         // "fieldHash/subfieldHash" string.
                         source_dir = getDCDirForSourceID(dir,
                           source_id+"/"+sub_source_id);
@@ -563,9 +563,9 @@ public class MARCToDCTranslator
                 } else if (fldid == dcdatenum) {
                     ddir = getNativeDirForSourceID(source_dir,
                       sub_source_id);
-                    // Only 260 is accepted for Date here. A date that came from 261 or 262 is
-                    // deleted there and re-added as 260/3.
-                    if (sfldid != 260) {
+                    // 260, 261 and 262 are accepted for Date here. A date that came from any
+                    // other tag is deleted there and re-added as 260/3.
+                    if (sfldid != 260 && sfldid != 261 && sfldid != 262) {
                         ddir.ddelDir();
                         addMARCFld(newdir, 260, data, 003);
                     } else updateDir(ddir, data, sfldid);
@@ -628,15 +628,15 @@ public class MARCToDCTranslator
     }
 
     /**
-     * Finds the first DC element whose token begins with source_id. Elements without a token never
-     * match. Because the test is a prefix match, "12/3" also matches a token "12/34".
+     * Finds the first DC element whose token equals source_id. Elements without a token never
+     * match. Because the test is an exact match, "12/3" does not match a token "12/34".
      */
     private DataDir getDCDirForSourceID (DataDir dcdir, String source_id) {
             if (source_id == null) return null;
             DataDir sub;
             for (sub=dcdir.child(); sub!=null; sub=sub.next()) {
                 String token = getData(sub, tokennum);
-                if (token != null && token.startsWith(source_id)) return sub;
+                if (token != null && token.equals(source_id)) return sub;
             }
             return null;
     }
