@@ -212,7 +212,7 @@ public class RBInfoDisplay extends MantisHook {
 				for (int i = 0; i < statusList.length; i++)
 				{
 					out.append("\n<option value=\"" + statusList[i] + "\"");
-					if (localstatus.equals(statusList[i])) out.append( " selected>");
+					if (localstatus != null && localstatus.equals(statusList[i])) out.append( " selected>");
 					else out.append(">");
 					out.append(statusList[i] + "</option>");
 				}
@@ -427,7 +427,7 @@ public class RBInfoDisplay extends MantisHook {
 	/*If we're updating, set last modified by and the related fields*/
 	private void handleLastModBy(String action, Element el, MantisXML xmltree , EditSessionInfo esi)
 	{
-		String current_date = null;
+		String current_date = current_yyyymmdd();
 		Element elreplaceddate = null;
 		Element eluseddate = null;
 		Element lastmod_el= null;
@@ -605,11 +605,12 @@ public class RBInfoDisplay extends MantisHook {
 				if (limitName.indexOf("status") != -1 &&
 						((isReviewer && limitName.indexOf("rev") != -1)
 								||  (!isReviewer && limitName.indexOf("cat") != -1))) break;
+				m = null;
 			}
 
 			//get the corresponding values for it and set the status list.
 			//it's in DataPairs form.
-			valueList = m.getRestrictorValues();
+			valueList = (m != null) ? m.getRestrictorValues() : null;
 
 			//if the value list isn't null or empty ..
 			if (valueList != null && valueList.size() > 0)
@@ -618,14 +619,21 @@ public class RBInfoDisplay extends MantisHook {
 				DataPair value = null; String v = "";
 				Enumeration ee = valueList.elements();
 				statusList = new String[valueList.size()];
+				int n = 0;
 				for (int i = 0; ee.hasMoreElements(); i++)
 				{
 					value = (DataPair)ee.nextElement();
 					if (value != null)
 					{ v = value.get();
 					if (!v.equals(""))
-					{statusList[i] = v; sbList.append(v + ",");}
+					{statusList[n++] = v; sbList.append(v + ",");}
 					}
+				}
+				if (n < statusList.length)
+				{
+					String[] tmp = new String[n];
+					System.arraycopy(statusList, 0, tmp, 0, n);
+					statusList = tmp;
 				}
 
 				//store the list in the state object so it's reused later.
@@ -633,6 +641,7 @@ public class RBInfoDisplay extends MantisHook {
 				Log.out.println(64, "RBInfoDisplay: set RecordStatusList to " +
 					"UserStateObject {"+sbList.toString(), "} for " + xmltree.user.get("autho"));
 			}
+			else if (statusList == null) statusList = new String[0];
 			return;
 		}
 		else if (statusList == null || statusList.length == 0)
