@@ -47,6 +47,8 @@ public class SearchArchiveHook extends MantisHook {
    } else {
     sb.append("No ID");
 	 }
+   if(!xmltree.raggedDisplay)
+    sb.append("\n</td>\n");
    return sb.toString();
  }
 	
