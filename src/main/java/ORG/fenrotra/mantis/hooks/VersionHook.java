@@ -44,11 +44,12 @@ public class VersionHook extends MantisHook
     	    int v = Integer.parseInt(s);
 	    s = (v + 1) + "";
 	    sube.setText(s);
+	    setit=true;
 	  }
         }
       }
     }
-    // Without any non-blank version text, a new RDF:Value holding "1" is appended.
+    // Unless a version text was found or bumped, a new RDF:Value holding "1" is appended.
     if(!setit) {
 	Element rdfvalue = xmltree.getDoc().createElement(0,"RDF:Value");
 	el.addChild(rdfvalue,null);
