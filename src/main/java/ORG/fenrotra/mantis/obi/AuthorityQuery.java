@@ -119,9 +119,13 @@ public class AuthorityQuery implements JavaPage{
 			if(db!=null && db.trim().equals("")) db = null;
 			if(numrecs!=null && numrecs.trim().equals("")) numrecs = null;
 
-			if(numrecs!=null) numRecs = Integer.valueOf(numrecs).intValue();
+			if(numrecs!=null) {
+				try { numRecs = Integer.valueOf(numrecs.trim()).intValue(); }
+				catch(NumberFormatException nfe) { numrecs = null; }
+			}
 
 		}catch(Exception ex){
+			msg = "normalizeInputs failed: " + ex;
 			System.out.println(msg);
 			ex.printStackTrace();
 		}
@@ -277,7 +281,7 @@ public class AuthorityQuery implements JavaPage{
 		}
 		else {
 			while ( i > 0 ) {
-				v.addElement( terms.substring(j, i) );
+				if ( i > j ) v.addElement( terms.substring(j, i) );
 				j = i + 1;
 				i = terms.indexOf(" ", j);
 			}
