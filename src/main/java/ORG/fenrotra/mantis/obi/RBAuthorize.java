@@ -71,7 +71,7 @@ public class RBAuthorize implements JavaPage{
 				dbAuthorizationStatus = 2;
 			}
 		}
-		else if((accessClient.authorizedByName() == false) || (!autho.equals(previousAutho)))
+		else if((accessClient.authorizedByName() == false) || (autho == null) || (!autho.equals(previousAutho)))
 		{
 			if(user.out.traceOn(8)) user.out.println("RBAuthorize by name autho: " + autho + " system: " + system);
 			if (accessClient.authorizeByName(autho, system, password) == false)
