@@ -64,14 +64,23 @@ public class GetRecordIdFromFile implements IRecordId {
     }
     if (lr.status != 0)
       throw new IllegalStateException("could not lock " + recnumfile + " (status " + lr.status + ")");
+    BufferedReader br = null;
     try {
-      BufferedReader br = new BufferedReader(new FileReader(recnumfile));
+      br = new BufferedReader(new FileReader(recnumfile));
       next = Long.parseLong(br.readLine().trim()) + 1;
-      br.close();
     }
     catch (Exception e) {
       lc.unlock(userKey, recnumfile);
       throw new IllegalStateException("no number in " + recnumfile + ": " + e);
+    }
+    finally {
+      if (br != null) {
+        try {
+          br.close();
+        }
+        catch (Exception e) {
+        }
+      }
     }
     if (Log.out.traceOn(64))
       Log.out.println(method, "new record id " + next + " from " + recnumfile);
