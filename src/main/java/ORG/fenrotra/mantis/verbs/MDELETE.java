@@ -91,8 +91,8 @@ public class MDELETE extends MVerb {
 				unSetButton("deleteButton");
 				unSetButton("updateButton");
 				rc = msg.get("rc");
-				// delete() always reports rc "0", so success rests on the "code" value left in
-				// user by the update.
+				// delete() reports rc "0" unless the setup fails, so success also rests on the
+				// "code" value left in user by the update.
 				int errCode = user.getInt("code");
 
 				if(rc.equals("0") && errCode == 0) {
@@ -143,6 +143,7 @@ public class MDELETE extends MVerb {
 					errMsg + "( " + errCode + ")</i></font></center>\n");
 					editInfo.user.put("previousAction","display");
 					action = "display";
+					releaseLock(editInfo);
 				}
 				eio = editInfo.xmltree.getElementInfo(
 					editInfo.xmltree.getDoc().getRoot(),false);
@@ -207,7 +208,7 @@ public class MDELETE extends MVerb {
 	 *
 	 * @param     mu  the MantisUtil holding the template and transform
 	 * @param     esi EditSessionInfo object for this session.
-	 * @return           DataPairs object whose "rc" entry is always "0"
+	 * @return           DataPairs object whose "rc" entry is "0", or "-1" if the setup failed
 	 */
 	protected DataPairs delete(MantisUtil mu, EditSessionInfo esi) {
 		String method = "MDELETE.delete";
@@ -218,6 +219,7 @@ public class MDELETE extends MVerb {
 		String userKey = null;
 		DataPairs msg = new DataPairs();
 		String dbname = esi.dbname;
+		String rc = "0";
 
 		try {
 			dir = mu.trans.toDir(esi.xmltree.getDoc());
@@ -247,8 +249,9 @@ public class MDELETE extends MVerb {
 			Log.out.println(method,
 				"Failed setting up online update.");
 			e.printStackTrace();
+			rc = "-1";
 		} //catch
-		msg.addElement("rc","0");
+		msg.addElement("rc",rc);
 		return msg;
 	}
 }
