@@ -69,7 +69,7 @@ public class MEDIT extends MVerb {
 		}
 
 		// reset the focus when the database is "save"
-		if (dbname.equals ("save"))
+		if ("save".equals (dbname))
 			user.put("focus", new Integer (-1));
 
 		// if this is a MARC record, use form from request if it's there, or from
