@@ -104,6 +104,9 @@ public class MEXPORT extends MVerb {
             return;
         }
         user.put("authFlag", true);
+        browse = widgets.get("browse");
+        savetofile = widgets.get("savetofile");
+        submodule = widgets.get("submodule");
         if ((savetofile == null) && (browse == null) && (submodule == null)) {
             exportconfirm = true;
             // put a href to ask the user to confirm the export.
@@ -148,6 +151,10 @@ public class MEXPORT extends MVerb {
             iniFile = new IniFile(dbIni);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            user.put("exporterrmsg", ioe.toString());
+            next = (String) style.get("pages", "exportfail");
+            rMngr.makeNext(next);
+            return;
         }
         //get the Record Syntax of the file being exported to....
         String recordSyntax = iniFile.getValue("Export", "RecordSyntax", null);
@@ -303,6 +310,7 @@ public class MEXPORT extends MVerb {
             throw new IOException(urhe.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e.toString());
         }
         // find the dbdesc inifile..
         //if not found defaults to the dbini file....
@@ -332,6 +340,7 @@ public class MEXPORT extends MVerb {
         } catch (Exception e) {
             e.printStackTrace();
             user.out.println(e.toString());
+            throw new IOException(e.toString());
         }
         try {
             bytesArray = rh.fromDataDir(berHandler);
@@ -340,6 +349,7 @@ public class MEXPORT extends MVerb {
             throw new IOException(me.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e.toString());
         }
         return bytesArray;
     }
