@@ -64,8 +64,11 @@ public class MSAVE extends MVerb
 	public MSAVE()
 	{
 		// Each new instance resets the shared formats to the JVM default time zone.
-		displayFmt.setTimeZone(TimeZone.getDefault());
-		normFmt.setTimeZone(TimeZone.getDefault());
+		synchronized (MSAVE.class)
+		{
+			displayFmt.setTimeZone(TimeZone.getDefault());
+			normFmt.setTimeZone(TimeZone.getDefault());
+		}
 	}
 
 
@@ -286,7 +289,6 @@ public class MSAVE extends MVerb
 			widgets.addElement("updateaction", "replace");
 			ESDbUpdate esUpd = new ESDbUpdate();
 			esUpd.runit(rMngr);
-			widgets.removeAll("updateaction");
 		}
 		catch(Exception e)
 		{
@@ -296,6 +298,10 @@ public class MSAVE extends MVerb
 			user.put("code", errCode);
 			errMsg = WebZErrors.msg(86);
 			user.put("msg", errMsg);
+		}
+		finally
+		{
+			widgets.removeAll("updateaction");
 		}
 		// Any exception gives rc "-1" along with the message text.
 		if(errCode == 0)
@@ -329,6 +335,13 @@ public class MSAVE extends MVerb
 		String title = null;
 		Date date = null;
 		String dateStr = null;
+		SimpleDateFormat normFmt;
+		SimpleDateFormat displayFmt;
+		synchronized (MSAVE.class)
+		{
+			normFmt = (SimpleDateFormat)MSAVE.normFmt.clone();
+			displayFmt = (SimpleDateFormat)MSAVE.displayFmt.clone();
+		}
 		MantisUtil mUtil = MantisUtil.getInfo("save");
 		TagFile tf = mUtil.trans.tf;
 		int RDFValue = 0;
@@ -554,7 +567,7 @@ public class MSAVE extends MVerb
 		sb.append(":editsessionid=" + editsessionid);
 		sb.append(":confirmSave=true");
 		sb.append(":module=MSAVE");
-		sb.append(":action=" + action + "\" ");
+		sb.append(":action=" + action + "\">");
 		sb.append("<b>YES</b></a>");
 		sb.append("&nbsp;&nbsp;&nbsp;");
 		sb.append("<a href=\"/WebZ/MEDIT?&context;");
