@@ -106,6 +106,8 @@ public class MTLOAD extends MVerb
 				module = "MDISPLAY";
 			else if(submodule.equalsIgnoreCase("view"))
 				module = "MVIEW";
+			else
+				module = "MEDIT";
 		}
 		else
 			module = "MEDIT";
