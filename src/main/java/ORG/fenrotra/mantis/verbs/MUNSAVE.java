@@ -178,8 +178,8 @@ extends MVerb {
 			
 			// Only a delete value of "false" (any case) copies. A null or any other value
 			// restores, which deletes the save record.
-			if ((fDelete != null && !fDelete.equalsIgnoreCase("false")) ||
-					fDelete == null) {
+			if (dbname != null && ((fDelete != null && !fDelete.equalsIgnoreCase("false")) ||
+					fDelete == null)) {
 				MDELETE mDelete = new MDELETE();
 				//  set the 'confirm' parm to true
 		        widgets.removeAll("confirm");
