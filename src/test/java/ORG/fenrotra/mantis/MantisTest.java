@@ -459,6 +459,28 @@ class MantisTest
         assertTrue(page.contains("Update completed") && page.contains("<td>Bridges as submitted</td>") && page.contains("<td>2011</td>"), page);
     }
 
+    /** Issue 51: a Submit the database refuses (another update holds it) says so, stores nothing and keeps the record locked. */
+    @Test
+    void refusedSubmitKeepsRecordLocked() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        assertTrue(newRecord(sid, "Kites over the windy hills", "2019").contains("Update completed"));
+        String form = edit(sid, "kites");
+        String page = post("/WebZ/MVerb", "sessionid", sid, "editsessionid", editSession(form), "myaction", "edited",
+            field("Title", form), "Kites over the windy downs", "MUPDATE.x", "Submit");
+        LockClient lc = new LockClient("localhost", Integer.parseInt(Files.readAllLines(site.ops.resolve("lock.load")).get(0).split(",")[2]));
+        assertEquals(0, lc.lock("MantisTest", "dc", "Lock database").status);
+        try {
+            page = confirm("MUPDATE", "confirm", page);
+        }
+        finally {
+            lc.unlock("MantisTest", "dc");
+        }
+        assertTrue(page.contains("Update failed") && !page.contains("Update completed"), page);
+        assertEquals("0", search(sid, "dc", "downs"));
+        String other = edit(login("dceditor", "Dc10"), "kites");
+        assertTrue(other.contains("Exclusive Lock Error"), other);
+    }
+
     /** Issue 31 job 4: dc to dcbrief and back keeps Subject and Year, and Submit stores them. */
     @Test
     void templateRoundTripKeepsFields() throws Exception {

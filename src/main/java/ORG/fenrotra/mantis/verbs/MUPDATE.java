@@ -230,6 +230,13 @@ extends MVerb {
 				setButton("cloneRecordButton");
 				setButton("deleteButton");	
 				user.put("displayMethod", "DISPLAY");
+			} else {
+				// Not stored: the display page says why; the record keeps its lock and its changes.
+				user.put("nestedHdrMsg", msg.get("data"));
+				action = "display";
+				setButton("updateButton");
+				setButton("cloneRecordButton");
+				setButton("deleteButton");
 			}
 			
 		} else {            
@@ -368,7 +375,7 @@ extends MVerb {
 		        "<a name=\"anchor\"></a><center><font color=\"green\"><b>Update failed: </b><i>" +
 		        errMsg + "( " + errCode + " )</i></font></center>\n"
 		    );
-			msg.addElement("rc", "0");
+			msg.addElement("rc", String.valueOf(errCode));
 		}
 
 		return msg;
