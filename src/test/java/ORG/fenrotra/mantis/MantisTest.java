@@ -432,6 +432,18 @@ class MantisTest
         assertTrue(get("/WebZ/MDISPLAY?sessionid=" + sid).contains("<td>Lighthouses of the western coast</td>"));
     }
 
+    /** Issue 51: the buttons of the page that found no record (Save a working copy, Stop editing) answer with that page. */
+    @Test
+    void buttonsAfterEmptySearch() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        assertEquals("0", search(sid, "dc", "zzzqqq"));
+        String page = get("/WebZ/MDISPLAY?sessionid=" + sid);
+        for (String verb : new String[] {"MSAVE", "MCANCEL"}) {
+            String next = get(find("href=\"(/WebZ/" + verb + "\\?[^\"]*)\"", page));
+            assertTrue(next.contains("Can't find a record to work with"), next);
+        }
+    }
+
     /** Issue 31 job 2: after a new record is submitted, "Your records" still shows the record it names. */
     @Test
     void yourRecordsAfterNewRecord() throws Exception {

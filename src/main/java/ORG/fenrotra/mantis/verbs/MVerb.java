@@ -199,6 +199,7 @@ public class MVerb extends Verb {
     if(module == null || module.trim().equals("")) {
       // this is a myaction specified module
       url_key = widgets.get("myaction");
+      if(url_key == null) url_key = "";
       // clear out any existing auth_focus
       user.remove("auth_focus");
       if(url_key.startsWith("rep") || url_key.startsWith("rem")) {
@@ -879,8 +880,12 @@ public class MVerb extends Verb {
     }
     
     esi.setRecId(rMngr.user);
-    // no record found to work with (initMUser said so): no record to key, nothing to run hooks on
-    if (esi.xmltree == null) return esi;
+    // no record found to work with (initMUser said so): the display page tells it, and every verb
+    // stops there instead of failing on the missing record
+    if (esi.xmltree == null) {
+      rMngr.makeNext((String) style.get("pages", "display"));
+      return null;
+    }
     
     tmpeditsessionid = widgets.get("editsessionid");
     if (user.out.traceOn(8)) {
