@@ -79,6 +79,7 @@ String userKey;
 		// Only these two databases map to an archive; any other dbname leaves archDbName null.
 		if (dbname.equals("corc3")) archDbName = "corc3_arch";
 		else if (dbname.equals("Portal")) archDbName = "Portal_archive";
+		if (archDbName == null) return;
 
 		LockResponse lr = null;
 		
