@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Adds records to a database in batch, optionally assigning
@@ -34,13 +36,17 @@ public class BatchUpdate {
 		String installationRoot
 	){
 		Msg msg = new Msg();
+		OpsClient o = null;
+		LockClient lockClient = null;
+		// Every batch update uses this same owner key, and it is passed on to the archive
+		// thread.
+		String userKey = "BatchUpdate:" + "1" ;
+		boolean locked = false;
+		boolean updating = false;
 		try {
-			OpsClient o = new OpsClient( installationRoot + "/ini/SSAdmin.ini" );
+			o = new OpsClient( installationRoot + "/ini/SSAdmin.ini" );
 			String currUpdateFile;
-			LockClient lockClient = new LockClient( lockServerHost, lockServerPort );
-			// Every batch update uses this same owner key, and it is passed on to the archive
-			// thread.
-			String userKey = "BatchUpdate:" + "1" ;
+			lockClient = new LockClient( lockServerHost, lockServerPort );
 
 			int wait = 0;
 			LockResponse lr = null;
@@ -79,6 +85,7 @@ public class BatchUpdate {
 			}
 
 
+			locked = true;
 			IniFile iniFile = new IniFile( installationRoot + "/ini/dbs/" + dbname + ".ini");
 			DataDir sd = null;
 
@@ -111,6 +118,7 @@ public class BatchUpdate {
 			dir.writeToFile(currUpdateFile);
 
 			o.execCmd("update -t zbase updatemode " + dbname);
+			updating = true;
 
 			int res = MBUtil.exec(dbname, installationRoot, currUpdateFile, "add");
 			if(res != 0) {
@@ -134,6 +142,14 @@ public class BatchUpdate {
 		} catch(Exception e) {
 			System.out.println("Failed to run make");
 			e.printStackTrace();
+			msg.rc = 4;
+			msg.data = "Update failed: " + e;
+			if (updating) {
+				try { o.execCmd("update -t zbase normalmode " + dbname); } catch (Exception m) {}
+			}
+			if (locked) {
+				try { lockClient.unlock(userKey, "updatedb:" + dbname); } catch (Exception m) {}
+			}
 		}
 		return msg;
 	}	
@@ -151,11 +167,15 @@ public class BatchUpdate {
 		String installationRoot
 	) {
 		Msg msg = new Msg();
+		OpsClient o = null;
+		LockClient lockClient = null;
+		String userKey = "BatchUpdate:" + "1" ;
+		boolean locked = false;
+		boolean updating = false;
 		try {
-			OpsClient o = new OpsClient( installationRoot + "/ini/SSAdmin.ini" );
+			o = new OpsClient( installationRoot + "/ini/SSAdmin.ini" );
 			String currUpdateFile;
-			LockClient lockClient = new LockClient( lockServerHost, lockServerPort );
-			String userKey = "BatchUpdate:" + "1" ;
+			lockClient = new LockClient( lockServerHost, lockServerPort );
 
 			int wait = 0;
 			LockResponse lr = null;
@@ -193,6 +213,7 @@ public class BatchUpdate {
 
 
 			// we have the lock so lets do what we're here for...
+			locked = true;
 
 			IniFile iniFile = new IniFile( installationRoot + "/ini/dbs/" + dbname + ".ini");
 			DataDir sd = null;
@@ -249,6 +270,7 @@ public class BatchUpdate {
 				}
 				catch (FileNotFoundException n){
 					n.printStackTrace();
+					throw n;
 				}
 				catch (EOFException n){
 					try{
@@ -258,16 +280,22 @@ public class BatchUpdate {
 				}
 				catch (IOException n){
 					n.printStackTrace();
+					throw n;
 				}
 				catch (NullPointerException n) {
 					if (dir != null) {
 						System.out.println("dir = " + dir.toString());
 					}
 					n.printStackTrace();
+					throw n;
 				}
+			}
+			else {
+				Files.copy(Paths.get(batchFile), Paths.get(currUpdateFile));
 			}
 
 			o.execCmd("update -t zbase updatemode " + dbname);
+			updating = true;
 
 			int res = MBUtil.exec(dbname, installationRoot, currUpdateFile, "add");
 			if(res != 0) {
@@ -287,6 +315,14 @@ public class BatchUpdate {
 		} catch(Exception e) {
 			System.out.println("Failed to run make");
 			e.printStackTrace();
+			msg.rc = 4;
+			msg.data = "Update failed: " + e;
+			if (updating) {
+				try { o.execCmd("update -t zbase normalmode " + dbname); } catch (Exception m) {}
+			}
+			if (locked) {
+				try { lockClient.unlock(userKey, "updatedb:" + dbname); } catch (Exception m) {}
+			}
 		}
 		return msg;
 	}	
