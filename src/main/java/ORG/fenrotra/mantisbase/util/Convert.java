@@ -128,7 +128,6 @@ public class Convert extends Driver {
 				if (dir == null) {
 					break;
 				}
-			} else if (sourcetype.equals("ini")) {
 			} else {
 				System.err.println("Unsupported conversion");
 				System.err.println();
