@@ -36,12 +36,14 @@ public class ConvertIDs {
 
   public ConvertIDs(String[] args) {
     BufferedBerStream berStream = null;
+    FileInputStream fin = null;
     BufferedOutputStream berout = null; 
     try {
-      berStream = new BufferedBerStream(new FileInputStream(input_file));
+      fin = new FileInputStream(input_file);
+      berStream = new BufferedBerStream(fin);
       berout = new BufferedOutputStream(new FileOutputStream(output_file));
       // This loop ends only by exception. An EOFException at end of input is the normal exit, and
-      // the output is closed only on that path.
+      // both streams are closed in the finally block.
       while (true) {
         BerString berRec = berStream.readBerString();
         DataDir dir = new DataDir( berRec );
@@ -76,6 +78,15 @@ public class ConvertIDs {
       }
     } catch ( IOException ioe) {
       System.out.println( ioe.toString() );
+    } finally {
+      try {
+        if (berout != null) berout.close();
+      } catch ( Exception e) {
+      }
+      try {
+        if (fin != null) fin.close();
+      } catch ( Exception e) {
+      }
     }
   }
 }
