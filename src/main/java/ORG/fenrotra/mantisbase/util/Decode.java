@@ -36,12 +36,14 @@ public class Decode {
 
   public Decode(String[] args) {
     BufferedBerStream berStream = null;
+    FileInputStream fin = null;
     BufferedOutputStream berout = null; 
     try {
-      berStream = new BufferedBerStream(new FileInputStream(input_file));
+      fin = new FileInputStream(input_file);
+      berStream = new BufferedBerStream(fin);
       berout = new BufferedOutputStream(new FileOutputStream(output_file));
-      // This loop ends only by exception. EOFException closes the output, and any other
-      // IOException is printed.
+      // This loop ends only by exception. EOFException is the normal exit, any other IOException
+      // is printed, and both streams are closed in the finally block.
       while (true) {
         BerString berRec = berStream.readBerString();
         DataDir dir = new DataDir( berRec );
@@ -61,6 +63,17 @@ public class Decode {
       }
     } catch ( IOException ioe) {
       System.out.println( ioe.toString() );
+    } finally {
+      try {
+        if (berout != null) berout.close();
+      } catch ( Exception e) {
+      }
+      if (fin != null) {
+        try {
+          fin.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 }
