@@ -203,7 +203,7 @@ implements timedObject
 		{
 			String s = (String)e.nextElement();
 			Lock tmpLock = (Lock)lockTable.get( s );
-			if( tmpLock.timedOut() )
+			if( tmpLock != null && tmpLock.timedOut() )
 			{
 				Log.out.println("Lock object '"+s+"' timed out after "+(tmpLock.getTimeout()/1000)+" seconds.");
 				v.addElement(s);
