@@ -145,7 +145,9 @@ public class DbMerge extends Db {
     for (int i = 0; i < parts.length; ++i) {
       parts[i].connect(userInformation, data.partsData[i]);
     }
-    ++users;
+    synchronized (this) {
+      ++users;
+    }
   }
 
   @Override
@@ -155,9 +157,11 @@ public class DbMerge extends Db {
       parts[i].disconnect(data.partsData[i]);
     }
     data.map.clear();
-    --users;
-    if (mode == WAITINGTOCLOSE && users <= 0) {
-      close();
+    synchronized (this) {
+      --users;
+      if (mode == WAITINGTOCLOSE && users <= 0) {
+        close();
+      }
     }
   }
 
