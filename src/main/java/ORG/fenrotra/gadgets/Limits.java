@@ -72,8 +72,8 @@ public class Limits implements GadgetBuilder {
     String selectSize = null;
     UserStateObject user;
     /**
-     * Only buildGadgetString switches this to RADIOBUTTON; setSelectedEntities reads it to pick
-     * "selected" or "checked".
+     * buildit and buildGadgetString switch this to RADIOBUTTON; setSelectedEntities reads it to
+     * pick "selected" or "checked".
      */
     int valueListGadgetType = SELECTLIST;
 
@@ -114,6 +114,11 @@ public class Limits implements GadgetBuilder {
 	    widgetName = (String) gadgetInfo.get("widgetname");
 
 	    listName = (String) gadgetInfo.get("indexlist");
+
+	    // the value-list layout is also needed when the markup comes from the cache
+	    tmp = (String) gadgetInfo.get("valuelistgadgettype");
+	    if (tmp != null && tmp.equalsIgnoreCase("radiobutton"))
+		valueListGadgetType = RADIOBUTTON;
 	} // if gadgetInfo != null
 
 	// Ensure listName is not null and lower case
@@ -280,8 +285,8 @@ public class Limits implements GadgetBuilder {
 		String currentValue = "";
 		// find the current limit's value for this Map
 		if (currentLimits != null) {
-		    // Takes the first occurrence of the abbreviation anywhere in the limits string.
-		    int pos = currentLimits.indexOf(m.getAbb());
+		    // Takes the first occurrence of the abbreviation as a whole word in the limits string.
+		    int pos = findAbb(currentLimits, m.getAbb());
 		    if (pos != -1) {
 			// This is it-- find the value
 			currentValue = currentLimits.substring(pos);
@@ -296,7 +301,7 @@ public class Limits implements GadgetBuilder {
 			// Strips one leading and one trailing double quote, so "\"eng\"" becomes "eng".
 			if (currentValue.charAt(0) == '"')
 			    currentValue = currentValue.substring(1);
-			if (currentValue.charAt(currentValue.length() - 1) == '"')
+			if (currentValue.length() > 0 && currentValue.charAt(currentValue.length() - 1) == '"')
 			    currentValue = currentValue.substring(0,currentValue.length() - 1);
 		    }
 		} // currentLimits != null
@@ -318,6 +323,20 @@ public class Limits implements GadgetBuilder {
 	    } // for each Map
 	} // list != null
     } // setSelectedEntities
+
+    /** Find the abbreviation as a whole whitespace-separated word.
+     */
+    private static int findAbb (String limits, String abb) {
+	int pos = limits.indexOf(abb);
+	while (pos != -1) {
+	    int end = pos + abb.length();
+	    if ((pos == 0 || Character.isWhitespace(limits.charAt(pos - 1)))
+		&& (end == limits.length() || Character.isWhitespace(limits.charAt(end))))
+		return pos;
+	    pos = limits.indexOf(abb, pos + 1);
+	}
+	return -1;
+    } // findAbb
 
     /** Add a set of option elements to a select box from
      * DataPairs.
