@@ -107,7 +107,7 @@ public class JaSSIOpsManager extends OpsManager
         if( whichTimer.equalsIgnoreCase("SessionTimer") )
             JaSSI.UserTable.setTimer(msec);
         else if( whichTimer.equalsIgnoreCase("LogTimer") )
-            Log.out.setrollOverTime((int)msec/1000);
+            Log.out.setrollOverTime((int)(msec/1000));
     }
 
     //------------------------------------------------------
