@@ -117,7 +117,7 @@ public class LockOpsManager extends OpsManager
 	public void setTimer(long msec, String whichTimer)
 	{
 		Log.out.println( "LockOpsManager.setTimer()", "Adjusting the timer value to " + msec + " for " + whichTimer );
-		Log.out.setrollOverTime((int)msec/1000);
+		Log.out.setrollOverTime((int)(msec/1000));
 	}
     
 	/**
