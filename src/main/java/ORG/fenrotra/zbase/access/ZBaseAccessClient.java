@@ -670,8 +670,8 @@ public class ZBaseAccessClient implements AccessClient {
         if ((password == null && this.password != null)
                 || (this.password == null && password != null)) {
             return false;
-        } else if (autho.equals(this.autho)
-                && password.equals(this.password)) {
+        } else if ((autho == null || autho.equals(this.autho))
+                && (password == null || password.equals(this.password))) {
             return true;
         } else {
             return false;
