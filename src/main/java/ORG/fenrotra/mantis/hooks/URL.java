@@ -31,7 +31,7 @@ public String displayTableCell(String action, ElementInfoObject eio, MantisXML x
           StringBuffer sb = new StringBuffer();
           if(!xmltree.raggedDisplay)
               sb.append("<td valign=\"top\">\n");
-          if(eio.value.startsWith("http://")) {
+          if(eio.value.startsWith("http://") || eio.value.startsWith("https://")) {
             sb.append("   <a href=\"" + RequestManager.escape(eio.value) + "\" target=_new>" + RequestManager.escape(eio.value) + "</a>");
           }
           else {
@@ -110,8 +110,8 @@ public String displayReplicable(String action, ElementInfoObject eio, MantisXML 
  */
 private void setState(MantisXML xmltree, Element el, String state)
   {
-    Element auth_el = MantisXML.findChild(el,"RB:auth");
-    Element state_el = MantisXML.findChild(auth_el,"RB:state");
+    Element auth_el = xmltree.getElement(el,"RB:auth");
+    Element state_el = xmltree.getElement(auth_el,"RB:state");
     xmltree.setValue(state_el,state);
   }
   private String getState(MantisXML xmltree, Element el)
