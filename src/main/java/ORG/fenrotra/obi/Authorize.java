@@ -69,7 +69,7 @@ public class Authorize implements JavaPage {
 
             // Access by User Name if it has not been validated already.
 
-            if(!accessClient.authorizedByName()||!autho.equals(previousAutho)){
+            if(!accessClient.authorizedByName()||autho==null||!autho.equals(previousAutho)){
                 if(user.out.traceOn(8)){
                    user.out.println("Authorize by name" + 
                                 " autho: " + autho + " password: ********");
