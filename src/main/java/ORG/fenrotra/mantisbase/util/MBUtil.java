@@ -209,9 +209,10 @@ public class MBUtil {
         lockClient.unlock( userKey, lockKey );
         return next_id;
       }
+      BufferedReader br = null;
       try {
         String line;
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream( f )));
+        br = new BufferedReader(new InputStreamReader(new FileInputStream( f )));
         line = br.readLine().trim();
         next_id = Long.parseLong( line );
         next_id++;
@@ -232,6 +233,8 @@ public class MBUtil {
         System.out.println( "Pat's MBUtil.getNextSequentialId(2) - after updating the recnum file" );
       } catch ( Exception e ) {
         System.out.println( e );
+      } finally {
+        try { if ( br != null ) br.close(); } catch ( Exception e ) {}
       }
       lockClient.unlock( userKey, lockKey );
       return next_id;
