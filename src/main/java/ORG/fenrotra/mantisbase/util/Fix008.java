@@ -35,12 +35,14 @@ public class Fix008 {
 
   public Fix008(String[] args) {
     BufferedBerStream berStream = null;
+    FileInputStream fin = null;
     BufferedOutputStream berout = null; 
     try {
-      berStream = new BufferedBerStream(new FileInputStream(input_file));
+      fin = new FileInputStream(input_file);
+      berStream = new BufferedBerStream(fin);
       berout = new BufferedOutputStream(new FileOutputStream(output_file));
-      // This loop ends only by exception. EOFException closes the output, and other IOExceptions
-      // are printed.
+      // This loop ends only by exception. EOFException is the normal exit, other IOExceptions are
+      // printed, and both streams are closed in the finally block.
       while (true) {
         BerString berRec = berStream.readBerString();
         DataDir dir = new DataDir( berRec );
@@ -69,6 +71,15 @@ public class Fix008 {
       }
     } catch ( IOException ioe) {
       System.out.println( ioe.toString() );
+    } finally {
+      try {
+        if (berout != null) berout.close();
+      } catch ( Exception e) {
+      }
+      try {
+        if (fin != null) fin.close();
+      } catch ( Exception e) {
+      }
     }
   }
 }
