@@ -145,7 +145,9 @@ public class DbLock extends Db {
 		String method = "DbLock.connect()." + getName();
 		DbLockUserData data = (DbLockUserData)dbUserData;
 
-		users++;
+		synchronized (this) {
+			users++;
+		}
 	}
 
 	/*
@@ -503,7 +505,9 @@ public class DbLock extends Db {
 		data.resultSets = null;
 		data.dbResults = null;
 		data.log = null;
-		users--;
+		synchronized (this) {
+			users--;
+		}
 	}  
 
 	public void close() {
