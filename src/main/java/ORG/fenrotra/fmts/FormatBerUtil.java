@@ -2335,7 +2335,7 @@ and starts each continuation line with <var>indent</var>. Existing line breaks a
   return convertData(dir, charSet, true);
  }
 
- private static String escapeAttribute(String s) {
+ public static String escapeAttribute(String s) {
   if (s == null) {
    return "";
   }

@@ -21,23 +21,6 @@ import java.util.Vector;
 
 public class Add856 extends RuleUtil implements DisplayRule {
 
-	private static String escapeAttr(String s) {
-		if (s == null) return "";
-		StringBuffer b = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&' : b.append("&amp;"); break;
-				case '<' : b.append("&lt;"); break;
-				case '>' : b.append("&gt;"); break;
-				case '"' : b.append("&quot;"); break;
-				case '\'' : b.append("&#39;"); break;
-				default : b.append(c);
-			}
-		}
-		return b.toString();
-	}
-
 	private static String safeHref(String s) {
 		if (s == null) return "";
 		StringBuffer b = new StringBuffer();
@@ -46,7 +29,7 @@ public class Add856 extends RuleUtil implements DisplayRule {
 		}
 		String t = b.toString().toLowerCase();
 		if (t.startsWith("javascript:") || t.startsWith("vbscript:") || t.startsWith("data:")) return "";
-		return escapeAttr(s);
+		return FormatBerUtil.escapeAttribute(s);
 	}
 
 	public void doRule(
@@ -178,7 +161,7 @@ public class Add856 extends RuleUtil implements DisplayRule {
 						{
 							if (addMailToLink && makeAnchor) {
 								str = sfTextLabel + " Contact for Access Assistance: </i><a "
-									+ "href=\"mailto:" + escapeAttr(urlDir.getString()) + "\">";
+									+ "href=\"mailto:" + FormatBerUtil.escapeAttribute(urlDir.getString()) + "\">";
 							} else {
 								str = sfTextLabel + " Contact for Access Assistance: " + sfTextTrailer;
 							}
@@ -273,7 +256,7 @@ public class Add856 extends RuleUtil implements DisplayRule {
 				}
 				if (str != null) {
 	      			fmtUtil.addText(str);
-	      			fmtUtil.addText(escapeAttr(urlDir.getString()));
+	      			fmtUtil.addText(FormatBerUtil.escapeAttribute(urlDir.getString()));
 		      		if (makeAnchor && (urlDir.fldid() == 21 || (urlDir.fldid() == 13 && addMailToLink))) fmtUtil.addText("</a>");
 		      		fmtUtil.addText(sfSeparator);
 		      	}
