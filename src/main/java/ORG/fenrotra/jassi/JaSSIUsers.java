@@ -154,11 +154,7 @@ class JaSSIUsers extends Hashtable implements timedObject
      */
     public final void setTimer(int t)
     {
-        boolean notRunning = (timer == null);
-        timeout = t*1000;
-        timer = new idleTimer(this, timeout);
-        if(notRunning && t != 0)
-            new Thread(timer).start();
+        setTimer(t*1000L);
     }
     //-----------------------------------------------------------------------
     /**

@@ -1036,12 +1036,7 @@ import java.util.Vector;
                if ((pos1 = token.indexOf("name=")) > -1) {
                    pos1 += 5;
                    if ((t = token.indexOf('"')) != -1) {  // quoted string
-                       int s = token.lastIndexOf('"');
-                       while (s == t && st.hasMoreTokens()) {
-                           token += " " + st.nextToken();
-                           s = token.lastIndexOf('"');
-                           }
-                       name = doEntitySubstitution(token.substring(t + 1, s > t ? s : token.length()));
+                       name = doEntitySubstitution(quoted(token, t, st));
                        }
                    else  // plain text in token
                        name = doEntitySubstitution(token.substring(pos1));
@@ -1049,12 +1044,7 @@ import java.util.Vector;
 		else if ((pos1 = token.indexOf("value=")) > -1) {
   		           pos1 += 6;
                            if ((t = token.indexOf('"')) != -1) {  // quoted string
-                               int s = token.lastIndexOf('"');
-                               while (s == t && st.hasMoreTokens()) {
-                                   token += " " + st.nextToken();
-                                   s = token.lastIndexOf('"');
-                                   }
-                               value = doEntitySubstitution(token.substring(t + 1, s > t ? s : token.length()));
+                               value = doEntitySubstitution(quoted(token, t, st));
                                }
                            else  // plain text chars
                                value = doEntitySubstitution(token.substring(pos1));
@@ -1071,6 +1061,19 @@ import java.util.Vector;
         return newWidgets;
     }
 
+
+    /**
+     * The text after the quote at t in token, up to its closing quote. A quoted text that holds
+     * spaces was split by the tokenizer, so its further tokens are joined on with a space.
+     */
+    private static String quoted(String token, int t, StringTokenizer st) {
+        int s = token.lastIndexOf('"');
+        while (s == t && st.hasMoreTokens()) {
+            token += " " + st.nextToken();
+            s = token.lastIndexOf('"');
+            }
+        return token.substring(t + 1, s > t ? s : token.length());
+    }
 
     /**
      * Used by parseOclcApp.  Processes "type" and "name", and returns
@@ -1104,12 +1107,7 @@ import java.util.Vector;
                if ((t = nameString.indexOf('"')) == -1) // no quotes: nothing to process
                    ;
                else {
-                   int s = nameString.lastIndexOf('"');
-                   while (s == t && st.hasMoreTokens()) {
-                       nameString += " " + st.nextToken();
-                       s = nameString.lastIndexOf('"');
-                       }
-                   nameString = nameString.substring(t + 1, s > t ? s : nameString.length());
+                   nameString = quoted(nameString, t, st);
                   }
                }
             } // end while
