@@ -49,9 +49,7 @@ public class DbLock extends Db {
 	private Connections connections;
 	private String autho = null;
 	private DbAttributes attributes = null;
-	private ServerLocation locator = null;
 	
-	private	String sessionId = "";
 	private String dbName = null;
     
 	/** Dump the Lock db config to a string. */
@@ -132,7 +130,6 @@ public class DbLock extends Db {
 	
 	/* Creates the per session data for this database. */
 	public Object initDbUserData(String sessId, Object access,Log log,Object userDbMap) {
-		sessionId = sessId;
 		DbLockUserData data = new DbLockUserData(sessId, access, log);
 		
 		if(data.log.traceOn(8))
