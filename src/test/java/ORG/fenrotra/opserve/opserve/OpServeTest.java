@@ -68,7 +68,8 @@ class OpServeTest {
 				+ "StartSection1 = JaSSIStart\n"
 				+ "[JaSSIStart]\nStartType = EXEC\nHost = localhost\nExecCmd = touch " + started + "\n");
 			Process opserve = site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", ini.toString());
-			OpsSite.waitFor("OpServe.conn", () -> site.opServePort() > 0, 20000);
+			// OpServe takes requests before it makes its agent, and registers itself after that
+			OpsSite.waitFor("OpServe registered", () -> site.logText("OpServe.").contains("OpServe registered"), 20000);
 
 			StandIn a = new StandIn(1, 2), b = new StandIn(0, 2);
 			register(site, a);
@@ -118,7 +119,8 @@ class OpServeTest {
 				+ "[LockStart]\nStartType = EXEC\nHost = localhost\nExecCmd = "
 				+ OpsSite.javaCmd("ORG.fenrotra.lock.LockServer", lockIni.toString()) + "\n");
 			site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", ini.toString());
-			OpsSite.waitFor("OpServe.conn", () -> site.opServePort() > 0, 20000);
+			// OpServe takes requests before it makes its agent, and registers itself after that
+			OpsSite.waitFor("OpServe registered", () -> site.logText("OpServe.").contains("OpServe registered"), 20000);
 
 			// While the port is taken each start fails, and a failed start does not refuse the next.
 			for (int n = 1; n <= 2; n++) {
