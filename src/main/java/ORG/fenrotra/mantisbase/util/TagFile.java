@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.Enumeration;
@@ -163,7 +164,7 @@ public class TagFile
             te = new TagEntry(tag, Integer.toString(num), new Integer(num));
             tags.put(tag, te);
             // tagdata grows with the new line, so getTagData shows it. tagdata_win is not changed.
-            tagdata = tagdata+tag+"   "+num+"\n";
+            tagdata = (tagdata == null ? "" : tagdata)+tag+"   "+num+"\n";
             // The exception is thrown and caught at once only to print a stack trace showing where
             // a new MARC:Tag entry was created. Assignment goes on normally.
             if (tag.startsWith("MARC:Tag"))
@@ -256,10 +257,18 @@ public class TagFile
                         blankOK = true;
                     }
                 }
-                // A non-numeric number ends the whole load in the catch below. Entries read before
-                // it are kept.
-                Integer Num = new Integer(num); //Might throw NumberFormatException
-                int inum = Num.intValue(); // ditto
+                // A line with a non-numeric number is skipped and the load goes on.
+                Integer Num;
+                try
+                {
+                    Num = new Integer(num); //Might throw NumberFormatException
+                }
+                catch (NumberFormatException nfe)
+                {
+                    System.err.println("Bad number in tagfile '" + tagfile + "' " + nfe);
+                    continue;
+                }
+                int inum = Num.intValue();
                 onDisk.put(tag, Num);
                 TagEntry te = new TagEntry(tag, num, Num, blankOK);
                 tags.put(tag, te);
@@ -298,20 +307,26 @@ public class TagFile
             // on a reload.
             lastModified = tagfileFile.lastModified();
             BufferedReader br = new BufferedReader(new FileReader(tagfileFile));
-            StringBuffer sb = new StringBuffer();
-            StringBuffer sb_win = new StringBuffer();
-            String line;
-            while ((line = br.readLine()) != null)
+            try
             {
-                sb.append(line);
-                sb.append("\n");
-                sb_win.append(line);
-                sb_win.append("\r");
-                sb_win.append("\n");
+                StringBuffer sb = new StringBuffer();
+                StringBuffer sb_win = new StringBuffer();
+                String line;
+                while ((line = br.readLine()) != null)
+                {
+                    sb.append(line);
+                    sb.append("\n");
+                    sb_win.append(line);
+                    sb_win.append("\r");
+                    sb_win.append("\n");
+                }
+                this.tagdata = sb.toString();
+                this.tagdata_win = sb_win.toString();
             }
-            this.tagdata = sb.toString();
-            this.tagdata_win = sb_win.toString();
-            br.close();
+            finally
+            {
+                br.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -337,10 +352,13 @@ public class TagFile
         {
             return;
         }
+        PrintWriter pw = null;
+        PrintWriter pws = null;
         try
         {
-            PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(tagfile, true)));
-            PrintWriter pws = new PrintWriter(new BufferedWriter(new FileWriter(tagfile+".list", true)));
+            pw = new PrintWriter(new BufferedWriter(new FileWriter(tagfile, true)));
+            pws = new PrintWriter(new BufferedWriter(new FileWriter(tagfile+".list", true)));
+            Hashtable written = new Hashtable();
             Enumeration keys = tags.keys();
             while (keys.hasMoreElements())
             {
@@ -349,7 +367,7 @@ public class TagFile
                 Integer value = te.getTagNumInt();
                 if (!onDisk.containsKey(key))
                 {
-                    onDisk.put(key, value);
+                    written.put(key, value);
                     if (te.getBlankOK())
                     {
                        pw.println(key + "   " + value +"   blankOK");
@@ -369,12 +387,23 @@ public class TagFile
             }
             pw.flush();
             pw.close();
+            if (pw.checkError())
+            {
+                throw new IOException("write failed");
+            }
+            onDisk.putAll(written);
             pws.flush();
             pws.close();
         }
         catch (Exception e)
         {
+            hasChanged = true;
             System.err.println("Error writing tagfile '" + tagfile + "' " + e);
+        }
+        finally
+        {
+            if (pw != null) pw.close();
+            if (pws != null) pws.close();
         }
     }// end public void printTagNums
 }// end public class TagFile

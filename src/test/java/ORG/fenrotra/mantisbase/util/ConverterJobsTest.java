@@ -77,6 +77,14 @@ class ConverterJobsTest {
 	}
 
 	@Test
+	void aBadNumberInTheTagFileLosesOnlyItsLine() throws Exception {
+		Convert.main(new String[] { p("records.ber"), p("recs.xml"), p("tags.txt") });
+		Files.writeString(dir.resolve("tags.txt"), text("tags.txt").replace("DC:title   20", "DC:title   2O"));
+		Convert.main(new String[] { p("recs.xml"), p("back.ber"), p("tags.txt") });
+		assertEquals("Hale, Ada", records("back.ber").get(0).find(21).find(24).find(1).getString());
+	}
+
+	@Test
 	void stripTakesTheTemplateOutOfMergedRecords() throws Exception {
 		Merge.main(new String[] { p("records.ber"), p("template.xml"), p("merged.xml"), p("tags.txt") });
 		Convert.main(new String[] { p("merged.xml"), p("merged.ber"), p("tags.txt") });
