@@ -754,7 +754,7 @@ public class XMLTranslater {
 		int size = regexps.size();
 		for (int i = 0; i < size; i++) {
 	    		String regexp = (String)regexps.elementAt(i);
-	    		if (matches(name, regexp))
+	    		if ((regexp == null) || matches(name, regexp))
 				return true;
 		}
 		return false;
@@ -3685,6 +3685,8 @@ public class XMLTranslater {
 		// Parsing sets recordSeparator to the document's root tag, so makeDir maps that root onto
 		// dir itself.
 		Document xmldoc = toDoc(data);
+		if (xmldoc.getRoot() == null)
+		    return null;
 		DataDir dir = new DataDir(0, (byte)1);
 		makeDir(dir, xmldoc.getRoot());
 		tf.printTagNums();
@@ -3926,8 +3928,9 @@ public class XMLTranslater {
 		// Every line gets "\n", so CRLF input comes back as LF and a final newline is always
 		// present. A missing file gives "".
 		StringBuffer sb = new StringBuffer();
+		BufferedReader in = null;
 		try {
-			BufferedReader in =
+			in =
 			    new BufferedReader(new FileReader(filename));
 			String line;
 			while ((line = in.readLine()) != null) {
@@ -3938,6 +3941,13 @@ public class XMLTranslater {
 			System.out.println("file not found: " + filename);
 		} catch (IOException ioex) {
 			System.out.println("Exception: " + ioex);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException cex) {
+				}
+			}
 		}
 		return sb.toString();
 	}
@@ -4132,7 +4142,7 @@ public class XMLTranslater {
 		    				// replaced in dir by a primitive field of the same tag carrying that
 		    				// text. Below, the constructed copy is then deleted.
 		    				DataDir child = subdir.child();
-		    				if ((child != null) &&
+		    				if (!e.hasMoreElements() && (child != null) &&
 			    		    		(child.form() == 0) &&
 						    	(child.fldid() == 1001) &&
 			    		    		!tag.equalsIgnoreCase(recordSeparator))

@@ -77,6 +77,13 @@ class ConverterJobsTest {
 	}
 
 	@Test
+	void aWildcardWithAnEmptyPatternTakesEveryOtherField() throws Exception {
+		Files.writeString(dir.resolve("wild.xml"), "<DublinCore>\n  <DC:title/>\n  <MANTIS:wildcard><MANTIS:pattern></MANTIS:pattern></MANTIS:wildcard>\n</DublinCore>\n");
+		Merge.main(new String[] { p("records.ber"), p("wild.xml"), p("merged.xml"), p("tags.txt") });
+		assertTrue(text("merged.xml").contains("<RDF:Value RDF:Type=\"Generated\">Maps</RDF:Value>"));
+	}
+
+	@Test
 	void aBadNumberInTheTagFileLosesOnlyItsLine() throws Exception {
 		Convert.main(new String[] { p("records.ber"), p("recs.xml"), p("tags.txt") });
 		Files.writeString(dir.resolve("tags.txt"), text("tags.txt").replace("DC:title   20", "DC:title   2O"));
