@@ -321,6 +321,8 @@ class ScreensTest
         String s = session("default");
         String books = search(s, "books", "kw%3A", "river");
         get("BookMark?sessionid=" + s + "&resultset=" + books + "&recno=2&format=F&next=html/bookmarks.html&bad=html/searcherror.html");
+        assertTrue(get("BookMark?sessionid=" + s + "&resultset=" + books + "&recno=3&vectoroffset=99&format=F&next=html/bookmarkmail.html")
+            .contains("value=\"booksRS" + books + "FR3\""));
         String articles = search(s, "articles", "kw%3A", "cats");
         String page = get("BookMark?sessionid=" + s + "&resultset=" + articles + "&recno=1&format=F&next=html/bookmarks.html&bad=html/searcherror.html");
         assertTrue(page.contains("<b>Mills on the river.</b>") && page.contains("<b>Title</b>&nbsp;Cats as library keepers"), page);

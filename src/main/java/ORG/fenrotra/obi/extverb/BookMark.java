@@ -212,15 +212,22 @@ public class BookMark extends FETCH {
             // attach holdings
             FormatRecordsAndAttachHoldings hld = new FormatRecordsAndAttachHoldings();
             hld.attachHoldings(rMngr, recList, "holdingskey", "100");
+
+            // Name the bookmark after the fetched record.
+            if (recList != null && recList.size() > 0) {
+              filename = ((DbPresentData)recList.elementAt(0)).dbName + "RS" + resultSetName + format + "R"
+                  + recno;
+            }
           }
           
-          // bookmark here.
-          aBookMark = add(filename, recList, fetchrecord);
+          // bookmark here, unless no record was found or it is already marked.
+          boolean marked = filename == null || findEntry(filename, userBookMarks) != null;
+          aBookMark = marked ? null : add(filename, recList, fetchrecord);
           
           if (aBookMark != null) {
             userBookMarks.addElement(aBookMark);
           } 
-          else {
+          else if (!marked) {
 
             if (user.out.traceOn( 8)) {
               user.out.println("Error in add BookMark: " + filename);
