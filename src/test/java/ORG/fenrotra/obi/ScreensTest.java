@@ -337,11 +337,11 @@ class ScreensTest
 
         int before = mails.size();
         page = get("EmailRecs?sessionid=" + s + "&next=html/bookmarkmailed.html&bad=html/bookmarkmailfailed.html"
-            + "&email=reader%40example.org&person=Ann&subject=Saved&note=for+Tuesday&name=articlesRS" + articles + "FR1");
+            + "&email=reader%40example.org&from=ann%40example.org&person=Ann&subject=Saved&note=for+Tuesday&name=articlesRS" + articles + "FR1");
         assertTrue(page.contains("<h1>Records mailed</h1>"), page);
         String mail = waitForMail(before);
         assertTrue(mail.contains("To: reader@example.org") && mail.contains("Hello Ann,") && mail.contains("for Tuesday")
-            && mail.contains("Cats as library keepers"), mail);
+            && mail.contains("From: ann@example.org") && mail.contains("Cats as library keepers"), mail);
         assertTrue(get("EmailRecs?sessionid=" + s + "&next=html/bookmarkmailed.html&bad=html/bookmarkmailfailed.html&name=nosuch&email=x%40example.org")
             .contains("<h1>Mail not sent</h1>"));
     }
