@@ -63,7 +63,7 @@ public class TermFinderQuery implements JavaPage {
     zdb = zUser.getZDb(dbname);
 
 			// searches over several databases don't support RTL searching....
-      if ((dbname.indexOf(" ") == -1) && (zdb.termFinderInfo() != null)) {
+      if ((dbname != null) && (dbname.indexOf(" ") == -1) && (zdb != null) && (zdb.termFinderInfo() != null)) {
       // if there is not thesaurus database, just do a search in the original database
 				if (zdb != null) {
           thesaurus = zdb.db().thesaurusDb();
