@@ -29,12 +29,12 @@ public class historyscreen implements JavaPage {
   Vector resultSets = null;
   private StringBuffer searchSummary = null;
   private String textfont = null;
-  private static String historyTitle = "";
-  private static String  searchColHeader = "";
-  private static String  databaseColHeader = "";
-  private static String  queryColHeader = "";
-  private static String  resultsColHeader = "";
-  private static String  noHistory = "";
+  private String historyTitle = "";
+  private String  searchColHeader = "";
+  private String  databaseColHeader = "";
+  private String  queryColHeader = "";
+  private String  resultsColHeader = "";
+  private String  noHistory = "";
 
 
   public void runit(RequestManager rMngr) {
@@ -134,10 +134,14 @@ public class historyscreen implements JavaPage {
 	  	byte[] queryb = (byte[]) null;
 	  	displayquery = zUserData.getDisplayQuery(resultSetName);
 	  	try {
-	  	    queryb = displayquery.getBytes("UTF8");
-	  	    displayquery = new String(queryb);
-	  	    queryb = query.getBytes("UTF8");
-	  	    query = new String(queryb);
+	  	    if (displayquery != null) {
+	  	      queryb = displayquery.getBytes("UTF8");
+	  	      displayquery = new String(queryb);
+	  	    }
+	  	    if (query != null) {
+	  	      queryb = query.getBytes("UTF8");
+	  	      query = new String(queryb);
+	  	    }
 	  	}
 	  	catch  (UnsupportedEncodingException ioexc) {
 	 	    ioexc.printStackTrace();
