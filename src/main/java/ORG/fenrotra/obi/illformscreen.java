@@ -81,6 +81,11 @@ public class illformscreen implements JavaPage {
 	    service = ILLServer.defaultServiceName();
 	} else {
 	    db = zUser.getZDb(dbName);
+	    if (db == null) {
+		rMngr.makeNext("currentstate");
+		Log.out.println("ILL Not Permitted from this Database: "+dbName);
+		return;
+	    }
 	    service = db.ILLServiceName();
 	}
 
