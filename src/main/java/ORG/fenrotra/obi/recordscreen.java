@@ -50,9 +50,9 @@ public class recordscreen implements JavaPage {
     // set prev and next buttons
 	zDb = zUser.getZDb(displayDbName);
 	// As in the full record header: a server that merges counts the postings of all databases.
-	if (zDb.zServer().fCanDoDedup())
+	if (zDb != null && zDb.zServer().fCanDoDedup())
 		displayDbPostings = zUser.getTotalPostings(resultSet);
-	else
+	else if (zDb != null)
 		displayDbPostings = zUser.getPostings(resultSet, zDb.name());
 	
    // Next is offered only while the following record is within the postings counted above.
