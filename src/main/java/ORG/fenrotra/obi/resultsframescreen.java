@@ -95,7 +95,7 @@ public class resultsframescreen implements JavaPage{
 
 	if (list != null) {
 			
-		newSearchResults = new DbResults[searchResults.length];
+		newSearchResults = new DbResults[list.size()];
 		
 		list.copyInto(newSearchResults);
 
