@@ -46,10 +46,10 @@ public class scanresultsscreen implements JavaPage {
 				lastQueryTerm = lastQueryTerm.substring(pos + scanIndex.length() + 1);
 				// Each surrounding quote is removed only if present, and each end is checked on
 				// its own.
-				if (lastQueryTerm.charAt(0) == '\"') {
+				if (lastQueryTerm.length() > 0 && lastQueryTerm.charAt(0) == '\"') {
 					lastQueryTerm = lastQueryTerm.substring(1);
 				}
-				if (lastQueryTerm.charAt(lastQueryTerm.length() - 1) == '\"') {
+				if (lastQueryTerm.length() > 0 && lastQueryTerm.charAt(lastQueryTerm.length() - 1) == '\"') {
 					lastQueryTerm = lastQueryTerm.substring(0, lastQueryTerm.length() - 1);
 				}
 			}
@@ -139,7 +139,7 @@ public class scanresultsscreen implements JavaPage {
 
 		// The Next link is offered only when no trailing entry was skipped. The next scan starts
 		// from the last term.
-		if (lasttermOffset == scanRes.length-1) {
+		if (scanRes.length > 0 && lasttermOffset == scanRes.length-1) {
 			// set next and nextterm values for scan
 			this.user.put("NextTerms", styles.get("anchors", "nextscan"));
 			this.user.put("nextterm","termsrch-" + URLEncoder.encode(scanIndex) + "=" + URLEncoder.encode(scanRes[lasttermOffset].Term()));
@@ -152,7 +152,7 @@ public class scanresultsscreen implements JavaPage {
 
 		// The Prev link is offered only when no leading entry was skipped. The previous scan
 		// starts from the first term.
-		if (firsttermOffset == 0) {
+		if (scanRes.length > 0 && firsttermOffset == 0) {
 			// set prev and prevterm values for scan
 			this.user.put("PrevTerms", styles.get("anchors", "prevscan"));
 			this.user.put("prevterm","termsrch-" + URLEncoder.encode(scanIndex) + "=" + URLEncoder.encode(scanRes[firsttermOffset].Term()));
