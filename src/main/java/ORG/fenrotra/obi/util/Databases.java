@@ -235,14 +235,14 @@ public class Databases
 		String entityname;
 		
 		if(selectedName == null) selectedName = "";
-		// Matching uses substrings, so any selectedName that contains a short name marks it, e.g.
-		// "ab" is marked by "xabc".
+		// Names in selectedName are separated by whitespace, and a short name is marked only when
+		// one of them equals it exactly.
 		for( int i=0; i < dbNames.length; i++ )
 		{
 			// This entity name matches the "&<name><widget>status;" reference written by addDbBox
 			// and buildSelectList. Clearing with "" leaves the box unchecked.
 			entityname = dbNames[i] + nameWidget + "status";
-			if( selectedName.indexOf(dbNames[i]) != -1 )
+			if( containsName(selectedName, dbNames[i]) )
 			{
 				user.put(entityname," CHECKED ");
 			}
@@ -251,6 +251,16 @@ public class Databases
 				user.put(entityname,"");
 			}
 		}
+	}
+	
+	private static boolean containsName(String names, String name)
+	{
+		StringTokenizer tokens = new StringTokenizer(names);
+		while(tokens.hasMoreTokens())
+		{
+			if(tokens.nextToken().equals(name)) return true;
+		}
+		return false;
 	}
 	
 	public static void setSelectStatus(UserStateObject user, String selectedName)
@@ -272,7 +282,7 @@ public class Databases
 		for( int i=0; i < dbNames.length; i++)
 		{
 			entityname = dbNames[i] + nameWidget + "status";
-			if( selectedName.indexOf(dbNames[i]) != -1)
+			if( selectedName.equals(dbNames[i]))
 			{
 				user.put(entityname, " SELECTED ");
 			}
