@@ -39,7 +39,7 @@ public class TopicEntry implements Serializable {
     static int maxdbs;
 
     public TopicEntry() {
-	this(null, null, null, null, null, false);
+	this(null, null, new Vector(3), null, null, false);
     }
 
     public TopicEntry(String topicname) {
