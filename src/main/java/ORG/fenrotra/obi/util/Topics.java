@@ -239,8 +239,7 @@ public class Topics
                 names = (Vector)dbnames;
             }
             
-            // The selection is set on the entry in the session's list, which may be the master
-            // list itself.
+            // The selection is set on the entry in the session's own copy of the list.
             entry.setSelected(names);
 
             if (user.out.traceOn(64))
@@ -542,8 +541,7 @@ public class Topics
                                                      numBoxPerLine,
                                                      (String)(style.get("fonts", "SearchHeaderTopics")));
 
-            // The cached HTML is stored on the entry in the session's list. That list can be the
-            // master list when no clone has been stored yet.
+            // The cached HTML is stored on the entry in the session's own copy of the list.
             if (entry != null)
             {
                 entry.dbCheckBoxes.put (interfaceStyle + String.valueOf(numBoxPerLine), checkboxList);
@@ -597,7 +595,7 @@ public class Topics
     {
         Vector userTopics = getUserTopics(user);
         ZUserData zUserData = ZUserData.get(user);
-        StringTokenizer topicList = new StringTokenizer (topicName);
+        StringTokenizer topicList = (topicName == null) ? null : new StringTokenizer (topicName);
         TopicEntry entry = null;
         Vector names = null;
         ZDb zDb = null;
@@ -671,7 +669,7 @@ public class Topics
     public static String getTopicLongNames(UserStateObject user, String topicName, String separator)
     {
         Vector userTopics = getUserTopics(user);
-        StringTokenizer topicList = new StringTokenizer (topicName);
+        StringTokenizer topicList = (topicName == null) ? null : new StringTokenizer (topicName);
         TopicEntry entry = null;
         StringBuffer topicnames = new StringBuffer();
         
@@ -1098,8 +1096,8 @@ public class Topics
     }
 
     /**
-     * Get topic list from the user session.  If one doesn't exist, then use the master
-     * list for this user.
+     * Get topic list from the user session.  If one doesn't exist, then use a copy of
+     * the master list for this user.
      * @param user  User session object
      */
     public static Vector getUserTopics(UserStateObject user)
@@ -1115,9 +1113,10 @@ public class Topics
 
         if (userTopics == null)
         {
-            // Get the master list and store it without cloning.
+            // Get the master list, then store a private copy of it in the session.
             userTopics = TopicLoader.topicAreas();
             user.put("userTopics", userTopics);
+            if (userTopics != null) userTopics = cloneUserTopics(user);
         }
 
         if (user.out.traceOn(64))
