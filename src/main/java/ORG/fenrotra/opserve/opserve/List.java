@@ -64,14 +64,20 @@ public class List implements Command {
 		int numServers = ssServers.size();
 		DataDir dir = new DataDir(0, (byte) 1);
 		DataDir subdir = new DataDir(SERVER_LIST, (byte) 1);
-		subdir.daddNum(NUM_SERVERS, (byte) 0, numServers);
+		Vector stateDirs = new Vector();
 		for (int i = 0; i < numServers; i++) {
 			try {
 				SiteSearchServer aServer =
 					(SiteSearchServer) ssServers.elementAt(i);
 				ServerState theState = aServer.getState();
-				subdir.daddDir(theState.toDataDir());
-			} catch (Exception e) {}
+				stateDirs.addElement(theState.toDataDir());
+			} catch (Exception e) {
+				Log.out.println(1, null, "Unable to list server state: " + e);
+			}
+		}
+		subdir.daddNum(NUM_SERVERS, (byte) 0, stateDirs.size());
+		for (int i = 0; i < stateDirs.size(); i++) {
+			subdir.daddDir((DataDir) stateDirs.elementAt(i));
 		}
 		dir.daddDir(subdir);
 		Log.out.println(1, null, "invoke exited");
