@@ -7,6 +7,7 @@ import ORG.fenrotra.log.Log;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -111,6 +112,11 @@ public class OpRequestThread extends Thread {
 		} catch (EOFException e) {
 		} catch (Exception excp) {
 			excp.printStackTrace();
+		} finally {
+			try {
+				sock.close();
+			} catch (IOException e) {
+			}
 		}
 		Log.out.println(1, mthd, "Exit method.");
 	}
