@@ -489,6 +489,7 @@ class OpServe extends Thread {
 			classCache = new Hashtable();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sSock = null;
 		}
 	}
   
@@ -576,8 +577,12 @@ class OpServe extends Thread {
 						DataDir dir = new DataDir( 1000, (byte) 1 );
 						dir.daddChar( 1100, (byte) 0, "poll" );
 						BerConnect connection = new BerConnect( aServer.hostname, aServer.opPort );
-						BerString result = connection.doRequest( new BerString( dir ), true );
-						connection.close();
+						BerString result;
+						try {
+							result = connection.doRequest( new BerString( dir ), true );
+						} finally {
+							connection.close();
+						}
 
 						// Registration can really be done here, unless the server registered since
 						// OpServe.conn was written:
@@ -585,7 +590,6 @@ class OpServe extends Thread {
 						ServerState state = new ServerState( resultDir );
 						if( !serverMap.updateServer( state ) ) serverMap.addServer( state );
 						Log.out.println("Adding Server");
-						break;
 					} catch (Exception e) {
 						Log.out.println(8, "Unable to reconnect to server -- ok");
 					}

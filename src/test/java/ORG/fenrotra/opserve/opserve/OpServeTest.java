@@ -141,6 +141,24 @@ class OpServeTest {
 	}
 
 	@Test
+	void aStartingOpServeTakesBackEveryServerOfTheLoadFile(@TempDir(cleanup = CleanupMode.ON_SUCCESS) Path dir)
+		throws Exception {
+		try (OpsSite site = new OpsSite(dir)) {
+			StandIn a = new StandIn(0, 2), b = new StandIn(0, 2);
+			Files.writeString(site.ops.resolve("jassi.load"), "1,localhost," + a.state.serverPort + "," + a.state.opPort
+				+ ",2\n1,localhost," + b.state.serverPort + "," + b.state.opPort + ",2\n");
+			// Lock has no starter, so its minimum of two cannot be met.
+			Path ini = site.writeOpServe(600, 2, "[ServerType]\nServerType1 = OpServe\nServerType2 = JaSSI\nServerType3 = Lock\n"
+				+ "[JaSSI]\nMinServers = 0\nMaxServers = 2\nStartSection1 = JaSSIStart\n"
+				+ "[JaSSIStart]\nStartType = EXEC\nHost = localhost\nExecCmd = true\n[Lock]\nMinServers = 2\n");
+			Process opserve = site.start("OpServe", "ORG.fenrotra.opserve.opserve.OpServe", ini.toString());
+			OpsSite.waitFor("OpServe registered", () -> site.logText("OpServe.").contains("OpServe registered"), 20000);
+			OpsSite.waitFor("both servers taken back", () -> listed(site, "jassi") == 2, 20000);
+			assertFalse(opserve.waitFor(2, TimeUnit.SECONDS), "OpServe runs on");
+		}
+	}
+
+	@Test
 	void aTakenPortEndsTheOpServeWithTheBindError(@TempDir Path dir) throws Exception {
 		try (OpsSite site = new OpsSite(dir); ServerSocket taken = new ServerSocket(0)) {
 			Path ini = site.writeOpServe(60, 2, "");
