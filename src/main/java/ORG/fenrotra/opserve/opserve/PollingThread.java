@@ -180,6 +180,7 @@ public class PollingThread extends Thread
 				    (d.getHours() == OpServe.restartHour()) &&
 				    ((( OpServe.restartDay() == -1 ) || (OpServe.restartDay() == d.getDay()))) ){ //restart and reconnect to servers...
 					Log.out.println(method,"AUTO Restart Time is Hit");
+					servers.removeAllElements();
 					Enumeration types = serverMap.getTypes();
 					while (types.hasMoreElements()){
 						String nextType = (String) types.nextElement();
