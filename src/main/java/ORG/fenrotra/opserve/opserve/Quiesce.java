@@ -129,8 +129,9 @@ private void quiesceByServer(StringTokenizer cmd, OpServe opserve) throws Except
 */
 private void quiesce(Vector servers, OpServe opserve){
 
-	// Every exception is caught and printed here, so invoke reports no quiesce failure. A failure
-	// at one server leaves the later servers unquiesced and writes no load files.
+	// A failure at one server is printed and the remaining servers are still quiesced and their
+	// load files written; the first quiesce failure is then reported to invoke.
+	Exception failure = null;
 	try {
 		// Now quiesce and collect the types of the quiesced servers
 		Vector theTypes = new Vector();
@@ -140,7 +141,15 @@ private void quiesce(Vector servers, OpServe opserve){
 			SiteSearchServer ssServer = (SiteSearchServer)servers.elementAt(i);
 
 			// Quiesce the server
-			ssServer.quiesce();
+			try {
+				ssServer.quiesce();
+			}
+			catch (Exception e){
+				e.printStackTrace();
+				if (failure == null)
+					failure = e;
+				continue;
+			}
 
 			// Add to the list of types if needed
 			String ssServerType = ssServer.getState().serverType.toLowerCase();
@@ -167,5 +176,7 @@ private void quiesce(Vector servers, OpServe opserve){
 	catch (Exception e){
 		e.printStackTrace();
 	}
+	if (failure != null)
+		throw new RuntimeException("Quiesce failed: " + failure.getMessage());
 }  // quiesce //
 }  // end of Quiesce //
