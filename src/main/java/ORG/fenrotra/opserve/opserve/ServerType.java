@@ -202,6 +202,7 @@ public class ServerType
 			int numStarters = starters.size();
 			int numServers = 0;
 			Starter aStarter = null;
+			int started = 0;
 	
 			for (int i = 0; i < numStarters; i++) {
 			    aStarter = (Starter) starters.elementAt(i);
@@ -216,7 +217,9 @@ public class ServerType
 			// numServers is the count before this start, so a start happens only while it is below
 			// maxServers.
 			if (minStarter != null && numServers < maxServers) {
+			    started = minStarter.numServers();
 			    minStarter.start(type);
+			    started = minStarter.numServers() - started;
 			    // Raising the chosen host's load lets the recursive call below prefer another
 			    // host.
 			    hostMap.increaseLoad(minStarter.getHost(), 1);
@@ -227,9 +230,9 @@ public class ServerType
 			    Log.out.println("ServerType", "Unable to start server.  Max servers would be exceeded.");
 			}
 
-			// Repeats while the count including this start is below minServers; each call recounts
-			// from the starters.
-			if (numServers + 1 < minServers) {
+			// Repeats, only after a start that counted, while the count including this start is below
+			// minServers; each call recounts from the starters.
+			if (started > 0 && numServers + 1 < minServers) {
 			    startServer(hostMap);
 			}
 		} catch(Exception e) {
