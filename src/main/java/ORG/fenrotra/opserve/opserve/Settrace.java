@@ -47,6 +47,13 @@ public class Settrace implements Command {
                 setTraceByGroup(params,theServer);
             } else if ("-s".equalsIgnoreCase(cmdSpecifier)) {
                 setTraceByServer(params,theServer);
+            } else if (!cmdSpecifier.startsWith("-")) {
+                // The plain form: the first token is a level, so all servers are targeted.
+                StringBuffer plain = new StringBuffer(cmdSpecifier);
+                while (params.hasMoreTokens()) {
+                    plain.append(' ').append(params.nextToken());
+                }
+                setTraceAll(new StringTokenizer(plain.toString()),theServer);
             } else {
                 // Unknown flags are rejected, not read as a level.
                 throw new Exception("Unrecognized token in Settrace");
