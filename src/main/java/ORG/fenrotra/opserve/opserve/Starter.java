@@ -88,8 +88,10 @@ public class Starter
 	    }
 	    // Each registration uses up one pending start. It is clamped at zero because self-starting
 	    // servers register without any start() call.
+	    synchronized (this) {
 	    --startsPending;  if (startsPending < 0) startsPending=0;
 	    if (pendingProcs.size() > 0) pendingProcs.removeElementAt(0);
+	    }
 	    // If building the SiteSearchServer throws, false is returned and nothing is added to the
 	    // list.
 	    SiteSearchServer ssServer = new SiteSearchServer(state,this);
@@ -207,12 +209,16 @@ public class Starter
 		    final Process proc = Runtime.getRuntime().exec(progArray);
 		    // Counted only after exec() returns without throwing, until the server registers or
 		    // its process ends first (a failed start).
+		    synchronized (this) {
 		    ++startsPending;
 		    pendingProcs.addElement(proc);
+		    }
 		    proc.onExit().thenRun(() -> {
+			synchronized (this) {
 			if (pendingProcs.removeElement(proc) && startsPending > 0) {
 			    --startsPending;
 			    Log.out.println("Starter", type+" on "+hostname+" ended before it registered");
+			}
 			}
 		    });
 		    Log.out.println("");
@@ -221,8 +227,10 @@ public class Starter
 		    return;
 		} else if (execType == INETD) {
 		    // For INETD, opening the connection is the start request.
-		    new Socket(hostname,inetdPort);
+		    new Socket(hostname,inetdPort).close();
+		    synchronized (this) {
 		    ++startsPending;
+		    }
 		    Log.out.println(8,"Starter",type+" started on "+hostname);
 		    return;
 		}
