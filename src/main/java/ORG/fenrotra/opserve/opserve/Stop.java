@@ -96,6 +96,8 @@ public class Stop implements Command
       ssServer.stop(1);
       // Delete the site search server from the servermap
       ssServer.delete();
+      // Update the host loads
+      opserve.getHostMap().increaseLoad(host, -1);
       // Write the load file
       String aType = ssServer.getState().serverType;
       // The load file is written after the server is stopped and deleted.
