@@ -150,7 +150,7 @@ public class LoadBalancer extends Vector
 
             // Reading first adds servers found only in the file. Servers already held keep their
             // in-memory load factor, and that is what gets written.
-            if ( readFirst )
+            if ( readFirst && new File( loadFileName ).exists() )
             {
                 readFile( loadFileName );
             }
