@@ -108,7 +108,11 @@ public class OpsManager extends Thread implements OpsClient {
                     e.printStackTrace();
 				}
 				finally {
-					if (dout != null) dout.close();
+					try { if (dout != null) dout.close(); }
+					catch(Exception e){
+						Log.out.println("OpsManager.run(): Exception thrown in finally clause.");
+                        e.printStackTrace();
+					}
 					try { sock.close(); }
 					catch(Exception e){
 						Log.out.println("OpsManager.run(): Exception thrown in finally clause.");
@@ -576,8 +580,8 @@ public class OpsManager extends Thread implements OpsClient {
 			String opserveHost = connIni.getValue("OpServe","Host");
 			int opservePort = connIni.getIntValue("OpServe","Port",-1);
 			opConn = new BerConnect(opserveHost, opservePort);
-			resp = opConn.doRequest(ber, true);
-			opConn.close();
+			try { resp = opConn.doRequest(ber, true); }
+			finally { opConn.close(); }
 		}
 		return new DataDir(resp);
 	}
@@ -593,8 +597,8 @@ public class OpsManager extends Thread implements OpsClient {
 			String opserveHost = connIni.getValue("OpServe","Host");
 			int opservePort = connIni.getIntValue("OpServe","Port",-1);
 			opConn = new BerConnect(opserveHost, opservePort);
-			opConn.sendRequest(ber);
-			opConn.close();
+			try { opConn.sendRequest(ber); }
+			finally { opConn.close(); }
 		}
 	}
 }
