@@ -53,7 +53,8 @@ class List extends Cmd {
 				break;
 
 			// Lower-cased because items is keyed by lower-case titles.
-			enabledItems.addElement(itemName.toLowerCase());
+			if (items.containsKey(itemName.toLowerCase()))
+				enabledItems.addElement(itemName.toLowerCase());
 		}
 
 		// i is still 1 only when Item1 is absent. The default columns are then added, in this
@@ -264,11 +265,13 @@ class List extends Cmd {
 					anItem.adjWidth(theState.numThreads);
 				else if (STATUS.equalsIgnoreCase(anItem.title)) {
 					// since these are simple dummy field widths, we will
-					// just obtain the max width between Active and Quiesced.
+					// just obtain the max width between Active, Quiesced and UNKNOWN.
 					if (theState.status == 0)
 						anItem.adjWidth("Active");
 					else if (theState.status == 1)
 						anItem.adjWidth("Quiesced");
+					else
+						anItem.adjWidth("UNKNOWN");
 				}
 			}
 		}
@@ -332,13 +335,13 @@ class List extends Cmd {
 			// and "Host" (4), leftPad is 3 and rightPad is 4.
 			int leftPad = (fieldWidth-title.length())/2;
 			if (leftPad > 0)
-				line1.append(spaces.substring(0,leftPad));
+				line1.append(fill(' ', leftPad));
 			line1.append(title);
 			int rightPad = fieldWidth-leftPad-title.length();
 			if (rightPad > 0) 
-				line1.append(spaces.substring(0,rightPad));
+				line1.append(fill(' ', rightPad));
 
-			line2.append(dashes.substring(0,fieldWidth));
+			line2.append(fill('-', fieldWidth));
 		}
 
 		/**
@@ -398,7 +401,7 @@ class List extends Cmd {
 			if (len > fieldWidth)
 				return val.substring(0, fieldWidth);
 
-			String pad = spaces.substring(0, fieldWidth-len);
+			String pad = fill(' ', fieldWidth-len);
 			if (leftJust == LEFT)
 				return new StringBuffer().append(val).append(pad).toString();
 			else
@@ -415,6 +418,13 @@ class List extends Cmd {
 
 		private final String makeStrValue(double val, boolean leftJust) {
 			return makeStrValue(Double.toString(val), leftJust);
+		}
+
+		private String fill(char c, int n) {
+			StringBuffer buf = new StringBuffer();
+			for (int k=0; k<n; k++)
+				buf.append(c);
+			return buf.toString();
 		}
 	};
 

@@ -91,7 +91,7 @@ class SSAdminTest {
 			Path ssIni = site.write("SSAdmin.ini", "[SSAdmin]\nOpServeExecCmd = "
 				+ OpsSite.javaCmd("ORG.fenrotra.opserve.opserve.OpServe", opIni.toString())
 				+ "\nconnFile = " + site.ops.resolve("OpServe.conn") + "\nMaxConnectRetries = 20\n"
-				+ "[List]\nItem1 = Server\nItem2 = Port\nItem3 = Load\nItem4 = Status\n");
+				+ "[List]\nItem1 = Server\nItem2 = Port\nItem3 = Load\nItem4 = Status\nItem5 = Sesions\n");
 			Path lockLoadFile = site.ops.resolve("lock.load");
 
 			// No OpServe runs yet: the console starts one and connects.
