@@ -51,11 +51,16 @@ public class OpsClient extends SSAdmin {
 		try {
 			// begin I/O
 			FileInputStream fin = new FileInputStream(iniFileName);
-			IniFile ini = new IniFile(fin);
-			String execCmd = ini.getValue("SSAdmin", "OpServeExecCmd");
-			StringTokenizer execToker = new StringTokenizer(execCmd);
+			IniFile ini;
+			StringTokenizer execToker;
+			try {
+				ini = new IniFile(fin);
+				String execCmd = ini.getValue("SSAdmin", "OpServeExecCmd");
+				execToker = new StringTokenizer(execCmd);
+			} finally {
+				fin.close();
+			}
 			int i = 0;
-			fin.close();
 			// end I/O
 			opserveConnFile = ini.getValue("SSAdmin", "connFile");
 			maxConnectRetries = ini.getIntValue("SSAdmin", "MaxConnectRetries", 5);
