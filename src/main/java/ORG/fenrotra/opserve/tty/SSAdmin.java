@@ -184,8 +184,12 @@ public class SSAdmin {
 	public void sendRequest(BerString request) {
 		try {
 			BerConnect conn = new BerConnect(opserveHost, opservePort);
-			conn.sendRequest(request);
-			conn.close();
+			try {
+				conn.sendRequest(request);
+			}
+			finally {
+				conn.close();
+			}
 		}
 		catch (Exception e) {
 			System.out.println("Unable to send the command to the OpServe: " + e);
