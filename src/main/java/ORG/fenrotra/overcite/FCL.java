@@ -140,7 +140,9 @@ public class FCL {
          for(int i=0; i<sgmlTags.size(); i++){
             s1 = (String) k.nextElement();
             s2 = (String) e.nextElement();
-            ptr.append( s2.substring(0,1) + s1 + s2.substring(1) + "\000" );
+            int d;
+            for(d = 0; d < s2.length() && Character.isDigit(s2.charAt(d)); d++);
+            ptr.append( s2.substring(0,d) + s1 + (d < s2.length() ? "/" + s2.substring(d) : "") + "\000" );
          }
 
          copy.daddChar( (short) 17, (byte) 2, ptr.toString() );
@@ -475,9 +477,11 @@ public class FCL {
             }
             continue;
          case TRANSLATE_TEXT_TABLE: 
-            // Reads through its own "}". On a malformed line it stops early, and the remaining
-            // table lines, including "}", are then read here as ordinary FCL lines.
+            // Reads through its own "}". A malformed line is reported and skipped, and the parse
+            // then fails.
+            int errLen = output.length();
             get_translate_text();
+            if(output.length() != errLen) rc = false;
             continue;
          case SUBSTITUTE_DATA: 
             if(buffer.hasMoreTokens() == true)
@@ -602,7 +606,7 @@ public class FCL {
                     continue;
          case TRANSLATE:
                     if(buffer.hasMoreTokens() == true) {
-                       String t = buffer.nextToken("");
+                       String t = buffer.nextToken(" ,()");
                        if(Character.toLowerCase(t.charAt(0)) == 'a') {
                           data.characterSet = 'a';
                        }
@@ -1053,38 +1057,38 @@ loop:    while (true) {
          while(s < line.length() && Character.isSpace(line.charAt(s))) s++;
          if(!line.regionMatches(true, s, "code", 0, 4)) {
             output.append(" *** bad translate code\n");
-            return;
+            continue;
          }
          s = line.indexOf('"');
          if(s == -1) {
             output.append(" *** bad translate code\n");
-            return;
+            continue;
          }
          code = ++s; // first char of text code 
          s = line.indexOf('"', s);
          if(s == -1) {
             output.append(" *** bad translate code\n");
-            return;
+            continue;
          }
          code_end = s;
          s++;
          while(s < line.length() && Character.isSpace(line.charAt(s))) s++;
          if(!line.regionMatches(true, s, "text", 0, 4)) {
             output.append(" **** bad translate text\n");
-            return;
+            continue;
          }
          // start of text token
          s = line.indexOf('"', s);
          if(s == -1) {
             output.append(" *** bad translate text\n");
-            return;
+            continue;
          }
          text = ++s;
          // end of text token
          text_end = line.indexOf('"', s);
          if(text_end == -1) {
             output.append(" *** bad translate code\n");
-            return;
+            continue;
          }
          // found a valid translate line
          translateText.put(line.substring(code, code_end), line.substring(text, text_end));
@@ -1253,6 +1257,7 @@ loop:    while (true) {
 
       i = 0;
       while(i < ca.length) {
+         incr = 1;
          if(ca[i] >= 0 && ca[i] < 256) {
             newStuff = null;
             incr = 1;
