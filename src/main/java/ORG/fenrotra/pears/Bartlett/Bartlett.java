@@ -194,7 +194,10 @@ public class Bartlett
 
 	/** Sends the loader's messages to the file (appended). */
 	public void setOut(String file) throws IOException {
-		out = new PrintStream(new FileOutputStream(file, true), true);
+		PrintStream p = new PrintStream(new FileOutputStream(file, true), true);
+		if(out != System.out)
+			out.close();
+		out = p;
 	}
 
 	/** Accepted; indexing is done in one thread. */
@@ -261,6 +264,9 @@ public class Bartlett
 		if(badOut != null)
 			badOut.close();
 		badOut = null;
+		if(out != System.out)
+			out.close();
+		out = System.out;
 	}
 
 	// ------------------------------------------------------------------ loading
