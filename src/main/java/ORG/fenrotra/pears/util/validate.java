@@ -98,10 +98,12 @@ public class validate
 
 	/** Walks the leaves of the index from the first; returns the terms and lists counted. */
 	private int[] index(String indx, String post, String pdir) throws IOException {
-		RandomAccessFile ix = new RandomAccessFile(indx, "r"), po = new RandomAccessFile(post, "r"),
-			pd = new RandomAccessFile(pdir, "r");
+		RandomAccessFile ix = new RandomAccessFile(indx, "r"), po = null,
+			pd = null;
 		int terms = 0, lists = 0;
 		try {
+			po = new RandomAccessFile(post, "r");
+			pd = new RandomAccessFile(pdir, "r");
 			int reg = intAt(read(ix, 0), 40);
 			byte[] r = read(ix, reg);
 			while(shortAt(r, 0) != 0 && shortAt(r, 0) != 0xff) {		// down the first entries
@@ -134,8 +136,10 @@ public class validate
 		}
 		finally {
 			ix.close();
-			po.close();
-			pd.close();
+			if(po != null)
+				po.close();
+			if(pd != null)
+				pd.close();
 		}
 		return new int[] { terms, lists };
 	}
