@@ -17,6 +17,7 @@ public class PSPIConnection {
     private int port;
     private BufferedOutputStream berout = null;
     private BufferedBerStream berStream = null;
+    private Socket socket = null;
     public int status;
 
     public PSPIConnection(String host, int port) {
@@ -25,7 +26,7 @@ public class PSPIConnection {
 
         // Open connection
         try {
-            Socket s = new Socket(host, port);
+            Socket s = socket = new Socket(host, port);
             InputStream in =  s.getInputStream();
             berStream = new BufferedBerStream(in);
             berout = new BufferedOutputStream(s.getOutputStream());
@@ -33,7 +34,22 @@ public class PSPIConnection {
         } catch (IOException e) {
             e.printStackTrace();
             status = -1;
+            if (socket != null) {
+                try { socket.close(); } catch (IOException ce) { }
+                socket = null;
+            }
         }
+    }
+
+    /**
+     * Closes the underlying socket and its streams.
+     */
+    public void close() {
+	try {
+	    if (socket != null) socket.close();
+	} catch (IOException e) {
+	    e.printStackTrace();
+	}
     }
 
     /**
