@@ -67,6 +67,8 @@ public class PSPILock extends PSPIObject {
         }
 
         FormatBerUtil x = new FormatBerUtil();
+        this.date = 0;
+        this.marcRecord = null;
         // Lock response paths start at 211, unlike the find response.
         Vector dirVector = x.fieldVector(resDir, "211/167/155");
         if (dirVector.size() > 0) {
@@ -83,21 +85,21 @@ public class PSPILock extends PSPIObject {
                 RecordHandler rh = RecordHandler.getHandler("USMARC");
                 rh.Input(null);
                 DataDir dir = rh.toDataDir(record);
-                // These two lookups use the find response path 131/132/175/167, not 211. When the
+                // These two lookups use the lock response path 211/167. When the
                 // response lacks that path, fields 1064 and 1065 are not added.
                 dirVector = 
-                    x.fieldVector(resDir, "131/132/175/167/155");
+                    x.fieldVector(resDir, "211/167/155");
                 if (dirVector.size() > 0) {
                     DataDir foo = (DataDir)dirVector.elementAt(0);
                     dir.add(1064, 2, String.valueOf(foo.getLong()));
                 }
                 dirVector = 
-                    x.fieldVector(resDir, "131/132/175/167/87");
+                    x.fieldVector(resDir, "211/167/87");
                 if (dirVector.size() > 0) {
                     DataDir bar = (DataDir)dirVector.elementAt(0);
                     dir.add(1065, 2, String.valueOf(bar.getLong()));
                 }
-                // Left unchanged if conversion throws.
+                // Left null if conversion throws.
                 this.marcRecord = dir;
             } catch (Exception e) {
                 e.printStackTrace();
