@@ -37,8 +37,9 @@ public class PSPITest {
 	    find.setQuery("bn 0387176942");
 	}
         find.execute();
-	// m is null if the find kept no record, and the toString call below then throws.
+	// m is null if the find kept no record; then nothing is printed or written.
 	DataDir m = find.marcRecord();
+	if (m != null) {
 	System.out.println(m.toString());
         try {
             BufferedOutputStream os =
@@ -50,8 +51,10 @@ public class PSPITest {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+	}
 	// Logoff still runs if writing the file failed, because that exception is caught.
 	logoff = new PSPILogoff(conn);
         logoff.execute();
+	conn.close();
     }
 }

@@ -18,7 +18,7 @@ class PSPIJobTest {
 	@TempDir
 	Path dir;
 
-	/** Runs PSPITest in its own JVM in dir, where it writes foo; returns the record it wrote. */
+	/** Runs PSPITest in its own JVM in dir, where it writes foo; returns the record it wrote, or null. */
 	DataDir runPSPITest(String... args) throws Exception {
 		String[] cmd = new String[4 + args.length];
 		cmd[0] = System.getProperty("java.home") + "/bin/java";
@@ -32,7 +32,7 @@ class PSPIJobTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), out);
 		assertTrue(out.contains("PSPILogon") && out.contains("PSPILogoff"), out);
-		return new DataDir(new BerString(Files.readAllBytes(foo.toPath())));
+		return foo.exists() ? new DataDir(new BerString(Files.readAllBytes(foo.toPath()))) : null;
 	}
 
 	@Test
@@ -49,6 +49,7 @@ class PSPIJobTest {
 			assertEquals("Topology of river networks /", rec.find(245).find(1).getString());
 			rec = runPSPITest("bn", "1-85233-470-x");
 			assertEquals("Lantern festivals /", rec.find(245).find(1).getString());
+			assertNull(runPSPITest("bn", "0000000000"));	// no hit: nothing written, logoff still sent
 		} finally {
 			peer.close();
 		}
