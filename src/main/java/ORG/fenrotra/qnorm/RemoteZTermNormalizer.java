@@ -33,6 +33,11 @@ public String[] filterit(String query) {
 
 	for (int src = 0; src < queryLen; src++) {
 		c = query.charAt(src);
+		// Characters above 0xff are not covered by the table and are kept as they are.
+		if (c > 0xff) {
+			newTerm.append((char) c);
+			continue;
+		}
 		// A character whose table entry is zero is kept only if its low byte is printable ASCII
 		// and it is not a collapse character.
 		cVal = ((int) query.charAt(src) & 0xff);
