@@ -152,7 +152,7 @@ public class ASTNested extends SimpleNode {
           {
              if (isOperator(qp)) {
                 // An operator as the first word is searched as a quoted literal, e.g. ti "and".
-                if (kk==0 || !hasMore) {
+                if (kk==0 || !parts.hasMoreTokens()) {
                    newQuery.append(index);
                    newQuery.append(" \"");
                    newQuery.append(qp);
@@ -165,7 +165,7 @@ public class ASTNested extends SimpleNode {
              else if (isRangeOp(qp)) {
                 // Where "-" cannot mark a range it is dropped, while the other range words are
                 // quoted.
-                if (kk==0 || !hasMore || !map.isRangeable()) {
+                if (kk==0 || !parts.hasMoreTokens() || !map.isRangeable()) {
                    if (!qp.equals("-")) {
                       newQuery.append(index);
                       newQuery.append(" \"");
@@ -186,7 +186,7 @@ public class ASTNested extends SimpleNode {
        	  	// stop words are dropped from the query
        	  }
           else if(isProxOp(qp)) {
-             if (kk==0 || !hasMore) {
+             if (kk==0 || !parts.hasMoreTokens()) {
                 newQuery.append(index);
                 newQuery.append(" \"");
                 newQuery.append(qp);
@@ -257,7 +257,7 @@ public class ASTNested extends SimpleNode {
        }
        String outquery = newQuery.toString().trim();
        // Text before the first quote would otherwise carry no index.
-       if (!outquery.startsWith(index)) {
+       if (!outquery.startsWith(index + " \"")) {
           return index + " " + outquery;
        }
        else {

@@ -93,6 +93,8 @@ class Z3958ParserTest {
 		// relations on a rangeable map; elsewhere lt/le/gt/ge are words
 		assertEquals("1990/u=31;s=5;r=5; ", rpn("yr gt 1990", 0));
 		assertEquals("\"le\"/u=4;s=2; monde/u=4;s=2; and ", rpn("ti le monde", 0));
+		// a last word that reads like a proximity operator is a word
+		assertEquals("cat/u=4;s=2; \"w2x\"/u=4;s=2; and ", rpn("ti cat w2x", 0));
 		assertEquals("cat/u=4;s=2;t=2; ", rpn("?cat", 0));
 		assertEquals("cat/u=4;s=2;t=3; ", rpn("?cat?", 0));
 		assertEquals("c?t/u=4;s=2;t=104; ", rpn("c?t", 0));
