@@ -212,6 +212,7 @@ public class ASTTerm extends SimpleNode {
           // Several normalised terms are joined in postfix: ["big","cat","dog"] under "ti" give
           // "big/ti cat/ti and dog/ti and ". Empty or null entries are skipped together with their
           // "and".
+          int count = 0;
           for (int j=0; (terms != null && j < terms.length); ++j) {
              newName = terms[j];
              if (newName != null && newName.length() > 0) {
@@ -235,7 +236,7 @@ public class ASTTerm extends SimpleNode {
                    }
                 }
                 buf.append(" ");
-                if (j >= 1) {
+                if (++count > 1) {
                    buf.append("and ");
                 }   
              }
