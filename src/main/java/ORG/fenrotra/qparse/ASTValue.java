@@ -40,6 +40,7 @@ public class ASTValue extends SimpleNode {
       indexMap = parser.findIndexMap(m.getAbb());
     }
     map = m;
+    value = v;
     if (map != null) {
       setInfo(v, map.abbrev, map.getIndex());
     }
