@@ -241,6 +241,9 @@ public class Map {
        str.append(IniFile.makeString("alternateId", String.valueOf(alternateId)));
        str.append(IniFile.makeBoolean("range", range));
        str.append(IniFile.makeBoolean("plural", plural));
+       str.append(IniFile.makeBoolean("quotes", quotes));
+       str.append(IniFile.makeBoolean("cleanForQuery", clean));
+       str.append(IniFile.makeBoolean("allow101Truncation", trunc101));
        if (rangeMin != null) {
           str.append(IniFile.makeString("rangeMin", rangeMin));
        }
@@ -252,6 +255,12 @@ public class Map {
        }
        if (stopwords != null) {
           str.append(IniFile.makeString("stopwords", "\"" + stopwords + "\""));
+       }
+       if (restrictorValues != null && ini != null) {
+          String s;
+          for (int i = 0; (s = ini.getValue(name, "restrictor" + i)) != null; i++) {
+             str.append(IniFile.makeString("restrictor" + i, s));
+          }
        }
        str.append("\n");
        return str.toString();
