@@ -18,7 +18,7 @@ public class SipChecksum implements Checksum {
 	 */
 	@Override
 	public long getValue() {
-		return value;
+		return value & 0xffff;
 	}
 
 	/**
@@ -38,10 +38,10 @@ public class SipChecksum implements Checksum {
 	public void update(byte[] b, int off, int len) {
  		int total = 0;
  		int i = off;
-		while(i < len) {
-			// Bytes are signed, so a byte of 0x80 or above adds a negative amount. Plain ASCII
+		while(i < off + len) {
+			// Bytes are taken as unsigned, so a byte of 0x80 or above adds its full amount. Plain ASCII
 			// text is not affected.
-			total += b[i];
+			total += b[i] & 0xff;
 			i++;
 		}
 		// Flipping every bit and adding one negates the sum in two's complement. A byte sum of

@@ -97,6 +97,12 @@ class SipConnectTest {
 		for (int i = 0; i < az; i++)
 			sum += m.charAt(i);
 		assertEquals(0, sum & 0xffff);
+		// an accented password: the sum runs over every byte sent, each taken unsigned
+		byte[] b = new PatronInformation("", "001", "", "LIB", "233", "", "M\u00fcller").buildMessage(true, "7").getBytes();
+		sum = Integer.parseInt(new String(b, b.length - 5, 4), 16);
+		for (int i = 0; i < b.length - 5; i++)
+			sum += b[i] & 0xff;
+		assertEquals(0, sum & 0xffff);
 		// a sequence that is not one character becomes 0; without checksums the message ends "|\r"
 		assertTrue(new PatronInformation("", "001", "", "LIB", "233", "", "pw").buildMessage(true, "12").contains("|AY0AZ"));
 		assertTrue(new PatronInformation("", "001", "", "LIB", "233", "", "pw").buildMessage().endsWith("ADpw|\r"));
