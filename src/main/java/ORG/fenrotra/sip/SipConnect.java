@@ -38,6 +38,9 @@ public class SipConnect {
 
 	private synchronized void init(String hostname, int port, int timeout)
 		throws UnknownHostException, IOException {
+		if (this.connection != null) {
+			try { this.connection.close(); } catch (IOException e) {}
+		}
 		this.connection = new Socket( hostname, port );
 		// A timeout of 0 leaves the socket's default, so reads block with no limit. A nonzero
 		// value is in milliseconds.
@@ -150,12 +153,13 @@ public class SipConnect {
 					StringBuffer cbuf = new StringBuffer();
 					int p;
 					
-					// Reads one char at a time up to and including '\r', or to end of stream, so
-					// the reply is whole however long it is.
+					// Reads one char at a time up to and including '\r', so the reply is whole
+					// however long it is. An end of stream before '\r' fails the attempt.
 					while ((p = in.read()) != -1) {
 						cbuf.append((char)p);
 						if (p == '\r') break;
 					}				
+					if (p == -1) throw new EOFException("Connection closed before reply");
 					response = cbuf.toString();
 						
 				}
@@ -187,6 +191,8 @@ public class SipConnect {
 										this.complain("init", ie, message);
 					}
 				} catch (InterruptedException exe) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("transaction interrupted");
 				}			
 				if (CancellableThread.cancelled()) throw new IOException("transaction cancelled");
 			}
@@ -224,7 +230,10 @@ public class SipConnect {
 					System.out.println("already tried " + i + " times, will try again in .1s, " +
 							+ connection.getPort() + " " + connection.getLocalPort());
 				}
-				try { Thread.sleep(50); } catch (InterruptedException ex) {}		
+				try { Thread.sleep(50); } catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("transaction interrupted");
+				}		
 				try { init(hostname, port, timeout); }
 					catch (IOException ex) {
 					if (i==0 || !debug) 
