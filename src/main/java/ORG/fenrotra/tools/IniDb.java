@@ -195,7 +195,7 @@ public class IniDb extends Db {
 		recordSyntax = (String)ini.getValue("database", "RecordSyntax",
 																				"BER");
 		// Any other class name leaves the type unchanged.
-		tmp = (String)ini.getValue("database", "ZBaseDbType");
+		tmp = (String)ini.getValue("database", "ZBaseDbType", "");
 		if (tmp.equals("ORG.fenrotra.db.DbRemoteZ")) {
 			type = REMOTEZ;
 		} else if (tmp.equals("ORG.fenrotra.db.DbNewton")) {
@@ -768,9 +768,9 @@ public class IniDb extends Db {
 						phraseType = false;
 					map.setUse(thisUse);
 					map.setStructure(thisStructure);
-					if (phraseType)
+					if (abbrev != null && phraseType)
 						map.setAbb(abbrev+"=");
-					else
+					else if (abbrev != null)
 						map.setAbb(abbrev+":");
 					map.setLongName(longname);
 
@@ -842,7 +842,7 @@ public class IniDb extends Db {
 							else if (struct.equalsIgnoreCase("wordlist"))
 								dstruct = 6;
 							else if (struct.equalsIgnoreCase("range") ||
-									struct.equalsIgnoreCase("data"))
+									struct.equalsIgnoreCase("date"))
 								dstruct = 5;
 							searchMap =
 								(Map)indexMap.getMapbyUseStructure(id, dstruct);
@@ -882,6 +882,7 @@ public class IniDb extends Db {
 				// An entry is "\"<name>\" ... zsortkey <key>"; for example, "\"Title\" zsortkey 4"
 				// adds key "Title" as "4".
 				StringTokenizer s = new StringTokenizer(sortdata, "\"");
+				sortkey = null;
 				name = (String)s.nextToken();
 				s = new StringTokenizer((String)s.nextToken());
 				while (s.hasMoreTokens()) {

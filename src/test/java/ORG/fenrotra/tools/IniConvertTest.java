@@ -87,6 +87,8 @@ class IniConvertTest {
 			&& books.contains("[ExtendedServices]\n"), books);
 		assertTrue(Files.readString(dir.resolve("dbs/ztest.ini")).contains("RemoteZRecordSyntax = USMARC\n"));
 		assertTrue(Files.readString(dir.resolve("databases.ini")).contains("[ZBaseDbs]\ndb1= dbs/"));
+		convert(dir, "again", "-d", "databases.ini");		// its Lock.ini has no ZBaseDbType
+		assertTrue(Files.exists(dir.resolve("again/dbs/Lock.ini")));
 	}
 
 	/** The sample books, converted, search as the site's own in DbDemo, its terms normalized by bib1.ini's normalizer. */
