@@ -62,8 +62,6 @@ public class ProConvert{
       pc.buildRsrcTables();
       newLine();
       pc.buildInstTable();
-
-      log.close();
     }catch(Throwable t){
       System.err.println();
       System.err.println("Purpose: Loads SS3.1 profile data into SS4.0 Access Server database");
@@ -72,6 +70,13 @@ public class ProConvert{
       System.err.println("            datafile - Old profile data file");
       System.err.println();
       System.err.println(t.getMessage());
+    }finally{
+      if(log != null){
+        try{
+          log.close();
+        }catch(IOException ioe){
+        }
+      }
     }
   }
 
@@ -169,10 +174,12 @@ public class ProConvert{
       // again.
       if(rset.next()){
         rset.close();
+        select.close();
         continue;
       }
 
       rset.close();
+      select.close();
 
       String hdbs = (String)profileRec.get("hdbs");
 
@@ -244,8 +251,14 @@ public class ProConvert{
         st.close();
         continue;
       }
+      rSet.close();
+      st.close();
 
       Vector rsrcVec = (Vector)groups.get(userresourcekey);
+      if(rsrcVec == null){
+        System.out.println("  Unable to locate resource group: " + userresourcekey);
+        continue;
+      }
       int numRsrc = rsrcVec.size();
       for(int j = 0;j < numRsrc;++j){
         String rsrc = (String)rsrcVec.elementAt(j);
@@ -286,7 +299,11 @@ public class ProConvert{
    * Reads the next real autho line.
    */
   private String readAuthoLine(BufferedReader authoRdr) throws IOException{
-    String line = authoRdr.readLine().trim();
+    String line = authoRdr.readLine();
+    if(line == null){
+      return null;
+    }
+    line = line.trim();
     int lineLen = line.length();
     if(lineLen < 1){
       return null;
@@ -312,7 +329,13 @@ public class ProConvert{
       return;
     }
 
+    // Removing "like" makes a later call on this record return at once, which matters when it was
+    // already resolved as someone's parent.
+    autho.remove("like");
     Hashtable likeAutho = (Hashtable)tempAuthos.get(like);
+    if(likeAutho == null){
+      return;
+    }
     // The parent is resolved first so "like" chains inherit through every level. Keys the record
     // already has win over inherited ones.
     resolveLike(likeAutho,tempAuthos);
@@ -324,9 +347,6 @@ public class ProConvert{
       }
       autho.put(likeKey,likeAutho.get(likeKey));
     }
-    // Removing "like" makes a later call on this record return at once, which matters when it was
-    // already resolved as someone's parent.
-    autho.remove("like");
     return;
   }
   /**
