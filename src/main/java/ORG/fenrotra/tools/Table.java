@@ -116,6 +116,7 @@ class Table {
         // An existing row means nothing is inserted.
         if (rset.next()){
             System.out.println("  Autho already exists -- ignored: "+autho);
+            st.close();
             return; // ignore duplicate key
         }
         st.close();
@@ -188,7 +189,7 @@ class Table {
         ResultSet rset = stmt.executeQuery(select);
         if (rset.next()){ // found existing record
             // use its dbid
-            int dbid = rset.getInt(dbidTag);
+            int dbid = rset.getInt(dbidCol.getName());
             // Storing the id under its tag lets later buildValueList calls write it into any
             // column that has the same tag.
             profileRec.put(dbidTag, new Integer(dbid));
@@ -247,7 +248,7 @@ class Table {
         select.append(authoCol.getName());
         Object rsrcAut = profileRec.get(authoCol.getTag(rsrc, ini));
         if (rsrcAut == null)
-            select.append("=NULL");
+            select.append(" IS NULL");
         else
             select.append("="+quote(rsrcAut));
 
@@ -259,9 +260,11 @@ class Table {
             // Storing the found id under the id tag lets later value lists with the same tag
             // reference it.
             profileRec.put(idTag, new Integer(rsrcid));
+            stmt.close();
             return rsrcid; 
         }
 
+        stmt.close();
         // not found, add a resource record
         profileRec.put(idTag, new Integer(id));
         StringBuffer insert = new StringBuffer("INSERT INTO resources VALUES ");

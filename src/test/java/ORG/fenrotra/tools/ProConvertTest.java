@@ -19,8 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The ProConvert job: its main loads site/access/profiles.txt with site/ini/AccessTools.ini into
  * the Access server's tables (the database .ci/run starts; skipped elsewhere when it is down):
- * "like" records inherit, known databases keep their ids, new ones and the resources are
- * numbered, the user's own resource autho comes from the entry named like the resource.
+ * "like" records inherit, known databases and resources keep their ids, new ones are numbered,
+ * the user's own resource autho comes from the entry named like the resource.
  */
 class ProConvertTest {
 
@@ -42,9 +42,9 @@ class ProConvertTest {
 			assertEquals(List.of("1 history Local history"), rows(c, "SELECT * FROM dbs WHERE dbname = ?", "history"));
 			assertEquals(List.of("1", "101"), rows(c, "SELECT dbid FROM userdb WHERE userdbkey = ? ORDER BY dbid", "lib"));
 			assertEquals(List.of("101"), rows(c, "SELECT dbid FROM userdb WHERE userdbkey = ?", "lib102db"));
-			assertEquals(List.of("LocalZ null null", "RemoteZ rz-autho lib100-rz"),
-				rows(c, "SELECT r.rsrcname, r.autho, u.autho FROM userresource u, resources r WHERE u.rsrcid = r.rsrcid"
-					+ " AND r.rsrcid < 100 AND u.userresourcekey = ? ORDER BY r.rsrcname", "libres"));
+			assertEquals(List.of("201 LocalZ null null", "1 RemoteZ rz-autho lib100-rz"),
+				rows(c, "SELECT r.rsrcid, r.rsrcname, r.autho, u.autho FROM userresource u, resources r WHERE u.rsrcid = r.rsrcid"
+					+ " AND u.userresourcekey = ? ORDER BY r.rsrcname", "libres"));
 			assertEquals(List.of("Library One Hundred"), rows(c, "SELECT instname FROM inst WHERE instsym = ?", "LIB"));
 			assertTrue(Files.readString(dir.resolve("ProConvert.log")).contains("INSERT INTO authos VALUES ('lib101','Lib101pw',NULL,3,"));
 			clean(c);
@@ -57,7 +57,7 @@ class ProConvertTest {
 			{"DELETE FROM authos WHERE autho LIKE ?", "lib1%"},
 			{"DELETE FROM userdb WHERE userdbkey LIKE ?", "lib%"},
 			{"DELETE FROM dbs WHERE dbname = ?", "history"},
-			{"DELETE FROM resources WHERE rsrcid IN (SELECT rsrcid FROM userresource WHERE userresourcekey = ?)", "libres"},
+			{"DELETE FROM resources WHERE rsrcid < 100 AND rsrcid IN (SELECT rsrcid FROM userresource WHERE userresourcekey = ?)", "libres"},
 			{"DELETE FROM userresource WHERE userresourcekey = ?", "libres"},
 			{"DELETE FROM inst WHERE instsym LIKE ?", "LI_"}};
 		for (String[] d : deletes)
