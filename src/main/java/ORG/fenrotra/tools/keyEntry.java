@@ -52,7 +52,9 @@ class keyEntry
             str.append(IniFile.makeString("use", sortKey));
             //save all key fields
 
-            str.append(fields);
+            if (fields != null) {
+                str.append(fields);
+            }
             str.append("\n");
 
 
