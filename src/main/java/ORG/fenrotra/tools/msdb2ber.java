@@ -133,6 +133,7 @@ public class msdb2ber {
 			}
 		}
 		
+		if (records == null) records = new DataLine[0];
 		doBer(records, berfilename);
 		System.exit(0);
     }
@@ -194,15 +195,15 @@ public class msdb2ber {
             rec.writeBerString(fp);
        }
      } catch (IOException e) {
-	// Any error ends the writing loop. The count printed below is the number of records, not the
-	// number written.
-	done = true;
+	// Any error ends the writing loop. The count printed below is the number written.
+	done = true; e.printStackTrace();
      } catch (Exception e) {
-	done = true;
+	done = true; e.printStackTrace();
      } finally {
-        try { fp.close();} catch (Exception ex) {};
-         System.out.println(""+records.length+" items written to "+berfile);
+        try { fp.close();} catch (Exception ex) {done = true; ex.printStackTrace();};
+         System.out.println(""+(records.length-1-i)+" items written to "+berfile);
      }
+     if (done) System.exit(12);
 
   }
 
@@ -272,8 +273,10 @@ public class msdb2ber {
            }
            i++;
         }
-        } catch (IOException e) {done = true;
-        } catch (Exception e) {done = true; System.out.println("\nEnd of Input."); 
+        } catch (IOException e) {done = true; e.printStackTrace(); System.exit(12);
+        } catch (Exception e) {done = true;
+           if (line1 != null) {e.printStackTrace(); System.exit(12);}
+           System.out.println("\nEnd of Input."); 
         } finally {
            try {data_in.close();} catch (Exception ex) {};
            System.out.println(""+i+" items read from "+msdbfilename);
