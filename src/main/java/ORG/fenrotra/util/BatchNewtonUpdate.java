@@ -321,6 +321,8 @@ public class BatchNewtonUpdate
             lr = lc.lock(userKey, lockKey, lockDesc, lockExpire);
         if (lockAction.equals("unlock"))
             lr = lc.unlock(userKey, lockKey);
+        if (lr == null)
+            return false;
         if (Log.out.traceOn(64))
         {
             if (lr.status == 0)
@@ -407,7 +409,6 @@ public class BatchNewtonUpdate
             if (Log.out.traceOn(64))
             	Log.out.println(method, "Executing command: "+nL+runCommand+nL);
             process = (cmdArray != null) ? rt.exec(cmdArray) : rt.exec(runCommand);
-            pstatus = process.waitFor();
             in = new BufferedInputStream(process.getInputStream());
             int len = 0;
             /* used to read process console output */
@@ -441,6 +442,7 @@ public class BatchNewtonUpdate
             			           "Error reading from Process InputStream during execution of command: "+nL+runCommand);
             }
             in.close();
+            pstatus = process.waitFor();
             if (Log.out.traceOn(64))
               Log.out.println(method, "Program completed: error code = '"+pstatus+"'  for program: "+runCommand.substring(0, runCommand.indexOf(" ")));
             if (pstatus > 8)
@@ -694,6 +696,12 @@ public class BatchNewtonUpdate
             Date time1String = new Date();
             String timeNow = time1.format(time1String);
             fName = journalDir+fSep+"record_"+dateNow+"_"+timeNow+".ber";
+            File jFile = new File(fName);
+            for (int n = 1; !jFile.createNewFile(); n++)
+            {
+                fName = journalDir+fSep+"record_"+dateNow+"_"+timeNow+"_"+n+".ber";
+                jFile = new File(fName);
+            }
             FileOutputStream fout = new FileOutputStream(fName);
             BufferedOutputStream out = new BufferedOutputStream(fout);
             out.write(new BerString(updateRecord).record());
