@@ -21,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -484,7 +485,7 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
     pstatus = runProgram(exeString);
     if (pstatus > 0) {
 
-      return true;
+      return false;
     }
     pstatus = checkSortnipLog();
     if (pstatus == 1) {
@@ -536,6 +537,7 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
         process = rt.exec(cmd);
       }
 
+      drainErrorStream(process);
       final BufferedInputStream in = new BufferedInputStream(process
           .getInputStream());
       int len = 0;
@@ -543,15 +545,15 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
       try {
         while (len != -1) {
           if ((len = in.read(data, 0, 5000)) > 0) {
-            if (len < TOTAL_LOG_SIZE - updateLogLen) {
-              System.arraycopy(data, 0, updateLogBuffer, updateLogLen + 1, len);
+            if (len < updateLogBuffer.length - updateLogLen) {
+              System.arraycopy(data, 0, updateLogBuffer, updateLogLen, len);
               updateLogLen += len;
             } else {
-              // Log no longer fits: copy it into a buffer twice the normal size.
-              final byte[] newbuffer = new byte[TOTAL_LOG_SIZE * 2];
+              // Log no longer fits: copy it into a buffer twice its current size.
+              final byte[] newbuffer = new byte[updateLogBuffer.length * 2];
               System.arraycopy(updateLogBuffer, 0, newbuffer, 0, updateLogLen);
               updateLogBuffer = newbuffer;
-              System.arraycopy(data, 0, updateLogBuffer, updateLogLen + 1, len);
+              System.arraycopy(data, 0, updateLogBuffer, updateLogLen, len);
               updateLogLen += len;
             }
           }
@@ -563,6 +565,7 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
         pstatus = 12;
       }
       in.close();
+      pstatus = Math.max(pstatus, process.waitFor());
       if (Log.out.traceOn(64)) {
         Log.out.println(method, "Program completed: error code = '" + pstatus
             + "'  for program: " + runCommand.substring(0, runCommand
@@ -583,6 +586,23 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
     }
 
     return pstatus;
+  }
+
+  private void drainErrorStream(final Process p) {
+    final InputStream err = p.getErrorStream();
+    final Thread t = new Thread() {
+      public void run() {
+        final byte[] buf = new byte[1024];
+        try {
+          while (err.read(buf) != -1) {
+          }
+          err.close();
+        } catch (Exception e) {
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
   }
 
   private int checkPippinLog() {
@@ -670,6 +690,7 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
         return false;
       }
       in.close();
+      pstatus = process.waitFor();
 
       if (pstatus > 8) {
         Log.out.println(method, "Program failed: error code = '" + pstatus
