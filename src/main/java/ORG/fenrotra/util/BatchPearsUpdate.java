@@ -201,6 +201,7 @@ public class BatchPearsUpdate implements IDbExtSvc {
         } catch (Exception e){
           e.printStackTrace();
           Log.out.printError(this, 1024, e, e.toString (), "Error writing update record file: " + updateFile);
+          lc.unlock(sessionId,lockKey);
 	  dir = ((ESUpdate)esHandler).buildResponse(3, dbname, Integer.toString(94), null);
           return dir;
         }
@@ -533,8 +534,8 @@ public class BatchPearsUpdate implements IDbExtSvc {
 	String[] pippinArgs = commandArgs(pippinString);
 	String[] cmdarray = new String[pippinArgs.length+1];
 	System.arraycopy(pippinArgs, 0, cmdarray, 0, pippinArgs.length);
-	cmdarray[pippinArgs.length] = "-i"+overrideUpdateFile;
-	exeString = pippinString+" -i"+overrideUpdateFile;
+	cmdarray[pippinArgs.length] = "-i"+updateFile;
+	exeString = pippinString+" -i"+updateFile;
 	pstatus = runProgram(cmdarray, exeString);
       } else {
 	exeString = pippinString+" -i"+updateFile;
@@ -634,6 +635,46 @@ public class BatchPearsUpdate implements IDbExtSvc {
 
       try {
         process = rt.exec(cmdarray);
+      } catch (Exception e) {
+        Log.out.println("runCommand failed" );
+        e.printStackTrace();
+        return 12;
+      }
+
+      // Read the output of the newton program into the update log buffer
+      BufferedInputStream in = new BufferedInputStream(process.getInputStream());
+
+      int len = 0;
+      byte[] data = new byte[5000];
+
+      try {
+        while (len != -1) {
+
+          len = in.read(data, 0, 5000);
+
+	  if (len > 0) {
+
+	    // Each read is at most 5000 bytes; enlarge the
+	    // buffer when the next read does not fit.
+            if(len <= (updateLogBuffer.length-updateLogLen)) {
+              System.arraycopy(data, 0, updateLogBuffer, updateLogLen, len);
+              updateLogLen += len;
+            }
+            else {
+              byte[] newbuffer = new byte[(updateLogBuffer.length*2)];
+              System.arraycopy(updateLogBuffer, 0, newbuffer, 0, updateLogLen);
+              updateLogBuffer = newbuffer;
+              System.arraycopy(data, 0, updateLogBuffer, updateLogLen, len);
+              updateLogLen += len;
+            }
+
+          }	    
+        } // while len ...
+      } catch (Exception ex)  {
+	  Log.out.printError(this, 1024, ex, ex.toString(), 
+		"Error reading from Process InputStream during execution of command: "+nL+runCommand);
+	}
+	in.close();
 
 	/* retry waitFor() if it is interrupted */
 	try {
@@ -652,45 +693,6 @@ public class BatchPearsUpdate implements IDbExtSvc {
 			}
 		}
 	}
-      } catch (Exception e) {
-        Log.out.println("runCommand failed" );
-        e.printStackTrace();
-      }
-
-      // Read the output of the newton program into the update log buffer
-      BufferedInputStream in = new BufferedInputStream(process.getInputStream());
-
-      int len = 0;
-      byte[] data = new byte[5000];
-
-      try {
-        while (len != -1) {
-
-          len = in.read(data, 0, 5000);
-
-	  if (len > 0) {
-
-	    // Each read is at most 5000 bytes; enlarge the
-	    // buffer when the next read does not fit.
-            if(len < (TOTAL_LOG_SIZE-updateLogLen)) {
-              System.arraycopy(data, 0, updateLogBuffer, (updateLogLen+1), len);
-              updateLogLen += len;
-            }
-            else {
-              byte[] newbuffer = new byte[(TOTAL_LOG_SIZE*2)];
-              System.arraycopy(updateLogBuffer, 0, newbuffer, 0, updateLogLen);
-              updateLogBuffer = newbuffer;
-              System.arraycopy(data, 0, updateLogBuffer, (updateLogLen+1), len);
-              updateLogLen += len;
-            }
-
-          }	    
-        } // while len ...
-      } catch (Exception ex)  {
-	  Log.out.printError(this, 1024, ex, ex.toString(), 
-		"Error reading from Process InputStream during execution of command: "+nL+runCommand);
-	}
-	in.close();
 
         if (Log.out.traceOn(64)) {
 	    Log.out.println(method, "Program completed: error code = '" +
