@@ -302,6 +302,7 @@ public class FETCH extends ZVerb {
       // 51, recno 3, gives 53 and an offset of 50.
       realStartRecno = recno + searchResults[whichDb].firstRecno() -1;
       realstartOffset = searchResults[whichDb].firstRecno()-1;
+      zDb = zUserData.getZDb(dbname);
     } else {
       postings = totalPostings;
       zDb = zUserData.getZDb(dbname);
@@ -443,7 +444,7 @@ public class FETCH extends ZVerb {
     }
     if (!tempDb) {
       // Stores the records as the cache window for this format, replacing what was there.
-      zUserData.updateCache(resultSetName, realStartRecno, numrecs, format, syntax, dataRecs);
+      zUserData.updateCache(resultSetName, realStartRecno, dataRecs.size(), format, syntax, dataRecs);
     }
     user.out.println(1, method, "Exit method.");
   }
