@@ -55,11 +55,13 @@ public class ILLMIMEEmail extends ISOILL
       BerString newBer=new BerString(myNewAPDU.requestDir);
       // The factory is installed before the first send, so JavaMail can write
       // application/iso-10161-ill-1 content as raw bytes.
+      synchronized (ILLMIMEEmail.class) {
       if (factoryDefined==false) {
         ILLMimeDataContentHandlerFactory dchf = 
 	  new ILLMimeDataContentHandlerFactory();
         DataHandler.setDataContentHandlerFactory(dchf);
 	factoryDefined = true;
+      }
       }
       email( newBer.record() );
     } catch(Exception e) {
@@ -138,7 +140,7 @@ public class ILLMIMEEmail extends ISOILL
      else
          msg.setSubject("ISO-10161-ILL-1");
      // Reply-To is set only when configured.
-     if ( replyto != null ) {
+     if ( ( replyto != null ) && ( replyto.length() > 0 ) ) {
        Address[] replto = {new InternetAddress(replyto) };
        msg.setReplyTo(replto);
      }
