@@ -14,23 +14,15 @@ public class ILLMimeDataContentHandler implements DataContentHandler {
 
   /* Returns the raw input stream of the DataSource.
   */
-  public Object getContent(DataSource ds) {
-     try {
-        // The content is the raw stream. An IOException yields null instead of propagating.
-        return ds.getInputStream();
-     } catch (java.io.IOException io) {
-        return null;
-     }
+  public Object getContent(DataSource ds) throws IOException {
+     // The content is the raw stream. An IOException goes to the caller.
+     return ds.getInputStream();
   }
 
   /* Returns the raw input stream regardless of the requested flavor.
   */
-  public Object getTransferData(DataFlavor df,DataSource ds){
-     try {
-        return ds.getInputStream();
-     } catch (java.io.IOException io) {
-        return null;
-     }
+  public Object getTransferData(DataFlavor df,DataSource ds) throws IOException {
+     return ds.getInputStream();
   }
 
   /**
