@@ -156,7 +156,7 @@ public class ILLServer implements ServerConnect
 		// if specified, hopefully it can be found
 		if(serverIniName != null && ! serverIniName.equals(""))
 		{
-			// If the named file cannot be loaded, the failure is dropped silently. The ini passed
+			// If the named file cannot be loaded, the failure is logged. The ini passed
 			// in is then used for all remaining reads.
 			try
 			{
@@ -168,6 +168,8 @@ public class ILLServer implements ServerConnect
 			catch (Exception e)
 			{
 				// The file could not be loaded; keep using the given ini
+				Log.out.println("Unable to read Server Info from file: "
+					+ serverIniName + " (" + e + "); using " + ini.fileName);
 			}
 		}
 		// Records the file the settings actually came from.
@@ -250,6 +252,8 @@ public class ILLServer implements ServerConnect
 			}
 			catch(Exception e)
 			{
+				Log.out.println("Unable to read Library Info from file: "
+					+ libraryInfoInifile + " (" + e + ")");
 				libinfo = null;
 			}
 		}
