@@ -119,8 +119,9 @@ public class ISOILL extends ZVerb {
         finally {
           // Runs on success and on failure, so the history entry and the next page are always
           // recorded.
-          WebZUserHistory.update (user, 12, txn,
-              iUserData.illSession().server().serverName(), status);
+          if (iUserData != null)
+            WebZUserHistory.update (user, 12, txn,
+                iUserData.illSession().server().serverName(), status);
           rMngr.makeNext (new StringBuilder(String.valueOf(nextPage))
               .append(rMngr.action.getRawWidgets()).toString());
         }
@@ -137,7 +138,8 @@ public class ISOILL extends ZVerb {
 
         user.out.println(1, method, "Enter method.");
 
-        // serviceDate has the form yyyyMMdd. serviceTime has the form HHmmss, formatted in GMT.
+        // serviceDate has the form yyyyMMdd and serviceTime the form HHmmss, both formatted in GMT.
+        date1.setTimeZone(tz);
         txn.serviceDate = date1.format(date1String);
         time.setTimeZone(tz);
         txn.serviceTime = time.format (date1String);
