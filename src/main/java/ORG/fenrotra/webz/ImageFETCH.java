@@ -130,8 +130,7 @@ public class ImageFETCH extends FETCH {
           rMngr.makeNext(this.nextPage);
         }
       } else {
-        this.nextPage = super.setUpPage("bad", 35, WebZErrors.msg(user.getBoolean("supportLang"),35));
-        rMngr.makeNext(this.nextPage);
+        rMngr.makeNext("");
       }
     } catch (Exception e) {
       this.nextPage = super.setUpPage("bad", 35, WebZErrors.msg(user.getBoolean("supportLang"),35));
@@ -159,10 +158,7 @@ public class ImageFETCH extends FETCH {
         user.out.println("Found giffile already done! "+giffile);
         if ((data = readGif(giffile))!= null) {
           thisRequest.putHttpResponse(new String(data,0));
-          if (imageType != null)
-            thisRequest.setMimeType(imageType);
-          else
-            thisRequest.setMimeType("gif");
+          thisRequest.setMimeType("gif");
           return;
         }  //else need to clean up and re-read tiff file
       }
@@ -356,7 +352,7 @@ public class ImageFETCH extends FETCH {
     if (imageDir != null) {
       DataDir iDir = getImageNode(imageDir);
       // Only tiff is converted. Any other type is sent as it is, with its own mime type.
-      if (iDir != null && imageType.equals("tiff")) {
+      if (iDir != null && "tiff".equals(imageType)) {
         String dir =  user.getTempSessionDir();
         String tiffile = null;
         String giffile = null;
@@ -390,14 +386,21 @@ public class ImageFETCH extends FETCH {
           Log.out.println("Image name resolves outside session directory: "+imageName);
           throw new FailurePage(35,WebZErrors.msg(user.getBoolean("supportLang"),35));
         }
+        BufferedOutputStream bos = null;
         try {
-          BufferedOutputStream bos = new BufferedOutputStream(
+          bos = new BufferedOutputStream(
                                           new FileOutputStream(tf));
           // Only count() bytes of the node are written, which may be fewer than data.length.
           bos.write(data,0,iDir.count());
           bos.close();
         } catch (Exception e) {
           Log.out.printError(this,1024,e,e.toString(),"Unable to read tifffile");
+          if (bos != null) {
+            try {
+              bos.close();
+            } catch (IOException ce) {
+            }
+          }
           if (tf != null)
             tf.delete();
           Log.out.println("Could not do Tiff Conversion");
@@ -423,9 +426,17 @@ public class ImageFETCH extends FETCH {
         int pstatus=0;
         // run tif2gif
         try {
-          Runtime rt = Runtime.getRuntime();
-          Process p = rt.exec(t2gCmd);
+          ProcessBuilder pb = new ProcessBuilder(t2gCmd);
+          pb.redirectErrorStream(true);
+          Process p = pb.start();
           try {
+            // The converter's output is read to the end so it cannot block on a full pipe.
+            p.getOutputStream().close();
+            InputStream pis = p.getInputStream();
+            byte[] buf = new byte[1024];
+            while (pis.read(buf) != -1) {
+            }
+            pis.close();
             pstatus = p.waitFor();
           } catch ( InterruptedException e) {
             // An interrupted wait counts as a failed conversion.
@@ -465,6 +476,7 @@ public class ImageFETCH extends FETCH {
   // reads a gif from a local file or an http URL
   private byte[] readGif(String filename) {
     byte[] data = (byte[]) null;
+    InputStream is = null;
     try {
       if (filename.toLowerCase().startsWith("http://")) {
         URL u = new URL(filename);
@@ -483,7 +495,7 @@ public class ImageFETCH extends FETCH {
           // bytes.
           if (uc.getContentLength() > 0) {
             int totalLen = uc.getContentLength();
-            InputStream is = uc.getInputStream();
+            is = uc.getInputStream();
             data = new byte[totalLen];
             int i = 0;
             int offset = 0;
@@ -499,6 +511,7 @@ public class ImageFETCH extends FETCH {
         }
       } else {
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filename));
+        is = bis;
         // The local file is sized by available() and read in a single call.
         if (bis.available() > 0) {
           data = new byte[bis.available()];
@@ -508,6 +521,12 @@ public class ImageFETCH extends FETCH {
       }
     } catch (Exception e) {
       Log.out.printError(this,1024,e,e.toString(),"Unable to read gif file: "+filename);
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException ce) {
+        }
+      }
     }
     // An empty array is returned as null so callers treat it as a miss.
     if (data != null && data.length > 0) return data;

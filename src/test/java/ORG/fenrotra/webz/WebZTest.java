@@ -280,7 +280,8 @@ class WebZTest
     /**
      * Job 6: the full display of the article with an image (ar0012) saves its image information
      * and links to its page images (issue 25 job 3): the page, its count and navigation, and its
-     * image through ImageFETCH, the TIFF (48x32) made a GIF of a third of the size by tif2gif.
+     * image through ImageFETCH, the TIFF (48x32) made a GIF of a third of the size by tif2gif,
+     * and that GIF again to a second request of the image.
      */
     @Test
     void imageFetchSendsTheTiffAsGif() throws Exception
@@ -297,6 +298,8 @@ class WebZTest
         BufferedImage gif = ImageIO.read(new ByteArrayInputStream(reply[1].getBytes(StandardCharsets.ISO_8859_1)));
         assertEquals(16, gif.getWidth());
         assertEquals(11, gif.getHeight());
+        String[] again = reply("GET /WebZ/" + img + " HTTP/1.0\r\n\r\n");
+        assertTrue(again[0].startsWith("HTTP/1.0 200 ") && again[0].contains("image/gif") && again[1].equals(reply[1]), again[0]);
     }
 
     /**
