@@ -469,8 +469,10 @@ public class ImageInfo {
 
     outstr.append("Image info DataPairs:\n" + info + "\n");
 
+    if (entries != null) {
     for (int i=0; i<entries.length; i++) {
       outstr.append(entries[i].toString() + "\n");
+    }
     }
 
     return outstr.toString();
