@@ -146,6 +146,8 @@ public class LIMIT extends ZQueryHandler {
         user.put("limits", limits);
         user.put("displaylimits", inputQueryInfo.get("prettylimit"));
       }
+    } catch (FailurePage e) {
+      throw e;
     } catch (Exception e) {
       Log.out.printError(this, 1024, e,e.toString(),
           "Parsing query to infix failed");
