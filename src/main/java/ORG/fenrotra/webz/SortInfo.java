@@ -58,7 +58,8 @@ public class SortInfo {
 	keyEntry find(String inputName) {
 		for (int i = 0; inputName != null && i < keys.size(); i++) {
 			keyEntry k = (keyEntry) keys.elementAt(i);
-			if (k.name.equalsIgnoreCase(inputName.trim()) || k.sortKey.equalsIgnoreCase(inputName.trim()))
+			if (k.name.equalsIgnoreCase(inputName.trim()) || k.sortKey.equalsIgnoreCase(inputName.trim())
+					|| (useSortAttributes && k.sortKey.equalsIgnoreCase("u=" + inputName.trim())))
 				return k;
 		}
 		return null;
