@@ -102,6 +102,7 @@ public class ZServer implements ServerConnect {
 	public ZServer(String name, IniFile ini) {
 		dbList = null;
 		replaceIndicator = 1;
+		initOptions = "yyynynyyynynnnynnny";
 		serverType = new String("Z39");
 		serverName = name;
 		loadini(ini);
@@ -223,6 +224,8 @@ public class ZServer implements ServerConnect {
 						dbIni = new IniFile(dbIniName);
 					} catch (Exception e) {
 						dbIni = null;
+						Log.out.printError(this, 1024, e, e.toString(),
+							"Could not load: " + dbIniName);
 					}
 					if (dbIni != null) {
 						db = null;
@@ -271,6 +274,8 @@ public class ZServer implements ServerConnect {
 					dbIni = new IniFile(dbIniName);
 				} catch (Exception e) {
 					dbIni = null;
+					Log.out.printError(this, 1024, e, e.toString(),
+						"Could not load: " + dbIniName);
 				}
 				if (dbIni != null) {
 					db = null;
