@@ -150,7 +150,8 @@ public class ZVerb extends Verb {
         zServer = zUserData.getZServer(zDb);
         z39session = zUserData.getZSession(zServer);
         // Only the first use of a session sends init, with the remote credentials for this
-        // database and server. Any exception in this block is reported as failure 11.
+        // database and server. A failed init keeps its own code and message; one that sets no
+        // code, and any other exception in this block, is reported as failure 11.
         if (!z39session.fInitDone) {
             try {
                 if (user.out.traceOn(8))
@@ -162,6 +163,11 @@ public class ZVerb extends Verb {
                 if (!zUserData.initZSession(user, zDb,autho,password)) {
                 	throw new FailurePage(user.getInt("code"), (String)user.get("msg"));
                 }
+            }
+            catch (FailurePage fp) {
+                if (fp.code != 0)
+                    throw fp;
+                throw new FailurePage(11, WebZErrors.msg(user.getBoolean("supportLang"), 11));
             }
             catch (Exception e) {
                 throw new FailurePage(11, WebZErrors.msg(user.getBoolean("supportLang"), 11));
@@ -773,6 +779,7 @@ public class ZVerb extends Verb {
         user.remove("svdisplaydbname");
         user.remove("svdisplaylongdbname");
         user.remove("svdbname");
+        user.remove("svdbgroup");
         user.remove("svlongdbname");
         user.remove("svUnformattedRecordData");
         user.remove("svnumrecs");
