@@ -112,6 +112,8 @@ public class Document {
 		try {
 			SAXParserFactory f = SAXParserFactory.newInstance();
 			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser p = f.newSAXParser();
 			p.parse(new InputSource(new InputStreamReader(in, "ISO-8859-1")), new DefaultHandler() {
 				Element cur = null;
