@@ -110,7 +110,8 @@ public class TermInfo
 	public void addByAttribute(Attribute[] attrs, String dbName, int postings) {
 		OccurrenceByAttributes o = null;
 		for (int i = 0; b != null && i < b.length && o == null; i++)
-			if (java.util.Arrays.equals(b[i].attributes, attrs))
+			if (java.util.Arrays.equals(b[i].attributes, attrs)
+					|| attrs == null && b[i].attributes != null && b[i].attributes.length == 0)
 				o = b[i];
 		if (o == null) {
 			OccurrenceByAttributes[] n = new OccurrenceByAttributes[b == null ? 1 : b.length + 1];
