@@ -701,7 +701,7 @@ public class ZBaseUser extends CancellableThread {
             for (DataDir spec = (seq == null) ? null : seq.child(); spec != null; spec = spec.next(), i++) {
                 for (DataDir d = spec.child(); d != null; d = d.next()) {
                     if (d.fldid() == 1 && d.form() == 0)
-                        order[i] = d.getInt() % 2;      // descending (and descendingByFrequency)
+                        order[i] = (d.getInt() == 1 || d.getInt() == 4) ? 1 : 0;      // descending (and descendingByFrequency)
                     else if (d.fldid() == 1 && d.child() != null) {
                         DataDir k = d.child();
                         if (k.fldid() == 0)
