@@ -77,7 +77,7 @@ public class ZServer
 	else
 	    serverIni = inifile;
 
-	if (Log.out.traceOn(8))
+	if (Log.out != null && Log.out.traceOn(8))
 	    {
 	    Log.out.println("ZServer.init()", "ServerIniName: " + serverIniName);
 	    Log.out.println("ServerName: " + serverName);
