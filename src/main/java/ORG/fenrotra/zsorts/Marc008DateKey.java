@@ -27,7 +27,8 @@ public class Marc008DateKey
 	for (int j=0; j < sortParms.length; j++)
 	    {
 	    String recordFields = fmtUtil.getFormattedFields(record, sortParms[j]);
-	    if (recordFields != null)
+	    if (recordFields != null && recordFields.length() >= 11
+		&& (recordFields.charAt(6) != 'r' || recordFields.length() >= 15))
 		{
 		
 		// Positions count from 0: 6 holds the date type, 7 to 10 the first date and 11 to 14 the
