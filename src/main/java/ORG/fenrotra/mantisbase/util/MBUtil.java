@@ -27,6 +27,7 @@ public class MBUtil {
     // first see if there is already a protocol
     u = url.toLowerCase();
     if ( ! ( u.startsWith("http://") ||
+        u.startsWith("https://") ||
         u.startsWith("mailto:") ||
         u.startsWith("ftp://") ||
         u.startsWith("telnet://") ||
@@ -210,6 +211,7 @@ public class MBUtil {
         return next_id;
       }
       BufferedReader br = null;
+      RandomAccessFile raf = null;
       try {
         String line;
         br = new BufferedReader(new InputStreamReader(new FileInputStream( f )));
@@ -217,12 +219,12 @@ public class MBUtil {
         next_id = Long.parseLong( line );
         next_id++;
         br.close();
-        RandomAccessFile raf = new RandomAccessFile( lockKey, "rw" );
+        raf = new RandomAccessFile( lockKey, "rw" );
         String id = null;
         if ( num == 0 ) {
           id = String.valueOf( next_id - 1 );
         } else {
-          id = String.valueOf( next_id + num );
+          id = String.valueOf( next_id + num - 1 );
         }
         byte[] b = id.getBytes();
         raf.write( b );
@@ -235,6 +237,7 @@ public class MBUtil {
         System.out.println( e );
       } finally {
         try { if ( br != null ) br.close(); } catch ( Exception e ) {}
+        try { if ( raf != null ) raf.close(); } catch ( Exception e ) {}
       }
       lockClient.unlock( userKey, lockKey );
       return next_id;
@@ -320,6 +323,9 @@ public class MBUtil {
       } catch ( Exception e) {}
     } catch ( IOException ioe) {
       ioe.printStackTrace();
+      try {
+        berStream.close();
+      } catch ( Exception e) {}
     } catch ( NullPointerException npe) {
       npe.printStackTrace();
     }
