@@ -915,6 +915,9 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
       final String timeNow = time1.format(time1String);
 
       fName = journalDir + fSep + "record_" + dateNow + "_" + timeNow + ".ber";
+      for (int n = 1; !new File(fName).createNewFile(); n++) {
+        fName = journalDir + fSep + "record_" + dateNow + "_" + timeNow + "_" + n + ".ber";
+      }
 
       final FileOutputStream fout = new FileOutputStream(fName);
       final BufferedOutputStream out = new BufferedOutputStream(fout);
