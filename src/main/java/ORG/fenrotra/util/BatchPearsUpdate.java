@@ -1010,6 +1010,8 @@ private void journalUpdateRecord() {
   String timeNow = time1.format((Date)time1String);
 
   fName = journalDir + fSep + dbname + "_record_" + dateNow + "_" + timeNow +".ber";
+  for (int n = 1; !new File(fName).createNewFile(); n++)
+    fName = journalDir + fSep + dbname + "_record_" + dateNow + "_" + timeNow + "_" + n + ".ber";
   FileOutputStream fout = new FileOutputStream(fName);
 
   BufferedOutputStream out = new BufferedOutputStream(fout);
