@@ -508,7 +508,7 @@ public class BatchPearsUpdate implements IDbExtSvc {
 	if ( b != null ) {
 	    b.EndReport();
 	    b.resetStats();
-	    b.free();
+	    b.close();
 	}
 
 	if (endtime != 0) {
