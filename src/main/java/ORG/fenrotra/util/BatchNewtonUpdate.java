@@ -408,7 +408,8 @@ public class BatchNewtonUpdate
         {
             if (Log.out.traceOn(64))
             	Log.out.println(method, "Executing command: "+nL+runCommand+nL);
-            process = (cmdArray != null) ? rt.exec(cmdArray) : rt.exec(runCommand);
+            process = new ProcessBuilder((cmdArray != null) ? cmdArray : runCommand.trim().split("\\s+"))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             in = new BufferedInputStream(process.getInputStream());
             int len = 0;
             /* used to read process console output */
