@@ -634,7 +634,7 @@ public class BatchPearsUpdate implements IDbExtSvc {
       if (Log.out.traceOn(64)) Log.out.println(method, "Executing command: "+nL+runCommand+nL);
 
       try {
-        process = rt.exec(cmdarray);
+        process = new ProcessBuilder(cmdarray).redirectError(ProcessBuilder.Redirect.DISCARD).start();
       } catch (Exception e) {
         Log.out.println("runCommand failed" );
         e.printStackTrace();
