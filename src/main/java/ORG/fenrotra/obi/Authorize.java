@@ -140,13 +140,12 @@ public class Authorize implements JavaPage {
                             accessClient.authorizeErrorMessage());
                     } // end if
                 }
-            } else
+            }
 
             // try by DNS
 
             if(accessClient.authorizedByDNS() == false) {
-                // This is reached only when IP is already authorized, so at most one of the two
-                // checks runs per request.
+                // This runs after the IP check, so both checks can run in the same request.
                 if(user.out.traceOn(8)){
                    user.out.println("Authorize by DNS: " + ip);
                 }
@@ -179,7 +178,7 @@ public class Authorize implements JavaPage {
                     } // end if
                 }
                 // The bad page is chosen whenever either flag is still false after this request's
-                // single check.
+                // checks.
                 rMngr.makeNext(widgets.get("bad"));
 
                 if(user.out.traceOn(8)){
