@@ -130,13 +130,15 @@ public class ZServer implements ServerConnect {
 		{
 			// A server section may point at its own ini file. When that file loads, every value
 			// below is read from it instead of the one passed in. If it fails to load, the passed
-			// ini is used and no message is logged.
+			// ini is used and the failure is logged.
 			String serverIniName = ini.getValue(serverName, "inifile");
 			if (serverIniName != null && !serverIniName.equals("")) {
 				try {
 					Log.out.println("Reading Server Info from file: " + serverIniName);
 					ini = new IniFile(serverIniName);
 				} catch (Exception e) {
+					Log.out.printError(this, 1024, e, e.toString(),
+						"Could not load: " + serverIniName);
 				}
 			}
 		}
