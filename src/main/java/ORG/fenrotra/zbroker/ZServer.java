@@ -70,8 +70,10 @@ public class ZServer
 	   catch (Exception e)
 	       {
 	       // If the named file cannot be opened, the server section is read from the given file
-	       // instead.
+	       // instead, and the failure is logged.
 	       serverIni = inifile;
+	       if (Log.out != null)
+		   Log.out.println("Unable to read Server Info from file: " + serverIniName + " (" + e + ")");
 	       }
 	   }
 	else
