@@ -341,7 +341,7 @@ public class ImageFETCH extends FETCH {
         user.put("returnednumrecs", dataRecs.size());
       }
       if (!tempDb)
-        zUserData.updateCache(resultSetName, realStartRecno, numrecs,
+        zUserData.updateCache(resultSetName, realStartRecno, dataRecs == null ? 0 : dataRecs.size(),
                                               format, syntax, dataRecs);
     }
     user.out.println(1,method,"Exit method.");
