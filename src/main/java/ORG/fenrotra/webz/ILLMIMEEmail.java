@@ -116,15 +116,15 @@ public class ILLMIMEEmail extends ISOILL
     {
 
 
-     // Get system properties
-     props = System.getProperties();
+     // A property set of its own over the system properties, so the server applies only here
+     props = new Properties(System.getProperties());
 
      // Setup mail server
      if ((server != null) && (server.length() > 0))
          props.put("mail.smtp.host", server);
 
      // Get a session
-     session = Session.getDefaultInstance(props, null);
+     session = Session.getInstance(props, null);
 
      // Define a new mail message
      MimeMessage msg = new MimeMessage(session);
