@@ -110,21 +110,21 @@ public class ILLEmail extends ISOILL
 	return;
     }
 
-    // mail.smtp.host is written into the JVM-wide System properties. With no emailServer
-    // configured, whatever host is already there applies. setFrom() with no argument uses the
-    // session's default sender address.
+    // mail.smtp.host is set for this message only. With no emailServer configured, the host of
+    // the system properties applies. setFrom() with no argument uses the session's default sender
+    // address.
     try
     {
 
-     // Get system properties
-     props = System.getProperties();
+     // A property set of its own over the system properties, so the server applies only here
+     props = new Properties(System.getProperties());
 
      // Setup mail server
      if ((server != null) && (server.length() > 0))
          props.put("mail.smtp.host", server);
 
      // Get a session
-     session = Session.getDefaultInstance(props, null);
+     session = Session.getInstance(props, null);
 
      // Define a new mail message
      Message msg = new MimeMessage(session);
