@@ -107,7 +107,8 @@ public class PatronInformation {
 			// must be appended before this snapshot.
 			body = message.toString();
 			cs   = new SipChecksum();
-			cs.update((body).getBytes(), 0, body.length());
+			byte[] b = body.getBytes();
+			cs.update(b, 0, b.length);
 
 			message.append(cs.toHexString());
 		}
