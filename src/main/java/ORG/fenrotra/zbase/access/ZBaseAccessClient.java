@@ -141,7 +141,7 @@ public class ZBaseAccessClient implements AccessClient {
                 log.println("authoResults:");
                 log.println(results.toString());
             }
-            if (log.traceOn(8)) {
+            if (log.traceOn(8) && dbnames != null) {
                 for (int i = 0; i < dbnames.length; i++) {
                     log.println("Authorized Db[" + i + "]: " + dbnames[i]);
                 }
@@ -160,10 +160,10 @@ public class ZBaseAccessClient implements AccessClient {
                 errorCode = 1;
             }
         } catch (Exception e) {
-            // a system failure at this point shouldn't block access
+            // a system failure at this point does not grant access
             e.printStackTrace();
-            log.println("Unable to validate authobyDNS. User in free");
-            authorized = true;
+            log.println("Unable to validate authobyDNS. User refused");
+            authorized = false;
         }
         return authorized;
     }
@@ -201,7 +201,7 @@ public class ZBaseAccessClient implements AccessClient {
                 log.println("authoResults:");
                 log.println(results.toString());
             }
-            if (log.traceOn(8)) {
+            if (log.traceOn(8) && dbnames != null) {
                 for (int i = 0; i < dbnames.length; i++) {
                     log.println("Authorized Db[" + i + "]: " + dbnames[i]);
                 }
@@ -220,10 +220,10 @@ public class ZBaseAccessClient implements AccessClient {
                 errorCode = 1;
             }
         } catch (Exception e) {
-            // a system failure at this point shouldn't block access
-            log.println("System Error getting authorization. User in free");
+            // a system failure at this point does not grant access
+            log.println("System Error getting authorization. User refused");
             e.printStackTrace();
-            authorized = true;
+            authorized = false;
         }
         return authorized;
     }
@@ -258,11 +258,11 @@ public class ZBaseAccessClient implements AccessClient {
         authorized = false;
         // have we connected to the server and logged in yet?
         if (client == null && !setUpClient()) {
-            authorized = true;
+            dbnames = null;
             if (log.traceOn(8))
-                log.println("authorizebyName: user is authorized."
+                log.println("authorizebyName: user is NOT authorized."
                         + " Failure setting up access client.");
-            return true;
+            return false;
         }
         if (password == null || password.length() == 0) {
             if (autho.equalsIgnoreCase("Anonymous")) {
@@ -292,7 +292,7 @@ public class ZBaseAccessClient implements AccessClient {
                     log.println("authoResults:");
                     log.println(results.toString());
                 }
-                if (log.traceOn(8)) {
+                if (log.traceOn(8) && dbnames != null) {
                     for (int i = 0; i < dbnames.length; i++) {
                         log.println("Authorized Db[" + i + "]: " + dbnames[i]);
                     }
@@ -311,12 +311,12 @@ public class ZBaseAccessClient implements AccessClient {
                     errorCode = 1;
                 }
             } catch (AccessException ae) {
-                log.println("System Error getting authorization. User in free");
-                authorized = true;
+                log.println("System Error getting authorization. User refused");
+                authorized = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 log.println("Unable to validate authobyName");
-                authorized = true;
+                authorized = false;
             }
         }
         if (log.traceOn(8))
@@ -746,8 +746,11 @@ public class ZBaseAccessClient implements AccessClient {
             return null;
         if (resourceType == null)
             return get(resourceName, resourceObject);
-        if (resourceObject == null)
-            return get(resourceName, resourceType);
+        if (resourceObject == null) {
+            if (mData == null)
+                return null;
+            resourceObject = mData.getTableName("AUTHORIZATION");
+        }
         return results.getValue((String) resourceObject, resourceType,
                 typeValue, resourceName);
     }
