@@ -861,7 +861,10 @@ public class JaSSIAccessClient implements AccessClient {
     public Object get(String resourceName, String resourceType, Object typeValue, Object resourceObject) {
         if (resourceName == null || authoResults == null) return null;
         if (resourceType == null) return get(resourceName, resourceObject);
-        if (resourceObject == null) return get(resourceName, resourceType);
+        if (resourceObject == null) {
+            if (mData == null) return null;
+            resourceObject = mData.getTableName("AUTHORIZATION");
+        }
         return authoResults.getValue((String) resourceObject, resourceType, typeValue, resourceName);
     }
 
