@@ -38,6 +38,11 @@ public String[] filterit(String query) {
 
 	for (src = 0; src < queryLen; src++) {
 		c = query.charAt(src);
+		// Characters above 0xff are not covered by the table and are kept as they are.
+		if (c > 0xff) {
+			newTerm.append((char) c);
+			continue;
+		}
 		cVal = ((int) query.charAt(src) & 0xff);
 		ch = (char) Diacritic.queryDiacriticsTable[cVal];
       		if (ch == 0) {
