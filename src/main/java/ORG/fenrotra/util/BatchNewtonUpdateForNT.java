@@ -21,7 +21,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -525,7 +524,8 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
             + (inputFile != null ? " -i" + inputFile : "") + nL);
       }
       if (inputFile == null) {
-        process = rt.exec(runCommand);
+        process = new ProcessBuilder(runCommand.trim().split("\\s+"))
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start();
       } else {
         final StringTokenizer st = new StringTokenizer(runCommand);
         final String[] cmd = new String[st.countTokens() + 1];
@@ -534,10 +534,10 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
           cmd[i++] = st.nextToken();
         }
         cmd[i] = "-i" + inputFile;
-        process = rt.exec(cmd);
+        process = new ProcessBuilder(cmd)
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start();
       }
 
-      drainErrorStream(process);
       final BufferedInputStream in = new BufferedInputStream(process
           .getInputStream());
       int len = 0;
@@ -586,23 +586,6 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
     }
 
     return pstatus;
-  }
-
-  private void drainErrorStream(final Process p) {
-    final InputStream err = p.getErrorStream();
-    final Thread t = new Thread() {
-      public void run() {
-        final byte[] buf = new byte[1024];
-        try {
-          while (err.read(buf) != -1) {
-          }
-          err.close();
-        } catch (Exception e) {
-        }
-      }
-    };
-    t.setDaemon(true);
-    t.start();
   }
 
   private int checkPippinLog() {
