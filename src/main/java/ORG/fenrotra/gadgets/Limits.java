@@ -286,7 +286,7 @@ public class Limits implements GadgetBuilder {
 		// find the current limit's value for this Map
 		if (currentLimits != null) {
 		    // Takes the first occurrence of the abbreviation as a whole word in the limits string.
-		    int pos = findAbb(currentLimits, m.getAbb());
+		    int pos = ORG.fenrotra.gadgets.obi.Limits.findAbb(currentLimits, m.getAbb());
 		    if (pos != -1) {
 			// This is it-- find the value
 			currentValue = currentLimits.substring(pos);
@@ -323,20 +323,6 @@ public class Limits implements GadgetBuilder {
 	    } // for each Map
 	} // list != null
     } // setSelectedEntities
-
-    /** Find the abbreviation as a whole whitespace-separated word.
-     */
-    private static int findAbb (String limits, String abb) {
-	int pos = limits.indexOf(abb);
-	while (pos != -1) {
-	    int end = pos + abb.length();
-	    if ((pos == 0 || Character.isWhitespace(limits.charAt(pos - 1)))
-		&& (end == limits.length() || Character.isWhitespace(limits.charAt(end))))
-		return pos;
-	    pos = limits.indexOf(abb, pos + 1);
-	}
-	return -1;
-    } // findAbb
 
     /** Add a set of option elements to a select box from
      * DataPairs.

@@ -535,7 +535,7 @@ public class Limits
 	/**
 	 * Find the abbreviation as a whole whitespace-separated word.
 	 */
-	private static int findAbb(String limits, String abb) {
+	public static int findAbb(String limits, String abb) {
 		int pos = limits.indexOf(abb);
 		while (-1 != pos) {
 			int end = pos + abb.length();
