@@ -882,7 +882,7 @@ loop:    while (true) {
                   default:   offset++; continue;
                } // switch(tc)
                length--;
-               line[offset] = (char) tc;
+               line[offset] = tc;
                System.arraycopy( line, offset + 2, line, offset + 1, length - (offset + 1));
                // Resetting c keeps an escaped quote or backslash from ending the loop or being
                // taken as a new escape.
