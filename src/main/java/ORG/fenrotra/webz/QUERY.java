@@ -378,7 +378,7 @@ public class QUERY extends ZQueryHandler {
         else {
       
            // braces are turned into parentheses before parsing
-           String q =  (String) inputQueryInfo.get("query");
+           String q =  inputQueryInfo.get("query");
            // Braces are swapped only when both kinds appear: "{a}" becomes "(a)", while a lone "{"
            // is left as it is.
            if((q.indexOf("{") != -1) && (q.indexOf("}") != -1)){
@@ -392,7 +392,7 @@ public class QUERY extends ZQueryHandler {
 	   // a single-byte default, a character such as "é" becomes two characters.
 	   if(utf8EncodeInput) {
 	     byte[] queryb = null;
-	     String queryutf8 = (String) inputQueryInfo.get("displayquery");
+	     String queryutf8 = inputQueryInfo.get("displayquery");
 	       try {
 		 queryb = queryutf8.getBytes("UTF8");
 		 queryutf8 = new String(queryb);
@@ -403,7 +403,7 @@ public class QUERY extends ZQueryHandler {
 	       }
 	   }
 	   else
-		 user.put("displayquery",(String) inputQueryInfo.get("displayquery"));
+		 user.put("displayquery",inputQueryInfo.get("displayquery"));
            String defaultOperator = widgets.get("defaultoperator");
            if(defaultOperator == null || defaultOperator.length() == 0)
               defaultOperator = (String)user.get("defaultoperator") ;
@@ -411,9 +411,9 @@ public class QUERY extends ZQueryHandler {
 	//:LOG:
           if(zDb.zServer().queryType() == 0) {
 
-             zQueryTerm = (String) inputQueryInfo.get("query");
+             zQueryTerm = inputQueryInfo.get("query");
              //Add Limit if present
-             String l = (String)inputQueryInfo.get("limit");
+             String l = inputQueryInfo.get("limit");
              if (l != null && l.length() > 0)
                   zQueryTerm = "(" + zQueryTerm + ") and " + l;
 
@@ -479,7 +479,7 @@ public class QUERY extends ZQueryHandler {
                 doInfix = (Widgets2Infix) zServer.widgets2Infix.newInstance();
               DataPairs rankInfo=doInfix.widgets2infix(user, rankWidgets,zDb,false);
               if(zDb.zServer().queryType() == 0)
-                rankedQuery = (String) rankInfo.get("query");
+                rankedQuery = rankInfo.get("query");
               else
                 rankedQuery = super.parse(rankInfo,zDb,"and");
             }
@@ -618,7 +618,7 @@ public class QUERY extends ZQueryHandler {
        try {
 	 while( nameTokens.hasMoreTokens() ) {
         String name = nameTokens.nextToken();
-	   ZDb db=(ZDb)zUserData.getZDb(name);
+	   ZDb db=zUserData.getZDb(name);
 	   if( db == null ) {
 	     //:LOG:
 	     user.out.println(8,method,"dbname("+name+") is NOT found, skipping it.");
@@ -910,7 +910,7 @@ public class QUERY extends ZQueryHandler {
       if (numrecs == 0) return;
 
       //get the dbname and the syntax
-      sResults = (DbResults[])zUserData.getSearchResults(resultSetName);
+      sResults = zUserData.getSearchResults(resultSetName);
       // Without server dedup, the present goes to the first database that has postings, and dbname
       // and postings switch to it. If none has postings, fetchzDb stays zDb and fetchsyntax stays
       // null.
