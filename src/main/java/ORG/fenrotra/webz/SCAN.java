@@ -161,7 +161,7 @@ public class SCAN extends ZQueryHandler
       StringTokenizer nameTokens = new StringTokenizer(dbname);
       try {
         while(nameTokens.hasMoreTokens()) { 
-          name = (String)nameTokens.nextToken();
+          name = nameTokens.nextToken();
           db = zUserData.getZDb(name);
           if(zName.length() > 0) zName.append(" ");
           zName.append(db.zName());
@@ -362,7 +362,7 @@ public class SCAN extends ZQueryHandler
 	    inputQueryInfo =
 	    		doInfix.widgets2infix(user, widgets, zDb, true);
 	    if (inputQueryInfo != null && inputQueryInfo.size() != 0 && inputQueryInfo.contains("query")) {
-	    	String q = (String)inputQueryInfo.get("query");
+	    	String q = inputQueryInfo.get("query");
 	    	// Braces are collapsed only when both an opening and a closing brace appear;
 	    	// backslashes are always collapsed.
 	    	if (q.indexOf("{") != -1 && q.indexOf("}") != -1) {
@@ -375,7 +375,7 @@ public class SCAN extends ZQueryHandler
       	boolean utf8EncodeInput = user.getBoolean("UTF8EncodeInput");
         if (utf8EncodeInput) {
         	byte[] queryb = (byte[])null;
-          String queryutf8 = (String) inputQueryInfo.get("displayquery");          
+          String queryutf8 = inputQueryInfo.get("displayquery");          
           try {
             // Encodes to UTF-8 and decodes with the platform default charset, so on a single-byte
             // default each non-ASCII character becomes several characters.
@@ -386,7 +386,7 @@ public class SCAN extends ZQueryHandler
             ioexc.printStackTrace();
           }
         } else {
-          user.put("displayscanquery", (String) inputQueryInfo.get("displayquery"));
+          user.put("displayscanquery", inputQueryInfo.get("displayquery"));
         }
 	    } else {
 				user.out.println(8,method,
