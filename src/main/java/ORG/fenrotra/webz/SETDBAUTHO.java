@@ -49,7 +49,7 @@ public class SETDBAUTHO extends ZVerb
 			super.initZUser(false);
 			setDbAutho(); // store the autho info from the form
             resumeCommand(rMngr);
-            nextPage = (String)widgets.get("next");
+            nextPage = widgets.get("next");
 		} catch (FailurePage e) {
 			if (Log.out.traceOn(64))
 				Log.out.println(method, "SETDBAUTHO failed: status= " + e.code + " msg= " + e.msg);
@@ -84,8 +84,8 @@ public class SETDBAUTHO extends ZVerb
 				if (nameVal.startsWith("autho") && nameVal.length() > "autho".length()) {
 					dbname = nameVal.substring("autho".length());
 					String pwwidget = "password" + dbname;
-					String autho = (String)inputVal;
-					String password = (String)widgets.get(pwwidget);
+					String autho = inputVal;
+					String password = widgets.get(pwwidget);
 					if (autho != null && autho.length() > 0 ) {
 						user.out.println("Setting " + dbname + " dbautho to " + autho);
 						gotAnAutho = true;
