@@ -58,7 +58,7 @@ import java.util.Vector;
      * Create a RequestManager object
      *
      * @param userobj A UserStateObject object
-     * @param p An HtttpMessage object
+     * @param p An HttpMessage object
      */
     public RequestManager(UserStateObject userobj, HttpMessage p)
         {
