@@ -222,8 +222,7 @@ static {
       if( supportLang == true) {
         // Builds a per-code language token rather than text, e.g. code 21 gives
         // "&LangTable.webzerror.msgs21;", whether or not msgs holds an entry for 21.
-        String msg = new StringBuilder("&LangTable.webzerror.msgs").append(c).append(";").toString();
-        return msg;
+        return new StringBuilder("&LangTable.webzerror.msgs").append(c).append(";").toString();
       }
       else {
         // Testing c == msgs.length first is what keeps code 100 from indexing past the end of the
