@@ -738,8 +738,7 @@ public class ZUserData implements UserApplicationContext
 
 	public int getHistoryEntryNumber(String resultSetName) {
 
-		int idx = WebZUserHistory.entryNumber(userHistory, resultSetName);
-		return idx;
+		return WebZUserHistory.entryNumber(userHistory, resultSetName);
 	}
 
 	public int getIntLastResultSet() {
