@@ -52,7 +52,7 @@ public class EXTSVC extends ZVerb {
             user.remove("esstatus");
             user.remove("esresponse");
             try {
-                WebZUserHistory.add(user, 13);
+                WebZUserHistory.add(user, WebZUserHistory.EXTSVC);
                 super.initZUser(false);
                 if (zUserData.accessControlInterruptedCommand == 13 && esParms != null) {
                     // SETDBAUTHO has the credentials now: finish the interrupted task
@@ -81,7 +81,7 @@ public class EXTSVC extends ZVerb {
                 nextPage = super.setUpPage("bad", status, WebZErrors.msg(user.getBoolean("supportLang"), status));
             }
             finally {
-                WebZUserHistory.update(user, 13, status, user.getInt("zcode", 0),
+                WebZUserHistory.update(user, WebZUserHistory.EXTSVC, status, user.getInt("zcode", 0),
                     (z39session == null) ? 0 : z39session.extSvc.requestLength,
                     (z39session == null) ? 0 : z39session.extSvc.responseLength);
                 if (tempDb)

@@ -49,7 +49,7 @@ public class FETCH extends ZVerb {
     user.put("zmsg", "");
     int status=0;
     try {
-      WebZUserHistory.add(user, 5);
+      WebZUserHistory.add(user, WebZUserHistory.PRESENT);
       super.initZUser(true);
       // Removed so a record vector left from a previous request is never counted as this fetch's
       // result.
@@ -72,7 +72,7 @@ public class FETCH extends ZVerb {
     } finally {
       // History is written whether setup succeeded or not; on failure the temporary db state is
       // undone and the fetch stops here.
-      WebZUserHistory.update(user, 5, dbname, resultSetName, format, fmtClass, recno, 0, status, user.getInt("zcode"), bytesOut, bytesIn);
+      WebZUserHistory.update(user, WebZUserHistory.PRESENT, dbname, resultSetName, format, fmtClass, recno, 0, status, user.getInt("zcode"), bytesOut, bytesIn);
       if (status != 0) {
         if (tempDb) {
           restoreDbState();
@@ -111,7 +111,7 @@ public class FETCH extends ZVerb {
         user.put("sortmsg", WebZErrors.msg(user.getBoolean("supportLang"),status));
       } finally {
         if (status !=0) {
-          WebZUserHistory.update(user, 6, resultSetName, resultSetName, null, null, zUserData.isTemp(resultSetName), status, user.getInt("zcode"), bytesOut, bytesIn);
+          WebZUserHistory.update(user, WebZUserHistory.SORT, resultSetName, resultSetName, null, null, zUserData.isTemp(resultSetName), status, user.getInt("zcode"), bytesOut, bytesIn);
         }
       }
     }
@@ -141,13 +141,13 @@ public class FETCH extends ZVerb {
     } finally {
       // Logs realStartRecno, the position within the whole result set, not the recno the user
       // asked for.
-      WebZUserHistory.update(user, 5, dbname, resultSetName, format, fmtClass, realStartRecno, recordCount, status, user.getInt("zcode"),bytesOut, bytesIn);
+      WebZUserHistory.update(user, WebZUserHistory.PRESENT, dbname, resultSetName, format, fmtClass, realStartRecno, recordCount, status, user.getInt("zcode"),bytesOut, bytesIn);
       if (tempDb) {
         restoreDbState();
         // A temporary fetch from a result set that is not temporary (BookMark) leaves no present
         // entry, so the result set keeps the element set its list is shown in.
         if (!zUserData.isTemp(resultSetName))
-          user.history().removeElement(WebZUserHistory.findEntry(user.history(), 5));
+          user.history().removeElement(WebZUserHistory.findEntry(user.history(), WebZUserHistory.PRESENT));
       }
       if (nextPage != null) {
         rMngr.makeNext(nextPage);

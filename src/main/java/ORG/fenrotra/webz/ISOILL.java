@@ -87,7 +87,7 @@ public class ISOILL extends ZVerb {
           iUserData = ILLUserData.get(user);
           // History entry 12 is added before the request is sent. The finally block updates it
           // with the final status, which is 0 on success.
-          WebZUserHistory.add (user, 12);
+          WebZUserHistory.add (user, WebZUserHistory.ILL);
           illSession = iUserData.illSession();
           patron = iUserData.illSession().patron();
           txn = new IllTxnInfo();
@@ -120,7 +120,7 @@ public class ISOILL extends ZVerb {
           // Runs on success and on failure, so the history entry and the next page are always
           // recorded.
           if (iUserData != null)
-            WebZUserHistory.update (user, 12, txn,
+            WebZUserHistory.update (user, WebZUserHistory.ILL, txn,
                 iUserData.illSession().server().serverName(), status);
           rMngr.makeNext (new StringBuilder(String.valueOf(nextPage))
               .append(rMngr.action.getRawWidgets()).toString());

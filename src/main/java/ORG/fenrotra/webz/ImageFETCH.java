@@ -86,7 +86,7 @@ public class ImageFETCH extends FETCH {
         // A non-empty response here means parseParms already served a stored gif. In that case no
         // present is done, and status -1 keeps this request out of the history update.
         if (rMngr.getHttpResponse().equals("")) {
-          WebZUserHistory.add( user, 5 );
+          WebZUserHistory.add( user, WebZUserHistory.PRESENT );
           doPresent();
           recordCount = z39session.present.numberOfRecordsReturned;
         } else {
@@ -107,7 +107,7 @@ public class ImageFETCH extends FETCH {
         rMngr.makeNext(this.nextPage);
       } finally {
         if (status != -1) 
-          WebZUserHistory.update(user,5,dbname,resultSetName, format, fmtClass, recno,
+          WebZUserHistory.update(user,WebZUserHistory.PRESENT,dbname,resultSetName, format, fmtClass, recno,
                                                        recordCount, status, user.getInt("zcode"), bytesOut, bytesIn );
         
         // tempDb state is restored whether or not the fetch succeeded.

@@ -109,7 +109,7 @@ public class QUERY extends ZQueryHandler {
      try {
         // A resumed search completes the history entry of the search that access control stopped.
         if (!resume)
-          WebZUserHistory.add(user,3);
+          WebZUserHistory.add(user,WebZUserHistory.SEARCH);
         super.initZUser(false);
 
         // A fresh search, unless SETDBAUTHO starts this one to resume the search that access
@@ -189,7 +189,7 @@ public class QUERY extends ZQueryHandler {
       nextPage=setUpPage("bad",status,
                               WebZErrors.msg(user.getBoolean("supportLang"), status));
      } finally {
-       WebZUserHistory.update(user,3,zDb,resultSetName,
+       WebZUserHistory.update(user,WebZUserHistory.SEARCH,zDb,resultSetName,
 			      sResults,inputQueryInfo,localformat,fmtClass, 
 			      recordCount,dbGroupSearch,tempDb,ranked,status,user.getInt("zcode"),
                   (String)user.get("qmsg"),bytesOut,bytesIn);
@@ -229,7 +229,7 @@ public class QUERY extends ZQueryHandler {
       finally {
        // This part reports that the sort has failed
        if ( status != 0){
-         WebZUserHistory.update(user,6,resultSetName,resultSetName,
+         WebZUserHistory.update(user,WebZUserHistory.SORT,resultSetName,resultSetName,
 				null,null,zUserData.isTemp(resultSetName),status,0,0,0);
        }
       }
@@ -243,7 +243,7 @@ public class QUERY extends ZQueryHandler {
        // History entry 5 is opened only when the search returned fewer records than asked for,
        // which is when a separate present is sent.
        if ( (numrecs - z39session.search.Present.numberOfRecordsReturned) > 0 ) {
-	 WebZUserHistory.add(user,5);
+	 WebZUserHistory.add(user,WebZUserHistory.PRESENT);
 	 presenting = true;
        }
        
@@ -270,7 +270,7 @@ public class QUERY extends ZQueryHandler {
      finally {
        
        if (presenting) {
-	 WebZUserHistory.update(user,5,dbname,resultSetName,
+	 WebZUserHistory.update(user,WebZUserHistory.PRESENT,dbname,resultSetName,
 				localformat,fmtClass,1,recordCount,status,user.getInt("zcode"),
 				bytesOut,bytesIn);
        }
@@ -539,7 +539,7 @@ public class QUERY extends ZQueryHandler {
    protected void doDeleteResultSet() throws FailurePage {
       String        method="QUERY.doDeleteResultSet()";
 
-      WebZUserHistory.add(user,8);
+      WebZUserHistory.add(user,WebZUserHistory.DELETE);
       try {
          // A reference id is sent, and the counter advanced, only when the server uses them;
          // otherwise 0 is sent.
@@ -562,7 +562,7 @@ public class QUERY extends ZQueryHandler {
       }
       finally {
         // The delete is recorded in history whether it succeeds or fails.
-        WebZUserHistory.update(user,8,0,user.getInt("zcode"),
+        WebZUserHistory.update(user,WebZUserHistory.DELETE,0,user.getInt("zcode"),
 			       z39session.delete.requestLength,z39session.delete.responseLength);
       }
    }

@@ -69,7 +69,7 @@ public class SCAN extends ZQueryHandler
 		    user.put("zmsg","");
 		    user.put("qmsg","");
 		    try {
-            WebZUserHistory.add(user,4);  
+            WebZUserHistory.add(user,WebZUserHistory.SCAN);  
 			     super.initZUser(false);
 			     // A fresh scan, unless SETDBAUTHO starts this one to resume the scan that access
 			     // control stopped; a new scan is not resumed later.
@@ -106,7 +106,7 @@ public class SCAN extends ZQueryHandler
 			     // Runs on success and failure alike, so the history entry is always written, with
 			     // status 0 on success.
 			     if (tempDb) restoreDbState();
-			     WebZUserHistory.update(user, 4, inputQueryInfo
+			     WebZUserHistory.update(user, WebZUserHistory.SCAN, inputQueryInfo
 				      , dbname, zDb, status, user.getInt("zcode")
 				      , (String)user.get("qmsg"), bytesOut, bytesIn);
  			if (nextPage != null) rMngr.makeNext(nextPage);

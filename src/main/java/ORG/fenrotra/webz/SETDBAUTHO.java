@@ -45,7 +45,7 @@ public class SETDBAUTHO extends ZVerb
 		user.put("zmsg","");
 		user.put("qmsg","");
 		try {
-            WebZUserHistory.add(user,15);  
+            WebZUserHistory.add(user,WebZUserHistory.ACCESSCONTROL);  
 			super.initZUser(false);
 			setDbAutho(); // store the autho info from the form
             resumeCommand(rMngr);
@@ -57,7 +57,7 @@ public class SETDBAUTHO extends ZVerb
             status = e.code;
 		}
  		rMngr.makeNext(nextPage);
-		WebZUserHistory.update(user, 15, status
+		WebZUserHistory.update(user, WebZUserHistory.ACCESSCONTROL, status
 				, 0, z39session.accessControl.requestLength
 				, z39session.accessControl.responseLength); 
 		user.out.println(1, method, "Exit method.");

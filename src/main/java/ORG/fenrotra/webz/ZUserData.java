@@ -102,7 +102,7 @@ public class ZUserData implements UserApplicationContext
 	 * when none exists.
 	 */
 	public String getElementSetName(String resultSetName) {
-		WebZUserHistory entry = WebZUserHistory.findEntry(userHistory, 5, resultSetName);
+		WebZUserHistory entry = WebZUserHistory.findEntry(userHistory, WebZUserHistory.PRESENT, resultSetName);
 		if (entry == null) {
 			entry = WebZUserHistory.findEntry(userHistory, resultSetName);
 		}
@@ -127,7 +127,7 @@ public class ZUserData implements UserApplicationContext
 	 * An empty formatting class is treated the same as none.
 	 */
 	public String getFormattingClass(String resultSetName) {
-		WebZUserHistory entry = WebZUserHistory.findEntry(userHistory, 5, resultSetName);
+		WebZUserHistory entry = WebZUserHistory.findEntry(userHistory, WebZUserHistory.PRESENT, resultSetName);
 		if (entry == null) {
 			entry = WebZUserHistory.findEntry(userHistory, resultSetName);
 		}
@@ -173,7 +173,7 @@ public class ZUserData implements UserApplicationContext
 	}
 
 	public DataPairs getScanQueryData() {
-		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, 4);
+		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, WebZUserHistory.SCAN);
 		if (history != null) {
 			return (history.searchTermInfo);
 		}
@@ -255,7 +255,7 @@ public class ZUserData implements UserApplicationContext
 
 	public String[] getSortKeys(String resultSetName)
 	{
-		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, 6, resultSetName);
+		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, WebZUserHistory.SORT, resultSetName);
 		if (history != null) {
 			return history.sortKeys;
 		}
@@ -264,7 +264,7 @@ public class ZUserData implements UserApplicationContext
 
 	public int[] getSortOrders(String resultSetName)
 	{
-		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, 6, resultSetName);
+		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, WebZUserHistory.SORT, resultSetName);
 		if (history != null) {
 			return history.sortOrders;
 		}
@@ -275,7 +275,7 @@ public class ZUserData implements UserApplicationContext
 	 * Any entry of kind 6 for the result set counts as sorted.
 	 */
 	public boolean isSorted(String resultSetName) {
-		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, 6, resultSetName);
+		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, WebZUserHistory.SORT, resultSetName);
 		if (history != null) {
 			return true;
 		}
@@ -302,9 +302,9 @@ public class ZUserData implements UserApplicationContext
 	 * A kind 14 entry is checked before a kind 6 entry.
 	 */
 	public boolean isDeduped(String resultSetName) {
-		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, 14, resultSetName);
+		WebZUserHistory history = WebZUserHistory.findEntry(userHistory, WebZUserHistory.DEDUP, resultSetName);
 		if (history == null) {
-			history = WebZUserHistory.findEntry(userHistory, 6, resultSetName);
+			history = WebZUserHistory.findEntry(userHistory, WebZUserHistory.SORT, resultSetName);
 		}
 		if (history != null) {
 			return history.dedup;
@@ -581,7 +581,7 @@ public class ZUserData implements UserApplicationContext
 			if( zsess != null)
 			{
 				int error = 0;
-				WebZUserHistory.add(user, 9);
+				WebZUserHistory.add(user, WebZUserHistory.CLOSE);
 				try {
 					((BerConnect) zsess.connection).setTimeout(45);
 					zsess.close.doClose(0,0);
@@ -592,7 +592,7 @@ public class ZUserData implements UserApplicationContext
 				catch(Exception e) {
 				}
 				finally {
-					WebZUserHistory.update(user, 9, 0, error, zsess.close.requestLength, zsess.close.responseLength);
+					WebZUserHistory.update(user, WebZUserHistory.CLOSE, 0, error, zsess.close.requestLength, zsess.close.responseLength);
 				}
 				zsess.closeConnection();
 				zsess.logger = null;
@@ -729,7 +729,7 @@ public class ZUserData implements UserApplicationContext
 	public WebZUserHistory getLastHistoryEntry(String resultSetName)
 	{
 		WebZUserHistory entry = null;
-		entry = WebZUserHistory.findEntry(userHistory, 5, resultSetName);
+		entry = WebZUserHistory.findEntry(userHistory, WebZUserHistory.PRESENT, resultSetName);
 		if (entry == null) {
 			entry = WebZUserHistory.findEntry(userHistory, resultSetName);
 		}
@@ -1199,7 +1199,7 @@ public class ZUserData implements UserApplicationContext
 		// A history entry of kind 2 is opened before connecting. The finally block below always
 		// updates it with the code and zcode stored on the user, whether init succeeds, fails or
 		// throws.
-		WebZUserHistory.add(user, 2);
+		WebZUserHistory.add(user, WebZUserHistory.INIT);
 
 		if(!z39sess.isConnected())   {
 			z39sess.port = serversLocation.port();
@@ -1274,7 +1274,7 @@ public class ZUserData implements UserApplicationContext
 				if (z39sess.connection != null) {
 					((BerConnect) z39sess.connection).setTimeout(zServer.timeoutPeriod());
 				}
-					WebZUserHistory.update(user, 2,
+					WebZUserHistory.update(user, WebZUserHistory.INIT,
 					z39sess.port, z39sess.host, user.getInt("code"),
 					user.getInt("zcode"), z39session.init.requestLength, z39session.init.responseLength);
 			}

@@ -269,7 +269,7 @@ public class ZVerb extends Verb {
                 else {
                     // The history entry is opened before the request, so both the success and the
                     // failure paths can update it.
-                    WebZUserHistory.add(user, 14);
+                    WebZUserHistory.add(user, WebZUserHistory.DEDUP);
                     try {
 						lastRes = zUserData.getIntLastResultSet(true);
                         String dedupResultSetName;
@@ -330,7 +330,7 @@ public class ZVerb extends Verb {
                         user.put("resultset", dedupResultSetName);
 						totalPostings = localzSession.dedup.dedupedPostingsCount;
                         user.put("searchresults", dedupedResults);
-                        WebZUserHistory.update(user, 14, resultSetName,
+                        WebZUserHistory.update(user, WebZUserHistory.DEDUP, resultSetName,
                                                dedupResultSetName, dedupedResults,
                                                zUserData.isTemp(resultSetName), 0, localzSession.dedup.errorCode,
 											   localzSession.dedup.requestLength,
@@ -341,7 +341,7 @@ public class ZVerb extends Verb {
                         resultSetName = dedupResultSetName;
                     }
                     catch (FailurePage fp) {
-                        WebZUserHistory.update(user, 14, resultSetName,
+                        WebZUserHistory.update(user, WebZUserHistory.DEDUP, resultSetName,
                                                resultSetName, null, zUserData.isTemp(resultSetName),
                                                fp.code, localzSession.dedup.errorCode,
 											   localzSession.dedup.requestLength,
@@ -354,7 +354,7 @@ public class ZVerb extends Verb {
         Vector keys = new Vector(2);
         String widget = widgets.get("key1");
         if (widget != null && widget.length() > 0) {
-            WebZUserHistory.add(user, 6);
+            WebZUserHistory.add(user, WebZUserHistory.SORT);
             String[] sortKeys;
 			int sortRecordThreshold;
 			// A sort that follows a query is limited by maxAutoSortRecords, and a requested sort
@@ -450,7 +450,7 @@ public class ZVerb extends Verb {
             // been sent. Both vectors were filled together, so their lengths match and the history
             // records the names the user chose rather than the server keys.
             inputKeys.copyInto(sortKeys);
-            WebZUserHistory.update(user, 6, resultSetName,
+            WebZUserHistory.update(user, WebZUserHistory.SORT, resultSetName,
                     sortResultSetName, sortKeys, sortOrder,
                     zUserData.isTemp(resultSetName), 0, zSort.errorCode,
 					zSort.requestLength, zSort.responseLength);
