@@ -287,30 +287,29 @@ public class FCL {
          token = buffer.nextToken().toLowerCase();
          tokenIndex = parse_token(token);  // case insensitive
          // Token values of 128 and above are declared as bytes, so FCLfields_tokens holds them
-         // sign-extended. NODATA (128) arrives as -128 and MARC_FCL_TAGS (141) as -115, which is
-         // why the cases below use negative literals.
+         // sign-extended. NODATA (128) arrives as -128 and MARC_FCL_TAGS (141) as -115.
          switch(tokenIndex == -1 ? 0 : FCLfields_tokens[tokenIndex]) {
-         case -128: data.fNoData = true;
+         case NODATA: data.fNoData = true;
                     continue;
-         case -127: data.fBitstring = true;
+         case BITSTRING: data.fBitstring = true;
                     continue;
-         case -126: data.fHexDump = true;
+         case HEXDUMP: data.fHexDump = true;
                     continue;
-         case -125: data.fHexDir = true;
+         case HEXDIR: data.fHexDir = true;
                     continue;
-         case -124: data.fObjectID = true;
+         case OBJECT_ID: data.fObjectID = true;
                     continue;
-         case  -123:data.fTranslateText = true;
+         case  TRANSLATE_TEXT:data.fTranslateText = true;
                     continue;
-         // 106 is BEGIN_FIELD ('j'), the "{" keyword. It and KEEP_STATE (-122) are accepted and
+         // BEGIN_FIELD ('j') is the "{" keyword. It and KEEP_STATE are accepted and
          // ignored, so "{" may stand on a line of its own after a field header.
-         case  106: // fall thru
-         case  -122: continue;
-         case  -121: data.fURL = true;
+         case  BEGIN_FIELD: // fall thru
+         case  KEEP_STATE: continue;
+         case  URL: data.fURL = true;
                     continue;
-         case  -120: data.fBootedFieldBinary = true;
+         case  BOOTEDFIELDBINARY: data.fBootedFieldBinary = true;
                     continue;
-         case  -119: 
+         case  WORDNUMBER: 
             if(buffer.hasMoreTokens() == true)
             {
                token = buffer.nextToken(" ,()");
@@ -322,7 +321,7 @@ public class FCL {
                rc = false;
             }
             continue;
-         case  -118: 
+         case  SUBSTRLEN: 
             if(buffer.hasMoreTokens() == true)
             {
                token = buffer.nextToken(" ,()");
@@ -334,7 +333,7 @@ public class FCL {
                rc = false;
             }
             continue;
-         case  -117: 
+         case  SUBSTROFFSET: 
             if(buffer.hasMoreTokens() == true)
             {
                token = buffer.nextToken(" ,()");
@@ -346,12 +345,12 @@ public class FCL {
                rc = false;
             }
             continue;
-         case -116:  data.fUnconditionalSeparator = true;
+         case UNCONDITIONALSEPARATOR:  data.fUnconditionalSeparator = true;
          // UNCONDITIONALSEPARATOR sets its flag and falls through. Both cases leave the switch
          // with break, so the separator text is parsed after it.
          case SEPARATOR : // separator is parsed after the switch
             break;
-         case -115: data.fMarcFCLTags = true;
+         case MARC_FCL_TAGS: data.fMarcFCLTags = true;
                     continue;
          case 0: output.append(" *** unrecognized token '" + token + "' in line " + line_num + '\n');
                  rc = false;
