@@ -1581,8 +1581,7 @@ public class Util {
 		// The result has the form "hash:crc". The hash may be negative, but the CRC32 value is an
 		// unsigned 32-bit number held in a long, so it never is. getBytes uses the platform
 		// default charset, so the CRC of non-ASCII text depends on it.
-		String res = new String(hashCode(s) + ":" + crc.getValue());
-		return (res);
+		return new String(hashCode(s) + ":" + crc.getValue());
 	}
 
 	/**
