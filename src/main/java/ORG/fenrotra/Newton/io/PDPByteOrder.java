@@ -74,16 +74,16 @@ public class PDPByteOrder extends ByteOrder {
 		    if (a[2+a_offset] == b[2+b_offset]) {
 	    		return 0;
 	    	    } else {
-	    		return (int)(a[2+a_offset]&0xff) - (int)(b[2+b_offset]&0xff);
+	    		return (a[2+a_offset]&0xff) - (b[2+b_offset]&0xff);
 	    	    }
 	    	} else {
-	    	    return (int)(a[3+a_offset]&0xff) - (int)(b[3+b_offset]&0xff);
+	    	    return (a[3+a_offset]&0xff) - (b[3+b_offset]&0xff);
 	    	}
 	    } else {
-	    	return (int)(a[0+a_offset]&0xff) - (int)(b[0+b_offset]&0xff);
+	    	return (a[0+a_offset]&0xff) - (b[0+b_offset]&0xff);
 	    }
 	} else {
-	    return (int)(a[1+a_offset]&0xff) - (int)(b[1+b_offset]&0xff);
+	    return (a[1+a_offset]&0xff) - (b[1+b_offset]&0xff);
 	}
     }
 
@@ -103,16 +103,16 @@ public class PDPByteOrder extends ByteOrder {
 		    if ((bT = a[2+a_offset]) == b2) {
 	    		return 0;
 	    	    } else {
-	    		return (int)(bT&0xff) - (int)(b2&0xff);
+	    		return (bT&0xff) - (b2&0xff);
 	    	    }
 	    	} else {
-	    	    return (int)(bT&0xff) - (int)(b3&0xff);
+	    	    return (bT&0xff) - (b3&0xff);
 	    	}
 	    } else {
-	    	return (int)(bT&0xff) - (int)(b0&0xff);
+	    	return (bT&0xff) - (b0&0xff);
 	    }
 	} else {
-	    return (int)(bT&0xff) - (int)(b1&0xff);
+	    return (bT&0xff) - (b1&0xff);
 	}
     }
 
