@@ -468,7 +468,7 @@ public class BitSet extends ResultSet implements Cloneable {
 	    }
 	    bottom_half = false;
 	} else {
-	    topNibble =  (byte)cur_nibble;
+	    topNibble =  cur_nibble;
 	    bottom_half = true;
 	}
 	cur_nibble = 0;

@@ -28,7 +28,7 @@ public class Query101 extends Query {
 	protected boolean skipOperator;
 	
 	public Query101(DataDir Z39AttributesPlusTerm, NewtonDatabase db, Object userData) throws Diagnostic1 {
-		this.db = (NewtonDatabase)db;
+		this.db = db;
 		queryStack = new Stack();
 		limitStack = new Stack();
 		addQuery(Z39AttributesPlusTerm,userData);
@@ -383,7 +383,7 @@ public class Query101 extends Query {
 				date = relation < 3 ? "-"+term : term+"-";
 			}
 			if (date != null) { //date range
-				IndexMap indexMap = ((NewtonDatabase)db).getDbAttributes().getMap();
+				IndexMap indexMap = db.getDbAttributes().getMap();
 				Map	map = null;
 				
 				if (indexMap != null)

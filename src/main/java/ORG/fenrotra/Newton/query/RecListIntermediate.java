@@ -57,7 +57,7 @@ class RecListIntermediate extends RecList {
                 this.proxPiece = rankMethod.proxData();
             }
             // A rank method can supply the proximity piece and force rest values to be kept.
-            this.restData = (boolean) (restData | rankMethod.restData());
+            this.restData = restData | rankMethod.restData();
         }
         this.rankMethod = rankMethod;
         // With no postings, chunksize stays 0 and recnos is never allocated, so the list is empty

@@ -126,7 +126,7 @@ public class SortedDedupedResultSet extends SortedResultSet {
 		(ResultSet)origResults.clone());
 	for (int i = 0; i < duplicates.length; i++)
 	    copy.duplicates[i] = (duplicates[i] != null) ?
-		(int[])duplicates[i].clone() : null;
+		duplicates[i].clone() : null;
 	return copy;
     }
 
