@@ -227,7 +227,7 @@ class Index extends Mfile {
       region = GetRegion(regnum, region);
       term = new SearchTerm(db, cs, index_id, region, this);
       if (term.leaf_node()) break;
-      regnum = (int) term.child_node();
+      regnum = term.child_node();
     }
 
     if (term.termLength() < 0) {
@@ -748,11 +748,11 @@ class Index extends Mfile {
       region = GetRegion(regnum, region);
       term = new ScanTerm(db, cs, index_id, region, this);
       if (term.leaf_node()) break;
-      regnum = (int) term.child_node();
+      regnum = term.child_node();
     }
     if (term != null) {
       if (term.compare(cs, '\u0000') < 0) {
-        ScanTerm next = (ScanTerm)term.nextTerm(false, '\u0000', direction != 'p');
+        ScanTerm next = term.nextTerm(false, '\u0000', direction != 'p');
         if (direction != 'p') { term = next; }
         else if (next != null) { term.cleanUp(); term = next; }
       }

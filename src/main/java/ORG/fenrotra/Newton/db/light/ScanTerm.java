@@ -43,7 +43,7 @@ class ScanTerm extends lightTerm implements Term
 	return;
       }
       int last_offset = NodeRegion.last_offset(region, byteorder);
-      int guesstimate = (int)(last_offset / MIN_TERM_SIZE) + 1;
+      int guesstimate = last_offset / MIN_TERM_SIZE + 1;
       if(form == '\u00ff')
         guesstimate *= 2;		
       term_offsets = new int[ guesstimate ];
@@ -81,7 +81,7 @@ class ScanTerm extends lightTerm implements Term
     {
       super(db, buffer, index);
       int last_offset = NodeRegion.last_offset(region, byteorder);
-      int guesstimate = (int)(last_offset / MIN_TERM_SIZE) + 1;
+      int guesstimate = last_offset / MIN_TERM_SIZE + 1;
       cmp_value = 1;
       int ptr = 18;			
       if(form != '\u0001'){

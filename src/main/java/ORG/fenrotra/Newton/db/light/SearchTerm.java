@@ -128,7 +128,7 @@ public class SearchTerm extends lightTerm implements Term
 		    s = s.findNextValidTerm(index_id.charAt(0));
             }else{
 		if( giveUpTerms > 0 )
-		    s = s.findNextValidTerm(index_id, (int) giveUpTerms);
+		    s = s.findNextValidTerm(index_id, giveUpTerms);
 		else if( giveUpTerm != null )
 		    s = s.findNextValidTerm(index_id, giveUpTerm);
 		else
