@@ -37,8 +37,7 @@ public abstract class ByteOrder {
       // Class.forName takes a fully qualified name. A class that is missing, has no public no-arg
       // constructor or does not extend ByteOrder gives null.
       Class boClass = Class.forName(byteOrder);
-      ByteOrder bo = (ByteOrder) boClass.newInstance();
-      return bo;
+      return (ByteOrder) boClass.newInstance();
     } catch (Exception e) {
       System.out.println("byteorder " + e);
     }

@@ -44,8 +44,7 @@ class RankRestrictor extends Rank {
 	}
 	
 	public long rank() {
-		int value = resultTree.nextRestrictorValue(restrictor);
-		return value;
+		return resultTree.nextRestrictorValue(restrictor);
 	}
 	
 	public boolean restData() {return true;}

@@ -26,8 +26,7 @@ class RankTTN extends Rank {
 	}
 	
 	public long rank() {
-		long score = rankTree.rank(this).score();
-		return score;
+		return rankTree.rank(this).score();
 	}
 	
 	// precomputed 1 + ln(extensions) for small extension counts

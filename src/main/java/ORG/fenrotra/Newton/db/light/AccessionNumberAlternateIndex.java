@@ -54,8 +54,7 @@ public class AccessionNumberAlternateIndex implements AlternateIndex {
 	if (record != null) {
 	    // The term keeps the adjusted number, so term() returns "4" for a search on "5" in the
 	    // example above.
-	    Term t = new AccessionNumberTerm(recno);
-	    return t;
+	    return new AccessionNumberTerm(recno);
 	}
 
 	return null;

@@ -374,8 +374,7 @@ class ScanTerm extends lightTerm implements Term
         System.out.println("3: caught DbOutOfSyncException");
 	try {
           cleanUp();
-          ScanTerm s = index.find_index_term(term(), index_id, 'p');
-	  return s;
+	  return index.find_index_term(term(), index_id, 'p');
 	} catch( DbOutOfSyncException e2 ){
           System.out.println("4: caught DbOutOfSyncException");
 	  cleanUp();
