@@ -18,7 +18,7 @@ class Indexes {
     private final static int INDEXRULE_count_num = 10;
     private final static int INDEXRULE_count_size = 22;
     private final static int INDEXRULE_sparse_flag = 24;
-    private final static int NEWINDEXFULE_rangeable = 26;
+    private final static int NEWINDEXRULE_rangeable = 26;
 
     private final static int sizeof_INDEXRULE = 26;
     /**
