@@ -216,7 +216,7 @@ public class Dbdesc
 				prox_sizes[proxtype_PARAGRAPH] = countrule.count_size;
 			else if (countrule.count_name == "sectnum")
 				prox_sizes[proxtype_SECTION] = countrule.count_size;
-			offset += 22;
+			offset += Countrule.sizeof_rule;
 		}
 
 		// Offsets are running sums of the sizes in slot order, and slot 0 is never given a size.
@@ -237,7 +237,7 @@ public class Dbdesc
 	{	if (desc.numrestrictions >= MAX_RESTRICT_RULE) return false;
 		for (int i=0; i<desc.numrestrictions; i++)
 		{	restrule[i] = new Restrictionrule(rule, offset, false, byteorder);
-			offset += 26;
+			offset += Restrictionrule.sizeof_Oldrule;
 		}
 
 		// copy terms
@@ -259,7 +259,7 @@ public class Dbdesc
 
 		for (int i=0; i<desc.numrestrictions; i++)
 		{	restrule[i] = new Restrictionrule(rule, offset, true, byteorder);
-			offset += 40;
+			offset += Restrictionrule.sizeof_rule;
 		}
 
 		for (int i=0; i<desc.numrestrictions; i++)

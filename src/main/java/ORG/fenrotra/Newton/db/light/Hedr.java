@@ -32,7 +32,7 @@ void resync() throws IOException
 	// order and region-0 header.
 	if (dbdesc == null)
 	{
-		dbdesc = new Dbdesc(region, 126, byteorder, this);
+		dbdesc = new Dbdesc(region, HeadReg0.offsetToDBDESC, byteorder, this);
 		if (dbdesc.hedrcompression())
 			load_dict(headreg0.dictionary_regionnum());
 	}

@@ -101,7 +101,7 @@ class Index extends Mfile {
     rootRegionTermLens = new int[2000];
     rootRegionData = new int[2000];
 
-    int offset = 18, len,
+    int offset = NodeRegion.NodeSize, len,
         termCtr=0;
     do {
       if (termCtr == rootRegionTermOffsets.length) {
@@ -835,7 +835,7 @@ class Index extends Mfile {
       } catch (IOException e) {
         e.printStackTrace(); return;
       }
-      int offset = 18;
+      int offset = NodeRegion.NodeSize;
       do {
         len = buff1.region[offset++];
         if ((len & 0x80) != 0) { len = (len&0x7F)<<8 | buff1.region[offset++]&0xFF; }

@@ -44,7 +44,7 @@ class Post extends Mfile {
         int blockLength = blockSize - Region.freebytes(region, byteorder);
         // Compares raw bytes in database order, so no header needs converting.
         byte[] ln = byteorder.dbBytesFromInt(listnum);
-        for(list_offset = 8;
+        for(list_offset = Region.regionHdrSize;
             (region[list_offset+3] != ln[3]) ||
              (region[list_offset+2] != ln[2]) ||
              (region[list_offset+1] != ln[1]) ||

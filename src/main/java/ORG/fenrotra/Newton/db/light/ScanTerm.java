@@ -33,7 +33,7 @@ class ScanTerm extends lightTerm implements Term
       throws DbOutOfSyncException
     {
       super(db, buffer, index);
-      int ptr = 18;			
+      int ptr = NodeRegion.NodeSize;			
       if( form == '\u0001' ){
 	do{
 	  ptr = initTerm(region, ptr);
@@ -83,7 +83,7 @@ class ScanTerm extends lightTerm implements Term
       int last_offset = NodeRegion.last_offset(region, byteorder);
       int guesstimate = last_offset / MIN_TERM_SIZE + 1;
       cmp_value = 1;
-      int ptr = 18;			
+      int ptr = NodeRegion.NodeSize;			
       if(form != '\u0001'){
 	if(first_or_last != 0){  // last
 	  term_offsets = new int[ guesstimate ];

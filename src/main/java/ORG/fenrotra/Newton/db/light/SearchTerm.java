@@ -35,7 +35,7 @@ public class SearchTerm extends lightTerm implements Term
       throws DbOutOfSyncException
     {
       super(db, buffer, index);
-      for(offset = 18; ;){
+      for(offset = NodeRegion.NodeSize; ;){
 	offset = initTerm(region, offset);
 	if(compare(cs, indexid) >= 0 || termOffset == 0 || region[offset] == 0)
 	    break;
@@ -294,7 +294,7 @@ public class SearchTerm extends lightTerm implements Term
         && form != '\u00ff')
             form = '\u0001';
         cmp_value = 0;
-        offset = 18;
+        offset = NodeRegion.NodeSize;
         offset = initTerm (region, offset);
         next = region[offset] == 0 ? false : true;
       }

@@ -72,7 +72,7 @@ class Tuple
                     // findList() will return the correct buffer to read
                     buffer = posting.findList(tmp);
                     data = buffer.region;
-                    dataOffset = tmp.listOffset + 12; // skip over the header,
+                    dataOffset = tmp.listOffset + Post.listHdrSize; // skip over the header,
                                                         // assume
                     // listID of the lists match
                     while (dataOffset < tmp.listEnd) {

@@ -106,7 +106,7 @@ public class lightList implements List {
         if (next_rec_ptr == 0) {
             // this is the first record being retrieved. The offset
             // starts at the beginning of the List's region, plus 12
-            offset = tuple.listOffset + 12;
+            offset = tuple.listOffset + Post.listHdrSize;
         } else {
             // not at the beginning of the List, bump the ptr to the
             // next record.
@@ -132,7 +132,7 @@ public class lightList implements List {
                     return -1;
                 }
                 tuple = (miscTuple != null) ? miscTuple : tuples[tuplenum];
-                offset = tuple.listOffset + 12;
+                offset = tuple.listOffset + Post.listHdrSize;
             }
         }
         next_rec_ptr = offset;
@@ -204,7 +204,7 @@ public class lightList implements List {
         if (next_rec_ptr == 0) {
             // this is the first record being retrieved. The offset
             // starts at the beginning of the List's region, plus 12
-            offset = tuple.listOffset + 12;
+            offset = tuple.listOffset + Post.listHdrSize;
         } else {
             // not at the beginning of the List, bump the ptr to the
             // next record.
