@@ -207,7 +207,7 @@ public abstract class Db {
     if (built == null) {
       throw new Diagnostic1(237, null);
     }
-    final Key[] sorted = (Key[]) built.clone();
+    final Key[] sorted = built.clone();
     Arrays.sort(sorted);
     if (dupCriteria == null) {
       final SortResult[] result = new SortResult[sorted.length];
