@@ -143,7 +143,7 @@ class SortedRemoteDedupResult extends SortedRemoteResult {
 	    dupOffset++;
 	}
 	if (numReceived == 0)
-	    records = (DbPresentData[]) null;
+	    records = null;
 	else if (numReceived != records.length) {
 	    if (logMsgs)
 		data.log.println("records.length = "+records.length);
@@ -178,7 +178,7 @@ class SortedRemoteDedupResult extends SortedRemoteResult {
 	if ((os == null) || (duplicates == null)) return;
 	os.writeObject(duplicates);
 	// Frees the array once written; readFromDisk restores it only while it is null.
-	duplicates = (SortResult[][]) null;
+	duplicates = null;
     }
 
     synchronized public void readFromDisk(ObjectInputStream is)

@@ -109,7 +109,7 @@ class SortedRemoteResult extends RemoteResult {
 	    startPoint += numToGet;
 	}
 	if (numReceived == 0)
-	    records = (DbPresentData[]) null;
+	    records = null;
 	else if (numReceived != records.length) {
 	    if (logMsgs) data.log.println("records.length = "+records.length);
 	    DbPresentData[] t = new DbPresentData[numReceived];
@@ -134,7 +134,7 @@ class SortedRemoteResult extends RemoteResult {
 	os.writeObject(sorted);
 	// Dropped after writing; readFromDisk reads it back only while it is null, so reads must
 	// follow the same order as writes.
-	sorted = (SortResult[]) null;
+	sorted = null;
     }
 
     synchronized public void readFromDisk(ObjectInputStream is)
