@@ -95,7 +95,7 @@ public class IllSession {
    
    
    private boolean profiled;
-   public void setProfiled(boolean someval) { profiled = someval; }
+   public void setProfiled(boolean profiled) { this.profiled = profiled; }
    public boolean isProfiled() { return profiled; }
    
    /**
