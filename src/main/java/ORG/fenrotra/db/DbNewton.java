@@ -94,7 +94,7 @@ public class DbNewton extends Db {
     }
     current = NewtonDatabase.SetupDatabase(inifile, iniSection);
     old = null;
-    final String getName = getName();
+    final String dbName = getName();
     if (current == null) {
       return OK();
     }
@@ -109,7 +109,7 @@ public class DbNewton extends Db {
     ElementSetName elementObj;
 
     elementObj = new ElementSetNameF();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("F", elementObj);
     if (Log.out != null
         && (dumpConfigInfo || Log.out.traceOn(64))) {
@@ -117,51 +117,51 @@ public class DbNewton extends Db {
     }
 
     elementObj = new ElementSetNameT();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("T", elementObj);
 
     elementObj = new ElementSetNameFH();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("FH", elementObj);
 
     elementObj = new ElementSetNameFA();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("FA", elementObj);
 
     elementObj = new ElementSetNameFI();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("FI", elementObj);
 
     elementObj = new ElementSetNameB();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("B", elementObj);
 
     elementObj = new ElementSetNameB2();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("B2", elementObj);
 
     elementObj = new ElementSetNameBH();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("BH", elementObj);
 
     elementObj = new ElementSetNameBI();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("BI", elementObj);
 
     elementObj = new ElementSetNameITEM();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("ITEM", elementObj);
 
     elementObj = new ElementSetNameR();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("R", elementObj);
 
     elementObj = new ElementSetNameSCORES();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("SCORES", elementObj);
 
     elementObj = new ElementSetNameX();
-    elementObj.initialize(getName, inifile);
+    elementObj.initialize(dbName, inifile);
     elementSetNames.put("X", elementObj);
 
     IniFileSection section = inifile.getSection("elementSetNames");
@@ -173,7 +173,7 @@ public class DbNewton extends Db {
           className = section.getValue(k[i]);
           final Class elementClass = Class.forName(className);
           elementObj = (ElementSetName) elementClass.newInstance();
-          elementObj.initialize(getName, inifile);
+          elementObj.initialize(dbName, inifile);
 
           elementSetNames.put(k[i].toUpperCase(), elementObj);
         } catch (final Exception e) {
