@@ -186,11 +186,11 @@ public class DbNewton extends Db {
     }
     if (Log.out != null
         && (dumpConfigInfo || Log.out.traceOn(64))) {
-      final Enumeration eee = elementSetNames.keys();
-      while (eee.hasMoreElements()) {
-        final String aaa = (String) eee.nextElement();
-        final ElementSetName obj = (ElementSetName) elementSetNames.get(aaa);
-        Log.out.println("elementSetName= '" + aaa + "' : uses "
+      final Enumeration names = elementSetNames.keys();
+      while (names.hasMoreElements()) {
+        final String name = (String) names.nextElement();
+        final ElementSetName obj = (ElementSetName) elementSetNames.get(name);
+        Log.out.println("elementSetName= '" + name + "' : uses "
             + obj.getClass().getName());
       }
     }
