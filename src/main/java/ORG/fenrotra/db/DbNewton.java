@@ -34,7 +34,6 @@ import ORG.fenrotra.z39.client.Z39search;
 import ORG.fenrotra.z39.oclcUserInformation7;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -580,8 +579,7 @@ public class DbNewton extends Db {
    */
   private String doQParse(final String query, final int polish,
       final NewtonDatabase thisDb) throws Diagnostic1 {
-    final InputStream in = Util.escapedByteArrayInputStream(query);
-    final Z3958Parser parser = new Z3958Parser(in);
+    final Z3958Parser parser = new Z3958Parser(Util.escapedByteArrayInputStream(query));
 
     ASTStart nodeTree;
     final StringBuffer s = new StringBuffer();
