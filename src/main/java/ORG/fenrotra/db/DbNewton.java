@@ -1125,9 +1125,7 @@ public class DbNewton extends Db {
       return null;
     }
 
-    final DbNewtonUserData data = new DbNewtonUserData(dbVersion, access, log);
-
-    return data;
+    return new DbNewtonUserData(dbVersion, access, log);
   }
 
   @Override
