@@ -361,9 +361,9 @@ public class ZBaseAccessClient implements AccessClient {
         if (dbs instanceof Hashtable) {
             int i = 0;
             dbnames = new String[((Hashtable) dbs).size()];
-            Enumeration fff = ((Hashtable) dbs).keys();
-            while (fff.hasMoreElements()) {
-                dbnames[i++] = (String) fff.nextElement();
+            Enumeration names = ((Hashtable) dbs).keys();
+            while (names.hasMoreElements()) {
+                dbnames[i++] = (String) names.nextElement();
             }
         } else if (dbs instanceof String[]) {
             dbnames = (String[]) dbs;
