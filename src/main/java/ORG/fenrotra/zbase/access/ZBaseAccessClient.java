@@ -149,10 +149,10 @@ public class ZBaseAccessClient implements AccessClient {
         } catch (AuthoException ae) {
             log.println("User is not Authorized");
             switch (ae.getErrCode()) {
-            case 20: // the authorization doesn't exist
+            case AuthoException.AUTHORIZATION_DENIED: // the authorization doesn't exist
                 errorCode = 2;
                 break;
-            case 21: // the authorization exists but the number of users is
+            case AuthoException.SESSION_LIMIT_EXCEEDED: // the authorization exists but the number of users is
                 // exceeded
                 errorCode = 5;
                 break;
@@ -209,10 +209,10 @@ public class ZBaseAccessClient implements AccessClient {
         } catch (AuthoException ae) {
             log.println("User is not Authorized");
             switch (ae.getErrCode()) {
-            case 20: // the authorization doesn't exist
+            case AuthoException.AUTHORIZATION_DENIED: // the authorization doesn't exist
                 errorCode = 2;
                 break;
-            case 21: // the authorization exists but the number of users is
+            case AuthoException.SESSION_LIMIT_EXCEEDED: // the authorization exists but the number of users is
                 // exceeded
                 errorCode = 5;
                 break;
@@ -300,10 +300,10 @@ public class ZBaseAccessClient implements AccessClient {
             } catch (AuthoException ae) {
                 log.println("User is not Authorized");
                 switch (ae.getErrCode()) {
-                case 20: // the authorization doesn't exist
+                case AuthoException.AUTHORIZATION_DENIED: // the authorization doesn't exist
                     errorCode = 2;
                     break;
-                case 21: // the authorization exists but the number of users is
+                case AuthoException.SESSION_LIMIT_EXCEEDED: // the authorization exists but the number of users is
                     // exceeded
                     errorCode = 5;
                     break;
