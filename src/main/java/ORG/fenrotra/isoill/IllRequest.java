@@ -96,7 +96,7 @@ public class IllRequest {
          Log.out.println(8, method, "response: ");
          Log.out.println(8, response);
 
-         if ( response.fldid() == 19 ) { // == StatusOrErrorReport
+         if ( response.fldid() == IsoIll.STATUS_OR_ERROR_REPORT_APDU ) { // == StatusOrErrorReport
             error = new IllStatusOrErrorReport ( response );
             if ( error.errorOccurred ) {
                if ( error.note != null ) {
@@ -109,7 +109,7 @@ public class IllRequest {
                }
             }
          }
-         else  if ( response.fldid() == 4 ) { // == ILL answer
+         else  if ( response.fldid() == IsoIll.ILL_ANSWER_APDU ) { // == ILL answer
             answer = new IllAnswer ( response );
          }
 
