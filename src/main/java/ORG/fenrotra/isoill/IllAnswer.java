@@ -43,7 +43,7 @@ public class IllAnswer {
             extdir = dir.find(16,0).find(33,2).find(8,0);
             if (extdir != null) {
                datadir = extdir.find(6,0);
-               if (datadir != null && datadir.getOID().equals("1.0.10161.8.1000.2.1")) {
+               if (datadir != null && datadir.getOID().equals(IsoIll.OID_OCLC_SPECIFIC_RESULTS)) {
                   seqdir = extdir.find(0,2).find(16,0);
                   if (seqdir != null) {
                      statdir = seqdir.find(0,2);

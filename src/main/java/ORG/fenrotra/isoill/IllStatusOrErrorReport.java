@@ -94,7 +94,7 @@ public class IllStatusOrErrorReport {
     datadir = extdir.find(6,0);
     // Errors are collected only when the extension carries this exact OID; any other OID leaves
     // the list empty.
-    if (datadir != null && datadir.getOID().equals("1.0.10161.13.1000.2.2")){
+    if (datadir != null && datadir.getOID().equals(IsoIll.OID_OCLC_ILL_ERROR_LIST)){
       DataDir sindir = extdir.find(0, 2);
       if (sindir!=null) {
         sindir = sindir.find(16,0);
