@@ -83,9 +83,7 @@ public class IllRequest {
       public void Response(BerString response)
         throws Exception
       {
-         DataDir rspdir = new DataDir(response);
-
-         Response(rspdir);
+         Response(new DataDir(response));
       }
 
       public void Response(DataDir response)
