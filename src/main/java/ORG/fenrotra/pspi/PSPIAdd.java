@@ -31,16 +31,16 @@ public class PSPIAdd extends PSPIObject {
 	long date = 19980823;
 
 	// Add APDU to perform the operation
-	DataDir reqDir = new DataDir(1, (byte)1);
+	DataDir reqDir = new DataDir(PS_ADD_REQUEST, (byte)1);
 
 	// Add database ID to request
-	reqDir.add(24, 1, database);
+	reqDir.add(PS_DATABASE_ID_TAG, 1, database);
 
 	// Add required fields
-	DataDir addDir = reqDir.add(41, 1);
+	DataDir addDir = reqDir.add(PS_ADD_CD_TAG, 1);
 	// CDName stays null unless setCDName was called before buildRequest.
-	addDir.add(17, 1, CDName);
-	DataDir marcDir = addDir.add(168, 1);
+	addDir.add(PS_CD_NAME_TAG, 1, CDName);
+	DataDir marcDir = addDir.add(PS_MARC_BIB_REC_TAG, 1);
 	marcDir.add(marcRecord);
 
 	// Convert request to packet

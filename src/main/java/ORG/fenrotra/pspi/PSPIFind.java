@@ -48,14 +48,14 @@ public class PSPIFind extends PSPIObject {
      */
     public BerString buildRequest() {
 	// Add APDU to perform the operation
-        reqDir = new DataDir(45, (byte)1);
+        reqDir = new DataDir(PS_FIND_REQUEST, (byte)1);
 
 	// Add database ID to request
-	reqDir.add(24, 1, database);
+	reqDir.add(PS_DATABASE_ID_TAG, 1, database);
 
 	// Add required fields
-        DataDir queryDir = reqDir.add(127, 1);
-	queryDir.add(47, 1,
+        DataDir queryDir = reqDir.add(PS_QUERY_FIND_TAG, 1);
+	queryDir.add(PS_FIND_STRING_TAG, 1,
             query_string);
 
 	// Convert request to packet

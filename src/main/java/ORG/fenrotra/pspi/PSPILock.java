@@ -42,13 +42,13 @@ public class PSPILock extends PSPIObject {
     public BerString buildRequest() {
         try {
             // Add APDU to perform the operation
-            DataDir reqDir = new DataDir(58, (byte)1);
+            DataDir reqDir = new DataDir(PS_LOCK_REQUEST, (byte)1);
 
             // Add lock request; the database ID is not sent
-            DataDir sub = reqDir.add(210, 1);
+            DataDir sub = reqDir.add(PS_LOCK_OLUC_TAG, 1);
 
             // Add required fields
-            sub.add(201, 1, num);
+            sub.add(PS_CONTROL_NUM_TAG, 1, num);
 
             System.out.println("<reqDir>\n" + reqDir + "\n</reqDir>");
             // Convert request to packet

@@ -14,7 +14,7 @@ public class PSPILogoff extends PSPIObject {
 
     public BerString buildRequest() {
 	// Add APDU to perform the operation
-        DataDir reqDir = new DataDir(60, (byte)1);
+        DataDir reqDir = new DataDir(PS_LOGOFF_REQUEST, (byte)1);
 
 	// Convert request to packet
 	BerString berRec = new BerString(reqDir);

@@ -19,20 +19,20 @@ public class PSPILogon extends PSPIObject {
 
     public BerString buildRequest() {
 	// Add APDU to perform the operation
-        DataDir reqDir = new DataDir(62, (byte)1);
+        DataDir reqDir = new DataDir(PS_LOGON_REQUEST, (byte)1);
 
 	// Add logon fields to request
-        reqDir.add(11,
+        reqDir.add(PS_AUTH_NUM_TAG,
                 1, logon);
-        reqDir.add(10,
+        reqDir.add(PS_AUTH_LEVEL_TAG,
                 1, 1);
-        reqDir.add(111,
+        reqDir.add(PS_PRISM_SYSTEM_TAG,
                 1, 1);
-        reqDir.add(19,
+        reqDir.add(PS_CHARACTER_SETS_TAG,
                 1, 2);
-        reqDir.add(78,
+        reqDir.add(PS_PASSWORD_TAG,
                 1, passwd);
-        reqDir.add(318,
+        reqDir.add(PS_PRODUCT_NAME_TAG,
                 1, "CatMEWin");
 
 	// Convert request to packet
@@ -54,7 +54,7 @@ public class PSPILogon extends PSPIObject {
         for (DataDir subdir = dir.child(); subdir != null;
             subdir = subdir.next()) {
             // database ID field
-            if (subdir.fldid() == 24) {
+            if (subdir.fldid() == PS_DATABASE_ID_TAG) {
                 System.out.println("    Database: " + subdir.getInt());
             }
         }

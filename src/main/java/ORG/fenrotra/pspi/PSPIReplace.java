@@ -33,14 +33,14 @@ public class PSPIReplace extends PSPIObject {
             byte[] record = rh.fromDataDir(marcRecord);
 
             // Add APDU to perform the operation
-            DataDir reqDir = new DataDir(92, (byte)1);
+            DataDir reqDir = new DataDir(PS_REPLACE_REQUEST, (byte)1);
 
             // Add replace request
-            DataDir sub = reqDir.add(213, 1);
+            DataDir sub = reqDir.add(PS_REPLACE_OLUC_TAG, 1);
             // Add required fields
-            sub.add(168, 1, record);
+            sub.add(PS_MARC_BIB_REC_TAG, 1, record);
             // date is 0 unless setDate was called.
-            sub.add(155, 1, date);
+            sub.add(PS_DATE_REPLACED_TAG, 1, date);
 
             // Convert request to packet
             BerString berRec = new BerString(reqDir);

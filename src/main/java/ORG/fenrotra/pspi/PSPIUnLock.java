@@ -37,13 +37,13 @@ public class PSPIUnLock extends PSPIObject {
     public BerString buildRequest() {
         try {
             // Add APDU to perform the operation
-            DataDir reqDir = new DataDir(89, (byte)1);
+            DataDir reqDir = new DataDir(PS_UNLOCK_REQUEST, (byte)1);
 
             // Add unlock request; the database ID is not sent
-            DataDir sub = reqDir.add(227, 1);
+            DataDir sub = reqDir.add(PS_UNLOCK_OLUC_TAG, 1);
 
             // Add required fields
-            sub.add(201, 1, num);
+            sub.add(PS_CONTROL_NUM_TAG, 1, num);
 
             System.out.println("<reqDir>\n" + reqDir + "\n</reqDir>");
             // Convert request to packet

@@ -42,12 +42,12 @@ public class PSPIUpdate extends PSPIObject {
             byte[] record = rh.fromDataDir(marcRecord);
 
 	    // Add APDU to perform the operation
-            DataDir reqDir = new DataDir(118, (byte)1);
+            DataDir reqDir = new DataDir(PS_UPDATE_REQUEST, (byte)1);
 
 	    // Add required fields
-            reqDir.add(155, 1, date);
+            reqDir.add(PS_DATE_REPLACED_TAG, 1, date);
             // Both fields sit directly in the APDU, with no nested request and no database ID.
-            reqDir.add(168, 1, record);
+            reqDir.add(PS_MARC_BIB_REC_TAG, 1, record);
 
             System.out.println("<reqDir>\n" + reqDir + "\n</reqDir>");
 

@@ -30,16 +30,16 @@ public class PSPIValidate extends PSPIObject {
             byte[] record = rh.fromDataDir(marcRecord);
 
             // Add APDU to perform the operation
-            DataDir reqDir = new DataDir(120, (byte)1);
+            DataDir reqDir = new DataDir(PS_VALIDATE_REQUEST, (byte)1);
 
             // Add required fields
-            reqDir.add(168, 1, record);
+            reqDir.add(PS_MARC_BIB_REC_TAG, 1, record);
             // Here the database ID comes after the record and the date.
-            reqDir.add(155,
+            reqDir.add(PS_DATE_REPLACED_TAG,
                 1, date);
 
             // Add database ID to request
-            reqDir.add(24, 1, database);
+            reqDir.add(PS_DATABASE_ID_TAG, 1, database);
 
             // Convert request to packet
             BerString berRec = new BerString(reqDir);
@@ -69,12 +69,12 @@ public class PSPIValidate extends PSPIObject {
         for (DataDir dir = resDir.child(); dir != null; dir = dir.next()) {
             // Walks three levels: field 84 under the response, each child of it, then field 38
             // messages. Each message ends in a newline, so "a" and "b" give "a\nb\n".
-            if (dir.fldid() != 84) continue;
+            if (dir.fldid() != PS_VALIDATION_ERROR_TAG) continue;
             for (DataDir errDir = dir.child(); errDir != null;
                 errDir = errDir.next()) {
                 for (DataDir msgDir = errDir.child(); msgDir != null;
                     msgDir = msgDir.next()) {
-                    if (msgDir.fldid() != 38) continue;
+                    if (msgDir.fldid() != PS_ERR_TEXT_TAG) continue;
                     sb.append(msgDir.getString() + "\n");
                 }
             }
