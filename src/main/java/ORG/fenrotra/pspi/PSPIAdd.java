@@ -44,8 +44,7 @@ public class PSPIAdd extends PSPIObject {
 	marcDir.add(marcRecord);
 
 	// Convert request to packet
-	BerString berRec = new BerString(reqDir);
-	return(berRec);
+	return(new BerString(reqDir));
     }
 
     /**

@@ -59,8 +59,7 @@ public class PSPIFind extends PSPIObject {
             query_string);
 
 	// Convert request to packet
-	BerString berRec = new BerString(reqDir);
-	return(berRec);
+	return(new BerString(reqDir));
     }
 
     public void parseResponse(DataDir resDir) {

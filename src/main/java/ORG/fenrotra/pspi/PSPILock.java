@@ -52,8 +52,7 @@ public class PSPILock extends PSPIObject {
 
             System.out.println("<reqDir>\n" + reqDir + "\n</reqDir>");
             // Convert request to packet
-            BerString berRec = new BerString(reqDir);
-            return(berRec);
+            return(new BerString(reqDir));
         } catch (Exception e) {
             e.printStackTrace();
             return(null);

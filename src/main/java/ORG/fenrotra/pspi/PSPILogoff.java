@@ -17,8 +17,7 @@ public class PSPILogoff extends PSPIObject {
         DataDir reqDir = new DataDir(PS_LOGOFF_REQUEST, (byte)1);
 
 	// Convert request to packet
-	BerString berRec = new BerString(reqDir);
-	return(berRec);
+	return(new BerString(reqDir));
     }
 
     public void parseResponse(DataDir resDir) {

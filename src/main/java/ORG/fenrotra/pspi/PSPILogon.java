@@ -36,8 +36,7 @@ public class PSPILogon extends PSPIObject {
                 1, "CatMEWin");
 
 	// Convert request to packet
-	BerString berRec = new BerString(reqDir);
-	return(berRec);
+	return(new BerString(reqDir));
     }
 
     public void parseResponse(DataDir resDir) {

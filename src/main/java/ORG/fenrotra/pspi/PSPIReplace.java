@@ -43,8 +43,7 @@ public class PSPIReplace extends PSPIObject {
             sub.add(PS_DATE_REPLACED_TAG, 1, date);
 
             // Convert request to packet
-            BerString berRec = new BerString(reqDir);
-            return(berRec);
+            return(new BerString(reqDir));
         } catch (Exception e) {
             e.printStackTrace();
             return(null);

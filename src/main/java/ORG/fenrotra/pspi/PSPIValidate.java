@@ -42,8 +42,7 @@ public class PSPIValidate extends PSPIObject {
             reqDir.add(PS_DATABASE_ID_TAG, 1, database);
 
             // Convert request to packet
-            BerString berRec = new BerString(reqDir);
-            return(berRec);
+            return(new BerString(reqDir));
         } catch (Exception e) {
             e.printStackTrace();
             return(null);
