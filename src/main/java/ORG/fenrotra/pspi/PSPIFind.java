@@ -89,16 +89,16 @@ public class PSPIFind extends PSPIObject {
                 dirVector = 
                     x.fieldVector(resDir, "131/132/175/167/155");
                 if (dirVector.size() > 0) {
-                    DataDir foo = (DataDir)dirVector.elementAt(0);
+                    DataDir dateReplaced = (DataDir)dirVector.elementAt(0);
                     // Fields 155 and 87 next to the record, if present, go into the parsed record
                     // as fields 1064 and 1065, as decimal strings.
-                    dir.add(1064, 2, String.valueOf(foo.getLong()));
+                    dir.add(1064, 2, String.valueOf(dateReplaced.getLong()));
                 }
                 dirVector = 
                     x.fieldVector(resDir, "131/132/175/167/87");
                 if (dirVector.size() > 0) {
-                    DataDir bar = (DataDir)dirVector.elementAt(0);
-                    dir.add(1065, 2, String.valueOf(bar.getLong()));
+                    DataDir dateUsed = (DataDir)dirVector.elementAt(0);
+                    dir.add(1065, 2, String.valueOf(dateUsed.getLong()));
                 }
                 // Set only when conversion succeeded; on an exception marcRecord stays null.
                 this.marcRecord = dir;

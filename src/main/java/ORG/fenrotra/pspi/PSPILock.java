@@ -89,14 +89,14 @@ public class PSPILock extends PSPIObject {
                 dirVector = 
                     x.fieldVector(resDir, "211/167/155");
                 if (dirVector.size() > 0) {
-                    DataDir foo = (DataDir)dirVector.elementAt(0);
-                    dir.add(1064, 2, String.valueOf(foo.getLong()));
+                    DataDir dateReplaced = (DataDir)dirVector.elementAt(0);
+                    dir.add(1064, 2, String.valueOf(dateReplaced.getLong()));
                 }
                 dirVector = 
                     x.fieldVector(resDir, "211/167/87");
                 if (dirVector.size() > 0) {
-                    DataDir bar = (DataDir)dirVector.elementAt(0);
-                    dir.add(1065, 2, String.valueOf(bar.getLong()));
+                    DataDir dateUsed = (DataDir)dirVector.elementAt(0);
+                    dir.add(1065, 2, String.valueOf(dateUsed.getLong()));
                 }
                 // Left null if conversion throws.
                 this.marcRecord = dir;
