@@ -71,8 +71,7 @@ public class PSPIConnection {
     public DataDir read() {
 	try {
 	    BerString berRec = berStream.readBerString();
-	    DataDir dir = new DataDir(berRec);
-            return(dir);
+            return(new DataDir(berRec));
 	} catch (IOException e) {
 	    e.printStackTrace();
             return(null);
