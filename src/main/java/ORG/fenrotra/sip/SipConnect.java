@@ -268,12 +268,12 @@ public class SipConnect {
 	}
 	/**
 	 * Sets the read timeout.
-	 * @param _to timeout in seconds
+	 * @param seconds timeout in seconds
 	 */
-	public void setTimeout(int _to) {
+	public void setTimeout(int seconds) {
 		// Stored in milliseconds even when there is no socket, so the next reconnect uses it.
 		// Errors from the socket are ignored.
-		this.timeout = _to * 1000;
+		this.timeout = seconds * 1000;
 		if (connection == null) return;
 		try {
 			connection.setSoTimeout( this.timeout);
