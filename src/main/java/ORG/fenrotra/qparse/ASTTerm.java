@@ -174,7 +174,7 @@ public class ASTTerm extends SimpleNode {
        SimpleNode p = (SimpleNode)this.jjtGetParent();
        String newName = null;   
        // a term inside a proximity group takes the group's index
-       if (p != null && p.id == 4) {
+       if (p != null && p.id == Z3958ParserTreeConstants.JJTPROXGROUP) {
           defaultId = ((ASTProxGroup)p).getIndex();
           p = null;
        }
