@@ -151,9 +151,7 @@ public class ASTSearchGroup extends SimpleNode {
        if (count==1 && op != null && op.equals("EQ")) {
           // Range endpoints may not be truncated; a truncated endpoint at either end throws.
           if (n.isTrunc()) {
-             ParseException pe =
-                new ParseException("Error: Truncation of range endpoint");
-             throw pe;
+             throw new ParseException("Error: Truncation of range endpoint");
           }
           if (useWithIn) {
              buf.append(",");
@@ -164,9 +162,7 @@ public class ASTSearchGroup extends SimpleNode {
        }
        else if (count>1 && op != null && op.equals("EQ")) {
           if (n.isTrunc()) {
-             ParseException pe =
-                new ParseException("Error: Truncation of range endpoint");
-             throw pe;
+             throw new ParseException("Error: Truncation of range endpoint");
           }
           if (useWithIn) {
              buf.append("]");
@@ -202,9 +198,7 @@ public class ASTSearchGroup extends SimpleNode {
       
        if (count==1  && op != null && op.equals("EQ")) {
           if (n.isTrunc()) {
-             ParseException pe =
-                new ParseException("Error: Truncation of range endpoint");
-             throw pe;
+             throw new ParseException("Error: Truncation of range endpoint");
           }
           buf.append(n.valueToString());
           if (useWithIn) {
@@ -216,9 +210,7 @@ public class ASTSearchGroup extends SimpleNode {
        }
        else if (count>1 && op != null && op.equals("EQ")) {
           if (n.isTrunc()) {
-             ParseException pe =
-                new ParseException("Error: Truncation of range endpoint");
-             throw pe;
+             throw new ParseException("Error: Truncation of range endpoint");
           }
           buf.append(n.valueToString());
           if (useWithIn) {
