@@ -491,7 +491,7 @@ public class HoldingInfo {
 	}
 	// For example, 25 holdings with 12 in the user's state gives 25 > 20 and 12 >= 10, so the
 	// state display is chosen.
-	if (stateCount >= (short)STATE_LIMIT) {
+	if (stateCount >= STATE_LIMIT) {
 		DisplayType = DT_DHSOLUC;
 		return DisplayType;
 	}
@@ -517,7 +517,7 @@ public class HoldingInfo {
 			}
 		}
 	}
-	if (regionCount >= (short)REGION_LIMIT) {
+	if (regionCount >= REGION_LIMIT) {
 		DisplayType = DT_DHROLUC;
 		return DisplayType;
 	}
@@ -547,7 +547,7 @@ public class HoldingInfo {
 			GroupHoldingsCount++;
 		}
 	}
-	if (GroupHoldingsCount == (int)0) {
+	if (GroupHoldingsCount == 0) {
 		// no holdings; buildHolding() then builds a no-holding record
 		newInstInfos = (InstInfo[])null;
 	}
@@ -582,7 +582,7 @@ public class HoldingInfo {
 		newInstInfos[StateHoldingsCount] = instInfos[i];
 		StateHoldingsCount++;
 	}
-	if (StateHoldingsCount == (int)0) {
+	if (StateHoldingsCount == 0) {
 		return null;
 	}
 	// On the null return above, NumBitsSet is left unchanged.
@@ -618,7 +618,7 @@ public class HoldingInfo {
 		System.out.println(CLASS + ": " + method + ": " + ErrorMsg);
 		return null;
 	}
-	RegionHoldingsCount = (int)0;
+	RegionHoldingsCount = 0;
 	// The user's own state is taken first, then any later entry whose state is in the region list.
 	for (i=0;i < NumBitsSet && state.regionMatches(0, instInfos[i].State, 0, 2) == true; i++) {
 		newInstInfos[RegionHoldingsCount] = instInfos[i];
@@ -638,7 +638,7 @@ public class HoldingInfo {
 			}
 		}
 	}
-	if (RegionHoldingsCount == (int)0) {
+	if (RegionHoldingsCount == 0) {
 		newInstInfos = (InstInfo[])null;
 	}
 	NumBitsSet = RegionHoldingsCount;

@@ -475,7 +475,7 @@ public class InstData {
                traceLog(groupInfo.toString());   
             // Groups are keyed by the first four characters of the symbol. A later record with the
             // same key replaces the earlier one.
-            Groups.put((String)groupInfo.GroupSymbol.substring(0, GROUP_SYM_LEN), groupInfo);
+            Groups.put(groupInfo.GroupSymbol.substring(0, GROUP_SYM_LEN), groupInfo);
          }
          return true;
       } catch (EOFException e) {
@@ -529,7 +529,7 @@ public class InstData {
             
             // Only the first two characters of the key are stored, so keys that differ after that
             // overwrite each other.
-            Regions.put((String)key.substring(0, STATE_CODE_LEN), states);
+            Regions.put(key.substring(0, STATE_CODE_LEN), states);
          } //while
          in.close();
          return true;
@@ -718,7 +718,7 @@ public class InstData {
    
       // The key is cut to four characters, so callers may pass longer symbols. A shorter symbol
       // throws to the caller, and an unknown one returns null.
-      GroupInfo groupInfo = (GroupInfo) Groups.get((String)(groupSym.substring(0, GROUP_SYM_LEN)));   
+      GroupInfo groupInfo = (GroupInfo) Groups.get(groupSym.substring(0, GROUP_SYM_LEN));   
       if (DEBUG)
          traceLog(String.valueOf(groupInfo));
    
