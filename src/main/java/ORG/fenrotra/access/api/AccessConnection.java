@@ -308,7 +308,7 @@ public class AccessConnection implements AccessBerApi
     else if( value instanceof Number ) {		// Number value(s)
       Number num = (Number) value;
       // Numbers are sent as int. 3.7 becomes 3, and a Long of 4294967297 wraps to 1.
-      newDir.add( 2, 0, (int) num.intValue() );
+      newDir.add( 2, 0, num.intValue() );
     }
 
     // The operator is added after the column and value, keeping one column, value, operator
@@ -402,7 +402,7 @@ public class AccessConnection implements AccessBerApi
       }
       else if( colValue[i] instanceof Number ) {	// Number value(s)
       	Number num = (Number) colValue[i];
-		newDir.add( 2, 0, (int) num.intValue() );
+		newDir.add( 2, 0, num.intValue() );
       }
       // Condition i is written fully, as column, value, operator, before condition i+1 starts.
       dir.add( 35, 2, oper[i] );// Operator
@@ -475,7 +475,7 @@ public class AccessConnection implements AccessBerApi
       }
       else if( colValue[i] instanceof Number ) {	// Number value(s)
         Number num = (Number) colValue[i];
-        newDir.add( 2, 0, (int) num.intValue() );
+        newDir.add( 2, 0, num.intValue() );
       }
       dir.add( 35, 2, oper[i] );// Operator
     }

@@ -53,7 +53,7 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 	setMetaData(tableMetaData);
 	DataDir dir = resultsDir.find(200, 2);
 	BerHashtable ourBer = new BerHashtable(dir);
-	Hashtable newHash = (Hashtable) ourBer.getHashtable();
+	Hashtable newHash = ourBer.getHashtable();
 	Enumeration tables = newHash.keys();
 	while (tables.hasMoreElements())
 	{
@@ -160,7 +160,7 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 	if (tableName == null)
 	    return null;
 
-	Vector rowData = (Vector)(getTable(tableName));
+	Vector rowData = getTable(tableName);
 	if (rowData == null || rowData.size() == 0)
 	    return null;
 

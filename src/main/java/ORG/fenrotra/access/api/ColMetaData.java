@@ -181,7 +181,7 @@ public class ColMetaData
 		    if (grandchild != null)
     {
 			BerVector berV = new BerVector(child.child());
-			purpose = (Vector)berV.getVector();
+			purpose = berV.getVector();
 		    }
 		    break;
 

@@ -80,12 +80,12 @@ public class MetaData
 
         if (dbMetaDir != null) {
             BerHashtable dbHash = new BerHashtable(dbMetaDir);
-            tblMeta = (Hashtable)dbHash.getHashtable();
+            tblMeta = dbHash.getHashtable();
             metaDataDir = dir;
         }
         if (tblMetaDir != null) {
             BerHashtable tblHash = new BerHashtable(tblMetaDir);
-            colMeta = (Hashtable)tblHash.getHashtable();
+            colMeta = tblHash.getHashtable();
             metaDataDir = dir;
         }
     }

@@ -967,7 +967,7 @@ private static final int IP_NONE=0;
 			if( linkToker.countTokens() < 2)
 				return;
 
-			String destTable = (String)linkToker.nextToken();
+			String destTable = linkToker.nextToken();
 
 			// Attach this table as data to the autho results.
 			// Note, we need to get all rows in the src table that match the criteria
@@ -1008,8 +1008,8 @@ private static final int IP_NONE=0;
 		StringTokenizer linkToker = new StringTokenizer(linkDest,".");
 		if( linkToker.countTokens() < 2)
 				return;
-		String destTableName = (String)linkToker.nextToken();
-		String destColName = (String)linkToker.nextToken();
+		String destTableName = linkToker.nextToken();
+		String destColName = linkToker.nextToken();
 
 		// Used later to build up our compound select statement.
 		Vector whereSubClauses = new Vector();
