@@ -198,7 +198,7 @@ public class SiteSearchServer {
         BerConnect connection = null;
         try {
             // A new connection is opened for each request and closed in finally.
-            connection = new BerConnect((String)state.hostname, state.opPort, READ_TIMEOUT);
+            connection = new BerConnect(state.hostname, state.opPort, READ_TIMEOUT);
             BerString result = connection.doRequest(request,true);
             DataDir resultDir = new DataDir(result);
             // This local shadows the field. The reply replaces the whole state through setState,
@@ -225,7 +225,7 @@ public class SiteSearchServer {
         BerConnect connection = null;
         try {
             // No read timeout is given, since no reply is awaited.
-            connection = new BerConnect((String)state.hostname, state.opPort);
+            connection = new BerConnect(state.hostname, state.opPort);
             connection.sendRequest(request);
         } catch (java.io.InterruptedIOException e) {
             throw new IOException();
