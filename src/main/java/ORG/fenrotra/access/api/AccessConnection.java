@@ -103,8 +103,7 @@ public class AccessConnection implements AccessBerApi
     // Reaching this line means doAccessRequest did not throw. This narrows resultDir from the
     // whole response to its Access Result node.
     resultDir = resultDir.find( 33, 2 );// Access Result
-    AuthoResults authoResults = new AuthoResults( resultDir, metaData );
-    return( authoResults );
+    return( new AuthoResults( resultDir, metaData ) );
   }
 
   /**
@@ -135,8 +134,7 @@ public class AccessConnection implements AccessBerApi
     // Same result handling as the two-argument-less overload above: the Access Result node is
     // wrapped with the shared metadata.
     resultDir = resultDir.find( 33, 2 );// Access Result
-    AuthoResults authoResults = new AuthoResults( resultDir, metaData );
-    return( authoResults );
+    return( new AuthoResults( resultDir, metaData ) );
   }
 
   /**
@@ -228,8 +226,7 @@ public class AccessConnection implements AccessBerApi
       dir.add( 14, 2, serverType );	// Access Server Type
     doAccessRequest();
     resultDir = resultDir.find( 33, 2 );// Access Result
-    AuthoResults authoResults = new AuthoResults( resultDir, metaData );
-    return( authoResults );
+    return( new AuthoResults( resultDir, metaData ) );
   }
 
   /**
@@ -274,8 +271,7 @@ public class AccessConnection implements AccessBerApi
       dir.add( 14, 2, serverType );	// Access Server Type
     doAccessRequest();
     resultDir = resultDir.find( 33, 2 );// Access Result
-    AuthoResults authoResults = new AuthoResults( resultDir, metaData );
-    return( authoResults );
+    return( new AuthoResults( resultDir, metaData ) );
   }
 
   /**

@@ -139,8 +139,7 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 
 	Hashtable theRow = (Hashtable)rows.elementAt(0);
 	Object autho = theRow.get(authoUserAuthoColName);
-	String userAutho = autho instanceof NullObject ? null : (String) autho;
-	return userAutho;
+	return autho instanceof NullObject ? null : (String) autho;
     }
 
     public Vector getTable(String tableName)
@@ -322,8 +321,7 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 	    return null;
 
 	Hashtable row = (Hashtable)authos.elementAt(0);
-	Object key = row.get(userDBKeyColName);
-	return key;
+	return row.get(userDBKeyColName);
     }
 
     /**
