@@ -30,19 +30,19 @@ implements LockCommand
 	
 	public BerString createBERResponse()
 	{
-		DataDir dir = new DataDir(1000, (byte)1);
+		DataDir dir = new DataDir(Lock.ROOT, (byte)1);
 		dir.daddChar(1040, (byte)2, status);
 		DataDir subdir;
 		
 		if( tmpLock != null )
 		{
 			subdir = dir.add(1050, 2);
-			subdir.add(1010, 2, tmpLock.getLockUserId());
-			subdir.add(1020, 2, tmpLock.getLockKey());
-			subdir.add(1030, 2, tmpLock.getLockDesc());
-			subdir.add(1060, 2, tmpLock.getLockType());
-			subdir.add(1070, 2, tmpLock.getTimeout());
-			subdir.add(1080, 2, tmpLock.getTimeStamp());
+			subdir.add(Lock.USER, 2, tmpLock.getLockUserId());
+			subdir.add(Lock.KEY, 2, tmpLock.getLockKey());
+			subdir.add(Lock.DESC, 2, tmpLock.getLockDesc());
+			subdir.add(Lock.TYPE, 2, tmpLock.getLockType());
+			subdir.add(Lock.TIMEOUT, 2, tmpLock.getTimeout());
+			subdir.add(Lock.TIMESTAMP, 2, tmpLock.getTimeStamp());
 		} // if tmpLock not null
 		
 		return new BerString(dir);

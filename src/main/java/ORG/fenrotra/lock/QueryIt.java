@@ -66,19 +66,19 @@ public class QueryIt implements LockCommand {
      */
 
     public BerString createBERResponse() {
-        DataDir dir = new DataDir(1000, (byte) 1);
+        DataDir dir = new DataDir(Lock.ROOT, (byte) 1);
         dir.daddChar(1040, (byte) 2, status);
         if (matches != null) {
             int size = matches.size();
             for (int i = 0; i < size; i++) {
                 tmpLock = (Lock) matches.elementAt(i);
                 DataDir sub = dir.add(1050, 2);
-                sub.add(1020, 2, tmpLock.getLockKey());
-                sub.add(1030, 2, tmpLock.getLockDesc());
-                sub.add(1010, 2, tmpLock.getLockUserId());
-                sub.add(1070, 2, tmpLock.getTimeout());
-                sub.add(1080, 2, tmpLock.getTimeStamp());
-                sub.add(1060, 2, tmpLock.getLockType());
+                sub.add(Lock.KEY, 2, tmpLock.getLockKey());
+                sub.add(Lock.DESC, 2, tmpLock.getLockDesc());
+                sub.add(Lock.USER, 2, tmpLock.getLockUserId());
+                sub.add(Lock.TIMEOUT, 2, tmpLock.getTimeout());
+                sub.add(Lock.TIMESTAMP, 2, tmpLock.getTimeStamp());
+                sub.add(Lock.TYPE, 2, tmpLock.getLockType());
             }
 
         }

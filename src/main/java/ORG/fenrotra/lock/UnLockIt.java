@@ -37,15 +37,15 @@ public class UnLockIt implements LockCommand {
      * Constructs a BerResponse to send back to the caller.
      */
     public BerString createBERResponse() {
-        DataDir dir = new DataDir(1000, (byte) 1);
+        DataDir dir = new DataDir(Lock.ROOT, (byte) 1);
         dir.daddChar(1040, (byte) 2, status);
         if (tmpLock != null) {
             DataDir sub = dir.add(1050, 2);
-            sub.add(1010, 2, tmpLock.getLockUserId());
-            sub.add(1020, 2, tmpLock.getLockKey());
-            sub.add(1030, 2, tmpLock.getLockDesc());
-            sub.add(1060, 2, tmpLock.getLockType());
-            sub.add(1070, 2, tmpLock.getTimeout());
+            sub.add(Lock.USER, 2, tmpLock.getLockUserId());
+            sub.add(Lock.KEY, 2, tmpLock.getLockKey());
+            sub.add(Lock.DESC, 2, tmpLock.getLockDesc());
+            sub.add(Lock.TYPE, 2, tmpLock.getLockType());
+            sub.add(Lock.TIMEOUT, 2, tmpLock.getTimeout());
         }
         return new BerString(dir);
     }
