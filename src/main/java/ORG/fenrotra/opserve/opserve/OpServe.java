@@ -8,6 +8,7 @@ import ORG.fenrotra.log.ServerLog;
 import ORG.fenrotra.log.StatsLog;
 import ORG.fenrotra.opserve.opsmanager.LoadBalancer;
 import ORG.fenrotra.opserve.opsmanager.LoadedServer;
+import ORG.fenrotra.opserve.opsmanager.OpsManager;
 import ORG.fenrotra.util.IniFile;
 
 import java.io.File;
@@ -574,8 +575,8 @@ class OpServe extends Thread {
 					LoadedServer aServer = (LoadedServer) lb.elementAt(i);
 					try {
 						// Send a poll to this server:
-						DataDir dir = new DataDir( 1000, (byte) 1 );
-						dir.daddChar( 1100, (byte) 0, "poll" );
+						DataDir dir = new DataDir( OpsManager.ROOT, (byte) 1 );
+						dir.daddChar( OpsManager.METHOD, (byte) 0, "poll" );
 						BerConnect connection = new BerConnect( aServer.hostname, aServer.opPort );
 						BerString result;
 						try {

@@ -5,6 +5,7 @@ import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.log.Log;
 import ORG.fenrotra.log.StatsLog;
+import ORG.fenrotra.opserve.opsmanager.OpsManager;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -158,14 +159,14 @@ public class SiteSearchServer {
     public void update(String command) throws IOException {
         // Parameters go in a 1200 subdirectory: 1210 log name, 1220 trace level, 1230 timer name,
         // 1240 period, 1250 command.
-        DataDir parms = new DataDir(1200, (byte) 1);
-        parms.daddChar(1250,(byte)0,command);
+        DataDir parms = new DataDir(OpsManager.PARMS, (byte) 1);
+        parms.daddChar(OpsManager.COMMAND_STRING,(byte)0,command);
         doRequest("udpate",parms);
     }
 
     public void flushLog(String whichLog) throws IOException {
-        DataDir parms = new DataDir(1200, (byte) 1);
-        parms.daddChar(1210,(byte)0,whichLog);
+        DataDir parms = new DataDir(OpsManager.PARMS, (byte) 1);
+        parms.daddChar(OpsManager.LOG_TYPE,(byte)0,whichLog);
         doRequest("flushlog",parms);
     }
 
@@ -174,17 +175,17 @@ public class SiteSearchServer {
     }
 
     public void setTraceLevel(int traceLevel, String whichLog) throws IOException {
-        DataDir parms = new DataDir(1200, (byte) 1);
-        parms.daddChar(1210,(byte)0,whichLog);
-        parms.daddNum(1220,(byte)0,traceLevel);
+        DataDir parms = new DataDir(OpsManager.PARMS, (byte) 1);
+        parms.daddChar(OpsManager.LOG_TYPE,(byte)0,whichLog);
+        parms.daddNum(OpsManager.TRACE_LEVEL,(byte)0,traceLevel);
         doRequest("settracelevel",parms);
     }
 
     public void setTimer(long sec, String whichTimer) throws IOException {
-        DataDir parms = new DataDir(1200, (byte) 1);
-        parms.daddChar(1230,(byte)0,whichTimer);
+        DataDir parms = new DataDir(OpsManager.PARMS, (byte) 1);
+        parms.daddChar(OpsManager.TIMER_TYPE,(byte)0,whichTimer);
         // The period is narrowed from long to int here.
-        parms.daddNum(1240,(byte)0,(int)sec);
+        parms.daddNum(OpsManager.TIMER_VALUE,(byte)0,(int)sec);
         doRequest("settimer",parms);
     }
 
@@ -244,8 +245,8 @@ public class SiteSearchServer {
     private BerString makeBerRequest(String msg, DataDir parms) {
         // Request layout: a 1000 directory holding the message name as 1100 and, when given, the
         // parameter subdirectory.
-        DataDir dir= new DataDir(1000, (byte) 1);
-        dir.daddChar(1100,(byte)0,msg);
+        DataDir dir= new DataDir(OpsManager.ROOT, (byte) 1);
+        dir.daddChar(OpsManager.METHOD,(byte)0,msg);
         if (parms != null) dir.daddDir(parms);
         return new BerString(dir);
     }
