@@ -62,7 +62,7 @@ public class List implements Command {
 		Vector ssServers = new Vector();
 		serverMap.findServers(type, host, port, group, ssServers);
 		int numServers = ssServers.size();
-		DataDir dir = new DataDir(0, (byte) 1);
+		DataDir dir = new DataDir(OpRequestThread.OP_ROOT, (byte) 1);
 		DataDir subdir = new DataDir(SERVER_LIST, (byte) 1);
 		Vector stateDirs = new Vector();
 		for (int i = 0; i < numServers; i++) {

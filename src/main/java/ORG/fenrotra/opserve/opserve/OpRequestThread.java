@@ -74,7 +74,7 @@ public class OpRequestThread extends Thread {
 					case UI_PARMS:
 						uiParms = subdir.dgetChar();
 						break;
-					case 200:
+					case ServerState.STATE_DIR:
 						// Server registration record
 						state = new ServerState(subdir);
 						break;
@@ -87,7 +87,7 @@ public class OpRequestThread extends Thread {
 			if(method.equals("register")) {
 				String id = opserve.register(state);
 				// Prepare and reply with a Data Directory containing the host-id of the registering host:
-				DataDir resDir = new DataDir(0, (byte)1);
+				DataDir resDir = new DataDir(OP_ROOT, (byte)1);
 				resDir.daddChar(HOST_ID, (byte)0, id);
 				BerString resBer = new BerString(resDir);
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));

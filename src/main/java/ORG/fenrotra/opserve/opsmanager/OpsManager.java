@@ -7,6 +7,7 @@ import ORG.fenrotra.log.Log;
 import ORG.fenrotra.ops.OpsClient;
 import ORG.fenrotra.ops.ServerLocation;
 import ORG.fenrotra.opserve.opserve.HostMap;
+import ORG.fenrotra.opserve.opserve.OpRequestThread;
 import ORG.fenrotra.opserve.opserve.ServerState;
 import ORG.fenrotra.util.IniFile;
 
@@ -172,14 +173,14 @@ public class OpsManager extends Thread implements OpsClient {
 	public synchronized void register(int serverPort) throws Exception{
 		state.serverPort = serverPort;
 		loadFactor();
-		DataDir msgdir = new DataDir(0, (byte)1);
-		msgdir.daddChar(100, (byte)2, "register");
+		DataDir msgdir = new DataDir(OpRequestThread.OP_ROOT, (byte)1);
+		msgdir.daddChar(OpRequestThread.OP_METHOD, (byte)2, "register");
 		msgdir.daddDir(state.toDataDir());
 		DataDir response = sendAndReceive(msgdir);
-		if (response.fldid() != 0)
+		if (response.fldid() != OpRequestThread.OP_ROOT)
 			throw new Exception("Malformed response from OpServe");
 		DataDir subDir = response.child();
-		if (subDir.fldid() != 400)
+		if (subDir.fldid() != OpRequestThread.HOST_ID)
 			throw new Exception("Malformed response from OpServe");
 		hostId = subDir.dgetChar();
 	}
@@ -229,8 +230,8 @@ public class OpsManager extends Thread implements OpsClient {
     	return hostId;
     }
     public synchronized void unRegister() throws Exception{
-    	DataDir msg = new DataDir(0, (byte)1);
-		msg.daddChar(100, (byte)0, "unregister");
+    	DataDir msg = new DataDir(OpRequestThread.OP_ROOT, (byte)1);
+		msg.daddChar(OpRequestThread.OP_METHOD, (byte)0, "unregister");
 		msg.daddDir(state.toDataDir());
 		sendOnly(msg);
     }
@@ -239,8 +240,8 @@ public class OpsManager extends Thread implements OpsClient {
 		loadFactor();
 		if (!(force || oldLoadFactor != state.loadFactor)) return;
 		
-    	DataDir msg = new DataDir(0, (byte)1);
-		msg.daddChar(100, (byte)0, "update");
+    	DataDir msg = new DataDir(OpRequestThread.OP_ROOT, (byte)1);
+		msg.daddChar(OpRequestThread.OP_METHOD, (byte)0, "update");
 		msg.daddDir(state.toDataDir());
 		sendOnly(msg);
     }

@@ -2,6 +2,7 @@ package ORG.fenrotra.opserve.tty;
 
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.opserve.opserve.OpRequestThread;
 
 import java.util.StringTokenizer;
 
@@ -13,11 +14,11 @@ class Cmd {
   public boolean invoke(String cmdName, StringTokenizer cmdTokenizer,
 			SSAdmin ssadmin) {
     // Always returns true, even though the reply is not checked here.
-    DataDir msg = new DataDir(0, 1);
-    msg.add(100, 0, "uiCmd");
+    DataDir msg = new DataDir(OpRequestThread.OP_ROOT, 1);
+    msg.add(OpRequestThread.OP_METHOD, 0, "uiCmd");
     // buildParmStringBuf puts a space before each token, so "stop -t x" is sent as "stop  -t x"
     // with two spaces after the name. A null tokenizer leaves only "stop ".
-    msg.add(300, 0, cmdName + " "
+    msg.add(OpRequestThread.UI_PARMS, 0, cmdName + " "
 	    + buildParmStringBuf(cmdTokenizer));
     
     ssadmin.sendRequest(new BerString(msg));

@@ -2,6 +2,7 @@ package ORG.fenrotra.opserve.tty;
 
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.opserve.opserve.OpRequestThread;
 import ORG.fenrotra.opserve.opserve.ServerState;
 import ORG.fenrotra.util.IniFile;
 
@@ -78,11 +79,11 @@ class List extends Cmd {
 	@Override
 	public boolean invoke(String cmdName, StringTokenizer paramTokenizer,
 	    SSAdmin ssadmin) {
-		DataDir req = new DataDir(0, 1);
+		DataDir req = new DataDir(OpRequestThread.OP_ROOT, 1);
 		// The command goes to the OpServe as a uiCmd whose text is "list" followed by the caller's
 		// parameters.
-		req.add(100, 0, "uiCmd");
-		req.add(300, 0, new StringBuffer().append("list ").append(
+		req.add(OpRequestThread.OP_METHOD, 0, "uiCmd");
+		req.add(OpRequestThread.UI_PARMS, 0, new StringBuffer().append("list ").append(
 				super.buildParmStringBuf(paramTokenizer)).toString());
 
 		DataDir results = ssadmin.doRequest(new BerString(req));
@@ -90,7 +91,7 @@ class List extends Cmd {
 		// A null response ends the command quietly through the caught NullPointerException. A root
 		// field other than 0 is reported as malformed.
 		try {
-			if (results.fldid() != 0) {
+			if (results.fldid() != OpRequestThread.OP_ROOT) {
 				System.out.println("Malformed response from OpServe");
 				return true;
 			}
@@ -107,7 +108,7 @@ class List extends Cmd {
 			if (subdir.fldid() == 500) {
 				for (DataDir serverDir = subdir.child(); serverDir != null; serverDir = serverDir
 				    .next()) {
-					if (serverDir.fldid() == 200) {
+					if (serverDir.fldid() == ServerState.STATE_DIR) {
 						state = new ServerState(serverDir);
 						servers.addElement(state);
 					}
