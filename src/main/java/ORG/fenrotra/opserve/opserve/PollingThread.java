@@ -196,7 +196,7 @@ public class PollingThread extends Thread
 							Log.out.println(method,"STOP for: "+ssServerType);
 							// We are not allowed to bounce ourself.
 							if (!ssServerType.equalsIgnoreCase("opserve"))
-								ssServer.stop(1);
+								ssServer.stop(SiteSearchServer.STOP_IMMEDIATELY);
 						}
 						catch (Exception e) { }
 					}

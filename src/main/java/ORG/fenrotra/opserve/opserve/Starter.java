@@ -254,13 +254,13 @@ public class Starter
 	    for (int i=0; i < numServers && !foundServer; i++) {
 		aServer = (SiteSearchServer)servers.elementAt(i);
 		if (aServer.getState().numSessions == 0) {
-		    aServer.stop(0);
+		    aServer.stop(SiteSearchServer.STOP_GRACEFULLY);
 		    foundServer = true;
 		}
 	    }
 	    if (!foundServer) {
 		aServer = (SiteSearchServer)servers.elementAt(0);
-		aServer.stop(0);
+		aServer.stop(SiteSearchServer.STOP_GRACEFULLY);
 	    }
 	} catch (Exception e) { e.printStackTrace(); }
     }

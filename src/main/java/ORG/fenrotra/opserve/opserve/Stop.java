@@ -93,7 +93,7 @@ public class Stop implements Command
     if (servers.size() > 0) {
       SiteSearchServer ssServer = (SiteSearchServer)servers.elementAt(0);
       // Stop the server
-      ssServer.stop(1);
+      ssServer.stop(SiteSearchServer.STOP_IMMEDIATELY);
       // Delete the site search server from the servermap
       ssServer.delete();
       // Update the host loads
@@ -165,7 +165,7 @@ public class Stop implements Command
         // null. Pending servers are therefore left running.
         if (ssServer != null) {
 		    // Stop the server
-          ssServer.stop(1);
+          ssServer.stop(SiteSearchServer.STOP_IMMEDIATELY);
           // Delete the site search server from the servermap
           ssServer.delete();
           // Update the host loads

@@ -53,7 +53,7 @@ public class Term implements Command
           SiteSearchServer ssServer = 
                 (SiteSearchServer)servers.elementAt(i);
 	  String ssServerType=ssServer.getState().serverType.toLowerCase();
-          ssServer.stop(1);
+          ssServer.stop(SiteSearchServer.STOP_IMMEDIATELY);
         } catch (Exception e) { }
       }
       
