@@ -44,7 +44,7 @@ public class OpsAgent extends OpsManager {
 	 * Mark the server state as quiesced.
 	 */
 	public void quiesce() {
-		state.status = 1;
+		state.status = ServerState.QUIESCED;
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class SiteSearchServer {
             s.append(state.totalMemory).append(",");
             s.append(state.numConnectedClients).append(",");
             // Status 0 reads as Active; any other value reads as Quiesced.
-            if (state.status == 0) {
+            if (state.status == ServerState.ACTIVE) {
                 s.append("Active");
             } else {
                 s.append("Quiesced");
@@ -110,7 +110,7 @@ public class SiteSearchServer {
             state.serverPort+","+state.opPort+",";
         // If sessions are exceeded or status is 1, the load is reported as 0 instead of the load
         // factor.
-        if (sessionsExceeded || state.status == 1)
+        if (sessionsExceeded || state.status == ServerState.QUIESCED)
             loadStr += "0";
         else
             loadStr += state.loadFactor;

@@ -391,8 +391,8 @@ public class OpsManager extends Thread implements OpsClient {
     }
 
     public final DataDir opActivate(){
-    	if (state.status == 1){
-    		state.status = 0;
+    	if (state.status == ServerState.QUIESCED){
+    		state.status = ServerState.ACTIVE;
     		activate();
     	}
     	loadFactor();
@@ -400,8 +400,8 @@ public class OpsManager extends Thread implements OpsClient {
     }
 
     public final DataDir opQuiesce(){
-    	if (state.status == 0){
-    		state.status = 1;
+    	if (state.status == ServerState.ACTIVE){
+    		state.status = ServerState.QUIESCED;
     		quiesce();
     	}
     	loadFactor();

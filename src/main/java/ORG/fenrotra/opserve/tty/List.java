@@ -267,9 +267,9 @@ class List extends Cmd {
 				else if (STATUS.equalsIgnoreCase(anItem.title)) {
 					// since these are simple dummy field widths, we will
 					// just obtain the max width between Active, Quiesced and UNKNOWN.
-					if (theState.status == 0)
+					if (theState.status == ServerState.ACTIVE)
 						anItem.adjWidth("Active");
-					else if (theState.status == 1)
+					else if (theState.status == ServerState.QUIESCED)
 						anItem.adjWidth("Quiesced");
 					else
 						anItem.adjWidth("UNKNOWN");
@@ -381,9 +381,9 @@ class List extends Cmd {
 				line.append(makeStrValue(state.numThreads, RIGHT));
 			else if (title.equalsIgnoreCase(STATUS)) {
 				// Only status codes 0 and 1 have names. Any other code prints UNKNOWN.
-				if (state.status == 0)
+				if (state.status == ServerState.ACTIVE)
 					line.append(makeStrValue("ACTIVE", LEFT));
-				else if (state.status == 1)
+				else if (state.status == ServerState.QUIESCED)
 					line.append(makeStrValue("QUIESCED", LEFT));
 				else
 					line.append(makeStrValue("UNKNOWN", LEFT));
