@@ -364,16 +364,16 @@ class OpServe extends Thread {
 				ServerType st = serverMap.getServerType( state.serverType );
 
 				switch(st.compareToThresholds(serverLoad)) {
-					case -1:
+					case ServerType.SERVER_LOAD_LOW:
 						System.out.println( "Update Server Status: Stopping server of type " +
 											"'" + state.serverType + "' for indication " );
 						System.out.println(	"that the load(" + serverLoad + ") is below " +
 											"the minumum" );
 						serverMap.stopServer(state.serverType, hostMap);
 						break;
-					case 0:
+					case ServerType.SERVER_LOAD_OK:
 						break;
-					case 1:
+					case ServerType.SERVER_LOAD_HIGH:
 						System.out.println( "Update Server Status: Starting another server of type " + 
 											"'" + state.serverType + "' for indication " );
 						System.out.println(	"that the load(" + serverLoad + ") is above " +

@@ -485,7 +485,7 @@ public class PollingThread extends Thread
 
 					// At most one server per type is stopped or started per cycle.
 					switch (st.compareToThresholds(serverLoad)){
-					case -1:
+					case ServerType.SERVER_LOAD_LOW:
 						//Stop a running server...
 						Log.out.println(method,
 							"Stopping server of type '" + theType 
@@ -495,7 +495,7 @@ public class PollingThread extends Thread
 						serverMap.stopServer(theType, hostMap);
 						break;
 
-					case 1:
+					case ServerType.SERVER_LOAD_HIGH:
 						//Start a server...
 						Log.out.println(method,
 							"Starting another server of type '" + theType 
