@@ -61,7 +61,7 @@ public class AuthoMgr
         {
             // only check maxsessions if it's not -1 (no limit)
             if (info.maxSessions != -1 && info.currSessions >= info.maxSessions)
-                throw new AuthoException(21,
+                throw new AuthoException(AuthoException.SESSION_LIMIT_EXCEEDED,
                                          "userid=" + userid +
                                          ", serverType=" + serverType);
             // With maxSessions 2, the first call creates the entry at 1, the second passes 1 >= 2

@@ -415,7 +415,7 @@ private static final int IP_NONE=0;
 				// then the search of the DomainNameDbInfo table has resulted in
 				// a configuration error...
 				if (numRows > 1)
-					throw new AccessException(20,
+					throw new AccessException(AccessException.AMBIGUOUS_AUTHO,
 																		"autho=" + searchKey);
 
 				if (numRows == 1)
@@ -442,7 +442,7 @@ private static final int IP_NONE=0;
 
 			if (dotIndex == searchKey.length() - 1)
 			{
-				throw new AccessException(22,
+				throw new AccessException(AccessException.MALFORMED_DOMAIN_NAME,
 																	dnkey + " ends with a .");
 			}
 
@@ -469,7 +469,7 @@ private static final int IP_NONE=0;
 			searchKey = "dn:*" + searchKey.substring(dotIndex);
 		}
 		if (dnRows.size() != 1)
-			throw new AuthoException(20,
+			throw new AuthoException(AuthoException.AUTHORIZATION_DENIED,
 																" for " + dnkey);
 		results.setAuthoTable(dnRows);
 
@@ -507,7 +507,7 @@ private static final int IP_NONE=0;
 		// then the search of the Private IP db has resulted in
 		// a configuration error...
 		if (ipRows.size() > 1)
-			throw new AccessException(20);
+			throw new AccessException(AccessException.AMBIGUOUS_AUTHO);
 		// If exact match then return.
 		if (ipRows.size() == 1)
 		{
@@ -526,7 +526,7 @@ private static final int IP_NONE=0;
 		lastDot = ipkey.lastIndexOf(".");
 
 		if (lastDot == -1)
-			throw new AccessException(21);
+			throw new AccessException(AccessException.MALFORMED_IP);
 
 		// get the IP address up to the last dot:
 		domainStr = ipkey.substring(0,lastDot);
@@ -579,13 +579,13 @@ private static final int IP_NONE=0;
 
 		if (ipRows == null)
 		{
-			throw new AuthoException(20);
+			throw new AuthoException(AuthoException.AUTHORIZATION_DENIED);
 		}
 
 		switch( ipRows.size() )
 		{
 			case 0:
-				throw new AuthoException(20);
+				throw new AuthoException(AuthoException.AUTHORIZATION_DENIED);
 			case 1:
 				results.setAuthoTable(ipRows);
 				if (getLinks==true)
@@ -594,7 +594,7 @@ private static final int IP_NONE=0;
 				}
 				return results;
 			default:
-				throw new AccessException(20);
+				throw new AccessException(AccessException.AMBIGUOUS_AUTHO);
 		}		
 	}
 
@@ -921,7 +921,7 @@ private static final int IP_NONE=0;
 
 		if ((rows == null) || (rows.size() < 1))
 		{
-		throw new AuthoException(20, 
+		throw new AuthoException(AuthoException.AUTHORIZATION_DENIED, 
 																		Autho_AuthoCol + "=" + autho +
 																		(password == null ? "" :
 																		(", " + Autho_PasswdCol + "=****")));
@@ -929,7 +929,7 @@ private static final int IP_NONE=0;
 
 		if (rows.size() > 1)
 		{
-		throw new AccessException(20,
+		throw new AccessException(AccessException.AMBIGUOUS_AUTHO,
 																		Autho_AuthoCol + "=" + autho +
 																		(password == null ? "" :
 																		(", " + Autho_PasswdCol + "=****")));
@@ -1784,7 +1784,7 @@ private static final int IP_NONE=0;
 
 		if( count >= limit )
 		{
-		    throw new AuthoException(22, 
+		    throw new AuthoException(AuthoException.TOO_MANY_GROUPS, 
 						 "uid="+uid+"accessType="+accessType);
 		}
 

@@ -635,12 +635,12 @@ class RequestThread extends Thread implements AccessBerApi {
     MetaData mData = jdbc.getMetaData();
 
     if(mData == null)
-      throw new AccessException(40);
+      throw new AccessException(AccessException.NO_METADATA);
 
     DataDir mDataDir = mData.toDataDir();
 
     if(mDataDir == null)
-      throw new AccessException(40);
+      throw new AccessException(AccessException.NO_METADATA);
 
     resultDirs.add(21, 2, 22);
 
