@@ -35,9 +35,8 @@ public class AuthoMgr
         throws AuthoException
     {
         Date d = new Date();
-        String foo = d.toString();
         System.out.println("AuthoMgr.beginSession(): new session for: " +
-                           userid + ", " + foo);
+                           userid + ", " + d);
 
         // userid must not be null, because Hashtable rejects null keys.
         CountInfo info = findCountInfo(userid, serverType);
@@ -84,9 +83,8 @@ public class AuthoMgr
     synchronized public void endSession( String userid, String serverType )
     {
         Date d = new Date();
-        String foo = d.toString();
         System.out.println("AuthoMgr.endSession(): end session for: " +
-                           userid + ", " + foo);
+                           userid + ", " + d);
 
         // grab the CountInfo object
         CountInfo info = findCountInfo(userid, serverType);
