@@ -651,17 +651,17 @@ public class HoldingInfo {
 	DataDir holdingDir = (DataDir)null;
 	char lastSupplier;
 
-	holdingDir = new DataDir(948, (byte)1);
+	holdingDir = new DataDir(HoldingASN1.HOLDING_DATA, (byte)1);
 	// Library ownership writes only tag 2 and group ownership only tag 5. Both get "N" only when
 	// neither applies.
 	if (OwnerShip == LIBRARY_OWNS) {
-		holdingDir.daddChar(2, (byte)2, "Y");
+		holdingDir.daddChar(HoldingASN1.HOLDING_LIB_OWNERSHIP, (byte)2, "Y");
 	} else {
 	if (OwnerShip == GROUP_OWNS) {
-		holdingDir.daddChar(5, (byte)2, "Y");
+		holdingDir.daddChar(HoldingASN1.HOLDING_GROUP_OWNERSHIP, (byte)2, "Y");
 	} else {
-		holdingDir.daddChar(2, (byte)2, "N");
-		holdingDir.daddChar(5, (byte)2, "N");
+		holdingDir.daddChar(HoldingASN1.HOLDING_LIB_OWNERSHIP, (byte)2, "N");
+		holdingDir.daddChar(HoldingASN1.HOLDING_GROUP_OWNERSHIP, (byte)2, "N");
 	}
 	}
 	if (HoldingInfoType == HOLDING_INFO_TYPE_1) {
@@ -679,25 +679,25 @@ public class HoldingInfo {
         // values adjacent.
         while (instInfos != null && i < NumBitsSet) {
 	    if (DEBUG)  System.out.println("Inst is: " + instInfos[i].toString());
-	    holdingCountry = new DataDir(1, (byte) 2);
+	    holdingCountry = new DataDir(HoldingASN1.HOLDING_COUNTRY, (byte) 2);
 
 	    country = instInfos[i].Country;
 	    if (DEBUG) System.out.println("country is " + country);
-	    holdingCountry.daddChar(2, (byte) 2, country);
+	    holdingCountry.daddChar(HoldingASN1.HOLDING_COUNTRY_CODE, (byte) 2, country);
 
 	    while (i < NumBitsSet && instInfos[i].Country.regionMatches(0, country, 0, 2) == true) {
 		state = instInfos[i].State;
 		if (DEBUG) System.out.println("state is " + state);
 
-		holdingState = holdingCountry.daddTag(3, (byte)2);
-		holdingState.daddChar(4, (byte)2, state);
+		holdingState = holdingCountry.daddTag(HoldingASN1.HOLDING_STATE, (byte)2);
+		holdingState.daddChar(HoldingASN1.HOLDING_STATE_CODE, (byte)2, state);
 		for (; i < NumBitsSet && instInfos[i].Country.regionMatches(0, country, 0, 2) == true && instInfos[i].State.regionMatches(0, state, 0, 2) == true; i++) {
 		    if (DEBUG)  System.out.println("inst is " + instInfos[i].toString());
 		    // Only the first three characters of InstSym are sent, so every InstSym must have at
 		    // least three characters.
-		    holdingState.daddChar(5, (byte)2, instInfos[i].InstSym.substring(0,3));
+		    holdingState.daddChar(HoldingASN1.HOLDING_INSTSYM, (byte)2, instInfos[i].InstSym.substring(0,InstData.INST_SYM_LEN));
 		    if (HoldingInfoType == HOLDING_INFO_TYPE_0 || HoldingInfoType == HOLDING_INFO_TYPE_2) {
-			holdingState.daddChar(7, (byte) 2, instInfos[i].InstName);
+			holdingState.daddChar(HoldingASN1.HOLDING_INSTNAME, (byte) 2, instInfos[i].InstName);
 			}
 
 		    // An ILL non-supplier, or an institution with a blank type, is never a supplier.
@@ -726,7 +726,7 @@ if (HoldingLevel == GROUP) {
 			}
 }
 		    }
-		    holdingState.daddNum(8, (byte) 2, lastSupplier);
+		    holdingState.daddNum(HoldingASN1.HOLDING_SUPPLIER_INFO, (byte) 2, lastSupplier);
 		} // end for loop(states)
 	    } // end for loop (instInfos)
 	    // US country directories go to the front, in the reverse of the order they were met. Other
@@ -750,7 +750,7 @@ if (HoldingLevel == GROUP) {
 	if (HoldingInfoType == HOLDING_INFO_TYPE_0) {
 	    	byte[] bits = HoldingBitSet.uncompress();
 		if (bits != null) {
-		    	holdingDir.daddChar(3, (byte)2, bits);
+		    	holdingDir.daddChar(HoldingASN1.HOLDING_IHBSTRING, (byte)2, bits);
 		}
 	}
 	if (DEBUG) {
@@ -767,8 +767,8 @@ if (HoldingLevel == GROUP) {
 	String method = "buildNoHolding";
 	DataDir holdingDir = (DataDir)null;
 
-	holdingDir = new DataDir(948, (byte)1);
-	holdingDir.daddChar(4, (byte)2, "Y");
+	holdingDir = new DataDir(HoldingASN1.HOLDING_DATA, (byte)1);
+	holdingDir.daddChar(HoldingASN1.NO_HOLDINGS, (byte)2, "Y");
 	if (DEBUG) {
 		System.out.println("NoHoldingDir:\n" + holdingDir.toString());
 	}

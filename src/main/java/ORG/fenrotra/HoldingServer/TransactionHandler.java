@@ -112,7 +112,7 @@ public class TransactionHandler implements Runnable {
                 System.out.println("Input request: " + dir.toString());
             }
             /** make sure this is a holding server protocol request */
-            if (dir.fldid() != 0x1388) {
+            if (dir.fldid() != HoldingASN1.HOLDING_APPLICATION) {
                 ORG.fenrotra.log.Log.out.println("None HoldingServer Request: " + dir.toString());
                 this.response = HoldingInfo.buildNoHolding();
                 return;
@@ -121,10 +121,10 @@ public class TransactionHandler implements Runnable {
             // leaves response null, and the no-holding reply is substituted below.
             dir = dir.child();
             switch (dir.fldid()) {
-                case 5100:
+                case HoldingASN1.HOLDING_INFO_REQUEST:
                     this.response = processHoldingInfoReq(dir);
                     break;
-                case 5102:
+                case HoldingASN1.ISSNS_REQUEST:
                     this.response = processISSNsReq(dir);
                     break;
                 default:
