@@ -62,11 +62,11 @@ public class LockManager
 			classList = setupClassOrder(className);
 		else
 			Log.out.println(method, "No LockCommand specified in BER Request to LockServer.");
-		Enumeration ccc = classList.elements();
+		Enumeration classNames = classList.elements();
 		
-		while(ccc.hasMoreElements())
+		while(classNames.hasMoreElements())
 		{
-			execName = (String)ccc.nextElement();
+			execName = (String)classNames.nextElement();
 			Log.out.println(8, "Try to load class = " + execName);
 			try
 			{
@@ -82,7 +82,7 @@ public class LockManager
 			catch(ClassNotFoundException e)
 			{
 				// No class under this name; try the next one.
-				if( ccc.hasMoreElements() )
+				if( classNames.hasMoreElements() )
 				{
 					continue;
 				} // more elements in the classList
