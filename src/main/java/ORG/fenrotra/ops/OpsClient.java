@@ -32,9 +32,9 @@ public interface OpsClient {
 	/**
 	 * Registers the server.
 	 *
-	 * @param numRegisters -- the registration count
+	 * @param serverPort -- the port the server listens on
 	 */
-	public void register(int numRegisters)
+	public void register(int serverPort)
 			throws Exception;
 
 	/**
@@ -48,9 +48,9 @@ public interface OpsClient {
 	 * For updating the server activeness, replaces register
 	 * for updates.
 	 *
-	 * @param newServer -- whether this is a new server
+	 * @param force -- whether to send the update even if the load factor is unchanged
 	 */
-	public void updateStatus(boolean newServer)
+	public void updateStatus(boolean force)
 			throws Exception;
 
 	/**
