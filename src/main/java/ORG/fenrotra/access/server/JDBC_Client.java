@@ -1724,12 +1724,12 @@ private static final int IP_NONE=0;
 		    for( int i = 0; i < groups.size(); ++i )
 		    {
 			String gid = (String)groups.elementAt(i);
-			Vector foo = getObjects(gid, accessType, objectType);
-			if( foo != null )
+			Vector groupOids = getObjects(gid, accessType, objectType);
+			if( groupOids != null )
 		      	{
 		        if( oids == null )
 			    oids = new Vector();
-		        addAll(oids, foo);
+		        addAll(oids, groupOids);
 		      	}
 		    }
 	
@@ -1737,16 +1737,16 @@ private static final int IP_NONE=0;
 	        for( int j = 0; j < oids.size(); ++j )
 	        {
 	       	    Integer oid = (Integer)oids.elementAt(j);
-		    Vector foo = null;
+		    Vector names = null;
 		    if( objectType.toLowerCase().equals("db") )
-		        foo = getDBName(oid.toString());
+		        names = getDBName(oid.toString());
 		    else if( objectType.toLowerCase().equals("somethingelse") )
 		        ; // not implemented. roll your own.
-		    if( foo != null )
+		    if( names != null )
 	      	    {
 		        if( list == null )
 		            list = new Vector();
-		        addAll(list, foo);
+		        addAll(list, names);
 		    }
 	        }
 	        return list;
@@ -1819,14 +1819,14 @@ private static final int IP_NONE=0;
 		    String gid = (String)members_rows.elementAt(i);
 
 		    // List of member is not null. Check its membership in other uids.
-		    Vector foo;
+		    Vector subGroups;
 		    if( accessType != null && !accessType.equals("") )
-	    	        foo = expandGroups(gid, accessType, limit, count+1);
+	    	        subGroups = expandGroups(gid, accessType, limit, count+1);
 		    else
-			foo = expandGroups(gid, null, limit, count+1);
-		    if( foo != null )
+			subGroups = expandGroups(gid, null, limit, count+1);
+		    if( subGroups != null )
 		    {
-	    	        addAll(list, foo);
+	    	        addAll(list, subGroups);
 		    }
 		}
 		return list;
