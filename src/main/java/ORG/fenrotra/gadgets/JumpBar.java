@@ -184,16 +184,16 @@ public class JumpBar implements GadgetBuilder{
 		if(postings > stepSize){
 			// With 95 postings and stepSize 10: ticks is 10 (pages, rounded up), nticks is 9, and
 			// lastjump is 94/10*10+1 = 91.
-			ticks=(int) (((int)(postings+stepSize-1))/(int)stepSize);
-			nticks=(int) (((int)postings)/(int)stepSize);
-			lastjump=(int)((((int)(postings-1))/(int)stepSize)*((int)stepSize))+1;
+			ticks=(postings+stepSize-1)/stepSize;
+			nticks=postings/stepSize;
+			lastjump=((postings-1)/stepSize)*stepSize+1;
 			int start = 0;
 			int end = 0;
 		
 			// With firstRecno 51 and stepSize 10, start is (51-20-1)/10+1 = 4 and end is 9. That
 			// gives jumps 41 through 91.
-			if((int) firstRecno > ((int) stepSize)*2){
-				start=(int) (((int) (firstRecno-(2*((int)stepSize))-1))/((int) stepSize))+1;
+			if(firstRecno > stepSize*2){
+				start=(firstRecno-(2*stepSize)-1)/stepSize+1;
 				end=start+numJumps;
 			}
 			else{
@@ -202,8 +202,8 @@ public class JumpBar implements GadgetBuilder{
 			}
 			int CurrOnBoundry=1;
 			// This rounds the current record down to its page start, e.g. 57 becomes 51.
-			if((int) firstRecno > 0){
-				CurrOnBoundry=((int)((int)(firstRecno-1)/(int)stepSize)*((int)stepSize))+1;
+			if(firstRecno > 0){
+				CurrOnBoundry=(firstRecno-1)/stepSize*stepSize+1;
 			}
 		
 			if(ticks > 1){
