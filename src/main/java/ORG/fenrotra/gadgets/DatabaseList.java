@@ -105,7 +105,7 @@ public class DatabaseList implements GadgetBuilder {
 			StringTokenizer t = new StringTokenizer(dbnames, " ,");
 			Vector n = new Vector(t.countTokens());
 			while (t.hasMoreTokens()) {
-				String db = (String) t.nextToken();
+				String db = t.nextToken();
 				for (int i = 0; i < namesForAnchor.length; i++) {
 					if (db.equals(namesForAnchor[i])) {
 						n.addElement(db);

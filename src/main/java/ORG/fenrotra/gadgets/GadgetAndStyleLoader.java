@@ -175,7 +175,7 @@ public class GadgetAndStyleLoader extends InitClass {
           if (varNames[i].equalsIgnoreCase("gadget")) {
             // Gadget entries are stored as Class objects. If the class can't be loaded, the key is
             // skipped, and any value a base gave it is kept.
-            gadget = (Class)Loadit(value);
+            gadget = Loadit(value);
             if (gadget != null) {
               sectionHash.put(varNames[i], gadget);
             }
