@@ -41,7 +41,7 @@ public class ImageJumpbar implements GadgetBuilder {
 	int itemno		= user.getInt("itemno", 0);
 	String itemNumber	= (String)user.get("itemno");
 	int thumbno = 0;	
-	String thumbNumber = (String)widgets.get("thumbno");
+	String thumbNumber = widgets.get("thumbno");
 
 	nticks = ticks = postings = 0;
 	lastjump = jump = 0;

@@ -41,7 +41,7 @@ public class ImageNav implements GadgetBuilder {
 	int itemno		= user.getInt("itemno", 0);
 	String itemNumber	= (String)user.get("itemno");
 	int thumbno = 0;	
-	String thumbNumber = (String)widgets.get("thumbno");
+	String thumbNumber = widgets.get("thumbno");
 
 	// the record's result set, which its "Page images" link names; the page's "Full record" shows
 	// the record again, one of a temporary search (the thesaurus) on the page of temporary records
@@ -129,7 +129,7 @@ public class ImageNav implements GadgetBuilder {
 	    buffer.append((String) gadgetInfo.get("label2end"));
 
 	    /* other info ? */
-	    temp = (String)info.get("RecordInfo");
+	    temp = info.get("RecordInfo");
 	    // The other-info row appears only when the record has a non-empty RecordInfo.
 	    if( temp != null && temp.length() > 0){
 		/* ---------- display other label-----*/

@@ -61,7 +61,7 @@ public class rssSearchHeader extends SearchHeader
         if (topicName == null)
         {
             if ( (topicName = (String)user.get("topic")) == null)
-                topicName = (String)widgets.get("topic");
+                topicName = widgets.get("topic");
         }
         if (topicName != null)
             user.put("topic", topicName);
@@ -141,7 +141,7 @@ public class rssSearchHeader extends SearchHeader
 
           // The heading for this topic
             buffer.append((String)gadgetInfo.get("label4begin"));
-            buffer.append((String)headerStr);
+            buffer.append(headerStr);
             buffer.append((String)gadgetInfo.get("label4end"));
 
           // checkboxes for the databases of this topic
@@ -171,7 +171,7 @@ public class rssSearchHeader extends SearchHeader
                 buffer.append((String)gadgetInfo.get("label6end"));
 
                 buffer.append((String)gadgetInfo.get("label7begin"));
-                buffer.append((String)tmpStr);
+                buffer.append(tmpStr);
             }
             else
             {
