@@ -60,7 +60,7 @@ public class Authorize implements JavaPage {
         displayDbName = (String) user.get("displaydbname");
         dbname        = (String) user.get("dbname");
 
-        user.put("code", (int) 0);
+        user.put("code", 0);
         user.put("authomsg", "");
 
         // Any credential widget, even a lone password, selects the name path. IP/DNS authorization

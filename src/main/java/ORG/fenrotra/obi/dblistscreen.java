@@ -28,7 +28,7 @@ public void runit (RequestManager rMngr)
     user.put("CurrentPage", "DbList");
     // Zero marks that the user is not on the search or results page, so DefineTopic will not
     // preselect dbname.
-    user.put("active", (int)0);
+    user.put("active", 0);
 
     
     user.out.println(1, methodName, "Exit method.");

@@ -106,7 +106,7 @@ public class resultsframescreen implements JavaPage{
 
 		// The reordered array is stored on the history entry for this result set so that later
 		// pages see the same order.
-		history.setDbResults((DbResults[])newSearchResults);
+		history.setDbResults(newSearchResults);
 
 		// The next rotate call reads this back as the old order, so each visit rotates from the
 		// order last shown.

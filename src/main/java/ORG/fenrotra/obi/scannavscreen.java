@@ -70,7 +70,7 @@ public class scannavscreen implements JavaPage {
 
 		    while (searchTopics.hasMoreTokens()) {
 			TopicEntry tentry = Topics.findEntry(userTopics,
-						 ((String) searchTopics.nextToken()));
+						 searchTopics.nextToken());
 
 			Vector topicDbs = tentry.dbNames;
 			if (topicDbs != null) {
@@ -91,7 +91,7 @@ public class scannavscreen implements JavaPage {
 				try {
 
 					while (dbList.hasMoreTokens()) {
-						String name = (String)dbList.nextToken();
+						String name = dbList.nextToken();
 						// Only databases found both in the user's dbname and in the topic's
 						// dbNames are listed. A topic sharing none still gets its heading row and
 						// an empty inner table.
@@ -164,7 +164,7 @@ public class scannavscreen implements JavaPage {
 			// Every token in dbname is listed in order, with no topic filtering. Duplicate tokens
 			// are shown twice.
 			while (dbList.hasMoreTokens()) {
-				String name = (String)dbList.nextToken();
+				String name = dbList.nextToken();
 				screenDbList.append( "<tr><td>&nbsp;</td>")
 						.append("<td align=\"left\">")
 						.append(font)

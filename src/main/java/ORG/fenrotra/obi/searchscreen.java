@@ -26,7 +26,7 @@ public class searchscreen implements JavaPage {
 		Topics.getUserTopics(user);
 		TopicEntry thisTopic = null;
 
-		String topicName = (String) widgets.get("topic");
+		String topicName = widgets.get("topic");
 		String name = null;
 		String dbname = null;
 		String dbGroup = null;

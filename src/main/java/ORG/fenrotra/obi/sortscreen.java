@@ -33,7 +33,7 @@ public class sortscreen implements JavaPage {
 			headerInfo.append("&StyleTable.JumpBar.gadget;");
 			headerInfo.append("</td></tr>");
 			headerInfo.append("&headermessages;");
-			String format = (String) zUser.getSearchElementSetName(resultset);
+			String format = zUser.getSearchElementSetName(resultset);
 			if ((format != null) && format.equals("F")) {
 				StyleTable fmts = (StyleTable) user.get("FmtDisplay");
 				// Full format uses the multi-record gadget only when FmtDisplay defines
