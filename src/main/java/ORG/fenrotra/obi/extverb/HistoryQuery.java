@@ -217,7 +217,7 @@ public class HistoryQuery extends QUERY {
             }
 
             user.put( "query", "" );
-            rMngr.makeNext( (String) widgets.get( "bad" ) );
+            rMngr.makeNext( widgets.get( "bad" ) );
         }
 
         user.out.println( 1, method, "Exit method." );

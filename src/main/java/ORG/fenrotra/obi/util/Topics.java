@@ -1021,7 +1021,7 @@ public class Topics
                 dbTokens = new StringTokenizer(topicDbnames);
                 while(dbTokens.hasMoreTokens())
                 {
-                    dbname = (String) dbTokens.nextToken();
+                    dbname = dbTokens.nextToken();
                     // search namelist for this dbname.  If not in list
                     // then include it.
                     for(i = 0; (i < allNames.size()) &&
