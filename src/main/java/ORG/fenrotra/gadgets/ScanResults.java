@@ -116,8 +116,7 @@ public class ScanResults
       resultsStr.append("</td>\n<td valign=\"top\" width=\"50%\">\n");
       resultsStr.append(side2.toString());
       resultsStr.append("</td></tr>\n</table>\n");
-      String theResults = resultsStr.toString();
-      return  theResults;
+      return  resultsStr.toString();
    }
 //========================================================
 
