@@ -76,7 +76,7 @@ public class ImageJumpbar
     {
       int start = 0;   // initial jump to show
       int end = 0;     // last jump to show
-      int CurrOnBoundry = 0; // current record on start of frame boundary
+      int CurrOnBoundary = 0; // current record on start of frame boundary
  
       ticks = postings;
       nticks = ticks;
@@ -99,9 +99,9 @@ public class ImageJumpbar
       // With numrecs 1 this equals firstRecno; that page is printed as plain text instead of a
       // link.
       if (firstRecno > 0)
-        CurrOnBoundry = (firstRecno - 1) / numrecs * numrecs + 1;
+        CurrOnBoundary = (firstRecno - 1) / numrecs * numrecs + 1;
       else
-        CurrOnBoundry = 1;;
+        CurrOnBoundary = 1;;
  
       if (ticks > 1)
       {
@@ -131,7 +131,7 @@ public class ImageJumpbar
            // i runs to end inclusive, so jump reaches end + 1; the count check below drops jumps
            // past the last image.
            jump = i+1;
-           if ( CurrOnBoundry == (jump) )
+           if ( CurrOnBoundary == (jump) )
            {
              jumpbar.append( new StringBuilder(" ").append(jump).append("\n ").toString() );
            }

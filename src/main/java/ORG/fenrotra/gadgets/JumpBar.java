@@ -200,10 +200,10 @@ public class JumpBar implements GadgetBuilder{
 				start=0;
 				end=numJumps;
 			}
-			int CurrOnBoundry=1;
+			int CurrOnBoundary=1;
 			// This rounds the current record down to its page start, e.g. 57 becomes 51.
 			if(firstRecno > 0){
-				CurrOnBoundry=(firstRecno-1)/stepSize*stepSize+1;
+				CurrOnBoundary=(firstRecno-1)/stepSize*stepSize+1;
 			}
 		
 			if(ticks > 1){
@@ -228,7 +228,7 @@ public class JumpBar implements GadgetBuilder{
 				for(int i=start; i <= end; i++){
 					jump=(i)*(stepSize)+1;
 					// The current page is shown as plain text unless currentishot is "true".
-					if(CurrOnBoundry == jump && !currentIsHot){
+					if(CurrOnBoundary == jump && !currentIsHot){
 						//part of jump list, but not a link
 						jumpbar.append(" "+jump+"\n ");
 					}

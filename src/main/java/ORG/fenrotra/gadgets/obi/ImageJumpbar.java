@@ -85,14 +85,14 @@ public class ImageJumpbar implements GadgetBuilder {
 		}
 
 		// jumpbar variable assignments
-		int CurrOnBoundry;
+		int CurrOnBoundary;
 		if (firstRecno>0) {
 		    // numrecs is 1, so this equals firstRecno; for page 7: ((6 / 1) * 1) + 1 = 7. It marks
 		    // the page printed as plain text.
-		    CurrOnBoundry = (((firstRecno - 1)/numrecs) * numrecs)+1;
+		    CurrOnBoundary = (((firstRecno - 1)/numrecs) * numrecs)+1;
 		}
 		else {
-		    CurrOnBoundry = 1;
+		    CurrOnBoundary = 1;
 		}
         
 		if (ticks > 1 ) {
@@ -121,7 +121,7 @@ public class ImageJumpbar implements GadgetBuilder {
 		    // dropped. Links carry the zero-based item (jump - 1).
 		    for (j = start; j<= end; j++) {
 			jump = j + 1;
-			if (CurrOnBoundry == jump ) {
+			if (CurrOnBoundary == jump ) {
 			    jumpbar.append(" " + jump + "\n ");
 			} else if ( jump <= postings) {
 			    jumpbar.append("\n" +

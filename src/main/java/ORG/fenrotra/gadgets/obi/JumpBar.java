@@ -211,15 +211,15 @@ public class JumpBar implements GadgetBuilder {
 			end=numJumps;
 		}
 
-		int CurrOnBoundry;  //First record of the page holding the current record
+		int CurrOnBoundary;  //First record of the page holding the current record
 
 		if (firstRecno>0){
 			// This rounds down to a page start, so the matching link can be found. firstRecno 57
 			// with stepSize 10 gives 51.
-			CurrOnBoundry=((firstRecno-1)/stepSize)*stepSize+1;
+			CurrOnBoundary=((firstRecno-1)/stepSize)*stepSize+1;
 		}
 		else
-			CurrOnBoundry=1;
+			CurrOnBoundary=1;
 
 		if (ticks>1){  // Only fill-in if there are more than 1 page to view
 
@@ -249,7 +249,7 @@ public class JumpBar implements GadgetBuilder {
 				jump=(i*stepSize)+1;
 
 				// The current page is plain text unless currentishot is true.
-				if ((CurrOnBoundry==jump) && !currentIsHot)
+				if ((CurrOnBoundary==jump) && !currentIsHot)
 					jumpbar.append(" " + jump + "\n ");
 				else 
 					if (jump<=postings){
