@@ -2,6 +2,7 @@ package ORG.fenrotra.obi.extverb;
 
 import ORG.fenrotra.jassi.FailurePage;
 import ORG.fenrotra.webz.ISOILL;
+import ORG.fenrotra.webz.WebZErrors;
 
 public class MnScuISOILL extends ISOILL {
     @Override
@@ -14,13 +15,13 @@ public class MnScuISOILL extends ISOILL {
         // barcode or need-by date fails with code 71.
         if (patron.clientIdentifier != null) {
             if (patron.clientIdentifier.length() == 0) {
-                throw new FailurePage( 71, "Please enter your Barcode." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your Barcode." );
             }
         }
 
         if (patron.needBeforeDate != null) {
             if (patron.needBeforeDate.length() == 0) {
-                throw new FailurePage( 71, "Please provide a Need By Date." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please provide a Need By Date." );
             }
         }
 

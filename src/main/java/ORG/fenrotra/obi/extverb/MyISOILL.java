@@ -2,6 +2,7 @@ package ORG.fenrotra.obi.extverb;
 
 import ORG.fenrotra.jassi.FailurePage;
 import ORG.fenrotra.webz.ISOILL;
+import ORG.fenrotra.webz.WebZErrors;
 
 public class MyISOILL extends ISOILL {
 
@@ -16,22 +17,22 @@ public class MyISOILL extends ISOILL {
         // empty, so a null field passes.
         if (patron.clientName != null) {
             if (patron.clientName.length() == 0) {
-                throw new FailurePage( 71, "Please enter your name." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your name." );
             }
         }
         if (patron.clientStatus != null) {
             if (patron.clientStatus.length() == 0) {
-                throw new FailurePage( 71, "Please enter your status." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your status." );
             }
         }
         if (patron.clientIdentifier != null) {
             if (patron.clientIdentifier.length() == 0) {
-                throw new FailurePage( 71, "Please enter your Identification number." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your Identification number." );
             }
         }
         if (patron.clientDepartment != null) {
             if (patron.clientDepartment.length() == 0) {
-                throw new FailurePage( 71, "Please enter your department." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your department." );
             }
         }
 

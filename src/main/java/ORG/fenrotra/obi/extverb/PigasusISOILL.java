@@ -2,6 +2,7 @@ package ORG.fenrotra.obi.extverb;
 
 import ORG.fenrotra.jassi.FailurePage;
 import ORG.fenrotra.webz.ISOILL;
+import ORG.fenrotra.webz.WebZErrors;
 
 public class PigasusISOILL extends ISOILL {
 
@@ -14,19 +15,19 @@ public class PigasusISOILL extends ISOILL {
 
         if (patron.localInfoTag != null) {
             if (patron.localInfoTag.length() == 0) {
-                throw new FailurePage( 71, "The patron.localInfoTag must have the value 'auth'.  Notify your SiteSearch administrator." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "The patron.localInfoTag must have the value 'auth'.  Notify your SiteSearch administrator." );
             }
         }
         // Username and barcode are alternatives: this fails only when both are present and both
         // empty, and is skipped if either is null.
         if ((patron.systemIdNumber != null) && (patron.accountNo != null)) {
             if ((patron.systemIdNumber.length() == 0) && (patron.accountNo.length() == 0)) {
-                throw new FailurePage( 71, "Please provide either your Username or Barcode." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please provide either your Username or Barcode." );
             }
         }
         if (patron.otherLocalInfo != null) {
             if (patron.otherLocalInfo.length() == 0) {
-                throw new FailurePage( 71, "Please enter your Pass Phrase." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your Pass Phrase." );
             }
         }
 

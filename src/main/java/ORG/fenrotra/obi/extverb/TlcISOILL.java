@@ -2,6 +2,7 @@ package ORG.fenrotra.obi.extverb;
 
 import ORG.fenrotra.jassi.FailurePage;
 import ORG.fenrotra.webz.ISOILL;
+import ORG.fenrotra.webz.WebZErrors;
 
 public class TlcISOILL extends ISOILL {
     @Override
@@ -14,7 +15,7 @@ public class TlcISOILL extends ISOILL {
         // Only a present but empty Id number is rejected; a null one is skipped.
         if (patron.clientIdentifier != null) {
             if (patron.clientIdentifier.length() == 0) {
-                throw new FailurePage( 71, "Please enter your Id Number." );
+                throw new FailurePage( WebZErrors.isoillRequestError, "Please enter your Id Number." );
             }
         }
 
