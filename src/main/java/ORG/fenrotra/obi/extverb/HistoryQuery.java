@@ -3,6 +3,7 @@ package ORG.fenrotra.obi.extverb;
 import ORG.fenrotra.jassi.DataPair;
 import ORG.fenrotra.jassi.RequestManager;
 import ORG.fenrotra.webz.QUERY;
+import ORG.fenrotra.webz.WebZErrors;
 import ORG.fenrotra.webz.ZUserData;
 
 import java.util.NoSuchElementException;
@@ -208,7 +209,7 @@ public class HistoryQuery extends QUERY {
         if (newDbname.length() > 0) {
             super.runit( rMngr );
         } else {
-            user.put( "code", 4 );
+            user.put( "code", WebZErrors.webzNoDatabaseNameFound );
 
             if (supportLang) {
                 user.put( "msg", "&LangTable.errormsg.nohistory;" );

@@ -53,8 +53,8 @@ public class TopicQuery extends QUERY {
 			
 			// A topic with no database gives error 4 and the "bad" page instead of a query.
 			if (dbname == null) {
-        user.put("msg", WebZErrors.msg(user.getBoolean("supportLang"), 4));
-        user.put("code", 4);
+        user.put("msg", WebZErrors.msg(user.getBoolean("supportLang"), WebZErrors.webzNoDatabaseNameFound));
+        user.put("code", WebZErrors.webzNoDatabaseNameFound);
 				rMngr.makeNext(widgets.get("bad"));
 			} else {
 				widgets.addElement("dbname", dbname);
