@@ -4,6 +4,7 @@ import ORG.fenrotra.jassi.JavaPage;
 import ORG.fenrotra.jassi.RequestManager;
 import ORG.fenrotra.jassi.StyleTable;
 import ORG.fenrotra.jassi.UserStateObject;
+import ORG.fenrotra.webz.WebZErrors;
 import ORG.fenrotra.webz.ZDb;
 import ORG.fenrotra.webz.ZUserData;
 
@@ -31,7 +32,7 @@ public void runit (RequestManager rMngr)
   int reasonCode = user.getInt("code");
   String nextPage;
 
-  if(reasonCode == 5) {
+  if(reasonCode == WebZErrors.webzInvalidDatabaseAuthorization) {
      StyleTable style = (StyleTable)user.get("StyleTable");
      nextPage  = (String)style.get("pages", "badDbAutho");
      // An empty badDbAutho setting counts as unset and falls back to the built-in page.
