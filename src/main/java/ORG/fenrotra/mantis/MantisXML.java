@@ -1644,7 +1644,7 @@ public class MantisXML
 
       if (el.numElements() > 0)
 	  {
-	    e = (Enumeration) el.getElements();
+	    e = el.getElements();
 
 	    while (e.hasMoreElements())
         {
@@ -1708,9 +1708,9 @@ public class MantisXML
         if (process_children == true)
         {
           if (pos < 0)
-            e = (Enumeration) el.getElements();
+            e = el.getElements();
           else
-            e = (Enumeration) parent.getChild(pos).getElements();
+            e = parent.getChild(pos).getElements();
 
 		  int i=0;
           while (e.hasMoreElements())
@@ -1759,7 +1759,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	el_e = (Enumeration) el.getElements();
+	el_e = el.getElements();
 
 	while (el_e.hasMoreElements())
     {
@@ -1767,7 +1767,7 @@ public class MantisXML
 
       hooks.removeAllElements();
 
-      e = (Enumeration) tmpe.getElements();
+      e = tmpe.getElements();
 
       while (e.hasMoreElements())
       {
@@ -1836,7 +1836,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -1903,7 +1903,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -1965,7 +1965,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2027,7 +2027,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2090,7 +2090,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2149,7 +2149,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2206,7 +2206,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2274,7 +2274,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2341,7 +2341,7 @@ public class MantisXML
 
     String scratch = n.toString();
 
-	e = (Enumeration) el.getElements();
+	e = el.getElements();
 
 	while (e.hasMoreElements())
     {
@@ -2751,7 +2751,7 @@ public class MantisXML
 
     if (el.numElements() > 0)
 	{
-      Enumeration enumer = (Enumeration) el.getElements();
+      Enumeration enumer = el.getElements();
 
       Vector vec = new Vector();
 
@@ -2951,7 +2951,7 @@ public class MantisXML
 
         child = xmldoc.createElement(0,str);
 
-        enumer = (Enumeration) eltmp.getAttributes();
+        enumer = eltmp.getAttributes();
 
         Attribute att;
 
@@ -3419,7 +3419,7 @@ public class MantisXML
 
   private Vector getAllMatches(Element el, String str)
   {
-    Enumeration enumer = (Enumeration) el.getElements();
+    Enumeration enumer = el.getElements();
 
     Vector v = new Vector();
     Name   n = null;
@@ -3783,7 +3783,7 @@ public class MantisXML
 
       if (el.numAttributes() > 0)
       {
-        enumer = (Enumeration) el.getAttributes();
+        enumer = el.getAttributes();
 
         Attribute att;
 
@@ -3797,7 +3797,7 @@ public class MantisXML
      
       if (el.numElements() > 0)
       {
- 	    enumer = (Enumeration) el.getElements();
+ 	    enumer = el.getElements();
 
     
         while (enumer.hasMoreElements())
@@ -3831,7 +3831,7 @@ public class MantisXML
 
     if (el.numAttributes() > 0)
       {
-        enumer = (Enumeration) el.getAttributes();
+        enumer = el.getAttributes();
 
         Attribute att;
 
@@ -3903,7 +3903,7 @@ public class MantisXML
           cleanNonMantisElements(eltmp);
         else
 		{
-          etmp = (Enumeration) eltmp.getElements();
+          etmp = eltmp.getElements();
 
 	      while (etmp.hasMoreElements())
 			cleanLocalData((Element) etmp.nextElement());
@@ -4168,13 +4168,13 @@ public class MantisXML
 
       for (int i=parent.numElements(); i>0; i--)
       {
-   	   eltmp = (Element) parent.getChild(i);
+   	   eltmp = parent.getChild(i);
 
    	   if (eltmp == el)
    	   {
      	      for (int j = i-1; j > -1; j--)
      	      {
-   	        eltmp = (Element) parent.getChild(j);
+   	        eltmp = parent.getChild(j);
 
         		if (eltmp.getType() == type && isProtectedNamespace(eltmp) == false)
    		       return eltmp;
@@ -4204,7 +4204,7 @@ public class MantisXML
 
       for (int i=0; i<parent.numElements()-1; i++)
       {
-   	   eltmp = (Element) parent.getChild(i);
+   	   eltmp = parent.getChild(i);
 
    	   if (eltmp == el)
    	   {
@@ -4212,7 +4212,7 @@ public class MantisXML
 
      	      while(j < parent.numElements())
      	      {
-   	          eltmp = (Element) parent.getChild(j);
+   	          eltmp = parent.getChild(j);
         		if (eltmp.getType() == type && isProtectedNamespace(eltmp) == false)
    		        return eltmp;
         		j++;
@@ -4279,7 +4279,7 @@ public class MantisXML
 
 	for (k=0; k<j; k++)
     {
-	   eltmp = (Element) parent.getChild(k);
+	   eltmp = parent.getChild(k);
 
 	   if (eltmp == el) break;
    	i++;
@@ -4303,7 +4303,7 @@ public class MantisXML
     int next = 1;
 	int count = 0;
 
-	after = (Element) parent.getChild(i-next);
+	after = parent.getChild(i-next);
 
     while(count < 2 && i-next > 0)
     {
@@ -4314,7 +4314,7 @@ public class MantisXML
 	  	{
 	  	     next++;
 
-	  	     after = (Element) parent.getChild(i-next);
+	  	     after = parent.getChild(i-next);
 	  	} 
     }
 
@@ -4339,7 +4339,7 @@ public class MantisXML
 
 	int count = parent.numElements();
 
-	if (((Element) parent.getChild(count-1)) == el)
+	if (parent.getChild(count-1) == el)
       return;
 
     for (i=0; i<count; i++)
@@ -4384,7 +4384,7 @@ public class MantisXML
 
     for (int i=0; i<parent.numElements(); i++)
     {
-      Element eltmp = (Element) parent.getChild(i);
+      Element eltmp = parent.getChild(i);
       if (eltmp == el) break;
       if (eltmp.getType() == 0)
         older = eltmp;
@@ -4625,7 +4625,7 @@ public class MantisXML
 
       if (el.numAttributes() > 0)
       {
-        enumer = (Enumeration) el.getAttributes();
+        enumer = el.getAttributes();
 
         Attribute att;
 
@@ -4639,7 +4639,7 @@ public class MantisXML
 
       if (el.numElements() > 0)
       {
- 	    enumer = (Enumeration) el.getElements();
+ 	    enumer = el.getElements();
 
         while (enumer.hasMoreElements())
 	    {
