@@ -86,7 +86,7 @@ runit(RequestManager rMngr)
 	DataPair dp;
 
 	if ( widgets.contains("action")) inPage = true;
-	action = (String)widgets.get("action");
+	action = widgets.get("action");
 	for ( Enumeration enumer = widgets.elements() ; enumer.hasMoreElements() ; ) {
 		String key;
 		dp = (DataPair)enumer.nextElement();
@@ -124,9 +124,9 @@ runit(RequestManager rMngr)
 		if (action == null || action.equals("")) action = "display";
 		}
 	else {
-		filename = (String)widgets.get("alternate");
+		filename = widgets.get("alternate");
 		if ( filename == null || filename.equals("") )
-			filename = (String)widgets.get("template");
+			filename = widgets.get("template");
 
 		if ( "new template".equals(filename)) {
 			action = "newBlank";
@@ -184,7 +184,7 @@ takeAction( StringBuffer out )
 		if (MantisAuth.checkAutho(rMngr, user, 3,
 		    "/WebZ/TemplateEditor?&context;:action="+action))
 		  return true;
-		filename = (String)widgets.get("filename");
+		filename = widgets.get("filename");
 		showSubmit( out );
 		}
 	else
@@ -195,7 +195,7 @@ takeAction( StringBuffer out )
 		}
 	else
 	if ( action.equals("edited")) {
-		actionNode = Integer.parseInt( (String) widgets.get("actionNode"));
+		actionNode = Integer.parseInt( widgets.get("actionNode"));
 		mantisXML.updateTemplate(widgets,mantisXML.clone.getRoot());
 		HookData h = mantisXML.doHooks(2,action);
 		if ( h.error  ) {
@@ -252,7 +252,7 @@ takeAction( StringBuffer out )
 		mantisXML.toggleSection( actionNode );
 		if ( widgets.contains("actionNode")) {
 			mantisXML.updateTree(mantisXML.clone.getRoot(),widgets,actionNode,action,true);
-			actionNode = Integer.parseInt( (String) widgets.get("actionNode"));
+			actionNode = Integer.parseInt( widgets.get("actionNode"));
 			if ( widgets.contains("addc")) action = "addc";
 			else if ( widgets.contains("adds")) action = "adds";
 			else if ( widgets.contains("edit")) action = "edit";
@@ -275,7 +275,7 @@ takeAction( StringBuffer out )
  */
 	if ( action.equals("rep") || action.equals("rem")) {
 		mantisXML.updateTree(mantisXML.clone.getRoot(),widgets,actionNode,action,true);
-		actionNode = Integer.parseInt( (String) widgets.get("actionNode"));
+		actionNode = Integer.parseInt( widgets.get("actionNode"));
 		if ( widgets.contains("addc")) action = "addc";
 		else if ( widgets.contains("adds")) action = "adds";
 		else if ( widgets.contains("edit")) action = "edit";
@@ -330,8 +330,8 @@ takeAction( StringBuffer out )
 	protected void
 createDocument()
 	{
-	filename = (String) widgets.get("file");
-	String rootName = (String) widgets.get("root");
+	filename = widgets.get("file");
+	String rootName = widgets.get("root");
 	xmldoc = new Document();
 	Element tmp = xmldoc.createElement(0, rootName);
 	xmldoc.addChild( tmp, null );
