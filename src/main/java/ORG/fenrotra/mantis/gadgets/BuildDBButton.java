@@ -20,7 +20,7 @@ public class BuildDBButton implements GadgetBuilder
 	{
 		String method = "BuildDBButton.buildit()";
 		UserStateObject user = rMngr.user;
-		ZUserData zUserData = (ZUserData)ZUserData.get(user);
+		ZUserData zUserData = ZUserData.get(user);
 		StyleTable style = (StyleTable)user.get("StyleTable");
 		Hashtable gadgetInfo = (Hashtable)(style.get(name));
 
