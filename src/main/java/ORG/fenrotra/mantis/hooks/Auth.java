@@ -423,7 +423,7 @@ public class Auth extends MantisHook {
 	 */
 	private String getDBName(MantisXML xmltree) {
 		// A blank or missing "dbname" argument falls back to the tree's database.
-		String dbname = (String)args.get("dbname");
+		String dbname = args.get("dbname");
 		if(dbname == null || dbname.trim().equals(""))
 			dbname = xmltree.mu.dbname;
 		return dbname;
@@ -431,7 +431,7 @@ public class Auth extends MantisHook {
 	private String getIndexName(MantisXML xmltree) {
 		// The "index" argument is mapped through the database's index map, and the abbreviation of
 		// the first match is used. At least one match is expected.
-		String index = (String)args.get("index");
+		String index = args.get("index");
 		Db db = ZDb.get(getDBName(xmltree));
 		IndexMap map = db.indexMap();
 		Vector list = map.getIndexList(index);
