@@ -427,7 +427,7 @@ public class DC3URLHook extends MantisHook {
                               if (!action.equals("cancel") && !(action.equals("display")) ) {
                                      value = xmltree.getValue(el,"RDF:Value");
                                      if (value != null) {
-                                         sOldUrl = (String)this.args.get("oldurl");
+                                         sOldUrl = this.args.get("oldurl");
                                          if ((sOldUrl != null) && (!value.equals( sOldUrl))) {
                                                bNeedValidate = true;
                                          }
@@ -439,7 +439,7 @@ public class DC3URLHook extends MantisHook {
                                                 }
                                                    this.removeArg("oldurl");
                                                    this.addArg("oldurl", value);
-                                                   sTestUrl = (String)this.args.get("oldurl");
+                                                   sTestUrl = this.args.get("oldurl");
                                          } else if (sOldUrl == null) {
                                               this.removeArg("oldurl");
                                               this.addArg("oldurl", value);
@@ -571,7 +571,7 @@ public class DC3URLHook extends MantisHook {
 	private String getPrefix(MantisXML xmltree)
 	{
 		String prefix = null;
-		String entity = (String)args.get("entityname");
+		String entity = args.get("entityname");
 
 		if ((entity != null) && (!entity.trim().equals("")))
 		{
@@ -580,7 +580,7 @@ public class DC3URLHook extends MantisHook {
 		}
 		else
 		{
-			prefix = (String)args.get("prefix");
+			prefix = args.get("prefix");
 			if ((prefix == null) || (prefix.trim().equals("")))
 				prefix = null;
 		}
