@@ -288,7 +288,7 @@ public class DCElementHook extends MantisHook {
             // The "oldurl" arg holds the last valid URL seen. A URL is checked only when it differs from
             // that value; the first URL seen is just recorded.
             if (value != null) {
-                sOldUrl = (String) args.get("oldurl");
+                sOldUrl = args.get("oldurl");
                 if (sOldUrl != null && !value.equals(sOldUrl))
                     bNeedValidate = true;
                 if (bNeedValidate) {
@@ -299,7 +299,7 @@ public class DCElementHook extends MantisHook {
                     } catch(MalformedURLException e) {
                         addError(el, "Invalid URL");
                     }
-                    sTestUrl = (String) args.get("oldurl");
+                    sTestUrl = args.get("oldurl");
                 } else if (sOldUrl == null) {
                     removeArg("oldurl");
                     addArg("oldurl", value);
