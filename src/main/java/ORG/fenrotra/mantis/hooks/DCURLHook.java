@@ -23,7 +23,7 @@ public class DCURLHook extends MantisHook
 
     public DCURLHook()
     {
-        RequestManager rMngr = (RequestManager)JaSSI.getRequestManager(Thread.currentThread().getName());
+        RequestManager rMngr = JaSSI.getRequestManager(Thread.currentThread().getName());
         UserStateObject user  = rMngr.user;
         String tmp = (String)(user.get("dbname"))+"_UTF8";
         this.UTF8Encode = user.getBoolean(tmp);
@@ -35,7 +35,7 @@ public class DCURLHook extends MantisHook
      boolean editable, boolean templateEditor, StringBuffer buf, String id)
     {
 	
-        String value = (String) (eio.value);
+        String value = eio.value;
 
         if(value == null || value.trim().equals(""))
         {
@@ -61,7 +61,7 @@ public class DCURLHook extends MantisHook
 		Element elMod = null;
 		Element elLabel = null;
 
-        name = ((ElementInfoObject) eio).label;
+        name = eio.label;
 
         sb.append("<tr><td valign=\"top\" align=\"left\" nowrap>");
         sb.append("<table border=\"0\">\n");
@@ -434,7 +434,7 @@ public class DCURLHook extends MantisHook
 			value = MantisXML.getValue(el,"RDF:Value");
 			if( value != null )
 			{
-				sOldUrl = (String)args.get("oldurl");
+				sOldUrl = args.get("oldurl");
 				if( sOldUrl != null &&
 					!value.equals(sOldUrl))
 					bNeedValidate = true;
@@ -452,7 +452,7 @@ public class DCURLHook extends MantisHook
 						addError(el,"Invalid URL");
 					}
 
-					sTestUrl = (String)args.get("oldurl");
+					sTestUrl = args.get("oldurl");
 
 				}
 				else
@@ -601,10 +601,10 @@ public class DCURLHook extends MantisHook
 		String prefix = null;
 		
 		//try and get the entity name for the address
-		String entity = (String)args.get("entityname");
+		String entity = args.get("entityname");
 		if( entity == null || entity.trim().equals("") )
 		{
-			prefix = (String)args.get("prefix");
+			prefix = args.get("prefix");
 			if( prefix == null || prefix.trim().equals("") ) 
 				prefix = null;
 		}
