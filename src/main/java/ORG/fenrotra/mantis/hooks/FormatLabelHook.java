@@ -9,7 +9,7 @@ public class FormatLabelHook extends MantisHook {
   public boolean run(String action,Element el, MantisXML xmltree) {
     // With stripFromFront "DC:", the tag "DC:title" sets MANTIS:label to "title". A name without
     // that prefix leaves the label unchanged.
-    String strip = (String)args.get("stripFromFront");
+    String strip = args.get("stripFromFront");
     if(strip!=null) {
       // MANTIS:label
       Element eltmp = xmltree.getElement(el, "MANTIS:label");
