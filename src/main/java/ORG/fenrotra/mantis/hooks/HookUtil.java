@@ -13,7 +13,7 @@ public class HookUtil {
     int size = el.numElements();
     Element child = null;
     for (int i = 0; i < size; i++) {
-      child = (Element)el.getChild(i);
+      child = el.getChild(i);
       System.out.println(""+child.getTagName());
     }
   }
@@ -35,7 +35,7 @@ public class HookUtil {
     Element child = null;
     Element firstchild = null;
     for (int i = 0; i < size; i++) {
-      child = (Element)el.getChild(i);
+      child = el.getChild(i);
       Name n = child.getTagName();
       if (n != null && n.toString().equals(prefix+":LocalData")) {
         // The clone template is the first LocalData, whatever its Institution.
@@ -58,7 +58,7 @@ public class HookUtil {
       }
     }
     if (doClone && firstchild != null) {
-      child = (Element)XMLTranslater.cloneElement(firstchild, xmltree.getDoc());
+      child = XMLTranslater.cloneElement(firstchild, xmltree.getDoc());
       Element instel = MantisXML.findChild(child, prefix+":Institution");
       xmltree.setValue(instel, inst);
       el.addChild(child,null);
@@ -76,7 +76,7 @@ public class HookUtil {
     Element child = null;
     Element firstchild = null;
     for (int i = 0; i < size; i++) {
-      child = (Element)el.getChild(i);
+      child = el.getChild(i);
       Name n = child.getTagName();
       if (n != null && n.toString().equals(prefix+":LocalData")) {
         Element statusel = MantisXML.findChild(child, prefix+":StatusValue");
@@ -101,7 +101,7 @@ public class HookUtil {
     int size = el.numElements();
     for(int i = 0; i < size; i++)
     {
-	Element child = (Element)el.getChild(i);
+	Element child = el.getChild(i);
 	Name n = child.getTagName();
 	if(n != null && n.toString().equals(prefix+":LocalData"))
 	{
@@ -125,7 +125,7 @@ public class HookUtil {
     // The index advances only when nothing was removed, and numElements() is re-read on every
     // pass.
     for (int i = 0;i<el.numElements();) {
-      Element child = (Element)el.getChild(i);
+      Element child = el.getChild(i);
       Name n = child.getTagName();
       if(n != null && n.toString().equals(prefix+":LocalData")) {
 	el.removeChild(child);
