@@ -102,12 +102,12 @@ public class MARCBigHook extends MantisHook {
       sb.append("\n<table cellspacing=1 cellpadding=1>\n");
     }
 
-    String recordtype = (String) args.get("recordtype");
+    String recordtype = args.get("recordtype");
     if(recordtype == null) {
       recordtype = "m";
     }
 
-    String authorityToggle = (String) args.get("authoritytoggle");
+    String authorityToggle = args.get("authoritytoggle");
     if(authorityToggle == null) {
       authorityToggle = "false";
     }
@@ -127,7 +127,7 @@ public class MARCBigHook extends MantisHook {
           mh.authCtrlToggle = authorityToggle.equalsIgnoreCase("true");
 
           // fieldDelimiter is the argument that run() stores from the posted MARCFieldDelimiter.
-          String field_delimiter = (String) args.get("fieldDelimiter");
+          String field_delimiter = args.get("fieldDelimiter");
           mh.field_delimiter = field_delimiter;
           mh.recordtype = recordtype;
           String sub_id = xmltree.getElementID(child_eio.self);
@@ -180,7 +180,7 @@ public class MARCBigHook extends MantisHook {
     String subfield_delimiter = getSFD(xmltree, action);
     // This is read before being overwritten below, so MARCHook still gets the delimiter the text
     // was shown with.
-    String lastSubFieldDelimiter = (String) args.get("lastSubFieldDelimiter");
+    String lastSubFieldDelimiter = args.get("lastSubFieldDelimiter");
 
     field_delimiter = xmltree.getPost("MARCFieldDelimiter");
     if(field_delimiter == null || field_delimiter.equals("")) {
@@ -202,7 +202,7 @@ public class MARCBigHook extends MantisHook {
 
       // The text is split with the field delimiter in effect when it was rendered, and the stored
       // value then moves to the current one.
-      String lastFieldDelimiter = (String) args.get("lastFieldDelimiter");
+      String lastFieldDelimiter = args.get("lastFieldDelimiter");
       if(lastFieldDelimiter == null) {
         lastFieldDelimiter = field_delimiter;
         removeArg("lastFieldDelimiter");
