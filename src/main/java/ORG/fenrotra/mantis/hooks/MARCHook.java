@@ -229,7 +229,7 @@ public class MARCHook extends MantisHook {
      }
      // The help type is keyed by record type and defaults to "b". The doc URL is then keyed by
      // help type plus label, e.g. "b245".
-     helpType = marcLinks == null ? null : (String)marcLinks.getValue("helptype",recordtype);
+     helpType = marcLinks == null ? null : marcLinks.getValue("helptype",recordtype);
      if (helpType == null)
        helpType = "b";
 
@@ -311,7 +311,7 @@ public class MARCHook extends MantisHook {
                        "onKeyPress=\"keyHandler(event)\" "+
                        "onKeyUp=\"keyUp(event)\" "+
                        style+">"+end+"\n");
-       String tmp = (String)eio.value;
+       String tmp = eio.value;
        if (eio.height == null) {
          eio.height = "1";
        }
@@ -413,7 +413,7 @@ public class MARCHook extends MantisHook {
                   HTMLEncode(indicators,action)+"</font></td>\n");
        out.append("  <td valign=top>&nbsp;</td>\n");
        if (eio.value != null) {
-         String tmp = (String)eio.value;
+         String tmp = eio.value;
          // Each of the tags 856, 886 and 270 has its own renderer. All other tags use
          // displayOther.
          if (label.equals("010")) {
@@ -634,7 +634,7 @@ public class MARCHook extends MantisHook {
        // both indicators must be given, each a digit or a space
        if (field0 != null) {
 
-         String indicator = (String)MantisXML.getValue(field0, "RDF:Value");
+         String indicator = MantisXML.getValue(field0, "RDF:Value");
          // An empty indicator value passes. A single character is reported as missing one
          // indicator. Each present indicator must be a digit or a space.
          if (indicator.length() > 0) {
@@ -738,7 +738,7 @@ public class MARCHook extends MantisHook {
        subfield_delimiter = new String(subfield_delimiter +ctmp);
      }
 
-     Element wildcard = (Element)MantisXML.findChild(el,"MANTIS:wildcard");
+     Element wildcard = MantisXML.findChild(el,"MANTIS:wildcard");
 
      if (wildcard != null) {
        id = (String)wildcard.getAttribute("MANTIS:id");
@@ -799,7 +799,7 @@ public class MARCHook extends MantisHook {
        // Subfield children are detached so getSlot can reuse them. Tag000 (indicators) and AuxData
        // stay.
        for (i=0;i < size;i++) {
-         Element child = (Element)el.getChild(i);
+         Element child = el.getChild(i);
          v.addElement(child);
        }
 
@@ -928,7 +928,7 @@ public class MARCHook extends MantisHook {
      Vector v = new Vector();
      int i = 0;
      for (i=0;i < size;i++) {
-       Element sub = (Element)el.getChild(i);
+       Element sub = el.getChild(i);
        v.addElement(sub);
      }
 
@@ -941,7 +941,7 @@ public class MARCHook extends MantisHook {
            int ni = xmltree.mu.trans.tf.getTagNum(ns);
            int sized = sub.numElements();
            for (int j = 0; j < sized;j++) {
-             Element subd = (Element)sub.getChild(j);
+             Element subd = sub.getChild(j);
              Name nd = subd.getTagName();
              if (nd != null) {
                if (nd.toString().equals("RDF:Value")) {
