@@ -9,7 +9,7 @@ public class NextPage extends MantisHook {
 		System.out.println("NextPage.run()");
 		
 		// A missing or blank "next" argument leaves the inherited next page unchanged.
-		String next = (String) args.get("next");
+		String next = args.get("next");
 		System.out.println("next = '" + next + "'");
 		if(next != null
 				&&
