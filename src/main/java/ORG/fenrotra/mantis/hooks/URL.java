@@ -126,7 +126,7 @@ private void setState(MantisXML xmltree, Element el, String state)
   }
   private String getPrefix(MantisXML xmltree) {
     String prefix=null;
-    String entity = (String)args.get("entityname");
+    String entity = args.get("entityname");
     System.out.println("entity = " + entity);
     // A non-blank entityname argument takes precedence over the prefix argument.
     if((entity == null) || (entity.trim().equals(""))) {
