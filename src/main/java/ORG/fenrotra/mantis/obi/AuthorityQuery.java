@@ -95,12 +95,12 @@ public class AuthorityQuery implements JavaPage{
 
 	/** Load all inputs from request object. **/
 	public void loadInputs(DataPairs h){
-		cookie = (String)h.get("cookie");
-		terms  = (String)h.get("terms");
-		numrecs= (String)h.get("numrecs");
-		next   = (String)h.get("next");
-		bad    = (String)h.get("bad");
-		db = (String)h.get("db");
+		cookie = h.get("cookie");
+		terms  = h.get("terms");
+		numrecs= h.get("numrecs");
+		next   = h.get("next");
+		bad    = h.get("bad");
+		db = h.get("db");
 	}
 
 	/** Error check and adjust inputs. **/
