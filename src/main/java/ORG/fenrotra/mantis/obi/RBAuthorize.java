@@ -34,10 +34,10 @@ public class RBAuthorize implements JavaPage{
 		user.out.println(8, method, "Enter method.");
 
 		// get input information from call
-		String autho = (String)widgets.get("autho");
-		String system = (String)widgets.get("system");
+		String autho = widgets.get("autho");
+		String system = widgets.get("system");
 		String previousAutho = (String)user.get("autho");
-		String password = (String)widgets.get("password");
+		String password = widgets.get("password");
 		String displayDbName = (String)user.get("displaydbname");
 		String dbname = (String)user.get("dbname");     // global db name
 		String ip = null;
@@ -50,7 +50,7 @@ public class RBAuthorize implements JavaPage{
 			if(accessClient.authorizedByIP() == false)
 			{
 				DataPairs httpmsg = rMngr.getHttpMsg();
-				ip = (String)httpmsg.get("Peer-Address");
+				ip = httpmsg.get("Peer-Address");
 				if(user.out.traceOn(8)) user.out.println("RBAuthorize by IP address: " + ip);
 				if (accessClient.authorizeByIP(ip) == false)
 				{
@@ -169,10 +169,10 @@ public class RBAuthorize implements JavaPage{
 			rMngr.makeNext("error/dbnotavailframe.html");
 		}
 		else{
-			String next = (String)widgets.get("next");
+			String next = widgets.get("next");
 			if((next != null) && (next.length() > 0)) {
 				rMngr.action.removeRawWidgetData("next");
-				rMngr.makeNext(next + (String)rMngr.action.getRawWidgets());
+				rMngr.makeNext(next + rMngr.action.getRawWidgets());
 			}
 		}
 
