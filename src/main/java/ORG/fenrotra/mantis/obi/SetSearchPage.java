@@ -57,7 +57,7 @@ public class SetSearchPage implements JavaPage{
 
 	/** Load all inputs from request object. **/
 	public void loadInputs(DataPairs h){
-		cookie = (String)h.get("cookie");
+		cookie = h.get("cookie");
 		autho = (String)user.get("autho");
 		dbname = (String)user.get("dbname");
 	}
