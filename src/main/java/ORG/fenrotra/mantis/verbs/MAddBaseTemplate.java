@@ -80,7 +80,7 @@ public class MAddBaseTemplate extends MVerb{
 			user.remove("MARCform");
 		}
 		//Authorization (Autho) check
-		if(!accessClient.checkAutho((int)3)){
+		if(!accessClient.checkAutho(3)){
 			System.out.println("Failed Autho Check");
 			next = widgets.get("bad");
 			if(next != null && !next.equals("")) {
