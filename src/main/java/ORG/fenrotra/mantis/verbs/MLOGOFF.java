@@ -45,7 +45,7 @@ public class MLOGOFF extends Verb {
 		
 		if(widgets.contains("confirmLogoff")) {
 			logoff(user);
-			rMngr.makeNext((String)widgets.get("next"));
+			rMngr.makeNext(widgets.get("next"));
 		}
 		else  { // find out if there are any outstanding edit sessions
 			sessionid = (String)user.get("sessionid");
@@ -69,13 +69,13 @@ public class MLOGOFF extends Verb {
 				}
 				// the user does not have an outstanding update session
 				logoff(user);
-				rMngr.makeNext((String)widgets.get("next"));
+				rMngr.makeNext(widgets.get("next"));
 				return;
 			}
 			logoff(user);								// the user does not have
 
 			// any outstanding edit sessions
-			rMngr.makeNext((String)widgets.get("next"));	// take the user where he wants to go
+			rMngr.makeNext(widgets.get("next"));	// take the user where he wants to go
 		}
 	}
 	
