@@ -88,7 +88,7 @@ extends MVerb {
                     method, "Failed Autho Check" );
             
             // A missing or empty "bad" widget falls back to the style's display page.
-            next = (String)widgets.get("bad");
+            next = widgets.get("bad");
             if (next == null || next.equals("")) {
                 next = (String)style.get("pages","display");
                 rMngr.makeNext(next);                
@@ -101,8 +101,8 @@ extends MVerb {
             return;            
         }
         
-        fDelete = (String)widgets.get("delete");
-        confirm = (String)widgets.get("confirmUnSave");
+        fDelete = widgets.get("delete");
+        confirm = widgets.get("confirmUnSave");
         
 		// Only the exact string "true" performs the unsave; a null or any other value posts the
 		// confirmation screen instead.
