@@ -157,7 +157,7 @@ extends MVerb {
         unSetButton("deleteButton"); 
   		user.put("displayMethod", "DISPLAY");
   		
-  		confirm = (String)widgets.get("confirm");
+  		confirm = widgets.get("confirm");
 		// Only the exact string "true" performs the update; anything else posts the confirmation.
 		if ( confirm!=null && confirm.equals("true") ) {
 			// Do not 'clean up' the DC if
@@ -172,7 +172,7 @@ extends MVerb {
 			
 			DataPairs msg = update(editInfo.xmltree.mu, editInfo);
 			
-			String rc = (String)msg.get("rc");
+			String rc = msg.get("rc");
 			
 			// if update is successful, we display the update 
 			// message.
@@ -284,7 +284,7 @@ extends MVerb {
 		    sb.append(":"+widgets.toString("=", ":", true));
 		    rMngr.makeNext( sb.toString() );
 		} else {
-			String bad = (String)widgets.get("bad");
+			String bad = widgets.get("bad");
 			rMngr.makeNext(bad);
 		}
 		
@@ -312,7 +312,7 @@ extends MVerb {
 		DataPairs msg = new DataPairs();
 		Element root = editInfo.xmltree.getDoc().getRoot();
 		Element el = null, group = null;
-		String dbname = (String)editInfo.dbname;
+		String dbname = editInfo.dbname;
 		try {
 			newdir = new DataDir(9, 1);
 			dir = mu.trans.toDir(editInfo.xmltree.getDoc());
