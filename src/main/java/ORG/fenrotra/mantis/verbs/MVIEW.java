@@ -65,7 +65,7 @@ Document newdoc = null;
 		// submodule must be present. The branches compare it ignoring case, except the "view:"
 		// prefix, which must match exactly. A value matching no branch only goes on to next-page
 		// selection.
-		submodule = (String)widgets.get("submodule");
+		submodule = widgets.get("submodule");
 		user.out.println(1, method, "Enter method." );
 
 		editInfo = initMUser( );
@@ -86,7 +86,7 @@ Document newdoc = null;
 			newdir = new DataDir( (byte)9, 1 );
 			editInfo.xmltree.mu.trans.strip( editInfo.xmltree.mu.templatedir,
 								dir, newdir, "", true );
-			newdoc = (Document)editInfo.xmltree.mu.trans.toDoc( newdir );
+			newdoc = editInfo.xmltree.mu.trans.toDoc( newdir );
 			editInfo.xmltree.preExport(editInfo.xmltree, newdoc);
 			// Only this branch keeps a Document, under "viewdoc", and it leaves previousAction
 			// unchanged.
@@ -105,7 +105,7 @@ Document newdoc = null;
 			newdir = new DataDir( (byte)9, 1 );
 			editInfo.xmltree.mu.trans.strip( editInfo.xmltree.mu.templatedir,
 								dir, newdir, "", true );
-			newdoc = (Document)editInfo.xmltree.mu.trans.toDoc( newdir );
+			newdoc = editInfo.xmltree.mu.trans.toDoc( newdir );
 			editInfo.xmltree.mu.trans.toLongDoc( newdoc );
 			editInfo.xmltree.preExport(editInfo.xmltree, newdoc);
 			newdir = editInfo.xmltree.mu.trans.toDir( newdoc );
@@ -124,7 +124,7 @@ Document newdoc = null;
 			newdir = new DataDir( (byte)9, 1 );
 			editInfo.xmltree.mu.trans.strip( editInfo.xmltree.mu.templatedir,
 								dir, newdir, "", true );
-			newdoc = (Document)editInfo.xmltree.mu.trans.toDoc( newdir );
+			newdoc = editInfo.xmltree.mu.trans.toDoc( newdir );
 			// The wide form is built on the long form, so toLongDoc must run first. Convert uses
 			// the same order for wxml.
 			editInfo.xmltree.mu.trans.toLongDoc( newdoc );
@@ -184,7 +184,7 @@ Document newdoc = null;
 		// next is never set before here. The "next" widget is tried first, then the style table's
 		// view page, and the display page only when both are empty.
 		if (next == null || next.equals("")) {
-			next = (String)widgets.get("next");
+			next = widgets.get("next");
 			if (next == null || next.equals("")) {
 				next = (String)style.get("pages", "view");
 			}
