@@ -735,7 +735,7 @@ public class MVerb extends Verb {
     // From the module value(s) found in the request determine the next 
     // module[/submodule[/node]] made.
     if(mvalues != null) {
-      module = (String) mvalues.get("module");
+      module = mvalues.get("module");
       if(module == null  || module.trim().equals("")) {  // Bad action name
         module = widgets.get("bad");
         nextBuf.append(module);
@@ -774,7 +774,7 @@ public class MVerb extends Verb {
         if(submodule != null) { 
           widgets.addElement("submodule", submodule);
         }
-        modulenode = (String) mvalues.get("modulenode");
+        modulenode = mvalues.get("modulenode");
         if(modulenode != null) {
           widgets.addElement("modulenode", modulenode);
         }
