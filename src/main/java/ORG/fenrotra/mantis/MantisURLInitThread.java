@@ -20,8 +20,7 @@ class MantisURLInitThread extends Thread
 	// logged and skipped.
 	for (int i = 0; true; i++) 
         {
-	    String tmp = new String("file"+i);
-	    String fn = ini.getValue("Mantis", tmp);
+	    String fn = ini.getValue("Mantis", "file"+i);
 	    if (fn != null) 
 	    {		
 		try {
