@@ -2856,9 +2856,7 @@ public class MantisXML
 
 	if (id == null) return -1;
 
-    int i = Integer.parseInt(id);
-
-    return i;
+    return Integer.parseInt(id);
   }
 
   /**
@@ -3104,9 +3102,7 @@ public class MantisXML
 
     hash.put(el, new Integer(iw.i));
 
-    String s = String.valueOf(iw.i++);
-
-    return s;
+    return String.valueOf(iw.i++);
   }
 
   public Element getElement(int elementID)
