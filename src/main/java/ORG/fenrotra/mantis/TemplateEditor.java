@@ -59,8 +59,7 @@ runit(RequestManager rMngr)
 	mantisXML = (MantisXML)user.get("xmltree");
 	if ( mantisXML == null ) mantisXML = new MantisXML( xmldoc, template, user);
 	xmldoc = mantisXML.getDoc();
-	String file = (String) user.get("filename");
-	filename = file;
+	filename = (String) user.get("filename");
 	template = mantisXML.getTemplate();
 
 	if ( template == null ) {
