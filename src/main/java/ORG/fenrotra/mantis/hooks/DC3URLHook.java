@@ -299,8 +299,7 @@ public class DC3URLHook extends MantisHook {
 			boolean editable, boolean templateEditor,
 			StringBuffer buf, String id) {
 
-                String out = displayTableCell(action,eio,xmltree,editable, templateEditor, buf, id);
-                return out;
+                return displayTableCell(action,eio,xmltree,editable, templateEditor, buf, id);
 
 }
 
