@@ -45,8 +45,7 @@ public class DCURLHook extends MantisHook
             eio.displayableChildren.setSize(0);
             if(action.equals("cleanUpDC"))
             { // being called at the end of processing to clean up container
-                String sID = id;
-                int nID = Integer.parseInt(sID);
+                int nID = Integer.parseInt(id);
                 xmltree.removeElement(nID);
             }
             return "";
