@@ -278,13 +278,11 @@ public class MEXPORT extends MVerb {
         
         SimpleDateFormat date1 = new SimpleDateFormat("'D'yyyyMMdd");
         date1.setTimeZone(TimeZone.getDefault());
-        Date date1String = new Date();
-        String dateNow = date1.format(date1String);
+        String dateNow = date1.format(new Date());
         
         SimpleDateFormat time1 = new SimpleDateFormat("'T'HHmmss");
         time1.setTimeZone(TimeZone.getDefault());
-        Date time1String = new Date();
-        String timeNow = time1.format(time1String);
+        String timeNow = time1.format(new Date());
                     
         String fileName = location+separator+dbname+autho+"EXP_"+dateNow+"_"+timeNow+"."+recordSyntax;
         String basePath = new File(location).getCanonicalPath();
