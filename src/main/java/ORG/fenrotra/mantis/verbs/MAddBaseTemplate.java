@@ -131,38 +131,38 @@ public class MAddBaseTemplate extends MVerb{
 		 * (MARC) or the template name (otherwise).
 		 */
 		DataDir mdir = null;
-		String contantDataKey=null;
+		String constantDataKey=null;
 		// The key is dbname + ":constant_dir:" + form, for example "<dbname>:constant_dir:BLN".
 		if (editInfo.xmltree.mu.trans.getMARC()) {
 			if (editInfo.MARCform != null && !editInfo.MARCform.equals(""))
-				contantDataKey = editInfo.xmltree.mu.dbname+":constant_dir:"+
+				constantDataKey = editInfo.xmltree.mu.dbname+":constant_dir:"+
 							editInfo.MARCform;
 			else { // fall back to the BLN form
 				// Only this BLN fallback sets MARCform to BLN and runs the beforeAddBaseTemplate
 				// hooks.
 				editInfo.xmltree.user.put ("MARCform", "BLN");
-				contantDataKey = editInfo.xmltree.mu.dbname+":constant_dir:"+
+				constantDataKey = editInfo.xmltree.mu.dbname+":constant_dir:"+
 							"BLN";
 				editInfo.xmltree.doHooks("beforeAddBaseTemplate");
 			}
 		} else {
-			contantDataKey = (String)editInfo.xmltree.mu.data.get("constantDataKey");
-			if (contantDataKey == null || contantDataKey.equals("")){
-				contantDataKey = editInfo.xmltree.mu.dbname+":constant_dir:"+
+			constantDataKey = (String)editInfo.xmltree.mu.data.get("constantDataKey");
+			if (constantDataKey == null || constantDataKey.equals("")){
+				constantDataKey = editInfo.xmltree.mu.dbname+":constant_dir:"+
 							editInfo.xmltree.mu.templateName;
 			}
 			
 		}
 		// On first use an empty directory is created and cached under the key, so later requests
 		// find the same object.
-		if(user.get(contantDataKey) == null){
+		if(user.get(constantDataKey) == null){
 			mdir = new DataDir(0,1);
-			user.put(contantDataKey,mdir);
+			user.put(constantDataKey,mdir);
 			}else{
-			mdir = ((DataDir)user.get(contantDataKey));
+			mdir = ((DataDir)user.get(constantDataKey));
 			}
 
-		user.out.println(64,method,"found constant data for key ="+contantDataKey);
+		user.out.println(64,method,"found constant data for key ="+constantDataKey);
 		user.out.println(64,method,"the constantData dir ="+mdir.toString());
 
 		
