@@ -166,21 +166,21 @@ takeAction( StringBuffer out )
 		}
 	else
 	if ( action.equals("submit")) {
-		if (MantisAuth.checkAutho(rMngr, user, 3,
+		if (MantisAuth.checkAutho(rMngr, user, MantisAuth.SUBMITTEMPLATE,
 		    "/WebZ/TemplateEditor?&context;:action="+action))
 		  return true;
 		showSubmit( out );
 		}
 	else
 	if ( action.equals("saveAs")) {
-		if (MantisAuth.checkAutho(rMngr, user, 3,
+		if (MantisAuth.checkAutho(rMngr, user, MantisAuth.SUBMITTEMPLATE,
 		    "/WebZ/TemplateEditor?&context;:action="+action))
 		  return true;
 		saveAs( out );
 		}
 	else
 	if ( action.equals("submitAs")) {
-		if (MantisAuth.checkAutho(rMngr, user, 3,
+		if (MantisAuth.checkAutho(rMngr, user, MantisAuth.SUBMITTEMPLATE,
 		    "/WebZ/TemplateEditor?&context;:action="+action))
 		  return true;
 		filename = widgets.get("filename");
@@ -196,7 +196,7 @@ takeAction( StringBuffer out )
 	if ( action.equals("edited")) {
 		actionNode = Integer.parseInt( widgets.get("actionNode"));
 		mantisXML.updateTemplate(widgets,mantisXML.clone.getRoot());
-		HookData h = mantisXML.doHooks(2,action);
+		HookData h = mantisXML.doHooks(MantisXML.CLONE,action);
 		if ( h.error  ) {
 			if ( widgets.get("addc") != null )
 				action = "addc";
@@ -235,7 +235,7 @@ takeAction( StringBuffer out )
 	else
 	if ( action.equals("edit")) {
 		mantisXML.mergeTemplate( actionNode );
-		mantisXML.doHooks(2,action);
+		mantisXML.doHooks(MantisXML.CLONE,action);
 		displayEditPage( out );
 		}
 	else
@@ -297,7 +297,7 @@ takeAction( StringBuffer out )
  */
 	if ( action.equals("adds") || action.equals("addc")) {
 		mantisXML.clone = MantisXML.clone(mantisXML.template);
-		mantisXML.doHooks(2,action);
+		mantisXML.doHooks(MantisXML.CLONE,action);
 		displayAddPage( out );
 		}
 	else
