@@ -5,6 +5,7 @@ import ORG.fenrotra.jassi.GadgetBuilder;
 import ORG.fenrotra.jassi.RequestManager;
 import ORG.fenrotra.jassi.UserStateObject;
 import ORG.fenrotra.mantis.EditSessionInfo;
+import ORG.fenrotra.mantis.verbs.MVIEW;
 import ORG.fenrotra.mantisbase.util.XMLTranslater;
 import ORG.fenrotra.xml.om.Document;
 
@@ -79,24 +80,24 @@ public class DisplayVIEW implements GadgetBuilder {
 	try {
 	  // Type 0 reads a Document from "viewdoc". Types 1 to 4 read a DataDir from "viewdir", and 1
 	  // and 4 pass false to toSGML. Any other type leaves output null.
-	  if (viewType == 0) {
+	  if (viewType == MVIEW.VIEWXML) {
 	    newdoc = (Document) user.get("viewdoc");
 	    XMLTranslater trans = esi.xmltree.mu.trans;
 	    output = XMLTranslater.toSGML(newdoc);
 	  }
-	  else if (viewType == 2) {
+	  else if (viewType == MVIEW.VIEWLONG) {
 	    newdir = (DataDir) user.get("viewdir");
 	    output = esi.xmltree.mu.trans.toSGML(newdir);
 	  }
-	  else if (viewType == 3) {
+	  else if (viewType == MVIEW.VIEWWIDE) {
 	    newdir = (DataDir) user.get("viewdir");
 	    output = esi.xmltree.mu.trans.toSGML(newdir);
 	  }
-	  else if (viewType == 4) {
+	  else if (viewType == MVIEW.VIEWORIGINAL) {
 	  newdir = (DataDir) user.get("viewdir");
 	  output = esi.xmltree.mu.trans.toSGML(newdir, false);
 	  }
-	  else if (viewType == 1) {
+	  else if (viewType == MVIEW.VIEWPOPULATED) {
 	  newdir = (DataDir) user.get("viewdir");
 	  output = esi.xmltree.mu.trans.toSGML(newdir, false);
 	  }
