@@ -132,7 +132,7 @@ extends MVerb {
 			savedir = editInfo.raw_data;
 	    	// The 3025 node's PCDATA carries the Base64 text of the saved BER record; it is read
 	    	// from raw_data before the session is cleared below.
-	    	dataNode = savedir.find(3025); 
+	    	dataNode = savedir.find(MSAVE.RECORD); 
 	    	String encodedBer = dataNode.getData(PCDATA);
 	    	
     		// decode the Ber data
@@ -159,13 +159,13 @@ extends MVerb {
 		    	user.out.println("MUNSAVE nested rec = "+rec);
 			}
 		    // get the nested doc's db name
-	        dataNode = savedir.find(3006); 
+	        dataNode = savedir.find(MSAVE.TARGETDBNAME); 
 			dbname = dataNode.getData(PCDATA);
 			
 			// get the original recId for the target of saved record. 
 			// If the original recId for the target of saved record is 
 			//	 "new", then it is a new record. Otherwise, we do an update.
-			dataNode = savedir.find(3008); 
+			dataNode = savedir.find(MSAVE.TARGETACCESSION); 
 			// The match is a case-insensitive substring test, so "NEW" and "new123" both mark a
 			// new record.
 			targetRecId = dataNode.getData(PCDATA).toLowerCase();
@@ -173,7 +173,7 @@ extends MVerb {
 				newRec = true;
 			}
 			// Get the long db name for message display purpose. 
-			dataNode = savedir.find(3013); 
+			dataNode = savedir.find(MSAVE.TARGETLONGDBNAME); 
 			longDbName = dataNode.getData(PCDATA);
 			
 			// Only a delete value of "false" (any case) copies. A null or any other value
