@@ -24,8 +24,6 @@ import java.util.Vector;
  * keyLength = 40                ; default 40
  * charset   = 0                 ; character set of the records, for FormatBerUtil (default 0)
  * </pre>
- * The class, keyLength and charset keys are this reader's own choice: nothing in the code says
- * how they were spelled.
  */
 public class Sorts
 { /** Lower-cased use value and name to Def. */

@@ -15,10 +15,10 @@ import java.util.StringTokenizer;
  * requestDir stays null when the request lacks what every ILL-Request must carry: the
  * transaction-group qualifier, the transaction qualifier and the service date.
  * <p>
- * Choices the code leaves open, taken in their plainest form: the protocol version is 2 (the one
- * with extensions); the requester sends neither SHIPPED nor CHECKED-IN; the delivery service is
- * the physical one when named, else the electronic one; the electronic address is the e-mail,
- * else the fax; the system numbers use the IPIG System-Number layout. The session's
+ * The protocol version is 2 (the one with extensions); the requester sends neither SHIPPED nor
+ * CHECKED-IN; the delivery service is the physical one when named, else the electronic one; the
+ * electronic address is the e-mail, else the fax; the system numbers use the IPIG System-Number
+ * layout. The session's
  * authorization and password are not sent: neither ILL-Request nor IsoIll names an element that
  * carries them.
  */

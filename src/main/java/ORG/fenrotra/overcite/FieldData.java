@@ -68,8 +68,8 @@ public class FieldData {
    /**
     *  A field nested in parent (null at the top). It inherits the settings that style text: the
     *  highlighting strings, the character set, line length and indent, and the diacritics,
-    *  translate, SGML and trailing-slash flags. The plainest reading of FCL.java:201; tags,
-    *  texts, order and repeat settings belong to each field alone.
+    *  translate, SGML and trailing-slash flags. Tags, texts, order and repeat settings belong to
+    *  each field alone.
     **/
    public FieldData(FieldData parent) {
       if(parent == null) return;

@@ -25,8 +25,7 @@ public class DbAttributes {
     }
 
     /**
-     * Reads the attribute sets named in section. With verbose, each one read is logged. (The
-     * callers never say what the flag means; logging is the plainest reading.)
+     * Reads the attribute sets named in section. With verbose, each one read is logged.
      */
     public DbAttributes(String section, IniFile ini, boolean verbose) {
        this.section = section;

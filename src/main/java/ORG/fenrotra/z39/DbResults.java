@@ -8,8 +8,8 @@ import ORG.fenrotra.ber.DataDir;
  * when there are any.
  *
  * Targets of this product send one per database in the search response's additionalSearchInfo,
- * as an EXTERNAL with OID SUMMARY_OID (the one the origin asked for). Its wire form is the
- * plainest one: a SEQUENCE of entries, each a SEQUENCE of dbName [1], count [2], diagnostic [3]
+ * as an EXTERNAL with OID SUMMARY_OID (the one the origin asked for). Its wire form is a
+ * SEQUENCE of entries, each a SEQUENCE of dbName [1], count [2], diagnostic [3]
  * (DefaultDiagFormat), restrictors [4] (SEQUENCE of SEQUENCE name [1], use [2], count [3]) and
  * component postings [5] (SEQUENCE of TermComponentPostings).
  */

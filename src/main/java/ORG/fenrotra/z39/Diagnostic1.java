@@ -82,8 +82,8 @@ public class Diagnostic1 extends Throwable
 		"247 Type-1 query: 'attributeSet' as part of AttributeElement not supported" };
 
 	/**
-	 * The interrupted or cancelled case. Bib-1 has no condition for it, so the plainest one is
-	 * taken: 2, temporary system error.
+	 * The interrupted or cancelled case. Bib-1 has no condition for it, so it is 2, temporary
+	 * system error.
 	 */
 	public Diagnostic1() {
 		this(2, "interrupted");

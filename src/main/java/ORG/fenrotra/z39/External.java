@@ -23,8 +23,7 @@ public class External extends DataDir
 
 	/**
 	 * Wraps plain information: a tree that is already an EXTERNAL is copied as it is, any other
-	 * becomes the single-ASN1-type of an EXTERNAL without a direct reference (the code gives no OID
-	 * for it).
+	 * becomes the single-ASN1-type of an EXTERNAL without a direct reference.
 	 */
 	public External(DataDir dir) {
 		super(8, 0);

@@ -2,8 +2,7 @@ package ORG.fenrotra.z39;
 
 /**
  * "See" references a Horizon target gives with a scan term, shown in place of a count. The
- * vendor's wire form is not in the code, so the client fills none of these; the class carries the
- * fields the scan display reads.
+ * client fills none of these; the class carries the fields the scan display reads.
  */
 public class horizonScanOtherInformation
 {

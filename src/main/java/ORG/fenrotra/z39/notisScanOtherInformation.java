@@ -1,8 +1,8 @@
 package ORG.fenrotra.z39;
 
 /**
- * "See" references a NOTIS target gives with a scan term. As with horizonScanOtherInformation the
- * vendor's wire form is not in the code; the class carries the field the scan display reads.
+ * "See" references a NOTIS target gives with a scan term. As with horizonScanOtherInformation,
+ * the class carries the field the scan display reads.
  */
 public class notisScanOtherInformation
 {

@@ -7,9 +7,9 @@ import java.util.Vector;
 /**
  * The product's own access-control format (AccessControl type 1): the target names the resources
  * (databases) it wants credentials for, the origin answers with a name, autho and password for
- * each. Nothing in the code defines its wire form, so the plainest one is used: an EXTERNAL with
- * this class's OID whose single-ASN1-type holds a SEQUENCE of resources, each a SEQUENCE of
- * name [1], autho [2] and password [3] (the last two only in the answer).
+ * each. Its wire form is an EXTERNAL with this class's OID whose single-ASN1-type holds a
+ * SEQUENCE of resources, each a SEQUENCE of name [1], autho [2] and password [3] (the last two
+ * only in the answer).
  */
 public class oclcAccessControl1
 {

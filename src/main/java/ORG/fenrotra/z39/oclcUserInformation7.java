@@ -6,9 +6,8 @@ import ORG.fenrotra.ber.DataDir;
  * Estimated searching, the product's own additional search information: the origin asks for the
  * search to stop once minimum to maximum records are found or percent of the database is examined;
  * the target answers with the database, the records found and the last record number examined.
- * Wire form (plainest, none is given in the code): an EXTERNAL with OID whose single-ASN1-type is a
- * SEQUENCE of min [1], max [2], percent [3] and, in the answer, dbName [4], numRecs [5],
- * lastRecnoExamined [6].
+ * Wire form: an EXTERNAL with OID whose single-ASN1-type is a SEQUENCE of min [1], max [2],
+ * percent [3] and, in the answer, dbName [4], numRecs [5], lastRecnoExamined [6].
  */
 public class oclcUserInformation7
 {

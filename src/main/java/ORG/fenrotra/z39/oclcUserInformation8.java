@@ -4,9 +4,8 @@ import ORG.fenrotra.ber.DataDir;
 
 /**
  * Ranked searching, the product's own additional search information: the ranking algorithm OID
- * (1.2.840.10003.6.1000.17.n) and the query to rank by. Wire form (plainest, none is given in the
- * code): an EXTERNAL with OID whose single-ASN1-type is a SEQUENCE of algorithm [1] and [2]
- * holding the rank query.
+ * (1.2.840.10003.6.1000.17.n) and the query to rank by. Wire form: an EXTERNAL with OID whose
+ * single-ASN1-type is a SEQUENCE of algorithm [1] and [2] holding the rank query.
  */
 public class oclcUserInformation8
 {

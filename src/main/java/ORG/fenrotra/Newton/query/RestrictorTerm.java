@@ -34,8 +34,8 @@ class RestrictorTerm {
     }
 
     /**
-     * A restrictor with no list to filter has no postings of its own; the plainest reading looks
-     * its term up as an ordinary term of the index.
+     * A restrictor with no list to filter has no postings of its own, so its term is looked up as
+     * an ordinary term of the index.
      */
     RecList convertRestrictor(NewtonDatabase db, Object userObject)
         throws IOException, DbOutOfSyncException, Diagnostic1 {

@@ -639,9 +639,9 @@ public class ZBaseUser extends CancellableThread {
     // ------------------------------------------------------------------ Scan
 
     /**
-     * Scans the first database named (the plainest choice: lists of several databases are not
-     * merged). A start term without attributes goes to the back end as query text, so the
-     * database's default browse index is used.
+     * Scans the first database named (lists of several databases are not merged). A start term
+     * without attributes goes to the back end as query text, so the database's default browse
+     * index is used.
      */
     private DataDir scan(DataDir req) throws Exception, Diagnostic1, AccessControl {
         String[] names = strings(req.find(3, 2));
