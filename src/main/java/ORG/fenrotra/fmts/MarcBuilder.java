@@ -187,7 +187,7 @@ public class MarcBuilder {
         byte[] b = d.data();
         if (b == null)
             return null;
-        b = (byte[]) b.clone();
+        b = b.clone();
         if (charSet == 2)
             Latin1Conv.ebcdicToLatin1(b, b, b.length);
         return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
