@@ -28,7 +28,7 @@ public class AddFSMedlineSubjects extends RuleUtil implements DisplayRule
         StringBuffer buffer = null;
         FieldData fieldData;
         String lineBreak =
-            (String)userData.wrapperData.get("linebreak", "");
+            userData.wrapperData.get("linebreak", "");
         String beforeLabelWrapper =
             getWrapperDataFromRuleParm(ruleSpec, "beforeLabelWrapperName",
                                        "beforeFieldLabel", userData);
@@ -79,15 +79,15 @@ public class AddFSMedlineSubjects extends RuleUtil implements DisplayRule
                 if (queryWidgets == null)
                 {
                     queryWidgets =
-                        (String)ruleSpec.getRuleParm("queryWidgets",
+                        ruleSpec.getRuleParm("queryWidgets",
                                 "entitytoprecno=1&entitycurrecno=1&numrecs=&srchnumrecs;");
-                    next = (String)ruleSpec.getRuleParm("nextpage",
+                    next = ruleSpec.getRuleParm("nextpage",
                             "&StyleTable.pages.searchResults;");
-                    bad = (String)ruleSpec.getRuleParm("badpage",
+                    bad = ruleSpec.getRuleParm("badpage",
                             "&StyleTable.pages.badquery;");
-                    command = (String)ruleSpec.getRuleParm("Command",
+                    command = ruleSpec.getRuleParm("Command",
                             "&StyleTable.defaults.QueryCommand;");
-                    target = (String)ruleSpec.getRuleParm("target",
+                    target = ruleSpec.getRuleParm("target",
                             "&StyleTable.targets.searchResults;");
 
                     String cleanup = ruleSpec.getRuleParm("cleanupquery",

@@ -24,7 +24,7 @@ public class AddFetchAnchor extends RuleUtil implements DisplayRule
         String otherWidgets = ruleSpec.getRuleParm("otherWidgets", "");
         String target = ruleSpec.getRuleParm("target");
         String linkInfo = ruleSpec.getRuleParm("linkInfo", null);
-        String numrecs = (String)ruleSpec.getRuleParm("numrecs");
+        String numrecs = ruleSpec.getRuleParm("numrecs");
         String beforeWrapperName = getWrapperDataFromRuleParm(ruleSpec,
             "beforeAnchorWrapperName", "beforeFETCHAnchor", userData);
         String afterWrapperName = getWrapperDataFromRuleParm(ruleSpec,

@@ -16,7 +16,7 @@ public class AddFullTextButton extends RuleUtil implements DisplayRule
     public void doRule(DataDir dir, int entityno, RuleSpec ruleSpec,
                        FormatBerUtil fmtUtil, DisplayUserData userData)
     {
-        String matchingString = (String)ruleSpec.getRuleParm("matchingString");
+        String matchingString = ruleSpec.getRuleParm("matchingString");
         if (matchingString == null || dir == null)
             return;
 
@@ -53,13 +53,13 @@ public class AddFullTextButton extends RuleUtil implements DisplayRule
 
         // The matchCriteria name is upper-cased, so its case in the rule does not matter. An
         // unknown name never shows the button.
-        String matchCriteria = (String)ruleSpec.getRuleParm("matchCriteria");
+        String matchCriteria = ruleSpec.getRuleParm("matchCriteria");
         if (matchCriteria == null)
             matchCriteria = "EQUALS";
         else
             matchCriteria = matchCriteria.toUpperCase();
 
-        String caseSensitive = (String)ruleSpec.getRuleParm("caseSensitive");
+        String caseSensitive = ruleSpec.getRuleParm("caseSensitive");
         boolean useCase = false;
         // Only "true", in any case, turns on case-sensitive matching. A missing or other value
         // compares both sides in lower case.

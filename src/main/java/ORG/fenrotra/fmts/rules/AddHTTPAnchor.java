@@ -25,7 +25,7 @@ public class AddHTTPAnchor extends RuleUtil implements DisplayRule
         int fieldStart = startLen;
         FieldData fieldData;
         String lineBreak =
-            (String)userData.wrapperData.get("linebreak", "");
+            userData.wrapperData.get("linebreak", "");
         String beforeLabelWrapper =
             getWrapperDataFromRuleParm(ruleSpec, "beforeLabelWrapperName",
                                        "beforeFieldLabel", userData);

@@ -19,7 +19,7 @@ public class AddImageDisplayAnchor extends RuleUtil implements DisplayRule {
      */
     public void doRule(DataDir ddir, int recordNumber, RuleSpec ruleSpec,
                        FormatBerUtil fmtUtil, DisplayUserData userData) {
-        String linkInfo = (String)ruleSpec.getRuleParm("linkInfo", null);
+        String linkInfo = ruleSpec.getRuleParm("linkInfo", null);
         // Without a linkInfo parameter nothing is written, not even the wrappers.
         if (linkInfo == null)
             return;

@@ -33,12 +33,12 @@ public class AddLocalAbsoluteOrHiddenAnchor extends RuleUtil implements DisplayR
         beforeWrapperName = getWrapperDataFromRuleParm(ruleSpec, "beforeAnchorWrapperName",
                                                        "beforeImageAnchor", userData);
 
-        externalTypes = (String)ruleSpec.getRuleParm("externalTypes", null);
+        externalTypes = ruleSpec.getRuleParm("externalTypes", null);
 
         String link = null;
         link = getData(ddir, ruleSpec, fmtUtil, false, true, false, "");
-        String linkInfo = (String)ruleSpec.getRuleParm("linkInfo", null);
-        String localDataPath = (String)ruleSpec.getRuleParm("localDataPath", "");
+        String linkInfo = ruleSpec.getRuleParm("linkInfo", null);
+        String localDataPath = ruleSpec.getRuleParm("localDataPath", "");
         // The presence of hideLocalLinks alone enables hiding; its value is ignored.
         if (ruleSpec.getRuleParm("hideLocalLinks", null) != null)
             hideLocalLinks = true;

@@ -26,7 +26,7 @@ public class AddLocalHoldingsButton
         if (ddir == null)
             return;
         String dbgroup = null;
-        String dbname = (String)ruleSpec.getRuleParm("dbname", null);
+        String dbname = ruleSpec.getRuleParm("dbname", null);
         // A dbname from the stylefile takes precedence over the endpoint's holdings database.
         // dbgroup is used only together with an explicit dbname.
         if (dbname == null) {
@@ -35,7 +35,7 @@ public class AddLocalHoldingsButton
             dbname = userData.zDb.holdingsDb();
         } else {
             // Use the dbname and dbgroup as configured by the stylefile
-            dbgroup = (String)ruleSpec.getRuleParm("dbgroup", null);
+            dbgroup = ruleSpec.getRuleParm("dbgroup", null);
         }
 
         // Fall back to standard anchor method (AddRecordData) and
@@ -58,18 +58,18 @@ public class AddLocalHoldingsButton
             queryWidgets += "&tdbgroup=" + dbgroup;
         }
             
-        String next = (String)ruleSpec.getRuleParm("nextpage",
+        String next = ruleSpec.getRuleParm("nextpage",
                                                    "&StyleTable.pages.holdingsDisplay;");
-        String bad = (String)ruleSpec.getRuleParm("badpage",
+        String bad = ruleSpec.getRuleParm("badpage",
                                                   "&StyleTable.pages.holdingsDisplay;");
-        String command = (String)ruleSpec.getRuleParm("Command",
+        String command = ruleSpec.getRuleParm("Command",
                                                       "&StyleTable.defaults.QueryCommand;");
-        String target = (String)ruleSpec.getRuleParm("target",
+        String target = ruleSpec.getRuleParm("target",
                                                      "&StyleTable.targets.recordDisplay;");
         // The label of the button.
-        String button = (String)ruleSpec.getRuleParm("linkInfo",
+        String button = ruleSpec.getRuleParm("linkInfo",
                                                      "&StyleTable.anchors.localholdings;");
-        String cleanupParm = (String)ruleSpec.getRuleParm("cleanupquery", "true");
+        String cleanupParm = ruleSpec.getRuleParm("cleanupquery", "true");
         boolean cleanQuery = true;
         // Any value other than "true", ignoring case, turns query cleanup off. For example, "yes"
         // turns it off.
@@ -151,7 +151,7 @@ public class AddLocalHoldingsButton
         queryWidgets += "&entityISSN=" + URLEncoder.encode(anchorData) + "&entityISSNresultset="
             + userData.resultset + "&entityISSNrecno=" + recordNumber;
         // Now add a form to control the anchor.
-        String displayFieldData = (String)ruleSpec.getRuleParm("displayFieldData", "");
+        String displayFieldData = ruleSpec.getRuleParm("displayFieldData", "");
         String displayData = null;
         // The label and the field text are written only when displayFieldData is "before" or
         // "after", in any case.
