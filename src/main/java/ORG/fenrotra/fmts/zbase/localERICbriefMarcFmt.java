@@ -24,8 +24,7 @@ public class localERICbriefMarcFmt extends ZBaseFormatter
    */
   public BerString doFormat(DataDir record)
   {
-    BerString rec = buildMarc(record);
-    return rec;
+    return buildMarc(record);
   }
 
   public BerString[] doFormat(BerString[] records) 
