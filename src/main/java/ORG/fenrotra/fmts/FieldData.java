@@ -211,8 +211,7 @@ public class FieldData {
                 return s.toString();
             } else {
                 String valD = data.substring(beg + key.length() + 1, end);
-                String valDD = Util.replaceString(valD, "\\?", ";");
-                return valDD;
+                return Util.replaceString(valD, "\\?", ";");
             }
         }
         return def;    
