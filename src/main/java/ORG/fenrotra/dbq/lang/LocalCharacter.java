@@ -116,8 +116,7 @@ public abstract class LocalCharacter {
 			// Otherwise IllegalAccessException or InstantiationException is raised, and both
 			// become UnsupportedEncodingException. A class that is not a LocalCharacter fails the
 			// cast with ClassCastException, which is not caught.
-			LocalCharacter lc = (LocalCharacter)c.newInstance();
-			return lc;
+			return (LocalCharacter)c.newInstance();
 		}catch(ClassNotFoundException e) {
 			// The exception message is the resolved class name, for example
 			// "ORG.fenrotra.dbq.lang.UsMarc".
