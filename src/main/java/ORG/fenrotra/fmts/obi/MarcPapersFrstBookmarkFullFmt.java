@@ -216,16 +216,16 @@ public class MarcPapersFrstBookmarkFullFmt extends MarcArticleFmt {
      * "Meeting" label.
      */
     protected final void addThisMeeting(DataDir dir, boolean useLabel) {
-        String molboxem = "773";
-        String molfields = "773";
-        String molsubs = "19,1";
-        if (fmtUtil.fieldsExist(dir, molboxem)) {
+        String thisMeetingTags = "773";
+        String thisMeetingFields = "773";
+        String thisMeetingSubfields = "19,1";
+        if (fmtUtil.fieldsExist(dir, thisMeetingTags)) {
             if (useLabel) fmtUtil.addText(labelMaker("Meeting"));
             fmtUtil.addSubfieldsFromFields("",
                                            "",
                                            dir,
-                                           molfields,
-                                           molsubs);
+                                           thisMeetingFields,
+                                           thisMeetingSubfields);
             fmtUtil.addText(trailer);
         }
     } // addThisMeeting
@@ -235,16 +235,16 @@ public class MarcPapersFrstBookmarkFullFmt extends MarcArticleFmt {
      * record with a 773 gets both lines.
      */
     protected final void addThisFrom(DataDir dir, boolean useLabel) {
-        String mofboxem = "773";
-        String mffields = "773";
-        String mfsubs = "20,4,7";
-        if (fmtUtil.fieldsExist(dir, mofboxem)) {
+        String thisFromTags = "773";
+        String thisFromFields = "773";
+        String thisFromSubfields = "20,4,7";
+        if (fmtUtil.fieldsExist(dir, thisFromTags)) {
             if (useLabel) fmtUtil.addText(labelMaker("From"));
             fmtUtil.addSubfieldsFromFields("",
                                            "",
                                            dir,
-                                           mffields,
-                                           mfsubs);
+                                           thisFromFields,
+                                           thisFromSubfields);
             fmtUtil.addText(trailer);
         }
     } // addThisFrom
