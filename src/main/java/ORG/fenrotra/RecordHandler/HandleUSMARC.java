@@ -1,6 +1,7 @@
 package ORG.fenrotra.RecordHandler;
 
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.dbq.lang.UsMarc;
 import ORG.fenrotra.fmts.MarcBuilder;
 import ORG.fenrotra.util.MarcUtil;
 
@@ -80,18 +81,18 @@ public class HandleUSMARC extends HandleBER
 			if(len < 1 || off + len > record.length)
 				throw new MalformedRecordException("MARC field " + tag + " lies outside the record");
 			// the field's length counts its terminator
-			int end = off + len - (record[off + len - 1] == 0x1e ? 1 : 0);
+			int end = off + len - (record[off + len - 1] == UsMarc.END_OF_FLD ? 1 : 0);
 			if(tag < 10) {
 				dir.add(MarcUtil.marcToFrequency[tag], 2, slice(record, off, end));
 				continue;
 			}
-			if(end - off < 2 || (end - off > 2 && record[off + 2] != 0x1f))
+			if(end - off < 2 || (end - off > 2 && record[off + 2] != UsMarc.END_OF_SUB))
 				throw new MalformedRecordException("MARC field " + tag + " has no indicators and subfields");
 			DataDir field = dir.add(MarcUtil.marcToFrequency[tag], 1);
 			field.add(0, 2, slice(record, off, off + 2));
 			for(int s = off + 2; s < end; ) {
 				int t = s + 1;
-				while(t < end && record[t] != 0x1f)
+				while(t < end && record[t] != UsMarc.END_OF_SUB)
 					t++;
 				int code = (s + 1 < t ? record[s + 1] : 0);
 				int sf = (code >= 'a' && code <= 'z' ? code - 'a' + 1 : code >= '0' && code <= '9' ? code - '0' + 27 : -1);
