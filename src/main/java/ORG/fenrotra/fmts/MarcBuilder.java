@@ -24,7 +24,7 @@ public class MarcBuilder {
 
     private MARCLEADER leader;
     private Vector fields = new Vector();
-    private int charSet = 1;
+    private int charSet = FormatBerUtil.ASCII;
 
     /** One field: a control field keeps its data in body only. */
     private static class Field {
@@ -188,7 +188,7 @@ public class MarcBuilder {
         if (b == null)
             return null;
         b = b.clone();
-        if (charSet == 2)
+        if (charSet == FormatBerUtil.EBCDIC)
             Latin1Conv.ebcdicToLatin1(b, b, b.length);
         return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
