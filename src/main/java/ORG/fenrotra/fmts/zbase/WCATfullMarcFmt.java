@@ -55,7 +55,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
     DataDir subdir = dir.subElement();
 
     int tag = -1;
-    marcRec.charSet(1);
+    marcRec.charSet(FormatBerUtil.ASCII);
     // Field 3 always gets the NUC value, before any subelement is read.
     marcRec.addFieldData(3,NUC);
     
@@ -74,7 +74,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
         case 0:
         {
           fieldData = FormatBerUtil.ebcdicToLatin1(subdir);
-          marcRec.charSet(1);
+          marcRec.charSet(FormatBerUtil.ASCII);
           // Reads positions 0, 1, 2, 5 and 6, so the converted text needs at least 7 characters.
           marcRec.recordStatus(fieldData.charAt(0));
           marcRec.recordType(fieldData.charAt(1));
@@ -85,7 +85,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
         }
       case 1:
         {
-          marcRec.charSet(1);
+          marcRec.charSet(FormatBerUtil.ASCII);
           // The number gets an "ocm" prefix, e.g. 1234 becomes "ocm1234".
           marcRec.addFieldData(tag,"ocm"+subdir.integerData());
           break;
@@ -94,7 +94,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
       case 9:
       case 19:
         {
-          marcRec.charSet(1);
+          marcRec.charSet(FormatBerUtil.ASCII);
           marcRec.addFieldData(tag, subdir.integerData());
           break;
         }
@@ -107,20 +107,20 @@ public class WCATfullMarcFmt extends ZBaseFormatter
       case 8:
         {
           fieldData = FormatBerUtil.ebcdicToLatin1(subdir);
-          marcRec.charSet(1);
+          marcRec.charSet(FormatBerUtil.ASCII);
           // The first two characters of the converted text are dropped.
           marcRec.addFieldData(tag, fieldData.substring(2));
           break;
         }
       case 122:
         {
-          marcRec.charSet(2);
+          marcRec.charSet(FormatBerUtil.EBCDIC);
           marcRec.appendHoldingsData(subdir);
           break;
         }
       default:
         {
-          marcRec.charSet(2);
+          marcRec.charSet(FormatBerUtil.EBCDIC);
           marcRec.addAllWithOriginalSubfield(tag, subdir);
           break;   
         }

@@ -37,7 +37,7 @@ public class localERICbriefMarcFmt extends ZBaseFormatter
 
     // Set once for the batch; buildMarc never changes it, so every record shares it.
     marcRec = new MarcBuilder();
-    marcRec.charSet(1);
+    marcRec.charSet(FormatBerUtil.ASCII);
 
     BerString[] fmttedRecords = new BerString[records.length];
 

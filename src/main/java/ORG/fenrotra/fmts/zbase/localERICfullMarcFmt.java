@@ -35,7 +35,7 @@ public class localERICfullMarcFmt extends ZBaseFormatter
     }
 
     marcRec = new MarcBuilder();
-    marcRec.charSet(1);
+    marcRec.charSet(FormatBerUtil.ASCII);
 
     BerString[] fmttedRecords = new BerString[records.length];
 
