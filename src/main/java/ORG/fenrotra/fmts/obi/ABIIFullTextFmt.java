@@ -1,6 +1,7 @@
 package ORG.fenrotra.fmts.obi;
 
 import ORG.fenrotra.ber.DataDir;
+import ORG.fenrotra.fmts.FormatBerUtil;
 import ORG.fenrotra.fmts.WebZFormatter;
 
 import java.util.Vector;
@@ -62,7 +63,7 @@ public class ABIIFullTextFmt extends WebZFormatter {
         /*
          * Get the articles Title
          */
-        fmtUtil.setCharSet(2);
+        fmtUtil.setCharSet(FormatBerUtil.EBCDIC);
         int start = fmtUtil.toString().length();
         fmtUtil.addFields("<h1>" + smallTextFont, "</font></h1><p>", dir, "100/1");
         // Without full text a notice is shown, so a title never appears alone.
