@@ -48,7 +48,7 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 	/**
 	 * charset is for field processing
 	 */
-	int					charset			= 1;
+	int					charset			= FormatBerUtil.ASCII;
 
 	// buffer for field data converted by lbc or btcc
 	protected char[] charBuffer = null;
@@ -71,13 +71,13 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 		String tmp = ini.getValue(typeOfFormat, "characterset", "ASCII");
 		// Codes are ASCII 1, EBCDIC 2, ASIS 3 and UTF8 4. Any other value leaves charset at 1.
 		if (tmp.toUpperCase().equals("ASCII"))
-			charset = 1;
+			charset = FormatBerUtil.ASCII;
 		else if (tmp.toUpperCase().equals("EBCDIC"))
-			charset = 2;
+			charset = FormatBerUtil.EBCDIC;
 		else if (tmp.toUpperCase().equals("UTF8"))
-			charset = 4;
+			charset = FormatBerUtil.UTF8;
 		else if (tmp.toUpperCase().equals("ASIS"))
-			charset = 3;
+			charset = FormatBerUtil.ASIS;
 		// This is always true, so every FieldData here is built with MARC tag conversion.
 		convertMarcTag = true;
 		tmp = ini.getValue(typeOfFormat, "doHtmlDiacritics", "true");
@@ -410,11 +410,11 @@ public class RulesBasedDisplayGenerator implements DisplayGenerator
 		else
 			s.append("TagStyle(BER)\n");
 		s.append("Do Html Diacritics(" + doHtmlDiacritics + ")\n");
-		if (charset == 1)
+		if (charset == FormatBerUtil.ASCII)
 			s.append("Characterset(ASCII)\n");
-		else if (charset == 3)
+		else if (charset == FormatBerUtil.ASIS)
 			s.append("Characterset(ASIS)\n");
-		else if (charset == 4)
+		else if (charset == FormatBerUtil.UTF8)
 			s.append("Characterset(UTF8)\n");
 		else
 			s.append("Characterset(EBCDIC)\n");
