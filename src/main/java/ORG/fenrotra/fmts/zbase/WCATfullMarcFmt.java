@@ -127,8 +127,7 @@ public class WCATfullMarcFmt extends ZBaseFormatter
       }
       subdir = subdir.nextElement();
     }
-    String rec = marcRec.buildIt();
-    return super.makeMarcBerString(rec);
+    return super.makeMarcBerString(marcRec.buildIt());
 
   }
   

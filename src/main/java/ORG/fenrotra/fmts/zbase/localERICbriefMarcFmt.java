@@ -74,8 +74,7 @@ public class localERICbriefMarcFmt extends ZBaseFormatter
     f = FormatBerUtil.fieldVector(dir, "26/1"); 
     addFields(f, 245, 1);
     
-    String rec = marcRec.buildIt();
-    return super.makeMarcBerString(rec);
+    return super.makeMarcBerString(marcRec.buildIt());
 
   }
 

@@ -123,8 +123,7 @@ public class localERICfullMarcFmt extends ZBaseFormatter
     // Only the first 277 element is used as holdings data.
     if (f != null && f.size() > 0) this.marcRec.appendHoldingsData((DataDir)f.elementAt(0));
     
-    String rec = this.marcRec.buildIt();
-    return super.makeMarcBerString(rec);
+    return super.makeMarcBerString(this.marcRec.buildIt());
 
   }
 
