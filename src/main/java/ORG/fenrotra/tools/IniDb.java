@@ -122,7 +122,7 @@ public class IniDb extends Db {
 		for (int i = 0;; i++) {
 			// loop forever; break inside
 			tmpStr = "db"+i;
-			dbsection = (String)ini.getValue("ZBaseDbs", tmpStr);
+			dbsection = ini.getValue("ZBaseDbs", tmpStr);
 			if (dbsection == null || dbsection.equals("dbs/doct.ini")) {
 				if (i > 0)
 					break;
@@ -130,7 +130,7 @@ public class IniDb extends Db {
 			}
 			try {
 				dbIni = new IniFile(dbsection);
-				String name = (String)dbIni.getValue("database", "DbName");
+				String name = dbIni.getValue("database", "DbName");
 				// The first database with a given name wins; later duplicates are reported and
 				// dropped.
 				if (iniDbs.containsKey(name.toLowerCase()))
@@ -162,11 +162,11 @@ public class IniDb extends Db {
 	private void loadDbsIni (IniFile ini) {
 		String tmp;
 		zServer = (IniServer)servers.get("zbase");
-		serverName = (String)ini.getValue("database", "serverName", "ZBase");
+		serverName = ini.getValue("database", "serverName", "ZBase");
 		remoteServer = (IniServer)servers.get(serverName.toLowerCase());
 		if (remoteServer == null) {
 			try {
-				tmp = (String)ini.getValue("database", "ServerIniFile");
+				tmp = ini.getValue("database", "ServerIniFile");
 				IniFile serverIni = new IniFile(tmp);
 				remoteServer = new IniServer(serverName);
 				// Registered before init, so a server whose init throws stays in the table and is
@@ -191,11 +191,11 @@ public class IniDb extends Db {
 		dbIniFile = ini.fileName;
 
 		if (zName != null)
-			zName = (String)ini.getValue("database", "remoteZDbName");
-		recordSyntax = (String)ini.getValue("database", "RecordSyntax",
+			zName = ini.getValue("database", "remoteZDbName");
+		recordSyntax = ini.getValue("database", "RecordSyntax",
 																				"BER");
 		// Any other class name leaves the type unchanged.
-		tmp = (String)ini.getValue("database", "ZBaseDbType", "");
+		tmp = ini.getValue("database", "ZBaseDbType", "");
 		if (tmp.equals("ORG.fenrotra.db.DbRemoteZ")) {
 			type = REMOTEZ;
 		} else if (tmp.equals("ORG.fenrotra.db.DbNewton")) {
@@ -225,17 +225,17 @@ public class IniDb extends Db {
 			fmtClassTable.addElement(name);
 		}
 
-		marcformat = (String)ini.getValue("Formats", "Z39fullMarc");
-		briefmarcformat = (String)ini.getValue("Formats", "Z39BriefMarc");
-		textformat = (String)ini.getValue("Formats", "Z39fulltext");
-		brieftextformat = (String)ini.getValue("Formats", "Z39briefText");
-		briefberformat = (String)ini.getValue("Formats", "Z39briefBER");
-		remoteZRecordSyntax = (String)ini.getValue("database", "RemoteZRecordSyntax");
+		marcformat = ini.getValue("Formats", "Z39fullMarc");
+		briefmarcformat = ini.getValue("Formats", "Z39BriefMarc");
+		textformat = ini.getValue("Formats", "Z39fulltext");
+		brieftextformat = ini.getValue("Formats", "Z39briefText");
+		briefberformat = ini.getValue("Formats", "Z39briefBER");
+		remoteZRecordSyntax = ini.getValue("database", "RemoteZRecordSyntax");
 
 		switch (type) {
 		case NEWTONLOGICAL:
 			// Each part is loaded recursively into newtonDbs.
-			tmp = (String)ini.getValue("database", "parts");
+			tmp = ini.getValue("database", "parts");
 			loadPhysicalDbs(tmp);
 			break;
 		case NEWTONPHYSICAL:
@@ -267,7 +267,7 @@ public class IniDb extends Db {
 				iname = parts.nextToken();
 				try {
 					IniFile dbIni = new IniFile(iname);
-					dbname = (String)dbIni.getValue("database", "dbName");
+					dbname = dbIni.getValue("database", "dbName");
 					includes[n++] = dbname.toLowerCase().hashCode();
 					if (iniDbs.containsKey(dbname.toLowerCase()) ||
 							newtonDbs.containsKey(dbname.toLowerCase())) {
@@ -290,7 +290,7 @@ public class IniDb extends Db {
 	 */
 	static void loadNewtonIni(IniFile ini, boolean debug) {
 		String section, value;
-		for (Enumeration sections = (Enumeration)ini.getSections();
+		for (Enumeration sections = ini.getSections();
 				 sections.hasMoreElements();) {
 			int id;
 			section = (String)sections.nextElement();
@@ -302,7 +302,7 @@ public class IniDb extends Db {
 			IniDb db = new IniDb();
 			db.dbid = id;
 			db.name = ("Local"+section);
-			db.longName = (String)ini.getValue(section, "longname");
+			db.longName = ini.getValue(section, "longname");
 			db.zServer = (IniServer)servers.get("zbase");
 			db.hedr = db.loadFileName(ini, section, "hedr");
 			db.hdir = db.loadFileName(ini, section, "hdir");
@@ -319,7 +319,7 @@ public class IniDb extends Db {
 			db.briefberformat = "";
 
 			// Having an includes list is what makes a database logical.
-			value = (String)ini.getValue(section, "includes");
+			value = ini.getValue(section, "includes");
 			if (value != null) {
 				StringTokenizer dbTokens = new StringTokenizer(value, ", ");
 				db.includes = new int[dbTokens.countTokens()];
@@ -345,7 +345,7 @@ public class IniDb extends Db {
 	 * through.
 	 */
 	private String loadFileName(IniFile ini, String section, String which) {
-		String name = (String)ini.getValue(section, which);
+		String name = ini.getValue(section, which);
 		if (name == null)
 			return name;
 		int comma = name.indexOf(",");
@@ -361,7 +361,7 @@ public class IniDb extends Db {
 		String tmpStr, dbsection = null;
 		for (int i = 0;; i++) {
 			tmpStr = (new String("database"+i));
-			dbsection = (String)ini.getValue("databases", tmpStr);
+			dbsection = ini.getValue("databases", tmpStr);
 			if (dbsection == null) {
 				if (i > 0)
 					break;
@@ -396,23 +396,23 @@ public class IniDb extends Db {
 		String tmp;
 
 /****** BASIC STUFF *********/
-		zName = (String)ini.getValue(section, "nickname", section);
+		zName = ini.getValue(section, "nickname", section);
 		name = section;
 		longName = section;
 
 /****** FORMAT STUFF *********/
-		marcformat = (String)ini.getValue(section, "marcformat", "");
-		briefmarcformat = (String)ini.getValue(section,"briefmarcformat","");
-		textformat = (String)ini.getValue(section, "textformat", "");
-		brieftextformat = (String)ini.getValue(section,"brieftextformat","");
-		briefberformat = (String)ini.getValue(section,"briefberformat","");
-		docorderformat = (String)ini.getValue(section,"docorderformat","");
+		marcformat = ini.getValue(section, "marcformat", "");
+		briefmarcformat = ini.getValue(section,"briefmarcformat","");
+		textformat = ini.getValue(section, "textformat", "");
+		brieftextformat = ini.getValue(section,"brieftextformat","");
+		briefberformat = ini.getValue(section,"briefberformat","");
+		docorderformat = ini.getValue(section,"docorderformat","");
 
 /****** SERVER STUFF *********/
-		serverName = (String)ini.getValue(section, "server");
+		serverName = ini.getValue(section, "server");
 		// A "newton" server means the local ZBase server and leaves the type as loadNewtonIni set
 		// it. Any other server type makes the database a remote Z39.50 one.
-		String serverType = (String)ini.getValue(serverName, "type", "");
+		String serverType = ini.getValue(serverName, "type", "");
 		if (serverType.equalsIgnoreCase("newton")) {
 			serverName = "ZBase";
 		} else {
@@ -439,7 +439,7 @@ public class IniDb extends Db {
 			// range with structure 5. Numbers that fail to parse are ignored.
 			for (int i = 0;; i++) {
 				tmp = (new String("index"+i));
-				index = (String) ini.getValue(section, tmp);
+				index = ini.getValue(section, tmp);
 				if (index != null) {
 					if (indexMap == null)
 						loadBib1Map();
@@ -448,7 +448,7 @@ public class IniDb extends Db {
 					Map map = new Map();
 
 					while (tokens.hasMoreTokens()) {
-						String t = (String) tokens.nextToken();
+						String t = tokens.nextToken();
 						switch (j) {
 						case 0:
 							try {
@@ -501,10 +501,10 @@ public class IniDb extends Db {
 
 /****** SORT STUFF *********/
 		for (int i = 0;; i++) {
-			tmp = (String)("sort_field"+i);
-			String sortdata = (String)ini.getValue(section, tmp);
+			tmp = "sort_field"+i;
+			String sortdata = ini.getValue(section, tmp);
 			if (sortdata != null) {
-				irpservSorts.addElement((String)sortdata);
+				irpservSorts.addElement(sortdata);
 			} else if (i > 0) {
 				break;
 			}
@@ -521,18 +521,18 @@ public class IniDb extends Db {
 		for (int i = 0;; i++) {
 			// loop forever; break inside
 			tmpStr = new String("database"+i);
-			dbsection = (String)ini.getValue("databases", tmpStr);
+			dbsection = ini.getValue("databases", tmpStr);
 			if (dbsection == null) {
 				if (i > 0)
 					break;
 				continue;
 			}
-			value = (String)ini.getValue(dbsection, "VDBList");
+			value = ini.getValue(dbsection, "VDBList");
 			if (value != null) {
 				System.out.println("Skipping Group Db: "+dbsection);
 				continue;
 			}
-			zname = (String)ini.getValue(dbsection, "name", dbsection);
+			zname = ini.getValue(dbsection, "name", dbsection);
 			db = (IniDb)iniDbs.get(zname.toLowerCase());
 			if (db == null) {
 				db = new IniDb();
@@ -541,9 +541,9 @@ public class IniDb extends Db {
 			// These overwrite whatever names an earlier loader set.
 			db.name = dbsection;
 			db.zName = zname;
-			db.longName = (String)ini.getValue(dbsection, "longname", db.name);
-			db.dbIniFile = (String)ini.getValue(dbsection, "inifile");
-			db.zServer = (IniServer)db.loadWebZServer(ini, dbsection);
+			db.longName = ini.getValue(dbsection, "longname", db.name);
+			db.dbIniFile = ini.getValue(dbsection, "inifile");
+			db.zServer = db.loadWebZServer(ini, dbsection);
 			// A type set by an earlier loader is kept.
 			if (db.type == 0)
 				db.type = REMOTEZ;
@@ -568,7 +568,7 @@ public class IniDb extends Db {
 	 * server's WebZ settings are read only once.
 	 */
 	private IniServer loadWebZServer(IniFile ini, String section) {
-		serverName = (String)ini.getValue(section, "serverName", "ZBase");
+		serverName = ini.getValue(section, "serverName", "ZBase");
 		if (ini.getSection(serverName) == null)
 			return null;
 		remoteServer = (IniServer)servers.get(serverName.toLowerCase());
@@ -591,18 +591,18 @@ public class IniDb extends Db {
 	private void loadWebZStuff(IniFile ini, String section) {
 		String tmpStr, fcl;
 		if (zServer == null)
-			zServer = (IniServer)loadWebZServer(ini, section);
+			zServer = loadWebZServer(ini, section);
 		if (zServer != null)
 			((IniServer)zServer).addDb(section, this);
 
 /******FORMAT STUFF********/
-		recordSyntax = (String)ini.getValue(section, "RecordSyntax");
-		fullRecordFmt = (String)ini.getValue(section, "fullRecord");
-		briefRecordFmt = (String)ini.getValue(section, "truncatedrecord");
+		recordSyntax = ini.getValue(section, "RecordSyntax");
+		fullRecordFmt = ini.getValue(section, "fullRecord");
+		briefRecordFmt = ini.getValue(section, "truncatedrecord");
 		// fclN names are appended after any names already held.
 		for (int i = 0;; i++) {
 			tmpStr = new String("fcl"+i);
-			fcl = (String)ini.getValue(section, tmpStr);
+			fcl = ini.getValue(section, tmpStr);
 			if (fcl != null) {
 				fmtClassTable.addElement(fcl);
 			} else if (i > 0) {
@@ -622,7 +622,7 @@ public class IniDb extends Db {
 			// An empty value throws at charAt(0) and the exception is swallowed, so no stop words
 			// are set. A value starting with a quote has all its quotes blanked and is trimmed:
 			// "\"a an the\"" becomes "a an the".
-			String tmp1 = (String)ini.getValue(section, "stopwords", "");
+			String tmp1 = ini.getValue(section, "stopwords", "");
 			if (tmp1.charAt(0) == '"') {
 				tmp1 = tmp1.replace('"', ' ');
 				tmp1 = tmp1.trim();
@@ -671,12 +671,12 @@ public class IniDb extends Db {
 		structList = new Vector(3);
 		for (i = 0;; i++) {
 			tmp = new String(label+i);
-			index = (String)ini.getValue(section, tmp);
+			index = ini.getValue(section, tmp);
 			if (index != null) {
 				j = 0;
 				// there may be quotes in the first token (desc).
 				tokens = new StringTokenizer(index, "\"");
-				longname = (String)tokens.nextToken();
+				longname = tokens.nextToken();
 				// now redo for the rest.
 				tokens = new StringTokenizer(index);
 				range_max = range_min = abbrev = null;
@@ -684,9 +684,9 @@ public class IniDb extends Db {
 				range = plural = false;
 				structList.removeAllElements();
 				while (tokens.hasMoreTokens()) {
-					t = (String)tokens.nextToken();
+					t = tokens.nextToken();
 					if (t.equalsIgnoreCase("abb")) {
-						t = (String)tokens.nextToken();
+						t = tokens.nextToken();
 						// An abbreviation without a leading quote is not taken.
 						if (t.charAt(0) == '"') {
 							abbrev = t.replace('"', ' ');
@@ -694,18 +694,18 @@ public class IniDb extends Db {
 						}
 					} else if (t.equalsIgnoreCase("use")) {
 						try {
-							use = Integer.parseInt((String)tokens.nextToken());
+							use = Integer.parseInt(tokens.nextToken());
 						} catch (Exception e) {
 						}
 					} else if (t.equalsIgnoreCase("id")) {
 						try {
-							if ((id = Integer.parseInt((String)tokens.nextToken())) != 0)
+							if ((id = Integer.parseInt(tokens.nextToken())) != 0)
 								structList.addElement("2");
 						} catch (Exception e) {
 						}
 					} else if (t.equalsIgnoreCase("phrase_id")) {
 						try {
-							if ((phrase_id = Integer.parseInt((String)tokens.nextToken())) != 0)
+							if ((phrase_id = Integer.parseInt(tokens.nextToken())) != 0)
 								structList.addElement("1");
 						} catch (Exception e) {
 						}
@@ -722,11 +722,11 @@ public class IniDb extends Db {
 					} else if (t.equalsIgnoreCase("wordlist")) {
 						structList.addElement("6");
 					} else if (t.equalsIgnoreCase("min")) {
-						range_min = (String)tokens.nextToken();
+						range_min = tokens.nextToken();
 					} else if (t.equalsIgnoreCase("max")) {
-						range_max = (String)tokens.nextToken();
+						range_max = tokens.nextToken();
 					} else if (t.equalsIgnoreCase("plural")) {
-						t = (String)tokens.nextToken();
+						t = tokens.nextToken();
 						if (t.equalsIgnoreCase("1"))
 							plural = true;
 					}
@@ -747,14 +747,14 @@ public class IniDb extends Db {
 					// adding a second one.
 					if (use != -1) {
 						thisUse = use;
-						map = (Map)indexMap.getMapbyUseStructure(use, thisStructure);
+						map = indexMap.getMapbyUseStructure(use, thisStructure);
 					} else if (phrase_id != -1 && thisStructure == 1) {
 						// phrase - use phrase_id
 						thisUse = phrase_id;
-						map = (Map)indexMap.getMapbyAlternateIndex(phrase_id);
+						map = indexMap.getMapbyAlternateIndex(phrase_id);
 					} else if (id != -1) {
 						thisUse = id;
-						map = (Map)indexMap.getMapbyAlternateIndex(id);
+						map = indexMap.getMapbyAlternateIndex(id);
 					}
 					if (map == null) {
 						map = new Map();
@@ -820,18 +820,18 @@ public class IniDb extends Db {
 				// structure, which stays 2 for an unrecognized word; without one it is found by
 				// alternate id. Search and browse share the result, and both are null when nothing
 				// matches or the value is absent.
-				tmp1 = (String)ini.getValue(section, "default", "");
+				tmp1 = ini.getValue(section, "default", "");
 				if (tmp1.length() > 0) {
 					StringTokenizer s = new StringTokenizer(tmp1);
 					id = -1;
 					int dstruct = 2;
 					String struct = null;
 					try {
-						id = Integer.parseInt((String)s.nextToken());
+						id = Integer.parseInt(s.nextToken());
 					} catch (Exception e) {
 					}
 					if (s.hasMoreTokens()) {
-						struct = (String)s.nextToken();
+						struct = s.nextToken();
 					}
 					if (id != -1) {
 						if (struct != null) {
@@ -845,10 +845,10 @@ public class IniDb extends Db {
 									struct.equalsIgnoreCase("date"))
 								dstruct = 5;
 							searchMap =
-								(Map)indexMap.getMapbyUseStructure(id, dstruct);
+								indexMap.getMapbyUseStructure(id, dstruct);
 						} else {
 							searchMap =
-								(Map)indexMap.getMapbyAlternateIndex(id);
+								indexMap.getMapbyAlternateIndex(id);
 						}
 						browseMap = searchMap;
 					}
@@ -876,19 +876,19 @@ public class IniDb extends Db {
 		sort.setSortAttributesFlag(ini.getBooleanValue(serverName, "UseSortAttributesField", false));
 		String name = null, sortkey = null;
 		for (i = 0;; i++) {
-			tmp = (String)("sort_field"+i);
-			String sortdata = (String)ini.getValue(section, tmp);
+			tmp = "sort_field"+i;
+			String sortdata = ini.getValue(section, tmp);
 			if (sortdata != null) {
 				// An entry is "\"<name>\" ... zsortkey <key>"; for example, "\"Title\" zsortkey 4"
 				// adds key "Title" as "4".
 				StringTokenizer s = new StringTokenizer(sortdata, "\"");
 				sortkey = null;
-				name = (String)s.nextToken();
-				s = new StringTokenizer((String)s.nextToken());
+				name = s.nextToken();
+				s = new StringTokenizer(s.nextToken());
 				while (s.hasMoreTokens()) {
-					t = (String)s.nextToken();
+					t = s.nextToken();
 					if (t.equalsIgnoreCase("zsortkey")) {
-						sortkey = (String)s.nextToken();
+						sortkey = s.nextToken();
 					}
 				}
 				if (name != null && sortkey != null)
@@ -904,7 +904,7 @@ public class IniDb extends Db {
 					j = 0;
 					sortkey = fields = type = null;
 					while (s.hasMoreTokens()) {
-						tmp = (String)s.nextToken();
+						tmp = s.nextToken();
 						switch (j) {
 						case 0:
 							sortkey = tmp;
