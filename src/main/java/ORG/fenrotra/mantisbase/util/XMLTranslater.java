@@ -388,7 +388,7 @@ public class XMLTranslater {
 				recurse  = null;
 			}
 			else {
-		    		el = (Element)template.getChild(ci++);
+		    		el = template.getChild(ci++);
 			}
 	    		Name n = el.getTagName();
 	    		// Text nodes in the template are copied into the output as text.
@@ -1131,7 +1131,7 @@ public class XMLTranslater {
 					DataDir t = (DataDir)v.elementAt(i);
 					String t_id = getID(t);
 					if ((t_id != null) && t_id.equals(d_id)) {
-			    			subtemplate = (DataDir)t;
+			    			subtemplate = t;
 						break;
 					}	
 				}
@@ -4040,7 +4040,7 @@ public class XMLTranslater {
 		if (size > 0) {
 			v.removeAllElements();
 			for (int i = 0; i < size; i++) {
-		    		Element child = (Element)el.getChild(i);
+		    		Element child = el.getChild(i);
 				v.addElement(child);
 			}
 			for (int i = 0; i < size; i++) {
@@ -4073,7 +4073,7 @@ public class XMLTranslater {
 		if (size > 0) {
 			Vector v = new Vector();
 			for (int i = 0; i < size; i++) {
-		    		Element child = (Element)el.getChild(i);
+		    		Element child = el.getChild(i);
 				v.addElement(child);
 			}
 			for (int i = 0; i < size; i++) {
@@ -4085,7 +4085,7 @@ public class XMLTranslater {
 		}
 		size = el.numElements();
 		if (size == 1) {
-			Element child = (Element)el.getChild(0);
+			Element child = el.getChild(0);
 			if ((child.getType() == 1) &&
 			    n.toString().equals("RDF:Value") && (parent != null))
 			{
@@ -4545,7 +4545,7 @@ public class XMLTranslater {
 	    		size = el.numElements();
 	    		if (size > 0) {
 				for (int i = 0; i < size; i++) {
-		    			Element tmp = (Element)el.getChild(i);
+		    			Element tmp = el.getChild(i);
 		    			Element child = cloneElement(tmp, doc);
 		    			if (child != null)
 						node.addChild(child, -1, 0);
@@ -4574,14 +4574,14 @@ public class XMLTranslater {
 				return tmp;
 		}
 		int size = el.numElements();
-		if ((size == 1) && ((Element)(el.getChild(0))).getType() ==
+		if ((size == 1) && el.getChild(0).getType() ==
 		    1 && tag.equalsIgnoreCase("RDF:Value"))
 		{
-		    return ((Element)(el.getChild(0))).getText();
+		    return el.getChild(0).getText();
 		}
                 else {
                         for (int j = 0; j < size; j++) { 
-                                Element eltmp = (Element)el.getChild(j);
+                                Element eltmp = el.getChild(j);
                                 Name n = eltmp.getTagName();
                                 if ((n != null) && n.toString().equalsIgnoreCase(tag)) {
 					return getValue(eltmp, "RDF:Value");
@@ -4627,7 +4627,7 @@ public class XMLTranslater {
                 Element tmp = null;
                 int i = parent.numElements();
                 for (int j = 0; j < i; j++) {
-                        tmp = (Element)parent.getChild(j);
+                        tmp = parent.getChild(j);
                         Name n = tmp.getTagName();
                         if ((n != null) && n.toString().equalsIgnoreCase(tag)) {
                                 return tmp;
@@ -4644,7 +4644,7 @@ public class XMLTranslater {
 		Vector v = null;
                 int i = parent.numElements();
                 for (int j = 0; j < i; j++) {
-                        tmp = (Element)parent.getChild(j);
+                        tmp = parent.getChild(j);
                         Name n = tmp.getTagName();
                         if ((n != null) && n.toString().equalsIgnoreCase(tag)) {
 				if (v == null)
