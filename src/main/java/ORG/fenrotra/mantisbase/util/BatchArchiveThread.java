@@ -97,7 +97,7 @@ String userKey;
 		}
 		
 		if (newdir != null){
-			newdir.setFldid( (int)0 );
+			newdir.setFldid( 0 );
 			newdir.writeToFile( currUpdateFile + ":archive" );
 		}
 			

@@ -103,11 +103,11 @@ public class BatchUpdate {
 				}
 
 				if(recNumFlag.equals("new")) {
-					DataDir tmp = new DataDir( (int)0, (byte)1 );
-					tmp = tmp.add( (int)1, (byte)2, String.valueOf(id) );
+					DataDir tmp = new DataDir( 0, (byte)1 );
+					tmp = tmp.add( 1, (byte)2, String.valueOf(id) );
 					sd = dir.child().insertBefore(tmp);
 				} else {
-					sd = dir.find( (int)1, (int)-1 );
+					sd = dir.find( 1, -1 );
 					sd.replace(String.valueOf(id));
 				}
 			}
@@ -223,7 +223,7 @@ public class BatchUpdate {
 
 			// The records are counted first so one call reserves a number for each. Numbers go out
 			// in file order: 3 records starting at 500 get 500, 501 and 502.
-			int numRecs = (int)MBUtil.countRecs(batchFile);
+			int numRecs = MBUtil.countRecs(batchFile);
 
 			if (recNumFlag != null && (recNumFlag.equals("new") || recNumFlag.equals("replace"))) {
 				long id = MBUtil.getNextSequentialId(lockServerPort, lockServerHost, 
@@ -253,11 +253,11 @@ public class BatchUpdate {
 						berRec = berStream.readBerString();
 						dir = new DataDir(berRec);
 						if(recNumFlag.equals("new")) {
-							DataDir tmp = new DataDir( (int)0, (byte)1 );
-							tmp = tmp.add( (int)1, (byte)2, String.valueOf(id) );
+							DataDir tmp = new DataDir( 0, (byte)1 );
+							tmp = tmp.add( 1, (byte)2, String.valueOf(id) );
 							sd = dir.child().insertBefore(tmp);
 						} else {
-							sd = dir.find( (int)1, (int)-1 );
+							sd = dir.find( 1, -1 );
 							sd.replace(String.valueOf(id));
 						}
 
