@@ -677,7 +677,7 @@ public class CreationAndMaintenance
 		BufferedReader br  = null;
 		String line  = null;
 		if (!logDir.exists()) return;
-		logs = (File[])logDir.listFiles();
+		logs = logDir.listFiles();
 		if(logs == null) return;
 		logs = timeSort(logs);
 		// timeSort orders oldest first, so walking backwards prints the newest log first.
