@@ -1002,12 +1002,12 @@ private void journalUpdateRecord() {
   SimpleDateFormat date1 = new SimpleDateFormat("'D'yyyyMMdd");
   date1.setTimeZone(TimeZone.getDefault());
   Date date1String = new Date();
-  String dateNow = date1.format((Date)date1String);
+  String dateNow = date1.format(date1String);
 
   SimpleDateFormat time1 = new SimpleDateFormat("'T'HHmmss");
   time1.setTimeZone(TimeZone.getDefault());
   Date time1String = new Date();
-  String timeNow = time1.format((Date)time1String);
+  String timeNow = time1.format(time1String);
 
   fName = journalDir + fSep + dbname + "_record_" + dateNow + "_" + timeNow +".ber";
   for (int n = 1; !new File(fName).createNewFile(); n++)
