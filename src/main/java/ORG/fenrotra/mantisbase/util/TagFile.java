@@ -203,8 +203,7 @@ public class TagFile
             return num;
         } else
         {
-            String s = te.getTagName();
-            return s;
+            return te.getTagName();
         }
     }// end public String getTagName
 

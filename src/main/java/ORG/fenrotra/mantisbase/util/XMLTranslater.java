@@ -3481,8 +3481,7 @@ public class XMLTranslater {
 	 ** @return the generated Document object.
 	 **/
 	public Document toDoc(String data) {
-		Document xmldoc = loadXMLFromString(data);
-		return xmldoc;
+		return loadXMLFromString(data);
 	}
 
 	/**
@@ -3544,8 +3543,7 @@ public class XMLTranslater {
 		dir.addUTF(1, 1, str);
 		BerString berRec = new BerString(dir);
 		BASE64Encoder encoder = new BASE64Encoder();
-		String s = encoder.encodeBuffer(berRec.record());
-		return s;
+		return encoder.encodeBuffer(berRec.record());
 	}
 
 	/**
@@ -3591,8 +3589,7 @@ public class XMLTranslater {
 	public String toTransportDir(DataDir dir) {
 		BerString berRec = new BerString(dir);
 		BASE64Encoder encoder = new BASE64Encoder();
-		String str = encoder.encodeBuffer(berRec.record());
-		return str;
+		return encoder.encodeBuffer(berRec.record());
 	}
 
 	/**
@@ -3611,8 +3608,7 @@ public class XMLTranslater {
 	 		e.printStackTrace();
 		}
 		BerString berRec = new BerString(record);
-		DataDir dir = new DataDir(berRec);
-		return dir;
+		return new DataDir(berRec);
 	    } catch (Exception e) {
 			e.printStackTrace();	
 			return null;
@@ -3631,8 +3627,7 @@ public class XMLTranslater {
 		tf.printTagNums();
 		BerString berRec = new BerString(dir);
 		BASE64Encoder encoder = new BASE64Encoder();
-		String str = encoder.encodeBuffer(berRec.record());
-		return str;
+		return encoder.encodeBuffer(berRec.record());
 	}
 
 	/**
@@ -3665,8 +3660,7 @@ public class XMLTranslater {
 		}
 		BerString berRec = new BerString(record);
 		DataDir dir = new DataDir(berRec);
-		Document doc = toUTFDoc(dir, tf);
-		return doc;
+		return toUTFDoc(dir, tf);
 	    } catch (Exception e) {
 			e.printStackTrace();	
 			return null;
