@@ -889,13 +889,11 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
 
       final SimpleDateFormat date1 = new SimpleDateFormat("'D'yyyyMMdd");
       date1.setTimeZone(TimeZone.getDefault());
-      final Date date1String = new Date();
-      final String dateNow = date1.format(date1String);
+      final String dateNow = date1.format(new Date());
 
       final SimpleDateFormat time1 = new SimpleDateFormat("'T'HHmmss");
       time1.setTimeZone(TimeZone.getDefault());
-      final Date time1String = new Date();
-      final String timeNow = time1.format(time1String);
+      final String timeNow = time1.format(new Date());
 
       fName = journalDir + fSep + "record_" + dateNow + "_" + timeNow + ".ber";
       for (int n = 1; !new File(fName).createNewFile(); n++) {

@@ -1001,13 +1001,11 @@ private void journalUpdateRecord() {
 
   SimpleDateFormat date1 = new SimpleDateFormat("'D'yyyyMMdd");
   date1.setTimeZone(TimeZone.getDefault());
-  Date date1String = new Date();
-  String dateNow = date1.format(date1String);
+  String dateNow = date1.format(new Date());
 
   SimpleDateFormat time1 = new SimpleDateFormat("'T'HHmmss");
   time1.setTimeZone(TimeZone.getDefault());
-  Date time1String = new Date();
-  String timeNow = time1.format(time1String);
+  String timeNow = time1.format(new Date());
 
   fName = journalDir + fSep + dbname + "_record_" + dateNow + "_" + timeNow +".ber";
   for (int n = 1; !new File(fName).createNewFile(); n++)
