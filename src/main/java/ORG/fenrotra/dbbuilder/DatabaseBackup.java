@@ -201,7 +201,7 @@ public class DatabaseBackup extends PearsMenuCommand {
           fos.flush();
           fos.close();
           fos=null;
-        } catch (Exception dothink) {
+        } catch (Exception ignored) {
           ;
         }
 
