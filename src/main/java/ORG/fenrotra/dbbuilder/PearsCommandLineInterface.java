@@ -848,8 +848,8 @@ public final class PearsCommandLineInterface implements Runnable {
             rd.commit();
             doneEditing = true;
           }
-          catch (NonUniqueDatabaseException nede){
-            System.out.println(nede.getMessage());
+          catch (NonUniqueDatabaseException nude){
+            System.out.println(nude.getMessage());
             continue;
           }
       } else if (compareResponse("reg.edit.cancel")) {
