@@ -65,7 +65,7 @@ public class BatchUpdate {
 						if (tmpLock.getLockDesc().equalsIgnoreCase("Nightly Backup")) {
 							System.out.println("backup in progress can't update " + dbname + ".");
 							msg.data = "Backup in progress";
-							msg.rc = 1;
+							msg.rc = Msg.NOLOCKBACKUP;
 							return msg;
 						}
 					}
@@ -79,7 +79,7 @@ public class BatchUpdate {
 				if(wait >= 60) {
 					System.out.println("waited for 60 tries to update record from " + dbname + ".");
 					msg.data = "Can't get lock";
-					msg.rc = 2;
+					msg.rc = Msg.NOLOCKUPDATE;
 					return msg;
 				}
 			}
@@ -98,7 +98,7 @@ public class BatchUpdate {
 					// The database lock is held by now, so it is released before returning rc 3.
 					lr = lockClient.unlock(userKey, "updatedb:" + dbname);
 					msg.data = "getNextSequentialId() failed for " + dbname + ".  Aborting.";
-					msg.rc = 3;
+					msg.rc = Msg.NOSEQUENTIALID;
 					return msg;
 				}
 
@@ -122,7 +122,7 @@ public class BatchUpdate {
 
 			int res = MBUtil.exec(dbname, installationRoot, currUpdateFile, "add");
 			if(res != 0) {
-				msg.rc = 4;
+				msg.rc = Msg.UPDATEFAILED;
 				msg.data = "exec returned: " + res + ".  Archive not updated!";
 				System.out.println(msg.data);
 			}
@@ -131,7 +131,7 @@ public class BatchUpdate {
 				// the archive's lock, and this method releases the database lock without waiting
 				// for it.
 				doArchive(dbname, installationRoot, currUpdateFile, o, "update", lockClient, userKey);
-				msg.rc = 0;
+				msg.rc = Msg.SUCCESS;
 				msg.data = "Update completed";
 			}
 
@@ -142,7 +142,7 @@ public class BatchUpdate {
 		} catch(Exception e) {
 			System.out.println("Failed to run make");
 			e.printStackTrace();
-			msg.rc = 4;
+			msg.rc = Msg.UPDATEFAILED;
 			msg.data = "Update failed: " + e;
 			if (updating) {
 				try { o.execCmd("update -t zbase normalmode " + dbname); } catch (Exception m) {}
@@ -192,7 +192,7 @@ public class BatchUpdate {
 						if (tmpLock.getLockDesc().equalsIgnoreCase("Nightly Backup")) {
 							System.out.println("backup in progress can't update " + dbname + ".");
 							msg.data = "Backup in progress";
-							msg.rc = 1;
+							msg.rc = Msg.NOLOCKBACKUP;
 							return msg;
 						}
 					}
@@ -206,7 +206,7 @@ public class BatchUpdate {
 				if(wait >= 60) {
 					System.out.println("waited for 60 tries to update record from " + dbname + ".");
 					msg.data = "Can't get lock";
-					msg.rc = 2;
+					msg.rc = Msg.NOLOCKUPDATE;
 					return msg;
 				}
 			}
@@ -231,7 +231,7 @@ public class BatchUpdate {
 				if(id == -1) {
 					lr = lockClient.unlock(userKey, "updatedb:" + dbname);
 					msg.data = "getNextSequentialId() failed for " + dbname + ".  Aborting.";
-					msg.rc = 3;
+					msg.rc = Msg.NOSEQUENTIALID;
 					return msg;
 				}
 
@@ -299,13 +299,13 @@ public class BatchUpdate {
 
 			int res = MBUtil.exec(dbname, installationRoot, currUpdateFile, "add");
 			if(res != 0) {
-				msg.rc = 4;
+				msg.rc = Msg.UPDATEFAILED;
 				msg.data = "exec returned: " + res + ".  Archive not updated!";
 				System.out.println(msg.data);
 			}
 			else {
 				doArchive(dbname, installationRoot, currUpdateFile, o, "update", lockClient, userKey);
-				msg.rc = 0;
+				msg.rc = Msg.SUCCESS;
 				msg.data = "Update completed";
 			}
 
@@ -315,7 +315,7 @@ public class BatchUpdate {
 		} catch(Exception e) {
 			System.out.println("Failed to run make");
 			e.printStackTrace();
-			msg.rc = 4;
+			msg.rc = Msg.UPDATEFAILED;
 			msg.data = "Update failed: " + e;
 			if (updating) {
 				try { o.execCmd("update -t zbase normalmode " + dbname); } catch (Exception m) {}
