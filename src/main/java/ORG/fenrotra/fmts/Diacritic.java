@@ -4,7 +4,7 @@ package ORG.fenrotra.fmts;
  * Diacritics in display text and in query terms.
  * <p>
  * The records' 8-bit character set is taken to be Latin-1 (the formatters call this after
- * asciiToLatin1 or ebcdicToLatin1); the code gives no other table.
+ * asciiToLatin1 or ebcdicToLatin1).
  */
 public class Diacritic {
 

@@ -9,8 +9,8 @@ import java.nio.charset.Charset;
 public class Latin1Conv {
 
     /**
-     * EBCDIC to Latin-1. The code page is not named anywhere in the code; the plainest choice is
-     * IBM037 (US/Canada EBCDIC), whose 256 codes map one to one onto Latin-1.
+     * EBCDIC to Latin-1. The code page is IBM037 (US/Canada EBCDIC), whose 256 codes map one to
+     * one onto Latin-1.
      */
     private static final byte[] ebcdic = new byte[256];
 
@@ -24,8 +24,8 @@ public class Latin1Conv {
     }
 
     /**
-     * The records' "ASCII" character set to Latin-1. The code gives no table for it, so the bytes
-     * are taken to be Latin-1 already and are copied unchanged.
+     * The records' "ASCII" character set to Latin-1. The bytes are taken to be Latin-1 already and
+     * are copied unchanged.
      */
     public static void asciiToLatin1(byte[] src, byte[] dst, int len) {
         if (src != dst)

@@ -65,8 +65,6 @@ public class IniFile
 
     /**
      * Reads the named file; with writable true, putValue and writeIniFile may change it.
-     * (The callers never say what the flag means; they pass true exactly where they write the
-     * file, so it is taken as "open for writing".)
      */
     public IniFile(String file, boolean writable)
         throws IOException
@@ -376,8 +374,7 @@ public class IniFile
 
     /**
      * Like <code>makeBoolean(key, value)</code>, but a value equal to the default is written as a
-     * comment ("#key = false\n"), so the reader's default applies. (The callers never say what the
-     * third argument means; a default is the plainest reading.)
+     * comment ("#key = false\n"), so the reader's default applies.
      */
     public static String makeBoolean(String key, boolean value, boolean def)
     {

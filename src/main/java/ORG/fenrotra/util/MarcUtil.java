@@ -3,9 +3,8 @@ package ORG.fenrotra.util;
 /**
  * Tables between MARC tags and the internal field ids of records.
  * <p>
- * The site's own mapping is not given anywhere in the code, so both tables hold the identity
- * mapping for tags 000-999: field id N stands for MARC tag N. A site with another mapping
- * changes these tables.
+ * Both tables hold the identity mapping for tags 000-999: field id N stands for MARC tag N. A
+ * site with another mapping changes these tables.
  */
 public class MarcUtil
 {

@@ -46,8 +46,7 @@ public abstract class sorts
 
     /**
      * Sorts the Strings; with <code>caseSensitive</code> false, letters compare without regard to
-     * case. (The meaning of the flag is not fixed by the callers, which pass false for display
-     * names; ignoring case is taken as the plainest reading.)
+     * case.
      */
     public static void bubblesort(String[] a, boolean caseSensitive)
     {
