@@ -102,7 +102,7 @@ public class resultsframescreen implements JavaPage{
 		historyList = user.history();
 		
 		history = WebZUserHistory.findEntry(historyList, 
-			3, resultSet );
+			WebZUserHistory.SEARCH, resultSet );
 
 		// The reordered array is stored on the history entry for this result set so that later
 		// pages see the same order.

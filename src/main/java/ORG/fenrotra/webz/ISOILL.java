@@ -338,9 +338,9 @@ public class ISOILL extends ZVerb {
     protected void validateParms ()  throws FailurePage {
         String method = "ISOILL.validateParms()";
         // make sure user gave us a reasonable title
-        if (txn.title == null) throw new FailurePage(71, "Title is required.");
+        if (txn.title == null) throw new FailurePage(WebZErrors.isoillRequestError, "Title is required.");
         // A missing title and an empty one are rejected with the same code 71.
-        if (txn.title.length() ==0) throw new FailurePage(71, "Title is required.");
+        if (txn.title.length() ==0) throw new FailurePage(WebZErrors.isoillRequestError, "Title is required.");
 
         // make sure the NeedBefore date is later than today.
         if (patron.needBeforeDate != null && !patron.needBeforeDate.equals("")) {
