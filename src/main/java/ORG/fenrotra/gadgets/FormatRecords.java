@@ -417,9 +417,9 @@ public class FormatRecords implements GadgetBuilder
 
                     if ( wrapper != null)
                     {
-                        for (Enumeration eee = wrapper.keys(); eee.hasMoreElements();) 
+                        for (Enumeration vars = wrapper.keys(); vars.hasMoreElements();) 
                         {
-                            String var = (String)eee.nextElement();
+                            String var = (String)vars.nextElement();
                             String value = (String) wrapper.get( var);
                             // One pair of enclosing double quotes is stripped, so "\"<b>\"" is
                             // stored as <b>.

@@ -871,9 +871,9 @@ import java.util.Vector;
 
       user.out.println(1, method, "Enter method.");
 
-      for (Enumeration ccc = classList.elements(); ccc.hasMoreElements();)
+      for (Enumeration classNames = classList.elements(); classNames.hasMoreElements();)
 	    {
-	    execName = (String) ccc.nextElement();
+	    execName = (String) classNames.nextElement();
 	    user.out.println(8, "Try to load class = " + execName );
 
 	    try {
@@ -909,7 +909,7 @@ import java.util.Vector;
                } // try_end
 
 	    catch (ClassNotFoundException e) {
-                 if (ccc.hasMoreElements())
+                 if (classNames.hasMoreElements())
                      continue;
 
                  Log.out.printError(this, 1024, e, "Class Not Found",

@@ -999,15 +999,15 @@ public class UserStateObject extends Hashtable {
         buf.append("StateHash Hashtable" + separator);
         buf.append("-------------------" + separator);
 
-        String aaa;
-        for (Enumeration eee = keys(); eee.hasMoreElements();) {
-            aaa = (String) eee.nextElement();
+        String entity;
+        for (Enumeration entities = keys(); entities.hasMoreElements();) {
+            entity = (String) entities.nextElement();
             // indexOf != 0 skips keys beginning with "tmpHash", the per-thread temp tables. Values
             // are read through get, so override hash entries, dotted style names and the
             // Integer-to-String conversion all apply.
-            if (aaa.indexOf("tmpHash") != 0) {
-                buf.append("Entity= '" + aaa + "' ");
-                buf.append("Data= '" + get(aaa) + "'" + separator);
+            if (entity.indexOf("tmpHash") != 0) {
+                buf.append("Entity= '" + entity + "' ");
+                buf.append("Data= '" + get(entity) + "'" + separator);
             }
         }
 
@@ -1019,10 +1019,10 @@ public class UserStateObject extends Hashtable {
         Hashtable tmp = getTempHash();
 
         if (tmp != null) {
-            for (Enumeration eee = tmp.keys(); eee.hasMoreElements();) {
-                aaa = (String) eee.nextElement();
-                buf.append("Entity= '" + aaa + "' ");
-                buf.append("Data= '" + tmp.get(aaa) + "'" + separator);
+            for (Enumeration entities = tmp.keys(); entities.hasMoreElements();) {
+                entity = (String) entities.nextElement();
+                buf.append("Entity= '" + entity + "' ");
+                buf.append("Data= '" + tmp.get(entity) + "'" + separator);
             }
         }
         return buf.toString();

@@ -377,9 +377,9 @@ public class ZUserData implements UserApplicationContext
 		if (dbList == null || dbList.size() == 0) {	// reset list to empty
 			zDbList.clear();
 		} else {
-			Enumeration fff = zDbList.keys();
-			while (fff.hasMoreElements()) {
-				String dbname = (String) fff.nextElement();
+			Enumeration dbNames = zDbList.keys();
+			while (dbNames.hasMoreElements()) {
+				String dbname = (String) dbNames.nextElement();
 				ZDb localzdb = (ZDb) zDbList.get(dbname);
 				if (!dbList.contains(dbname) &&
 						(localzdb != null) &&
@@ -406,17 +406,17 @@ public class ZUserData implements UserApplicationContext
 			}
 			if (user.out.traceOn(64)) {
 				user.out.println("User's database list now:");
-				fff = zDbList.keys();
-				while(fff.hasMoreElements()) {
-					user.out.println("Db: " + (String)fff.nextElement());
+				dbNames = zDbList.keys();
+				while(dbNames.hasMoreElements()) {
+					user.out.println("Db: " + (String)dbNames.nextElement());
 				}
 			}
 			AccessClient access = AccessUserData.get(user);
 			// Remote credentials are looked up for every database now in the list, not only the
 			// new ones. The password is applied only when a non-empty autho was found.
-			fff = zDbList.keys();
-			while (fff.hasMoreElements()) {
-				ZDb localzdb = (ZDb) zDbList.get((String) fff.nextElement());
+			dbNames = zDbList.keys();
+			while (dbNames.hasMoreElements()) {
+				ZDb localzdb = (ZDb) zDbList.get((String) dbNames.nextElement());
 				String	remoteServerName = localzdb.remoteServerName();
 				String autho = null;
 				String password = null;
@@ -480,9 +480,9 @@ public class ZUserData implements UserApplicationContext
 		}
 		if (user.out.traceOn(64)) {
 			user.out.println("User's database list now:");
-			Enumeration fff = zDbList.keys();
-			while(fff.hasMoreElements()) {
-				user.out.println("Db: " + (String)fff.nextElement());
+			Enumeration dbNames = zDbList.keys();
+			while(dbNames.hasMoreElements()) {
+				user.out.println("Db: " + (String)dbNames.nextElement());
 			}
 		}
 	}
@@ -511,9 +511,9 @@ public class ZUserData implements UserApplicationContext
 	{
 		final String method = "ZUserData.setDedupPreferredDatabaseNames()";
 
-		Enumeration fff = zDbList.keys();
-		while (fff.hasMoreElements()) {
-			String dbname = (String) fff.nextElement();
+		Enumeration dbNames = zDbList.keys();
+		while (dbNames.hasMoreElements()) {
+			String dbname = (String) dbNames.nextElement();
 			ZDb localzdb = (ZDb) zDbList.get(dbname);
 			if (localzdb != null) {
 				if (localzdb.isDbGroupDefinition()) {
@@ -567,16 +567,16 @@ public class ZUserData implements UserApplicationContext
 	**/
 	public void closeZ39Sessions()
 	{
-		Enumeration eee;
+		Enumeration serverNames;
 		String      serverName;
 		Z39session  zsess;
 		// Each close is recorded as a history entry of kind 9. The 45 timeout bounds the wait for
 		// the server's Close response. Only a Diagnostic1 condition is recorded as the error;
 		// other exceptions are ignored. The connection is closed and the entry removed in every
 		// case.
-		eee = zSessions.keys();
-		while(eee.hasMoreElements()) {
-			serverName	= (String)eee.nextElement();
+		serverNames = zSessions.keys();
+		while(serverNames.hasMoreElements()) {
+			serverName	= (String)serverNames.nextElement();
 			zsess 		= (Z39session) zSessions.get(serverName);
 			if( zsess != null)
 			{
@@ -971,9 +971,9 @@ public class ZUserData implements UserApplicationContext
 					db.setRemoteDatabasePassword(password);
 					remoteServerName = db.remoteServerName();
 					if (remoteServerName != null) {
-						Enumeration fff = zDbList.keys();
-						while (fff.hasMoreElements()) {
-							db = (ZDb) zDbList.get((String) fff.nextElement());
+						Enumeration dbNames = zDbList.keys();
+						while (dbNames.hasMoreElements()) {
+							db = (ZDb) zDbList.get((String) dbNames.nextElement());
 							if (remoteServerName.equals(db.remoteServerName())) {
 								db.setRemoteDatabaseAutho(autho);
 								db.setRemoteDatabasePassword(password);

@@ -502,9 +502,9 @@ public class JaSSIAccessClient implements AccessClient {
         int i = 0;
         if (dbs instanceof Hashtable) {
             authorizedDbs = new Vector(((Hashtable) dbs).size());
-            Enumeration fff = ((Hashtable) dbs).keys();
-            while (fff.hasMoreElements()) {
-                authorizedDbs.addElement((String) fff.nextElement());
+            Enumeration names = ((Hashtable) dbs).keys();
+            while (names.hasMoreElements()) {
+                authorizedDbs.addElement((String) names.nextElement());
             }
         } else if (dbs instanceof String[]) {
             authorizedDbs = new Vector(((String[]) dbs).length);

@@ -389,9 +389,9 @@ public class RBAccessClient extends DefaultAccessClient implements IClient {
         // object, not copied. Any other type leaves the current list unchanged.
         if (dbs instanceof Hashtable) {
             authorizedDbs = new Vector(((Hashtable) dbs).size());
-            Enumeration fff = ((Hashtable) dbs).keys();
-            while (fff.hasMoreElements())
-                authorizedDbs.addElement((String) fff.nextElement());
+            Enumeration names = ((Hashtable) dbs).keys();
+            while (names.hasMoreElements())
+                authorizedDbs.addElement((String) names.nextElement());
         }
         else if (dbs instanceof String[]) {
             authorizedDbs = new Vector(((String[]) dbs).length);
