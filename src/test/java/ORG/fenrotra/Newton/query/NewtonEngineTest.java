@@ -83,6 +83,8 @@ class NewtonEngineTest {
     @Test
     void rightTruncationTakesEveryTermWithThePrefix() throws Throwable {
         assertArrayEquals(new int[] {16, 14, 5, 1}, search("riv/u=1016;s=2;t=1;", null));
+        // "year" ends the index, as a keyword and a title word only: no subject word starts "yea"
+        assertArrayEquals(new int[0], search("yea/u=21;s=2;t=1;", null));
     }
 
     @Test

@@ -174,6 +174,10 @@ public class SearchTerm extends lightTerm implements Term
 	  if( !rc || indexId == indexId())
 	    break;
 	}
+      if( !rc ){		// no term of these indexes before the end of the index
+	cleanUp();
+	return null;
+      }
       return this;
   }
 
@@ -192,6 +196,10 @@ public class SearchTerm extends lightTerm implements Term
 	  if( !rc || indexId == indexId() || compare(endTermLimit) > 0)
 	    break;
 	}
+      if( !rc ){		// no term of these indexes before the end of the index
+	cleanUp();
+	return null;
+      }
       return this;
   }
 
@@ -211,6 +219,10 @@ public class SearchTerm extends lightTerm implements Term
 	  if( !rc || indexId == indexId())
 	    break;
 	}
+      if( !rc ){		// no term of these indexes before the end of the index
+	cleanUp();
+	return null;
+      }
       return this;
   }
 
@@ -233,6 +245,10 @@ public class SearchTerm extends lightTerm implements Term
 	  if( !rc || indexIds.indexOf(indexId()) != -1)
 	    break;
 	}
+      if( !rc ){		// no term of these indexes before the end of the index
+	cleanUp();
+	return null;
+      }
       return this;
   }
 
@@ -247,6 +263,10 @@ public class SearchTerm extends lightTerm implements Term
 	  if( !rc || indexIds.indexOf(indexId()) != -1 || compare(endTermLimit) > 0)
 	    break;
 	}
+      if( !rc ){		// no term of these indexes before the end of the index
+	cleanUp();
+	return null;
+      }
       return this;
   }
 
@@ -263,6 +283,10 @@ public class SearchTerm extends lightTerm implements Term
 	  if( !rc || indexIds.indexOf(indexId()) != -1)
 	    break;
 	}
+      if( !rc ){		// no term of these indexes before the end of the index
+	cleanUp();
+	return null;
+      }
       return this;
   }
 
