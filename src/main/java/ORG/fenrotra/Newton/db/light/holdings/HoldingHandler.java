@@ -60,8 +60,8 @@ public class HoldingHandler {
 	HoldingServerHost = hostname;
 	HoldingServerPort = port;
 	HoldingServerConnection = null;
-	// The timeout is given in seconds and stored in milliseconds; 30 becomes 30000.
-	Timeout = timeout * 1000;
+	// The timeout is given in seconds, as in the ini file.
+	Timeout = timeout;
 	this.init(HoldingServerHost, HoldingServerPort, Timeout);
     }
 
@@ -122,7 +122,7 @@ public class HoldingHandler {
 	    throws UnknownHostException, IOException {
 	if (HoldingServerConnection == null) {
 	    try {
-		HoldingServerConnection = new BerConnect(HoldingServerHost, HoldingServerPort);
+		HoldingServerConnection = new BerConnect(HoldingServerHost, HoldingServerPort, timeout);
 		System.out.println("Talking to HoldingServer: " + HoldingServerPort + " of host '" + HoldingServerHost + "'");
 
 	    } catch (UnknownHostException uhe) {

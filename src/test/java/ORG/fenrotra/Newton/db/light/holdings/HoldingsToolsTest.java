@@ -1,8 +1,11 @@
 package ORG.fenrotra.Newton.db.light.holdings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ORG.fenrotra.HoldingServer.UserHolding;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.BufferedBerStream;
 import ORG.fenrotra.ber.DataDir;
@@ -13,8 +16,10 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +45,24 @@ class HoldingsToolsTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		return out;
+	}
+
+	/** A holdings server that takes the request and never answers: the 1-second timeout ends the wait. */
+	@Test
+	void holdingHandlerGivesUpOnASilentServerAfterItsTimeout() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			new HoldingHandler("127.0.0.1", silent.getLocalPort(), 1);
+			HoldingHandler.initted = HoldingHandler.HoldingServerAlive = true;
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> HoldingHandler.getHoldings(
+				new int[] {1}, null, HoldingHandler.HOLDING_REQ_TYPE1, HoldingHandler.HOLDING_INFO_TYPE1,
+				new UserHolding("OCL", 0L, null, "OH", 'm'))));
+		}
+		finally {
+			if (HoldingHandler.HoldingServerConnection != null)
+				HoldingHandler.HoldingServerConnection.close();
+			HoldingHandler.HoldingServerConnection = null;
+			HoldingHandler.initted = HoldingHandler.HoldingServerAlive = false;
+		}
 	}
 
 	/** Institution n: country US, state OH or NY, symbol, supplier flag and name. */
