@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ORG.fenrotra.Newton.db.NewtonDatabase;
+import ORG.fenrotra.Newton.db.Term;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.util.IniFile;
 import ORG.fenrotra.z39.Diagnostic1;
@@ -14,6 +15,7 @@ import ORG.fenrotra.zbase.server.ZBaseSite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +73,21 @@ class NewtonEngineTest {
         assertArrayEquals(new int[] {23, 20, 10, 2}, search("cats" + KW + "bridges" + KW + "or", null));
         assertArrayEquals(new int[] {5, 1}, search("rivers" + KW + "floods" + KW + "not", null));
         assertArrayEquals(new int[] {23, 10}, search("the" + KW + "cats" + KW + "and", null));
+    }
+
+    /** The stop-word check on given term bytes judges each term it is given, not the first one. */
+    @Test
+    void stopWordCheckJudgesEachGivenTerm() throws Throwable {
+        Term t = (Term) db.findTerm("cats", "u=1016;s=2", null);
+        Method isStopWord = Class.forName("ORG.fenrotra.Newton.db.light.lightTerm")
+            .getDeclaredMethod("isStopWord", byte[].class, char.class);
+        isStopWord.setAccessible(true);
+        try {
+            assertEquals(true, isStopWord.invoke(t, "the".getBytes(), '\1'));
+            assertEquals(false, isStopWord.invoke(t, "cats".getBytes(), '\1'));
+        } finally {
+            t.cleanUp();
+        }
     }
 
     @Test

@@ -518,10 +518,7 @@ class lightTerm {
 	 * @return True if this term is a stopword, False otherwise.
 	 */
 	public boolean isStopWord(byte[] termBytes, char index_id) {
-		// Both overloads share this one cached answer.
-		if (isStopWord != null)
-			return isStopWord.booleanValue();
-
+		// The given bytes are always judged; the answer is kept for the no-argument check.
 		// setMap keeps any map already chosen, so index_id only takes effect on the first lookup.
 		setMap((byte)(index_id & 0xFF));	// setMap() needs byte
 		StopWord list = db.getStopWords(map);
