@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.fmts.obi.MarcCatalogBriefFmt;
 import ORG.fenrotra.fmts.obi.MarcCatalogFullFmt;
+import ORG.fenrotra.fmts.obi.MarcCatalogMultiFullFmt;
 import ORG.fenrotra.jassi.DataPairs;
 import ORG.fenrotra.jassi.StyleTable;
 import ORG.fenrotra.jassi.UserStateObject;
@@ -92,6 +93,13 @@ class RecordDisplayTest {
 		assertTrue(out.contains("<i>Publication</i>") && out.contains("Lindford : 2004."), out);
 		assertTrue(out.contains("termsrch-au%3A=Grey%5C%2C+Tomas%5C%2C") && out.contains(">Grey, Tomas,</a>"), out);
 		assertTrue(out.contains("termsrch-sh%3A=Rivers.") && out.contains(">Rivers.</a>"), out);
+	}
+
+	/** Multi full: each labelled row is closed once; a record without 653 adds no stray row end. */
+	@Test
+	void marcCatalogMultiFullClosesEachRowOnce() {
+		String out = new MarcCatalogMultiFullFmt().doFormat(user, records(book("Grey, Tomas,", "River maps.", "2004.", "Rivers.")));
+		assertEquals(out.split("<tr>", -1).length, out.split("</tr>", -1).length, out);
 	}
 
 	/**

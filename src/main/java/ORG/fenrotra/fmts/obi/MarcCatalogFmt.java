@@ -1066,9 +1066,9 @@ public class MarcCatalogFmt extends WebZFormatter {
                                             fmtUtil.doHtmlDiacritics);
             }
             fmtUtil.addText(lineBreak);
-        }
-        if (useLabel) {
-            fmtUtil.addText(trailer);
+            if (useLabel) {
+                fmtUtil.addText(trailer);
+            }
         }
     }
 
