@@ -156,4 +156,22 @@ class RecordDisplayTest {
 		String out = gen.generate(records(rec), 1, DisplayUserData.get(user));
 		assertTrue(out.contains(">Rivers</a>") && out.contains(">Maps</a>"), out);
 	}
+
+	/** An 856 rule writes the URL in plain text output as well as in HTML, where it is the link. */
+	@Test
+	void urlRuleWritesTheUrlWithAndWithoutHtml() throws Exception {
+		DataDir rec = book("Grey, Tomas", "River maps", "2004.", "Rivers");
+		rec.add(856, 1).add(21, 2, "http://example.org/maps".getBytes(StandardCharsets.ISO_8859_1));
+		for (String html : new String[] { "true", "false" }) {
+			Path rules = Files.writeString(dir.resolve("url" + html + ".ini"), String.join("\n",
+				"[brief]", "characterset = ASCII", "doHtmlDiacritics = " + html, "rule1 = Url",
+				"[Url]", "class = ORG.fenrotra.fmts.rules.Add856", "displayname = Online", "field1 = 856/u", ""),
+				StandardCharsets.ISO_8859_1);
+			RulesBasedDisplayGenerator gen = new RulesBasedDisplayGenerator();
+			gen.init(new IniFile(rules.toString()), "brief");
+			String out = gen.generate(records(rec), 1, DisplayUserData.get(user));
+			assertTrue(out.contains("http://example.org/maps</a>") == html.equals("true")
+				&& out.contains("http://example.org/maps"), out);
+		}
+	}
 }

@@ -204,6 +204,7 @@ public class Add856 extends RuleUtil implements DisplayRule {
 						}
 					case 21 :
 						{
+							str = "";
 							if (makeAnchor) {
 								if (target == null) {
 									str = "<a "
