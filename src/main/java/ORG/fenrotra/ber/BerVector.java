@@ -15,8 +15,10 @@ import java.util.Vector;
  *   [CONTEXT 206] IDataDir: { [1] class name, its toDataDir() }
  *   [CONTEXT 207] any other object: { [1] class name, [2] toString() }
  * </pre>
- * An object of kind 207 is rebuilt with its class's static valueOf(String), else a constructor
- * taking a String, else a no-argument constructor; if none works the string itself is returned.
+ * An object of kind 207 whose class is a Number, Boolean or java.util.Date (the database values
+ * the writers send) is rebuilt with its class's static valueOf(String), else a constructor taking
+ * a String, else a no-argument constructor; for any other class, or if none works, the string
+ * itself is returned. A node of kind 206 is rebuilt only if its class implements IDataDir.
  */
 public class BerVector
 {
@@ -93,7 +95,8 @@ public class BerVector
 		case HASHTABLE: return new BerHashtable(d).getHashtable();
 		case IDATADIR:
 			try {
-				IDataDir o = (IDataDir) Class.forName(d.find(1).getString()).getDeclaredConstructor().newInstance();
+				IDataDir o = Class.forName(d.find(1).getString(), false, BerVector.class.getClassLoader())
+					.asSubclass(IDataDir.class).getDeclaredConstructor().newInstance();
 				o.init(d.find(1).next());
 				return o;
 			} catch (Exception e) {
@@ -102,7 +105,10 @@ public class BerVector
 		case OBJECT:
 			String s = d.find(2).getUTFString();
 			try {
-				Class c = Class.forName(d.find(1).getString());
+				Class c = Class.forName(d.find(1).getString(), false, BerVector.class.getClassLoader());
+				if (!Number.class.isAssignableFrom(c) && !Boolean.class.isAssignableFrom(c)
+					&& !java.util.Date.class.isAssignableFrom(c))
+					return s;
 				try {
 					return c.getMethod("valueOf", String.class).invoke(null, s);
 				} catch (NoSuchMethodException e) {}

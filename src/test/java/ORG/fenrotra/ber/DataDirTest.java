@@ -147,4 +147,36 @@ class DataDirTest {
 		assertEquals("col", ((Item) v.elementAt(5)).name);
 		assertEquals(new Hashtable(), back.get(Integer.valueOf(7)));
 	}
+
+	/** Counts the instances made, to show which named classes a reply gets to construct. */
+	public static class Made {
+		static int count;
+		public Made() { count++; }
+		public Made(String s) { count++; }
+	}
+
+	/**
+	 * The database value kinds come back as themselves; a node naming some other class gives its
+	 * string (object) or fails (IDataDir) without making an instance of that class.
+	 */
+	@Test
+	void onlyValueKindsAndIDataDirsAreRebuiltByClassName() {
+		Vector row = new Vector();
+		row.addElement(Boolean.TRUE);
+		row.addElement(Double.valueOf(2.5));
+		row.addElement(java.sql.Timestamp.valueOf("2001-02-03 04:05:06.7"));
+		row.addElement(new java.math.BigInteger("12345678901234567890"));
+		assertEquals(row, new BerVector(roundTrip(new BerVector(row).getDataDir())).getVector());
+
+		DataDir v = new DataDir(BerVector.VECTOR, 2);
+		DataDir o = v.add(BerVector.OBJECT, 2);
+		o.add(1, 2, Made.class.getName());
+		o.addUTF(2, 2, "x");
+		assertEquals("x", new BerVector(v).getVector().elementAt(0));
+		DataDir i = new DataDir(BerVector.VECTOR, 2).add(BerVector.IDATADIR, 2);
+		i.add(1, 2, Made.class.getName());
+		i.add(70, 1);
+		assertThrows(IllegalArgumentException.class, () -> new BerVector(i.parent()));
+		assertEquals(0, Made.count);
+	}
 }
