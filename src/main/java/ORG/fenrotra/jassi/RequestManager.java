@@ -758,7 +758,7 @@ import java.util.Vector;
            inFile = new FileInputStream(fileName);
            inFile.read(data, 0, (int)len);
            inFile.close();
-           htmlString = new String(data);
+           htmlString = new String(data, "ISO-8859-1");
            }
 
         catch (FileNotFoundException e) {

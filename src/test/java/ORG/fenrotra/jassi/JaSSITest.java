@@ -116,6 +116,15 @@ class JaSSITest
         assertTrue(get(port, "/WebZ/html/start.html").body.endsWith("</html>\n"));
     }
 
+    /** An image is served byte for byte, whatever the server's default charset. */
+    @Test
+    void imageServedWhole() throws Exception
+    {
+        Response gif = get(port, "/WebZ/images/go.gif");
+        assertEquals(200, gif.status);
+        assertEquals(new String(Files.readAllBytes(Path.of("site/html/images/go.gif")), StandardCharsets.ISO_8859_1), gif.body);
+    }
+
     /** A session idle longer than the timeout is gone: its id starts a new, empty session. */
     @Test
     void sessionExpires() throws Exception
