@@ -204,7 +204,7 @@ public class historyscreen implements JavaPage {
 						    ":dbname=" + URLEncoder.encode(dbName) +
 						    ":dbgroup=" + dbGroupObject.name(),
 						    "&StyleTable.targets.searchResults;",
-						    textfont + displayquery + "</font>"));
+						    textfont + RequestManager.escape(displayquery) + "</font>"));
           // Total number (string) of records accumulated on this search
           historyList.append("</td><td width=\"72\" valign=\"top\">");
           historyList.append(textfont);

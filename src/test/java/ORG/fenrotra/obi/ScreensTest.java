@@ -258,6 +258,16 @@ class ScreensTest
         assertTrue(page.contains("Your search <b>kw: fish and (kw: river)</b>") && page.contains("<b class=\"postings\">1</b>"), page);
     }
 
+    /** The history shows a search's text as text: markup in it is escaped, not written into the page. */
+    @Test
+    void historyEscapesTheQuery() throws Exception
+    {
+        String s = session("default");
+        search(s, "books", "kw%3A", "fish+or+%3Cb%3Efish");
+        String page = get("html/historysearch.html?sessionid=" + s);
+        assertTrue(page.contains(">kw: fish or &lt;b&gt;fish</font></a>") && !page.contains("<b>fish"), page);
+    }
+
     /** Job 1: a failed search (unknown index) gives the error screen with the parser's message. */
     @Test
     void errorScreen() throws Exception
