@@ -88,6 +88,8 @@ public class OpsManager extends Thread implements OpsClient {
 				Socket sock = opSocket.accept();
 				DataOutputStream dout = null;
 				try {
+					// Ops commands are taken only from the hosts of the host map.
+					if (hMap.resolveIP(sock.getInetAddress().getHostAddress()) == null) continue;
 					// Potential blocking in dispatch method.  This method
 					// may hang the thread you created to call register().
 					// If ops is hung up calling something that nobody can interrupt or kill,

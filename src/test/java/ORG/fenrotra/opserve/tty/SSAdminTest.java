@@ -2,10 +2,13 @@ package ORG.fenrotra.opserve.tty;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ORG.fenrotra.ber.BerString;
+import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.opserve.OpsSite;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,6 +126,16 @@ class SSAdminTest {
 			OpsSite.waitFor("load back", () -> lockLoad(site)[2] > 0, 10000);
 			c.send("poll -t lock");
 			c.expect("ACTIVE");
+
+			// A stop from an address outside the host map is not taken.
+			DataDir stop = new DataDir(1000, 1);
+			stop.add(1100, 0, "stop_immediate");
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), load[1], InetAddress.getByName("127.0.0.2"), 0)) {
+				s.getOutputStream().write(new BerString(stop).record());
+				s.getInputStream().read();
+			}
+			Thread.sleep(500);
+			assertTrue(listening(lockPort), "lock server still runs");
 
 			c.send("settrace -t lock TRACE_MSGS ServerLog");
 			c.send("settimer -t lock 30 LogTimer");
