@@ -673,6 +673,8 @@ class RequestThread extends Thread implements AccessBerApi {
                   + " objectType=" + objectType);
 
     resultVector = jdbc.getList(uid, accessType, objectType);
+    if(resultVector == null)	// none of these objects is open to the user: an empty list
+      resultVector = new Vector();
 
     if(resultVector != null) {
       resultDirs.add(21, 2, 22);

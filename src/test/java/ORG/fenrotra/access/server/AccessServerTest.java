@@ -115,6 +115,8 @@ public class AccessServerTest {
 
 			// list: the databases the editor may search, through its groups (catalogers, readers)
 			assertEquals(Set.of("local", "books", "serials"), new HashSet<>(c.getList("editor", "search", "db")));
+			// ... and none that jsmith may edit
+			assertEquals(0, c.getList("jsmith", "edit", "db").size());
 
 			site.uiCmd("term", false);
 			assertTrue(opserve.waitFor(20, TimeUnit.SECONDS));
