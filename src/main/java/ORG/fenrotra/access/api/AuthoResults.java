@@ -119,16 +119,27 @@ public class AuthoResults extends Hashtable implements AccessBerApi {
 	if (sessionsColName == null)
 	    return v;
 
-	// getValue returns a Vector when the table has more than one row, so this cast relies on a
-	// single-row table.
-	v = (Integer) getValue(authoTableName, sessionsColName);
+	// getValue returns a Vector when the table has more than one row; its first value is taken,
+	// as getAuthoRow takes the first row.
+	v = (Integer) firstValue(getValue(authoTableName, sessionsColName));
 	if (v == null)
 
 	/* Not there, check attributes */
 
-	    v = (Integer) getValue(attributesTableName, sessionsColName);
+	    v = (Integer) firstValue(getValue(attributesTableName, sessionsColName));
 
 	return v;
+    }
+
+    /*  The first of the values getValue gives for several rows, or its
+     *	value as is for one row; null when there is none.
+     */
+
+    private static Object firstValue(Object value)
+    {
+	if (value instanceof Vector)
+	    return ((Vector)value).isEmpty() ? null : ((Vector)value).elementAt(0);
+	return value;
     }
 
     public String getUserAutho()

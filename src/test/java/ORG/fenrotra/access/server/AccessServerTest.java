@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import ORG.fenrotra.access.api.AccessConnection;
 import ORG.fenrotra.access.api.AccessException;
 import ORG.fenrotra.access.api.AuthoException;
+import ORG.fenrotra.access.api.AuthoResults;
 import ORG.fenrotra.access.api.MetaData;
 import ORG.fenrotra.opserve.OpsSite;
 import ORG.fenrotra.util.IniFile;
@@ -152,6 +153,11 @@ public class AccessServerTest {
 		assertThrows(AuthoException.class, () -> jdbc.AuthoByName("jsmith' OR 'a'='a", "x' OR 'a'='a"));
 		assertThrows(AuthoException.class, () -> jdbc.AuthoByName("jsmith\\", "Secret1"));
 		assertThrows(AuthoException.class, () -> jdbc.AuthoByDomain("x' OR 'a'='a"));
+
+		// the session limit of a table of several rows is the first row's
+		AuthoResults single = jdbc.AuthoByName("single", "One");
+		single.addRow("authos", new Hashtable(single.getAuthoRow()));
+		assertEquals(1, single.getMaxSessions());
 		jdbc.close();
 	}
 }
