@@ -80,7 +80,7 @@ public class ImageNav
     buffer.append( new StringBuilder("\n<tr>\n <td align=\"left\">").append(font).toString() );
     buffer.append("<b>Search:</b></font></td>\n</tr>");
     buffer.append( new StringBuilder("\n<tr>\n <td align=\"left\">").append(font).toString() );
-    buffer.append(zUser.getDisplayQuery(resultset) + "</font>");
+    buffer.append(RequestManager.escape(zUser.getDisplayQuery(resultset)) + "</font>");
    
     if (searchLimits != null && searchLimits.length() > 0)
       buffer.append(searchLimits);

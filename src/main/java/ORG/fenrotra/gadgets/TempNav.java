@@ -16,7 +16,7 @@ import ORG.fenrotra.jassi.UserStateObject;
  * <pre>
  * "<bgcolor=\"&StyleTable.colors.bgcolor;\">
  * <font face=\"arial,helvetica\" size=\"4\"><b>Search Results</b></font>
- * <p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery;</i></b></font>"
+ * <p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery!</i></b></font>"
  *  +"&LimitInfo;"
  * <hr><font face=\"arial,helvetica\" size=\"3\"><b>&postings; Hits found</b></font>"
  *  +"<p>&StyleTable.anchors.refine;"
@@ -66,7 +66,7 @@ public class TempNav implements GadgetBuilder{
         // markup is the same on every call.
         msgBuffer.append("<bgcolor=\"&StyleTable.colors.bgcolor;\">");
         msgBuffer.append("<font face=\"arial,helvetica\" size=\"4\"><b>Search Results</b></font>");
-        msgBuffer.append("<p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery;</i></b></font>");
+        msgBuffer.append("<p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery!</i></b></font>");
 
  		// Limit text sits between the query and the hit-count rule; keep this order to match the
  		// class comment.

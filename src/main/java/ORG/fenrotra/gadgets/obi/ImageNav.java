@@ -85,7 +85,7 @@ public class ImageNav implements GadgetBuilder {
 	    buffer.append((String) gadgetInfo.get("label2end"));
 	    buffer.append((String) gadgetInfo.get("label2begin"));
 	    buffer.append(font);
-	    buffer.append(zUser.getDisplayQuery(resultset) + "</font>");	      
+	    buffer.append(RequestManager.escape(zUser.getDisplayQuery(resultset)) + "</font>");	      
 	    // Limits are added only when present and non-empty.
 	    if( searchLimits != null && searchLimits.length() > 0){
 		buffer.append( searchLimits);

@@ -34,7 +34,7 @@ public class TempNav implements GadgetBuilder {
         msgBuffer=new StringBuffer();
         msgBuffer.append("<bgcolor=\"&StyleTable.colors.bgcolor;\">");
         msgBuffer.append("<font face=\"arial,helvetica\" size=\"4\">&LangTable.textlabels.results;</font>"); // title
-        msgBuffer.append("<p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery;</i></b></font>");
+        msgBuffer.append("<p><font face=\"arial,helvetica\" size=\"3\"><b><i>&displayquery!</i></b></font>");
         msgBuffer.append("&LimitInfo;");
         msgBuffer.append("<hr><font face=\"arial,helvetica\" size=\"3\">");
         msgBuffer.append("<b>&postings;</b> &LangTable.textlabels.foundhits;</font>");
