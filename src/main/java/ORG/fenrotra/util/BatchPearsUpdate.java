@@ -305,6 +305,15 @@ public class BatchPearsUpdate implements IDbExtSvc {
 
       DataDir dir = updateRecord.child().child();
       overrideUpdateFile = dir.getUTFString();
+      // The file must lie in the folder of the database's update file, which it is moved onto.
+      String updateFolder = rProps.getValue("database", "updatefile");
+      if (updateFolder == null || !new File(overrideUpdateFile).getAbsoluteFile().toPath().normalize()
+	    .startsWith(new File(updateFolder).getAbsoluteFile().toPath().normalize().getParent())) {
+	Log.out.println(method, "Update file not in the folder of "+updateFolder+": "+overrideUpdateFile);
+	deleteWorkFiles();
+	dir = ((ESUpdate)esHandler).buildResponse(3, dbname, Integer.toString(95), null);
+	return dir;
+      }
       // Build Vector of Records from file
       records = ORG.fenrotra.mantis.util.Util.readAndWriteRecords(overrideUpdateFile, null, null);
       if (records == null) {

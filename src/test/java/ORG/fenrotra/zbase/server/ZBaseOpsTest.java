@@ -3,6 +3,7 @@ package ORG.fenrotra.zbase.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.lock.Lock;
 import ORG.fenrotra.lock.LockClient;
@@ -97,6 +98,22 @@ class ZBaseOpsTest {
 		s.closeConnection();
 	}
 
+	/**
+	 * An update record of one field 999 names a file of records to load: books takes it from the
+	 * folder of its update file, not from elsewhere.
+	 */
+	@Test
+	void anUpdateFileIsTakenFromTheUpdateFolderOnly() throws Throwable {
+		Z39session s = start();
+		Path zebra = Files.write(site.data.resolve("batch.ber"), ZBaseSite.record("bk9001", "Zebra crossings.").record());
+		Path yak = Files.write(dir.resolve("batch.ber"), ZBaseSite.record("bk9002", "Yak herding.").record());
+		assertEquals(1, update(s, "books", 1, fileRecord(zebra)).operationStatus);
+		assertEquals(1, search(s, "books", "zebra"));
+		assertEquals(3, update(s, "books", 1, fileRecord(yak)).operationStatus);
+		assertEquals(0, search(s, "books", "yak"));
+		s.closeConnection();
+	}
+
 	/** A set stays presentable after another session's updates have rewritten the database files. */
 	@Test
 	void aSetFoundBeforeAnotherSessionsUpdatesIsStillPresented() throws Throwable {
@@ -179,19 +196,32 @@ class ZBaseOpsTest {
 	 * with the title given, and checks that it is done.
 	 */
 	private static void update(Z39session s, int action, String title) throws Throwable {
+		ExtSvcData es = update(s, "books", action, ZBaseSite.record("bk9001", title));
+		assertEquals(1, es.operationStatus);
+		assertEquals(1, es.responseTaskPackage.find(2, 2).find(16, 0).find(1, 2).getInt(), es.toString());
+	}
+
+	/** Sends an Update task with the record to db; returns the answer. */
+	private static ExtSvcData update(Z39session s, String db, int action, BerString record) throws Throwable {
 		DataDir task = new DataDir(0, 2);
 		DataDir req = task.add(1, 2);
 		DataDir keep = req.add(1, 2).add(16, 0);
 		keep.add(1, 2, action);
-		keep.add(2, 2, "books");
+		keep.add(2, 2, db);
 		DataDir ext = req.add(2, 2).add(16, 0).add(16, 0).add(4, 2).add(8, 0);
 		ext.addOID(6, 0, Z39present.BER_SYNTAX);
-		ext.add(1, 2, ZBaseSite.record("bk9001", title).record());
+		ext.add(1, 2, record.record());
 		ExtSvcData es = new ExtSvcData();
 		es.packageTypeOID = ESUpdate.OID;
 		es.requestTaskPackage = task;
 		s.extSvc.doExtSvc(0, es);
-		assertEquals(1, es.operationStatus);
-		assertEquals(1, es.responseTaskPackage.find(2, 2).find(16, 0).find(1, 2).getInt(), es.toString());
+		return es;
+	}
+
+	/** An update record of one field 999 that names a file of records to load in its place. */
+	private static BerString fileRecord(Path file) {
+		DataDir rec = new DataDir(0, 1);
+		rec.add(999, 1).add(1, 2, file.toString());
+		return new BerString(rec);
 	}
 }
