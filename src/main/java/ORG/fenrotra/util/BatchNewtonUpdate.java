@@ -356,6 +356,13 @@ public class BatchNewtonUpdate
                     " -p"+logsDir+"pippin.restart"+" -n"+logsDir+"nips"+" -i"+logsDir+"update.ber";
         if (overrideUpdateFile != null)
         {
+            // The update file must lie in the update logs folder, the parent of this session's.
+            if (!new File(overrideUpdateFile).getAbsoluteFile().toPath().normalize()
+                    .startsWith(new File(logsDir).getAbsoluteFile().toPath().normalize().getParent()))
+            {
+                Log.out.println(method, "Update file not in the folder of "+logsDir+": "+overrideUpdateFile);
+                return false;
+            }
             String baseCmd = exesDir+"pippin"+" -h"+hedr+" -d"+hdir+" -u"+post+" -v"+pdir+" -x"+indx+
             		           " -p"+logsDir+"pippin.restart"+" -n"+logsDir+"nips";
             exeString = baseCmd+" -i"+overrideUpdateFile;

@@ -100,7 +100,8 @@ class ZBaseOpsTest {
 
 	/**
 	 * An update record of one field 999 names a file of records to load: books takes it from the
-	 * folder of its update file, not from elsewhere.
+	 * folder of its update file, articles (util.BatchNewtonUpdate) from its update logs folder,
+	 * neither from elsewhere.
 	 */
 	@Test
 	void anUpdateFileIsTakenFromTheUpdateFolderOnly() throws Throwable {
@@ -111,6 +112,10 @@ class ZBaseOpsTest {
 		assertEquals(1, search(s, "books", "zebra"));
 		assertEquals(3, update(s, "books", 1, fileRecord(yak)).operationStatus);
 		assertEquals(0, search(s, "books", "yak"));
+		Path logs = Files.createDirectories(site.dir.resolve("logs/updates"));
+		Path heron = Files.write(logs.resolve("batch.ber"), ZBaseSite.record("ar9001", "Herons.").record());
+		assertEquals(1, update(s, "articles", 1, fileRecord(heron)).operationStatus);
+		assertEquals(3, update(s, "articles", 1, fileRecord(yak)).operationStatus);
 		s.closeConnection();
 	}
 
