@@ -484,12 +484,18 @@ public class CreationAndMaintenance
 		
 			(new File(rd.getDatabaseFile())).delete();
 		} else {
-			// A partitioned database is deleted and registered again before the reload. Exceptions
-			// here are swallowed, and the update still runs.
+			// A partitioned database is deleted and registered again before the reload. A failure of
+			// either is logged; the database is registered again even when the deletion fails, and
+			// the update still runs, as the extracted records are kept only in the temporary file.
 			try {
 				deleteDatabase(rd);
+			} catch(Exception e) {
+				try {rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), e.getMessage()); } catch(IOException e2) {}
+			}
+			try {
 				new Registration().addDbs(rd);
 			} catch(Exception e) {
+				try {rd.logDatabaseEvent(getLocalizedString("dbs.log.file"), e.getMessage()); } catch(IOException e2) {}
 			}
 		}
 		String report = updateDatabase(rd, file.getCanonicalPath(), LOCK_DATABASE, 

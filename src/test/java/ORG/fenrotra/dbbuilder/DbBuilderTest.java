@@ -182,6 +182,22 @@ class DbBuilderTest {
 		assertTrue(log.contains("Validation of pz: no faults\n  size 0.0625 MB, records 30, terms 387"), log);
 	}
 
+	/**
+	 * Reorganising pz when a folder in its log directory keeps the deletion from being complete:
+	 * the failure is logged and pz stays registered.
+	 */
+	@Test
+	void aPartitionedReorganisationThatCannotDeleteEverythingKeepsTheRegistration() throws Exception {
+		Files.writeString(dir.resolve("site/dbs/pz.ini"),
+			"[DB]\nInputRecordType = USMARC\n[Partitions]\nDatabase1 = site/dbs/books.ini\n");
+		Files.writeString(Files.createDirectories(dir.resolve("site/dbs/logs/old")).resolve("dbs.log"), "old\n");
+		String out = run(lines("1", "1", "pz", "site/dbs/pz.ini", "y", "",
+			"3", "1", "pz", "site/dbs/books.mrc", "", "", "", "", "3", "pz", "", "", "2", "pz", "", "", "x"),
+			"ORG.fenrotra.dbbuilder.PearsCommandLineInterface");
+		assertTrue(out.contains("Validation of pz: no faults"), out);
+		assertTrue(Files.readString(dir.resolve("site/dbs/logs/dbs.log")).contains("These files could not be deleted:"));
+	}
+
 	@Test
 	void registeredDatabaseTellsPartitionsAndRewritesTheDescription() throws Exception {
 		Path desc = dir.resolve("site/dbs/books.ini");
