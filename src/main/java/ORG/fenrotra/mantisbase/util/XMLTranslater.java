@@ -3985,9 +3985,11 @@ public class XMLTranslater {
 	private Document loadXMLFromString(String data) {
 		Document xmldoc = new Document();
 		try {
-			// StringBufferInputStream passes only the low eight bits of each char to the parser.
+			// StringBufferInputStream passes only the low eight bits of each char to the parser, so
+			// characters beyond Latin-1 go in as character references, e.g. "&#8217;".
 			BufferedInputStream in = new BufferedInputStream(
-				new StringBufferInputStream(data));
+				new StringBufferInputStream(Pattern.compile("[^\\x00-\\xFF]").matcher(data)
+					.replaceAll(m -> "&#" + m.group().codePointAt(0) + ";")));
 			xmldoc.load(in);
 			// On a successful parse, recordSeparator follows the root tag, and later makeDir calls
 			// depend on it.

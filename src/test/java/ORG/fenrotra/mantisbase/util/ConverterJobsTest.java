@@ -68,6 +68,12 @@ class ConverterJobsTest {
 	}
 
 	@Test
+	void anXmlStringKeepsItsCharactersBeyondLatin1() throws Exception {
+		String sgml = new XMLTranslater(p("tags.txt")).toSGML("<rec><DC:title>\u0141\u00f3d\u017a</DC:title></rec>");
+		assertTrue(sgml.contains("<DC:title>\u0141\u00f3d\u017a</DC:title>"), sgml);
+	}
+
+	@Test
 	void mergeFillsTheTemplateWithEachRecord() throws Exception {
 		Merge.main(new String[] { p("records.ber"), p("template.xml"), p("merged.xml"), p("tags.txt") });
 		String xml = text("merged.xml");
