@@ -437,6 +437,12 @@ public class BatchNewtonUpdateForNT implements IDbExtSvc {
         + post + " -v" + pdir + " -x" + indx + " -p" + logsDir
         + "pippin.restart" + " -n" + logsDir + "nips";
     if (overrideUpdateFile != null) {
+      // The update file must lie in the update logs folder, the parent of this session's.
+      if (!new File(overrideUpdateFile).getAbsoluteFile().toPath().normalize()
+          .startsWith(new File(logsDir).getAbsoluteFile().toPath().normalize().getParent())) {
+        Log.out.println(method, "Update file not in the folder of " + logsDir + ": " + overrideUpdateFile);
+        return false;
+      }
       // The update file name is passed as a single argument of its own.
       pstatus = runProgram(exeString, overrideUpdateFile);
     } else {
