@@ -339,12 +339,20 @@ createDocument()
 	}
 
 /**
- * Retrieves the document from a URL or from the template cache
+ * Retrieves the document from a URL or from the template cache; only a name inside the
+ * template folder (dbsroot) is loaded
  *
  */
 	protected void
 getXMLFile( )
 	{
+	try {
+		if ( !new File(filename).getCanonicalPath().startsWith(new File(baseDir).getCanonicalPath()+File.separator)) {
+			xmldoc = null;
+			return;
+			}
+		}
+		catch (IOException e) { e.printStackTrace(); xmldoc = null; return; }
 	if ( filename.startsWith("http://")) {
 		try {
 			MyURL u = MyURL.fetch(filename);

@@ -393,6 +393,17 @@ class MantisTest
         assertTrue(xml.indexOf("<DC:Publisher>") > 0 && xml.indexOf("<DC:Publisher>") < xml.indexOf("<DC:Title>"), xml);
     }
 
+    /** The template editor opens only templates in its template folder (dbsroot); another file gives back its form. */
+    @Test
+    void templateEditorOpensOnlyTemplates() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        for (String name : new String[] {"pom.xml", "site/mantis/../../pom.xml"}) {
+            String page = get("/WebZ/TemplateEditor?sessionid=" + sid + ":template=" + name);
+            assertTrue(page.contains("Template file:") && !page.contains("artifactId"), page);
+        }
+        assertTrue(get("/WebZ/TemplateEditor?sessionid=" + sid + ":alternate=site/mantis/dc/brief.xml").contains(">Title</b>"));
+    }
+
     /** The template editor's "save as" with the file name left empty answers that nothing was saved. */
     @Test
     void templateEditorSaveAsWithoutName() throws Exception {
