@@ -290,6 +290,15 @@ class MantisTest
         assertEquals("1", search(sid, "dc", "winter"));
     }
 
+    /** A copy asked for without an edit session, in a session that has edited no stored record yet, opens its edit form. */
+    @Test
+    void cloneWithoutEditSession() throws Exception {
+        String sid = login("dceditor", "Dc10");
+        String page = get("/WebZ/MCLONE?sessionid=" + sid + ":module=newblank:template=dc:dbname=dc");
+        assertTrue(page.contains("<title>Edit record</title>") && page.contains(">Title</b>"), page);
+        confirm("MCANCEL", "confirmCancel", get("/WebZ/MCANCEL?sessionid=" + sid + ":editsessionid=" + editSession(page)));
+    }
+
     /** Job 3: the template's hooks refuse an empty title and a year that is not a number. */
     @Test
     void hookChecksFail() throws Exception {

@@ -117,10 +117,10 @@ public class MCLONE extends MVerb {
 			editrecs = (Hashtable)user.get("editsessionIDs");
 		} else {
 			if (editrecs == null) {
-				if (widgets.get("editsessionid") != null)
 				editrecs = new Hashtable();
 			}
-			editrecs.put("esikey",widgets.get("editsessionid"));
+			if (widgets.get("editsessionid") != null)
+				editrecs.put("esikey",widgets.get("editsessionid"));
 		}
 		// The key has the form dbname:recid, e.g. books:123; removing it unties the original
 		// record from this session.
