@@ -7,11 +7,13 @@ import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.mantis.hooks.CheckURLHook;
 import ORG.fenrotra.mantis.hooks.FormatDateHook;
 import ORG.fenrotra.mantis.hooks.RequiredFieldHook;
+import ORG.fenrotra.mantis.hooks.URL;
 import ORG.fenrotra.mantis.hooks.VerifyNumericHook;
 import ORG.fenrotra.mantis.hooks.VerifyUSZipCodeHook;
 import ORG.fenrotra.mantis.util.Util;
 import ORG.fenrotra.mantisbase.util.TagFile;
 import ORG.fenrotra.mantisbase.util.XMLTranslater;
+import ORG.fenrotra.xml.om.Document;
 import ORG.fenrotra.xml.om.Element;
 
 import java.io.FileOutputStream;
@@ -65,6 +67,18 @@ class MantisRulesTest
         // date: no spaces
         assertTrue(fails(FormatDateHook::new, "edited", "1999 12"));
         assertFalse(fails(FormatDateHook::new, "edited", "1999-12"));
+    }
+
+    /** The URL hook links a controlled value without http:// and with no prefix set to the value itself. */
+    @Test
+    void urlHookLinkWithoutPrefix() {
+        Element el = new XMLTranslater().toDoc("<DC:Identifier><RDF:Value>example.org/a</RDF:Value>"
+            + "<RB:auth><RB:state><RDF:Value>controlled</RDF:Value></RB:state></RB:auth></DC:Identifier>").getRoot();
+        ElementInfoObject eio = new ElementInfoObject();
+        eio.self = el;
+        eio.value = "example.org/a";
+        String cell = new URL().displayTableCell("display", eio, new MantisXML(null, (Document) null, new Hashtable()), false, false, new StringBuffer(), "1");
+        assertTrue(cell.contains("<a href=\"example.org/a\""), cell);
     }
 
     /** MARC to flat Dublin Core and back: an edited title goes back into its 245 $a. */

@@ -36,6 +36,8 @@ public String displayTableCell(String action, ElementInfoObject eio, MantisXML x
           }
           else {
             String prefix = getPrefix(xmltree);
+            if(prefix == null)
+              prefix = "";
             System.out.println("prefix = " + prefix);
             // The prefix goes into the href only, so the link text shows the bare value.
             sb.append("   <a href=\"" + RequestManager.escape(prefix + eio.value) + "\" target=_new>" + RequestManager.escape(eio.value) + "</a>");
