@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import ORG.fenrotra.ber.BerString;
 import ORG.fenrotra.ber.DataDir;
 import ORG.fenrotra.mantis.hooks.CheckURLHook;
+import ORG.fenrotra.mantis.hooks.DCElementHook;
 import ORG.fenrotra.mantis.hooks.FormatDateHook;
 import ORG.fenrotra.mantis.hooks.RequiredFieldHook;
 import ORG.fenrotra.mantis.hooks.URL;
@@ -79,6 +80,19 @@ class MantisRulesTest
         eio.value = "example.org/a";
         String cell = new URL().displayTableCell("display", eio, new MantisXML(null, (Document) null, new Hashtable()), false, false, new StringBuffer(), "1");
         assertTrue(cell.contains("<a href=\"example.org/a\""), cell);
+    }
+
+    /** A URL identifier DCElementHook sees first (no URL recorded yet) is checked: a malformed one fails, a good or blank one passes. */
+    @Test
+    void dcElementHookChecksFirstUrl() {
+        for (String[] c : new String[][] {{"www.example.org", "true"}, {"http://example.org/", "false"}, {"", "false"}}) {
+            Document doc = new XMLTranslater().toDoc("<DC:Identifier><MANTIS:hook><RDF:Value>ORG.fenrotra.mantis.hooks.DCElementHook</RDF:Value></MANTIS:hook>"
+                + "<DC:Scheme><RDF:Value>URL</RDF:Value></DC:Scheme><RDF:Value>" + c[0] + "</RDF:Value></DC:Identifier>");
+            MantisXML xmltree = new MantisXML(doc, (Document) null, new Hashtable());
+            DCElementHook h = new DCElementHook();
+            h.setupArgs(MantisXML.findChild(doc.getRoot(), "MANTIS:hook"), xmltree);
+            assertEquals(Boolean.parseBoolean(c[1]), h.run("edited", doc.getRoot(), xmltree), c[0]);
+        }
     }
 
     /** MARC to flat Dublin Core and back: an edited title goes back into its 245 $a. */

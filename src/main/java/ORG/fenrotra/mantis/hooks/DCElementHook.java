@@ -286,10 +286,10 @@ public class DCElementHook extends MantisHook {
         
             value = MantisXML.getValue(el, "RDF:Value");
             // The "oldurl" arg holds the last valid URL seen. A URL is checked only when it differs from
-            // that value; the first URL seen is just recorded.
+            // that value, or, with none recorded yet, when it is not blank; a blank one is just recorded.
             if (value != null) {
                 sOldUrl = args.get("oldurl");
-                if (sOldUrl != null && !value.equals(sOldUrl))
+                if (sOldUrl != null ? !value.equals(sOldUrl) : !value.trim().equals(""))
                     bNeedValidate = true;
                 if (bNeedValidate) {
                     try {

@@ -434,8 +434,8 @@ public class DCURLHook extends MantisHook
 			if( value != null )
 			{
 				sOldUrl = args.get("oldurl");
-				if( sOldUrl != null &&
-					!value.equals(sOldUrl))
+				if( sOldUrl != null ?
+					!value.equals(sOldUrl) : !value.trim().equals(""))
 					bNeedValidate = true;
 
 				if( bNeedValidate ) {
