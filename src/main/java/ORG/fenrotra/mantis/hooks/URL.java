@@ -108,7 +108,7 @@ public String displayReplicable(String action, ElementInfoObject eio, MantisXML 
   }
 
 /**
- * Unlike getState, this expects both RB:auth and RB:state to be present.
+ * Unlike getState, this adds RB:auth and RB:state where they are missing.
  */
 private void setState(MantisXML xmltree, Element el, String state)
   {
