@@ -427,7 +427,7 @@ public class DC3URLHook extends MantisHook {
                                      value = xmltree.getValue(el,"RDF:Value");
                                      if (value != null) {
                                          sOldUrl = this.args.get("oldurl");
-                                         if ((sOldUrl != null) && (!value.equals( sOldUrl))) {
+                                         if ((sOldUrl != null) ? (!value.equals( sOldUrl)) : !value.trim().equals("")) {
                                                bNeedValidate = true;
                                          }
                                          if (bNeedValidate) {
