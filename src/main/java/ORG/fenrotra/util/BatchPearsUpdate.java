@@ -306,10 +306,10 @@ public class BatchPearsUpdate implements IDbExtSvc {
       DataDir dir = updateRecord.child().child();
       overrideUpdateFile = dir.getUTFString();
       // The file must lie in the folder of the database's update file, which it is moved onto.
-      String updateFolder = rProps.getValue("database", "updatefile");
-      if (updateFolder == null || !new File(overrideUpdateFile).getAbsoluteFile().toPath().normalize()
-	    .startsWith(new File(updateFolder).getAbsoluteFile().toPath().normalize().getParent())) {
-	Log.out.println(method, "Update file not in the folder of "+updateFolder+": "+overrideUpdateFile);
+      String dbUpdateFile = rProps.getValue("database", "updatefile");
+      if (dbUpdateFile == null || !new File(overrideUpdateFile).getAbsoluteFile().toPath().normalize()
+	    .startsWith(new File(dbUpdateFile).getAbsoluteFile().toPath().normalize().getParent())) {
+	Log.out.println(method, "Update file not in the folder of "+dbUpdateFile+": "+overrideUpdateFile);
 	deleteWorkFiles();
 	dir = ((ESUpdate)esHandler).buildResponse(3, dbname, Integer.toString(95), null);
 	return dir;
