@@ -106,19 +106,23 @@ public class overcite {
    }
 
    /**
-    *  Adds c, or the nodes below it, that one of the tag paths selects from level k on.
+    *  Adds c, or the nodes below it, that the tag paths select from level k on: c when one of
+    *  them ends at it, else what all those that go on through it select, in the record's order.
     **/
    private void select(DataDir c, int paths[][], int k, Vector found) {
+      Vector below = new Vector(2, 2);
       for(int p = 0; p < paths.length; p++) {
          if(paths[p].length > k && c.fldid() == paths[p][k]) {
-            if(paths[p].length == k + 1) found.addElement(c);
-            else {
-               int path[][] = { paths[p] };
-               for(DataDir d = c.child(); d != null; d = d.next()) select(d, path, k + 1, found);
+            if(paths[p].length == k + 1) {
+               found.addElement(c);
+               return;
             }
-            return;
+            below.addElement(paths[p]);
          }
       }
+      int path[][] = new int[below.size()][];
+      below.copyInto(path);
+      for(DataDir d = c.child(); path.length > 0 && d != null; d = d.next()) select(d, path, k + 1, found);
    }
 
    /**

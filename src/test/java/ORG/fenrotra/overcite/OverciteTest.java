@@ -84,12 +84,14 @@ class OverciteTest {
 
   @Test
   void fieldsComeInTheSpecsOrderAndTagPathsSelectSubfields() throws Exception {
-    assertEquals("The quiet river : Harrow, Ada, Ada Harrow.|Rivers|Floods bk0001 "
+    assertEquals("The quiet river : Harrow, Ada, Ada Harrow.|Rivers|Floods The quiet river :|Ada Harrow. bk0001 "
         + "The quiet river : a history / Ada Harrow.\n", cite(String.join("\n",
         "field 245/a {", "trailer \" \"", "}",
         "field 100 {", "trailer \" \"", "}",
         "/* several paths: the record's order */",
         "field 650/a 245/c {", "separator \"|\"", "trailer \" \"", "}",
+        "/* paths under one tag: each of them */",
+        "field 245/a 245/c {", "separator \"|\"", "trailer \" \"", "}",
         "field 001 {", "trailer \" \"", "}",
         "field 245 {", "}")));
   }
