@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -35,8 +36,8 @@ import java.util.Vector;
  *       back one char to one byte (binary bodies travel in Strings);
  *   <li>a post-process command, if one was set, runs after the response; a LOGOFF deletes the user.
  * </ol>
- * A request line holding <code>STOP:</code> stops the server gracefully, as does the
- * operations server's stop.
+ * A request line holding <code>STOP:</code>, sent from an address of this machine, stops
+ * the server gracefully, as does the operations server's stop.
  * <p>
  * The ini ([JaSSI], [Sessions], [PackageOrder], [InitClasses], [ServerTrace],
  * [SessionTrace], [Stats], [Operations]) is described in site/ini/Jassi.ini.
@@ -273,7 +274,7 @@ public class JaSSI implements Runnable
             if (hdr.get("url") == null)
                 return;
 
-            if (httpMsg.getSTOPCommandIssued())
+            if (httpMsg.getSTOPCommandIssued() && NetworkInterface.getByInetAddress(sock.getInetAddress()) != null)
             {
                 String body = "<h2>JaSSI is stopping.</h2>";
                 write(out, httpMsg.getDefaultHTTPHeader(body) + body);

@@ -125,6 +125,17 @@ class JaSSITest
         assertEquals(new String(Files.readAllBytes(Path.of("site/html/images/go.gif")), StandardCharsets.ISO_8859_1), gif.body);
     }
 
+    /** A STOP: from an address that is not this machine's stops nothing. */
+    @Test
+    void stopOnlyFromThisMachine() throws Exception
+    {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port, InetAddress.getByName("127.0.0.2"), 0)) {
+            s.getOutputStream().write("GET /STOP: HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            assertFalse(new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).contains("stopping"));
+        }
+        assertEquals(200, get(port, "/WebZ/html/start.html").status);
+    }
+
     /** A session idle longer than the timeout is gone: its id starts a new, empty session. */
     @Test
     void sessionExpires() throws Exception
